@@ -1,0 +1,4 @@
+package kd.fi.ar.formplugin.formservice;
+
+public class ArBaseF7Service {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform's kd.bos.dataentity.metadata.IDataEntityProperty.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

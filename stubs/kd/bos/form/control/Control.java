@@ -1,0 +1,38 @@
+// Stand-in for the platform's kd.bos.form.control.Control: a control of a form; what plug-ins set on it is recorded.
+package kd.bos.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    private final Map<String, Object> state = new LinkedHashMap<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** What the plug-ins set on this control, by property. */
+    public Map<String, Object> getState() {
+        return state;
+    }
+
+    protected void record(String property, Object value) {
+        state.put(property, value);
+    }
+}

@@ -1,0 +1,304 @@
+// Stand-in for the platform's view of an open form: it raises the plug-ins' events and records what they ask of it.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class FormView implements IFormView {
+    private final String entityId;
+    private final String pageId = Long.toString(Store.newId());
+    private final FormShowParameter showParameter;
+    private final IFormView parentView;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<Object> notifications = new ArrayList<>();
+    private final List<Object> messages = new ArrayList<>();
+    private final List<JSONObject> confirms = new ArrayList<>();
+    private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
+    private final List<Object> forms = new ArrayList<>();
+    private final List<Object> operations = new ArrayList<>();
+    protected FormModel model;
+
+    public FormView(String entityId, FormShowParameter showParameter, IFormView parentView, DynamicObject dataEntity) {
+        this.entityId = entityId;
+        this.showParameter = showParameter;
+        this.parentView = parentView;
+        this.model = new FormModel(this, dataEntity);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    @Override
+    public String getEntityId() {
+        return entityId;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                if (value == null) {
+                    pageCache.remove(key);
+                } else {
+                    pageCache.put(key, value);
+                }
+            }
+
+            @Override
+            public void remove(String key) {
+                pageCache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            Control control = model.getDataEntity().get(k) instanceof Date ? new DateEdit() : new Control();
+            control.setKey(k);
+            control.setView(this);
+            return control;
+        });
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, value);
+        }
+    }
+
+    private void notify(String type, String message) {
+        JSONObject n = new JSONObject(true);
+        n.put("type", type);
+        n.put("message", message);
+        notifications.add(n);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue) {
+        JSONObject confirm = new JSONObject(true);
+        confirm.put("message", message);
+        confirm.put("options", options.toString());
+        confirm.put("callBackId", listener == null ? null : listener.getCallBackId());
+        confirm.put("customValue", customValue);
+        confirms.add(confirm);
+        confirmListeners.add(listener);
+    }
+
+    /** The user answers the last unanswered confirm box; its callback is raised. */
+    public void answer(MessageBoxResult result) {
+        for (int i = confirms.size() - 1; i >= 0; i--) {
+            JSONObject confirm = confirms.get(i);
+            if (confirm.containsKey("answer")) {
+                continue;
+            }
+            confirm.put("answer", result.toString());
+            ConfirmCallBackListener listener = confirmListeners.get(i);
+            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.getString("callBackId"), result, confirm.getString("customValue"));
+            for (AbstractFormPlugin plugin : plugins) {
+                if (listener == null || listener.getPlugin() == null || listener.getPlugin() == plugin) {
+                    plugin.confirmCallBack(event);
+                }
+            }
+            return;
+        }
+        throw new IllegalStateException("no message box is open");
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        JSONObject form = new JSONObject(true);
+        form.put("formId", parameter.getFormId());
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
+            form.put("billFormId", list.getBillFormId());
+            form.put("lookUp", list.isLookUp());
+            form.put("filters", list.getListFilterParameter().getQFilters().toString());
+        }
+        form.put("showType", parameter.getOpenStyle().getShowType());
+        form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        forms.add(form);
+    }
+
+    /** The user clicks a toolbar item. */
+    public void clickItem(String itemKey) {
+        ItemClickEvent event = new ItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.itemClick(event);
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        JSONObject record = new JSONObject(true);
+        record.put("operation", operateKey);
+        operations.add(record);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            record.put("cancelled", true);
+            result.setSuccess(false);
+            return result;
+        }
+        runOperation(operateKey, result);
+        record.put("success", result.isSuccess());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** Save, submit, audit, unsubmit, unaudit, delete and refresh act on the bill; other keys are only recorded. */
+    protected void runOperation(String operateKey, OperationResult result) {
+        DynamicObject bill = model.getDataEntity();
+        Object pk = bill.getPkValue();
+        if ("refresh".equals(operateKey)) {
+            DynamicObject stored = pk == null ? null : Store.get(bill.getDataEntityType().getName(), pk);
+            if (stored != null) {
+                model.setDataEntity(Json.copy(stored));
+            }
+            return;
+        }
+        if ("delete".equals(operateKey)) {
+            Store.table(bill.getDataEntityType().getName()).remove(pk);
+            Store.changed().add(bill.getDataEntityType().getName());
+            return;
+        }
+        String status = Operations.statusAfter(operateKey);
+        if (status == null) {
+            return;
+        }
+        bill.set("billstatus", "save".equals(operateKey) && !bill.getString("billstatus").isEmpty() ? bill.get("billstatus") : status);
+        Store.save(bill);
+        Store.save(Json.copy(bill));
+        result.getSuccessPkIds().add(bill.getPkValue());
+    }
+
+    /** What the plug-ins asked of the view, as JSON. */
+    public JSONObject recorded() {
+        JSONObject json = new JSONObject(true);
+        putIfAny(json, "visible", visible);
+        putIfAny(json, "enabled", enabled);
+        putIfAny(json, "notifications", notifications);
+        putIfAny(json, "messages", messages);
+        putIfAny(json, "confirms", confirms);
+        putIfAny(json, "forms", forms);
+        putIfAny(json, "operations", operations);
+        Map<String, Object> controlStates = new LinkedHashMap<>();
+        controls.forEach((k, c) -> {
+            if (!c.getState().isEmpty()) {
+                controlStates.put(k, c.getState());
+            }
+        });
+        putIfAny(json, "controls", controlStates);
+        putIfAny(json, "pageCache", pageCache);
+        return json;
+    }
+
+    private static void putIfAny(JSONObject json, String key, Object value) {
+        boolean empty = value instanceof Map ? ((Map<?, ?>) value).isEmpty() : ((List<?>) value).isEmpty();
+        if (!empty) {
+            json.put(key, Json.toJsonValue(value, 0));
+        }
+    }
+}

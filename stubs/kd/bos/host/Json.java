@@ -1,0 +1,137 @@
+// Part of the stand-in host: turns scenario JSON into platform values and objects, and objects back into JSON.
+package kd.bos.host;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public final class Json {
+    private Json() {
+    }
+
+    /**
+     * A scenario value as the platform holds it: {"_entity": e, "id": n} is the stored object (or, if not stored,
+     * one made of the given fields), an id given to a base-data field loads the object of that field's entity,
+     * whole numbers are Long (BigDecimal for an amount field), decimals BigDecimal, yyyy-MM-dd text a Date.
+     */
+    public static Object toValue(Object value, Object oldValue) {
+        if (value instanceof JSONObject) {
+            JSONObject json = (JSONObject) value;
+            String entity = json.getString("_entity");
+            DynamicObject stored = entity == null ? null : Store.get(entity, toValue(json.get("id"), null));
+            return stored != null ? stored : toObject(entity == null ? "object" : entity, json);
+        }
+        if (oldValue instanceof DynamicObject && (value instanceof Number || value instanceof String)) {
+            return Store.get(((DynamicObject) oldValue).getDataEntityType().getName(), toValue(value, null));
+        }
+        if (value instanceof Number && !(value instanceof BigDecimal)) {
+            return oldValue instanceof BigDecimal ? new BigDecimal(value.toString()) : (Object) ((Number) value).longValue();
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            String text = (String) value;
+            try {
+                return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        return value;
+    }
+
+    /** An object of the entity made from JSON fields; an array is an entry, its elements the rows. */
+    public static DynamicObject toObject(String entity, JSONObject json) {
+        DynamicObject obj = new DynamicObject(Store.type(entity));
+        fill(obj, json);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject json) {
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            if ("_entity".equals(field.getKey())) {
+                continue;
+            }
+            if (field.getValue() instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+                for (Object row : (JSONArray) field.getValue()) {
+                    fill(rows.addNew(), (JSONObject) row);
+                }
+            } else {
+                obj.set(field.getKey(), toValue(field.getValue(), null));
+            }
+        }
+    }
+
+    /** A copy of a stored object, as a form loads it: its own rows, the same base data. */
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObject copy = new DynamicObject(source.getDataEntityType());
+        for (Map.Entry<String, Object> field : source.getValues().entrySet()) {
+            if (field.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(field.getKey());
+                for (DynamicObject row : (DynamicObjectCollection) field.getValue()) {
+                    rows.add(copy(row));
+                }
+            } else {
+                copy.set(field.getKey(), field.getValue());
+            }
+        }
+        return copy;
+    }
+
+    /** An object as JSON: entries as arrays of rows, base data as nested objects. */
+    public static JSONObject toJson(DynamicObject obj) {
+        return toJson(obj, 0);
+    }
+
+    private static JSONObject toJson(DynamicObject obj, int depth) {
+        JSONObject json = new JSONObject(true);
+        for (Map.Entry<String, Object> field : obj.getValues().entrySet()) {
+            json.put(field.getKey(), toJsonValue(field.getValue(), depth));
+        }
+        return json;
+    }
+
+    public static Object toJsonValue(Object value, int depth) {
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            return depth > 2 ? ref.getPkValue() : toJson(ref, depth + 1);
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            for (Object row : (Collection<?>) value) {
+                array.add(toJsonValue(row, depth));
+            }
+            return array;
+        }
+        if (value instanceof Object[]) {
+            JSONArray array = new JSONArray();
+            for (Object o : (Object[]) value) {
+                array.add(toJsonValue(o, depth));
+            }
+            return array;
+        }
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject(true);
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                json.put(String.valueOf(e.getKey()), toJsonValue(e.getValue(), depth));
+            }
+            return json;
+        }
+        if (value instanceof Date) {
+            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
+        }
+        if (value instanceof Enum) {
+            return value.toString();
+        }
+        return value;
+    }
+}

@@ -1,0 +1,23 @@
+// Part of the stand-in host: the bill status that the platform's standard operations leave.
+package kd.bos.host;
+
+final class Operations {
+    private Operations() {
+    }
+
+    /** A (saved), B (submitted), C (audited); null for an operation that leaves the status alone. */
+    static String statusAfter(String operateKey) {
+        switch (operateKey) {
+            case "save":
+            case "unsubmit":
+            case "unaudit":
+                return "A";
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,179 @@
+// Stand-in for the platform's database: one in-memory table of whole objects per entity.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, DynamicObjectType> TYPES = new LinkedHashMap<>();
+    private static final Set<String> CHANGED = new LinkedHashSet<>();
+    private static long nextId = 100000L;
+
+    private Store() {
+    }
+
+    /** Empties the store, its types and its record of changes. */
+    public static void clear() {
+        TABLES.clear();
+        TYPES.clear();
+        CHANGED.clear();
+        nextId = 100000L;
+    }
+
+    public static DynamicObjectType type(String entity) {
+        return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+    }
+
+    public static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The entities whose tables a save or delete changed since the store was filled. */
+    public static Set<String> changed() {
+        return CHANGED;
+    }
+
+    public static void markClean() {
+        CHANGED.clear();
+    }
+
+    /** Stores the object; a new one (and each new entry row) gets an id. */
+    public static Object save(DynamicObject obj) {
+        giveIds(obj);
+        String entity = obj.getDataEntityType().getName();
+        table(entity).put(key(obj.getPkValue()), obj);
+        CHANGED.add(entity);
+        return obj.getPkValue();
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0)) {
+            obj.setPkValue(newId());
+        }
+        for (String entry : obj.getDataEntityType().getEntryTypes().keySet()) {
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+                giveIds(row);
+            }
+        }
+    }
+
+    public static synchronized long newId() {
+        return ++nextId;
+    }
+
+    public static DynamicObject get(String entity, Object pk) {
+        return table(entity).get(key(pk));
+    }
+
+    public static int delete(String entity, QFilter[] filters) {
+        List<Object> keys = new ArrayList<>();
+        for (DynamicObject obj : find(entity, filters)) {
+            keys.add(key(obj.getPkValue()));
+        }
+        keys.forEach(table(entity)::remove);
+        if (!keys.isEmpty()) {
+            CHANGED.add(entity);
+        }
+        return keys.size();
+    }
+
+    /** The stored objects that satisfy every filter. */
+    public static List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject obj : table(entity).values()) {
+            if (QFilter.testAll(filters, obj, null)) {
+                result.add(obj);
+            }
+        }
+        return result;
+    }
+
+    /** Flat rows of the selected fields, one per entry row when an entry field is selected. */
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        String[][] fields = parseFields(selectFields);
+        String entry = null;
+        DynamicObjectType type = type(entity);
+        for (String[] f : fields) {
+            String first = f[0].split("\\.")[0];
+            if (f[0].contains(".") && type.isEntry(first)) {
+                entry = first;
+            }
+        }
+        for (DynamicObject obj : table(entity).values()) {
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry == null) {
+                entryRows.add(null);
+            } else {
+                entryRows.addAll(obj.getDynamicObjectCollection(entry));
+            }
+            for (DynamicObject entryRow : entryRows) {
+                Map<String, DynamicObject> bound = new LinkedHashMap<>();
+                if (entryRow != null) {
+                    bound.put(entry, entryRow);
+                }
+                if (!QFilter.testAll(filters, obj, bound)) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(rowType);
+                for (String[] f : fields) {
+                    List<Object> values = QFilter.resolve(obj, f[0], bound);
+                    row.set(f[1], values.isEmpty() ? null : values.get(0));
+                }
+                rows.add(row);
+            }
+        }
+        sort(rows, orderBy);
+        while (top > 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
+    private static String[][] parseFields(String selectFields) {
+        String[] parts = selectFields.split(",");
+        List<String[]> fields = new ArrayList<>();
+        for (String part : parts) {
+            String p = part.trim();
+            if (p.isEmpty()) {
+                continue;
+            }
+            String[] alias = p.split("(?i)\\s+as\\s+");
+            fields.add(new String[] {alias[0].trim(), alias.length > 1 ? alias[1].trim() : alias[0].trim()});
+        }
+        return fields.toArray(new String[0][]);
+    }
+
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> comparator = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                c = c.reversed();
+            }
+            comparator = comparator == null ? c : comparator.thenComparing(c);
+        }
+        rows.sort(comparator);
+    }
+
+    private static Object key(Object pk) {
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+    }
+}

@@ -1,0 +1,239 @@
+// Stand-in for the platform's kd.bos.orm.query.QFilter: a condition on a dotted property path, joined with
+// and/or, evaluated over the in-memory store. An entry path (entry.e_amount) matches when any row matches,
+// or the bound row when a query returns one row per entry row.
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter(String property, String cp) {
+        this(property, cp, null);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"and", filter});
+        }
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new Object[] {"or", filter});
+        }
+        return this;
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
+    /** Whether the object satisfies this filter; entry rows in bound stand for their entry. */
+    public boolean test(DynamicObject obj, Map<String, DynamicObject> bound) {
+        boolean result = testSelf(obj, bound);
+        for (Object[] nest : nests) {
+            boolean other = ((QFilter) nest[1]).test(obj, bound);
+            result = "and".equals(nest[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    public static boolean testAll(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> bound) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(obj, bound)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
+        if ("1".equals(property) && value != null) {
+            return "1".equals(String.valueOf(value)) == "=".equals(cp);
+        }
+        List<Object> values = resolve(obj, property, bound);
+        if (values.isEmpty()) {
+            values = Collections.singletonList(null);
+        }
+        for (Object v : values) {
+            if (matches(v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** All values a dotted path reaches from obj; a base-data object at the end stands for its id. */
+    public static List<Object> resolve(DynamicObject obj, String path, Map<String, DynamicObject> bound) {
+        List<Object> current = new ArrayList<>(Collections.singletonList(obj));
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            List<Object> next = new ArrayList<>();
+            for (Object o : current) {
+                if (!(o instanceof DynamicObject)) {
+                    continue;
+                }
+                DynamicObject d = (DynamicObject) o;
+                if (!d.containsProperty(parts[i]) && i == parts.length - 1 && "id".equals(parts[i])) {
+                    next.add(d.getPkValue());
+                    continue;
+                }
+                Object v = d.get(parts[i]);
+                if (v instanceof DynamicObjectCollection) {
+                    DynamicObject row = bound == null ? null : bound.get(parts[i]);
+                    if (row != null) {
+                        next.add(row);
+                    } else {
+                        next.addAll((DynamicObjectCollection) v);
+                    }
+                } else {
+                    next.add(v);
+                }
+            }
+            current = next;
+        }
+        List<Object> result = new ArrayList<>();
+        for (Object o : current) {
+            result.add(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
+        }
+        return result;
+    }
+
+    private boolean matches(Object v) {
+        switch (cp) {
+            case "is null":
+                return isBlank(v);
+            case "is not null":
+                return !isBlank(v);
+            case "=":
+                return compare(v, value) == 0;
+            case "!=":
+            case "<>":
+                return compare(v, value) != 0;
+            case ">":
+                return v != null && compare(v, value) > 0;
+            case ">=":
+                return v != null && compare(v, value) >= 0;
+            case "<":
+                return v != null && compare(v, value) < 0;
+            case "<=":
+                return v != null && compare(v, value) <= 0;
+            case "in":
+                return inValues(v);
+            case "not in":
+                return !inValues(v);
+            case "like":
+                return v != null && Pattern.matches(value.toString().replace("%", ".*").replace("_", "."), v.toString());
+            case "ftlike":
+                return v != null && v.toString().contains(value.toString().replace("%", ""));
+            default:
+                throw new IllegalArgumentException("QFilter operator not supported: " + cp);
+        }
+    }
+
+    private boolean inValues(Object v) {
+        for (Object candidate : asCollection(value)) {
+            if (compare(v, candidate) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Collection<?> asCollection(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            List<Object> list = new ArrayList<>();
+            for (long l : (long[]) value) {
+                list.add(l);
+            }
+            return list;
+        }
+        return Collections.singletonList(value);
+    }
+
+    private static boolean isBlank(Object v) {
+        return v == null || "".equals(v.toString().trim()) || (v instanceof Number && ((Number) v).longValue() == 0 && !(v instanceof BigDecimal));
+    }
+
+    /** Compares a stored value with a filter value: numbers by value, dates by time, else by text. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static int compare(Object a, Object b) {
+        if (a instanceof DynamicObject) {
+            a = ((DynamicObject) a).getPkValue();
+        }
+        if (b instanceof DynamicObject) {
+            b = ((DynamicObject) b).getPkValue();
+        }
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? -1 : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return Boolean.valueOf(toBool(a)).compareTo(toBool(b));
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
+        }
+        if (a instanceof Comparable && a.getClass() == b.getClass()) {
+            return ((Comparable) a).compareTo(b);
+        }
+        return a.toString().compareTo(b.toString());
+    }
+
+    private static boolean toBool(Object v) {
+        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("(" + property + " " + cp + (value == null ? "" : " " + value));
+        for (Object[] nest : nests) {
+            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
+        }
+        return sb.append(')').toString();
+    }
+}

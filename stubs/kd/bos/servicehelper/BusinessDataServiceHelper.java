@@ -1,0 +1,59 @@
+// Stand-in for the platform's kd.bos.servicehelper.BusinessDataServiceHelper: whole objects from the in-memory store.
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Store.type(entity));
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return Store.find(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.find(entity, filters);
+        Store.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Store.get(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return Store.get(entity, pk);
+    }
+
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = Store.find(entity, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return Store.get(entity, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String selectProperties) {
+        return Store.get(entity, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (DynamicObject obj : Store.find(entity, filters)) {
+            result.put(obj.getPkValue(), obj);
+        }
+        return result;
+    }
+}

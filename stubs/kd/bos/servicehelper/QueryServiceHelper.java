@@ -1,0 +1,34 @@
+// Stand-in for the platform's kd.bos.servicehelper.QueryServiceHelper: flat rows read from the in-memory store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        return Store.query(entity, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return Store.query(entity, selectFields, filters, orderBy, -1);
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return Store.query(entity, selectFields, filters, orderBy, top);
+    }
+
+    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entity, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Store.find(entity, filters).isEmpty();
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return Store.get(entity, pk) != null;
+    }
+}

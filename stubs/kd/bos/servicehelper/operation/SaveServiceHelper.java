@@ -1,0 +1,23 @@
+// Stand-in for the platform's kd.bos.servicehelper.operation.SaveServiceHelper: writes objects to the in-memory store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] objects) {
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            pks[i] = Store.save(objects[i]);
+        }
+        return pks;
+    }
+
+    public static void update(DynamicObject[] objects) {
+        save(objects);
+    }
+
+    public static void update(DynamicObject object) {
+        Store.save(object);
+    }
+}

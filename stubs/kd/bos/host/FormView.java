@@ -116,7 +116,10 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            Control control = model.getDataEntity().get(k) instanceof Date ? new DateEdit() : new Control();
+            Control control = Metadata.control(entityId, k);
+            if (control == null) {
+                control = model.getDataEntity().get(k) instanceof Date ? new DateEdit() : new Control();
+            }
             control.setKey(k);
             control.setView(this);
             return control;

@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
@@ -22,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class Host {
     private static final List<String> SETTINGS = new ArrayList<>();
@@ -39,6 +41,20 @@ public final class Host {
                 System.setProperty(k, String.valueOf(v));
                 SETTINGS.add(k);
             });
+        }
+        RequestContext context = new RequestContext();
+        JSONObject ctx = scenario.getJSONObject("context");
+        if (ctx != null) {
+            context.setCurrUserId(ctx.getLongValue("userId"));
+            context.setUserName(ctx.getString("userName"));
+            context.setOrgId(ctx.getLongValue("orgId"));
+            context.setClientUrl(ctx.getString("clientUrl"));
+        }
+        RequestContext.set(context);
+        SystemParamServiceHelper.clear();
+        JSONObject parameters = scenario.getJSONObject("parameters");
+        if (parameters != null) {
+            parameters.forEach((org, values) -> SystemParamServiceHelper.setParameters(org, (JSONObject) values));
         }
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {

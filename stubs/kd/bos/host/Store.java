@@ -32,7 +32,11 @@ public final class Store {
     }
 
     public static DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, DynamicObjectType::new);
+        return TYPES.computeIfAbsent(entity, name -> {
+            DynamicObjectType type = new DynamicObjectType(name);
+            Metadata.declare(type, Metadata.of(name));
+            return type;
+        });
     }
 
     public static Map<Object, DynamicObject> table(String entity) {

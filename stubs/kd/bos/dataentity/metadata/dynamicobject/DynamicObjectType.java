@@ -46,9 +46,17 @@ public class DynamicObjectType {
         return prop;
     }
 
+    /** Declares a property, as an entity's metadata file does. */
+    public void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
     /** The row type of an entry of this type; made on first use. */
     public DynamicObjectType getEntryType(String entryName) {
-        registerProperty(entryName, null).setPropertyType(DynamicObjectCollection.class);
+        DynamicProperty prop = registerProperty(entryName, null);
+        if (prop.getPropertyType() == Object.class) {
+            prop.setPropertyType(DynamicObjectCollection.class);
+        }
         return entryTypes.computeIfAbsent(entryName, DynamicObjectType::new);
     }
 

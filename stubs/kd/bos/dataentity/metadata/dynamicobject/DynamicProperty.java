@@ -23,7 +23,7 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    void setPropertyType(Class<?> propertyType) {
+    public void setPropertyType(Class<?> propertyType) {
         this.propertyType = propertyType;
     }
 

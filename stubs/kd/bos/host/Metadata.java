@@ -1,0 +1,112 @@
+// Part of the stand-in host: an entity's metadata, read from src/main/resources/metadata/<entity>.json where a job's
+// code reads metadata. Format:
+//   {"fields": {"org": {"prop": "BasedataProp", "entity": "bd_org"}, "amount": {}},
+//    "entries": {"entry": {"fields": {...}}},
+//    "controls": {"liquidationdate": "DateEdit"}}
+// "prop" names a class of kd.bos.entity.property made with its (String name) constructor; other keys of a field
+// are passed to its setters (entity -> setBaseEntityId). Controls name a class of kd.bos.form.field,
+// kd.bos.form.control or kd.bos.form.container.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.control.Control;
+
+public final class Metadata {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.form.container."};
+
+    private Metadata() {
+    }
+
+    /** The entity's metadata file, or an empty object when it has none. */
+    public static JSONObject of(String entity) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
+            if (in == null) {
+                return new JSONObject();
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Declares the fields and entries of the metadata file on the type. */
+    public static void declare(DynamicObjectType type, JSONObject metadata) {
+        JSONObject fields = metadata.getJSONObject("fields");
+        if (fields != null) {
+            for (Map.Entry<String, Object> field : fields.entrySet()) {
+                type.addProperty(property(field.getKey(), (JSONObject) field.getValue()));
+            }
+        }
+        JSONObject entries = metadata.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> entry : entries.entrySet()) {
+                JSONObject spec = (JSONObject) entry.getValue();
+                if (spec.containsKey("prop")) {
+                    type.addProperty(property(entry.getKey(), spec));
+                }
+                declare(type.getEntryType(entry.getKey()), spec);
+            }
+        }
+    }
+
+    private static DynamicProperty property(String name, JSONObject spec) {
+        String prop = spec.getString("prop");
+        if (prop == null) {
+            return new DynamicProperty(name, Object.class);
+        }
+        try {
+            DynamicProperty property = (DynamicProperty) Class.forName("kd.bos.entity.property." + prop)
+                .getConstructor(String.class).newInstance(name);
+            for (Map.Entry<String, Object> attr : spec.entrySet()) {
+                if ("prop".equals(attr.getKey()) || "fields".equals(attr.getKey())) {
+                    continue;
+                }
+                String setter = "entity".equals(attr.getKey()) ? "setBaseEntityId"
+                    : "set" + Character.toUpperCase(attr.getKey().charAt(0)) + attr.getKey().substring(1);
+                for (Method m : property.getClass().getMethods()) {
+                    if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                        m.invoke(property, attr.getValue());
+                    }
+                }
+            }
+            return property;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("bad metadata for field " + name, e);
+        }
+    }
+
+    /** The control class the form's metadata names for a key, or null. */
+    public static Control control(String formId, String key) {
+        JSONObject controls = of(formId).getJSONObject("controls");
+        String className = controls == null ? null : controls.getString(key);
+        if (className == null) {
+            return null;
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + className).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no control class " + className);
+    }
+}

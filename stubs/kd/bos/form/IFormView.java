@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.OperateOption;
 
 public interface IFormView {
     String getEntityId();
@@ -42,4 +43,16 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showTipNotification(String message, Integer duration);
 }

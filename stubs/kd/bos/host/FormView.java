@@ -28,6 +28,11 @@ import kd.bos.form.field.DateEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public class FormView implements IFormView {
     private final String entityId;
@@ -44,7 +49,7 @@ public class FormView implements IFormView {
     private final List<JSONObject> confirms = new ArrayList<>();
     private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<Object> forms = new ArrayList<>();
-    private final List<Object> operations = new ArrayList<>();
+    private final List<JSONObject> operations = new ArrayList<>();
     protected FormModel model;
 
     public FormView(String entityId, FormShowParameter showParameter, IFormView parentView, DynamicObject dataEntity) {
@@ -206,6 +211,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        shownParameters.add(parameter);
         JSONObject form = new JSONObject(true);
         form.put("formId", parameter.getFormId());
         if (parameter instanceof ListShowParameter) {
@@ -232,7 +238,7 @@ public class FormView implements IFormView {
         JSONObject record = new JSONObject(true);
         record.put("operation", operateKey);
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(Operations.operate(operateKey));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -303,5 +309,101 @@ public class FormView implements IFormView {
         if (!empty) {
             json.put(key, Json.toJsonValue(value, 0));
         }
+    }
+
+    private final java.util.Set<String> clickKeys = new java.util.LinkedHashSet<>();
+
+    /** Buttons and fields whose clicks the plug-ins listen to. */
+    public void addClickKeys(String... keys) {
+        clickKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** The user clicks a button or a clickable field (on the current row of its entry). */
+    public void clickButton(String key) {
+        java.util.EventObject event = new java.util.EventObject(getControl(key));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.click(event);
+        }
+    }
+
+    /** The user types a value into a field: beforeFieldPostBack, then (unless cancelled) the model takes it. */
+    public void post(String key, Object value, int row) {
+        if (row >= 0) {
+            String entry = model.entryOf(key, true);
+            model.setEntryCurrentRowIndex(entry, row);
+        }
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), value, row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** The user selects rows of an entry grid; the first is the entry's current row. */
+    public void select(String entry, int[] rows) {
+        Control grid = getControl(entry);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(rows);
+        }
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entry, rows[0]);
+        }
+    }
+
+    /** The last child form shown with a close callback is closed with the data it returns. */
+    public void closeChild(Object returnData) {
+        for (int i = shownParameters.size() - 1; i >= 0; i--) {
+            CloseCallBack callBack = shownParameters.get(i).getCloseCallBack();
+            if (callBack == null) {
+                continue;
+            }
+            shownParameters.remove(i);
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : plugins) {
+                if (callBack.getPlugin() == plugin || !plugins.contains(callBack.getPlugin())) {
+                    plugin.closedCallBack(event);
+                }
+            }
+            return;
+        }
+        throw new IllegalStateException("no child form with a close callback is open");
+    }
+
+    private final List<FormShowParameter> shownParameters = new ArrayList<>();
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", value);
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        int index = operations.size();
+        OperationResult result = invokeOperation(operateKey);
+        if (!option.getVariables().isEmpty()) {
+            operations.get(index).put("option", option.getVariables());
+        }
+        return result;
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer duration) {
+        showTipNotification(message);
     }
 }

@@ -5,10 +5,6 @@ package kd.fi.ar.helper;
  */
 public class SystemParameterHelper extends kd.fi.arapcommon.helper.SystemParameterHelper {
 
-    public static Object getARAppParameter(long orgId, String key) {
-        return getAppParameters(true, orgId).get(key);
-    }
-
     public static int getParameterInteger(long orgId, String key) {
         Object value = getARAppParameter(orgId, key);
         return value == null || "".equals(value.toString()) ? 0 : Integer.parseInt(value.toString());

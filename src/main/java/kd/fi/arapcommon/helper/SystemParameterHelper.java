@@ -40,4 +40,8 @@ public class SystemParameterHelper {
         }
         return result;
     }
+
+    public static Object getARAppParameter(long orgId, String key) {
+        return getAppParameters(true, orgId).get(key);
+    }
 }

@@ -1,0 +1,87 @@
+package kd.fi.arapcommon.helper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 基础资料读取
+ */
+public class BaseDataHelper {
+
+    /**
+     * 汇率表中原币到本币在指定日期生效的汇率（bd_exrate_tree：exctable 汇率表、orgcur 原币、cur 本币、excval 汇率、
+     * quotetype 是否间接报价、effectdate 生效日期、expirydate 失效日期），取生效日期最近的一条。
+     *
+     * @return quoteType 是否间接报价；exchangeRate 汇率，原币与本币相同时为 1，找不到时为空
+     */
+    public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date exrateDate) {
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("quoteType", Boolean.FALSE);
+        if (srcCurrencyId == destCurrencyId) {
+            result.put("exchangeRate", BigDecimal.ONE);
+            return result;
+        }
+        QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
+            .and(new QFilter("cur", "=", destCurrencyId)).and(new QFilter("effectdate", "<=", exrateDate))
+            .and(new QFilter("expirydate", ">=", exrateDate).or(new QFilter("expirydate", "is null", null)));
+        DynamicObject rate = QueryServiceHelper.queryOne("bd_exrate_tree", "excval,quotetype,effectdate", new QFilter[] {filter});
+        if (rate != null) {
+            rate = QueryServiceHelper.query("bd_exrate_tree", "excval,quotetype,effectdate", new QFilter[] {filter}, "effectdate desc", 1).get(0);
+            result.put("quoteType", rate.getBoolean("quotetype"));
+            result.put("exchangeRate", rate.getBigDecimal("excval"));
+        }
+        return result;
+    }
+
+    /** 当前用户在组织上有无业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(Long orgId, String appId, String entity, String permItem) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, appId, entity, permItem);
+    }
+
+    /** 同一主数据（masterid）的各组织基础资料 id；没有分配记录时即主数据本身 */
+    public static List<Long> getBaseDataIds(String entity, Long masterId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter("masterid", "=", masterId)})) {
+            ids.add(row.getLong("id"));
+        }
+        if (ids.isEmpty()) {
+            ids.add(masterId);
+        }
+        return ids;
+    }
+
+    /** 物料版本只能选当前行物料的版本 */
+    public static void filterMaterialVersion(IDataModel model, BasedataEdit materialVersionEdit, String appId) {
+        materialVersionEdit.addBeforeF7SelectListener(e -> {
+            int row = model.getEntryCurrentRowIndex("entry");
+            DynamicObject material = (DynamicObject) model.getValue("e_material", row);
+            if (material != null) {
+                ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(new QFilter("material", "=", material.getPkValue()));
+            }
+        });
+    }
+
+    /** 税率只能选业务日期有效的 */
+    public static void taxratefilter(Date bizDate, BasedataEdit taxRateEdit) {
+        taxRateEdit.addBeforeF7SelectListener(e -> {
+            if (bizDate != null) {
+                QFilter filter = new QFilter("activedate", "<=", bizDate)
+                    .and(new QFilter("expdate", ">=", bizDate).or(new QFilter("expdate", "is null", null)));
+                ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(filter);
+            }
+        });
+    }
+}

@@ -73,6 +73,9 @@ public final class Host {
             if (scenario.containsKey("convert")) {
                 runConvert(scenario.getJSONObject("convert"));
             }
+            if (scenario.containsKey("import")) {
+                runImport(scenario.getJSONObject("import"), result);
+            }
         } catch (KDException e) {
             result.put("error", e.getMessage());
         }
@@ -90,8 +93,9 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new FormShowParameter() : new kd.bos.bill.BillShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
         }
@@ -153,6 +157,8 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (applyFormStep(view, step)) {
+            return;
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -203,5 +209,103 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create plug-in " + className, e);
         }
+    }
+
+    /**
+     * Steps on a bill form: {"button": key} clicks a button or clickable field; {"post": field, "value": v, "row": i}
+     * types a value (beforeFieldPostBack first); {"select": entry, "rows": [i]} selects grid rows; {"addRow": entry},
+     * {"deleteRow": entry, "row": i}; {"close": true, "selected": [ids]} or {"close": true, "returnData": {...}} closes
+     * the last child form opened with a close callback.
+     */
+    private static boolean applyFormStep(FormView view, JSONObject step) {
+        if (step.containsKey("button")) {
+            view.clickButton(step.getString("button"));
+        } else if (step.containsKey("post")) {
+            view.post(step.getString("post"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("select")) {
+            view.select(step.getString("select"), step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("addRow")) {
+            view.getModel().createNewEntryRow(step.getString("addRow"));
+        } else if (step.containsKey("deleteRow")) {
+            view.getModel().deleteEntryRows(step.getString("deleteRow"), new int[] {step.getIntValue("row")});
+        } else if (step.containsKey("close")) {
+            Object returnData = Json.toValue(step.get("returnData"), null);
+            if (step.containsKey("selected")) {
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                step.getJSONArray("selected").forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(Json.toValue(id, null))));
+                returnData = rows;
+            } else if (returnData instanceof JSONObject) {
+                returnData = new java.util.HashMap<>((JSONObject) returnData);
+            }
+            view.closeChild(returnData);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * An import (as the platform's bill import does): per source bill a new form is opened from import, the plug-ins
+     * get initImportData (once), beforeImportData, the data is put on the model without change events, then
+     * afterImportData; a bill that passes is saved, one refused is reported with its message.
+     * {"formId": ..., "plugins": [...], "option": {"importtype": "new"}, "bills": [{field: value, entry: [{...}]}]}
+     */
+    private static void runImport(JSONObject spec, JSONObject result) {
+        String formId = spec.getString("formId");
+        JSONObject option = spec.getJSONObject("option") == null ? new JSONObject() : spec.getJSONObject("option");
+        JSONArray report = new JSONArray();
+        boolean first = true;
+        for (Object item : spec.getJSONArray("bills")) {
+            JSONObject source = (JSONObject) item;
+            FormShowParameter parameter = new kd.bos.bill.BillShowParameter();
+            parameter.setFormId(formId);
+            FormView view = new FormView(formId, parameter, null, new DynamicObject(Store.type(formId)));
+            view.model.setFromImport(true);
+            for (Object className : spec.getJSONArray("plugins")) {
+                view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
+            }
+            EventObject e = new EventObject(view);
+            view.getPlugins().forEach(p -> p.registerListener(e));
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
+            JSONObject line = new JSONObject(true);
+            try {
+                if (first) {
+                    kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(view);
+                    view.getPlugins().forEach(p -> p.initImportData(init));
+                    first = false;
+                }
+                Map<String, Object> sourceData = new java.util.LinkedHashMap<>(source);
+                kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(sourceData, option);
+                view.getPlugins().forEach(p -> p.beforeImportData(before));
+                putImported(view.model, sourceData);
+                kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(sourceData, option);
+                view.getPlugins().forEach(p -> p.afterImportData(after));
+                Store.save(view.getModel().getDataEntity());
+                line.put("bill", Json.toJson(view.getModel().getDataEntity()));
+            } catch (KDException ex) {
+                line.put("billno", source.getString("billno"));
+                line.put("error", ex.getMessage());
+            }
+            report.add(line);
+        }
+        result.put("imported", report);
+    }
+
+    private static void putImported(FormModel model, Map<String, Object> sourceData) {
+        model.beginInit();
+        for (Map.Entry<String, Object> field : sourceData.entrySet()) {
+            if (field.getValue() instanceof List) {
+                List<?> rows = (List<?>) field.getValue();
+                for (int i = 0; i < rows.size(); i++) {
+                    model.entry(field.getKey()).addNew();
+                    for (Map.Entry<?, ?> value : ((Map<?, ?>) rows.get(i)).entrySet()) {
+                        model.setValue(value.getKey().toString(), value.getValue(), i);
+                    }
+                }
+            } else {
+                model.setValue(field.getKey(), field.getValue());
+            }
+        }
+        model.endInit();
     }
 }

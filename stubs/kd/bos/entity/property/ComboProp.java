@@ -10,6 +10,7 @@ public class ComboProp extends DynamicProperty {
 
     @Override
     public Object getDefaultValue() {
-        return "";
+        Object value = super.getDefaultValue();
+        return value == null ? "" : value;
     }
 }

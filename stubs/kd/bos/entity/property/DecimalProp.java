@@ -10,6 +10,7 @@ public class DecimalProp extends DynamicProperty {
 
     @Override
     public Object getDefaultValue() {
-        return java.math.BigDecimal.ZERO;
+        Object value = super.getDefaultValue();
+        return value == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
     }
 }

@@ -44,10 +44,15 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     private String displayName;
+    private Object defaultValue;
 
-    /** What an object of the type holds for this property before a value is set (the field kind's empty value). */
+    /** What an object of the type holds for this property before a value is set (the field's default, else its kind's empty value). */
     public Object getDefaultValue() {
-        return null;
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override

@@ -35,7 +35,6 @@ public class FinArBillHelper {
         if (customer.getLong("paymentcustomerid") != 0L) {
             model.setValue("paymentcustomerid", customer.getLong("paymentcustomerid"));
         }
-        pageCache.put("customers", customers.toString());
         return customers;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -42,4 +43,16 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    void showTipNotification(String message, int milliseconds);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void openUrl(String url);
+
+    void cacheFormShowParameter();
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void updateView(String key);
 }

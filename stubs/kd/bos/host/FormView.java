@@ -10,6 +10,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -20,6 +22,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -45,6 +49,7 @@ public class FormView implements IFormView {
     private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<Object> forms = new ArrayList<>();
     private final List<Object> operations = new ArrayList<>();
+    private final List<Object> urls = new ArrayList<>();
     protected FormModel model;
 
     public FormView(String entityId, FormShowParameter showParameter, IFormView parentView, DynamicObject dataEntity) {
@@ -214,6 +219,10 @@ public class FormView implements IFormView {
             form.put("lookUp", list.isLookUp());
             form.put("filters", list.getListFilterParameter().getQFilters().toString());
         }
+        if (parameter instanceof BillShowParameter) {
+            form.put("pkId", ((BillShowParameter) parameter).getPkId());
+            form.put("status", ((BillShowParameter) parameter).getStatus());
+        }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
         forms.add(form);
@@ -221,6 +230,13 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item. */
     public void clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.itemClick(event);
@@ -229,8 +245,16 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject record = new JSONObject(true);
         record.put("operation", operateKey);
+        if (option != null) {
+            record.put("option", Json.toJsonValue(option.getVariables(), 0));
+        }
         operations.add(record);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
         for (AbstractFormPlugin plugin : plugins) {
@@ -287,6 +311,7 @@ public class FormView implements IFormView {
         putIfAny(json, "confirms", confirms);
         putIfAny(json, "forms", forms);
         putIfAny(json, "operations", operations);
+        putIfAny(json, "urls", urls);
         Map<String, Object> controlStates = new LinkedHashMap<>();
         controls.forEach((k, c) -> {
             if (!c.getState().isEmpty()) {
@@ -303,5 +328,31 @@ public class FormView implements IFormView {
         if (!empty) {
             json.put(key, Json.toJsonValue(value, 0));
         }
+    }
+
+    @Override
+    public void showTipNotification(String message, int milliseconds) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        JSONObject m = new JSONObject(true);
+        m.put("message", message);
+        m.put("detail", detail);
+        messages.add(m);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        urls.add(url);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void updateView(String key) {
     }
 }

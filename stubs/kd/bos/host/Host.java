@@ -23,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class Host {
@@ -90,7 +91,7 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
@@ -121,15 +122,16 @@ public final class Host {
         }
         EventObject e = new EventObject(view);
         view.getPlugins().forEach(p -> p.registerListener(e));
-        if (!(view instanceof ListView)) {
-            if (stored) {
-                view.getPlugins().forEach(p -> p.afterLoadData(e));
-            } else {
-                view.getPlugins().forEach(p -> p.afterCreateNewData(e));
-            }
+        if (stored) {
+            view.getPlugins().forEach(p -> p.afterLoadData(e));
+        } else {
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
         }
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
+        if (view instanceof ListView) {
+            ((ListView) view).open(spec);
+        }
         try {
             if (steps != null) {
                 for (Object step : steps) {
@@ -153,6 +155,12 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("select") && view instanceof ListView) {
+            ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("search")) {
+            ((ListView) view).search(step.getJSONObject("search"));
+        } else if (step.containsKey("hyperlink")) {
+            ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }

@@ -2,15 +2,39 @@
 // selected bill.
 package kd.bos.host;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
     private final String billFormId;
@@ -24,6 +48,7 @@ public class ListView extends FormView implements IListView {
             ListSelectedRow row = new ListSelectedRow(bill == null ? id : bill.getPkValue());
             if (bill != null) {
                 row.setBillNo(bill.getString("billno"));
+                row.setBillStatus(bill.getString("billstatus"));
             }
             selectedRows.add(row);
         }
@@ -41,6 +66,10 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void runOperation(String operateKey, OperationResult result) {
+        if ("refresh".equals(operateKey)) {
+            showRows();
+            return;
+        }
         String status = Operations.statusAfter(operateKey);
         for (ListSelectedRow row : selectedRows) {
             DynamicObject bill = Store.get(billFormId, row.getPrimaryKeyValue());
@@ -56,5 +85,152 @@ public class ListView extends FormView implements IListView {
             }
             result.getSuccessPkIds().add(bill.getPkValue());
         }
+    }
+
+    // ---- the list's filter panel, columns and shown rows ----
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+    private final List<String> columns = new ArrayList<>();
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private BillList billList;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (!"billlistap".equals(key)) {
+            return super.getControl(key);
+        }
+        if (billList == null) {
+            billList = new BillList();
+            billList.setKey(key);
+            billList.setView(this);
+        }
+        return (T) billList;
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> result = new ArrayList<>();
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                result.add((AbstractListPlugin) plugin);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Builds the filter panel from "filterColumns" (field -> choices), raises filterContainerInit and
+     * beforeCreateListColumns ("columns"), then setFilter, and shows the rows that pass the panel's values.
+     */
+    void open(JSONObject spec) {
+        FilterContainerInitArgs init = new FilterContainerInitArgs();
+        JSONObject filterColumns = spec.getJSONObject("filterColumns");
+        if (filterColumns != null) {
+            filterColumns.forEach((field, choices) -> {
+                CommonFilterColumn column = new CommonFilterColumn(field);
+                for (Object choice : (JSONArray) choices) {
+                    column.getComboItems().add(new ComboItem(choice.toString()));
+                }
+                init.getCommonFilterColumns().add(column);
+            });
+        }
+        listPlugins().forEach(p -> p.filterContainerInit(init));
+        for (FilterColumn column : init.getCommonFilterColumns()) {
+            filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+        }
+        List<IListColumn> listColumns = new ArrayList<>();
+        JSONArray columnKeys = spec.getJSONArray("columns");
+        if (columnKeys != null) {
+            columnKeys.forEach(k -> listColumns.add(() -> k.toString()));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(listColumns);
+        listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
+        listColumns.forEach(c -> columns.add(c.getListFieldKey()));
+        showRows();
+    }
+
+    /** The user selects other rows (ids). */
+    void select(JSONArray ids) {
+        selectedRows.clear();
+        for (Object id : ids) {
+            DynamicObject bill = Store.get(billFormId, Json.toValue(id, null));
+            ListSelectedRow row = new ListSelectedRow(bill == null ? Json.toValue(id, null) : bill.getPkValue());
+            if (bill != null) {
+                row.setBillNo(bill.getString("billno"));
+                row.setBillStatus(bill.getString("billstatus"));
+            }
+            selectedRows.add(row);
+        }
+    }
+
+    /** The user searches with the given filter values (field -> values). */
+    void search(JSONObject values) {
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        filterValues.clear();
+        values.forEach((field, v) -> {
+            Map<String, List<Object>> item = new LinkedHashMap<>();
+            List<Object> fieldValues = new ArrayList<>((JSONArray) v);
+            item.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(field)));
+            item.put("Value", fieldValues);
+            custom.add(item);
+            filterValues.put(field, fieldValues);
+        });
+        Map<String, List<Map<String, List<Object>>>> all = new LinkedHashMap<>();
+        all.put("customfilter", custom);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(all);
+        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+        showRows();
+    }
+
+    /** Raises setFilter and reads the rows that pass the panel's values and the plug-ins' filters. */
+    private void showRows() {
+        List<QFilter> filters = new ArrayList<>();
+        filterValues.forEach((field, values) -> {
+            List<Object> given = new ArrayList<>();
+            values.stream().filter(v -> v != null && !"".equals(v)).forEach(v -> given.add(Json.toValue(v, null)));
+            if (!given.isEmpty()) {
+                filters.add(new QFilter(field, "in", given));
+            }
+        });
+        SetFilterEvent e = new SetFilterEvent(filters);
+        listPlugins().forEach(p -> p.setFilter(e));
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.add(e.getMainOrgQFilter());
+        rows.clear();
+        rows.addAll(Store.find(billFormId, all.toArray(new QFilter[0])));
+        Store.sort(rows, e.getOrderBy());
+    }
+
+    /** The user clicks a hyperlink cell of a shown row; unless a plug-in cancels, the bill opens. */
+    void clickHyperLink(String fieldName, int rowIndex) {
+        BillList list = getControl("billlistap");
+        Object pk = rows.get(rowIndex).getPkValue();
+        list.setFocusRowPkId(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, rowIndex));
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(billFormId);
+            parameter.setPkId(pk);
+            parameter.setStatus(OperationStatus.VIEW);
+            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(parameter);
+            listPlugins().forEach(p -> p.beforeShowBill(show));
+            showForm(parameter);
+        }
+    }
+
+    @Override
+    public JSONObject recorded() {
+        JSONObject json = super.recorded();
+        if (!filterValues.isEmpty()) {
+            json.put("filter", Json.toJsonValue(filterValues, 0));
+        }
+        if (!columns.isEmpty()) {
+            json.put("columns", columns);
+        }
+        JSONArray shown = new JSONArray();
+        rows.forEach(r -> shown.add(r.containsProperty("billno") ? r.getString("billno") : r.getPkValue()));
+        json.put("rows", shown);
+        return json;
     }
 }

@@ -13,6 +13,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin {
@@ -69,5 +71,21 @@ public class AbstractFormPlugin {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    /** A button or other control was clicked (the event's source is the control). */
+    public void click(EventObject evt) {
+    }
+
+    public void addClickListeners(String... keys) {
+    }
+
+    public void addItemClickListeners(String... keys) {
     }
 }

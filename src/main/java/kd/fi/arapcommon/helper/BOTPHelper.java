@@ -1,0 +1,50 @@
+package kd.fi.arapcommon.helper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 单据转换关系查询：关联记录保存在 botp_billtracker（源单实体 sbillentity、源单 sbillid、目标实体 tbillentity、目标单 tbillid）
+ */
+public class BOTPHelper {
+
+    public static final String TRACKER = "botp_billtracker";
+
+    /** 直接下游单据：源单 id → 目标实体中的下游单 id */
+    public static Map<Long, List<Long>> loadDirtTarBillIds(String srcEntity, Long[] srcIds, String tarEntity) {
+        Map<Long, List<Long>> result = new LinkedHashMap<>();
+        QFilter filter = new QFilter("sbillentity", "=", srcEntity).and(new QFilter("sbillid", "in", Arrays.asList(srcIds)))
+                .and(new QFilter("tbillentity", "=", tarEntity));
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillid,tbillid", filter.toArray())) {
+            result.computeIfAbsent(link.getLong("sbillid"), k -> new ArrayList<>()).add(link.getLong("tbillid"));
+        }
+        return result;
+    }
+
+    /** 上游单据：源单实体 → 源单 id */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
+        return find("tbillentity", "tbillid", "sbillentity", "sbillid", entity, ids);
+    }
+
+    /** 下游单据：目标实体 → 目标单 id */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+        return find("sbillentity", "sbillid", "tbillentity", "tbillid", entity, ids);
+    }
+
+    private static Map<String, HashSet<Long>> find(String byEntity, String byId, String toEntity, String toId, String entity, Long[] ids) {
+        Map<String, HashSet<Long>> result = new LinkedHashMap<>();
+        QFilter filter = new QFilter(byEntity, "=", entity).and(new QFilter(byId, "in", Arrays.asList(ids)));
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, toEntity + "," + toId, filter.toArray())) {
+            result.computeIfAbsent(link.getString(toEntity), k -> new HashSet<>()).add(link.getLong(toId));
+        }
+        return result;
+    }
+}

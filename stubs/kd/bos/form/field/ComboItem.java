@@ -1,0 +1,21 @@
+// Stand-in for the platform's kd.bos.form.field.ComboItem: one choice of a combo field.
+package kd.bos.form.field;
+
+public class ComboItem {
+    private String value;
+
+    public ComboItem() {
+    }
+
+    public ComboItem(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

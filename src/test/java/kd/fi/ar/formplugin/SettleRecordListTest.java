@@ -1,0 +1,70 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class SettleRecordListTest {
+
+    @Test
+    public void arRecordsTwoOrgsRefusedRedReversalConfirmedVoucherRefused() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("settle-record-list.json"));
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("[\"JS-031\",\"JS-032\"]", view.getJSONArray("rows").toJSONString());
+        JSONArray notes = view.getJSONArray("notifications");
+        assertEquals("请选择同一组织下的数据执行。", notes.getJSONObject(0).getString("message"));
+        assertEquals("反结算成功。", notes.getJSONObject(1).getString("message"));
+        assertEquals("unsettleCallBack", view.getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        assertEquals(501, view.getJSONArray("forms").getJSONObject(0).getIntValue("pkId"));
+        assertEquals("unsettle", view.getJSONArray("operations").getJSONObject(1).getString("operation"));
+        assertEquals("结算记录已生成凭证，不允许反结算。", result.getString("error"));
+    }
+
+    private static JSONObject scenario(String steps) throws Exception {
+        JSONObject scenario = HostScenario.file("settle-record-list.json");
+        scenario.put("steps", HostScenario.parse(steps).getJSONArray("s"));
+        return scenario;
+    }
+
+    @Test
+    public void unsettleInCurrentPeriodWithoutVoucherAsksNothing() throws Exception {
+        JSONObject scenario = scenario("{'s': [{'select': [31]}, {'click': 'unsettle'}]}");
+        scenario.getJSONObject("data").getJSONArray("ar_settlerecord").getJSONObject(0).put("settledate", "2024-04-01");
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertNull(view.get("confirms"));
+        assertNull(view.get("operations"));
+    }
+
+    @Test
+    public void voucherWithoutAr032AsksRedReversalInsteadOfRefusing() throws Exception {
+        JSONObject scenario = scenario("{'s': [{'select': [32]}, {'click': 'unsettle'}, {'answer': 'No'}]}");
+        scenario.remove("parameters");
+        JSONObject result = HostScenario.run(scenario);
+        assertNull(result.get("error"));
+        assertEquals("No", result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0).getString("answer"));
+        assertNull(result.getJSONObject("view").get("operations"));
+    }
+
+    @Test
+    public void modifySettleDateOpensWithLatestDateOrRefusesClosedOrVoucher() throws Exception {
+        JSONObject scenario = scenario("{'s': [{'select': [31]}, {'operation': 'modifysettledate'}]}");
+        JSONObject record = scenario.getJSONObject("data").getJSONArray("ar_settlerecord").getJSONObject(0);
+        record.put("settledate", "2024-04-02");
+        scenario.getJSONObject("data").put("ar_finarbill", HostScenario.parse("{'a': [{'id': 501, 'bookdate': '2024-03-20'}]}").getJSONArray("a"));
+        JSONObject form = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ap_modifysettledate", form.getString("formId"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-03-20").getTime(), form.getJSONObject("params").getLongValue("maxDate"));
+
+        record.put("settledate", "2024-03-31");
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("所选结算记录日期已经关账，无法修改。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+
+        scenario.getJSONArray("steps").getJSONObject(0).put("select", HostScenario.parse("{'a': [32]}").getJSONArray("a"));
+        view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("共1张单据，有1张不符合条件。", view.getJSONArray("messages").getJSONObject(0).getString("message"));
+    }
+}

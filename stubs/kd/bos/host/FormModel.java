@@ -12,11 +12,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -84,7 +86,8 @@ public class FormModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        Object newValue = Json.toValue(value, oldValue);
+        Object newValue = baseData(target, key, value);
+        newValue = newValue != null ? newValue : Json.toValue(value, oldValue);
         if (same(oldValue, newValue)) {
             return;
         }
@@ -113,5 +116,29 @@ public class FormModel implements IDataModel {
 
     DynamicObjectCollection entry(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    /** An id given to a declared base-data field: the stored object of its entity; null otherwise. */
+    private static Object baseData(DynamicObject target, String key, Object value) {
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (property instanceof BasedataProp && (value instanceof Number || value instanceof String)) {
+            return Store.get(((BasedataProp) property).getBaseEntityId(), Json.toValue(value, null));
+        }
+        return null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The row the user works on in an entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 }

@@ -10,8 +10,10 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -24,6 +26,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -303,5 +306,18 @@ public class FormView implements IFormView {
         if (!empty) {
             json.put(key, Json.toJsonValue(value, 0));
         }
+    }
+
+    /** The user opens the picker of a base-data field (on a row of its entry). */
+    public void openF7(String key, int row) {
+        if (model.entryOf(key, false) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(key, false), row);
+        }
+        IDataEntityProperty property = model.getDataEntity().getDataEntityType().getProperty(key);
+        if (property == null && model.entryOf(key, false) != null) {
+            property = model.getDataEntity().getDataEntityType().getEntryType(model.entryOf(key, false)).getProperty(key);
+        }
+        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        ((BasedataEdit) getControl(key)).openF7(entity, row);
     }
 }

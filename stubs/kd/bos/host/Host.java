@@ -146,6 +146,10 @@ public final class Host {
 
     private static void applyStep(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
+            String entry = step.containsKey("row") ? ((FormModel) view.getModel()).entryOf(step.getString("set"), true) : null;
+            if (entry != null) {
+                ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+            }
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.clickItem(step.getString("click"));
@@ -153,6 +157,8 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("f7")) {
+            view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }

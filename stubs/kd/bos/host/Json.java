@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.BasedataProp;
 
 public final class Json {
     private Json() {
@@ -65,7 +66,13 @@ public final class Json {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                obj.set(field.getKey(), toValue(field.getValue(), null));
+                Object value = toValue(field.getValue(), null);
+                Object property = obj.getDataEntityType().getProperty(field.getKey());
+                if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+                    DynamicObject stored = Store.get(((BasedataProp) property).getBaseEntityId(), value);
+                    value = stored != null ? stored : value;
+                }
+                obj.set(field.getKey(), value);
             }
         }
     }

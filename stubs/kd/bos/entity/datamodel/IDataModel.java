@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -17,4 +18,8 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     int getEntryRowCount(String entryKey);
+
+    DynamicObjectType getDataEntityType();
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

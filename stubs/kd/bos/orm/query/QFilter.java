@@ -236,4 +236,12 @@ public class QFilter {
         }
         return sb.append(')').toString();
     }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
 }

@@ -47,9 +47,20 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    /** A property's value; a dotted name (currency.amtprecision) reads through base data when no property has it. */
     public Object get(String name) {
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            Object ref = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (ref instanceof DynamicObject) {
+                DynamicObject obj = (DynamicObject) ref;
+                return "id".equals(rest) ? obj.getPkValue() : obj.get(rest);
+            }
+            return null;
         }
         return values.get(name);
     }

@@ -12,11 +12,12 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final Map<String, DynamicObjectType> TYPES = new LinkedHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
     private static final Set<String> CHANGED = new LinkedHashSet<>();
     private static long nextId = 100000L;
 
@@ -31,9 +32,9 @@ public final class Store {
         nextId = 100000L;
     }
 
-    public static DynamicObjectType type(String entity) {
+    public static MainEntityType type(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
-            DynamicObjectType type = new DynamicObjectType(name);
+            MainEntityType type = new MainEntityType(name);
             Metadata.declare(type, Metadata.of(name));
             return type;
         });

@@ -148,6 +148,10 @@ public final class Host {
 
     private static void applyStep(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
+            String entry = step.containsKey("row") ? ((FormModel) view.getModel()).entryOf(step.getString("set"), true) : null;
+            if (entry != null) {
+                ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+            }
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.clickItem(step.getString("click"));
@@ -161,6 +165,8 @@ public final class Host {
             ((ListView) view).search(step.getJSONObject("search"));
         } else if (step.containsKey("hyperlink")) {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("f7")) {
+            view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }

@@ -55,4 +55,7 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void updateView(String key);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue);
 }

@@ -371,4 +371,10 @@ public class FormView implements IFormView {
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         ((BasedataEdit) getControl(key)).openF7(entity, row);
     }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, type, listener, buttonNames, customValue);
+    }
 }

@@ -43,6 +43,7 @@ public final class Host {
                 SETTINGS.add(k);
             });
         }
+        InvoiceCloud.start();
         RequestContext context = new RequestContext();
         JSONObject ctx = scenario.getJSONObject("context");
         if (ctx != null) {
@@ -93,6 +94,7 @@ public final class Host {
         String formId = spec.getString("formId");
         FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
         }

@@ -56,4 +56,21 @@ public class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get(type.getName(), pk);
+            if (obj != null) {
+                rows.add(obj);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Store.find(entity, filters);
+        Store.sort(rows, orderBy);
+        return rows.subList(0, top > 0 ? Math.min(top, rows.size()) : rows.size()).toArray(new DynamicObject[0]);
+    }
 }

@@ -3,7 +3,10 @@
 // returns the resulting bill, what the view recorded and what was saved.
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +21,24 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.GroupByPolicy;
+import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildQueryParemeterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterCommitAmountEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterExcessCheckEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeReadSourceBillEventArgs;
+import kd.bos.entity.botp.plugin.args.PreparePropertysEventArgs;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -72,6 +93,12 @@ public final class Host {
             }
             if (scenario.containsKey("convert")) {
                 runConvert(scenario.getJSONObject("convert"));
+            }
+            if (scenario.containsKey("writeback")) {
+                runWriteBack(scenario.getJSONObject("writeback"));
+            }
+            if (scenario.containsKey("check")) {
+                result.put("check", runCheck(scenario.getJSONObject("check")));
             }
         } catch (KDException e) {
             result.put("error", e.getMessage());
@@ -158,37 +185,113 @@ public final class Host {
         }
     }
 
-    /** Makes one target bill per source bill by the rule's field map, raises the conversion events, saves the targets. */
+    /**
+     * Pushes the source bills to the target entity as the platform does: beforeBuildRowCondition with the selected
+     * bills, afterBuildQueryParemeter, one target bill per source bill by the rule's field map (entry rows by row, each
+     * with its "ConvertSource" row of the source fields read), afterConvert; then saves the targets and their links.
+     */
     private static void runConvert(JSONObject spec) {
         String source = spec.getString("source");
         String target = spec.getString("target");
         JSONObject fields = spec.getJSONObject("fields");
         JSONObject entries = spec.getJSONObject("entries");
-        List<DynamicObject> targets = new ArrayList<>();
-        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        JSONObject group = spec.getJSONObject("groupBy");
+        ConvertRuleElement rule = new ConvertRuleElement(source, target,
+                new GroupByPolicy(group == null ? null : group.getString("entry"), group == null ? null : group.getString("subentry")));
+        for (Object className : spec.getJSONArray("plugins")) {
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(className.toString());
+            plugin.initialize(new BillEntityType(source), new BillEntityType(target), rule);
+            plugins.add(plugin);
+        }
+        List<DynamicObject> sources = new ArrayList<>();
+        List<ListSelectedRow> selected = new ArrayList<>();
         for (Object id : spec.getJSONArray("sourceIds")) {
             DynamicObject src = Store.get(source, Json.toValue(id, null));
+            sources.add(src);
+            ListSelectedRow row = new ListSelectedRow(src.getPkValue());
+            row.setBillNo(src.getString("billno"));
+            selected.add(row);
+        }
+        BeforeBuildRowConditionEventArgs before = new BeforeBuildRowConditionEventArgs(selected);
+        plugins.forEach(p -> p.beforeBuildRowCondition(before));
+        List<String> srcFields = new ArrayList<>(Arrays.asList("id", "billno"));
+        if (fields != null) {
+            fields.values().forEach(f -> srcFields.add(f.toString()));
+        }
+        String srcEntry = null;
+        if (entries != null) {
+            for (Object map : entries.values()) {
+                srcEntry = ((JSONObject) map).getString("source");
+                srcFields.add(srcEntry + ".id");
+                ((JSONObject) map).getJSONObject("fields").values().forEach(f -> srcFields.add(f.toString()));
+            }
+        }
+        AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs(srcFields);
+        plugins.forEach(p -> p.afterBuildQueryParemeter(query));
+        Map<String, DynamicProperty> fldProperties = new LinkedHashMap<>();
+        srcFields.forEach(f -> fldProperties.put(f, new DynamicProperty(f, Object.class)));
+        List<DynamicObject> targets = new ArrayList<>();
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        for (DynamicObject src : sources) {
             DynamicObject tgt = new DynamicObject(Store.type(target));
             copyFields(src, tgt, fields);
+            List<DynamicObject> convertSource = new ArrayList<>();
             if (entries != null) {
                 for (Map.Entry<String, Object> entry : entries.entrySet()) {
                     JSONObject map = (JSONObject) entry.getValue();
                     DynamicObjectCollection rows = tgt.getDynamicObjectCollection(entry.getKey());
                     for (DynamicObject srcRow : src.getDynamicObjectCollection(map.getString("source"))) {
-                        copyFields(srcRow, rows.addNew(), map.getJSONObject("fields"));
+                        DynamicObject row = rows.addNew();
+                        copyFields(srcRow, row, map.getJSONObject("fields"));
+                        DynamicObject flat = sourceRow(src, srcEntry, srcRow, srcFields);
+                        convertSource.add(flat);
+                        ExtendedDataEntity rowEntity = new ExtendedDataEntity(row, targets.size(), rows.size() - 1);
+                        rowEntity.putValue("ConvertSource", new ArrayList<>(Arrays.asList(flat)));
+                        set.add(entry.getKey(), rowEntity);
                     }
                 }
             }
-            set.add(target, new ExtendedDataEntity(tgt, targets.size(), 0));
+            if (convertSource.isEmpty()) {
+                convertSource.add(sourceRow(src, null, null, srcFields));
+            }
+            ExtendedDataEntity bill = new ExtendedDataEntity(tgt, targets.size(), 0);
+            bill.putValue("ConvertSource", convertSource);
+            set.add(target, bill);
             targets.add(tgt);
         }
-        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        for (Object className : spec.getJSONArray("plugins")) {
-            plugins.add((AbstractConvertPlugIn) newInstance(className.toString()));
-        }
-        AfterConvertEventArgs after = new AfterConvertEventArgs(set);
+        AfterConvertEventArgs after = new AfterConvertEventArgs(set, fldProperties);
         plugins.forEach(p -> p.afterConvert(after));
-        targets.forEach(Store::save);
+        for (ExtendedDataEntity bill : set.FindByEntityKey(target)) {
+            Store.save(bill.getDataEntity());
+            for (Object row : (List<?>) bill.getValue("ConvertSource")) {
+                DynamicObject link = new DynamicObject(Store.type("botp_billtracker"));
+                link.set("sbillentity", source);
+                link.set("sbillid", ((DynamicObject) row).get("id"));
+                link.set("sentryid", srcEntry == null ? null : ((DynamicObject) row).get(srcEntry + ".id"));
+                link.set("tbillentity", target);
+                link.set("tbillid", bill.getDataEntity().getPkValue());
+                Store.save(link);
+            }
+        }
+    }
+
+    /** A source row as the conversion reads it: the fields read, by name, from the bill or the entry row. */
+    private static DynamicObject sourceRow(DynamicObject src, String entry, DynamicObject srcRow, List<String> srcFields) {
+        DynamicObject flat = new DynamicObject(new DynamicObjectType(src.getDataEntityType().getName()));
+        for (String f : srcFields) {
+            String first = f.split("\\.")[0];
+            Object value;
+            if (entry != null && f.startsWith(entry + ".")) {
+                value = srcRow == null ? null : srcRow.get(f.substring(entry.length() + 1));
+            } else if (srcRow != null && !src.containsProperty(first) && srcRow.containsProperty(first)) {
+                value = srcRow.get(f);
+            } else {
+                value = src.get(f);
+            }
+            flat.set(f, value);
+        }
+        return flat;
     }
 
     private static void copyFields(DynamicObject from, DynamicObject to, JSONObject fields) {
@@ -202,6 +305,112 @@ public final class Host {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create plug-in " + className, e);
+        }
+    }
+
+    /**
+     * Raises the write-back events of a target bill's operation against its source bills: preparePropertys,
+     * beforeReadSourceBill per source entity, afterCommitAmount per amount written (the rule adds the amount to the
+     * source field, or subtracts it with "minus"; a delete, invalid or unaudit reverses it), afterExcessCheck per
+     * source row (an excess refuses the operation with the plug-in's message), then saves the source bills and raises
+     * afterSaveSourceBill per source entity. The target is saved, or deleted for a delete.
+     */
+    private static void runWriteBack(JSONObject spec) {
+        String target = spec.getString("target");
+        String op = spec.getString("operation");
+        boolean reverse = "delete".equalsIgnoreCase(op) || "invalid".equalsIgnoreCase(op) || "unaudit".equalsIgnoreCase(op);
+        DynamicObject bill = spec.containsKey("billId") ? Store.get(target, Json.toValue(spec.get("billId"), null))
+                : Json.toObject(target, spec.getJSONObject("bill"));
+        if (!reverse) {
+            Store.save(bill);
+        }
+        List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
+        for (Object className : spec.getJSONArray("plugins")) {
+            AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) newInstance(className.toString());
+            plugin.setOpType(op);
+            plugins.add(plugin);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugins.forEach(p -> p.preparePropertys(prepare));
+        Map<String, Map<Object, DynamicObject>> sources = new LinkedHashMap<>();
+        JSONArray rows = spec.getJSONArray("rows");
+        for (Object r : rows) {
+            JSONObject row = (JSONObject) r;
+            String source = row.getString("source");
+            if (!sources.containsKey(source)) {
+                BeforeReadSourceBillEventArgs read = new BeforeReadSourceBillEventArgs(new BillEntityType(source));
+                plugins.forEach(p -> p.beforeReadSourceBill(read));
+                sources.put(source, new LinkedHashMap<>());
+            }
+            Object id = Json.toValue(row.get("sourceId"), null);
+            sources.get(source).computeIfAbsent(id, k -> Json.copy(Store.get(source, k)));
+        }
+        List<Object[]> written = new ArrayList<>();
+        for (Object r : rows) {
+            JSONObject row = (JSONObject) r;
+            String source = row.getString("source");
+            DynamicObject srcBill = sources.get(source).get(Json.toValue(row.get("sourceId"), null));
+            DynamicObject srcRow = srcBill.getDynamicObjectCollection(row.containsKey("sourceEntry") ? row.getString("sourceEntry") : "entry")
+                    .get(row.getIntValue("sourceRow"));
+            DynamicObject tgtRow = bill.getDynamicObjectCollection(spec.containsKey("entry") ? spec.getString("entry") : "entry")
+                    .get(row.getIntValue("targetRow"));
+            String field = row.getString("field");
+            BigDecimal amount = row.getBigDecimal("amount");
+            BigDecimal delta = row.getBooleanValue("minus") != reverse ? amount.negate() : amount;
+            srcRow.set(field, srcRow.getBigDecimal(field).add(delta));
+            BigDecimal real = row.containsKey("real") ? row.getBigDecimal("real") : amount;
+            AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(new BillEntityType(source), srcRow, field, tgtRow,
+                    new BFRowId(tgtRow.getLong("id")), amount, real);
+            plugins.forEach(p -> p.afterCommitAmount(commit));
+            written.add(new Object[] {source, srcRow});
+        }
+        List<String> excess = new ArrayList<>();
+        for (Object[] w : written) {
+            AfterExcessCheckEventArgs check = new AfterExcessCheckEventArgs(new BillEntityType((String) w[0]), (DynamicObject) w[1]);
+            plugins.forEach(p -> p.afterExcessCheck(check));
+            if (check.isExcess()) {
+                excess.add(check.getMessage());
+            }
+        }
+        if (!excess.isEmpty()) {
+            throw new KDBizException(String.join("\n", excess));
+        }
+        for (Map.Entry<String, Map<Object, DynamicObject>> source : sources.entrySet()) {
+            DynamicObject[] srcBills = source.getValue().values().toArray(new DynamicObject[0]);
+            SaveServiceHelper.save(srcBills);
+            AfterSaveSourceBillEventArgs saved = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), srcBills);
+            plugins.forEach(p -> p.afterSaveSourceBill(saved));
+        }
+        if (reverse && bill != null) {
+            Store.delete(target, new QFilter("id", "=", bill.getPkValue()).toArray());
+        }
+    }
+
+    /**
+     * Runs a data check: a class with "method" is called with each stored bill of "entity"; otherwise the check's
+     * execute() queries its own bills (for the organisations "orgIds", if given). Returns bill number -> result.
+     */
+    private static Object runCheck(JSONObject spec) {
+        Object check = newInstance(spec.getString("class"));
+        try {
+            if (spec.containsKey("method")) {
+                JSONObject results = new JSONObject(true);
+                for (DynamicObject bill : Store.find(spec.getString("entity"), null)) {
+                    results.put(bill.getString("billno"), check.getClass().getMethod(spec.getString("method"), DynamicObject.class).invoke(check, bill));
+                }
+                return results;
+            }
+            if (spec.containsKey("orgIds")) {
+                check.getClass().getMethod("setOrgIds", java.util.Collection.class).invoke(check, spec.getJSONArray("orgIds").toJavaList(Long.class));
+            }
+            return check.getClass().getMethod("execute").invoke(check);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof KDException) {
+                throw (KDException) e.getCause();
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot run check " + spec, e);
         }
     }
 }

@@ -55,6 +55,7 @@ public final class Store {
     /** Stores the object; a new one (and each new entry row) gets an id. */
     public static Object save(DynamicObject obj) {
         giveIds(obj);
+        obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
         table(entity).put(key(obj.getPkValue()), obj);
         CHANGED.add(entity);

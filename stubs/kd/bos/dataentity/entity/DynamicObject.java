@@ -51,6 +51,10 @@ public class DynamicObject {
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }
+        if (!values.containsKey(name) && name.indexOf('.') > 0) {
+            Object ref = get(name.substring(0, name.indexOf('.')));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1)) : null;
+        }
         return values.get(name);
     }
 
@@ -128,5 +132,21 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** Whether the object was read from the store (a saved object is). */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

@@ -236,4 +236,8 @@ public class QFilter {
         }
         return sb.append(')').toString();
     }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
     private final String name;
@@ -75,5 +76,10 @@ public class DynamicObjectType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The entity's name as shown to users; the stand-in has only its key. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 }

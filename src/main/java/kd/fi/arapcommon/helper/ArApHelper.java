@@ -1,0 +1,41 @@
+package kd.fi.arapcommon.helper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
+
+/**
+ * 应收应付公共工具
+ */
+public class ArApHelper {
+
+    /**
+     * 源单是否已下推生成过指定类型的目标单
+     * @return 源单ID → 是否已有目标单
+     */
+    public static Map<Long, Boolean> isHasSameTarBill(String srcEntity, Long[] srcBillIds, String tgtEntity) {
+        Map<Long, Set<Long>> targets = BOTPHelper.findDirtTargetBillIds(srcEntity, srcBillIds, tgtEntity, tgtEntity);
+        Map<Long, Boolean> result = new LinkedHashMap<>();
+        for (Long id : srcBillIds) {
+            result.put(id, targets.containsKey(id));
+        }
+        return result;
+    }
+
+    /**
+     * 反写信息按目标单分录归并：一行目标单分录只处理一次（同一行对明细、计划字段都会反写，取先反写的明细行信息）
+     * @return 目标单分录ID → 反写信息
+     */
+    public static Map<Long, DisposerInfo> processWriteBackMap(Map<Long, List<DisposerInfo>> srcWriteBackMap) {
+        Map<Long, DisposerInfo> result = new LinkedHashMap<>();
+        for (Map.Entry<Long, List<DisposerInfo>> entry : srcWriteBackMap.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                result.put(entry.getKey(), entry.getValue().get(0));
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,60 @@
+package kd.fi.arapcommon.service.writeback.bill;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 财务应收单锁定金额反写：下游单据占用（锁定）或释放应收单明细行及收款计划行的金额。
+ * 未锁定金额（e_unlockamt、unplanlockamt）由反写规则写入，这里维护已锁定金额（e_lockedamt、planlockedamt）。
+ */
+public class FinArLockWBServiceHelper {
+
+    /** 锁定：明细行已锁定金额增加，收款计划按行序依次锁定。 */
+    public static void directWriteBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap) {
+        writeBack(finArBillIds, writeBackMap, false);
+    }
+
+    /** 释放：处理金额为负，明细行已锁定金额减少，收款计划按行序倒序释放。 */
+    public static void inverseWriteBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap) {
+        writeBack(finArBillIds, writeBackMap, true);
+    }
+
+    private static void writeBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap, boolean release) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt",
+                new QFilter[] {new QFilter("id", "in", finArBillIds)});
+        for (DisposerInfo info : writeBackMap.values()) {
+            for (DynamicObject bill : bills) {
+                if (bill.getLong("id") != info.getSourceId()) {
+                    continue;
+                }
+                for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
+                    if (row.getLong("id") == info.getSourceEntryId()) {
+                        row.set("e_lockedamt", row.getBigDecimal("e_lockedamt").add(info.getDisposeAmt()));
+                    }
+                }
+                List<DynamicObject> plans = new ArrayList<>(bill.getDynamicObjectCollection("planentity"));
+                if (release) {
+                    Collections.reverse(plans);
+                }
+                BigDecimal rest = info.getDisposeAmt().abs();
+                for (DynamicObject plan : plans) {
+                    BigDecimal locked = plan.getBigDecimal("planlockedamt");
+                    BigDecimal room = release ? locked : plan.getBigDecimal("planpricetax").subtract(locked);
+                    BigDecimal part = rest.min(room.max(BigDecimal.ZERO));
+                    plan.set("planlockedamt", release ? locked.subtract(part) : locked.add(part));
+                    rest = rest.subtract(part);
+                }
+            }
+        }
+        SaveServiceHelper.save(bills);
+    }
+}

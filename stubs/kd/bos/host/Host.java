@@ -321,8 +321,9 @@ public final class Host {
         boolean reverse = "delete".equalsIgnoreCase(op) || "invalid".equalsIgnoreCase(op) || "unaudit".equalsIgnoreCase(op);
         DynamicObject bill = spec.containsKey("billId") ? Store.get(target, Json.toValue(spec.get("billId"), null))
                 : Json.toObject(target, spec.getJSONObject("bill"));
-        if (!reverse) {
-            Store.save(bill);
+        DynamicObjectCollection tgtRows = bill.getDynamicObjectCollection(spec.containsKey("entry") ? spec.getString("entry") : "entry");
+        for (DynamicObject obj : tgtRows) {
+            obj.set("id", obj.getPkValue() == null ? (Object) Store.newId() : obj.getPkValue());
         }
         List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
         for (Object className : spec.getJSONArray("plugins")) {
@@ -352,8 +353,7 @@ public final class Host {
             DynamicObject srcBill = sources.get(source).get(Json.toValue(row.get("sourceId"), null));
             DynamicObject srcRow = srcBill.getDynamicObjectCollection(row.containsKey("sourceEntry") ? row.getString("sourceEntry") : "entry")
                     .get(row.getIntValue("sourceRow"));
-            DynamicObject tgtRow = bill.getDynamicObjectCollection(spec.containsKey("entry") ? spec.getString("entry") : "entry")
-                    .get(row.getIntValue("targetRow"));
+            DynamicObject tgtRow = tgtRows.get(row.getIntValue("targetRow"));
             String field = row.getString("field");
             BigDecimal amount = row.getBigDecimal("amount");
             BigDecimal delta = row.getBooleanValue("minus") != reverse ? amount.negate() : amount;
@@ -381,8 +381,10 @@ public final class Host {
             AfterSaveSourceBillEventArgs saved = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), srcBills);
             plugins.forEach(p -> p.afterSaveSourceBill(saved));
         }
-        if (reverse && bill != null) {
+        if (reverse) {
             Store.delete(target, new QFilter("id", "=", bill.getPkValue()).toArray());
+        } else {
+            Store.save(bill);
         }
     }
 

@@ -1,0 +1,77 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class DataCheckTest {
+
+    private static JSONObject check(JSONObject scenario) {
+        return HostScenario.run(scenario).getJSONObject("check");
+    }
+
+    @Test
+    public void finArAmountsReportHeaderEntryAndVerifyMismatches() throws Exception {
+        JSONObject check = check(HostScenario.file("check-finar-amounts.json"));
+        assertTrue(check.getJSONObject("AR-071").getBooleanValue("success"));
+        assertEquals("财务应收单表头结算金额与明细行汇总不一致,请检查。", check.getJSONObject("AR-072").getString("errorMessage"));
+        assertEquals("财务应收单超额核销,请检查。", check.getJSONObject("AR-073").getString("errorMessage"));
+    }
+
+    @Test
+    public void finArOverSettlementPlanMismatchAndNegativeBills() throws Exception {
+        JSONObject scenario = HostScenario.file("check-finar-amounts.json");
+        JSONArray bills = scenario.getJSONObject("data").getJSONArray("ar_finarbill");
+        bills.getJSONObject(0).put("settleamount", 120.00);
+        bills.getJSONObject(0).put("unsettleamount", -20.00);
+        bills.getJSONObject(1).getJSONArray("entry").getJSONObject(0).put("e_settledamt", 40.00);
+        bills.getJSONObject(1).getJSONArray("entry").getJSONObject(0).put("e_unsettleamt", 20.00);
+        bills.getJSONObject(1).getJSONArray("planentity").getJSONObject(0).put("plansettledamt", 30.00);
+        JSONObject bill = bills.getJSONObject(2);
+        bill.put("recamount", -100.00);
+        bill.put("settleamount", -30.00);
+        bill.put("unsettleamount", -70.00);
+        bill.getJSONArray("entry").getJSONObject(0).fluentPut("e_recamount", -100.00).fluentPut("e_settledamt", -30.00)
+            .fluentPut("e_unsettleamt", -70.00).fluentPut("e_verifiedqty", -2.00).fluentPut("e_quantity", -2.00);
+        bill.getJSONArray("planentity").getJSONObject(0).fluentPut("planpricetax", -100.00).fluentPut("plansettledamt", -30.00)
+            .fluentPut("unplansettleamt", -40.00);
+        JSONObject check = check(scenario);
+        assertEquals("财务应收超额结算或未结算超有效范围,请检查。", check.getJSONObject("AR-071").getString("errorMessage"));
+        assertEquals("财务应付表头结算金额反写与计划行汇总不一致,请检查。", check.getJSONObject("AR-072").getString("errorMessage"));
+        assertFalse(check.getJSONObject("AR-073").getBooleanValue("success"));
+        bill.getJSONArray("planentity").getJSONObject(0).put("unplansettleamt", -70.00);
+        assertTrue(check(scenario).getJSONObject("AR-073").getBooleanValue("success"));
+    }
+
+    @Test
+    public void revCfmOverVerificationIsReportedPerBill() throws Exception {
+        JSONObject check = check(HostScenario.file("check-revcfm-verify.json"));
+        assertTrue(check.getJSONObject("SR-081").getBooleanValue("success"));
+        assertEquals("单据编号为：SR-082,的收入确认单超额核销,请检查。", check.getJSONObject("SR-082").getString("errorMessage"));
+    }
+
+    @Test
+    public void revCfmVerifiedAmountsMustMatchHeaderAndEntryVerifyRecords() throws Exception {
+        JSONObject check = check(HostScenario.file("check-revcfm-records.json"));
+        assertTrue(check.getJSONObject("SR-091").getBooleanValue("success"));
+        assertEquals("单据编号为：SR-092,的收入确认核销记录信息与实际核销情况不一致。", check.getJSONObject("SR-092").getString("errorMessage"));
+        assertFalse(check.getJSONObject("SR-093").getBooleanValue("success"));
+    }
+
+    @Test
+    public void checksKeepToTheChosenOrganisations() throws Exception {
+        JSONObject scenario = HostScenario.file("check-revcfm-verify.json");
+        JSONArray bills = scenario.getJSONObject("data").getJSONArray("ar_revcfmbill");
+        bills.getJSONObject(0).put("org", 1);
+        bills.getJSONObject(1).put("org", 2);
+        scenario.getJSONObject("check").put("orgIds", new JSONArray().fluentAdd(1));
+        JSONObject check = check(scenario);
+        assertEquals(1, check.size());
+        assertTrue(check.containsKey("SR-081"));
+    }
+}

@@ -1,0 +1,102 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class WriteBackTest {
+
+    private static JSONObject bill(JSONObject result, String entity, int index) {
+        return result.getJSONObject("saved").getJSONArray(entity).getJSONObject(index);
+    }
+
+    @Test
+    public void lockingSpreadsOverPlanRowsAndDeleteReleasesFromTheLast() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("writeback-finarlock.json"));
+        JSONObject ar41 = bill(result, "ar_finarbill", 0);
+        assertEquals(new BigDecimal("150.00"), ar41.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_lockedamt"));
+        JSONArray plans = ar41.getJSONArray("planentity");
+        assertEquals(new BigDecimal("100.00"), plans.getJSONObject(0).getBigDecimal("planlockedamt"));
+        assertEquals(new BigDecimal("50.00"), plans.getJSONObject(1).getBigDecimal("planlockedamt"));
+
+        JSONObject scenario = HostScenario.parse("{'data':{'ar_finarbill':[{'id':41,'billno':'AR-041',"
+            + "'entry':[{'id':411,'e_unlockamt':150.00,'e_lockedamt':150.00}],"
+            + "'planentity':[{'id':415,'planpricetax':100.00,'unplanlockamt':0.00,'planlockedamt':100.00},"
+            + "{'id':416,'planpricetax':200.00,'unplanlockamt':150.00,'planlockedamt':50.00}]}],"
+            + "'ar_transfer':[{'id':7,'billno':'ZR-001','entry':[{'id':71}]}]},"
+            + "'writeback':{'target':'ar_transfer','operation':'Delete','billId':7,"
+            + "'plugins':['kd.fi.ar.formplugin.writeback.FinArBillWriteBack'],"
+            + "'rows':[{'targetRow':0,'source':'ar_finarbill','sourceId':41,'sourceRow':0,'field':'e_unlockamt','amount':80.00,'minus':true}]}}");
+        JSONObject released = bill(HostScenario.run(scenario), "ar_finarbill", 0);
+        assertEquals(new BigDecimal("230.00"), released.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_unlockamt"));
+        assertEquals(new BigDecimal("70.00"), released.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_lockedamt"));
+        plans = released.getJSONArray("planentity");
+        assertEquals(new BigDecimal("70.00"), plans.getJSONObject(0).getBigDecimal("planlockedamt"));
+        assertEquals(new BigDecimal("0.00"), plans.getJSONObject(1).getBigDecimal("planlockedamt"));
+    }
+
+    @Test
+    public void redInvoiceSetsWriteOffStatusAndAmountBasedBillQuantities() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("writeback-invoicewriteoff.json"));
+        assertEquals("8", bill(result, "ar_invoice", 0).getString("invoicestatus"));
+        assertEquals("7", bill(result, "ar_invoice", 1).getString("invoicestatus"));
+        assertEquals("2", bill(result, "ar_invoice", 2).getString("invoicestatus"));
+        JSONArray rows = bill(result, "ar_finarbill", 0).getJSONArray("entry");
+        assertEquals(1, rows.getJSONObject(0).getIntValue("e_uninvoicedqty"));
+        assertEquals(0, rows.getJSONObject(0).getIntValue("e_invoicedqty"));
+        assertEquals(1, rows.getJSONObject(1).getIntValue("e_invoicedqty"));
+        assertEquals(0, rows.getJSONObject(1).getIntValue("e_uninvoicedqty"));
+    }
+
+    @Test
+    public void originalBillClosesOnSaveAndReopensOnDelete() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("writeback-originalbill.json"));
+        assertEquals("1", bill(result, "sim_original_bill", 0).getString("closestatus"));
+        assertEquals("1", bill(result, "sim_original_bill", 1).getString("closestatus"));
+        JSONObject scenario = HostScenario.file("writeback-originalbill.json");
+        JSONObject writeback = scenario.getJSONObject("writeback");
+        writeback.put("operation", "Delete");
+        scenario.getJSONObject("data").getJSONArray("sim_original_bill").getJSONObject(0).put("closestatus", "1");
+        JSONObject deleted = HostScenario.run(scenario);
+        assertEquals("0", bill(deleted, "sim_original_bill", 0).getString("closestatus"));
+        assertEquals(new BigDecimal("200.00"), bill(deleted, "sim_original_bill", 0)
+            .getJSONArray("sim_original_bill_item").getJSONObject(0).getBigDecimal("remainvalidamount"));
+        writeback.put("operation", "Audit");
+        assertEquals("1", bill(HostScenario.run(scenario), "sim_original_bill", 0).getString("closestatus"));
+    }
+
+    @Test
+    public void unauditedJoinQuantityIsResetAndBusBillOverToleranceIsRefused() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("writeback-saleout.json"));
+        assertNull(result.getString("error"));
+        assertEquals(new BigDecimal("10.00"), bill(result, "im_saloutbill", 0).getJSONArray("billentry").getJSONObject(0).getBigDecimal("joinpriceqty"));
+        JSONObject reset = bill(result, "im_saloutbill", 1).getJSONArray("billentry").getJSONObject(0);
+        assertEquals(0, reset.getBigDecimal("joinpriceqty").signum());
+        assertEquals(0, reset.getBigDecimal("joinpricebaseqty").signum());
+        JSONObject refused = HostScenario.run(HostScenario.file("writeback-busbill-tolerance.json"));
+        assertEquals("暂估应收单：ZG-063，下推财务应收单超过容差范围限制，请修改。", refused.getString("error"));
+        assertNull(refused.get("saved"));
+    }
+
+    @Test
+    public void toleranceFollowsTheSignOfTheBusBillAndItsSwitch() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-busbill-tolerance.json");
+        JSONObject busbill = scenario.getJSONObject("data").getJSONArray("ar_busbill").getJSONObject(0);
+        busbill.put("recamount", -1000.00);
+        assertNull(HostScenario.run(scenario).getString("error"));
+        busbill.put("uninvoicedamt", 25.00);
+        assertTrue(HostScenario.run(scenario).getString("error").contains("ZG-063"));
+        busbill.put("recamount", 0.00);
+        busbill.put("uninvoicedamt", -11.00);
+        assertTrue(HostScenario.run(scenario).getString("error").contains("ZG-063"));
+        scenario.getJSONObject("parameters").getJSONObject("1").put("ar_035", false);
+        assertNull(HostScenario.run(scenario).getString("error"));
+    }
+}

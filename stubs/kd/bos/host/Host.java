@@ -3,13 +3,16 @@
 // returns the resulting bill, what the view recorded and what was saved.
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,11 +21,19 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class Host {
@@ -72,6 +83,9 @@ public final class Host {
             }
             if (scenario.containsKey("convert")) {
                 runConvert(scenario.getJSONObject("convert"));
+            }
+            if (scenario.containsKey("import")) {
+                runImport(scenario.getJSONObject("import"), result);
             }
         } catch (KDException e) {
             result.put("error", e.getMessage());
@@ -202,6 +216,96 @@ public final class Host {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create plug-in " + className, e);
+        }
+    }
+
+    /**
+     * The platform's import: each bill's field map (entries as lists of maps, base data as {number: ...}) goes through
+     * the import plug-ins with the options, then onto a new bill of the form between the form plug-ins' import events;
+     * the bill is saved, or its log tells why not.
+     */
+    private static void runImport(JSONObject spec, JSONObject result) {
+        String formId = spec.getString("formId");
+        JSONObject option = spec.containsKey("option") ? spec.getJSONObject("option") : new JSONObject();
+        List<IImportPlugin> importPlugins = new ArrayList<>();
+        List<String> formPlugins = new ArrayList<>();
+        for (Object className : spec.getJSONArray("plugins")) {
+            Object plugin = newInstance(className.toString());
+            if (plugin instanceof IImportPlugin) {
+                importPlugins.add((IImportPlugin) plugin);
+            } else {
+                formPlugins.add(className.toString());
+            }
+        }
+        JSONArray imported = new JSONArray();
+        for (Object source : spec.getJSONArray("bills")) {
+            JSONObject data = JSON.parseObject(((JSONObject) source).toJSONString(), Feature.OrderedField);
+            List<ImportLogger.ImportLog> logs = new ArrayList<>();
+            JSONObject outcome = new JSONObject(true);
+            try {
+                boolean ok = true;
+                for (IImportPlugin plugin : importPlugins) {
+                    ok = ok && plugin.beforeImportData(data, option, logs);
+                }
+                if (ok) {
+                    DynamicObject bill = new DynamicObject(Store.type(formId));
+                    FormView view = new FormView(formId, new FormShowParameter(), null, bill);
+                    for (String className : formPlugins) {
+                        view.addPlugin((AbstractFormPlugin) newInstance(className));
+                    }
+                    InitImportDataEventArgs init = new InitImportDataEventArgs(option);
+                    view.getPlugins().forEach(p -> p.initImportData(init));
+                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data);
+                    view.getPlugins().forEach(p -> p.beforeImportData(before));
+                    fillImported(bill, data, logs);
+                    if (logs.isEmpty()) {
+                        ImportDataEventArgs after = new ImportDataEventArgs(data);
+                        view.getPlugins().forEach(p -> p.afterImportData(after));
+                        if (bill.getString("billstatus").isEmpty()) {
+                            bill.set("billstatus", "A");
+                        }
+                        Store.save(bill);
+                        outcome.put("bill", Json.toJson(bill));
+                    }
+                }
+            } catch (KDException e) {
+                logs.add(new ImportLogger.ImportLog(e.getMessage()));
+            }
+            outcome.put("success", outcome.containsKey("bill"));
+            JSONArray log = new JSONArray();
+            logs.forEach(l -> log.add(l.toString()));
+            outcome.put("log", log);
+            imported.add(outcome);
+        }
+        result.put("imported", imported);
+    }
+
+    /** Puts imported values on the bill: base data found by number (or name) in the entity its field refers to. */
+    @SuppressWarnings("unchecked")
+    private static void fillImported(DynamicObject obj, Map<String, Object> data, List<ImportLogger.ImportLog> logs) {
+        for (Map.Entry<String, Object> field : data.entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof List) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+                for (Object row : (List<Object>) value) {
+                    fillImported(rows.addNew(), (Map<String, Object>) row, logs);
+                }
+            } else if (value instanceof Map) {
+                Map<String, Object> ref = (Map<String, Object>) value;
+                Object property = obj.getDataEntityType().getProperty(field.getKey());
+                String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+                String key = ref.get("number") != null ? "number" : "name";
+                List<DynamicObject> found = entity == null ? new ArrayList<>()
+                    : Store.find(entity, new QFilter(key, "=", ref.get(key)).toArray());
+                if (found.isEmpty()) {
+                    logs.add(new ImportLogger.ImportLog("“" + field.getKey() + "”: " + ref.get(key) + " not found"));
+                } else {
+                    obj.set(field.getKey(), found.get(0));
+                }
+            } else {
+                boolean decimal = obj.getDataEntityType().getProperty(field.getKey()) instanceof DecimalProp;
+                obj.set(field.getKey(), decimal && value != null ? new BigDecimal(value.toString()) : Json.toValue(value, obj.get(field.getKey())));
+            }
         }
     }
 }

@@ -51,6 +51,9 @@ public class DynamicObject {
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }
+        if (!values.containsKey(name) && type.getProperty(name) != null) {
+            return type.getProperty(name).getDefaultValue();
+        }
         return values.get(name);
     }
 
@@ -128,5 +131,10 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 }

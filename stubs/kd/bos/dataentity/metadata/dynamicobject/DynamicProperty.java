@@ -41,4 +41,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public String toString() {
         return name;
     }
+
+    /** What an unset field of this kind reads as (null unless the field's kind has a default). */
+    public Object getDefaultValue() {
+        return null;
+    }
 }

@@ -1,0 +1,30 @@
+package kd.fi.arapcommon.helper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 基础资料工具：汇率
+ */
+public class BaseDataHelper {
+
+    /**
+     * 汇率表中原币到目标币在指定日期生效的汇率（bd_exrate_tree：生效日期不晚于该日期的最近一条），没有时为 null
+     */
+    public static BigDecimal getExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
+        if (srcCurrencyId == destCurrencyId) {
+            return BigDecimal.ONE;
+        }
+        QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
+                .and(new QFilter("cur", "=", destCurrencyId));
+        if (date != null) {
+            filter = filter.and(new QFilter("effectdate", "<=", date));
+        }
+        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,effectdate", filter.toArray(), "effectdate desc");
+        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
+    }
+}

@@ -1,0 +1,91 @@
+package kd.fi.arapcommon.impt;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDException;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.arapcommon.util.EmptyUtils;
+
+/**
+ * 应收应付单据导入插件基类：平台每导入一张单据前调用 bizCheck 做业务校验，返回的提示或抛出的异常记入导入日志，该单据不导入
+ */
+public abstract class BillImportPlugin implements IImportPlugin {
+
+    /** 本次导入的上下文（导入选项） */
+    protected ImportContext ctx;
+    /** 是否在导入前做业务校验 */
+    private final boolean bizCheck;
+
+    public BillImportPlugin(boolean bizCheck) {
+        this.bizCheck = bizCheck;
+    }
+
+    @Override
+    public boolean beforeImportData(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
+        ctx = new ImportContext(option);
+        if (!bizCheck) {
+            return true;
+        }
+        String message;
+        try {
+            message = bizCheck(data instanceof JSONObject ? (JSONObject) data : new JSONObject(data));
+        } catch (KDException e) {
+            message = e.getMessage();
+        }
+        if (message != null) {
+            importlogs.add(new ImportLogger.ImportLog(message));
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * 业务校验
+     *
+     * @return 不为空表示校验失败的提示，为空表示可以导入
+     */
+    public abstract String bizCheck(JSONObject data);
+
+    /**
+     * 销售员须属于所填的销售组
+     *
+     * @return 不匹配时的提示，否则为 null
+     */
+    protected String checkOperatorAndgroup(JSONObject data, String operatorKey, String groupKey) {
+        JSONObject operator = data.getJSONObject(operatorKey);
+        JSONObject group = data.getJSONObject(groupKey);
+        if (operator == null || group == null) {
+            return null;
+        }
+        String operatorNumber = operator.getString("operatornumber") != null ? operator.getString("operatornumber") : operator.getString("number");
+        DynamicObject found = BusinessDataServiceHelper.loadSingle("bd_operator", "id,operatornumber,operatorgrpid",
+                new QFilter[] {new QFilter("operatornumber", "=", operatorNumber)});
+        DynamicObject operatorGroup = found == null ? null : found.getDynamicObject("operatorgrpid");
+        if (operatorGroup == null || !operatorGroup.getString("number").equals(group.getString("number"))) {
+            return String.format(ResManager.loadKDString("业务员“%1$s”不属于业务组“%2$s”。", "BillImportPlugin_0", "fi-arapcommon"),
+                    operatorNumber, group.getString("number"));
+        }
+        return null;
+    }
+
+    /**
+     * 分录必录项校验
+     *
+     * @param seq 行号（从 1 开始）
+     */
+    protected void checkEntryNull(Object value, String title, int seq) {
+        if (EmptyUtils.isEmpty(value) && !(value instanceof Number)) {
+            throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行分录，请补充“%2$s”。", "BillImportPlugin_1", "fi-arapcommon"), seq, title));
+        }
+    }
+}

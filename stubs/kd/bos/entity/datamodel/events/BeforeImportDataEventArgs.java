@@ -1,0 +1,17 @@
+// Stand-in for the platform's kd.bos.entity.datamodel.events.BeforeImportDataEventArgs: the imported bill's field
+// map, before its values are put on the bill.
+package kd.bos.entity.datamodel.events;
+
+import java.util.Map;
+
+public class BeforeImportDataEventArgs {
+    private final Map<String, Object> sourceData;
+
+    public BeforeImportDataEventArgs(Map<String, Object> sourceData) {
+        this.sourceData = sourceData;
+    }
+
+    public Map<String, Object> getSourceData() {
+        return sourceData;
+    }
+}

@@ -1,0 +1,93 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class ImportTest {
+
+    private static JSONArray imported(JSONObject scenario) {
+        return HostScenario.run(scenario).getJSONArray("imported");
+    }
+
+    private static String log(JSONArray imported, int i) {
+        return imported.getJSONObject(i).getJSONArray("log").getString(0);
+    }
+
+    @Test
+    public void finBillImportCompletesOpeningBillsAndLogsARowWithoutQuantity() throws Exception {
+        JSONArray imported = imported(HostScenario.file("finbill-import.json"));
+        JSONObject cny = imported.getJSONObject(0).getJSONObject("bill");
+        assertEquals(new BigDecimal("1124.06"), cny.getBigDecimal("recamount"));
+        assertEquals(new BigDecimal("123.06"), cny.getBigDecimal("tax"));
+        assertEquals(new BigDecimal("100.00"), cny.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_discountamount"));
+        JSONObject usd = imported.getJSONObject(1).getJSONObject("bill");
+        assertEquals(0, new BigDecimal("7.1").compareTo(usd.getBigDecimal("exchangerate")));
+        assertEquals(new BigDecimal("2406.90"), usd.getBigDecimal("reclocalamt"));
+        assertEquals(new BigDecimal("2130.00"), usd.getBigDecimal("localamt"));
+        assertFalse(imported.getJSONObject(2).getBooleanValue("success"));
+        assertEquals("第1行分录，请补充数量。", log(imported, 2));
+    }
+
+    @Test
+    public void openingBillsMustBeDatedBeforeTheStartAndBeforeInitialisationEnds() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.put("bizdate", "2024-01-01");
+        assertEquals("“单据日期”应早于或等于启用日期“2024-01-01”。", log(imported(scenario), 0));
+        bill.put("bizdate", "2024-02-01");
+        bill.put("isperiod", false);
+        assertTrue(imported(scenario).getJSONObject(0).getBooleanValue("success"));
+        scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
+        bill.remove("isperiod");
+        assertEquals("已结束初始化不允许导入期初单据。", log(imported(scenario), 0));
+    }
+
+    @Test
+    public void perUnitDiscountAndTaxRateFromTheTaxRateRecord() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        JSONObject row = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).getJSONArray("entry").getJSONObject(0);
+        row.put("e_discountmode", "PERUNIT");
+        row.put("e_discountrate", 2.5);
+        JSONObject first = imported(scenario).getJSONObject(0).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("25.00"), first.getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("975.00"), first.getBigDecimal("e_amount"));
+        assertEquals(new BigDecimal("126.75"), first.getBigDecimal("e_tax"));
+        assertEquals(new BigDecimal("97.500000"), first.getBigDecimal("e_actunitprice"));
+    }
+
+    @Test
+    public void revCfmBizCheckPassesAGoodBillAndRefusesUnknownCurrencyAndDiscountOver100() throws Exception {
+        JSONArray imported = imported(HostScenario.file("revcfm-bizcheck.json"));
+        JSONObject good = imported.getJSONObject(0).getJSONObject("bill");
+        assertEquals("A", good.getString("billstatus"));
+        assertEquals("bd_customer", good.getString("asstacttype"));
+        assertEquals("sm_salorder", good.getJSONArray("entry").getJSONObject(1).getString("e_corebilltype"));
+        assertFalse(good.getJSONArray("entry").getJSONObject(0).containsKey("e_confirmtax"));
+        assertEquals("结算币信息未找到。", log(imported, 1));
+        assertEquals("第2行分录，折扣方式为“折扣率”时，折扣率不得超过100。", log(imported, 2));
+    }
+
+    @Test
+    public void revCfmBizCheckRefusesRatesOutOfRangeAndConfirmAmountsOverTheAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.put("confirmrate", 120);
+        assertEquals("确认比率超出数值范围，请输入0至100之间的数值。", log(imported(scenario), 0));
+        bill.put("confirmway", "AMOUNT");
+        JSONObject row = bill.getJSONArray("entry").getJSONObject(1);
+        row.put("e_confirmamt", 100.01);
+        assertEquals("第2行分录确认金额不能大于金额。", log(imported(scenario), 0));
+        row.put("e_confirmamt", -5);
+        assertEquals("第2行分录确认金额与金额方向不一致。", log(imported(scenario), 0));
+        row.remove("e_measureunit");
+        assertEquals("第2行分录，请补充“计量单位”。", log(imported(scenario), 0));
+    }
+}

@@ -33,6 +33,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
@@ -104,7 +105,7 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(formId);
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
@@ -135,15 +136,16 @@ public final class Host {
         }
         EventObject e = new EventObject(view);
         view.getPlugins().forEach(p -> p.registerListener(e));
-        if (!(view instanceof ListView)) {
-            if (stored) {
-                view.getPlugins().forEach(p -> p.afterLoadData(e));
-            } else {
-                view.getPlugins().forEach(p -> p.afterCreateNewData(e));
-            }
+        if (stored) {
+            view.getPlugins().forEach(p -> p.afterLoadData(e));
+        } else {
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
         }
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
+        if (view instanceof ListView) {
+            ((ListView) view).open(spec);
+        }
         try {
             if (steps != null) {
                 for (Object step : steps) {
@@ -160,6 +162,10 @@ public final class Host {
 
     private static void applyStep(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
+            String entry = step.containsKey("row") ? ((FormModel) view.getModel()).entryOf(step.getString("set"), true) : null;
+            if (entry != null) {
+                ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+            }
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.clickItem(step.getString("click"));
@@ -167,6 +173,14 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("select") && view instanceof ListView) {
+            ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("search")) {
+            ((ListView) view).search(step.getJSONObject("search"));
+        } else if (step.containsKey("hyperlink")) {
+            ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("f7")) {
+            view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }

@@ -1,7 +1,7 @@
 package kd.fi.arapcommon.util;
 
 /**
- * 文本判空
+ * 字符串工具
  */
 public class StringUtils {
 

@@ -1,25 +1,28 @@
-// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a text by language (here zh_CN only).
+// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a multi-language text, here one language.
 package kd.bos.dataentity.entity;
 
-import java.util.HashMap;
-
-public class LocaleString extends HashMap<String, String> {
-    private static final long serialVersionUID = 1L;
+public class LocaleString {
+    private final String value;
 
     public LocaleString(String value) {
-        put("zh_CN", value);
+        this.value = value;
     }
 
     public String getLocaleValue() {
-        return get("zh_CN");
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
+        return value;
     }
 
     @Override
     public String toString() {
-        return getLocaleValue();
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    /** The text in a language; the stand-in holds one for all. */
+    public String get(String language) {
+        return value;
     }
 }

@@ -240,4 +240,8 @@ public class QFilter {
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
 }

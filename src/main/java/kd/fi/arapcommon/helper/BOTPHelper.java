@@ -13,12 +13,41 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 单据转换（BOTP）关系查询：读取平台的单据关联记录 botp_billtracker
- * （源单实体 sbillentity、源单 sbillid、源单分录 sentryid → 目标单实体 tbillentity、目标单 tbillid）。
+ * 单据转换关系查询：关联记录保存在 botp_billtracker（源单实体 sbillentity、源单 sbillid、目标实体 tbillentity、目标单 tbillid）
  */
 public class BOTPHelper {
-    private static final String TRACKER = "botp_billtracker";
-    private static final String FIELDS = "sbillentity,sbillid,sentryid,tbillentity,tbillid";
+
+    public static final String TRACKER = "botp_billtracker";
+
+    /** 直接下游单据：源单 id → 目标实体中的下游单 id */
+    public static Map<Long, List<Long>> loadDirtTarBillIds(String srcEntity, Long[] srcIds, String tarEntity) {
+        Map<Long, List<Long>> result = new LinkedHashMap<>();
+        QFilter filter = new QFilter("sbillentity", "=", srcEntity).and(new QFilter("sbillid", "in", Arrays.asList(srcIds)))
+                .and(new QFilter("tbillentity", "=", tarEntity));
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillid,tbillid", filter.toArray())) {
+            result.computeIfAbsent(link.getLong("sbillid"), k -> new ArrayList<>()).add(link.getLong("tbillid"));
+        }
+        return result;
+    }
+
+    /** 上游单据：源单实体 → 源单 id */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, Long[] ids) {
+        return find("tbillentity", "tbillid", "sbillentity", "sbillid", entity, ids);
+    }
+
+    /** 下游单据：目标实体 → 目标单 id */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+        return find("sbillentity", "sbillid", "tbillentity", "tbillid", entity, ids);
+    }
+
+    private static Map<String, HashSet<Long>> find(String byEntity, String byId, String toEntity, String toId, String entity, Long[] ids) {
+        Map<String, HashSet<Long>> result = new LinkedHashMap<>();
+        QFilter filter = new QFilter(byEntity, "=", entity).and(new QFilter(byId, "in", Arrays.asList(ids)));
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, toEntity + "," + toId, filter.toArray())) {
+            result.computeIfAbsent(link.getString(toEntity), k -> new HashSet<>()).add(link.getLong(toId));
+        }
+        return result;
+    }
 
     /**
      * 目标单的直接上游源单
@@ -28,7 +57,7 @@ public class BOTPHelper {
         QFilter filter = new QFilter("tbillentity", "=", tgtEntity).and(new QFilter("sbillentity", "=", srcEntity))
                 .and(new QFilter("tbillid", "in", Arrays.asList(tgtBillIds)));
         Map<Long, List<Long>> result = new LinkedHashMap<>();
-        for (DynamicObject link : QueryServiceHelper.query(TRACKER, FIELDS, filter.toArray())) {
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillentity,sbillid,sentryid,tbillentity,tbillid", filter.toArray())) {
             List<Long> ids = result.computeIfAbsent(link.getLong("tbillid"), k -> new ArrayList<>());
             if (!ids.contains(link.getLong("sbillid"))) {
                 ids.add(link.getLong("sbillid"));
@@ -46,7 +75,7 @@ public class BOTPHelper {
         QFilter filter = new QFilter("sbillentity", "=", srcEntity).and(new QFilter("sbillid", "in", Arrays.asList(srcBillIds)))
                 .and(new QFilter("tbillentity", "in", Arrays.asList(tgtEntity, tgtMainTable)));
         Map<Long, Set<Long>> result = new LinkedHashMap<>();
-        for (DynamicObject link : QueryServiceHelper.query(TRACKER, FIELDS, filter.toArray())) {
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillentity,sbillid,sentryid,tbillentity,tbillid", filter.toArray())) {
             result.computeIfAbsent(link.getLong("sbillid"), k -> new HashSet<>()).add(link.getLong("tbillid"));
         }
         return result;
@@ -60,7 +89,7 @@ public class BOTPHelper {
         QFilter filter = new QFilter("sbillentity", "=", srcEntity).and(new QFilter("sbillid", "in", Arrays.asList(srcBillIds)))
                 .and(new QFilter("sentryid", "in", Arrays.asList(srcEntryIds))).and(new QFilter("tbillentity", "=", tgtEntity));
         Map<Long, List<Long>> result = new LinkedHashMap<>();
-        for (DynamicObject link : QueryServiceHelper.query(TRACKER, FIELDS, filter.toArray())) {
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillentity,sbillid,sentryid,tbillentity,tbillid", filter.toArray())) {
             List<Long> ids = result.computeIfAbsent(link.getLong("sbillid"), k -> new ArrayList<>());
             if (!ids.contains(link.getLong("tbillid"))) {
                 ids.add(link.getLong("tbillid"));

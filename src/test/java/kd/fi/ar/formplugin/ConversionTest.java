@@ -17,8 +17,8 @@ public class ConversionTest {
     public void payBillTakesThePayeeNameUnlessTheRuleGaveOne() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("convert-finar-paybill.json"));
         JSONArray bills = saved(result, "cas_paybill");
-        assertEquals("星河贸易", bills.getJSONObject(0).getJSONObject("payeename").getString("zh_CN"));
-        assertEquals("北辰电子", bills.getJSONObject(1).getJSONObject("payeename").getString("zh_CN"));
+        assertEquals("星河贸易", bills.getJSONObject(0).getString("payeename"));
+        assertEquals("北辰电子", bills.getJSONObject(1).getString("payeename"));
         assertEquals("北辰电子（代收）", bills.getJSONObject(2).getString("payeename"));
         assertEquals(3, saved(result, "botp_billtracker").size());
     }

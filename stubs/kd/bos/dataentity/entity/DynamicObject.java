@@ -62,6 +62,9 @@ public class DynamicObject {
             }
             return null;
         }
+        if (!values.containsKey(name) && type.getProperty(name) != null) {
+            return type.getProperty(name).getDefaultValue();
+        }
         return values.get(name);
     }
 
@@ -141,8 +144,19 @@ public class DynamicObject {
         return type.getName() + values;
     }
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** Whether the object was read from the store (a saved object is). */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

@@ -15,7 +15,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
@@ -140,5 +140,43 @@ public class FormModel implements IDataModel {
     /** The row the user works on in an entry. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return entry(entryKey).get(row);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return entry(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        entry(entryKey).addNew();
+        return entry(entryKey).size() - 1;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        entry(entryKey).remove(row);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = entry(entryKey).addNew();
+            for (int i = 0; i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                Object value = baseData(row, field, values[i]);
+                row.set(field, value != null ? value : values[i]);
+            }
+        }
     }
 }

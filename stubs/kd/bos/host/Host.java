@@ -201,6 +201,17 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("button")) {
+            ((kd.bos.form.control.Button) view.getControl(step.getString("button"))).click();
+        } else if (step.containsKey("selectRows")) {
+            JSONArray rows = step.getJSONArray("rows");
+            int[] indexes = new int[rows.size()];
+            for (int i = 0; i < indexes.length; i++) {
+                indexes[i] = rows.getIntValue(i);
+            }
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).clickRows(indexes);
+        } else if (step.containsKey("node")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("node"))).treeNodeClick(step.getString("parent"), step.getString("id"));
         } else if (step.containsKey("select") && view instanceof ListView) {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("search")) {

@@ -182,4 +182,24 @@ public final class Store {
     private static Object key(Object pk) {
         return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
     }
+
+    /** A copy of every table and of the record of changes, for a transaction to go back to. */
+    public static Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+        TABLES.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> copy = new LinkedHashMap<>();
+            rows.forEach((pk, obj) -> copy.put(pk, Json.copy(obj)));
+            tables.put(entity, copy);
+        });
+        return new Object[] {tables, new LinkedHashSet<>(CHANGED)};
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        Object[] saved = (Object[]) snapshot;
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) saved[0]);
+        CHANGED.clear();
+        CHANGED.addAll((Set<String>) saved[1]);
+    }
 }

@@ -31,4 +31,17 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return Store.get(entity, pk) != null;
     }
+
+    /** The flat rows of the selected fields as a DataSet (values by the field names or aliases). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        java.util.List<kd.bos.algo.Row> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.query(entity, selectFields, filters, orderBy, top)) {
+            rows.add(new kd.bos.algo.Row(new java.util.LinkedHashMap<>(row.getValues())));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

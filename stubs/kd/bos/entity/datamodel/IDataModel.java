@@ -22,4 +22,14 @@ public interface IDataModel {
     DynamicObjectType getDataEntityType();
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryData(String entryKey);
 }

@@ -29,4 +29,14 @@ public class BasedataEdit extends FieldEdit {
             getView().showForm(parameter);
         }
     }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
 }

@@ -1,5 +1,11 @@
 package kd.fi.arapcommon.helper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+import java.util.ArrayList;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,5 +43,14 @@ public class ArApHelper {
             }
         }
         return result;
+    }
+
+    /** 多选基础资料字段中选中资料的 id */
+    public static List<Long> getIdList4MultiBase(DynamicObjectCollection multiBaseColl) {
+        List<Long> ids = new ArrayList<>(multiBaseColl.size());
+        for (DynamicObject row : multiBaseColl) {
+            ids.add(row.getLong("fbasedataid"));
+        }
+        return ids;
     }
 }

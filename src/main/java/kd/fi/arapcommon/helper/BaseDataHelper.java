@@ -1,5 +1,11 @@
 package kd.fi.arapcommon.helper;
 
+import kd.bos.servicehelper.QueryServiceHelper;
+
+import java.util.List;
+
+import java.util.ArrayList;
+
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Set;
@@ -44,5 +50,19 @@ public class BaseDataHelper {
             }
         }
         return true;
+    }
+
+    /** 组织可用的基础资料：该组织创建的或未指定创建组织的 */
+    public static QFilter getBasedataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
+    }
+
+    /** 与主资料同一 masterid 的各版本基础资料 id */
+    public static List<Long> getBaseDataIds(String entity, Long masterId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter("masterid", "=", masterId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 }

@@ -1,0 +1,103 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class ManualVerifyTest {
+
+    private static JSONObject run(String steps) throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify.json");
+        scenario.getJSONArray("steps").addAll(HostScenario.parse(steps).getJSONArray("s"));
+        JSONArray all = scenario.getJSONArray("steps");
+        all.subList(3, 7).clear();
+        return scenario;
+    }
+
+    private static String note(JSONObject result, int i) {
+        return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(i).getString("message");
+    }
+
+    @Test
+    public void zeroQuantityRefusedAndVerifyingWritesRecordsAndBothSides() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("manual-verify.json"));
+        assertEquals("输入的“本次核销数量”需大于0。", note(result, 0));
+        assertEquals("本次核销完成，共生成2条核销记录。", note(result, 1));
+        JSONObject saved = result.getJSONObject("saved");
+        JSONArray records = saved.getJSONArray("ar_verifyrecord");
+        assertEquals(2, records.size());
+        assertEquals(0, new BigDecimal("120").compareTo(records.getJSONObject(0).getBigDecimal("verifyamt")));
+        assertEquals("SRQR-032", records.getJSONObject(1).getJSONArray("entry").getJSONObject(0).getString("e_billno"));
+        JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
+        assertEquals(0, out.getBigDecimal("unverifyqty").signum());
+        assertEquals("verified", saved.getJSONArray("ar_revcfmbill").getJSONObject(1).getString("verifystatus"));
+    }
+
+    @Test
+    public void customerTreeAndNodeClickListUnverifiedRowsOfThatCustomer() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("manual-verify-query.json"));
+        JSONArray customers = result.getJSONObject("view").getJSONObject("controls").getJSONObject("treeviewap")
+            .getJSONArray("nodes").getJSONObject(0).getJSONArray("children");
+        assertEquals(2, customers.size());
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals("XSCK-021", bill.getJSONArray("mainbill").getJSONObject(0).getString("main_billno"));
+        assertEquals(1, bill.getJSONArray("asstbill").size());
+        assertEquals("SRQR-031", bill.getJSONArray("asstbill").getJSONObject(0).getString("asst_billno"));
+        JSONObject other = HostScenario.file("manual-verify-query.json");
+        other.getJSONArray("steps").getJSONObject(2).put("id", "502");
+        bill = HostScenario.run(other).getJSONObject("bill");
+        assertEquals("XSCK-022", bill.getJSONArray("mainbill").getJSONObject(0).getString("main_billno"));
+        assertEquals(0, bill.getJSONArray("asstbill").size());
+    }
+
+    @Test
+    public void partialVerifySharesAmountsAndLeavesBillsPartlyVerified() throws Exception {
+        JSONObject result = HostScenario.run(run("{'s': [{'set': 'main_curverifyqty', 'value': 7, 'row': 0},"
+            + " {'set': 'asst_curverifyqty', 'value': 1, 'row': 1}, {'selectRows': 'mainbill', 'rows': [0]},"
+            + " {'selectRows': 'asstbill', 'rows': [0, 1]}, {'click': 'bar_verify'}]}"));
+        JSONObject saved = result.getJSONObject("saved");
+        assertEquals(2, saved.getJSONArray("ar_verifyrecord").size());
+        assertEquals(new BigDecimal("20.00"), saved.getJSONArray("ar_verifyrecord").getJSONObject(1).getBigDecimal("verifyamt"));
+        JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
+        assertEquals(0, new BigDecimal("3").compareTo(out.getBigDecimal("unverifyqty")));
+        JSONObject rev = saved.getJSONArray("ar_revcfmbill").getJSONObject(1);
+        assertEquals("partverify", rev.getString("verifystatus"));
+        assertEquals(0, new BigDecimal("60").compareTo(rev.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_unverifyamt")));
+    }
+
+    @Test
+    public void quantityChecksAndUnequalSidesStopTheVerify() throws Exception {
+        JSONObject result = HostScenario.run(run("{'s': [{'set': 'main_curverifyqty', 'value': 11, 'row': 0},"
+            + " {'selectRows': 'mainbill', 'rows': [0]}, {'selectRows': 'asstbill', 'rows': [0]}, {'click': 'bar_verify'}]}"));
+        assertEquals("输入的本次核销数量不能超过未核销数量。", note(result, 0));
+        assertEquals(new BigDecimal("10.00"), result.getJSONObject("bill").getJSONArray("mainbill").getJSONObject(0).getBigDecimal("main_curverifyqty"));
+        JSONObject message = result.getJSONObject("view").getJSONArray("messages").getJSONObject(0);
+        assertTrue(message.getString("detail").contains("物料“螺栓”"));
+        assertNull(result.get("saved"));
+    }
+
+    @Test
+    public void fullVerifyNeedsSingleRowsAndVerifyPlatformRefusesManualVerify() throws Exception {
+        JSONObject scenario = run("{'s': [{'set': 'allverify', 'value': true}, {'selectRows': 'mainbill', 'rows': [0]},"
+            + " {'selectRows': 'asstbill', 'rows': [0, 1]}, {'click': 'bar_verify'}]}");
+        assertEquals("完全核销时主方和辅方请选择单条执行。", note(HostScenario.run(scenario), 0));
+        scenario.put("parameters", HostScenario.parse("{'100': {'ar_verifyplatform': true}}"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("已启用核销平台，请前往核销平台进行核销。", note(result, 0));
+        assertNull(result.get("saved"));
+    }
+
+    @Test
+    public void queryOverTheEntryLimitIsRefused() throws Exception {
+        JSONObject scenario = run("{'s': []}");
+        scenario.put("settings", HostScenario.parse("{'queryEntryCount': '1'}"));
+        assertTrue(HostScenario.run(scenario).getString("error").contains("超过了设置的最大值1"));
+    }
+}

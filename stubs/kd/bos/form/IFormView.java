@@ -55,4 +55,10 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void updateView(String key);
+
+    void updateView();
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
 }

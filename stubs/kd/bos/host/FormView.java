@@ -36,7 +36,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
     private final String pageId = Long.toString(Store.newId());
     private final FormShowParameter showParameter;
@@ -259,7 +259,7 @@ public class FormView implements IFormView {
             record.put("option", Json.toJsonValue(option.getVariables(), 0));
         }
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey, option));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -370,5 +370,20 @@ public class FormView implements IFormView {
         }
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         ((BasedataEdit) getControl(key)).openF7(entity, row);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
     }
 }

@@ -22,4 +22,18 @@ public interface IDataModel {
     DynamicObjectType getDataEntityType();
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void appendEntryRow(String entryKey, int afterRow, int count);
 }

@@ -18,4 +18,16 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public ComboItem(kd.bos.dataentity.entity.LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
 }

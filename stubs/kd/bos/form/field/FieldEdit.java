@@ -4,4 +4,18 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+
+    /** The field this editor shows, from the form's entity (header or entry rows). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = getView().getModel().getDataEntity().getDataEntityType();
+        if (type.getProperty(getKey()) != null) {
+            return type.getProperty(getKey());
+        }
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType : type.getEntryTypes().values()) {
+            if (rowType.getProperty(getKey()) != null) {
+                return rowType.getProperty(getKey());
+            }
+        }
+        return type.registerProperty(getKey(), null);
+    }
 }

@@ -11,4 +11,17 @@ public class AbstractOperate {
     public String getOperateKey() {
         return operateKey;
     }
+
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    public AbstractOperate(String operateKey, kd.bos.dataentity.OperateOption option) {
+        this(operateKey);
+        if (option != null) {
+            this.option = option;
+        }
+    }
+
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
 }

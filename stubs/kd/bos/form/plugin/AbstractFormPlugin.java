@@ -97,4 +97,23 @@ public class AbstractFormPlugin {
 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
+    public void initialize() {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

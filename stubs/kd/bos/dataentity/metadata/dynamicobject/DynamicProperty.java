@@ -46,4 +46,15 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object getDefaultValue() {
         return null;
     }
+
+    private String displayName;
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
 }

@@ -2,13 +2,18 @@ package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 基础资料工具：汇率
+ * 基础资料工具：汇率、F7 过滤
  */
 public class BaseDataHelper {
 
@@ -16,15 +21,53 @@ public class BaseDataHelper {
      * 汇率表中原币到目标币在指定日期生效的汇率（bd_exrate_tree：生效日期不晚于该日期的最近一条），没有时为 null
      */
     public static BigDecimal getExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
+        return (BigDecimal) getExchangeRateMap(exrateTableId, srcCurrencyId, destCurrencyId, date).get("exchangeRate");
+    }
+
+    /**
+     * 汇率表中原币到本币在指定日期生效的汇率（bd_exrate_tree：exctable 汇率表、orgcur 原币、cur 本币、excval 汇率、
+     * quotetype 是否间接报价、effectdate 生效日期、expirydate 失效日期），取生效日期最近的一条。
+     *
+     * @return quoteType 是否间接报价；exchangeRate 汇率，原币与本币相同时为 1，找不到时为空
+     */
+    public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date exrateDate) {
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("quoteType", Boolean.FALSE);
         if (srcCurrencyId == destCurrencyId) {
-            return BigDecimal.ONE;
+            result.put("exchangeRate", BigDecimal.ONE);
+            return result;
         }
         QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
-                .and(new QFilter("cur", "=", destCurrencyId));
-        if (date != null) {
-            filter = filter.and(new QFilter("effectdate", "<=", date));
+            .and(new QFilter("cur", "=", destCurrencyId)).and(new QFilter("effectdate", "<=", exrateDate))
+            .and(new QFilter("expirydate", ">=", exrateDate).or(new QFilter("expirydate", "is null", null)));
+        DynamicObject rate = QueryServiceHelper.queryOne("bd_exrate_tree", "excval,quotetype,effectdate", new QFilter[] {filter});
+        if (rate != null) {
+            rate = QueryServiceHelper.query("bd_exrate_tree", "excval,quotetype,effectdate", new QFilter[] {filter}, "effectdate desc", 1).get(0);
+            result.put("quoteType", rate.getBoolean("quotetype"));
+            result.put("exchangeRate", rate.getBigDecimal("excval"));
         }
-        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,effectdate", filter.toArray(), "effectdate desc");
-        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
+        return result;
+    }
+
+    /** 物料版本只能选当前行物料的版本 */
+    public static void filterMaterialVersion(IDataModel model, BasedataEdit materialVersionEdit, String appId) {
+        materialVersionEdit.addBeforeF7SelectListener(e -> {
+            int row = model.getEntryCurrentRowIndex("entry");
+            DynamicObject material = (DynamicObject) model.getValue("e_material", row);
+            if (material != null) {
+                ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(new QFilter("material", "=", material.getPkValue()));
+            }
+        });
+    }
+
+    /** 税率只能选业务日期有效的 */
+    public static void taxratefilter(Date bizDate, BasedataEdit taxRateEdit) {
+        taxRateEdit.addBeforeF7SelectListener(e -> {
+            if (bizDate != null) {
+                QFilter filter = new QFilter("activedate", "<=", bizDate)
+                    .and(new QFilter("expdate", ">=", bizDate).or(new QFilter("expdate", "is null", null)));
+                ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(filter);
+            }
+        });
     }
 }

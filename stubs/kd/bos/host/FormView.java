@@ -386,4 +386,18 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             enabled.put(key + "#" + row, value);
         }
     }
+
+    /** The user types a value into a field: beforeFieldPostBack, then (unless cancelled) the model takes it. */
+    public void post(String key, Object value, int row) {
+        if (row >= 0) {
+            model.setEntryCurrentRowIndex(model.entryOf(key, true), row);
+        }
+        kd.bos.form.events.BeforeFieldPostBackEvent event = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), value, row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
 }

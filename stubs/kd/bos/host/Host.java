@@ -179,6 +179,8 @@ public final class Host {
             ((ListView) view).search(step.getJSONObject("search"));
         } else if (step.containsKey("hyperlink")) {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("post")) {
+            view.post(step.getString("post"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {

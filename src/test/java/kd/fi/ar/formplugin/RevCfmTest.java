@@ -1,0 +1,158 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class RevCfmTest {
+
+    private static void assertAmount(String expected, JSONObject obj, String key) {
+        assertEquals(key, 0, new BigDecimal(expected).compareTo(obj.getBigDecimal(key)));
+    }
+
+    /** The R1 scenario with only its first n steps, then the given ones. */
+    private static JSONObject edit(int n, String... steps) throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-edit.json");
+        JSONArray all = scenario.getJSONArray("steps");
+        JSONArray kept = new JSONArray();
+        kept.addAll(all.subList(0, n));
+        for (String step : steps) {
+            kept.add(HostScenario.parse(step));
+        }
+        scenario.put("steps", kept);
+        return scenario;
+    }
+
+    private static String notification(JSONObject result, int i) {
+        return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(i).getString("message");
+    }
+
+    @Test
+    public void rowsConfirmationAndHeaderFollowTheChangesAndAnOverAmountIsRefused() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("revcfm-edit.json"));
+        JSONObject bill = result.getJSONObject("bill");
+        JSONObject first = bill.getJSONArray("entry").getJSONObject(0);
+        JSONObject second = bill.getJSONArray("entry").getJSONObject(1);
+        assertAmount("900", first, "e_amount");
+        assertAmount("117", first, "e_tax");
+        assertAmount("360", first, "e_confirmamt");
+        assertAmount("40", first, "e_confirmrate");
+        assertAmount("153", second, "e_amount");
+        assertAmount("13.77", second, "e_tax");
+        assertAmount("100", second, "e_confirmamt");
+        assertAmount("1053", bill, "amount");
+        assertAmount("1183.77", bill, "pricetaxtotal");
+        assertAmount("460", bill, "confirmamt");
+        assertAmount("43.68", bill, "confirmrate");
+        assertEquals("表头的收入确认比例(%)必须大于等于-100并且小于等于100。", notification(result, 0));
+        assertEquals("明细行的确认金额须与金额方向一致且不能超过金额。", notification(result, 1));
+    }
+
+    @Test
+    public void rateConfirmsQuantityAtUnitPrecisionAndQuantityWayUsesTheConfirmedQuantity() throws Exception {
+        JSONObject rate = HostScenario.run(edit(7, "{'set':'confirmrate','value':33.00}")).getJSONObject("bill");
+        JSONObject first = rate.getJSONArray("entry").getJSONObject(0);
+        assertAmount("3", first, "e_confirmqty");
+        assertAmount("270", first, "e_confirmamt");
+        assertAmount("33", first, "e_confirmrate");
+        JSONObject over = HostScenario.run(edit(7, "{'post':'confirmway','value':'QUANTITY'}", "{'post':'e_confirmqty','row':0,'value':11.00}"));
+        assertEquals("明细行的确认数量须与数量方向一致且不能超过数量。", notification(over, 0));
+        JSONObject noPayproperty = HostScenario.run(edit(0, "{'set':'payproperty','value':null}", "{'post':'confirmway','value':'QUANTITY'}"));
+        assertEquals("请先录入款项性质。", notification(noPayproperty, 0));
+        assertEquals("RATE", noPayproperty.getJSONObject("bill").getString("confirmway"));
+    }
+
+    @Test
+    public void anAmountBasedPaypropertyResetsTheWayAndTheQuantities() throws Exception {
+        JSONObject result = HostScenario.run(edit(2, "{'set':'confirmway','value':'QUANTITY'}", "{'set':'payproperty','value':2}",
+            "{'post':'e_quantity','row':0,'value':3.00}"));
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals("RATE", bill.getString("confirmway"));
+        assertAmount("1", bill.getJSONArray("entry").getJSONObject(0), "e_quantity");
+        assertAmount("100", bill.getJSONArray("entry").getJSONObject(0), "e_amount");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("[\"RATE\",\"AMOUNT\"]", view.getJSONObject("controls").getJSONObject("confirmway").getString("comboItems"));
+        assertEquals("金额基准业务，数量应为1或-1。", notification(result, 0));
+    }
+
+    @Test
+    public void aPercentDiscountOver100IsClearedWithAnError() throws Exception {
+        JSONObject result = HostScenario.run(edit(3, "{'set':'e_discountrate','row':0,'value':120.00}"));
+        assertEquals("请录入不超过100的数字。", notification(result, 0));
+        JSONObject first = result.getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertAmount("0", first, "e_discountrate");
+        assertAmount("1000", first, "e_amount");
+    }
+
+    @Test
+    public void biztypeChangeAsksAndYesClearsTheRows() throws Exception {
+        JSONObject scenario = edit(2, "{'set':'biztype','value':{'_entity':'bd_biztype','id':5,'number':'110'}}", "{'answer':'Yes'}");
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("biztype", result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(1, bill.getJSONArray("entry").size());
+        assertAmount("0", bill, "amount");
+        scenario.getJSONArray("steps").getJSONObject(3).put("answer", "Cancel");
+        assertEquals(2, HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").size());
+    }
+
+    @Test
+    public void tblwriteoffRunsWriteoffOnlyForAnAuditedBillNotYetWrittenOff() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-edit.json");
+        JSONObject stored = scenario.getJSONObject("form").getJSONObject("bill");
+        stored.put("id", 900);
+        stored.put("billstatus", "C");
+        scenario.getJSONObject("data").put("ar_revcfmbill", new JSONArray());
+        scenario.getJSONObject("data").getJSONArray("ar_revcfmbill").add(stored);
+        scenario.getJSONObject("form").remove("bill");
+        scenario.getJSONObject("form").put("billId", 900);
+        scenario.put("steps", HostScenario.parse("{'s':[{'click':'tblwriteoff'}]}").getJSONArray("s"));
+        JSONObject audited = HostScenario.run(scenario);
+        assertEquals("writeoff", audited.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getString("operation"));
+        stored.put("hadwrittenoff", true);
+        assertEquals("单据SRQR-101已冲销，不能重复冲销。", notification(HostScenario.run(scenario), 0));
+        stored.put("billstatus", "A");
+        JSONObject saved = HostScenario.run(scenario);
+        assertEquals("单据SRQR-101未审核，不能冲销。", notification(saved, 0));
+        assertFalse(saved.getJSONObject("view").containsKey("operations"));
+    }
+
+    @Test
+    public void importedConfirmationsAreCompletedAndQuantityWayOnAnAmountBaseIsRefused() throws Exception {
+        JSONArray imported = HostScenario.run(HostScenario.file("revcfm-import.json")).getJSONArray("imported");
+        JSONObject rate = imported.getJSONObject(0).getJSONObject("bill");
+        assertAmount("1050", rate, "amount");
+        assertAmount("840", rate, "confirmamt");
+        assertAmount("720", rate.getJSONArray("entry").getJSONObject(0), "e_confirmamt");
+        JSONObject quantity = imported.getJSONObject(1).getJSONObject("bill");
+        JSONObject capped = quantity.getJSONArray("entry").getJSONObject(1);
+        assertAmount("2", capped, "e_confirmqty");
+        assertAmount("21.2", capped, "e_cfmpricetax");
+        assertAmount("76.19", quantity, "confirmrate");
+        assertEquals("款项性质“是否金额基准”为是，确认方式不允许为“按数量”。",
+            imported.getJSONObject(2).getJSONArray("log").getString(0));
+    }
+
+    @Test
+    public void importChecksRateRangePriceAndOrgInitialisation() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-import.json");
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.put("confirmrate", 120);
+        JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertEquals("“确认比率%”超出数值范围，请输入0至100之间的数值。", imported.getJSONObject(0).getJSONArray("log").getString(0));
+        bill.put("confirmrate", 50);
+        bill.getJSONArray("entry").getJSONObject(1).remove("e_unitprice");
+        imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertEquals("“单据体”第2行，单价不能为空。", imported.getJSONObject(0).getJSONArray("log").getString(0));
+        scenario.getJSONObject("data").remove("ar_init");
+        imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertTrue(imported.getJSONObject(1).getJSONArray("log").getString(0).startsWith("请维护"));
+    }
+}

@@ -9,12 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
 
@@ -65,7 +65,7 @@ public class FormModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         if (dataEntity.getDataEntityType().getProperty(key) == null && entryOf(key, false) != null) {
-            return getValue(key, 0);
+            return getValue(key, getEntryCurrentRowIndex(entryOf(key, false)));
         }
         return dataEntity.get(key);
     }
@@ -85,11 +85,18 @@ public class FormModel implements IDataModel {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
         Object newValue = Json.toValue(value, oldValue);
+        IDataEntityProperty declared = target.getDataEntityType().getProperty(key);
+        if (declared instanceof kd.bos.entity.property.BasedataProp && (value instanceof Number || value instanceof String)) {
+            newValue = Store.get(((kd.bos.entity.property.BasedataProp) declared).getBaseEntityId(), Json.toValue(value, null));
+        }
         if (same(oldValue, newValue)) {
             return;
         }
         target.set(key, newValue);
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (initDepth > 0) {
+            return;
+        }
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -113,5 +120,74 @@ public class FormModel implements IDataModel {
 
     DynamicObjectCollection entry(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+    private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
+
+    /** The row the user works in: set when the user edits a cell of the entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return entry(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
     }
 }

@@ -25,7 +25,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.DateEdit;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
@@ -232,7 +231,7 @@ public class FormView implements IFormView {
         JSONObject record = new JSONObject(true);
         record.put("operation", operateKey);
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(Operations.create(operateKey));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -303,5 +302,36 @@ public class FormView implements IFormView {
         if (!empty) {
             json.put(key, Json.toJsonValue(value, 0));
         }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
+    }
+
+    /** An operation with options: recorded with its variables, then run as without. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = invokeOperation(operateKey);
+        ((JSONObject) operations.get(operations.size() - 1)).put("option", option.getVariables());
+        return result;
     }
 }

@@ -11,6 +11,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,6 +20,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -73,6 +78,9 @@ public final class Host {
             if (scenario.containsKey("convert")) {
                 runConvert(scenario.getJSONObject("convert"));
             }
+            if (scenario.containsKey("import")) {
+                runImport(scenario.getJSONObject("import"), result);
+            }
         } catch (KDException e) {
             result.put("error", e.getMessage());
         }
@@ -90,7 +98,7 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new FormShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
@@ -115,6 +123,9 @@ public final class Host {
                 bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
             }
             view = new FormView(formId, parameter, parent, bill);
+            ((BillShowParameter) parameter).setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))
+                : stored ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+            ((BillShowParameter) parameter).setInitialized(true);
         }
         for (Object className : spec.getJSONArray("plugins")) {
             view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
@@ -146,6 +157,10 @@ public final class Host {
 
     private static void applyStep(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
+            String entry = step.containsKey("row") ? view.model.entryOf(step.getString("set"), true) : null;
+            if (entry != null) {
+                view.model.setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+            }
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.clickItem(step.getString("click"));
@@ -203,5 +218,46 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create plug-in " + className, e);
         }
+    }
+
+    /**
+     * Imports bills into a form as the platform's import does: initImportData once; per bill a new bill in the model
+     * (afterCreateNewData on a form not opened for a user), beforeImportData with the bill's data, the data put into
+     * the bill, afterImportData with the import's options, then save. A bill whose events raise an error is not saved;
+     * the error is listed for it and the next bill is imported.
+     */
+    private static void runImport(JSONObject spec, JSONObject result) {
+        String formId = spec.getString("formId");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        FormView view = new FormView(formId, parameter, null, new DynamicObject(Store.type(formId)));
+        for (Object className : spec.getJSONArray("plugins")) {
+            view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
+        }
+        Map<String, Object> option = spec.containsKey("option") ? spec.getJSONObject("option") : new JSONObject();
+        view.getPlugins().forEach(p -> p.registerListener(new EventObject(view)));
+        view.getPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
+        JSONArray outcome = new JSONArray();
+        for (Object item : spec.getJSONArray("bills")) {
+            JSONObject sourceData = (JSONObject) ((JSONObject) item).clone();
+            JSONObject one = new JSONObject(true);
+            try {
+                view.model.setDataEntity(new DynamicObject(Store.type(formId)));
+                view.getPlugins().forEach(p -> p.afterCreateNewData(new EventObject(view)));
+                view.getPlugins().forEach(p -> p.beforeImportData(new BeforeImportDataEventArgs(view, sourceData)));
+                DynamicObject bill = view.model.getDataEntity();
+                Json.toObject(formId, sourceData).getValues().forEach(bill::set);
+                view.getPlugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view, sourceData, option)));
+                if (bill.getString("billstatus").isEmpty()) {
+                    bill.set("billstatus", Operations.statusAfter("save"));
+                }
+                Store.save(bill);
+                one.put("bill", Json.toJson(bill));
+            } catch (KDException e) {
+                one.put("error", e.getMessage());
+            }
+            outcome.add(one);
+        }
+        result.put("import", outcome);
     }
 }

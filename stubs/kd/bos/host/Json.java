@@ -129,6 +129,9 @@ public final class Json {
             String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
             return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
         }
+        if (value instanceof kd.bos.dataentity.entity.LocaleString) {
+            return value.toString();
+        }
         if (value instanceof Enum) {
             return value.toString();
         }

@@ -20,4 +20,18 @@ final class Operations {
                 return null;
         }
     }
+
+    /** The operation the platform runs for a key: save, submit and submitandnew have their own classes. */
+    static kd.bos.form.operate.AbstractOperate create(String operateKey) {
+        switch (operateKey) {
+            case "save":
+                return new kd.bos.entity.operate.Save();
+            case "submit":
+                return new kd.bos.entity.operate.Submit();
+            case "submitandnew":
+                return new kd.bos.entity.operate.SubmitAndNew();
+            default:
+                return new kd.bos.form.operate.AbstractOperate(operateKey);
+        }
+    }
 }

@@ -17,4 +17,26 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    int getEntryNextRowCount(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void putContextVariable(String key, Object value);
+
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
 }

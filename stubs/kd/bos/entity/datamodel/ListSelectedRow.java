@@ -20,4 +20,23 @@ public class ListSelectedRow {
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
+
+    private Object entryPrimaryKeyValue;
+    private int rowKey;
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
 }

@@ -76,4 +76,16 @@ public class DynamicObjectType {
     public String toString() {
         return name;
     }
+
+    /** The fields of the bill and of its entries' rows (entries themselves left out), by name. */
+    public Map<String, DynamicProperty> getAllFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        properties.forEach((k, p) -> {
+            if (!entryTypes.containsKey(k)) {
+                fields.put(k, p);
+            }
+        });
+        entryTypes.values().forEach(t -> fields.putAll(t.getAllFields()));
+        return fields;
+    }
 }

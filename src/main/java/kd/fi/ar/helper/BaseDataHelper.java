@@ -1,0 +1,28 @@
+package kd.fi.ar.helper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 应收基础资料读取
+ */
+public class BaseDataHelper extends kd.fi.arapcommon.helper.BaseDataHelper {
+
+    /** 新增权限项 */
+    public static final String PERMISSION_NEW = "47156aff000000ac";
+
+    /** 默认结算方式（bd_settlementtype 中 isdefault 为真的一条），没有时为 null */
+    public static DynamicObject getDefaultSettlementType() {
+        return BusinessDataServiceHelper.loadSingle("bd_settlementtype", "id,number,name",
+            new QFilter[] {new QFilter("isdefault", "=", Boolean.TRUE)});
+    }
+
+    /** 当前用户在组织上是否有该单据的新增权限 */
+    public static boolean hasNewPermission(Long orgId, String entity) {
+        return PermissionServiceHelper.checkFunctionPermission(RequestContext.get().getCurrUserId(), orgId, "ar", entity,
+            PERMISSION_NEW) == 1;
+    }
+}

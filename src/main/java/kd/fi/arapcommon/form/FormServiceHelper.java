@@ -1,0 +1,58 @@
+package kd.fi.arapcommon.form;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 表单公共服务：计量单位只能取物料的基本单位或与之有换算关系（bd_measureunitconv）的单位
+ */
+public class FormServiceHelper {
+
+    /** 物料可用的计量单位 */
+    private static Set<Object> materialUnits(DynamicObject material) {
+        Set<Object> units = new LinkedHashSet<>();
+        DynamicObject baseUnit = material.getDynamicObject("baseunit");
+        if (baseUnit != null) {
+            units.add(baseUnit.getPkValue());
+        }
+        QFilter filter = new QFilter("material", "=", material.getPkValue());
+        for (DynamicObject conv : QueryServiceHelper.query("bd_measureunitconv", "measureunit,desmuid", new QFilter[] {filter})) {
+            units.add(conv.getLong("measureunit"));
+            units.add(conv.getLong("desmuid"));
+        }
+        return units;
+    }
+
+    /** 计量单位 F7 按当前行物料的可用单位过滤 */
+    public static void addMeasureUnitFilter(IDataModel model, String materialKey, String entryKey, BasedataEdit measureUnitEdit) {
+        measureUnitEdit.addBeforeF7SelectListener(evt -> {
+            DynamicObject material = (DynamicObject) model.getValue(materialKey, model.getEntryCurrentRowIndex(entryKey));
+            if (material != null) {
+                ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
+                    .setFilter(new QFilter("id", "in", materialUnits(material)));
+            }
+        });
+    }
+
+    /** 导入后检查各行计量单位在物料的可用单位内 */
+    public static void checkMeasureUnitRange(IDataModel model, String entryKey, String materialKey, String unitKey) {
+        int count = model.getEntryRowCount(entryKey);
+        for (int i = 0; i < count; i++) {
+            DynamicObject material = (DynamicObject) model.getValue(materialKey, i);
+            DynamicObject unit = (DynamicObject) model.getValue(unitKey, i);
+            if (material != null && unit != null && !materialUnits(material).contains(unit.getPkValue())) {
+                throw new KDBizException(String.format(ResManager.loadKDString("第%1$s行：计量单位“%2$s”不是物料“%3$s”的计量单位。",
+                    "FormServiceHelper_0", "fi-arapcommon"), i + 1, unit.getString("name"), material.getString("name")));
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package kd.fi.arapcommon.util;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * 界面工具
+ */
+public class ViewUtils {
+
+    public static void setEnable(AbstractFormPlugin plugin, boolean enable, String... keys) {
+        plugin.getView().setEnable(enable, keys);
+    }
+}

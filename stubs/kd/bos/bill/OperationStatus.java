@@ -2,15 +2,9 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW(0), EDIT(1), VIEW(2);
-
-    private final int value;
-
-    OperationStatus(int value) {
-        this.value = value;
-    }
+    ADDNEW, EDIT, VIEW;
 
     public int getValue() {
-        return value;
+        return ordinal();
     }
 }

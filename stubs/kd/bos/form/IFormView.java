@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -45,13 +46,21 @@ public interface IFormView {
 
     void updateView();
 
-    void updateView(String key);
-
     void updateView(String key, int row);
 
     void sendFormAction(IFormView view);
 
     void setEnable(Boolean enable, int row, String... keys);
 
-    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
+    void showTipNotification(String message, int milliseconds);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void openUrl(String url);
+
+    void cacheFormShowParameter();
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void updateView(String key);
 }

@@ -12,11 +12,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -84,19 +86,16 @@ public class FormModel implements IBillModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        Object newValue = Json.toValue(value, oldValue);
-        IDataEntityProperty declared = target.getDataEntityType().getProperty(key);
-        if (declared instanceof kd.bos.entity.property.BasedataProp && (value instanceof Number || value instanceof String)) {
-            newValue = Store.get(((kd.bos.entity.property.BasedataProp) declared).getBaseEntityId(), Json.toValue(value, null));
-        }
+        Object newValue = baseData(target, key, value);
+        newValue = newValue != null ? newValue : Json.toValue(value, oldValue);
         if (same(oldValue, newValue)) {
             return;
         }
         target.set(key, newValue);
-        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         if (initDepth > 0) {
             return;
         }
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -122,19 +121,32 @@ public class FormModel implements IBillModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
-    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
-    private int initDepth;
-    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
 
-    /** The row the user works in: set when the user edits a cell of the entry. */
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
+    /** An id given to a declared base-data field: the stored object of its entity; null otherwise. */
+    private static Object baseData(DynamicObject target, String key, Object value) {
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (property instanceof BasedataProp && (value instanceof Number || value instanceof String)) {
+            return Store.get(((BasedataProp) property).getBaseEntityId(), Json.toValue(value, null));
+        }
+        return null;
     }
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
     }
+
+    /** The row the user works on in an entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
 
     /** Between beginInit and endInit values are set without raising propertyChanged. */
     @Override
@@ -184,10 +196,5 @@ public class FormModel implements IBillModel {
     @Override
     public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
-    }
-
-    @Override
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDataEntityType();
     }
 }

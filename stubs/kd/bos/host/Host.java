@@ -3,13 +3,16 @@
 // returns the resulting bill, what the view recorded and what was saved.
 package kd.bos.host;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -23,11 +26,17 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.plugin.IImportPlugin;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class Host {
@@ -98,7 +107,7 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = spec.getBooleanValue("list") ? new FormShowParameter() : new BillShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
@@ -123,7 +132,7 @@ public final class Host {
                 bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
             }
             view = new FormView(formId, parameter, parent, bill);
-            ((BillShowParameter) parameter).setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))
+            parameter.setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))
                 : stored ? OperationStatus.EDIT : OperationStatus.ADDNEW);
             ((BillShowParameter) parameter).setInitialized(true);
         }
@@ -132,15 +141,16 @@ public final class Host {
         }
         EventObject e = new EventObject(view);
         view.getPlugins().forEach(p -> p.registerListener(e));
-        if (!(view instanceof ListView)) {
-            if (stored) {
-                view.getPlugins().forEach(p -> p.afterLoadData(e));
-            } else {
-                view.getPlugins().forEach(p -> p.afterCreateNewData(e));
-            }
+        if (stored) {
+            view.getPlugins().forEach(p -> p.afterLoadData(e));
+        } else {
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
         }
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
+        if (view instanceof ListView) {
+            ((ListView) view).open(spec);
+        }
         try {
             if (steps != null) {
                 for (Object step : steps) {
@@ -157,9 +167,9 @@ public final class Host {
 
     private static void applyStep(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
-            String entry = step.containsKey("row") ? view.model.entryOf(step.getString("set"), true) : null;
+            String entry = step.containsKey("row") ? ((FormModel) view.getModel()).entryOf(step.getString("set"), true) : null;
             if (entry != null) {
-                view.model.setEntryCurrentRowIndex(entry, step.getIntValue("row"));
+                ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
@@ -168,6 +178,14 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("select") && view instanceof ListView) {
+            ((ListView) view).select(step.getJSONArray("select"));
+        } else if (step.containsKey("search")) {
+            ((ListView) view).search(step.getJSONObject("search"));
+        } else if (step.containsKey("hyperlink")) {
+            ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("f7")) {
+            view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -221,43 +239,92 @@ public final class Host {
     }
 
     /**
-     * Imports bills into a form as the platform's import does: initImportData once; per bill a new bill in the model
-     * (afterCreateNewData on a form not opened for a user), beforeImportData with the bill's data, the data put into
-     * the bill, afterImportData with the import's options, then save. A bill whose events raise an error is not saved;
-     * the error is listed for it and the next bill is imported.
+     * The platform's import: each bill's field map (entries as lists of maps, base data as {number: ...}) goes through
+     * the import plug-ins with the options, then onto a new bill of the form between the form plug-ins' import events;
+     * the bill is saved, or its log tells why not.
      */
     private static void runImport(JSONObject spec, JSONObject result) {
         String formId = spec.getString("formId");
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        FormView view = new FormView(formId, parameter, null, new DynamicObject(Store.type(formId)));
+        JSONObject option = spec.containsKey("option") ? spec.getJSONObject("option") : new JSONObject();
+        List<IImportPlugin> importPlugins = new ArrayList<>();
+        List<String> formPlugins = new ArrayList<>();
         for (Object className : spec.getJSONArray("plugins")) {
-            view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
-        }
-        Map<String, Object> option = spec.containsKey("option") ? spec.getJSONObject("option") : new JSONObject();
-        view.getPlugins().forEach(p -> p.registerListener(new EventObject(view)));
-        view.getPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
-        JSONArray outcome = new JSONArray();
-        for (Object item : spec.getJSONArray("bills")) {
-            JSONObject sourceData = (JSONObject) ((JSONObject) item).clone();
-            JSONObject one = new JSONObject(true);
-            try {
-                view.model.setDataEntity(new DynamicObject(Store.type(formId)));
-                view.getPlugins().forEach(p -> p.afterCreateNewData(new EventObject(view)));
-                view.getPlugins().forEach(p -> p.beforeImportData(new BeforeImportDataEventArgs(view, sourceData)));
-                DynamicObject bill = view.model.getDataEntity();
-                Json.toObject(formId, sourceData).getValues().forEach(bill::set);
-                view.getPlugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view, sourceData, option)));
-                if (bill.getString("billstatus").isEmpty()) {
-                    bill.set("billstatus", Operations.statusAfter("save"));
-                }
-                Store.save(bill);
-                one.put("bill", Json.toJson(bill));
-            } catch (KDException e) {
-                one.put("error", e.getMessage());
+            Object plugin = newInstance(className.toString());
+            if (plugin instanceof IImportPlugin) {
+                importPlugins.add((IImportPlugin) plugin);
+            } else {
+                formPlugins.add(className.toString());
             }
-            outcome.add(one);
         }
-        result.put("import", outcome);
+        JSONArray imported = new JSONArray();
+        for (Object source : spec.getJSONArray("bills")) {
+            JSONObject data = JSON.parseObject(((JSONObject) source).toJSONString(), Feature.OrderedField);
+            List<ImportLogger.ImportLog> logs = new ArrayList<>();
+            JSONObject outcome = new JSONObject(true);
+            try {
+                boolean ok = true;
+                for (IImportPlugin plugin : importPlugins) {
+                    ok = ok && plugin.beforeImportData(data, option, logs);
+                }
+                if (ok) {
+                    DynamicObject bill = new DynamicObject(Store.type(formId));
+                    FormView view = new FormView(formId, new FormShowParameter(), null, bill);
+                    for (String className : formPlugins) {
+                        view.addPlugin((AbstractFormPlugin) newInstance(className));
+                    }
+                    InitImportDataEventArgs init = new InitImportDataEventArgs(option);
+                    view.getPlugins().forEach(p -> p.initImportData(init));
+                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data);
+                    view.getPlugins().forEach(p -> p.beforeImportData(before));
+                    fillImported(bill, data, logs);
+                    if (logs.isEmpty()) {
+                        ImportDataEventArgs after = new ImportDataEventArgs(data, option);
+                        view.getPlugins().forEach(p -> p.afterImportData(after));
+                        if (bill.getString("billstatus").isEmpty()) {
+                            bill.set("billstatus", "A");
+                        }
+                        Store.save(bill);
+                        outcome.put("bill", Json.toJson(bill));
+                    }
+                }
+            } catch (KDException e) {
+                logs.add(new ImportLogger.ImportLog(e.getMessage()));
+            }
+            outcome.put("success", outcome.containsKey("bill"));
+            JSONArray log = new JSONArray();
+            logs.forEach(l -> log.add(l.toString()));
+            outcome.put("log", log);
+            imported.add(outcome);
+        }
+        result.put("imported", imported);
+    }
+
+    /** Puts imported values on the bill: base data found by number (or name) in the entity its field refers to. */
+    @SuppressWarnings("unchecked")
+    private static void fillImported(DynamicObject obj, Map<String, Object> data, List<ImportLogger.ImportLog> logs) {
+        for (Map.Entry<String, Object> field : data.entrySet()) {
+            Object value = field.getValue();
+            if (value instanceof List) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+                for (Object row : (List<Object>) value) {
+                    fillImported(rows.addNew(), (Map<String, Object>) row, logs);
+                }
+            } else if (value instanceof Map) {
+                Map<String, Object> ref = (Map<String, Object>) value;
+                Object property = obj.getDataEntityType().getProperty(field.getKey());
+                String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+                String key = ref.get("number") != null ? "number" : "name";
+                List<DynamicObject> found = entity == null ? new ArrayList<>()
+                    : Store.find(entity, new QFilter(key, "=", ref.get(key)).toArray());
+                if (found.isEmpty()) {
+                    logs.add(new ImportLogger.ImportLog("“" + field.getKey() + "”: " + ref.get(key) + " not found"));
+                } else {
+                    obj.set(field.getKey(), found.get(0));
+                }
+            } else {
+                boolean decimal = obj.getDataEntityType().getProperty(field.getKey()) instanceof DecimalProp;
+                obj.set(field.getKey(), decimal && value != null ? new BigDecimal(value.toString()) : Json.toValue(value, obj.get(field.getKey())));
+            }
+        }
     }
 }

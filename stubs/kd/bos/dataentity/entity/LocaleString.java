@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a text in the user's language.
+// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a multi-language text, here one language.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
@@ -14,6 +14,6 @@ public class LocaleString {
 
     @Override
     public String toString() {
-        return value == null ? "" : value;
+        return value;
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -38,5 +39,5 @@ public interface IDataModel {
 
     void putContextVariable(String key, Object value);
 
-    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDataEntityType();
+    DynamicObjectType getDataEntityType();
 }

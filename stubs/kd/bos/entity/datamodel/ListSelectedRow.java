@@ -4,6 +4,9 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private String billNo;
+    private String billStatus;
+    private Object entryPrimaryKeyValue;
+    private int rowKey = -1;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -21,8 +24,13 @@ public class ListSelectedRow {
         this.billNo = billNo;
     }
 
-    private Object entryPrimaryKeyValue;
-    private int rowKey;
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.entity.property.EntryProp: an entry (the rows) of a bill.
+// Stand-in for the platform's kd.bos.entity.property.EntryProp: an entry (its rows) of a bill.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;

@@ -13,6 +13,8 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin {
@@ -71,38 +73,20 @@ public class AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
-    private final java.util.Set<String> clickKeys = new java.util.LinkedHashSet<>();
-
-    /** The controls whose clicks this plug-in hears. */
-    public void addClickListeners(String... keys) {
-        clickKeys.addAll(java.util.Arrays.asList(keys));
+    public void closedCallBack(ClosedCallBackEvent e) {
     }
 
-    /** The toolbars whose items this plug-in hears. */
-    public void addItemClickListeners(String... keys) {
+    public void beforeItemClick(BeforeItemClickEvent evt) {
     }
 
-    public java.util.Set<String> getClickKeys() {
-        return clickKeys;
-    }
-
-    public String getPluginName() {
-        return getClass().getName();
-    }
-
+    /** A button or other control was clicked (the event's source is the control). */
     public void click(EventObject evt) {
     }
 
-    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+    public void addClickListeners(String... keys) {
     }
 
-    public void afterCopyData(EventObject e) {
-    }
-
-    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
-    }
-
-    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    public void addItemClickListeners(String... keys) {
     }
 
     public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
@@ -112,5 +96,18 @@ public class AbstractFormPlugin {
     }
 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
     }
 }

@@ -1,16 +1,13 @@
-// Stand-in for the platform's kd.bos.entity.datamodel.events.BeforeImportDataEventArgs: one bill's imported data,
-// before it is put into the model.
+// Stand-in for the platform's kd.bos.entity.datamodel.events.BeforeImportDataEventArgs: the imported bill's field
+// map, before its values are put on the bill.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
 import java.util.Map;
 
-public class BeforeImportDataEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
+public class BeforeImportDataEventArgs {
     private final Map<String, Object> sourceData;
 
-    public BeforeImportDataEventArgs(Object source, Map<String, Object> sourceData) {
-        super(source);
+    public BeforeImportDataEventArgs(Map<String, Object> sourceData) {
         this.sourceData = sourceData;
     }
 

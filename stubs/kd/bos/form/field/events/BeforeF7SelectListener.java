@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.field.events.BeforeF7SelectListener: hears that an F7 picker is about to open.
+// Stand-in for the platform's kd.bos.form.field.events.BeforeF7SelectListener: called before a picker opens.
 package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {

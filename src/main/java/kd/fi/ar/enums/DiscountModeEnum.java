@@ -1,10 +1,10 @@
 package kd.fi.ar.enums;
 
 /**
- * 折扣方式：无、折扣率（%）、单位折扣额
+ * 折扣方式：折扣率(%)、单位折扣额、折扣额、无折扣
  */
 public enum DiscountModeEnum {
-    NULL("NULL"), PERCENT("PERCENT"), PERUNIT("PERUNIT");
+    PERCENT("PERCENT"), PERUNIT("PERUNIT"), TOTAL("TOTAL"), NULL("NULL");
 
     private final String value;
 

@@ -1,15 +1,30 @@
 package kd.fi.ar.helper;
 
+import java.math.BigDecimal;
+import java.util.Date;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.arapcommon.helper.InitHelper;
 
 /**
- * 应收基础资料读取
+ * 应收基础资料工具
  */
 public class BaseDataHelper extends kd.fi.arapcommon.helper.BaseDataHelper {
+
+    /**
+     * 按组织应收初始化设置的汇率表取原币到本位币的汇率
+     */
+    public static BigDecimal getExchangeRate(long currencyId, long baseCurrencyId, long orgId, Date date) {
+        DynamicObject exrateTable = new InitHelper(orgId, "ar_init").getExrateTable();
+        if (exrateTable == null) {
+            return null;
+        }
+        return kd.fi.arapcommon.helper.BaseDataHelper.getExchangeRate(exrateTable.getLong("id"), currencyId, baseCurrencyId, date);
+    }
 
     /** 新增权限项 */
     public static final String PERMISSION_NEW = "47156aff000000ac";

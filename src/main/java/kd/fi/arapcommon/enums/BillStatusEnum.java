@@ -1,7 +1,7 @@
 package kd.fi.arapcommon.enums;
 
 /**
- * 单据状态：暂存、已提交、已审核
+ * 单据状态：A 暂存、B 已提交、C 已审核
  */
 public enum BillStatusEnum {
     SAVE("A"), SUBMIT("B"), AUDIT("C");

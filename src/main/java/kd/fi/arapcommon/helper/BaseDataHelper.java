@@ -4,40 +4,37 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 基础资料读取：汇率、物料版本过滤
+ * 基础资料工具：汇率
  */
 public class BaseDataHelper {
 
     /**
-     * 汇率表中原币到目标币、生效日期不晚于汇率日期的最近一条汇率（bd_exrate：exratetable、orgcur、cur、effectdate、excval）；
-     * 同币别为 1，没有汇率时为 null。
+     * 汇率表中原币到目标币在指定日期生效的汇率（bd_exrate_tree：生效日期不晚于该日期的最近一条），没有时为 null
      */
-    public static BigDecimal getExchangeRate(Long exrateTableId, Long srcCurrencyId, Long destCurrencyId, Date exrateDate) {
-        if (srcCurrencyId != null && srcCurrencyId.equals(destCurrencyId)) {
+    public static BigDecimal getExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
+        if (srcCurrencyId == destCurrencyId) {
             return BigDecimal.ONE;
         }
-        QFilter filter = new QFilter("exratetable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
-            .and(new QFilter("cur", "=", destCurrencyId));
-        if (exrateDate != null) {
-            filter.and(new QFilter("effectdate", "<=", exrateDate));
+        QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
+                .and(new QFilter("cur", "=", destCurrencyId));
+        if (date != null) {
+            filter = filter.and(new QFilter("effectdate", "<=", date));
         }
-        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval,effectdate", new QFilter[] {filter}, "effectdate desc", 1);
-        return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
+        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,effectdate", filter.toArray(), "effectdate desc");
+        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
     }
 
     /** 物料版本只能选当前行物料的版本 */
     public static void filterMaterialVersion(IDataModel model, BasedataEdit materialVersionEdit, String appId) {
         materialVersionEdit.addBeforeF7SelectListener(evt -> {
-            int row = model.getEntryCurrentRowIndex("entry");
-            DynamicObject material = (DynamicObject) model.getValue("e_material", row);
+            DynamicObject material = (DynamicObject) model.getValue("e_material", model.getEntryCurrentRowIndex("entry"));
             if (material != null) {
                 ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
                     .setFilter(new QFilter("material", "=", material.getPkValue()));

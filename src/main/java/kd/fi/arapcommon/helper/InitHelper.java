@@ -9,15 +9,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 组织的初始化设置（ar_init / ap_init）：启用日期、当前期间日期、本位币、汇率表、是否结束初始化
+ * 组织的应收/应付初始化设置（ar_init / ap_init）：启用日期、当前期间日期、本位币、汇率表、是否结束初始化
  */
 public class InitHelper {
+
+    private final long orgId;
     private final DynamicObject init;
 
-    public InitHelper(long orgId, String initEntity) {
-        this.init = BusinessDataServiceHelper.loadSingle(initEntity,
-            "id,org,startdate,currentdate,standardcurrency,exratetable,isfinishinit",
-            new QFilter[] {new QFilter("org", "=", orgId)});
+    public InitHelper(long orgId, String entity) {
+        this.orgId = orgId;
+        this.init = BusinessDataServiceHelper.loadSingle(entity, "id,org,startdate,currentdate,standardcurrency,exratetable,isfinishinit",
+                new QFilter[] {new QFilter("org", "=", orgId)});
     }
 
     public DynamicObject getInit() {
@@ -26,10 +28,6 @@ public class InitHelper {
 
     public Object getInitId() {
         return init == null ? null : init.getPkValue();
-    }
-
-    public boolean isFinishInit() {
-        return init != null && init.getBoolean("isfinishinit");
     }
 
     public Date getStartDate() {
@@ -48,11 +46,14 @@ public class InitHelper {
         return init == null ? null : init.getDynamicObject("exratetable");
     }
 
-    /** 初始化设置须有启用日期、本位币和汇率表 */
+    public boolean isFinishInit() {
+        return init != null && init.getBoolean("isfinishinit");
+    }
+
+    /** 账期校验：组织须有初始化设置且已设启用日期 */
     public void checkInit() {
-        if (init == null || getStartDate() == null || getStandardCurrency() == null || getExrateTable() == null) {
-            throw new KDBizException(ResManager.loadKDString("组织的初始化设置不完整，请维护启用日期、本位币和汇率表。",
-                "InitHelper_0", "fi-arapcommon"));
+        if (init == null || getStartDate() == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("组织%s未设置应收启用日期。", "InitHelper_0", "fi-arapcommon"), orgId));
         }
     }
 }

@@ -2,21 +2,37 @@ package kd.fi.arapcommon.util;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 日期工具
  */
 public class DateUtils {
 
-    /** 指定日期之前第 days 天（如启用日期前一天为期初单据的业务日期），时间取零点 */
+    /** 两个日期（按天截断）相差的天数：end 晚于 start 时为正 */
+    public static int getDiffDays(Date start, Date end) {
+        return (int) TimeUnit.MILLISECONDS.toDays(truncate(end).getTime() - truncate(start).getTime());
+    }
+
+    /** 日期的零点 */
+    public static Date truncate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** 指定日期之前第 days 天（如启用日期的前一天为期初单据的最晚日期） */
     public static Date getLastDay(Date date, int days) {
+        if (date == null) {
+            return null;
+        }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, -days);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 }

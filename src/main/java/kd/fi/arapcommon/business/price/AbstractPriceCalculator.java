@@ -3,67 +3,102 @@ package kd.fi.arapcommon.business.price;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import kd.fi.ar.enums.DiscountModeEnum;
-
 /**
- * 单价金额计算器的公共部分：税率按百分数（13 即 13%），折扣方式 PERCENT 按折扣率（%）、PERUNIT 按单位折扣额；
- * 金额按币别金额精度四舍五入，单价保留 10 位小数。
+ * 价格计算基类：税率按百分数录入；折扣方式 PERCENT 折扣率(%)、PERUNIT 单位折扣额、TOTAL 折扣额、NULL 无折扣。
+ * 子类给出“基准”（单价、含税单价、金额或价税合计），其余各项由基准推出。
  */
 public abstract class AbstractPriceCalculator implements IPriceCalculate {
-    protected static final int PRICE_SCALE = 10;
-    protected final BigDecimal qty;
-    protected final BigDecimal price;
+
+    /** 单价精度 */
+    protected static final int PRICE_SCALE = 6;
+    protected static final BigDecimal HUNDRED = new BigDecimal(100);
+
+    protected final BigDecimal quantity;
     protected final BigDecimal taxRate;
     protected final String discountMode;
     protected final BigDecimal discountRate;
     protected final int precision;
+    protected final BigDecimal adjustAmount;
+    protected final BigDecimal discountAmt;
+
     protected BigDecimal unitprice = BigDecimal.ZERO;
     protected BigDecimal taxunitprice = BigDecimal.ZERO;
     protected BigDecimal actunitprice = BigDecimal.ZERO;
     protected BigDecimal acttaxunitprice = BigDecimal.ZERO;
+    protected BigDecimal discountamount = BigDecimal.ZERO;
     protected BigDecimal amount = BigDecimal.ZERO;
     protected BigDecimal tax = BigDecimal.ZERO;
     protected BigDecimal pricetaxtotal = BigDecimal.ZERO;
-    protected BigDecimal discountamount = BigDecimal.ZERO;
 
-    protected AbstractPriceCalculator(BigDecimal qty, BigDecimal price, BigDecimal taxRate, String discountMode,
-        BigDecimal discountRate, int precision) {
-        this.qty = nvl(qty);
-        this.price = nvl(price);
-        this.taxRate = nvl(taxRate);
-        this.discountMode = discountMode;
-        this.discountRate = nvl(discountRate);
+    protected AbstractPriceCalculator(BigDecimal quantity, BigDecimal taxRate, String discountMode, BigDecimal discountRate,
+            int precision, BigDecimal adjustAmount, BigDecimal discountAmt) {
+        this.quantity = nz(quantity);
+        this.taxRate = nz(taxRate).divide(HUNDRED);
+        this.discountMode = discountMode == null ? "NULL" : discountMode;
+        this.discountRate = nz(discountRate);
         this.precision = precision;
+        this.adjustAmount = nz(adjustAmount);
+        this.discountAmt = nz(discountAmt);
     }
 
-    protected static BigDecimal nvl(BigDecimal value) {
+    protected static BigDecimal nz(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
-    }
-
-    /** 1 + 税率% */
-    protected BigDecimal taxFactor() {
-        return BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100), PRICE_SCALE, RoundingMode.HALF_UP));
-    }
-
-    /** 按折扣方式从单价得到实际单价 */
-    protected BigDecimal discounted(BigDecimal unitPrice) {
-        if (DiscountModeEnum.PERCENT.getValue().equals(discountMode)) {
-            BigDecimal rest = BigDecimal.ONE.subtract(discountRate.divide(new BigDecimal(100), PRICE_SCALE, RoundingMode.HALF_UP));
-            return price(unitPrice.multiply(rest));
-        }
-        if (DiscountModeEnum.PERUNIT.getValue().equals(discountMode)) {
-            return price(unitPrice.subtract(discountRate));
-        }
-        return unitPrice;
-    }
-
-    protected static BigDecimal price(BigDecimal value) {
-        BigDecimal p = value.setScale(PRICE_SCALE, RoundingMode.HALF_UP).stripTrailingZeros();
-        return p.scale() < 0 ? p.setScale(0) : p;
     }
 
     protected BigDecimal amt(BigDecimal value) {
         return value.setScale(precision, RoundingMode.HALF_UP);
+    }
+
+    protected static BigDecimal price(BigDecimal value) {
+        return value.setScale(PRICE_SCALE, RoundingMode.HALF_UP);
+    }
+
+    /** 由单价（未税或含税）按折扣方式得出的一行折扣额 */
+    protected BigDecimal discountOf(BigDecimal price) {
+        switch (discountMode) {
+            case "PERCENT":
+                return amt(quantity.multiply(price).multiply(discountRate).divide(HUNDRED));
+            case "PERUNIT":
+                return amt(quantity.multiply(discountRate));
+            case "TOTAL":
+                return amt(discountAmt);
+            default:
+                return BigDecimal.ZERO;
+        }
+    }
+
+    /** 由折后金额与数量倒推折前单价 */
+    protected BigDecimal priceBeforeDiscount(BigDecimal total) {
+        if (quantity.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        BigDecimal act = total.divide(quantity, 10, RoundingMode.HALF_UP);
+        switch (discountMode) {
+            case "PERCENT":
+                BigDecimal left = BigDecimal.ONE.subtract(discountRate.divide(HUNDRED));
+                return left.signum() == 0 ? BigDecimal.ZERO : act.divide(left, 10, RoundingMode.HALF_UP);
+            case "PERUNIT":
+                return act.add(discountRate);
+            case "TOTAL":
+                return total.add(discountAmt).divide(quantity, 10, RoundingMode.HALF_UP);
+            default:
+                return act;
+        }
+    }
+
+    /** 有数量时的实际单价 = 金额 / 数量 */
+    protected BigDecimal perUnit(BigDecimal total) {
+        return quantity.signum() == 0 ? BigDecimal.ZERO : price(total.divide(quantity, 10, RoundingMode.HALF_UP));
+    }
+
+    @Override
+    public boolean isTaxIncluded() {
+        return false;
+    }
+
+    @Override
+    public BigDecimal getQuantity() {
+        return quantity;
     }
 
     @Override
@@ -87,6 +122,11 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
     }
 
     @Override
+    public BigDecimal getDiscountamount() {
+        return discountamount;
+    }
+
+    @Override
     public BigDecimal getAmount() {
         return amount;
     }
@@ -99,10 +139,5 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
     @Override
     public BigDecimal getPricetaxtotal() {
         return pricetaxtotal;
-    }
-
-    @Override
-    public BigDecimal getDiscountamount() {
-        return discountamount;
     }
 }

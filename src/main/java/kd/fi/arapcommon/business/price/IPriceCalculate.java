@@ -3,11 +3,13 @@ package kd.fi.arapcommon.business.price;
 import java.math.BigDecimal;
 
 /**
- * 单价金额计算器：由数量、单价、税率、折扣算出一行的单价、金额、税额、价税合计和折扣额（原币）
+ * 价格计算：由数量、单价（或金额）、税率和折扣算出一行的单价、金额与税额
  */
 public interface IPriceCalculate {
 
     void calculate();
+
+    BigDecimal getQuantity();
 
     BigDecimal getUnitprice();
 
@@ -17,11 +19,14 @@ public interface IPriceCalculate {
 
     BigDecimal getActtaxunitprice();
 
+    BigDecimal getDiscountamount();
+
     BigDecimal getAmount();
 
     BigDecimal getTax();
 
     BigDecimal getPricetaxtotal();
 
-    BigDecimal getDiscountamount();
+    /** 是否由含税价（价税合计）倒算：此时本位币金额 = 本位币价税合计 - 本位币税额 */
+    boolean isTaxIncluded();
 }

@@ -4,84 +4,86 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * 本位币计算：先用原币计算器算出原币各值，再按汇率折成本位币（直接标价乘、间接标价 "1" 除），按本位币金额精度四舍五入；
- * 本位币税额 = 本位币价税合计 − 本位币金额。
+ * 在原币计算结果上折算本位币：quotation 为 "1"（间接报价）时除以汇率，否则乘以汇率，按本位币精度舍入
  */
-public class PriceLocalCalculator implements IPriceCalculate {
+public class PriceLocalCalculator {
+
     private final IPriceCalculate calculator;
-    private final BigDecimal rate;
+    private final BigDecimal exchangeRate;
     private final int localPrecision;
     private final String quotation;
+
     private BigDecimal amountlocal = BigDecimal.ZERO;
     private BigDecimal taxlocal = BigDecimal.ZERO;
     private BigDecimal pricetaxtotallocal = BigDecimal.ZERO;
     private BigDecimal discountamountlocal = BigDecimal.ZERO;
 
-    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal rate, int localPrecision) {
-        this(calculator, rate, localPrecision, "0");
+    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal exchangeRate, int localPrecision) {
+        this(calculator, exchangeRate, localPrecision, "0");
     }
 
-    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal rate, int localPrecision, String quotation) {
+    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal exchangeRate, int localPrecision, String quotation) {
         this.calculator = calculator;
-        this.rate = rate == null ? BigDecimal.ZERO : rate;
+        this.exchangeRate = exchangeRate == null ? BigDecimal.ZERO : exchangeRate;
         this.localPrecision = localPrecision;
         this.quotation = quotation;
     }
 
-    private BigDecimal local(BigDecimal value) {
-        if ("1".equals(quotation)) {
-            return rate.signum() == 0 ? BigDecimal.ZERO.setScale(localPrecision) : value.divide(rate, localPrecision, RoundingMode.HALF_UP);
-        }
-        return value.multiply(rate).setScale(localPrecision, RoundingMode.HALF_UP);
-    }
-
-    @Override
     public void calculate() {
         calculator.calculate();
-        amountlocal = local(calculator.getAmount());
-        pricetaxtotallocal = local(calculator.getPricetaxtotal());
-        taxlocal = pricetaxtotallocal.subtract(amountlocal);
+        taxlocal = local(calculator.getTax());
         discountamountlocal = local(calculator.getDiscountamount());
+        if (calculator.isTaxIncluded()) {
+            pricetaxtotallocal = local(calculator.getPricetaxtotal());
+            amountlocal = pricetaxtotallocal.subtract(taxlocal);
+        } else {
+            amountlocal = local(calculator.getAmount());
+            pricetaxtotallocal = amountlocal.add(taxlocal);
+        }
     }
 
-    @Override
+    private BigDecimal local(BigDecimal value) {
+        if ("1".equals(quotation)) {
+            return exchangeRate.signum() == 0 ? BigDecimal.ZERO.setScale(localPrecision)
+                    : value.divide(exchangeRate, localPrecision, RoundingMode.HALF_UP);
+        }
+        return value.multiply(exchangeRate).setScale(localPrecision, RoundingMode.HALF_UP);
+    }
+
+    public BigDecimal getQuantity() {
+        return calculator.getQuantity();
+    }
+
     public BigDecimal getUnitprice() {
         return calculator.getUnitprice();
     }
 
-    @Override
     public BigDecimal getTaxunitprice() {
         return calculator.getTaxunitprice();
     }
 
-    @Override
     public BigDecimal getActunitprice() {
         return calculator.getActunitprice();
     }
 
-    @Override
     public BigDecimal getActtaxunitprice() {
         return calculator.getActtaxunitprice();
     }
 
-    @Override
+    public BigDecimal getDiscountamount() {
+        return calculator.getDiscountamount();
+    }
+
     public BigDecimal getAmount() {
         return calculator.getAmount();
     }
 
-    @Override
     public BigDecimal getTax() {
         return calculator.getTax();
     }
 
-    @Override
     public BigDecimal getPricetaxtotal() {
         return calculator.getPricetaxtotal();
-    }
-
-    @Override
-    public BigDecimal getDiscountamount() {
-        return calculator.getDiscountamount();
     }
 
     public BigDecimal getAmountlocal() {

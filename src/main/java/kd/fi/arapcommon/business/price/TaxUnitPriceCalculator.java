@@ -4,25 +4,37 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * 按含税单价计算：价税合计 = 数量 × 实际含税单价，金额 = 价税合计 ÷ (1 + 税率)，税额 = 价税合计 − 金额，
- * 折扣额 = 数量 × 含税单价 − 价税合计。
+ * 按含税单价计算：价税合计 = 数量 × 含税单价 - 折扣额 + 调整金额，税额 = 价税合计 × 税率 / (1 + 税率)
  */
 public class TaxUnitPriceCalculator extends AbstractPriceCalculator {
 
-    public TaxUnitPriceCalculator(BigDecimal qty, BigDecimal taxUnitPrice, BigDecimal taxRate, String discountMode,
-        BigDecimal discountRate, int precision) {
-        super(qty, taxUnitPrice, taxRate, discountMode, discountRate, precision);
+    private final BigDecimal price;
+
+    public TaxUnitPriceCalculator(BigDecimal quantity, BigDecimal taxUnitPrice, BigDecimal taxRate, String discountMode,
+            BigDecimal discountRate, int precision) {
+        this(quantity, taxUnitPrice, taxRate, discountMode, discountRate, precision, BigDecimal.ZERO, BigDecimal.ZERO);
+    }
+
+    public TaxUnitPriceCalculator(BigDecimal quantity, BigDecimal taxUnitPrice, BigDecimal taxRate, String discountMode,
+            BigDecimal discountRate, int precision, BigDecimal adjustAmount, BigDecimal discountAmt) {
+        super(quantity, taxRate, discountMode, discountRate, precision, adjustAmount, discountAmt);
+        this.price = nz(taxUnitPrice);
     }
 
     @Override
     public void calculate() {
-        taxunitprice = price;
-        unitprice = price(price.divide(taxFactor(), PRICE_SCALE, RoundingMode.HALF_UP));
-        acttaxunitprice = discounted(price);
-        actunitprice = price(acttaxunitprice.divide(taxFactor(), PRICE_SCALE, RoundingMode.HALF_UP));
-        pricetaxtotal = amt(qty.multiply(acttaxunitprice));
-        amount = amt(pricetaxtotal.divide(taxFactor(), PRICE_SCALE, RoundingMode.HALF_UP));
-        tax = pricetaxtotal.subtract(amount);
-        discountamount = amt(qty.multiply(price)).subtract(pricetaxtotal);
+        taxunitprice = price(price);
+        unitprice = price(price.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP));
+        discountamount = discountOf(price);
+        pricetaxtotal = amt(quantity.multiply(price)).subtract(discountamount).add(adjustAmount);
+        tax = pricetaxtotal.multiply(taxRate).divide(BigDecimal.ONE.add(taxRate), precision, RoundingMode.HALF_UP);
+        amount = pricetaxtotal.subtract(tax);
+        actunitprice = quantity.signum() == 0 ? unitprice : perUnit(amount);
+        acttaxunitprice = quantity.signum() == 0 ? taxunitprice : perUnit(pricetaxtotal);
+    }
+
+    @Override
+    public boolean isTaxIncluded() {
+        return true;
     }
 }

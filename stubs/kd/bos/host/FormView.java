@@ -389,4 +389,10 @@ public class FormView implements IFormView {
             enabled.put(key + "#" + row, value);
         }
     }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, type, listener, buttonNames, customValue);
+    }
 }

@@ -16,4 +16,13 @@ public class LocaleString {
     public String toString() {
         return value;
     }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    /** The text in a language; the stand-in holds one for all. */
+    public String get(String language) {
+        return value;
+    }
 }

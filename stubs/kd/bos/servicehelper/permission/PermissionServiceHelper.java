@@ -1,15 +1,19 @@
-// Stand-in for the platform's kd.bos.servicehelper.permission.PermissionServiceHelper: a user holds a function
-// permission on an organisation unless the store's perm_deny table has a row {user, org, entity, permitem} taking it away.
+// Stand-in for the platform's kd.bos.servicehelper.permission.PermissionServiceHelper: a user's rights from the store
+// table perm_userpermission (user, org, entity, permitem); a user with no row there is an administrator with all rights.
 package kd.bos.servicehelper.permission;
 
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PermissionServiceHelper {
-    /** 1 when the user holds the permission item for the entity on the organisation, else 0. */
-    public static int checkFunctionPermission(long userId, long orgId, String appId, String entity, String permItemId) {
-        QFilter filter = new QFilter("user", "=", userId).and(new QFilter("org", "=", orgId))
-            .and(new QFilter("entity", "=", entity)).and(new QFilter("permitem", "=", permItemId));
-        return Store.find("perm_deny", new QFilter[] {filter}).isEmpty() ? 1 : 0;
+    /** 1 when the user has the permission item on the entity in the organisation, else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId) {
+        QFilter user = new QFilter("user", "=", userId);
+        if (!QueryServiceHelper.exists("perm_userpermission", new QFilter[] {user})) {
+            return 1;
+        }
+        QFilter granted = user.and(new QFilter("org", "=", orgId)).and(new QFilter("entity", "=", entityNum))
+            .and(new QFilter("permitem", "=", permItemId));
+        return QueryServiceHelper.exists("perm_userpermission", new QFilter[] {granted}) ? 1 : 0;
     }
 }

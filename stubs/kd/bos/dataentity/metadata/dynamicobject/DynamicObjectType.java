@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
     private final String name;
@@ -87,5 +88,10 @@ public class DynamicObjectType {
         });
         entryTypes.values().forEach(t -> fields.putAll(t.getAllFields()));
         return fields;
+    }
+
+    /** The entity's name as shown to users; the stand-in has only its key. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 }

@@ -3,11 +3,9 @@ package kd.fi.ar.helper;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.arapcommon.helper.InitHelper;
 
 /**
@@ -37,7 +35,11 @@ public class BaseDataHelper extends kd.fi.arapcommon.helper.BaseDataHelper {
 
     /** 当前用户在组织上是否有该单据的新增权限 */
     public static boolean hasNewPermission(Long orgId, String entity) {
-        return PermissionServiceHelper.checkFunctionPermission(RequestContext.get().getCurrUserId(), orgId, "ar", entity,
-            PERMISSION_NEW) == 1;
+        return checkCurrentUserPermission(orgId, entity, PERMISSION_NEW);
+    }
+
+    /** 当前用户在组织中是否有应收业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(long orgId, String entity, String permItem) {
+        return checkCurrentUserPermission(orgId, "ar", entity, permItem);
     }
 }

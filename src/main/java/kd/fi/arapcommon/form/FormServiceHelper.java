@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 表单公共服务：计量单位只能取物料的基本单位或与之有换算关系（bd_measureunitconv）的单位
+ * 表单公共服务：计量单位只能取物料的基本单位或与之有换算关系（bd_measureunitconv：srcunit、desunit）的单位
  */
 public class FormServiceHelper {
 
@@ -25,9 +25,9 @@ public class FormServiceHelper {
             units.add(baseUnit.getPkValue());
         }
         QFilter filter = new QFilter("material", "=", material.getPkValue());
-        for (DynamicObject conv : QueryServiceHelper.query("bd_measureunitconv", "measureunit,desmuid", new QFilter[] {filter})) {
-            units.add(conv.getLong("measureunit"));
-            units.add(conv.getLong("desmuid"));
+        for (DynamicObject conv : QueryServiceHelper.query("bd_measureunitconv", "srcunit,desunit", new QFilter[] {filter})) {
+            units.add(conv.getLong("srcunit"));
+            units.add(conv.getLong("desunit"));
         }
         return units;
     }

@@ -2,13 +2,16 @@ package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 基础资料工具：汇率
@@ -40,5 +43,20 @@ public class BaseDataHelper {
                     .setFilter(new QFilter("material", "=", material.getPkValue()));
             }
         });
+    }
+
+    /** 当前用户在组织中是否有业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(Long orgId, String appId, String entity, String permItem) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, appId, entity, permItem) == 1;
+    }
+
+    /** 当前用户在所有组织中是否都有业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(String appId, String entity, String permItem, Set<Long> orgIds) {
+        for (Long orgId : orgIds) {
+            if (!checkCurrentUserPermission(orgId, appId, entity, permItem)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -8,31 +8,28 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 计量单位换算：物料的单位换算率（bd_measureunitconv：material、measureunit、desmuid、numerator、denominator，
- * 1 个 measureunit = numerator/denominator 个 desmuid）
+ * 计量单位换算：物料的单位换算关系（bd_measureunitconv：物料、源单位、目标单位、分子 numerator、分母 denominator）
  */
 public class UnitConvertHelper {
 
-    /** 1 个 srcUnit 折合多少个 destUnit；同单位为 1，没有换算关系时为 null */
-    public static BigDecimal getUnitRateConv(long materialId, long srcUnitId, long destUnitId) {
-        if (srcUnitId == destUnitId) {
+    /** 源单位到目标单位的换算率；同一单位为 1，没有换算关系时为 null */
+    public static BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        if (srcUnitId.equals(desUnitId)) {
             return BigDecimal.ONE;
         }
-        BigDecimal rate = rate(materialId, srcUnitId, destUnitId);
-        if (rate != null) {
-            return rate;
-        }
-        BigDecimal reverse = rate(materialId, destUnitId, srcUnitId);
-        return reverse == null || reverse.signum() == 0 ? null : BigDecimal.ONE.divide(reverse, 10, RoundingMode.HALF_UP);
-    }
-
-    private static BigDecimal rate(long materialId, long fromUnit, long toUnit) {
-        QFilter filter = new QFilter("material", "=", materialId).and(new QFilter("measureunit", "=", fromUnit))
-            .and(new QFilter("desmuid", "=", toUnit));
-        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", new QFilter[] {filter});
+        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", new QFilter[] {
+            new QFilter("material", "=", materialId), new QFilter("srcunit", "=", srcUnitId), new QFilter("desunit", "=", desUnitId)});
         if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
             return null;
         }
-        return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
+        return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    /** 基本单位数量 = 数量 × 换算率，按基本单位精度舍入 */
+    public static BigDecimal getBaseunitqty(BigDecimal qty, BigDecimal convertRate, DynamicObject baseUnit) {
+        if (qty == null || convertRate == null) {
+            return BigDecimal.ZERO;
+        }
+        return qty.multiply(convertRate).setScale(baseUnit == null ? 2 : baseUnit.getInt("precision"), RoundingMode.HALF_UP);
     }
 }

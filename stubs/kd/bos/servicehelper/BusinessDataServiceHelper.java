@@ -1,11 +1,13 @@
 // Stand-in for the platform's kd.bos.servicehelper.BusinessDataServiceHelper: whole objects from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -55,5 +57,22 @@ public class BusinessDataServiceHelper {
             result.put(obj.getPkValue(), obj);
         }
         return result;
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = Store.find(entity, filters);
+        Store.sort(rows, orderBy);
+        return rows.subList(0, top > 0 ? Math.min(top, rows.size()) : rows.size()).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get(type.getName(), pk);
+            if (obj != null) {
+                rows.add(obj);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 }

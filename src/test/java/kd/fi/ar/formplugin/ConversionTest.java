@@ -1,9 +1,13 @@
 package kd.fi.ar.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -21,5 +25,107 @@ public class ConversionTest {
         assertEquals("北辰电子", bills.getJSONObject(1).getString("payeename"));
         assertEquals("北辰电子（代收）", bills.getJSONObject(2).getString("payeename"));
         assertEquals(3, saved(result, "botp_billtracker").size());
+    }
+
+    private static JSONArray array(String json) {
+        return JSON.parseArray(json.replace('\'', '"'));
+    }
+
+    private static JSONObject item(JSONObject bill, int index) {
+        return bill.getJSONArray("sim_original_bill_item").getJSONObject(index);
+    }
+
+    @Test
+    public void originalBillSplitsDiscountAndGiftRowsAndTakesBuyerAndSeller() throws Exception {
+        JSONArray bills = saved(HostScenario.run(HostScenario.file("convert-finar-originalbill.json")), "sim_original_bill");
+        JSONObject first = bills.getJSONObject(0);
+        assertEquals(3, first.getJSONArray("sim_original_bill_item").size());
+        assertEquals(new BigDecimal("-10.00"), item(first, 2).getBigDecimal("amount"));
+        assertEquals(new BigDecimal("-0.60"), item(first, 2).getBigDecimal("tax"));
+        assertEquals("1", item(first, 2).getString("rowtype"));
+        assertEquals("0.06", item(first, 1).getString("taxrate"));
+        assertEquals(new BigDecimal("290.00"), first.getBigDecimal("invoiceamount"));
+        assertEquals(new BigDecimal("321.40"), first.getBigDecimal("totalamount"));
+        assertEquals("91440300MA5F000005", first.getString("buyertaxno"));
+        assertEquals("招商银行深圳分行6228001", first.getString("buyerbank"));
+        assertEquals("91310000MA1K000001", first.getString("salertaxno"));
+        assertEquals("张三", first.getString("drawer"));
+        JSONObject second = bills.getJSONObject(1);
+        assertEquals("M-07", item(second, 0).getString("spbm"));
+        assertNull(item(second, 0).get("expenseitem"));
+        assertEquals(new BigDecimal("-56.50"), item(second, 2).getBigDecimal("taxamount"));
+        assertEquals(new BigDecimal("100.00"), second.getBigDecimal("invoiceamount"));
+    }
+
+    private static String refusal(JSONObject scenario) {
+        return HostScenario.run(scenario).getString("error");
+    }
+
+    private static void link(JSONObject scenario, String source, long sourceId, String target, long targetId) {
+        JSONObject link = new JSONObject().fluentPut("sbillentity", source).fluentPut("sbillid", sourceId)
+            .fluentPut("tbillentity", target).fluentPut("tbillid", targetId);
+        JSONObject data = scenario.getJSONObject("data");
+        if (!data.containsKey("botp_billtracker")) {
+            data.put("botp_billtracker", new JSONArray());
+        }
+        data.getJSONArray("botp_billtracker").add(link);
+    }
+
+    @Test
+    public void originalBillPushIsRefusedOverTheLimitOrWhenAlreadyInvoiced() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill.json");
+        scenario.getJSONObject("data").put("invsm_param_configuration", array("[{'config_key':'ArBillPushLimit','config_value':'1'}]"));
+        assertEquals("应收每次下推单据数量需小于“1”。", refusal(scenario));
+        scenario.getJSONObject("data").remove("invsm_param_configuration");
+        link(scenario, "ar_finarbill", 202, "ar_invoice", 900);
+        assertEquals("单据：AR-202，已通过开票单进行开票，请检查。", refusal(scenario));
+        scenario = HostScenario.file("convert-finar-originalbill.json");
+        link(scenario, "sim_original_bill", 901, "ar_finarbill", 201);
+        assertEquals("财务应收单据：AR-201，上游已存在开票申请，不允许重复下推。", refusal(scenario));
+    }
+
+    @Test
+    public void finalWorkflowRefusesBillsWhoseBusBillIsInvoiced() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("invsm_param_configuration", array("[{'config_key':'PreOriginalWf','config_value':'0'}]"));
+        link(scenario, "ar_busbill", 300, "ar_finarbill", 201);
+        link(scenario, "ar_busbill", 300, "sim_original_bill", 902);
+        assertEquals("财务应收单据：AR-201，上游暂估应收单已开票，财务应收单不允许再下推开票。", refusal(scenario));
+        scenario.getJSONObject("data").getJSONArray("botp_billtracker").remove(0);
+        data.getJSONArray("ar_finarbill").getJSONObject(1).fluentPut("sourcebilltype", "im_saloutbill").fluentPut("sourcebillno", "XSCK-9");
+        data.put("ar_busbill", array(("[{'id':300,'org':1,'sourcebilltype':'im_saloutbill','sourcebillno':'XSCK-9',"
+            + "'entry':[{'id':3001}]}]")));
+        data.getJSONArray("botp_billtracker").getJSONObject(0).put("sentryid", 3001);
+        assertEquals("财务应收单据：AR-202，存在同源且已开票的暂估应收单，财务应收单不允许再下推开票。", refusal(scenario));
+        data.put("invsm_param_configuration", new JSONArray());
+        assertNull(refusal(scenario));
+    }
+
+    @Test
+    public void originalBillNeedsTheOrgInTheInvoiceCloud() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill.json");
+        scenario.getJSONObject("data").getJSONArray("bdm_org").clear();
+        assertEquals("“华东公司”没有被导入发票云，所选单据不能下推。", refusal(scenario));
+        scenario.getJSONObject("convert").getJSONObject("fields").remove("orgid");
+        assertEquals("开票申请单组织为空，请检查字段映射", refusal(scenario));
+    }
+
+    @Test
+    public void mergedOriginalBillRecomputesDiscountedRowsFromTheSourceRows() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill-merge.json");
+        JSONArray bills = saved(HostScenario.run(scenario), "sim_original_bill");
+        JSONObject first = bills.getJSONObject(0);
+        assertEquals("1", first.getString("hsbz"));
+        assertEquals("人民币", first.getString("currency"));
+        assertEquals(new BigDecimal("106.00"), item(first, 1).getBigDecimal("taxamount"));
+        assertEquals(new BigDecimal("6.00"), item(first, 1).getBigDecimal("tax"));
+        assertEquals(new BigDecimal("-10.60"), item(first, 2).getBigDecimal("taxamount"));
+        JSONObject second = bills.getJSONObject(1);
+        assertEquals(4, second.getJSONArray("sim_original_bill_item").size());
+        assertEquals(new BigDecimal("-56.50"), item(second, 3).getBigDecimal("taxamount"));
+        assertEquals(new BigDecimal("90.00"), second.getBigDecimal("invoiceamount"));
+        link(scenario, "ar_finarbill", 211, "ar_invoice", 900);
+        assertEquals("单据：AR-211，已通过开票单进行开票，请检查。", refusal(scenario));
     }
 }

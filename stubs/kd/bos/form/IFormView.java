@@ -42,4 +42,12 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void returnDataToParent(Object data);
 }

@@ -12,11 +12,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
+    private boolean initializing;
 
     public FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -72,6 +74,10 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -84,11 +90,17 @@ public class FormModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        Object newValue = Json.toValue(value, oldValue);
+        IDataEntityProperty declared = target.getDataEntityType().getProperty(key);
+        Object newValue = declared instanceof BasedataProp && (value instanceof Number || value instanceof String)
+            ? Store.get(((BasedataProp) declared).getBaseEntityId(), Json.toValue(value, null))
+            : Json.toValue(value, oldValue);
         if (same(oldValue, newValue)) {
             return;
         }
         target.set(key, newValue);
+        if (initializing) {
+            return;
+        }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -111,7 +123,26 @@ public class FormModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryKey).size();
     }
 
-    DynamicObjectCollection entry(String entryKey) {
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    /** While initializing, values are set without change events. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 }

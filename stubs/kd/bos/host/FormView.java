@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,10 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -20,11 +25,14 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -45,6 +53,7 @@ public class FormView implements IFormView {
     private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<Object> forms = new ArrayList<>();
     private final List<Object> operations = new ArrayList<>();
+    private Object returnData;
     protected FormModel model;
 
     public FormView(String entityId, FormShowParameter showParameter, IFormView parentView, DynamicObject dataEntity) {
@@ -118,7 +127,9 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             Control control = Metadata.control(entityId, k);
             if (control == null) {
-                control = model.getDataEntity().get(k) instanceof Date ? new DateEdit() : new Control();
+                Object value = model.getDataEntity().containsProperty(k) ? model.getDataEntity().get(k) : null;
+                boolean field = value != null || model.entryOf(k, false) != null;
+                control = value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
             }
             control.setKey(k);
             control.setView(this);
@@ -137,6 +148,61 @@ public class FormView implements IFormView {
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", value);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** The user edits a field: the value is posted back, then set on the model unless a plug-in cancels it. */
+    public void editField(String key, Object value, int row) {
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), Json.toValue(value, null), row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** The user clicks a button: its click listeners hear it. */
+    public void clickButton(String key) {
+        Control button = getControl(key);
+        EventObject event = new EventObject(button);
+        for (ClickListener listener : button.getClickListeners()) {
+            listener.click(event);
+        }
+    }
+
+    /** The user deletes entry rows. */
+    public void deleteRows(String entryKey, int[] rows) {
+        EntryProp entryProp = new EntryProp(entryKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryProp, rows));
+        }
+        DynamicObjectCollection entry = model.getEntryEntity(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            entry.remove(rows[i]);
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp, rows));
         }
     }
 
@@ -295,6 +361,9 @@ public class FormView implements IFormView {
         });
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
+        if (returnData != null) {
+            json.put("returnData", Json.toJsonValue(returnData, 0));
+        }
         return json;
     }
 

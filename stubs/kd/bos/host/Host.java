@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -93,7 +94,8 @@ public final class Host {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         if (spec.containsKey("params")) {
-            spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
+            spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, v instanceof JSONArray
+                ? ((JSONArray) v).stream().map(x -> Json.toValue(x, null)).collect(Collectors.toList()) : Json.toValue(v, null)));
         }
         String parentId = spec.containsKey("parent") ? spec.getString("parent") : "bos_portal";
         IFormView parent = new FormView(parentId, new FormShowParameter(), null, new DynamicObject(Store.type(parentId)));
@@ -146,7 +148,13 @@ public final class Host {
 
     private static void applyStep(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
-            view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            view.editField(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("button")) {
+            view.clickButton(step.getString("button"));
+        } else if (step.containsKey("deleteRow")) {
+            view.deleteRows(step.getString("deleteRow"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("call")) {
+            Services.call(view, step);
         } else if (step.containsKey("click")) {
             view.clickItem(step.getString("click"));
         } else if (step.containsKey("operation")) {

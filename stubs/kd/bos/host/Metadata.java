@@ -1,6 +1,6 @@
 // Part of the stand-in host: an entity's metadata, read from src/main/resources/metadata/<entity>.json where a job's
 // code reads metadata. Format:
-//   {"fields": {"org": {"prop": "BasedataProp", "entity": "bd_org"}, "amount": {}},
+//   {"fields": {"org": {"prop": "BasedataProp", "entity": "bd_org"}, "amount": {}}   (or a list of plain field names),
 //    "entries": {"entry": {"fields": {...}}},
 //    "controls": {"liquidationdate": "DateEdit"}}
 // "prop" names a class of kd.bos.entity.property made with its (String name) constructor; other keys of a field
@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -47,7 +48,13 @@ public final class Metadata {
 
     /** Declares the fields and entries of the metadata file on the type. */
     public static void declare(DynamicObjectType type, JSONObject metadata) {
-        JSONObject fields = metadata.getJSONObject("fields");
+        Object fieldList = metadata.get("fields");
+        if (fieldList instanceof JSONArray) {
+            for (Object name : (JSONArray) fieldList) {
+                type.addProperty(new DynamicProperty(name.toString(), Object.class));
+            }
+        }
+        JSONObject fields = fieldList instanceof JSONObject ? (JSONObject) fieldList : null;
         if (fields != null) {
             for (Map.Entry<String, Object> field : fields.entrySet()) {
                 type.addProperty(property(field.getKey(), (JSONObject) field.getValue()));
@@ -67,12 +74,9 @@ public final class Metadata {
 
     private static DynamicProperty property(String name, JSONObject spec) {
         String prop = spec.getString("prop");
-        if (prop == null) {
-            return new DynamicProperty(name, Object.class);
-        }
         try {
-            DynamicProperty property = (DynamicProperty) Class.forName("kd.bos.entity.property." + prop)
-                .getConstructor(String.class).newInstance(name);
+            DynamicProperty property = prop == null ? new DynamicProperty(name, Object.class)
+                : (DynamicProperty) Class.forName("kd.bos.entity.property." + prop).getConstructor(String.class).newInstance(name);
             for (Map.Entry<String, Object> attr : spec.entrySet()) {
                 if ("prop".equals(attr.getKey()) || "fields".equals(attr.getKey())) {
                     continue;

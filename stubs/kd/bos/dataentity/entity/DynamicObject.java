@@ -23,6 +23,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -61,6 +65,9 @@ public class DynamicObject {
                 return "id".equals(rest) ? obj.getPkValue() : obj.get(rest);
             }
             return null;
+        }
+        if (!values.containsKey(name) && type.getProperty(name) != null) {
+            return type.getProperty(name).getDefaultValue();
         }
         return values.get(name);
     }

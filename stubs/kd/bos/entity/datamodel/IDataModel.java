@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -17,4 +18,12 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     int getEntryRowCount(String entryKey);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int createNewEntryRow(String entryKey);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -1,10 +1,13 @@
 // Stand-in for the platform's kd.bos.form.control.Control: a control of a form; what plug-ins set on it is recorded.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
 
 public class Control {
     private String key;
@@ -34,5 +37,15 @@ public class Control {
 
     protected void record(String property, Object value) {
         state.put(property, value);
+    }
+
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
     }
 }

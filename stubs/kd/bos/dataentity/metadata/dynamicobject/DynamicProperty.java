@@ -7,6 +7,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private Class<?> propertyType;
+    private boolean extend;
+    private Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -35,6 +37,24 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    /** The value of the field before one is set (a decimal field's is 0). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** Whether a customer's extension (not the product) added the field. */
+    public boolean isExtend() {
+        return extend;
+    }
+
+    public void setExtend(boolean extend) {
+        this.extend = extend;
     }
 
     @Override

@@ -40,4 +40,9 @@ public class SystemParameterHelper {
         }
         return result;
     }
+
+    /** 组织是否按收付款计划结算（参数 ar_plansettle / ap_plansettle） */
+    public static boolean isPlanSettle(long orgId, boolean isAr) {
+        return getParameterBoolean(orgId, isAr ? "ar_plansettle" : "ap_plansettle");
+    }
 }

@@ -1,0 +1,108 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class TransferTest {
+
+    private static JSONObject row(JSONObject result, String entry, int i) {
+        return result.getJSONObject("bill").getJSONArray(entry).getJSONObject(i);
+    }
+
+    private static String firstMessage(JSONObject result) {
+        return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message");
+    }
+
+    @Test
+    public void transferFormIsFilledFromTheBillsAndRecomputesOnChanges() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("transfer-of-credit.json"));
+        JSONArray rows = result.getJSONObject("bill").getJSONArray("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(new BigDecimal("565.00"), rows.getJSONObject(0).getBigDecimal("e_transrecamount"));
+        assertEquals(new BigDecimal("65.00"), rows.getJSONObject(0).getBigDecimal("e_transtax"));
+        assertEquals(new BigDecimal("4068.00"), rows.getJSONObject(0).getBigDecimal("e_localamount"));
+        assertEquals(new BigDecimal("1627.20"), rows.getJSONObject(1).getBigDecimal("e_localamount"));
+        assertEquals(new BigDecimal("10.00"), rows.getJSONObject(0).getBigDecimal("e_quantity"));
+        assertEquals(2, result.getJSONObject("bill").getJSONArray("planentity").size());
+        assertEquals("转移数量不允许为0。", firstMessage(result));
+        assertTrue(result.getJSONObject("view").getBooleanValue("returnData"));
+    }
+
+    @Test
+    public void amountAndRateChangesRecomputeTheRow() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.subList(2, steps.size()).clear();
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(new BigDecimal("1030.00"), row(result, "entryentity", 0).getBigDecimal("e_transrecamount"));
+        assertEquals(new BigDecimal("7416.00"), row(result, "entryentity", 0).getBigDecimal("e_localamount"));
+    }
+
+    @Test
+    public void oldSettleVersionSpreadsThePlanOverAllRowsOfTheBill() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        JSONObject bill = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0);
+        bill.put("settleversion", "1");
+        JSONObject second = bill.getJSONArray("entry").getJSONObject(1);
+        second.put("e_unlockamt", new BigDecimal("565.00"));
+        second.put("e_splitdimensionid", 2);
+        scenario.put("steps", JSON.parseArray(("[{'set':'p_transpricetaxtotal','row':0,'value':339.00}]").replace('\'', '"')));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(new BigDecimal("226.00"), row(result, "entryentity", 0).getBigDecimal("e_transrecamount"));
+        assertEquals(new BigDecimal("113.00"), row(result, "entryentity", 1).getBigDecimal("e_transrecamount"));
+        bill.put("settleversion", "2");
+        result = HostScenario.run(scenario);
+        assertEquals(new BigDecimal("339.00"), row(result, "entryentity", 0).getBigDecimal("e_transrecamount"));
+        assertEquals(0, row(result, "entryentity", 1).getBigDecimal("e_transrecamount").signum());
+    }
+
+    @Test
+    public void postedValuesOverTheBalanceOrOfTheWrongSignAreRefused() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.put("steps", JSON.parseArray(("[{'set':'e_transamount','row':0,'value':1200.00},"
+            + "{'set':'e_quantity','row':0,'value':-1.00},{'set':'p_transpricetaxtotal','row':1,'value':300.00}]").replace('\'', '"')));
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray messages = result.getJSONObject("view").getJSONArray("notifications");
+        assertEquals("转移应收金额不能大于本行分录应收余额。", messages.getJSONObject(0).getString("message"));
+        assertEquals("转移数量、转移金额和转移税额必须大于0。", messages.getJSONObject(1).getString("message"));
+        assertEquals("转移应收金额不能大于本行分录应收余额。", messages.getJSONObject(2).getString("message"));
+        assertEquals(new BigDecimal("1000.00"), row(result, "entryentity", 0).getBigDecimal("e_transamount"));
+    }
+
+    @Test
+    public void missingExchangeRateIsAnError() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.getJSONObject("data").remove("bd_exrate_tree");
+        scenario.remove("steps");
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("请补充该结算币的“汇率”。", firstMessage(result));
+        assertEquals(0, row(result, "entryentity", 0).getBigDecimal("e_localamount").signum());
+    }
+
+    @Test
+    public void taxClassServiceSetsTheDependentFields() throws Exception {
+        JSONObject scenario = HostScenario.file("tax-class-service.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.subList(2, steps.size()).clear();
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("Q235-8mm", bill.getString("spectype"));
+        assertEquals(32L, bill.getJSONObject("measureunit").getLongValue("id"));
+        assertEquals(13L, bill.getJSONObject("taxratef7").getLongValue("id"));
+        assertEquals(new BigDecimal("0.13"), bill.getBigDecimal("taxrate"));
+        assertEquals("货物", bill.getString("taxsupertypename"));
+        assertTrue(bill.getBooleanValue("istax"));
+        JSONObject all = HostScenario.run(HostScenario.file("tax-class-service.json"));
+        assertNull(all.getJSONObject("bill").get("taxrate"));
+        assertFalse(all.getJSONObject("view").getJSONObject("enabled").getBooleanValue("taxrate"));
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a field that refers to a base-data entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+    private String baseEntityId;
+
+    public BasedataProp(String name) {
+        super(name, DynamicObject.class);
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}

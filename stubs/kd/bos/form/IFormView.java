@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -50,4 +51,17 @@ public interface IFormView {
     void updateView(String key, int row);
 
     void returnDataToParent(Object data);
+
+    void showTipNotification(String message, int milliseconds);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void openUrl(String url);
+
+    void cacheFormShowParameter();
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue);
 }

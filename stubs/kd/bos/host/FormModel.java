@@ -19,6 +19,7 @@ public class FormModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private boolean initializing;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -90,10 +91,8 @@ public class FormModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        IDataEntityProperty declared = target.getDataEntityType().getProperty(key);
-        Object newValue = declared instanceof BasedataProp && (value instanceof Number || value instanceof String)
-            ? Store.get(((BasedataProp) declared).getBaseEntityId(), Json.toValue(value, null))
-            : Json.toValue(value, oldValue);
+        Object newValue = baseData(target, key, value);
+        newValue = newValue != null ? newValue : Json.toValue(value, oldValue);
         if (same(oldValue, newValue)) {
             return;
         }
@@ -144,5 +143,29 @@ public class FormModel implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    /** An id given to a declared base-data field: the stored object of its entity; null otherwise. */
+    private static Object baseData(DynamicObject target, String key, Object value) {
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (property instanceof BasedataProp && (value instanceof Number || value instanceof String)) {
+            return Store.get(((BasedataProp) property).getBaseEntityId(), Json.toValue(value, null));
+        }
+        return null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The row the user works on in an entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 }

@@ -15,8 +15,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -26,11 +30,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
@@ -54,6 +61,7 @@ public class FormView implements IFormView {
     private final List<Object> forms = new ArrayList<>();
     private final List<Object> operations = new ArrayList<>();
     private Object returnData;
+    private final List<Object> urls = new ArrayList<>();
     protected FormModel model;
 
     public FormView(String entityId, FormShowParameter showParameter, IFormView parentView, DynamicObject dataEntity) {
@@ -280,6 +288,10 @@ public class FormView implements IFormView {
             form.put("lookUp", list.isLookUp());
             form.put("filters", list.getListFilterParameter().getQFilters().toString());
         }
+        if (parameter instanceof BillShowParameter) {
+            form.put("pkId", ((BillShowParameter) parameter).getPkId());
+            form.put("status", ((BillShowParameter) parameter).getStatus());
+        }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
         forms.add(form);
@@ -287,6 +299,13 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item. */
     public void clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.itemClick(event);
@@ -295,8 +314,16 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject record = new JSONObject(true);
         record.put("operation", operateKey);
+        if (option != null) {
+            record.put("option", Json.toJsonValue(option.getVariables(), 0));
+        }
         operations.add(record);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
         for (AbstractFormPlugin plugin : plugins) {
@@ -353,6 +380,7 @@ public class FormView implements IFormView {
         putIfAny(json, "confirms", confirms);
         putIfAny(json, "forms", forms);
         putIfAny(json, "operations", operations);
+        putIfAny(json, "urls", urls);
         Map<String, Object> controlStates = new LinkedHashMap<>();
         controls.forEach((k, c) -> {
             if (!c.getState().isEmpty()) {
@@ -372,5 +400,46 @@ public class FormView implements IFormView {
         if (!empty) {
             json.put(key, Json.toJsonValue(value, 0));
         }
+    }
+
+    @Override
+    public void showTipNotification(String message, int milliseconds) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        JSONObject m = new JSONObject(true);
+        m.put("message", message);
+        m.put("detail", detail);
+        messages.add(m);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        urls.add(url);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    /** The user opens the picker of a base-data field (on a row of its entry). */
+    public void openF7(String key, int row) {
+        if (model.entryOf(key, false) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(key, false), row);
+        }
+        IDataEntityProperty property = model.getDataEntity().getDataEntityType().getProperty(key);
+        if (property == null && model.entryOf(key, false) != null) {
+            property = model.getDataEntity().getDataEntityType().getEntryType(model.entryOf(key, false)).getProperty(key);
+        }
+        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        ((BasedataEdit) getControl(key)).openF7(entity, row);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, type, listener, buttonNames, customValue);
     }
 }

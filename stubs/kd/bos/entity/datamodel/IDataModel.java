@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -26,4 +27,8 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    DynamicObjectType getDataEntityType();
+
+    int getEntryCurrentRowIndex(String entryKey);
 }

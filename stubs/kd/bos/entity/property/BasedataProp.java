@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a field that refers to a base-data entity.
+// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a base-data field and the entity it refers to.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -39,7 +39,7 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    /** The value of the field before one is set (a decimal field's is 0). */
+    /** What an unset field reads as: the metadata's default, else the default of the field's kind (null). */
     public Object getDefaultValue() {
         return defaultValue;
     }

@@ -4,38 +4,67 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * 基础资料读取
+ * 基础资料工具：汇率
  */
 public class BaseDataHelper {
 
     /**
-     * 汇率表中原币到本币在指定日期生效的汇率（bd_exrate_tree：exctable 汇率表、orgcur 原币、cur 本币、excval 汇率、
-     * quotetype 是否间接报价、effectdate 生效日期、expirydate 失效日期），取生效日期最近的一条。
+     * 汇率表中原币到目标币在指定日期生效的汇率（bd_exrate_tree：生效日期不晚于该日期的最近一条），没有时为 null
+     */
+    public static BigDecimal getExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
+        if (srcCurrencyId == destCurrencyId) {
+            return BigDecimal.ONE;
+        }
+        DynamicObject rate = findExchangeRate(exrateTableId, srcCurrencyId, destCurrencyId, date);
+        return rate == null ? null : rate.getBigDecimal("excval");
+    }
+
+    /**
+     * 汇率及报价方式（bd_exrate_tree 的 quotetype 为真时间接报价）
      *
      * @return quoteType 是否间接报价；exchangeRate 汇率，原币与本币相同时为 1，找不到时为空
      */
-    public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date exrateDate) {
+    public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
         Map<String, Object> result = new HashMap<>(2);
-        result.put("quoteType", Boolean.FALSE);
-        if (srcCurrencyId == destCurrencyId) {
-            result.put("exchangeRate", BigDecimal.ONE);
-            return result;
-        }
-        QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
-            .and(new QFilter("cur", "=", destCurrencyId)).and(new QFilter("effectdate", "<=", exrateDate))
-            .and(new QFilter("expirydate", ">=", exrateDate).or(new QFilter("expirydate", "is null", null)));
-        DynamicObject rate = QueryServiceHelper.queryOne("bd_exrate_tree", "excval,quotetype,effectdate", new QFilter[] {filter});
-        if (rate != null) {
-            rate = QueryServiceHelper.query("bd_exrate_tree", "excval,quotetype,effectdate", new QFilter[] {filter}, "effectdate desc", 1).get(0);
-            result.put("quoteType", rate.getBoolean("quotetype"));
-            result.put("exchangeRate", rate.getBigDecimal("excval"));
-        }
+        DynamicObject rate = srcCurrencyId == destCurrencyId ? null : findExchangeRate(exrateTableId, srcCurrencyId, destCurrencyId, date);
+        result.put("quoteType", rate != null && rate.getBoolean("quotetype"));
+        result.put("exchangeRate", srcCurrencyId == destCurrencyId ? BigDecimal.ONE : rate == null ? null : rate.getBigDecimal("excval"));
         return result;
+    }
+
+    /** 生效日期不晚于该日期、未失效的最近一条汇率 */
+    private static DynamicObject findExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
+        QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
+                .and(new QFilter("cur", "=", destCurrencyId));
+        if (date != null) {
+            filter = filter.and(new QFilter("effectdate", "<=", date))
+                .and(new QFilter("expirydate", ">=", date).or(new QFilter("expirydate", "is null", null)));
+        }
+        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,quotetype,effectdate", filter.toArray(), "effectdate desc");
+        return rates.length == 0 ? null : rates[0];
+    }
+
+    /** 当前用户在组织中是否有业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(Long orgId, String appId, String entity, String permItem) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, appId, entity, permItem) == 1;
+    }
+
+    /** 当前用户在所有组织中是否都有业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(String appId, String entity, String permItem, Set<Long> orgIds) {
+        for (Long orgId : orgIds) {
+            if (!checkCurrentUserPermission(orgId, appId, entity, permItem)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -3,6 +3,8 @@ package kd.fi.arapcommon.helper;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -11,15 +13,21 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class InitHelper {
 
+    private final long orgId;
     private final DynamicObject init;
 
-    public InitHelper(long orgId, String initEntity) {
-        this.init = BusinessDataServiceHelper.loadSingle(initEntity, "id,org,startdate,currentdate,standardcurrency,exratetable,isfinishinit",
-            new QFilter[] {new QFilter("org", "=", orgId)});
+    public InitHelper(long orgId, String entity) {
+        this.orgId = orgId;
+        this.init = BusinessDataServiceHelper.loadSingle(entity, "id,org,startdate,currentdate,standardcurrency,exratetable,isfinishinit",
+                new QFilter[] {new QFilter("org", "=", orgId)});
     }
 
     public DynamicObject getInit() {
         return init;
+    }
+
+    public Object getInitId() {
+        return init == null ? null : init.getPkValue();
     }
 
     public Date getStartDate() {
@@ -30,7 +38,22 @@ public class InitHelper {
         return init == null ? null : init.getDate("currentdate");
     }
 
+    public DynamicObject getStandardCurrency() {
+        return init == null ? null : init.getDynamicObject("standardcurrency");
+    }
+
     public DynamicObject getExrateTable() {
         return init == null ? null : init.getDynamicObject("exratetable");
+    }
+
+    public boolean isFinishInit() {
+        return init != null && init.getBoolean("isfinishinit");
+    }
+
+    /** 账期校验：组织须有初始化设置且已设启用日期 */
+    public void checkInit() {
+        if (init == null || getStartDate() == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("组织%s未设置应收启用日期。", "InitHelper_0", "fi-arapcommon"), orgId));
+        }
     }
 }

@@ -44,11 +44,15 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void updateView();
+
+    void updateView(String key, int row);
+
+    void sendFormAction(IFormView view);
+
     void setEnable(Boolean enable, int row, String... keys);
 
     void updateView(String key);
-
-    void updateView(String key, int row);
 
     void returnDataToParent(Object data);
 

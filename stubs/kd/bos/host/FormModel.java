@@ -9,16 +9,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
-    private boolean initializing;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormModel(FormView view, DynamicObject dataEntity) {
@@ -68,7 +67,7 @@ public class FormModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         if (dataEntity.getDataEntityType().getProperty(key) == null && entryOf(key, false) != null) {
-            return getValue(key, 0);
+            return getValue(key, getEntryCurrentRowIndex(entryOf(key, false)));
         }
         return dataEntity.get(key);
     }
@@ -97,7 +96,7 @@ public class FormModel implements IDataModel {
             return;
         }
         target.set(key, newValue);
-        if (initializing) {
+        if (initDepth > 0) {
             return;
         }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
@@ -122,27 +121,8 @@ public class FormModel implements IDataModel {
         return dataEntity.getDynamicObjectCollection(entryKey).size();
     }
 
-    @Override
-    public DynamicObjectCollection getEntryEntity(String entryKey) {
+    DynamicObjectCollection entry(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
-        return rows.size() - 1;
-    }
-
-    /** While initializing, values are set without change events. */
-    @Override
-    public void beginInit() {
-        initializing = true;
-    }
-
-    @Override
-    public void endInit() {
-        initializing = false;
     }
 
     @Override
@@ -167,5 +147,65 @@ public class FormModel implements IDataModel {
     /** The row the user works on in an entry. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return entry(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
     }
 }

@@ -160,18 +160,7 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setEnable(Boolean value, int row, String... keys) {
-        for (String key : keys) {
-            enabled.put(key + "[" + row + "]", value);
-        }
-    }
-
-    @Override
     public void updateView(String key) {
-    }
-
-    @Override
-    public void updateView(String key, int row) {
     }
 
     @Override
@@ -210,7 +199,7 @@ public class FormView implements IFormView {
             entry.remove(rows[i]);
         }
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp, rows));
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp));
         }
     }
 
@@ -325,7 +314,7 @@ public class FormView implements IFormView {
             record.put("option", Json.toJsonValue(option.getVariables(), 0));
         }
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(Operations.create(operateKey));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -435,6 +424,25 @@ public class FormView implements IFormView {
         }
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         ((BasedataEdit) getControl(key)).openF7(entity, row);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
     }
 
     @Override

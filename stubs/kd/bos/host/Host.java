@@ -17,6 +17,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -133,7 +135,7 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
@@ -160,6 +162,9 @@ public final class Host {
                 bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
             }
             view = new FormView(formId, parameter, parent, bill);
+            parameter.setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))
+                : stored ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+            ((BillShowParameter) parameter).setInitialized(true);
         }
         for (Object className : spec.getJSONArray("plugins")) {
             view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
@@ -493,7 +498,7 @@ public final class Host {
                     view.getPlugins().forEach(p -> p.beforeImportData(before));
                     fillImported(bill, data, logs);
                     if (logs.isEmpty()) {
-                        ImportDataEventArgs after = new ImportDataEventArgs(data);
+                        ImportDataEventArgs after = new ImportDataEventArgs(data, option);
                         view.getPlugins().forEach(p -> p.afterImportData(after));
                         if (bill.getString("billstatus").isEmpty()) {
                             bill.set("billstatus", "A");

@@ -57,6 +57,10 @@ public class BusinessDataServiceHelper {
         return result;
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return Store.get(type.getName(), pk);
+    }
+
     public static DynamicObject[] load(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         List<DynamicObject> rows = new java.util.ArrayList<>();
         for (Object pk : pks) {

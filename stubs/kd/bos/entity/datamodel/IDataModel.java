@@ -2,7 +2,6 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
@@ -20,15 +19,27 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
-    DynamicObjectCollection getEntryEntity(String entryKey);
-
-    int createNewEntryRow(String entryKey);
+    int getEntryCurrentRowIndex(String entryKey);
 
     void beginInit();
 
     void endInit();
 
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    int getEntryNextRowCount(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void putContextVariable(String key, Object value);
+
     DynamicObjectType getDataEntityType();
 
-    int getEntryCurrentRowIndex(String entryKey);
+    int createNewEntryRow(String entryKey);
 }

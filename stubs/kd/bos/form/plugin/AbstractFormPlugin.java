@@ -115,4 +115,14 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

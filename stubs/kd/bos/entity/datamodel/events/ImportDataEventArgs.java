@@ -14,4 +14,16 @@ public class ImportDataEventArgs {
     public Map<String, Object> getSourceData() {
         return sourceData;
     }
+
+    private Map<String, Object> option;
+
+    /** With the import's options (importtype: new, override, overridenew). */
+    public ImportDataEventArgs(Map<String, Object> sourceData, Map<String, Object> option) {
+        this(sourceData);
+        this.option = option;
+    }
+
+    public Map<String, Object> getOption() {
+        return option;
+    }
 }

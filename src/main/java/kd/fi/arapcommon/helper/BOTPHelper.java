@@ -36,7 +36,7 @@ public class BOTPHelper {
     }
 
     /** 下游单据：目标实体 → 目标单 id */
-    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long... ids) {
         return find("sbillentity", "sbillid", "tbillentity", "tbillid", entity, ids);
     }
 

@@ -8,6 +8,9 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -51,6 +54,17 @@ public class BaseDataHelper {
         }
         DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,quotetype,effectdate", filter.toArray(), "effectdate desc");
         return rates.length == 0 ? null : rates[0];
+    }
+
+    /** 物料版本只能选当前行物料的版本 */
+    public static void filterMaterialVersion(IDataModel model, BasedataEdit materialVersionEdit, String appId) {
+        materialVersionEdit.addBeforeF7SelectListener(evt -> {
+            DynamicObject material = (DynamicObject) model.getValue("e_material", model.getEntryCurrentRowIndex("entry"));
+            if (material != null) {
+                ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
+                    .setFilter(new QFilter("material", "=", material.getPkValue()));
+            }
+        });
     }
 
     /** 当前用户在组织中是否有业务对象的权限项 */

@@ -3,8 +3,11 @@ package kd.fi.arapcommon.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 组织查询
@@ -16,6 +19,18 @@ public class OrgHelper {
         List<Long> orgIds = new ArrayList<>();
         for (DynamicObject init : QueryServiceHelper.query(isAr ? "ar_init" : "ap_init", "org.id", null)) {
             orgIds.add(init.getLong("org.id"));
+        }
+        return orgIds;
+    }
+
+    /** 当前用户对单据有该权限项的资金（结算）组织 */
+    public static List<Long> getAuthorizedBankOrgIds(String appId, String entity, String permItemId) {
+        List<Long> orgIds = new ArrayList<>();
+        long userId = RequestContext.get().getCurrUserId();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("fisbankroll", "=", Boolean.TRUE)})) {
+            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entity, permItemId) == 1) {
+                orgIds.add(org.getLong("id"));
+            }
         }
         return orgIds;
     }

@@ -44,6 +44,18 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void updateView();
+
+    void updateView(String key, int row);
+
+    void sendFormAction(IFormView view);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key);
+
+    void returnDataToParent(Object data);
+
     void showTipNotification(String message, int milliseconds);
 
     void showMessage(String message, String detail, MessageTypes type);
@@ -54,5 +66,6 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
-    void updateView(String key);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue);
 }

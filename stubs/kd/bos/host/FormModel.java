@@ -9,13 +9,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
@@ -67,13 +67,17 @@ public class FormModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         if (dataEntity.getDataEntityType().getProperty(key) == null && entryOf(key, false) != null) {
-            return getValue(key, 0);
+            return getValue(key, getEntryCurrentRowIndex(entryOf(key, false)));
         }
         return dataEntity.get(key);
     }
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -92,6 +96,9 @@ public class FormModel implements IDataModel {
             return;
         }
         target.set(key, newValue);
+        if (initDepth > 0) {
+            return;
+        }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -140,5 +147,65 @@ public class FormModel implements IDataModel {
     /** The row the user works on in an entry. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return entry(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
     }
 }

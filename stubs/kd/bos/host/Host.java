@@ -10,12 +10,15 @@ import java.util.LinkedHashMap;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -74,6 +77,7 @@ public final class Host {
                 SETTINGS.add(k);
             });
         }
+        InvoiceCloud.start();
         RequestContext context = new RequestContext();
         JSONObject ctx = scenario.getJSONObject("context");
         if (ctx != null) {
@@ -131,10 +135,12 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
+        parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
-            spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
+            spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, v instanceof JSONArray
+                ? ((JSONArray) v).stream().map(x -> Json.toValue(x, null)).collect(Collectors.toList()) : Json.toValue(v, null)));
         }
         String parentId = spec.containsKey("parent") ? spec.getString("parent") : "bos_portal";
         IFormView parent = new FormView(parentId, new FormShowParameter(), null, new DynamicObject(Store.type(parentId)));
@@ -156,6 +162,9 @@ public final class Host {
                 bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
             }
             view = new FormView(formId, parameter, parent, bill);
+            parameter.setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))
+                : stored ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+            ((BillShowParameter) parameter).setInitialized(true);
         }
         for (Object className : spec.getJSONArray("plugins")) {
             view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
@@ -192,7 +201,13 @@ public final class Host {
             if (entry != null) {
                 ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
-            view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            view.editField(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("button")) {
+            view.clickButton(step.getString("button"));
+        } else if (step.containsKey("deleteRow")) {
+            view.deleteRows(step.getString("deleteRow"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray());
+        } else if (step.containsKey("call")) {
+            Services.call(view, step);
         } else if (step.containsKey("click")) {
             view.clickItem(step.getString("click"));
         } else if (step.containsKey("operation")) {
@@ -483,7 +498,7 @@ public final class Host {
                     view.getPlugins().forEach(p -> p.beforeImportData(before));
                     fillImported(bill, data, logs);
                     if (logs.isEmpty()) {
-                        ImportDataEventArgs after = new ImportDataEventArgs(data);
+                        ImportDataEventArgs after = new ImportDataEventArgs(data, option);
                         view.getPlugins().forEach(p -> p.afterImportData(after));
                         if (bill.getString("billstatus").isEmpty()) {
                             bill.set("billstatus", "A");

@@ -19,7 +19,27 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    int getEntryNextRowCount(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void putContextVariable(String key, Object value);
+
     DynamicObjectType getDataEntityType();
 
-    int getEntryCurrentRowIndex(String entryKey);
+    int createNewEntryRow(String entryKey);
 }

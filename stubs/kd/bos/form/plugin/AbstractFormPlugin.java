@@ -5,19 +5,23 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -73,17 +77,31 @@ public class AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    /** A button or other control was clicked (the event's source is the control). */
+    @Override
+    public void click(EventObject evt) {
+    }
+
+    /** Asks for click events of the named buttons. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addClickListener(this);
+        }
+    }
+
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
     public void closedCallBack(ClosedCallBackEvent e) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {
-    }
-
-    /** A button or other control was clicked (the event's source is the control). */
-    public void click(EventObject evt) {
-    }
-
-    public void addClickListeners(String... keys) {
     }
 
     public void addItemClickListeners(String... keys) {
@@ -96,5 +114,15 @@ public class AbstractFormPlugin {
     }
 
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 }

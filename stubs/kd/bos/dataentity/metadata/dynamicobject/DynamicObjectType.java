@@ -78,6 +78,18 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** The fields of the bill and of its entries' rows (entries themselves left out), by name. */
+    public Map<String, DynamicProperty> getAllFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        properties.forEach((k, p) -> {
+            if (!entryTypes.containsKey(k)) {
+                fields.put(k, p);
+            }
+        });
+        entryTypes.values().forEach(t -> fields.putAll(t.getAllFields()));
+        return fields;
+    }
+
     /** The entity's name as shown to users; the stand-in has only its key. */
     public LocaleString getDisplayName() {
         return new LocaleString(name);

@@ -52,6 +52,10 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
+    void updateView(String key);
+
+    void returnDataToParent(Object data);
+
     void showTipNotification(String message, int milliseconds);
 
     void showMessage(String message, String detail, MessageTypes type);
@@ -61,8 +65,6 @@ public interface IFormView {
     void cacheFormShowParameter();
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
-
-    void updateView(String key);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         Map<Integer, String> buttonNames, String customValue);

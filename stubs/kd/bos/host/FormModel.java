@@ -74,6 +74,10 @@ public class FormModel implements IBillModel {
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -196,5 +200,12 @@ public class FormModel implements IBillModel {
     @Override
     public void putContextVariable(String key, Object value) {
         contextVariables.put(key, value);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: calls a service of another application.
-// Only the tax cloud's issued-invoice query is served here: it answers from the sim_vatinvoice rows in the store.
+// Only the tax cloud's issued-invoice query is served here: it answers from the sim_vatinvoice rows in the store;
+// other imc/sim services go to their replacement kd.bos.host.ImcService, which answers from the store.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import org.apache.commons.lang3.tuple.Pair;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.ImcService;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -27,6 +29,9 @@ public class DispatchServiceHelper {
                 }
             }
             return ids;
+        }
+        if ("imc".equals(cloudId) && "sim".equals(appId)) {
+            return ImcService.invoke(serviceName, methodName, params);
         }
         throw new KDBizException("service " + appId + "." + serviceName + "." + methodName + " is not available here");
     }

@@ -23,6 +23,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -154,9 +158,5 @@ public class DynamicObject {
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
     }
 }

@@ -40,4 +40,6 @@ public interface IDataModel {
     void putContextVariable(String key, Object value);
 
     DynamicObjectType getDataEntityType();
+
+    int createNewEntryRow(String entryKey);
 }

@@ -7,13 +7,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 表单公共服务：计量单位只能取物料的基本单位或与之有换算关系（bd_measureunitconv：srcunit、desunit）的单位
+ * 表单公共服务：恢复字段原值；计量单位只能取物料的基本单位或与之有换算关系（bd_measureunitconv：srcunit、desunit）的单位
  */
 public class FormServiceHelper {
 
@@ -54,5 +55,23 @@ public class FormServiceHelper {
                     "FormServiceHelper_0", "fi-arapcommon"), i + 1, unit.getString("name"), material.getString("name")));
             }
         }
+    }
+
+    /** 恢复字段原值，不再触发值更新事件 */
+    public static void recoverOldValue(IFormView view, String key, Object oldValue) {
+        IDataModel model = view.getModel();
+        model.beginInit();
+        model.setValue(key, oldValue);
+        model.endInit();
+        view.updateView(key);
+    }
+
+    /** 恢复分录行字段原值，不再触发值更新事件 */
+    public static void recoverOldValue(IFormView view, String key, Object oldValue, int row) {
+        IDataModel model = view.getModel();
+        model.beginInit();
+        model.setValue(key, oldValue, row);
+        model.endInit();
+        view.updateView(key, row);
     }
 }

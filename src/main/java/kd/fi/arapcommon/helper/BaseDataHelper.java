@@ -2,6 +2,8 @@ package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -25,13 +27,33 @@ public class BaseDataHelper {
         if (srcCurrencyId == destCurrencyId) {
             return BigDecimal.ONE;
         }
+        DynamicObject rate = findExchangeRate(exrateTableId, srcCurrencyId, destCurrencyId, date);
+        return rate == null ? null : rate.getBigDecimal("excval");
+    }
+
+    /**
+     * 汇率及报价方式（bd_exrate_tree 的 quotetype 为真时间接报价）
+     *
+     * @return quoteType 是否间接报价；exchangeRate 汇率，原币与本币相同时为 1，找不到时为空
+     */
+    public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
+        Map<String, Object> result = new HashMap<>(2);
+        DynamicObject rate = srcCurrencyId == destCurrencyId ? null : findExchangeRate(exrateTableId, srcCurrencyId, destCurrencyId, date);
+        result.put("quoteType", rate != null && rate.getBoolean("quotetype"));
+        result.put("exchangeRate", srcCurrencyId == destCurrencyId ? BigDecimal.ONE : rate == null ? null : rate.getBigDecimal("excval"));
+        return result;
+    }
+
+    /** 生效日期不晚于该日期、未失效的最近一条汇率 */
+    private static DynamicObject findExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
         QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
                 .and(new QFilter("cur", "=", destCurrencyId));
         if (date != null) {
-            filter = filter.and(new QFilter("effectdate", "<=", date));
+            filter = filter.and(new QFilter("effectdate", "<=", date))
+                .and(new QFilter("expirydate", ">=", date).or(new QFilter("expirydate", "is null", null)));
         }
-        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,effectdate", filter.toArray(), "effectdate desc");
-        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
+        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,quotetype,effectdate", filter.toArray(), "effectdate desc");
+        return rates.length == 0 ? null : rates[0];
     }
 
     /** 物料版本只能选当前行物料的版本 */

@@ -10,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IBillModel;
-import kd.bos.entity.datamodel.RowDataEntity;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
@@ -77,6 +75,10 @@ public class FormModel implements IBillModel {
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -95,6 +97,9 @@ public class FormModel implements IBillModel {
             return;
         }
         target.set(key, newValue);
+        if (initDepth > 0) {
+            return;
+        }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         if (initDepth > 0) {
             return;
@@ -149,6 +154,7 @@ public class FormModel implements IBillModel {
     }
 
     private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
 
     /** Between beginInit and endInit values are set without raising propertyChanged. */
     @Override
@@ -171,46 +177,44 @@ public class FormModel implements IBillModel {
         entry(entryKey).clear();
     }
 
-    /** Appends an empty row and raises afterAddRow; returns its index. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObject row = new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey));
-        entry(entryKey).add(row);
-        int index = entry(entryKey).size() - 1;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(index, row)});
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.afterAddRow(args);
-        }
-        return index;
-    }
-
-    @Override
-    public boolean isFromImport() {
-        return false;
-    }
-
-    @Override
-    public Object getPKValue() {
-        return dataEntity.getPkValue();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return entry(entryKey).get(row);
-    }
-
-    /** Inserts count empty rows after the row, raising afterAddRow for them. */
-    @Override
-    public void appendEntryRow(String entryKey, int afterRow, int count) {
-        java.util.List<RowDataEntity> added = new java.util.ArrayList<>();
-        for (int i = 1; i <= count; i++) {
-            DynamicObject row = new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey));
-            entry(entryKey).add(afterRow + i, row);
-            added.add(new RowDataEntity(afterRow + i, row));
-        }
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), added.toArray(new RowDataEntity[0]));
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.afterAddRow(args);
-        }
     }
 }

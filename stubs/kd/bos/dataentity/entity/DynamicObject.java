@@ -23,6 +23,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -142,6 +146,13 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** Whether the object was read from the store (a saved object is). */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public LocaleString getLocaleString(String name) {

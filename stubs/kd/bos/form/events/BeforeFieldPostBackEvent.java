@@ -1,5 +1,4 @@
-// Stand-in for the platform's kd.bos.form.events.BeforeFieldPostBackEvent: a value the user typed into a field,
-// before it reaches the model; a plug-in may cancel it.
+// Stand-in for the platform's kd.bos.form.events.BeforeFieldPostBackEvent: a value a user typed, before it reaches the model.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -4,6 +4,9 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    public void setMustInput(boolean mustInput) {
+        record("mustInput", mustInput);
+    }
 
     /** The field this editor shows, from the form's entity (header or entry rows). */
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {

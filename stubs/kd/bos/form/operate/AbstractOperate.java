@@ -14,8 +14,7 @@ public class AbstractOperate {
 
     private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
 
-    public AbstractOperate(String operateKey, kd.bos.dataentity.OperateOption option) {
-        this(operateKey);
+    public void setOption(kd.bos.dataentity.OperateOption option) {
         if (option != null) {
             this.option = option;
         }

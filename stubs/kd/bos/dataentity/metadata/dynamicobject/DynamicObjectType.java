@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
     private final String name;
@@ -75,5 +76,22 @@ public class DynamicObjectType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The fields of the bill and of its entries' rows (entries themselves left out), by name. */
+    public Map<String, DynamicProperty> getAllFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        properties.forEach((k, p) -> {
+            if (!entryTypes.containsKey(k)) {
+                fields.put(k, p);
+            }
+        });
+        entryTypes.values().forEach(t -> fields.putAll(t.getAllFields()));
+        return fields;
+    }
+
+    /** The entity's name as shown to users; the stand-in has only its key. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 }

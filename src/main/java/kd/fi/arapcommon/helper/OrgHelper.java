@@ -1,6 +1,5 @@
 package kd.fi.arapcommon.helper;
 
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,16 +10,25 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * 组织取值
+ * 组织查询
  */
 public class OrgHelper {
+
+    /** 已做应收（isAr）或应付初始化设置的组织；替身平台不做权限控制，所有组织都有权限 */
+    public static List<Long> getAuthorizedInitializedOrgIds(String entity, String appId, boolean isAr) {
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject init : QueryServiceHelper.query(isAr ? "ar_init" : "ap_init", "org.id", null)) {
+            orgIds.add(init.getLong("org.id"));
+        }
+        return orgIds;
+    }
 
     /** 当前用户对单据有该权限项的资金（结算）组织 */
     public static List<Long> getAuthorizedBankOrgIds(String appId, String entity, String permItemId) {
         List<Long> orgIds = new ArrayList<>();
         long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("fisbankroll", "=", Boolean.TRUE)})) {
-            if (PermissionServiceHelper.checkFunctionPermission(userId, org.getLong("id"), appId, entity, permItemId) == 1) {
+            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entity, permItemId) == 1) {
                 orgIds.add(org.getLong("id"));
             }
         }
@@ -34,6 +42,6 @@ public class OrgHelper {
             return null;
         }
         long current = RequestContext.get().getOrgId();
-        return BusinessDataServiceHelper.loadSingleFromCache(orgIds.contains(current) ? current : orgIds.get(0), "bos_org");
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(orgIds.contains(current) ? current : orgIds.get(0), "bos_org");
     }
 }

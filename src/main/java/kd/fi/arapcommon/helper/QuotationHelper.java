@@ -2,7 +2,6 @@ package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -10,30 +9,27 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 
 /**
- * 汇率与报价方式：按汇率表取结算币到本位币在汇率日期的汇率，间接报价时 quotation 为 "1"
+ * 汇率与标价方式：按单据的汇率表、结算币、本位币和汇率日期（没有时取业务日期）取汇率，直接标价
  */
 public class QuotationHelper {
 
-    /** 引入单据时取汇率；引入已给汇率时只补报价方式 */
     public void getExchangeRate4Import(IDataModel model) {
+        DynamicObject table = (DynamicObject) model.getValue("exratetable");
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         DynamicObject baseCurrency = (DynamicObject) model.getValue("basecurrency");
-        DynamicObject exrateTable = (DynamicObject) model.getValue("exratetable");
+        if (table == null || currency == null || baseCurrency == null) {
+            return;
+        }
         Date date = (Date) model.getValue("exratedate");
         if (date == null) {
             date = (Date) model.getValue("bizdate");
         }
-        Map<String, Object> rate = BaseDataHelper.getExchangeRateMap(exrateTable.getLong("id"), currency.getLong("id"),
-            baseCurrency.getLong("id"), date);
-        model.setValue("quotation", Boolean.TRUE.equals(rate.get("quoteType")) ? "1" : "0");
-        BigDecimal given = (BigDecimal) model.getValue("exchangerate");
-        if (given != null && given.signum() != 0 && given.compareTo(BigDecimal.ONE) != 0) {
-            return;
+        BigDecimal rate = BaseDataHelper.getExchangeRate(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"), date);
+        if (rate == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("没有%1$s到%2$s的汇率，请在汇率表中维护。",
+                "QuotationHelper_0", "fi-arapcommon"), currency.getString("name"), baseCurrency.getString("name")));
         }
-        if (rate.get("exchangeRate") == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("没有%1$s到%2$s的汇率。", "QuotationHelper_0", "fi-arapcommon"),
-                currency.getString("name"), baseCurrency.getString("name")));
-        }
-        model.setValue("exchangerate", rate.get("exchangeRate"));
+        model.setValue("quotation", "0");
+        model.setValue("exchangerate", rate);
     }
 }

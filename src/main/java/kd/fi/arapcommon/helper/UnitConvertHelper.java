@@ -1,7 +1,5 @@
 package kd.fi.arapcommon.helper;
 
-import java.util.Set;
-import java.util.LinkedHashSet;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -33,17 +31,6 @@ public class UnitConvertHelper {
             return BigDecimal.ZERO;
         }
         return qty.multiply(convertRate).setScale(baseUnit == null ? 2 : baseUnit.getInt("precision"), RoundingMode.HALF_UP);
-    }
-
-    /** 物料可用的计量单位：基本单位及换算关系中的源单位 */
-    public static Set<Long> getMaterialUnitIds(DynamicObject material) {
-        Set<Long> ids = new LinkedHashSet<>();
-        ids.add(material.getLong("baseunit"));
-        for (DynamicObject conv : QueryServiceHelper.query("bd_measureunitconv", "srcunit",
-                new QFilter[] {new QFilter("material", "=", material.getLong("id"))})) {
-            ids.add(conv.getLong("srcunit"));
-        }
-        return ids;
     }
 
     /** 计量单位的数量精度，未指定单位时为 2 */

@@ -1,36 +1,34 @@
 package kd.fi.arapcommon.impt;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
-import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.fi.arapcommon.helper.InitHelper;
 
 /**
- * 单据引入基类：按组织缓存初始化设置和启用日期，提供引入数据的字段删除与必填校验
+ * 单据导入服务基类：持有导入单据的模型、界面和页面缓存，按组织缓存初始化设置
  */
 public abstract class AbstractBillImport {
-
     protected IDataModel model;
+    protected IFormView view;
     protected IPageCache pageCache;
     protected InitHelper init;
-    protected Map<Long, InitHelper> initMap = new HashMap<>(8);
-    protected Map<Long, Date> cacheDateMap = new HashMap<>(8);
+    /** 组织 → 初始化设置，一次导入中只查询一次 */
+    protected Map<Long, InitHelper> initMap = new HashMap<>();
 
-    /** 一次引入开始：清空按组织的缓存 */
     public void initImportData(InitImportDataEventArgs e) {
         initMap.clear();
-        cacheDateMap.clear();
     }
 
     public void beforeImportData(BeforeImportDataEventArgs e) {
@@ -39,14 +37,17 @@ public abstract class AbstractBillImport {
     public void afterImportData(ImportDataEventArgs e) {
     }
 
-    /** 删除引入数据中不允许引入的字段 */
+    /** 移除无需导入（由系统计算）的字段 */
     protected void removeNoAssignField(Map<String, Object> data, List<String> fields) {
-        fields.forEach(data::remove);
+        for (String field : fields) {
+            data.remove(field);
+        }
     }
 
-    protected void removeNoAssignField(Map<String, Object> data, String[] fields) {
-        removeNoAssignField(data, Arrays.asList(fields));
-    }
+    /** 组织 → 启用日期，一次导入中只查询一次 */
+    protected Map<Long, Date> cacheDateMap = new HashMap<>();
+    /** 是否从 Excel 引入（引入选项带引入方式时） */
+    protected boolean isExcel;
 
     /** 表头必填字段未引入时报错 */
     protected void checkNull(String key, String title, Map<String, Object> sourceData) {
@@ -56,15 +57,12 @@ public abstract class AbstractBillImport {
         }
     }
 
-    /** 引入分录中的数值，未引入时为 null */
+    /** 引入分录中的数值，未引入时为 0 */
     protected BigDecimal getEntryBigDecimal(Map<String, Object> entry, String key) {
         Object value = entry.get(key);
         if (value == null || "".equals(value.toString().trim())) {
-            return null;
+            return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
-
-    /** 是否从 Excel 引入（引入选项带引入方式时） */
-    protected boolean isExcel;
 }

@@ -62,9 +62,9 @@ public class RevCfmTest {
         assertAmount("3", first, "e_confirmqty");
         assertAmount("270", first, "e_confirmamt");
         assertAmount("33", first, "e_confirmrate");
-        JSONObject over = HostScenario.run(edit(7, "{'post':'confirmway','value':'QUANTITY'}", "{'post':'e_confirmqty','row':0,'value':11.00}"));
+        JSONObject over = HostScenario.run(edit(7, "{'set':'confirmway','value':'QUANTITY'}", "{'set':'e_confirmqty','row':0,'value':11.00}"));
         assertEquals("明细行的确认数量须与数量方向一致且不能超过数量。", notification(over, 0));
-        JSONObject noPayproperty = HostScenario.run(edit(0, "{'set':'payproperty','value':null}", "{'post':'confirmway','value':'QUANTITY'}"));
+        JSONObject noPayproperty = HostScenario.run(edit(0, "{'set':'payproperty','value':null}", "{'set':'confirmway','value':'QUANTITY'}"));
         assertEquals("请先录入款项性质。", notification(noPayproperty, 0));
         assertEquals("RATE", noPayproperty.getJSONObject("bill").getString("confirmway"));
     }
@@ -72,7 +72,7 @@ public class RevCfmTest {
     @Test
     public void anAmountBasedPaypropertyResetsTheWayAndTheQuantities() throws Exception {
         JSONObject result = HostScenario.run(edit(2, "{'set':'confirmway','value':'QUANTITY'}", "{'set':'payproperty','value':2}",
-            "{'post':'e_quantity','row':0,'value':3.00}"));
+            "{'set':'e_quantity','row':0,'value':3.00}"));
         JSONObject bill = result.getJSONObject("bill");
         assertEquals("RATE", bill.getString("confirmway"));
         assertAmount("1", bill.getJSONArray("entry").getJSONObject(0), "e_quantity");

@@ -9,13 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
@@ -67,13 +68,17 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     @Override
     public Object getValue(String key) {
         if (dataEntity.getDataEntityType().getProperty(key) == null && entryOf(key, false) != null) {
-            return getValue(key, 0);
+            return getValue(key, getEntryCurrentRowIndex(entryOf(key, false)));
         }
         return dataEntity.get(key);
     }
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -92,7 +97,13 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
             return;
         }
         target.set(key, newValue);
+        if (initDepth > 0) {
+            return;
+        }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (initDepth > 0) {
+            return;
+        }
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -142,9 +153,18 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         currentRows.put(entryKey, row);
     }
 
+    private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
     @Override
-    public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return entry(entryKey).get(row);
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
     }
 
     @Override
@@ -153,19 +173,54 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     }
 
     @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
     public int createNewEntryRow(String entryKey) {
-        entry(entryKey).addNew();
-        return entry(entryKey).size() - 1;
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return entry(entryKey).get(row);
     }
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         entry(entryKey).remove(row);
-    }
-
-    @Override
-    public void deleteEntryData(String entryKey) {
-        entry(entryKey).clear();
     }
 
     @Override

@@ -19,17 +19,31 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
-    DynamicObjectType getDataEntityType();
-
     int getEntryCurrentRowIndex(String entryKey);
 
-    DynamicObject getEntryRowEntity(String entryKey, int row);
+    void beginInit();
+
+    void endInit();
 
     kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
 
+    void deleteEntryData(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    int getEntryNextRowCount(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void putContextVariable(String key, Object value);
+
+    DynamicObjectType getDataEntityType();
+
     int createNewEntryRow(String entryKey);
 
-    void deleteEntryRow(String entryKey, int row);
+    kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
 
-    void deleteEntryData(String entryKey);
+    void deleteEntryRow(String entryKey, int row);
 }

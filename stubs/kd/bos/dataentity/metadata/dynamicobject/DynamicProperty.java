@@ -7,6 +7,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private Class<?> propertyType;
+    private boolean extend;
+    private Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -37,13 +39,37 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    /** What an unset field reads as: the metadata's default, else the default of the field's kind (null). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** Whether a customer's extension (not the product) added the field. */
+    public boolean isExtend() {
+        return extend;
+    }
+
+    public void setExtend(boolean extend) {
+        this.extend = extend;
+    }
+
     @Override
     public String toString() {
         return name;
     }
 
-    /** What an unset field of this kind reads as (null unless the field's kind has a default). */
-    public Object getDefaultValue() {
-        return null;
+    private String displayName;
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 }

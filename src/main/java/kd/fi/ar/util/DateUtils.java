@@ -1,7 +1,8 @@
 package kd.fi.ar.util;
 
-import java.util.Calendar;
 import java.util.Date;
+
+import java.util.Calendar;
 
 /**
  * 应收日期工具

@@ -1,20 +1,23 @@
-// Stand-in for the platform's kd.bos.entity.MainEntityType: a bill or base-data entity with its entries.
+// Stand-in for the platform's kd.bos.entity.MainEntityType: the type of a bill or base-data entity (the store makes one per entity).
 package kd.bos.entity;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
 
+    /** The entity's name as shown: its "name" in the metadata file, else its number. */
+    public LocaleString getDisplayName() {
+        String name = kd.bos.host.Metadata.of(getName()).getString("name");
+        return new LocaleString(name == null ? getName() : name);
+    }
+
     /** A field of the header or of any entry. */
-    public IDataEntityProperty findProperty(String name) {
-        IDataEntityProperty property = getProperty(name);
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = getProperty(name);
         for (DynamicObjectType entry : getEntryTypes().values()) {
             if (property == null) {
                 property = entry.getProperty(name);
@@ -24,9 +27,8 @@ public class MainEntityType extends EntityType {
     }
 
     /** The entity itself and its entries, by name. */
-    public Map<String, EntityType> getAllEntities() {
-        Map<String, EntityType> entities = new LinkedHashMap<>();
-        entities.put(getName(), this);
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
         getEntryTypes().forEach((name, rowType) -> {
             EntityType entity = new EntityType(name);
             rowType.getProperties().values().forEach(entity::addProperty);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.CloseCallBack: the plug-in and action id told when a child form closes.
+// Stand-in for the platform's kd.bos.form.CloseCallBack: the plug-in and action told when a child form closes.
 package kd.bos.form;
 
 public class CloseCallBack {

@@ -3,10 +3,10 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
-import kd.bos.dataentity.OperateOption;
 
 public interface IFormView {
     String getEntityId();
@@ -46,13 +46,26 @@ public interface IFormView {
 
     void updateView();
 
-    void updateView(String key);
-
     void updateView(String key, int row);
+
+    void sendFormAction(IFormView view);
 
     void setEnable(Boolean enable, int row, String... keys);
 
+    void updateView(String key);
+
+    void returnDataToParent(Object data);
+
+    void showTipNotification(String message, int milliseconds);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void openUrl(String url);
+
+    void cacheFormShowParameter();
+
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
-    void showTipNotification(String message, Integer duration);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue);
 }

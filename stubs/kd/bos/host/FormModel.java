@@ -10,22 +10,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IBillModel;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.RowDataEntity;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
-import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.LongProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IBillModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -74,13 +68,17 @@ public class FormModel implements IBillModel {
     @Override
     public Object getValue(String key) {
         if (dataEntity.getDataEntityType().getProperty(key) == null && entryOf(key, false) != null) {
-            return getValue(key, 0);
+            return getValue(key, getEntryCurrentRowIndex(entryOf(key, false)));
         }
         return dataEntity.get(key);
     }
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -93,15 +91,19 @@ public class FormModel implements IBillModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        Object newValue = convert(target.getDataEntityType().getProperty(key), Json.toValue(value, oldValue));
+        Object newValue = baseData(target, key, value);
+        newValue = newValue != null ? newValue : Json.toValue(value, oldValue);
         if (same(oldValue, newValue)) {
             return;
         }
         target.set(key, newValue);
-        if (initLevel > 0) {
+        if (initDepth > 0) {
             return;
         }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (initDepth > 0) {
+            return;
+        }
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -127,33 +129,116 @@ public class FormModel implements IBillModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
-    private int initLevel;
-    private boolean fromImport;
-    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
-
-    /** A value as the field's kind holds it: base data loaded by id, numbers of a number field as BigDecimal. */
-    private static Object convert(IDataEntityProperty property, Object value) {
-        if (value == null || value instanceof DynamicObject) {
-            return value;
-        }
-        if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
-            return Store.get(((BasedataProp) property).getBaseEntityId(), value instanceof String ? Long.valueOf((String) value) : value);
-        }
-        if (property instanceof DecimalProp && !(value instanceof BigDecimal)) {
-            return "".equals(value) ? BigDecimal.ZERO : new BigDecimal(value.toString());
-        }
-        if (property instanceof LongProp && value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return value;
+    @Override
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDataEntityType();
     }
+
+    /** An id given to a declared base-data field: the stored object of its entity; null otherwise. */
+    private static Object baseData(DynamicObject target, String key, Object value) {
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (property instanceof BasedataProp && (value instanceof Number || value instanceof String)) {
+            return Store.get(((BasedataProp) property).getBaseEntityId(), Json.toValue(value, null));
+        }
+        return null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The row the user works on in an entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return entry(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return entry(entryKey).get(row);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        entry(entryKey).remove(row);
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = entry(entryKey).addNew();
+            for (int i = 0; i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                Object value = baseData(row, field, values[i]);
+                row.set(field, value != null ? value : values[i]);
+            }
+        }
+    }
+
+    private boolean fromImport;
 
     void setFromImport(boolean fromImport) {
         this.fromImport = fromImport;
-    }
-
-    void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
     }
 
     @Override
@@ -166,101 +251,33 @@ public class FormModel implements IBillModel {
         return dataEntity.getPkValue();
     }
 
-    @Override
-    public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return entry(entryKey);
-    }
-
-    @Override
-    public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, 0);
-    }
-
-    @Override
-    public void beginInit() {
-        initLevel++;
-    }
-
-    @Override
-    public void endInit() {
-        initLevel = Math.max(0, initLevel - 1);
-    }
-
-    @Override
-    public void deleteEntryData(String entryKey) {
-        entry(entryKey).clear();
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        return batchCreateNewEntryRow(entryKey, 1)[0];
-    }
-
+    /** New rows at the end of the entry; the plug-ins get afterAddRow. */
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        DynamicObjectCollection rows = entry(entryKey);
         int[] indexes = new int[count];
+        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            rows.addNew();
-            indexes[i] = rows.size() - 1;
+            indexes[i] = createNewEntryRow(entryKey);
+            added[i] = new kd.bos.entity.datamodel.RowDataEntity(indexes[i], entry(entryKey).get(indexes[i]));
         }
-        rowsAdded(entryKey, indexes);
-        return indexes;
-    }
-
-    @Override
-    public int[] appendEntryRow(String entryKey, int row, int count) {
-        return batchCreateNewEntryRow(entryKey, count);
-    }
-
-    @Override
-    public int insertEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = entry(entryKey);
-        rows.add(row, new DynamicObject(rows.getDynamicObjectType()));
-        rowsAdded(entryKey, new int[] {row});
-        return row;
-    }
-
-    private void rowsAdded(String entryKey, int[] indexes) {
-        RowDataEntity[] added = new RowDataEntity[indexes.length];
-        for (int i = 0; i < indexes.length; i++) {
-            added[i] = new RowDataEntity(indexes[i], entry(entryKey).get(indexes[i]));
-        }
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), added);
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+            new kd.bos.entity.property.EntryProp(entryKey), added);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterAddRow(args);
         }
+        return indexes;
     }
 
+    /** Rows deleted as the user deletes them: beforeDeleteRow, removal, afterDeleteRow. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexs) {
-        EntryProp entryProp = new EntryProp(entryKey);
-        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp, rowIndexs);
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.beforeDeleteRow(before);
-        }
         int[] sorted = rowIndexs.clone();
         java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) {
-            entry(entryKey).remove(sorted[i]);
-        }
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp);
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.afterDeleteRow(after);
-        }
-    }
-
-    @Override
-    public void setDataChanged(boolean changed) {
+        view.deleteRows(entryKey, sorted);
     }
 
     @Override
     public IDataEntityProperty getProperty(String key) {
         return getDataEntityType().findProperty(key);
-    }
-
-    @Override
-    public MainEntityType getDataEntityType() {
-        return (MainEntityType) dataEntity.getDataEntityType();
     }
 }

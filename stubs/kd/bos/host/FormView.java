@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,8 +11,16 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -20,21 +29,22 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
-import kd.bos.dataentity.OperateOption;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.events.BeforeFieldPostBackEvent;
-import kd.bos.form.events.ClosedCallBackEvent;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
     private final String pageId = Long.toString(Store.newId());
     private final FormShowParameter showParameter;
@@ -49,7 +59,9 @@ public class FormView implements IFormView {
     private final List<JSONObject> confirms = new ArrayList<>();
     private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<Object> forms = new ArrayList<>();
-    private final List<JSONObject> operations = new ArrayList<>();
+    private final List<Object> operations = new ArrayList<>();
+    private Object returnData;
+    private final List<Object> urls = new ArrayList<>();
     protected FormModel model;
 
     public FormView(String entityId, FormShowParameter showParameter, IFormView parentView, DynamicObject dataEntity) {
@@ -123,7 +135,9 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             Control control = Metadata.control(entityId, k);
             if (control == null) {
-                control = model.getDataEntity().get(k) instanceof Date ? new DateEdit() : new Control();
+                Object value = model.getDataEntity().containsProperty(k) ? model.getDataEntity().get(k) : null;
+                boolean field = value != null || model.entryOf(k, false) != null;
+                control = value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
             }
             control.setKey(k);
             control.setView(this);
@@ -142,6 +156,50 @@ public class FormView implements IFormView {
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** The user edits a field: the value is posted back, then set on the model unless a plug-in cancels it. */
+    public void editField(String key, Object value, int row) {
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), Json.toValue(value, null), row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** The user clicks a button: its click listeners hear it. */
+    public void clickButton(String key) {
+        Control button = getControl(key);
+        EventObject event = new EventObject(button);
+        for (ClickListener listener : button.getClickListeners()) {
+            listener.click(event);
+        }
+    }
+
+    /** The user deletes entry rows. */
+    public void deleteRows(String entryKey, int[] rows) {
+        EntryProp entryProp = new EntryProp(entryKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryProp, rows));
+        }
+        DynamicObjectCollection entry = model.getEntryEntity(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            entry.remove(rows[i]);
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp));
         }
     }
 
@@ -211,7 +269,6 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        shownParameters.add(parameter);
         JSONObject form = new JSONObject(true);
         form.put("formId", parameter.getFormId());
         if (parameter instanceof ListShowParameter) {
@@ -220,6 +277,10 @@ public class FormView implements IFormView {
             form.put("lookUp", list.isLookUp());
             form.put("filters", list.getListFilterParameter().getQFilters().toString());
         }
+        if (parameter instanceof BillShowParameter) {
+            form.put("pkId", ((BillShowParameter) parameter).getPkId());
+            form.put("status", ((BillShowParameter) parameter).getStatus());
+        }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
         forms.add(form);
@@ -227,6 +288,13 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item. */
     public void clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.itemClick(event);
@@ -235,10 +303,20 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject record = new JSONObject(true);
         record.put("operation", operateKey);
+        if (option != null) {
+            record.put("option", Json.toJsonValue(option.getVariables(), 0));
+        }
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(Operations.operate(operateKey));
+        kd.bos.form.operate.AbstractOperate operate = Operations.create(operateKey);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -293,6 +371,7 @@ public class FormView implements IFormView {
         putIfAny(json, "confirms", confirms);
         putIfAny(json, "forms", forms);
         putIfAny(json, "operations", operations);
+        putIfAny(json, "urls", urls);
         Map<String, Object> controlStates = new LinkedHashMap<>();
         controls.forEach((k, c) -> {
             if (!c.getState().isEmpty()) {
@@ -301,6 +380,9 @@ public class FormView implements IFormView {
         });
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
+        if (returnData != null) {
+            json.put("returnData", Json.toJsonValue(returnData, 0));
+        }
         return json;
     }
 
@@ -311,74 +393,43 @@ public class FormView implements IFormView {
         }
     }
 
-    private final java.util.Set<String> clickKeys = new java.util.LinkedHashSet<>();
-
-    /** Buttons and fields whose clicks the plug-ins listen to. */
-    public void addClickKeys(String... keys) {
-        clickKeys.addAll(java.util.Arrays.asList(keys));
+    @Override
+    public void showTipNotification(String message, int milliseconds) {
+        notify("tip", message);
     }
 
-    /** The user clicks a button or a clickable field (on the current row of its entry). */
-    public void clickButton(String key) {
-        java.util.EventObject event = new java.util.EventObject(getControl(key));
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.click(event);
-        }
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        JSONObject m = new JSONObject(true);
+        m.put("message", message);
+        m.put("detail", detail);
+        messages.add(m);
     }
 
-    /** The user types a value into a field: beforeFieldPostBack, then (unless cancelled) the model takes it. */
-    public void post(String key, Object value, int row) {
-        if (row >= 0) {
-            String entry = model.entryOf(key, true);
-            model.setEntryCurrentRowIndex(entry, row);
-        }
-        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), value, row);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeFieldPostBack(event);
-        }
-        if (!event.isCancel()) {
-            model.setValue(key, value, row);
-        }
+    @Override
+    public void openUrl(String url) {
+        urls.add(url);
     }
 
-    /** The user selects rows of an entry grid; the first is the entry's current row. */
-    public void select(String entry, int[] rows) {
-        Control grid = getControl(entry);
-        if (grid instanceof EntryGrid) {
-            ((EntryGrid) grid).selectRows(rows);
-        }
-        if (rows.length > 0) {
-            model.setEntryCurrentRowIndex(entry, rows[0]);
-        }
+    @Override
+    public void cacheFormShowParameter() {
     }
 
-    /** The last child form shown with a close callback is closed with the data it returns. */
-    public void closeChild(Object returnData) {
-        for (int i = shownParameters.size() - 1; i >= 0; i--) {
-            CloseCallBack callBack = shownParameters.get(i).getCloseCallBack();
-            if (callBack == null) {
-                continue;
-            }
-            shownParameters.remove(i);
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            for (AbstractFormPlugin plugin : plugins) {
-                if (callBack.getPlugin() == plugin || !plugins.contains(callBack.getPlugin())) {
-                    plugin.closedCallBack(event);
-                }
-            }
-            return;
+    /** The user opens the picker of a base-data field (on a row of its entry). */
+    public void openF7(String key, int row) {
+        if (model.entryOf(key, false) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(key, false), row);
         }
-        throw new IllegalStateException("no child form with a close callback is open");
+        IDataEntityProperty property = model.getDataEntity().getDataEntityType().getProperty(key);
+        if (property == null && model.entryOf(key, false) != null) {
+            property = model.getDataEntity().getDataEntityType().getEntryType(model.entryOf(key, false)).getProperty(key);
+        }
+        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        ((BasedataEdit) getControl(key)).openF7(entity, row);
     }
-
-    private final List<FormShowParameter> shownParameters = new ArrayList<>();
 
     @Override
     public void updateView() {
-    }
-
-    @Override
-    public void updateView(String key) {
     }
 
     @Override
@@ -386,24 +437,19 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
     public void setEnable(Boolean value, int row, String... keys) {
         for (String key : keys) {
-            enabled.put(key + "[" + row + "]", value);
+            enabled.put(key + "#" + row, value);
         }
     }
 
     @Override
-    public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        int index = operations.size();
-        OperationResult result = invokeOperation(operateKey);
-        if (!option.getVariables().isEmpty()) {
-            operations.get(index).put("option", option.getVariables());
-        }
-        return result;
-    }
-
-    @Override
-    public void showTipNotification(String message, Integer duration) {
-        showTipNotification(message);
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, type, listener, buttonNames, customValue);
     }
 }

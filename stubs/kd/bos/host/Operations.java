@@ -21,18 +21,17 @@ final class Operations {
         }
     }
 
-    /** The operation object the platform makes for a key: save, push and entry deletion have their own kinds. */
-    static kd.bos.form.operate.AbstractOperate operate(String operateKey) {
+    /** The operation the platform runs for a key: save, submit and submitandnew have their own classes. */
+    static kd.bos.form.operate.AbstractOperate create(String operateKey) {
         switch (operateKey) {
             case "save":
-                return new kd.bos.entity.operate.Save(operateKey);
-            case "push":
-                return new kd.bos.form.operate.botp.Push(operateKey);
-            case "pushandsave":
-                return new kd.bos.entity.operate.PushAndSave(operateKey);
+                return new kd.bos.entity.operate.Save();
+            case "submit":
+                return new kd.bos.entity.operate.Submit();
+            case "submitandnew":
+                return new kd.bos.entity.operate.SubmitAndNew();
             default:
-                return operateKey.startsWith("delete") && operateKey.endsWith("entry")
-                    ? new kd.bos.form.operate.formop.DeleteEntry(operateKey) : new kd.bos.form.operate.AbstractOperate(operateKey);
+                return new kd.bos.form.operate.AbstractOperate(operateKey);
         }
     }
 }

@@ -23,6 +23,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -47,15 +51,25 @@ public class DynamicObject {
         return type.getProperty(name) != null || values.containsKey(name);
     }
 
+    /** A property's value; a dotted name (currency.amtprecision) reads through base data when no property has it. */
     public Object get(String name) {
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }
-        Object v = values.get(name);
-        if (v == null && type.getProperty(name) != null) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            Object ref = get(name.substring(0, dot));
+            String rest = name.substring(dot + 1);
+            if (ref instanceof DynamicObject) {
+                DynamicObject obj = (DynamicObject) ref;
+                return "id".equals(rest) ? obj.getPkValue() : obj.get(rest);
+            }
+            return null;
+        }
+        if (!values.containsKey(name) && type.getProperty(name) != null) {
             return type.getProperty(name).getDefaultValue();
         }
-        return v;
+        return values.get(name);
     }
 
     public Object get(IDataEntityProperty property) {
@@ -134,12 +148,15 @@ public class DynamicObject {
         return type.getName() + values;
     }
 
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? "" : v.toString());
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** Whether the object was read from the store (a saved object is). */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 }

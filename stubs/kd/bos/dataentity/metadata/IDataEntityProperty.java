@@ -1,8 +1,6 @@
 // Stand-in for the platform's kd.bos.dataentity.metadata.IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public interface IDataEntityProperty {
     String getName();
 
@@ -12,5 +10,5 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
-    LocaleString getDisplayName();
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

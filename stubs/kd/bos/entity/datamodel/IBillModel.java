@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 public interface IBillModel extends IDataModel {
+
     boolean isFromImport();
 
     Object getPKValue();

@@ -2,9 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -21,29 +19,37 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
-    DynamicObjectCollection getEntryEntity(String entryKey);
-
     int getEntryCurrentRowIndex(String entryKey);
 
     void beginInit();
 
     void endInit();
 
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
     void deleteEntryData(String entryKey);
-
-    int createNewEntryRow(String entryKey);
-
-    int[] batchCreateNewEntryRow(String entryKey, int count);
-
-    void deleteEntryRows(String entryKey, int[] rowIndexs);
 
     int insertEntryRow(String entryKey, int row);
 
     int[] appendEntryRow(String entryKey, int row, int count);
 
-    void setDataChanged(boolean changed);
+    int getEntryNextRowCount(String entryKey, int row);
 
-    IDataEntityProperty getProperty(String key);
+    void setDataChanged(boolean dataChanged);
 
-    MainEntityType getDataEntityType();
+    void putContextVariable(String key, Object value);
+
+    kd.bos.entity.MainEntityType getDataEntityType();
+
+    int createNewEntryRow(String entryKey);
+
+    kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
+
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
 }

@@ -1,14 +1,14 @@
-// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a field that refers to an object of another
-// entity (base data); an id set on it loads that object.
+// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a base-data field and the entity it refers to.
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
 
     public BasedataProp(String name) {
-        super(name, Object.class);
+        super(name, DynamicObject.class);
     }
 
     public String getBaseEntityId() {

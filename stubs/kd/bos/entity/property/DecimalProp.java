@@ -1,16 +1,18 @@
-// Stand-in for the platform's kd.bos.entity.property.DecimalProp: a number field; empty is zero.
+// Stand-in for the platform's kd.bos.entity.property.DecimalProp: a decimal field; an unset one reads as 0.
 package kd.bos.entity.property;
+
+import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DecimalProp extends DynamicProperty {
     public DecimalProp(String name) {
-        super(name, Object.class);
+        super(name, BigDecimal.class);
     }
 
     @Override
     public Object getDefaultValue() {
         Object value = super.getDefaultValue();
-        return value == null ? java.math.BigDecimal.ZERO : new java.math.BigDecimal(value.toString());
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 }

@@ -1,11 +1,15 @@
-// Stand-in for the platform's kd.bos.form.events.HyperLinkClickEvent: a hyperlink cell clicked in an entry grid.
+// Stand-in for the platform's kd.bos.form.events.HyperLinkClickEvent: a hyperlink cell of a grid was clicked.
 package kd.bos.form.events;
 
-public class HyperLinkClickEvent {
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final int rowIndex;
 
-    public HyperLinkClickEvent(String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
     }

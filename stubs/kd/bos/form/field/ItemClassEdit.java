@@ -1,11 +1,8 @@
-// Stand-in for the platform's kd.bos.form.field.ItemClassEdit: the editor of a field whose entity another field
-// chooses (the trading partner); its caption set by a plug-in is recorded.
+// Stand-in for the platform's kd.bos.form.field.ItemClassEdit: a field whose base-data entity is chosen by another field.
 package kd.bos.form.field;
 
-import kd.bos.dataentity.entity.LocaleString;
-
 public class ItemClassEdit extends BasedataEdit {
-    public void setCaption(LocaleString caption) {
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         record("caption", caption.getLocaleValue());
     }
 

@@ -2,12 +2,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private Class<?> propertyType;
+    private boolean extend;
+    private Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -38,15 +39,7 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
-    private String displayName;
-    private Object defaultValue;
-
-    /** What an object of the type holds for this property before a value is set (the field's default, else its kind's empty value). */
+    /** What an unset field reads as: the metadata's default, else the default of the field's kind (null). */
     public Object getDefaultValue() {
         return defaultValue;
     }
@@ -55,9 +48,25 @@ public class DynamicProperty implements IDataEntityProperty {
         this.defaultValue = defaultValue;
     }
 
+    /** Whether a customer's extension (not the product) added the field. */
+    public boolean isExtend() {
+        return extend;
+    }
+
+    public void setExtend(boolean extend) {
+        this.extend = extend;
+    }
+
     @Override
-    public LocaleString getDisplayName() {
-        return new LocaleString(displayName == null ? name : displayName);
+    public String toString() {
+        return name;
+    }
+
+    private String displayName;
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
     }
 
     public void setDisplayName(String displayName) {

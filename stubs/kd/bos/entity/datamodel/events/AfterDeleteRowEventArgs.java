@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs: rows deleted from an entry.
+// Stand-in for the platform's kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs: rows of an entry were deleted.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;

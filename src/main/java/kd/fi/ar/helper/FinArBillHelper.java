@@ -10,31 +10,40 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 财务应收单工具
+ * 应收单工具：按结算客户带出开票客户、交货客户与付款客户
  */
 public class FinArBillHelper {
 
     /**
-     * 往来户（客户）上关联的开票客户、收货客户与付款客户：付款客户带到单据头，开票、收货客户交回调用方按行赋值
-     *
-     * @return invoiceCustomerId、deliverCustomerId；往来户不是客户时为空
+     * 结算客户上维护的开票客户、交货客户、付款客户（未维护时为客户本身）；付款客户填入表头，
+     * 返回 invoiceCustomerId、deliverCustomerId 供分录使用。往来户不是客户时返回空集合
      */
-    public static Map<String, Object> setCustomersToViewCash(IDataModel model, IPageCache pageCache) {
-        Map<String, Object> customers = new HashMap<>(2);
+    public static Map<String, Object> setCustomersToViewCash(IDataModel model) {
+        Map<String, Object> customers = new HashMap<>(4);
         DynamicObject asstact = (DynamicObject) model.getValue("asstact");
         if (asstact == null || !"bd_customer".equals(model.getValue("asstacttype"))) {
             return customers;
         }
-        DynamicObject customer = QueryServiceHelper.queryOne("bd_customer", "invoicecustomerid,deliverycustomerid,paymentcustomerid",
-            new QFilter[] {new QFilter("id", "=", asstact.getPkValue())});
-        if (customer == null) {
+        long customerId = asstact.getLong("id");
+        DynamicObject row = QueryServiceHelper.queryOne("bd_customer", "invoicecustomerid,delivercustomerid,paymentcustomerid",
+                new QFilter[] {new QFilter("id", "=", customerId)});
+        if (row == null) {
             return customers;
         }
-        customers.put("invoiceCustomerId", customer.getLong("invoicecustomerid"));
-        customers.put("deliverCustomerId", customer.getLong("deliverycustomerid"));
-        if (customer.getLong("paymentcustomerid") != 0L) {
-            model.setValue("paymentcustomerid", customer.getLong("paymentcustomerid"));
-        }
+        customers.put("invoiceCustomerId", orSelf(row.getLong("invoicecustomerid"), customerId));
+        customers.put("deliverCustomerId", orSelf(row.getLong("delivercustomerid"), customerId));
+        model.setValue("paymentcustomerid", orSelf(row.getLong("paymentcustomerid"), customerId));
         return customers;
+    }
+
+    /** 同上，并把带出的客户记入页面缓存 */
+    public static Map<String, Object> setCustomersToViewCash(IDataModel model, IPageCache pageCache) {
+        Map<String, Object> customers = setCustomersToViewCash(model);
+        pageCache.put("customersMap", customers.isEmpty() ? null : customers.toString());
+        return customers;
+    }
+
+    private static long orSelf(long id, long self) {
+        return id == 0L ? self : id;
     }
 }

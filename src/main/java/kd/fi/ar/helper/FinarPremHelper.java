@@ -1,23 +1,29 @@
 package kd.fi.ar.helper;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.arapcommon.helper.BOTPHelper;
 
 /**
- * 质保金（升贴水）单据
+ * 质保金：财务应收单转出的质保金单据（款项性质 ARPP-1005 的下游财务应收单）
  */
 public class FinarPremHelper {
 
-    /** 单据是否已转出质保金单（来源为这些单据的质保金财务应收单） */
+    public static final String PREMIUM_PAYPROPERTY = "ARPP-1005";
+
+    /** 所选单据是否已转出质保金 */
     public static boolean isPushPremiumBill(Object[] pks) {
-        List<String> ids = new ArrayList<>(pks.length);
-        for (Object pk : pks) {
-            ids.add(String.valueOf(pk));
+        Long[] ids = Arrays.stream(pks).map(pk -> Long.valueOf(pk.toString())).toArray(Long[]::new);
+        Map<String, HashSet<Long>> targets = BOTPHelper.findTargetBills("ar_finarbill", ids);
+        HashSet<Long> finIds = targets.get("ar_finarbill");
+        if (finIds == null || finIds.isEmpty()) {
+            return false;
         }
-        return QueryServiceHelper.exists("ar_finarbill", new QFilter[] {new QFilter("ispremium", "=", Boolean.TRUE),
-            new QFilter("sourcebillid", "in", ids)});
+        QFilter filter = new QFilter("id", "in", finIds).and(new QFilter("payproperty.number", "=", PREMIUM_PAYPROPERTY));
+        return QueryServiceHelper.exists("ar_finarbill", new QFilter[] {filter});
     }
 }

@@ -5,8 +5,11 @@ package kd.fi.ar.vo;
  */
 public class CheckResult {
 
-    private final boolean ispass;
-    private final String message;
+    private boolean ispass = true;
+    private String message;
+
+    public CheckResult() {
+    }
 
     public CheckResult(boolean ispass, String message) {
         this.ispass = ispass;

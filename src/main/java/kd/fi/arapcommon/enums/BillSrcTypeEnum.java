@@ -1,13 +1,10 @@
 package kd.fi.arapcommon.enums;
 
 /**
- * 单据来源类型
+ * 单据来源方式：手工新增、核销生成
  */
 public enum BillSrcTypeEnum {
-    /** 手工录入 */
-    MANUAL("1"),
-    /** 引入 */
-    IMPORT("2");
+    MANUAL("1"), VERIFY("2"), IMPORT("3");
 
     private final String value;
 

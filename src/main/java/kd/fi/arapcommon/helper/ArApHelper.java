@@ -1,13 +1,51 @@
 package kd.fi.arapcommon.helper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+import java.util.ArrayList;
+
 import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
 
 /**
- * 应收应付通用工具
+ * 应收应付公共工具
  */
 public class ArApHelper {
+
+    /**
+     * 源单是否已下推生成过指定类型的目标单
+     * @return 源单ID → 是否已有目标单
+     */
+    public static Map<Long, Boolean> isHasSameTarBill(String srcEntity, Long[] srcBillIds, String tgtEntity) {
+        Map<Long, Set<Long>> targets = BOTPHelper.findDirtTargetBillIds(srcEntity, srcBillIds, tgtEntity, tgtEntity);
+        Map<Long, Boolean> result = new LinkedHashMap<>();
+        for (Long id : srcBillIds) {
+            result.put(id, targets.containsKey(id));
+        }
+        return result;
+    }
+
+    /**
+     * 反写信息按目标单分录归并：一行目标单分录只处理一次（同一行对明细、计划字段都会反写，取先反写的明细行信息）
+     * @return 目标单分录ID → 反写信息
+     */
+    public static Map<Long, DisposerInfo> processWriteBackMap(Map<Long, List<DisposerInfo>> srcWriteBackMap) {
+        Map<Long, DisposerInfo> result = new LinkedHashMap<>();
+        for (Map.Entry<Long, List<DisposerInfo>> entry : srcWriteBackMap.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                result.put(entry.getKey(), entry.getValue().get(0));
+            }
+        }
+        return result;
+    }
 
     /** 转为金额，空值为 0 */
     public static BigDecimal getBigDecimal(Object value) {
@@ -27,5 +65,14 @@ public class ArApHelper {
         model.beginInit();
         model.setValue(key, value, row);
         model.endInit();
+    }
+
+    /** 多选基础资料字段中选中资料的 id */
+    public static List<Long> getIdList4MultiBase(DynamicObjectCollection multiBaseColl) {
+        List<Long> ids = new ArrayList<>(multiBaseColl.size());
+        for (DynamicObject row : multiBaseColl) {
+            ids.add(row.getLong("fbasedataid"));
+        }
+        return ids;
     }
 }

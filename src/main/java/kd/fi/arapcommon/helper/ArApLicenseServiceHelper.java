@@ -4,7 +4,7 @@ import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 /**
- * 许可校验：应用对业务对象是否有许可，由平台许可服务判断
+ * 许可检查：应用在业务对象上是否有许可
  */
 public class ArApLicenseServiceHelper {
 

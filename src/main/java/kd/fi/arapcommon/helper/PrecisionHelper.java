@@ -1,14 +1,25 @@
 package kd.fi.arapcommon.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.DecimalEdit;
 
 /**
- * 精度：折扣率的显示精度随折扣方式变化（折扣率(%)两位小数，单位折扣额取结算币单价精度）。
- * 只影响界面显示格式，金额计算按币别精度舍入，不依赖此设置。
+ * 精度：折扣方式为折扣率时单位折扣(率)按百分比两位小数，单位折扣额、折扣额时按结算币单价精度
  */
 public class PrecisionHelper {
 
     public static void setDiscountRatePrecision(IFormView view) {
-        // 显示精度由界面控件按折扣方式格式化，单据数据不变
+        IDataModel model = view.getModel();
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        int row = model.getEntryCurrentRowIndex("entry");
+        boolean isPercent = model.getEntryRowCount("entry") == 0 || "PERCENT".equals(model.getValue("e_discountmode", row));
+        int scale = isPercent || currency == null ? 2 : currency.getInt("priceprecision");
+        Control discountRate = view.getControl("e_discountrate");
+        if (discountRate instanceof DecimalEdit) {
+            ((DecimalEdit) discountRate).setScale(scale);
+        }
     }
 }

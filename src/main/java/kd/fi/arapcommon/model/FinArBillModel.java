@@ -3,7 +3,7 @@ package kd.fi.arapcommon.model;
 /**
  * 财务应收单模型：本位币金额相关字段名
  */
-public class FinArBillModel extends BaseBillModel {
+public class FinArBillModel extends BillModel {
 
     public final String E_TAXLOCALAMT = "e_taxlocalamt";
     public final String E_LOCALAMT = "e_localamt";
@@ -23,6 +23,6 @@ public class FinArBillModel extends BaseBillModel {
     public final String HEAD_UNINVOICEDLOCALAMT = "uninvoicedlocalamt";
 
     public FinArBillModel() {
-        super("ar_finarbill");
+        super("entry");
     }
 }

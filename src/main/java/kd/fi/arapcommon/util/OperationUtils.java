@@ -3,18 +3,25 @@ package kd.fi.arapcommon.util;
 import kd.bos.form.IFormView;
 
 /**
- * 按应用控制按钮：从其他应用打开应收单据时，隐藏产品设置“&lt;应用&gt;.hiddenbuttons”列出的按钮
+ * 按打开单据的应用控制按钮：从应收以外的应用（参数 appid）打开时，隐藏只属于应收的下推按钮
  */
 public class OperationUtils {
 
+    private static final String[] AR_BILL_BUTTONS = {"bar_pushar"};
+    private static final String[] AR_LIST_BUTTONS = {"tblpushap"};
+
     public static void setButtonUnvisibleByAppId(String entity, IFormView view) {
-        String appId = view.getFormShowParameter().getAppId();
-        if (appId == null) {
-            return;
-        }
-        String buttons = System.getProperty(appId + ".hiddenbuttons");
-        if (buttons != null && !buttons.trim().isEmpty()) {
-            view.setVisible(Boolean.FALSE, buttons.replace(" ", "").split(","));
+        hide(view, AR_BILL_BUTTONS);
+    }
+
+    public static void setListButtonUnvisibleByAppId(String entity, IFormView view) {
+        hide(view, AR_LIST_BUTTONS);
+    }
+
+    private static void hide(IFormView view, String[] buttons) {
+        Object appId = view.getFormShowParameter().getCustomParam("appid");
+        if (appId != null && !"ar".equals(appId)) {
+            view.setVisible(Boolean.FALSE, buttons);
         }
     }
 }

@@ -1,7 +1,7 @@
 package kd.fi.arapcommon.util;
 
 /**
- * 标准产品配置项（如 isHiddenArInvoice、isHiddenManualSettle），取自同名的产品设置
+ * 标准配置项：取自系统配置（启动设置），没有时为 null
  */
 public class StdConfig {
 

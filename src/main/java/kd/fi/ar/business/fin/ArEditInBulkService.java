@@ -19,20 +19,6 @@ public class ArEditInBulkService extends EditInBulkService {
     }
 
     public void returnParent(DynamicObjectCollection entrys, Map<String, List<Integer>> srcEntryRowMap) {
-        IDataModel model = view.getModel();
-        for (int i = 0; i < entrys.size(); i++) {
-            List<Integer> rows = srcEntryRowMap.get(String.valueOf(i));
-            if (rows == null) {
-                continue;
-            }
-            DynamicObject returned = entrys.get(i);
-            for (Integer row : rows) {
-                for (String field : returned.getDataEntityType().getProperties().keySet()) {
-                    if (!"id".equals(field)) {
-                        model.setValue(field, returned.get(field), row);
-                    }
-                }
-            }
-        }
+        returnFillParent(entrys, srcEntryRowMap);
     }
 }

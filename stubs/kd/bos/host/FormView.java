@@ -269,6 +269,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
         JSONObject form = new JSONObject(true);
         form.put("formId", parameter.getFormId());
         if (parameter instanceof ListShowParameter) {
@@ -451,5 +452,26 @@ public class FormView extends kd.bos.mvc.bill.BillView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, options, type, listener, buttonNames, customValue);
+    }
+
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+
+    /** The user closes the last form shown that has a close callback (with what it returns): the plug-in is called back. */
+    public void closeChild(Object returnData) {
+        for (int i = shownForms.size() - 1; i >= 0; i--) {
+            kd.bos.form.CloseCallBack callBack = shownForms.get(i).getCloseCallBack();
+            if (callBack == null) {
+                continue;
+            }
+            shownForms.remove(i);
+            kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+                if (callBack.getPlugin() == null || callBack.getPlugin() == plugin) {
+                    plugin.closedCallBack(event);
+                }
+            }
+            return;
+        }
+        throw new IllegalStateException("no child form is open");
     }
 }

@@ -202,6 +202,16 @@ public final class Host {
                 ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
             view.editField(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("close")) {
+            JSONObject data = step.getJSONObject("returnData");
+            java.util.Map<String, Object> returnData = null;
+            if (data != null) {
+                returnData = new java.util.LinkedHashMap<>();
+                for (Map.Entry<String, Object> value : data.entrySet()) {
+                    returnData.put(value.getKey(), Json.toValue(value.getValue(), null));
+                }
+            }
+            view.closeChild(returnData);
         } else if (step.containsKey("button")) {
             view.clickButton(step.getString("button"));
         } else if (step.containsKey("deleteRow")) {

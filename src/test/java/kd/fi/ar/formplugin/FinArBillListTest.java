@@ -81,4 +81,27 @@ public class FinArBillListTest {
         assertEquals("error", refused.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("type"));
         assertNull(refused.getJSONObject("view").get("operations"));
     }
+
+    @Test
+    public void writeoffOfSettledBillAsksConfirmationThenWritesOff() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("ar_settlerecord", HostScenario.parse("{'a': [{'id': 90, 'billstatus': 'C', 'mainbillid': 14,"
+            + " 'mainbillnum': 'AR-014', 'entry': [{'billid': 601, 'billnum': 'SK-601'}]}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'tblwriteoff'}, {'close': true, 'returnData': {'ok': true}}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONObject confirm = view.getJSONArray("forms").getJSONObject(0);
+        assertEquals("arap_operationconfirm", confirm.getString("formId"));
+        assertEquals("[\"应收单AR-014与以下单据进行过结算：SK-601\"]", confirm.getJSONObject("params").getJSONArray("msgs").toJSONString());
+        assertEquals("writeoff", view.getJSONArray("operations").getJSONObject(0).getString("operation"));
+    }
+
+    @Test
+    public void unauditOfWrittenOffBillAsksFirst() throws Exception {
+        JSONObject result = run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}, {'answer': 'Yes'}]}", "3", "iswrittenoff", "true");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("unauditCallBack", view.getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        assertEquals("A", result.getJSONObject("saved").getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
+        assertEquals("A", run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}]}").getJSONObject("saved")
+            .getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
+    }
 }

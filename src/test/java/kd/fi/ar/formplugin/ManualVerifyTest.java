@@ -17,7 +17,7 @@ public class ManualVerifyTest {
         JSONObject scenario = HostScenario.file("manual-verify.json");
         scenario.getJSONArray("steps").addAll(HostScenario.parse(steps).getJSONArray("s"));
         JSONArray all = scenario.getJSONArray("steps");
-        all.subList(3, 7).clear();
+        all.subList(3, 8).clear();
         return scenario;
     }
 
@@ -38,6 +38,9 @@ public class ManualVerifyTest {
         JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
         assertEquals(0, out.getBigDecimal("unverifyqty").signum());
         assertEquals("verified", saved.getJSONArray("ar_revcfmbill").getJSONObject(1).getString("verifystatus"));
+        JSONObject current = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_verifyrecord", current.getString("billFormId"));
+        assertEquals("[(id in [" + records.getJSONObject(0).get("id") + ", " + records.getJSONObject(1).get("id") + "])]", current.getString("filters"));
     }
 
     @Test

@@ -14,13 +14,17 @@ public class SettleRecordListTest {
     public void arRecordsTwoOrgsRefusedRedReversalConfirmedVoucherRefused() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("settle-record-list.json"));
         JSONObject view = result.getJSONObject("view");
-        assertEquals("[\"JS-031\",\"JS-032\"]", view.getJSONArray("rows").toJSONString());
+        assertEquals("[\"JS-031\",\"JS-032\",\"JS-034\"]", view.getJSONArray("rows").toJSONString());
         JSONArray notes = view.getJSONArray("notifications");
         assertEquals("请选择同一组织下的数据执行。", notes.getJSONObject(0).getString("message"));
         assertEquals("反结算成功。", notes.getJSONObject(1).getString("message"));
         assertEquals("unsettleCallBack", view.getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
         assertEquals(501, view.getJSONArray("forms").getJSONObject(0).getIntValue("pkId"));
         assertEquals("unsettle", view.getJSONArray("operations").getJSONObject(1).getString("operation"));
+        assertEquals("ap_modifysettledate", view.getJSONArray("forms").getJSONObject(1).getString("formId"));
+        JSONObject update = view.getJSONArray("operations").getJSONObject(4);
+        assertEquals("updatesettledate", update.getString("operation"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-04-10").getTime(), update.getJSONObject("option").getLongValue("newdate"));
         assertEquals("结算记录已生成凭证，不允许反结算。", result.getString("error"));
     }
 

@@ -2,6 +2,7 @@ package kd.fi.ar.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -103,5 +104,21 @@ public class FinArBillListTest {
         assertEquals("A", result.getJSONObject("saved").getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
         assertEquals("A", run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}]}").getJSONObject("saved")
             .getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
+    }
+
+    @Test
+    public void electronicInvoiceViewAsksTheInvoiceCloudAndNeedsALinkedInvoice() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.put("settings", HostScenario.parse("{'kingdee.invoicecloud.domain': 'http://127.0.0.1:0'}"));
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("ar_invoice", HostScenario.parse("{'a': [{'id': 71, 'billno': 'KP-071', 'serialno': 'SN-71', 'sellertin': '91310000X'}]}").getJSONArray("a"));
+        data.put("botp_billtracker", HostScenario.parse("{'a': [{'id': 1, 'sbillentity': 'ar_invoice', 'sbillid': 71,"
+            + " 'tbillentity': 'ar_finarbill', 'tbillid': 14}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'tblvieweleinv'}, {'select': [12]}, {'click': 'tblvieweleinv'}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        String url = view.getJSONArray("urls").getString(0);
+        assertTrue(url.startsWith("http://127.0.0.1:"));
+        assertTrue(url.endsWith("/portal-web-h5/web/saler-manage/invoices/show?invoices_uid=SN-71&auth_code=" + Integer.toHexString("91310000X".hashCode())));
+        assertEquals("未查询到关联的开票单。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
 }

@@ -208,7 +208,8 @@ public final class Host {
             if (data != null) {
                 returnData = new java.util.LinkedHashMap<>();
                 for (Map.Entry<String, Object> value : data.entrySet()) {
-                    returnData.put(value.getKey(), Json.toValue(value.getValue(), null));
+                    Object v = value.getValue();
+                    returnData.put(value.getKey(), v instanceof JSONObject ? v : Json.toValue(v, null));
                 }
             }
             view.closeChild(returnData);

@@ -121,4 +121,21 @@ public class FinArBillListTest {
         assertTrue(url.endsWith("/portal-web-h5/web/saler-manage/invoices/show?invoices_uid=SN-71&auth_code=" + Integer.toHexString("91310000X".hashCode())));
         assertEquals("未查询到关联的开票单。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
+
+    @Test
+    public void buckleNeedsTheAdjustRightAndAnAuditedBillThenModifiesTheBill() throws Exception {
+        JSONObject result = run("{'s': [{'select': [14]}, {'click': 'buckle'}, {'close': true, 'returnData': {'resultMap':"
+            + " {'adjusttotalamt': 10.00, 'adjusttotaltaxamt': 1.30, 'adjusttype': 'buckle'}}}]}");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("ap_totaladjust", view.getJSONArray("forms").getJSONObject(0).getString("formId"));
+        JSONObject modify = view.getJSONArray("operations").getJSONObject(0);
+        assertEquals("billmodify", modify.getString("operation"));
+        assertEquals("1.30", modify.getJSONObject("option").getString("adjusttotaltaxamt"));
+        assertEquals("只有审核态单据允许进行调整，请确认单据状态。", firstNote(run("{'s': [{'select': [14]}, {'click': 'buckle'}]}", "3", "billstatus", "B")));
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("perm_userpermission", HostScenario.parse("{'a': [{'id': 1, 'user': 7, 'org': 100,"
+            + " 'entity': 'ar_finarbill', 'permitem': '47150e89000000ac'}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'buckle'}]}").getJSONArray("s"));
+        assertEquals("无“财务应收单”的“借贷项调整”权限，请联系管理员。", firstNote(HostScenario.run(scenario)));
+    }
 }

@@ -42,4 +42,14 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option);
 }

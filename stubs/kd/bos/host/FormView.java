@@ -219,6 +219,10 @@ public class FormView implements IFormView {
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        if (parameter.getCloseCallBack() != null) {
+            form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+            closeCallBacks.add(parameter.getCloseCallBack());
+        }
         forms.add(form);
     }
 
@@ -234,6 +238,10 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         JSONObject record = new JSONObject(true);
         record.put("operation", operateKey);
+        if (pendingOption != null) {
+            record.put("option", pendingOption.getVariables());
+            pendingOption = null;
+        }
         operations.add(record);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
         for (AbstractFormPlugin plugin : plugins) {
@@ -319,5 +327,49 @@ public class FormView implements IFormView {
         }
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         ((BasedataEdit) getControl(key)).openF7(entity, row);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
+    }
+
+    private kd.bos.dataentity.OperateOption pendingOption;
+
+    /** An operation with options: recorded with its variables, then run as without. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        pendingOption = option;
+        return invokeOperation(operateKey);
+    }
+
+    private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
+
+    /** The user closes the last shown form that has a close callback: the plug-in it names hears closedCallBack. */
+    public void closeForm(Object returnData) {
+        if (closeCallBacks.isEmpty()) {
+            throw new IllegalStateException("no form with a close callback is open");
+        }
+        kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
+        kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        }
     }
 }

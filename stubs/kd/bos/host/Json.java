@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
 public final class Json {
@@ -66,8 +67,8 @@ public final class Json {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                Object value = toValue(field.getValue(), null);
                 Object property = obj.getDataEntityType().getProperty(field.getKey());
+                Object value = toValue(field.getValue(), property == null ? null : ((DynamicProperty) property).getDefaultValue());
                 if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
                     DynamicObject stored = Store.get(((BasedataProp) property).getBaseEntityId(), value);
                     value = stored != null ? stored : value;

@@ -56,4 +56,8 @@ public class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return Store.get(type.getName(), pk);
+    }
 }

@@ -62,7 +62,11 @@ public class DynamicObject {
             }
             return null;
         }
-        return values.get(name);
+        Object v = values.get(name);
+        if (v == null && type.getProperty(name) != null) {
+            return type.getProperty(name).getDefaultValue();
+        }
+        return v;
     }
 
     public Object get(IDataEntityProperty property) {
@@ -139,5 +143,14 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? "" : v.toString());
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's kd.bos.dataentity.metadata.IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IDataEntityProperty {
     String getName();
 
@@ -9,4 +11,6 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    LocaleString getDisplayName();
 }

@@ -22,4 +22,14 @@ public interface IDataModel {
     DynamicObjectType getDataEntityType();
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    int createNewEntryRow(String entryKey);
 }

@@ -7,4 +7,8 @@ public class DateEdit extends FieldEdit {
     public void setMinDate(Date minDate) {
         record("minDate", minDate);
     }
+
+    public void setMaxDate(Date maxDate) {
+        record("maxDate", maxDate);
+    }
 }

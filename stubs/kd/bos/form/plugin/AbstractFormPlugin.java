@@ -70,4 +70,50 @@ public class AbstractFormPlugin {
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    private final java.util.Set<String> clickKeys = new java.util.LinkedHashSet<>();
+
+    /** The controls whose clicks this plug-in hears. */
+    public void addClickListeners(String... keys) {
+        clickKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** The toolbars whose items this plug-in hears. */
+    public void addItemClickListeners(String... keys) {
+    }
+
+    public java.util.Set<String> getClickKeys() {
+        return clickKeys;
+    }
+
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
+    public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
+    }
+
+    public void initialize() {
+    }
+
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
 }

@@ -1,0 +1,51 @@
+package kd.fi.arapcommon.helper;
+
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.DateEdit;
+
+/**
+ * 记账日期：默认取单据日期，不得早于组织的应收（应付）启用日期
+ */
+public class BookDateHelper {
+
+    /** 记账日期取单据日期，并设置可选范围 */
+    public static void setBookDateAndRange(IFormView view, boolean isAr) {
+        IDataModel model = view.getModel();
+        model.setValue("bookdate", model.getValue("bizdate"));
+        setBookDateRange(view, isAr);
+    }
+
+    /** 记账日期的最小值为组织的启用日期 */
+    public static void setBookDateRange(IFormView view, boolean isAr) {
+        Date startDate = getStartDate(view.getModel(), isAr, null);
+        if (startDate != null) {
+            DateEdit bookdate = view.getControl("bookdate");
+            bookdate.setMinDate(startDate);
+        }
+    }
+
+    /** 引入：记账日期为空时取单据日期；早于组织启用日期时不允许引入 */
+    public static void checkBookDate(IDataModel model, boolean isAr, Map<Long, Date> cacheDateMap, InitHelper init) {
+        if (model.getValue("bookdate") == null) {
+            model.setValue("bookdate", model.getValue("bizdate"));
+        }
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        Date startDate = cacheDateMap.computeIfAbsent(org.getLong("id"), k -> init.getStartDate());
+        Date bookDate = (Date) model.getValue("bookdate");
+        if (startDate != null && bookDate != null && bookDate.before(startDate)) {
+            throw new KDBizException(ResManager.loadKDString("记账日期不能早于结算组织的启用日期。", "BookDateHelper_0", "fi-arapcommon"));
+        }
+    }
+
+    private static Date getStartDate(IDataModel model, boolean isAr, Map<Long, Date> cacheDateMap) {
+        DynamicObject org = (DynamicObject) model.getValue("org");
+        return org == null ? null : new InitHelper(org.getLong("id"), isAr ? "ar_init" : "ap_init").getStartDate();
+    }
+}

@@ -1,0 +1,39 @@
+package kd.fi.arapcommon.helper;
+
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 组织取值
+ */
+public class OrgHelper {
+
+    /** 当前用户对单据有该权限项的资金（结算）组织 */
+    public static List<Long> getAuthorizedBankOrgIds(String appId, String entity, String permItemId) {
+        List<Long> orgIds = new ArrayList<>();
+        long userId = RequestContext.get().getCurrUserId();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("fisbankroll", "=", Boolean.TRUE)})) {
+            if (PermissionServiceHelper.checkFunctionPermission(userId, org.getLong("id"), appId, entity, permItemId) == 1) {
+                orgIds.add(org.getLong("id"));
+            }
+        }
+        return orgIds;
+    }
+
+    /** 当前用户有权限的资金（结算）组织：当前组织有权限时取当前组织，否则取第一个，都没有时为 null */
+    public static DynamicObject getAuthorizedBankOrg(String appId, String entity, String permItemId) {
+        List<Long> orgIds = getAuthorizedBankOrgIds(appId, entity, permItemId);
+        if (orgIds.isEmpty()) {
+            return null;
+        }
+        long current = RequestContext.get().getOrgId();
+        return BusinessDataServiceHelper.loadSingleFromCache(orgIds.contains(current) ? current : orgIds.get(0), "bos_org");
+    }
+}

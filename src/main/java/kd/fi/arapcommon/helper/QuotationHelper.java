@@ -1,0 +1,35 @@
+package kd.fi.arapcommon.helper;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+
+/**
+ * 汇率与标价方式：按单据的汇率表、结算币、本位币和汇率日期（没有时取业务日期）取汇率，直接标价
+ */
+public class QuotationHelper {
+
+    public void getExchangeRate4Import(IDataModel model) {
+        DynamicObject table = (DynamicObject) model.getValue("exratetable");
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        DynamicObject baseCurrency = (DynamicObject) model.getValue("basecurrency");
+        if (table == null || currency == null || baseCurrency == null) {
+            return;
+        }
+        Date date = (Date) model.getValue("exratedate");
+        if (date == null) {
+            date = (Date) model.getValue("bizdate");
+        }
+        BigDecimal rate = BaseDataHelper.getExchangeRate(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"), date);
+        if (rate == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("没有%1$s到%2$s的汇率，请在汇率表中维护。",
+                "QuotationHelper_0", "fi-arapcommon"), currency.getString("name"), baseCurrency.getString("name")));
+        }
+        model.setValue("quotation", "0");
+        model.setValue("exchangerate", rate);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's kd.bos.entity.property.TextProp: a text field; empty is an empty text.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class TextProp extends DynamicProperty {
+    public TextProp(String name) {
+        super(name, Object.class);
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's kd.bos.form.field.ItemClassEdit: a field whose base-data entity is chosen by another field.
+package kd.bos.form.field;
+
+public class ItemClassEdit extends BasedataEdit {
+}

@@ -372,4 +372,18 @@ public class FormView implements IFormView {
             }
         }
     }
+
+    /** The user types a value into a field: beforeFieldPostBack may refuse it, else it reaches the model. */
+    public void input(String key, Object value, int row) {
+        kd.bos.form.events.BeforeFieldPostBackEvent event = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), value, Math.max(row, 0));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (!event.isCancel()) {
+            if (row >= 0) {
+                model.setEntryCurrentRowIndex(model.entryOf(key, true), row);
+            }
+            model.setValue(key, value, row);
+        }
+    }
 }

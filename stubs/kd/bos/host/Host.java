@@ -19,6 +19,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -73,6 +76,9 @@ public final class Host {
             }
             if (scenario.containsKey("convert")) {
                 runConvert(scenario.getJSONObject("convert"));
+            }
+            if (scenario.containsKey("import")) {
+                runImport(scenario.getJSONObject("import"), result);
             }
         } catch (KDException e) {
             result.put("error", e.getMessage());
@@ -158,6 +164,8 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("input")) {
+            view.input(step.getString("input"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("close")) {
             view.closeForm(step.get("returnData"));
         } else if (step.containsKey("f7")) {
@@ -212,5 +220,46 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create plug-in " + className, e);
         }
+    }
+
+    /**
+     * Imports bills into a form as the platform's import does: initImportData once; per bill a new bill in the model
+     * (afterCreateNewData on a form not opened for a user), beforeImportData with the bill's data, the data put into
+     * the bill, afterImportData with the import's options, then save. A bill whose events raise an error is not saved;
+     * the error is listed for it and the next bill is imported.
+     */
+    private static void runImport(JSONObject spec, JSONObject result) {
+        String formId = spec.getString("formId");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        FormView view = new FormView(formId, parameter, null, new DynamicObject(Store.type(formId)));
+        for (Object className : spec.getJSONArray("plugins")) {
+            view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
+        }
+        Map<String, Object> option = spec.containsKey("option") ? spec.getJSONObject("option") : new JSONObject();
+        view.getPlugins().forEach(p -> p.registerListener(new EventObject(view)));
+        view.getPlugins().forEach(p -> p.initImportData(new InitImportDataEventArgs(view)));
+        JSONArray outcome = new JSONArray();
+        for (Object item : spec.getJSONArray("bills")) {
+            JSONObject sourceData = (JSONObject) ((JSONObject) item).clone();
+            JSONObject one = new JSONObject(true);
+            try {
+                view.model.setDataEntity(new DynamicObject(Store.type(formId)));
+                view.getPlugins().forEach(p -> p.afterCreateNewData(new EventObject(view)));
+                view.getPlugins().forEach(p -> p.beforeImportData(new BeforeImportDataEventArgs(view, sourceData, option)));
+                DynamicObject bill = view.model.getDataEntity();
+                Json.toObject(formId, sourceData).getValues().forEach(bill::set);
+                view.getPlugins().forEach(p -> p.afterImportData(new ImportDataEventArgs(view, sourceData, option)));
+                if (bill.getString("billstatus").isEmpty()) {
+                    bill.set("billstatus", Operations.statusAfter("save"));
+                }
+                Store.save(bill);
+                one.put("bill", Json.toJson(bill));
+            } catch (KDException e) {
+                one.put("error", e.getMessage());
+            }
+            outcome.add(one);
+        }
+        result.put("import", outcome);
     }
 }

@@ -1,16 +1,16 @@
 package kd.fi.arapcommon.form;
 
-import kd.fi.arapcommon.helper.UnitConvertHelper;
-import kd.bos.orm.query.QFilter;
-import kd.bos.list.ListShowParameter;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.exception.KDBizException;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.entity.DynamicObject;
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.fi.arapcommon.helper.UnitConvertHelper;
 
 /**
  * 表单公共服务

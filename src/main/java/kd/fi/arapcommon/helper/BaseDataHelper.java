@@ -1,11 +1,11 @@
 package kd.fi.arapcommon.helper;
 
-import kd.bos.list.ListShowParameter;
-import kd.bos.form.field.BasedataEdit;
 import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 

@@ -1,17 +1,17 @@
 package kd.fi.arapcommon.helper;
 
-import kd.bos.form.ShowType;
-import kd.bos.form.IFormView;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.CloseCallBack;
-import java.util.Map;
-import java.util.List;
-import java.util.ArrayList;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.fi.arapcommon.model.BillModel;
 
 /**

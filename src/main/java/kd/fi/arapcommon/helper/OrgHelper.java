@@ -1,12 +1,12 @@
 package kd.fi.arapcommon.helper;
 
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 

@@ -1,9 +1,9 @@
 package kd.fi.arapcommon.helper;
 
-import java.util.Set;
-import java.util.LinkedHashSet;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;

@@ -1,7 +1,11 @@
 package kd.fi.ar.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
 
 import org.junit.Test;
 
@@ -36,5 +40,149 @@ public class BusArBillTest {
         assertNull(view.get("forms"));
         assertEquals("请选择销售组织。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
         assertEquals("未查询到符合条件的销售组。", view.getJSONArray("notifications").getJSONObject(1).getString("message"));
+    }
+
+    private static BigDecimal amt(JSONObject obj, String key) {
+        return obj.getBigDecimal(key).setScale(2, BigDecimal.ROUND_HALF_UP);
+    }
+
+    private static void assertAmt(String expected, JSONObject obj, String key) {
+        assertEquals(key, new BigDecimal(expected), amt(obj, key));
+    }
+
+    private static JSONObject steps(JSONObject scenario, String... steps) {
+        JSONArray list = new JSONArray();
+        for (String step : steps) {
+            list.add(HostScenario.parse(step));
+        }
+        scenario.put("steps", list);
+        return scenario;
+    }
+
+    @Test
+    public void newBusBillTakesInitDefaultsAndRecomputesRowsAndHeader() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("busbill-edit.json"));
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(1L, bill.getJSONObject("basecurrency").getLongValue("id"));
+        assertEquals(1L, bill.getJSONObject("exratetable").getLongValue("id"));
+        assertEquals(1L, bill.getJSONObject("recorg").getLongValue("id"));
+        assertEquals(21L, bill.getJSONObject("paycond").getLongValue("id"));
+        assertEquals(12L, bill.getJSONObject("settlementtype").getLongValue("id"));
+        JSONObject row0 = bill.getJSONArray("entry").getJSONObject(0);
+        assertEquals(402L, row0.getJSONObject("e_invoicecustomerid").getLongValue("id"));
+        assertAmt("17.30", row0, "e_discountamount");
+        assertAmt("321.70", row0, "e_recamount");
+        assertAmt("2.70", bill.getJSONArray("entry").getJSONObject(1), "e_discountamount");
+        assertAmt("372.00", bill, "recamount");
+        assertAmt("39.86", bill, "tax");
+        assertAmt("332.14", bill, "amount");
+        assertAmt("372.00", bill, "unwoffamt");
+        assertAmt("372.00", bill, "unrelateinvlocamt");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("输入的数字不能超过100。", view.getJSONArray("messages").getString(0));
+        assertEquals("结算客户", view.getJSONObject("controls").getJSONObject("asstact").getString("caption"));
+    }
+
+    @Test
+    public void percentDiscountAndPriceChangesKeepTheHeaderSumOfRows() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-edit.json");
+        JSONArray all = scenario.getJSONArray("steps");
+        scenario.put("steps", new JSONArray(all.subList(0, 6)));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        JSONObject row0 = bill.getJSONArray("entry").getJSONObject(0);
+        assertAmt("305.10", row0, "e_recamount");
+        assertAmt("35.10", row0, "e_tax");
+        assertAmt("33.90", row0, "e_discountamount");
+        assertAmt("53.00", bill.getJSONArray("entry").getJSONObject(1), "e_recamount");
+        assertAmt("358.10", bill, "recamount");
+        assertAmt("38.10", bill, "tax");
+        assertAmt("358.10", bill, "unrelateinvamt");
+    }
+
+    @Test
+    public void indirectQuotationDividesLocalAmountsByTheRate() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-edit.json");
+        JSONObject bill = scenario.getJSONObject("form").getJSONObject("bill");
+        bill.put("quotation", "1");
+        bill.put("exchangerate", new BigDecimal("8.00"));
+        steps(scenario, "{'set':'e_quantity','row':0,'value':3.00}");
+        JSONObject row0 = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertAmt("339.00", row0, "e_recamount");
+        assertAmt("42.38", row0, "e_reclocalamt");
+        assertAmt("4.88", row0, "e_taxlocalamt");
+        assertAmt("37.50", row0, "e_localamt");
+    }
+
+    @Test
+    public void orgWithoutInitOrWithoutPermissionShowsErrorsAndHidesTheToolbar() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"));
+        scenario.getJSONObject("data").remove("ar_init");
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("请维护总部组织的初始化设置。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+        assertFalse(view.getJSONObject("visible").getBoolean("bar_save"));
+        JSONArray deny = new JSONArray();
+        deny.add(HostScenario.parse("{'user':9,'org':1,'entity':'ar_busbill','permitem':'47150e89000000ac'}"));
+        scenario.getJSONObject("data").put("perm_deny", deny);
+        view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("没有有权限的结算组织。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void amountBasedQuantityIsRefusedDuplicateIsWarnedAndBatchWoffAsksForTheDate() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("busbill-woff.json"));
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(new BigDecimal("1.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_quantity"));
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("金额基准业务，数量应为1或-1。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+        assertTrue(view.getJSONObject("controls").getJSONObject("sameinfo_labelap").getString("text").contains("AR-BUS-502"));
+        JSONObject form = view.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ap_offset_date", form.getString("formId"));
+        assertEquals("2024-02-20", form.getJSONObject("params").getJSONObject("needSettle1").getString("501"));
+        JSONObject woff = view.getJSONArray("operations").getJSONObject(0);
+        assertEquals("batchwoff", woff.getString("operation"));
+        assertEquals("[501]", woff.getJSONObject("option").getString("ids"));
+        assertEquals("refresh", view.getJSONArray("operations").getJSONObject(1).getString("operation"));
+    }
+
+    @Test
+    public void billMigratedFromEasIsNotWrittenOffAndQuantityMinusOneIsKept() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-woff.json"), "{'set':'e_quantity','row':2,'value':-1.00}", "{'click':'barbatchwoff'}");
+        scenario.getJSONObject("data").getJSONArray("ar_busbill").getJSONObject(0).put("ismovefromeas", true);
+        JSONObject result = HostScenario.run(scenario);
+        assertAmt("-113.00", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(2), "e_recamount");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("单据AR-BUS-501由EAS迁移生成，不允许冲销。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+        assertNull(view.get("forms"));
+        assertNull(view.get("operations"));
+    }
+
+    @Test
+    public void importCompletesBillsAndRefusesADiscountRateOver100() throws Exception {
+        JSONArray imported = HostScenario.run(HostScenario.file("busbill-import.json")).getJSONArray("import");
+        JSONObject bill = imported.getJSONObject(0).getJSONObject("bill");
+        assertEquals("3", bill.getString("billsrctype"));
+        JSONObject row0 = bill.getJSONArray("entry").getJSONObject(0);
+        assertEquals(801L, row0.getJSONObject("taxrateid").getLongValue("id"));
+        assertEquals(0, new BigDecimal("24").compareTo(row0.getBigDecimal("e_baseunitqty")));
+        assertAmt("2440.80", row0, "e_recamount");
+        JSONObject row1 = bill.getJSONArray("entry").getJSONObject(1);
+        assertEquals(701L, row1.getJSONObject("e_measureunit").getLongValue("id"));
+        assertEquals(0, new BigDecimal("3").compareTo(row1.getBigDecimal("e_discountrate")));
+        assertAmt("1100.00", row1, "e_recamount");
+        assertAmt("3540.80", bill, "recamount");
+        assertAmt("3540.80", bill, "unwoffamt");
+        assertEquals("明细第1行，折扣方式为“折扣率”，折扣率范围为0至100。", imported.getJSONObject(1).getString("error"));
+    }
+
+    @Test
+    public void importRequiresThePriceOfItsTaxModeAndTheCurrency() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-import.json");
+        JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
+        JSONObject byTotal = bills.getJSONObject(0);
+        byTotal.put("ispricetotal", true);
+        bills.getJSONObject(1).remove("currency");
+        JSONArray imported = HostScenario.run(scenario).getJSONArray("import");
+        assertEquals("单据体第1行，请补充“应收金额”。", imported.getJSONObject(0).getString("error"));
+        assertEquals("请补充“结算币”。", imported.getJSONObject(1).getString("error"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.OperateOption: named variables handed to an operation.
+// Stand-in for the platform's kd.bos.dataentity.OperateOption: named values handed to an operation.
 package kd.bos.dataentity;
 
 import java.util.LinkedHashMap;
@@ -13,6 +13,10 @@ public class OperateOption {
 
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
     }
 
     public Map<String, String> getVariables() {

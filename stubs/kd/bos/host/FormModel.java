@@ -10,12 +10,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IBillModel;
-import kd.bos.entity.datamodel.RowDataEntity;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IBillModel {
@@ -77,6 +74,10 @@ public class FormModel implements IBillModel {
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -95,10 +96,10 @@ public class FormModel implements IBillModel {
             return;
         }
         target.set(key, newValue);
-        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         if (initDepth > 0) {
             return;
         }
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -149,6 +150,7 @@ public class FormModel implements IBillModel {
     }
 
     private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
 
     /** Between beginInit and endInit values are set without raising propertyChanged. */
     @Override
@@ -171,26 +173,39 @@ public class FormModel implements IBillModel {
         entry(entryKey).clear();
     }
 
-    /** Appends an empty row and raises afterAddRow; returns its index. */
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObject row = new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey));
-        entry(entryKey).add(row);
-        int index = entry(entryKey).size() - 1;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(index, row)});
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.afterAddRow(args);
-        }
-        return index;
-    }
-
-    @Override
-    public boolean isFromImport() {
-        return false;
-    }
-
-    @Override
-    public Object getPKValue() {
-        return dataEntity.getPkValue();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
     }
 }

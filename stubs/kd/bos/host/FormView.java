@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,12 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -22,15 +29,21 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public class FormView implements IFormView {
     private final String entityId;
@@ -48,6 +61,8 @@ public class FormView implements IFormView {
     private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<Object> forms = new ArrayList<>();
     private final List<Object> operations = new ArrayList<>();
+    private Object returnData;
+    private final List<Object> urls = new ArrayList<>();
     protected FormModel model;
 
     public FormView(String entityId, FormShowParameter showParameter, IFormView parentView, DynamicObject dataEntity) {
@@ -121,7 +136,9 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             Control control = Metadata.control(entityId, k);
             if (control == null) {
-                control = model.getDataEntity().get(k) instanceof Date ? new DateEdit() : new Control();
+                Object value = model.getDataEntity().containsProperty(k) ? model.getDataEntity().get(k) : null;
+                boolean field = value != null || model.entryOf(k, false) != null;
+                control = value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
             }
             control.setKey(k);
             control.setView(this);
@@ -140,6 +157,50 @@ public class FormView implements IFormView {
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** The user edits a field: the value is posted back, then set on the model unless a plug-in cancels it. */
+    public void editField(String key, Object value, int row) {
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), Json.toValue(value, null), row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** The user clicks a button: its click listeners hear it. */
+    public void clickButton(String key) {
+        Control button = getControl(key);
+        EventObject event = new EventObject(button);
+        for (ClickListener listener : button.getClickListeners()) {
+            listener.click(event);
+        }
+    }
+
+    /** The user deletes entry rows. */
+    public void deleteRows(String entryKey, int[] rows) {
+        EntryProp entryProp = new EntryProp(entryKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryProp, rows));
+        }
+        DynamicObjectCollection entry = model.getEntryEntity(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            entry.remove(rows[i]);
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp));
         }
     }
 
@@ -217,6 +278,10 @@ public class FormView implements IFormView {
             form.put("lookUp", list.isLookUp());
             form.put("filters", list.getListFilterParameter().getQFilters().toString());
         }
+        if (parameter instanceof BillShowParameter) {
+            form.put("pkId", ((BillShowParameter) parameter).getPkId());
+            form.put("status", ((BillShowParameter) parameter).getStatus());
+        }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
         if (parameter.getCloseCallBack() != null) {
@@ -228,6 +293,13 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item. */
     public void clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.itemClick(event);
@@ -236,14 +308,18 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject record = new JSONObject(true);
         record.put("operation", operateKey);
-        if (pendingOption != null) {
-            record.put("option", pendingOption.getVariables());
-            pendingOption = null;
+        if (option != null) {
+            record.put("option", Json.toJsonValue(option.getVariables(), 0));
         }
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(Operations.create(operateKey));
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -298,6 +374,7 @@ public class FormView implements IFormView {
         putIfAny(json, "confirms", confirms);
         putIfAny(json, "forms", forms);
         putIfAny(json, "operations", operations);
+        putIfAny(json, "urls", urls);
         Map<String, Object> controlStates = new LinkedHashMap<>();
         controls.forEach((k, c) -> {
             if (!c.getState().isEmpty()) {
@@ -306,6 +383,9 @@ public class FormView implements IFormView {
         });
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
+        if (returnData != null) {
+            json.put("returnData", Json.toJsonValue(returnData, 0));
+        }
         return json;
     }
 
@@ -314,6 +394,28 @@ public class FormView implements IFormView {
         if (!empty) {
             json.put(key, Json.toJsonValue(value, 0));
         }
+    }
+
+    @Override
+    public void showTipNotification(String message, int milliseconds) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        JSONObject m = new JSONObject(true);
+        m.put("message", message);
+        m.put("detail", detail);
+        messages.add(m);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        urls.add(url);
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     /** The user opens the picker of a base-data field (on a row of its entry). */
@@ -334,11 +436,11 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView(String key) {
+    public void updateView(String key, int row) {
     }
 
     @Override
-    public void updateView(String key, int row) {
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
@@ -348,13 +450,10 @@ public class FormView implements IFormView {
         }
     }
 
-    private kd.bos.dataentity.OperateOption pendingOption;
-
-    /** An operation with options: recorded with its variables, then run as without. */
     @Override
-    public OperationResult invokeOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
-        pendingOption = option;
-        return invokeOperation(operateKey);
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, type, listener, buttonNames, customValue);
     }
 
     private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
@@ -365,25 +464,11 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no form with a close callback is open");
         }
         kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
-        kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         for (AbstractFormPlugin plugin : plugins) {
             if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
                 plugin.closedCallBack(event);
             }
-        }
-    }
-
-    /** The user types a value into a field: beforeFieldPostBack may refuse it, else it reaches the model. */
-    public void input(String key, Object value, int row) {
-        kd.bos.form.events.BeforeFieldPostBackEvent event = new kd.bos.form.events.BeforeFieldPostBackEvent(getControl(key), value, Math.max(row, 0));
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeFieldPostBack(event);
-        }
-        if (!event.isCancel()) {
-            if (row >= 0) {
-                model.setEntryCurrentRowIndex(model.entryOf(key, true), row);
-            }
-            model.setValue(key, value, row);
         }
     }
 }

@@ -23,6 +23,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -62,11 +66,10 @@ public class DynamicObject {
             }
             return null;
         }
-        Object v = values.get(name);
-        if (v == null && type.getProperty(name) != null) {
+        if (!values.containsKey(name) && type.getProperty(name) != null) {
             return type.getProperty(name).getDefaultValue();
         }
-        return v;
+        return values.get(name);
     }
 
     public Object get(IDataEntityProperty property) {
@@ -145,12 +148,15 @@ public class DynamicObject {
         return type.getName() + values;
     }
 
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? "" : v.toString());
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** Whether the object was read from the store (a saved object is). */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 }

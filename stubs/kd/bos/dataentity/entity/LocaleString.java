@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a text in the current language.
+// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a multi-language text, here one language.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
@@ -14,6 +14,15 @@ public class LocaleString {
 
     @Override
     public String toString() {
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    /** The text in a language; the stand-in holds one for all. */
+    public String get(String language) {
         return value;
     }
 }

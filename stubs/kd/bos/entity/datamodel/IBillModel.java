@@ -2,7 +2,4 @@
 package kd.bos.entity.datamodel;
 
 public interface IBillModel extends IDataModel {
-    boolean isFromImport();
-
-    Object getPKValue();
 }

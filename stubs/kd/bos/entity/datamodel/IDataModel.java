@@ -19,8 +19,6 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
-    DynamicObjectType getDataEntityType();
-
     int getEntryCurrentRowIndex(String entryKey);
 
     void beginInit();
@@ -30,6 +28,18 @@ public interface IDataModel {
     kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    int getEntryNextRowCount(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void putContextVariable(String key, Object value);
+
+    DynamicObjectType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the platform's kd.bos.entity.property.DateProp: a date field.
+// Stand-in for the platform's kd.bos.entity.property.DateProp: a date field; a metadata default "today" gives a new
+// bill today's date.
 package kd.bos.entity.property;
+
+import java.util.Calendar;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -8,21 +11,14 @@ public class DateProp extends DynamicProperty {
         super(name, java.util.Date.class);
     }
 
-    private boolean today;
-
-    /** The field's default in the form's metadata: "today" gives a new bill today's date. */
-    public void setDefValue(Object defValue) {
-        today = "today".equals(defValue);
-    }
-
     @Override
     public Object getDefaultValue() {
-        if (!today) {
-            return null;
+        if (!"today".equals(super.getDefaultValue())) {
+            return super.getDefaultValue();
         }
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.set(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DATE), 0, 0, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
+        Calendar c = Calendar.getInstance();
+        c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 0, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
 }

@@ -1,22 +1,18 @@
-// Stand-in for the platform's kd.bos.entity.property.DecimalProp: a number field; empty is zero.
+// Stand-in for the platform's kd.bos.entity.property.DecimalProp: a decimal field; an unset one reads as 0.
 package kd.bos.entity.property;
+
+import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DecimalProp extends DynamicProperty {
     public DecimalProp(String name) {
-        super(name, Object.class);
+        super(name, BigDecimal.class);
     }
-
-    private java.math.BigDecimal defValue = java.math.BigDecimal.ZERO;
 
     @Override
     public Object getDefaultValue() {
-        return defValue;
-    }
-
-    /** The field's default value in the form's metadata ("defValue"). */
-    public void setDefValue(Object defValue) {
-        this.defValue = new java.math.BigDecimal(defValue.toString());
+        Object defaultValue = super.getDefaultValue();
+        return defaultValue == null ? BigDecimal.ZERO : new BigDecimal(defaultValue.toString());
     }
 }

@@ -1,13 +1,16 @@
 // Stand-in for the platform's kd.bos.form.field.FieldEdit: the editor of a field.
 package kd.bos.form.field;
 
+import kd.bos.form.control.Control;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    public void setMustInput(boolean mustInput) {
+        record("mustInput", mustInput);
+    }
 
     /** The field's property in the form's entity (or an entry's row type). */
     public IDataEntityProperty getProperty() {

@@ -5,17 +5,23 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -71,35 +77,34 @@ public class AbstractFormPlugin {
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
-    private final java.util.Set<String> clickKeys = new java.util.LinkedHashSet<>();
-
-    /** The controls whose clicks this plug-in hears. */
-    public void addClickListeners(String... keys) {
-        clickKeys.addAll(java.util.Arrays.asList(keys));
-    }
-
-    /** The toolbars whose items this plug-in hears. */
-    public void addItemClickListeners(String... keys) {
-    }
-
-    public java.util.Set<String> getClickKeys() {
-        return clickKeys;
-    }
-
-    public String getPluginName() {
-        return getClass().getName();
-    }
-
+    /** A button or other control was clicked (the event's source is the control). */
+    @Override
     public void click(EventObject evt) {
     }
 
-    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+    /** Asks for click events of the named buttons. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addClickListener(this);
+        }
     }
 
-    public void afterCopyData(EventObject e) {
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
-    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void addItemClickListeners(String... keys) {
     }
 
     public void initImportData(kd.bos.entity.datamodel.events.InitImportDataEventArgs e) {
@@ -111,9 +116,16 @@ public class AbstractFormPlugin {
     public void afterImportData(kd.bos.entity.datamodel.events.ImportDataEventArgs e) {
     }
 
-    public void initialize() {
+    public String getPluginName() {
+        return getClass().getName();
     }
 
-    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void initialize() {
     }
 }

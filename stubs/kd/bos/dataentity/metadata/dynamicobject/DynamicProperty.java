@@ -8,6 +8,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private Class<?> propertyType;
+    private boolean extend;
+    private Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -38,17 +40,30 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    /** What an unset field reads as: the metadata's default, else the default of the field's kind (null). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** Whether a customer's extension (not the product) added the field. */
+    public boolean isExtend() {
+        return extend;
+    }
+
+    public void setExtend(boolean extend) {
+        this.extend = extend;
+    }
+
     @Override
     public String toString() {
         return name;
     }
 
     private String displayName;
-
-    /** What an object of the type holds for this property before a value is set (the field kind's empty value). */
-    public Object getDefaultValue() {
-        return null;
-    }
 
     @Override
     public LocaleString getDisplayName() {

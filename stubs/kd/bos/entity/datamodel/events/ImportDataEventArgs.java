@@ -1,23 +1,26 @@
-// Stand-in for the platform's kd.bos.entity.datamodel.events.ImportDataEventArgs: one bill's imported data, after it
-// was put into the model, with the import's options (importtype).
+// Stand-in for the platform's kd.bos.entity.datamodel.events.ImportDataEventArgs: the imported bill's field map,
+// after its values are on the bill.
 package kd.bos.entity.datamodel.events;
 
-import java.util.EventObject;
 import java.util.Map;
 
-public class ImportDataEventArgs extends EventObject {
-    private static final long serialVersionUID = 1L;
+public class ImportDataEventArgs {
     private final Map<String, Object> sourceData;
-    private final Map<String, Object> option;
 
-    public ImportDataEventArgs(Object source, Map<String, Object> sourceData, Map<String, Object> option) {
-        super(source);
+    public ImportDataEventArgs(Map<String, Object> sourceData) {
         this.sourceData = sourceData;
-        this.option = option;
     }
 
     public Map<String, Object> getSourceData() {
         return sourceData;
+    }
+
+    private Map<String, Object> option;
+
+    /** With the import's options (importtype: new, override, overridenew). */
+    public ImportDataEventArgs(Map<String, Object> sourceData, Map<String, Object> option) {
+        this(sourceData);
+        this.option = option;
     }
 
     public Map<String, Object> getOption() {

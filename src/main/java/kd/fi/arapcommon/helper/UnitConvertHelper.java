@@ -2,8 +2,6 @@ package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -33,16 +31,5 @@ public class UnitConvertHelper {
             return BigDecimal.ZERO;
         }
         return qty.multiply(convertRate).setScale(baseUnit == null ? 2 : baseUnit.getInt("precision"), RoundingMode.HALF_UP);
-    }
-
-    /** 物料可用的计量单位：基本单位及换算关系中的源单位 */
-    public static Set<Long> getMaterialUnitIds(DynamicObject material) {
-        Set<Long> ids = new LinkedHashSet<>();
-        ids.add(material.getLong("baseunit"));
-        for (DynamicObject conv : QueryServiceHelper.query("bd_measureunitconv", "srcunit",
-                new QFilter[] {new QFilter("material", "=", material.getLong("id"))})) {
-            ids.add(conv.getLong("srcunit"));
-        }
-        return ids;
     }
 }

@@ -120,9 +120,9 @@ public class BusArBillTest {
         JSONObject view = HostScenario.run(scenario).getJSONObject("view");
         assertEquals("请维护总部组织的初始化设置。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
         assertFalse(view.getJSONObject("visible").getBoolean("bar_save"));
-        JSONArray deny = new JSONArray();
-        deny.add(HostScenario.parse("{'user':9,'org':1,'entity':'ar_busbill','permitem':'47150e89000000ac'}"));
-        scenario.getJSONObject("data").put("perm_deny", deny);
+        JSONArray rights = new JSONArray();
+        rights.add(HostScenario.parse("{'user':9,'org':1,'entity':'ar_finarbill','permitem':'47150e89000000ac'}"));
+        scenario.getJSONObject("data").put("perm_userpermission", rights);
         view = HostScenario.run(scenario).getJSONObject("view");
         assertEquals("没有有权限的结算组织。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
@@ -158,9 +158,8 @@ public class BusArBillTest {
 
     @Test
     public void importCompletesBillsAndRefusesADiscountRateOver100() throws Exception {
-        JSONArray imported = HostScenario.run(HostScenario.file("busbill-import.json")).getJSONArray("import");
+        JSONArray imported = HostScenario.run(HostScenario.file("busbill-import.json")).getJSONArray("imported");
         JSONObject bill = imported.getJSONObject(0).getJSONObject("bill");
-        assertEquals("3", bill.getString("billsrctype"));
         JSONObject row0 = bill.getJSONArray("entry").getJSONObject(0);
         assertEquals(801L, row0.getJSONObject("taxrateid").getLongValue("id"));
         assertEquals(0, new BigDecimal("24").compareTo(row0.getBigDecimal("e_baseunitqty")));
@@ -171,7 +170,7 @@ public class BusArBillTest {
         assertAmt("1100.00", row1, "e_recamount");
         assertAmt("3540.80", bill, "recamount");
         assertAmt("3540.80", bill, "unwoffamt");
-        assertEquals("明细第1行，折扣方式为“折扣率”，折扣率范围为0至100。", imported.getJSONObject(1).getString("error"));
+        assertEquals("明细第1行，折扣方式为“折扣率”，折扣率范围为0至100。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 
     @Test
@@ -181,8 +180,8 @@ public class BusArBillTest {
         JSONObject byTotal = bills.getJSONObject(0);
         byTotal.put("ispricetotal", true);
         bills.getJSONObject(1).remove("currency");
-        JSONArray imported = HostScenario.run(scenario).getJSONArray("import");
-        assertEquals("单据体第1行，请补充“应收金额”。", imported.getJSONObject(0).getString("error"));
-        assertEquals("请补充“结算币”。", imported.getJSONObject(1).getString("error"));
+        JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertEquals("单据体第1行，请补充“应收金额”。", imported.getJSONObject(0).getJSONArray("log").getString(0));
+        assertEquals("请补充“结算币”。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 }

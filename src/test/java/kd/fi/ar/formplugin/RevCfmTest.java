@@ -104,6 +104,21 @@ public class RevCfmTest {
     }
 
     @Test
+    public void asstactFillsTheRowsCustomersAndClearingItEmptiesThem() throws Exception {
+        JSONObject scenario = edit(0, "{'set':'asstact','value':2}");
+        JSONObject customer = HostScenario.parse("{'id':2,'number':'C002','name':'远洋','invoicecustomerid':{'_entity':'bd_customer','id':1}}");
+        scenario.getJSONObject("data").getJSONArray("bd_customer").add(customer);
+        JSONObject filled = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1L, filled.getJSONArray("entry").getJSONObject(1).getLongValue("e_invoicecustomerid"));
+        assertEquals(2L, filled.getJSONArray("entry").getJSONObject(1).getLongValue("e_delivercustomerid"));
+        assertEquals(2L, filled.getLongValue("paymentcustomerid"));
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'set':'asstacttype','value':'bd_supplier'}"));
+        JSONObject cleared = HostScenario.run(scenario);
+        assertEquals(null, cleared.getJSONObject("bill").getJSONArray("entry").getJSONObject(0).get("e_invoicecustomerid"));
+        assertEquals("往来户", cleared.getJSONObject("view").getJSONObject("controls").getJSONObject("asstact").getString("caption"));
+    }
+
+    @Test
     public void tblwriteoffRunsWriteoffOnlyForAnAuditedBillNotYetWrittenOff() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-edit.json");
         JSONObject stored = scenario.getJSONObject("form").getJSONObject("bill");

@@ -83,6 +83,26 @@ public class RevCfmTest {
     }
 
     @Test
+    public void aPriceTotalWithTaxIsSplitBackAndAnIndirectRateDivides() throws Exception {
+        JSONObject scenario = edit(0, "{'set':'e_discountmode','row':0,'value':'PERCENT'}", "{'set':'e_discountrate','row':0,'value':10.00}",
+            "{'set':'e_pricetaxtotal','row':0,'value':1130.00}", "{'set':'exchangerate','value':8.00}");
+        JSONObject bill = scenario.getJSONObject("form").getJSONObject("bill");
+        bill.put("ispricetotal", true);
+        bill.put("isincludetax", true);
+        bill.put("quotation", "1");
+        JSONObject result = HostScenario.run(scenario).getJSONObject("bill");
+        JSONObject first = result.getJSONArray("entry").getJSONObject(0);
+        assertAmount("130", first, "e_tax");
+        assertAmount("1000", first, "e_amount");
+        assertAmount("125.555556", first, "e_taxunitprice");
+        assertAmount("125.56", first, "e_discountamount");
+        assertAmount("141.25", result, "pricetaxtotalbase");
+        assertAmount("16.25", result, "taxlocamt");
+        assertAmount("125", result, "localamt");
+        assertAmount("125", result, "confirmlocamt");
+    }
+
+    @Test
     public void aPercentDiscountOver100IsClearedWithAnError() throws Exception {
         JSONObject result = HostScenario.run(edit(3, "{'set':'e_discountrate','row':0,'value':120.00}"));
         assertEquals("请录入不超过100的数字。", notification(result, 0));

@@ -181,7 +181,7 @@ public class ArOldBillTest {
     }
 
     @Test
-    public void receiptOfAFinishedOrgIsRefusedAndIndirectQuotationDivides() throws Exception {
+    public void receiptOfAFinishedOrgIsRefusedAndIndirectQuotationDividesAlsoAfterARowIsDeleted() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-opening.json");
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
         scenario.remove("steps");
@@ -192,10 +192,11 @@ public class ArOldBillTest {
         assertNull(finished.getJSONObject("bill").get("basecurrency"));
         scenario = HostScenario.file("receivedbill-opening.json");
         scenario.getJSONObject("form").getJSONObject("bill").put("quotation", "1");
-        scenario.put("steps", array("[{'set':'exchangerate','value':0.5}]"));
+        scenario.put("steps", array("[{'set':'exchangerate','value':0.5},{'deleteRow':'entry','rows':[1]}]"));
         JSONObject indirect = HostScenario.run(scenario);
         assertAmount("2000.00", rows(indirect).getJSONObject(0), "e_localamount");
-        assertAmount("2501.00", indirect.getJSONObject("bill"), "localamount");
+        assertAmount("1000.00", indirect.getJSONObject("bill"), "recamount");
+        assertAmount("2000.00", indirect.getJSONObject("bill"), "localamount");
     }
 
     @Test

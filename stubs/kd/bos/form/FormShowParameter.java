@@ -75,4 +75,11 @@ public class FormShowParameter {
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;
     }
+
+    private boolean hasRight;
+
+    /** Opens the form without the permission check (the stand-in checks no permissions). */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

@@ -128,4 +128,67 @@ public class ConversionTest {
         link(scenario, "ar_finarbill", 211, "ar_invoice", 900);
         assertEquals("单据：AR-211，已通过开票单进行开票，请检查。", refusal(scenario));
     }
+
+    private static JSONObject row(JSONObject bill, int index) {
+        return bill.getJSONArray("entry").getJSONObject(index);
+    }
+
+    @Test
+    public void invoiceFromFinArBillRecomputesPartRowsAndTakesTaxClassStaffAndParties() throws Exception {
+        JSONArray bills = saved(HostScenario.run(HostScenario.file("convert-finar-invoice.json")), "ar_invoice");
+        JSONObject first = bills.getJSONObject(0);
+        assertEquals(new BigDecimal("13.00"), row(first, 0).getBigDecimal("e_tax"));
+        assertEquals(new BigDecimal("710.00"), row(first, 0).getBigDecimal("e_localamt"));
+        assertEquals(61L, row(first, 0).getJSONObject("e_taxclass").getLongValue("id"));
+        assertEquals("热轧钢板", row(first, 0).getString("e_itemname"));
+        assertEquals(new BigDecimal("1000"), row(first, 0).getBigDecimal("e_baseunitqty"));
+        assertEquals(new BigDecimal("166.00"), first.getBigDecimal("recamount"));
+        assertEquals(41L, first.getLongValue("invoicetypef7"));
+        assertEquals("华东实业有限公司", first.getString("sellername"));
+        assertEquals("6228001", first.getString("buyeracct"));
+        assertEquals("李四", first.getString("payer"));
+        assertEquals("开票员小王", first.getString("drawer"));
+        JSONObject second = bills.getJSONObject(1);
+        assertEquals(new BigDecimal("10.60"), row(second, 0).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("94.76"), second.getBigDecimal("recamount"));
+        assertEquals("星河贸易（华南）", second.getString("buyername"));
+    }
+
+    @Test
+    public void invoicePushIsRefusedForBillsAlreadyRequestedAndNegativeBillsAreRed() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-invoice.json");
+        JSONObject bill = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1).fluentPut("recamount", new BigDecimal("-106.00"));
+        BigDecimal amount = new BigDecimal("-106.00");
+        bill.getJSONArray("entry").getJSONObject(0).fluentPut("e_quantity", -4).fluentPut("e_uninvoicedqty", new BigDecimal("-4.00"))
+            .fluentPut("e_recamount", amount).fluentPut("e_uninvoicedamt", amount);
+        JSONObject red = saved(HostScenario.run(scenario), "ar_invoice").getJSONObject(1);
+        assertEquals(Boolean.TRUE, red.getBoolean("redinvoice"));
+        assertEquals(amount, red.getBigDecimal("recamount"));
+        link(scenario, "ar_finarbill", 301, "sim_original_bill", 950);
+        assertEquals("单据：AR-301，已通过开票申请进行开票，请检查。", refusal(scenario));
+    }
+
+    @Test
+    public void invoiceFromBusBillTakesRateFromInitAndComputesLocalAmountsAndDiscounts() throws Exception {
+        JSONArray bills = saved(HostScenario.run(HostScenario.file("convert-busbill-invoice.json")), "ar_invoice");
+        JSONObject first = bills.getJSONObject(0);
+        assertEquals(new BigDecimal("7.1"), first.getBigDecimal("exchangerate"));
+        assertEquals(1L, first.getJSONObject("basecurrency").getLongValue("id"));
+        assertEquals(1L, first.getJSONObject("salesorg").getLongValue("id"));
+        assertEquals(new BigDecimal("1604.60"), row(first, 0).getBigDecimal("e_reclocalamt"));
+        assertEquals(new BigDecimal("6.00"), row(first, 1).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("3968.90"), first.getBigDecimal("reclocalamt"));
+        JSONObject second = bills.getJSONObject(1);
+        assertEquals("GE", second.getString("invoicetype"));
+        assertEquals(new BigDecimal("357.14"), row(second, 0).getBigDecimal("e_localamt"));
+        assertEquals(new BigDecimal("5.30"), row(second, 0).getBigDecimal("e_discountamount"));
+        assertEquals("运费", row(second, 0).getString("e_itemname"));
+    }
+
+    @Test
+    public void busBillInvoiceIsRefusedForBillsAlreadyRequested() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-busbill-invoice.json");
+        link(scenario, "ar_busbill", 402, "sim_original_bill", 951);
+        assertEquals("单据：ZG-402，已通过开票申请进行开票，请检查。", refusal(scenario));
+    }
 }

@@ -9,6 +9,9 @@ import java.math.RoundingMode;
 public class PriceTaxTotalCalculator extends AbstractPriceCalculator {
 
     private final BigDecimal total;
+    private boolean keepPrice;
+    private BigDecimal givenUnitPrice;
+    private BigDecimal givenTaxUnitPrice;
 
     public PriceTaxTotalCalculator(BigDecimal quantity, BigDecimal priceTaxTotal, BigDecimal taxRate, String discountMode,
             BigDecimal discountRate, int precision, BigDecimal adjustAmount, BigDecimal discountAmt) {
@@ -27,10 +30,26 @@ public class PriceTaxTotalCalculator extends AbstractPriceCalculator {
         discountamount = quantity.signum() == 0 ? BigDecimal.ZERO : amt(quantity.multiply(before)).subtract(pricetaxtotal.subtract(adjustAmount));
         actunitprice = perUnit(amount);
         acttaxunitprice = perUnit(pricetaxtotal);
+        if (keepPrice) {
+            unitprice = price(givenUnitPrice);
+            taxunitprice = price(givenTaxUnitPrice);
+        }
     }
 
     @Override
     public boolean isTaxIncluded() {
         return true;
+    }
+
+    /**
+     * 下推生成（isBotpPush）且源单带有单价时，沿用源单的单价与含税单价，只由价税合计重算金额与税额
+     */
+    public PriceTaxTotalCalculator(boolean isBotpPush, BigDecimal unitPrice, BigDecimal taxUnitPrice, BigDecimal quantity,
+            BigDecimal priceTaxTotal, BigDecimal taxRate, String discountMode, BigDecimal discountRate, int precision,
+            BigDecimal adjustAmount, BigDecimal discountAmt) {
+        this(quantity, priceTaxTotal, taxRate, discountMode, discountRate, precision, adjustAmount, discountAmt);
+        this.keepPrice = isBotpPush && nz(taxUnitPrice).signum() != 0;
+        this.givenUnitPrice = nz(unitPrice);
+        this.givenTaxUnitPrice = nz(taxUnitPrice);
     }
 }

@@ -2,4 +2,7 @@
 package kd.bos.form.field;
 
 public class ItemClassEdit extends BasedataEdit {
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        record("caption", caption.getLocaleValue());
+    }
 }

@@ -125,4 +125,7 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
+
+    public void initialize() {
+    }
 }

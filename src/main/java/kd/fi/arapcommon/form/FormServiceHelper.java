@@ -74,4 +74,19 @@ public class FormServiceHelper {
         model.endInit();
         view.updateView(key, row);
     }
+
+    /** 付款（收款）性质为金额基准时，分录数量只能为 1 或 -1：其余数量按正负改为 1 或 -1 */
+    public static void paypropertyChanged(IDataModel model, String entryKey, String quantityKey) {
+        DynamicObject payproperty = (DynamicObject) model.getValue("payproperty");
+        if (payproperty == null || !payproperty.getBoolean("isbasedonamt")) {
+            return;
+        }
+        int count = model.getEntryRowCount(entryKey);
+        for (int i = 0; i < count; i++) {
+            java.math.BigDecimal qty = (java.math.BigDecimal) model.getValue(quantityKey, i);
+            if (qty != null && qty.abs().compareTo(java.math.BigDecimal.ONE) != 0) {
+                model.setValue(quantityKey, qty.signum() < 0 ? java.math.BigDecimal.ONE.negate() : java.math.BigDecimal.ONE, i);
+            }
+        }
+    }
 }

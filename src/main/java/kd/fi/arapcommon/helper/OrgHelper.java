@@ -34,4 +34,14 @@ public class OrgHelper {
         }
         return orgIds;
     }
+
+    /** 当前用户有权限的资金（结算）组织：当前组织有权限时取当前组织，否则取第一个，都没有时为 null */
+    public static DynamicObject getAuthorizedBankOrg(String appId, String entity, String permItemId) {
+        List<Long> orgIds = getAuthorizedBankOrgIds(appId, entity, permItemId);
+        if (orgIds.isEmpty()) {
+            return null;
+        }
+        long current = RequestContext.get().getOrgId();
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(orgIds.contains(current) ? current : orgIds.get(0), "bos_org");
+    }
 }

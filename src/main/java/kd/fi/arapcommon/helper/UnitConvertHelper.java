@@ -32,4 +32,15 @@ public class UnitConvertHelper {
         }
         return qty.multiply(convertRate).setScale(baseUnit == null ? 2 : baseUnit.getInt("precision"), RoundingMode.HALF_UP);
     }
+
+    /** 计量单位的数量精度，未指定单位时为 2 */
+    public static int getPrecision(DynamicObject measureUnit) {
+        return measureUnit == null ? 2 : measureUnit.getInt("precision");
+    }
+
+    /** 计量单位的舍入方式（precisionaccount：1 四舍五入、2 舍位、3 进位），未指定时四舍五入 */
+    public static RoundingMode getPrecisionType(DynamicObject measureUnit) {
+        String type = measureUnit == null ? "1" : measureUnit.getString("precisionaccount");
+        return "2".equals(type) ? RoundingMode.DOWN : "3".equals(type) ? RoundingMode.UP : RoundingMode.HALF_UP;
+    }
 }

@@ -13,9 +13,10 @@ import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IBillModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
@@ -100,6 +101,9 @@ public class FormModel implements IBillModel {
             return;
         }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (initDepth > 0) {
+            return;
+        }
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -207,5 +211,27 @@ public class FormModel implements IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew();
         return rows.size() - 1;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return entry(entryKey).get(row);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        entry(entryKey).remove(row);
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = entry(entryKey).addNew();
+            for (int i = 0; i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                Object value = baseData(row, field, values[i]);
+                row.set(field, value != null ? value : values[i]);
+            }
+        }
     }
 }

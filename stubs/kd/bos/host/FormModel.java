@@ -16,7 +16,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IBillModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
@@ -216,5 +216,22 @@ public class FormModel implements IBillModel {
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return entry(entryKey).get(row);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        entry(entryKey).remove(row);
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = entry(entryKey).addNew();
+            for (int i = 0; i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                Object value = baseData(row, field, values[i]);
+                row.set(field, value != null ? value : values[i]);
+            }
+        }
     }
 }

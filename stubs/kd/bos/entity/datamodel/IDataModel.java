@@ -44,4 +44,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void deleteEntryRow(String entryKey, int row);
 }

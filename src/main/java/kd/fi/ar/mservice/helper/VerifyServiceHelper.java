@@ -1,5 +1,7 @@
 package kd.fi.ar.mservice.helper;
 
+import java.util.Arrays;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,5 +39,10 @@ public class VerifyServiceHelper {
             result.put(billId, QueryServiceHelper.exists("cal_costrecord", new QFilter[] {new QFilter("srcbillid", "=", billId)}));
         }
         return result;
+    }
+
+    /** 参与核销的收入确认单的单据类型编码 */
+    public static List<String> getVerifyBillTypeNum() {
+        return Arrays.asList("ar_revcfmbill_BT_S", "ar_revcfmbill_redwrite_BT_S");
     }
 }

@@ -45,7 +45,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
     private final String pageId = Long.toString(Store.newId());
     private final FormShowParameter showParameter;
@@ -319,7 +319,9 @@ public class FormView implements IFormView {
             record.put("option", Json.toJsonValue(option.getVariables(), 0));
         }
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(Operations.create(operateKey));
+        kd.bos.form.operate.AbstractOperate operate = Operations.create(operateKey);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }

@@ -12,5 +12,5 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
-    LocaleString getDisplayName();
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -42,4 +42,8 @@ public interface IDataModel {
     DynamicObjectType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
+
+    kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    void deleteEntryRow(String entryKey, int row);
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.form.control.EntryGrid: the grid of an entry; its selected row is the row the user works on.
+// Stand-in for the platform's kd.bos.form.control.EntryGrid: the grid of an entry; the rows the user selected (else the row
+// the user works on), whose selection raises the row-click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -17,7 +18,43 @@ public class EntryGrid extends Control {
         return bindDataListeners;
     }
 
+    /** The rows the user selected; without a selection, the row the user works on. */
     public int[] getSelectRows() {
-        return new int[] {getView().getModel().getEntryCurrentRowIndex(getKey())};
+        return selectRows != null ? selectRows : new int[] {getView().getModel().getEntryCurrentRowIndex(getKey())};
+    }
+
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        setRowDataListeners.add(listener);
+    }
+
+    private int[] selectRows;
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public void selectRows(int[] rows) {
+        this.selectRows = rows;
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user selects the rows (clicking the last): the row-click listeners are raised. */
+    public void clickRows(int[] rows) {
+        selectRows(rows);
+        kd.bos.form.control.events.RowClickEvent event = new kd.bos.form.control.events.RowClickEvent(this, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(event);
+        }
+    }
+
+    /** Moves the focus to a cell. */
+    public void clickCell(String fieldKey, int row) {
+        record("focusCell", fieldKey + "#" + row);
     }
 }

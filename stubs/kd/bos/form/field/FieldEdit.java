@@ -12,17 +12,17 @@ public class FieldEdit extends Control {
         record("mustInput", mustInput);
     }
 
-    /** The field's property in the form's entity (or an entry's row type). */
-    public IDataEntityProperty getProperty() {
-        DynamicObjectType type = getView().getModel().getDataEntity().getDataEntityType();
-        IDataEntityProperty property = type.getProperty(getKey());
-        for (DynamicObjectType entryType : type.getEntryTypes().values()) {
-            property = property != null ? property : entryType.getProperty(getKey());
+    /** The field this editor shows, from the form's entity (header or entry rows). */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = getView().getModel().getDataEntity().getDataEntityType();
+        if (type.getProperty(getKey()) != null) {
+            return type.getProperty(getKey());
         }
-        return property != null ? property : new DynamicProperty(getKey(), Object.class);
-    }
-
-    public void setCaption(LocaleString caption) {
-        record("caption", caption.getLocaleValue());
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType : type.getEntryTypes().values()) {
+            if (rowType.getProperty(getKey()) != null) {
+                return rowType.getProperty(getKey());
+            }
+        }
+        return type.registerProperty(getKey(), null);
     }
 }

@@ -66,8 +66,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private String displayName;
 
     @Override
-    public LocaleString getDisplayName() {
-        return new LocaleString(displayName == null ? name : displayName);
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
     }
 
     public void setDisplayName(String displayName) {

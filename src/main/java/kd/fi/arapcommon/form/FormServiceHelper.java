@@ -84,9 +84,9 @@ public class FormServiceHelper {
         }
         int count = model.getEntryRowCount(entryKey);
         for (int i = 0; i < count; i++) {
-            BigDecimal qty = (BigDecimal) model.getValue(quantityKey, i);
-            if (qty != null && qty.abs().compareTo(BigDecimal.ONE) != 0) {
-                model.setValue(quantityKey, qty.signum() < 0 ? BigDecimal.ONE.negate() : BigDecimal.ONE, i);
+            java.math.BigDecimal qty = (java.math.BigDecimal) model.getValue(quantityKey, i);
+            if (qty != null && qty.abs().compareTo(java.math.BigDecimal.ONE) != 0) {
+                model.setValue(quantityKey, qty.signum() < 0 ? java.math.BigDecimal.ONE.negate() : java.math.BigDecimal.ONE, i);
             }
         }
     }

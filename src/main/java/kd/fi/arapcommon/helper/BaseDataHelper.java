@@ -1,5 +1,11 @@
 package kd.fi.arapcommon.helper;
 
+import kd.bos.servicehelper.QueryServiceHelper;
+
+import java.util.List;
+
+import java.util.ArrayList;
+
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
@@ -82,15 +88,28 @@ public class BaseDataHelper {
         return true;
     }
 
-    /** 税率 F7：只列出在单据日期有效的可用税率 */
-    public static void taxratefilter(Date bizdate, BasedataEdit taxrateF7) {
-        taxrateF7.addBeforeF7SelectListener(evt -> {
-            ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
-            parameter.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
-            if (bizdate != null) {
-                parameter.getListFilterParameter().getQFilters().add(new QFilter("activedate", "<=", bizdate)
-                        .and(new QFilter("expdate", ">=", bizdate).or(new QFilter("expdate", "is null"))));
+    /** 税率只能选业务日期有效的 */
+    public static void taxratefilter(Date bizDate, BasedataEdit taxRateEdit) {
+        taxRateEdit.addBeforeF7SelectListener(e -> {
+            if (bizDate != null) {
+                QFilter filter = new QFilter("activedate", "<=", bizDate)
+                    .and(new QFilter("expdate", ">=", bizDate).or(new QFilter("expdate", "is null", null)));
+                ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(filter);
             }
         });
+    }
+
+    /** 组织可用的基础资料：该组织创建的或未指定创建组织的 */
+    public static QFilter getBasedataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
+    }
+
+    /** 与主资料同一 masterid 的各版本基础资料 id */
+    public static List<Long> getBaseDataIds(String entity, Long masterId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter("masterid", "=", masterId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 }

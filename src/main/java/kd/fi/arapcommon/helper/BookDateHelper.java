@@ -48,4 +48,22 @@ public class BookDateHelper {
         DynamicObject org = (DynamicObject) model.getValue("org");
         return org == null ? null : new InitHelper(org.getLong("id"), isAr ? "ar_init" : "ap_init").getStartDate();
     }
+
+    /** 来源单据中最晚的记账日期（分录行 e_srcbillid 所指 sourcebilltype 单据的 bookdate），没有来源单据时为 null */
+    public static Date getSrcLatestDate(IDataModel model) {
+        String sourceBillType = (String) model.getValue("sourcebilltype");
+        if (sourceBillType == null || sourceBillType.isEmpty()) {
+            return null;
+        }
+        Date latest = null;
+        for (DynamicObject row : model.getEntryEntity("entry")) {
+            Object srcId = row.get("e_srcbillid");
+            DynamicObject src = srcId == null ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(srcId, sourceBillType);
+            Date date = src == null ? null : src.getDate("bookdate");
+            if (date != null && (latest == null || date.after(latest))) {
+                latest = date;
+            }
+        }
+        return latest;
+    }
 }

@@ -43,6 +43,6 @@ public class OrgHelper {
             return null;
         }
         long current = RequestContext.get().getOrgId();
-        return BusinessDataServiceHelper.loadSingleFromCache(orgIds.contains(current) ? current : orgIds.get(0), "bos_org");
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(orgIds.contains(current) ? current : orgIds.get(0), "bos_org");
     }
 }

@@ -1,9 +1,13 @@
 package kd.fi.arapcommon.impt;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.exception.KDBizException;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
@@ -26,7 +30,7 @@ public abstract class AbstractBillImport {
     protected IPageCache pageCache;
     protected InitHelper init;
     /** 组织 → 初始化设置，一次导入中只查询一次 */
-    protected Map<Long, Object> initMap = new HashMap<>();
+    protected Map<Long, InitHelper> initMap = new HashMap<>();
 
     public void initImportData(InitImportDataEventArgs e) {
         initMap.clear();
@@ -47,12 +51,10 @@ public abstract class AbstractBillImport {
 
     /** 组织 → 启用日期，一次导入中只查询一次 */
     protected Map<Long, Date> cacheDateMap = new HashMap<>();
+    /** 是否从 Excel 引入（引入选项带引入方式时） */
+    protected boolean isExcel;
 
-    protected void removeNoAssignField(Map<String, Object> data, String[] fields) {
-        removeNoAssignField(data, Arrays.asList(fields));
-    }
-
-    /** 表头必填字段未导入时报错 */
+    /** 表头必填字段未引入时报错 */
     protected void checkNull(String key, String title, Map<String, Object> sourceData) {
         Object value = sourceData.get(key);
         if (value == null || "".equals(value) || value instanceof Map && ((Map<?, ?>) value).isEmpty()) {
@@ -60,12 +62,16 @@ public abstract class AbstractBillImport {
         }
     }
 
-    /** 导入分录中的数值，未导入时为 null */
+    /** 引入分录中的数值，未引入时为 0 */
     protected BigDecimal getEntryBigDecimal(Map<String, Object> entry, String key) {
         Object value = entry.get(key);
         if (value == null || "".equals(value.toString().trim())) {
-            return null;
+            return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    protected void removeNoAssignField(Map<String, Object> data, String[] fields) {
+        removeNoAssignField(data, java.util.Arrays.asList(fields));
     }
 }

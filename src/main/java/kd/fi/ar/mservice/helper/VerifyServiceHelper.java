@@ -1,8 +1,15 @@
 package kd.fi.ar.mservice.helper;
 
+import java.util.Arrays;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 核销与开票流程服务
@@ -21,5 +28,21 @@ public class VerifyServiceHelper {
         }
         String value = configs[0].getString("config_value");
         return "1".equals(value) || "true".equalsIgnoreCase(value);
+    }
+
+    /**
+     * 已核销的收入确认单能否取到存货成本：单据是否已有核算成本记录（cal_costrecord，来源单据 srcbillid）
+     */
+    public static Map<Long, Boolean> revInventoryCostResult(List<Long> billIds) {
+        Map<Long, Boolean> result = new HashMap<>(billIds.size());
+        for (Long billId : billIds) {
+            result.put(billId, QueryServiceHelper.exists("cal_costrecord", new QFilter[] {new QFilter("srcbillid", "=", billId)}));
+        }
+        return result;
+    }
+
+    /** 参与核销的收入确认单的单据类型编码 */
+    public static List<String> getVerifyBillTypeNum() {
+        return Arrays.asList("ar_revcfmbill_BT_S", "ar_revcfmbill_redwrite_BT_S");
     }
 }

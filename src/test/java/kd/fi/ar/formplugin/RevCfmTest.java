@@ -103,6 +103,18 @@ public class RevCfmTest {
     }
 
     @Test
+    public void deletedRowsLeaveTheHeaderAndDeletingAllSetsTheRateToZero() throws Exception {
+        JSONObject one = HostScenario.run(edit(13, "{'deleteRow':'entry','rows':[1]}")).getJSONObject("bill");
+        assertAmount("900", one, "amount");
+        assertAmount("1017", one, "pricetaxtotal");
+        assertAmount("360", one, "confirmamt");
+        assertAmount("40", one, "confirmrate");
+        JSONObject all = HostScenario.run(edit(13, "{'deleteRow':'entry','rows':[0,1]}")).getJSONObject("bill");
+        assertAmount("0", all, "amount");
+        assertAmount("0", all, "confirmrate");
+    }
+
+    @Test
     public void aPercentDiscountOver100IsClearedWithAnError() throws Exception {
         JSONObject result = HostScenario.run(edit(3, "{'set':'e_discountrate','row':0,'value':120.00}"));
         assertEquals("请录入不超过100的数字。", notification(result, 0));

@@ -43,6 +43,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
@@ -269,7 +270,6 @@ public class FormView extends kd.bos.mvc.bill.BillView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        shownForms.add(parameter);
         JSONObject form = new JSONObject(true);
         form.put("formId", parameter.getFormId());
         if (parameter instanceof ListShowParameter) {
@@ -284,6 +284,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        if (parameter.getCloseCallBack() != null) {
+            form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+            closeCallBacks.add(parameter.getCloseCallBack());
+        }
         forms.add(form);
     }
 
@@ -454,24 +458,19 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         showConfirm(message, options, type, listener, buttonNames, customValue);
     }
 
-    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
 
-    /** The user closes the last form shown that has a close callback (with what it returns): the plug-in is called back. */
-    public void closeChild(Object returnData) {
-        for (int i = shownForms.size() - 1; i >= 0; i--) {
-            kd.bos.form.CloseCallBack callBack = shownForms.get(i).getCloseCallBack();
-            if (callBack == null) {
-                continue;
-            }
-            shownForms.remove(i);
-            kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-                if (callBack.getPlugin() == null || callBack.getPlugin() == plugin) {
-                    plugin.closedCallBack(event);
-                }
-            }
-            return;
+    /** The user closes the last shown form that has a close callback: the plug-in it names hears closedCallBack. */
+    public void closeForm(Object returnData) {
+        if (closeCallBacks.isEmpty()) {
+            throw new IllegalStateException("no form with a close callback is open");
         }
-        throw new IllegalStateException("no child form is open");
+        kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        }
     }
 }

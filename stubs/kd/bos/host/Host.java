@@ -202,17 +202,6 @@ public final class Host {
                 ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
             view.editField(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
-        } else if (step.containsKey("close")) {
-            JSONObject data = step.getJSONObject("returnData");
-            java.util.Map<String, Object> returnData = null;
-            if (data != null) {
-                returnData = new java.util.LinkedHashMap<>();
-                for (Map.Entry<String, Object> value : data.entrySet()) {
-                    Object v = value.getValue();
-                    returnData.put(value.getKey(), v instanceof JSONObject ? v : Json.toValue(v, null));
-                }
-            }
-            view.closeChild(returnData);
         } else if (step.containsKey("button")) {
             view.clickButton(step.getString("button"));
         } else if (step.containsKey("deleteRow")) {
@@ -225,8 +214,6 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
-        } else if (step.containsKey("button")) {
-            ((kd.bos.form.control.Button) view.getControl(step.getString("button"))).click();
         } else if (step.containsKey("selectRows")) {
             JSONArray rows = step.getJSONArray("rows");
             int[] indexes = new int[rows.size()];
@@ -242,6 +229,8 @@ public final class Host {
             ((ListView) view).search(step.getJSONObject("search"));
         } else if (step.containsKey("hyperlink")) {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("close")) {
+            view.closeForm(returnData(step.get("returnData")));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {
@@ -516,7 +505,7 @@ public final class Host {
                     }
                     InitImportDataEventArgs init = new InitImportDataEventArgs(option);
                     view.getPlugins().forEach(p -> p.initImportData(init));
-                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data);
+                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data, option);
                     view.getPlugins().forEach(p -> p.beforeImportData(before));
                     fillImported(bill, data, logs);
                     if (logs.isEmpty()) {
@@ -568,5 +557,15 @@ public final class Host {
                 obj.set(field.getKey(), decimal && value != null ? new BigDecimal(value.toString()) : Json.toValue(value, obj.get(field.getKey())));
             }
         }
+    }
+
+    /** What a closed form returns: its yyyy-MM-dd texts as dates, as the form would return them. */
+    private static Object returnData(Object data) {
+        if (!(data instanceof JSONObject)) {
+            return data;
+        }
+        JSONObject values = new JSONObject(true);
+        ((JSONObject) data).forEach((k, v) -> values.put(k, v instanceof String ? Json.toValue(v, null) : v));
+        return values;
     }
 }

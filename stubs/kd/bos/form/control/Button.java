@@ -1,13 +1,15 @@
-// Stand-in for the platform's kd.bos.form.control.Button: a click raises click on the form's plug-ins.
+// Stand-in for the platform's kd.bos.form.control.Button: a click raises click on the listeners registered on it.
 package kd.bos.form.control;
 
 import java.util.EventObject;
 
-import kd.bos.host.FormView;
+import kd.bos.form.control.events.ClickListener;
 
 public class Button extends Control {
     public void click() {
         EventObject event = new EventObject(this);
-        ((FormView) getView()).getPlugins().forEach(p -> p.click(event));
+        for (ClickListener listener : getClickListeners()) {
+            listener.click(event);
+        }
     }
 }

@@ -15,6 +15,11 @@ import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.fi.arapcommon.helper.InitHelper;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 
 /**
  * 单据导入服务基类：持有导入单据的模型、界面和页面缓存，按组织缓存初始化设置
@@ -64,5 +69,9 @@ public abstract class AbstractBillImport {
             return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    protected void removeNoAssignField(Map<String, Object> data, String[] fields) {
+        removeNoAssignField(data, java.util.Arrays.asList(fields));
     }
 }

@@ -103,4 +103,18 @@ public class ManualVerifyTest {
         scenario.put("settings", HostScenario.parse("{'queryEntryCount': '1'}"));
         assertTrue(HostScenario.run(scenario).getString("error").contains("超过了设置的最大值1"));
     }
+
+    @Test
+    public void defaultsTakeAnInitializedOrgAndTheRelationNamesTheSides() throws Exception {
+        JSONObject scenario = run("{'s': [{'set': 'verifyrelation', 'value': 'salself'}]}");
+        scenario.getJSONArray("steps").subList(0, 3).clear();
+        scenario.put("context", HostScenario.parse("{'orgId': 999}"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(100, result.getJSONObject("bill").getJSONObject("org").getIntValue("id"));
+        assertEquals("CNY", result.getJSONObject("bill").getJSONObject("currency").getString("number"));
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("销售退货", view.getJSONObject("controls").getJSONObject("tabpageap_asst").getString("text"));
+        assertEquals("im_saloutbill", view.getJSONObject("pageCache").getString("asstbill"));
+        assertEquals(false, view.getJSONObject("visible").getBoolean("bar_viewcurrent"));
+    }
 }

@@ -184,4 +184,21 @@ public class BusArBillTest {
         assertEquals("单据体第1行，请补充“应收金额”。", imported.getJSONObject(0).getJSONArray("log").getString(0));
         assertEquals("请补充“结算币”。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
+
+    @Test
+    public void measureUnitChangeConvertsBaseQuantityRoundsToTheUnitAndEmptyRateIsAnError() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'set':'e_quantity','row':1,'value':2.5}",
+            "{'set':'e_material','row':1,'value':601}", "{'set':'e_measureunit','row':1,'value':702}", "{'set':'exchangerate','value':null}");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("bd_measureunits", HostScenario.parse("{'a':[{'id':701,'name':'个','precision':0},{'id':702,'name':'箱','precision':0}]}").get("a"));
+        data.put("bd_material", HostScenario.parse("{'a':[{'id':601,'name':'电源','masterid':601,'baseunit':{'_entity':'bd_measureunits','id':701}}]}").get("a"));
+        data.put("bd_measureunitconv", HostScenario.parse("{'a':[{'id':901,'material':601,'srcunit':702,'desunit':701,'numerator':12.0,'denominator':1.0}]}").get("a"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject row1 = result.getJSONObject("bill").getJSONArray("entry").getJSONObject(1);
+        assertEquals(0, new BigDecimal("3").compareTo(row1.getBigDecimal("e_quantity")));
+        assertEquals(0, new BigDecimal("12").compareTo(row1.getBigDecimal("e_unitcoefficient")));
+        assertEquals(0, new BigDecimal("36").compareTo(row1.getBigDecimal("e_baseunitqty")));
+        assertAmt("30.00", row1, "e_recamount");
+        assertEquals("请补充该结算币的“汇率”。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
 }

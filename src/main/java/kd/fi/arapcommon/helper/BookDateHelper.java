@@ -24,7 +24,7 @@ public class BookDateHelper {
 
     /** 记账日期的最小值为组织的启用日期 */
     public static void setBookDateRange(IFormView view, boolean isAr) {
-        Date startDate = getStartDate(view.getModel(), isAr, null);
+        Date startDate = getStartDate(view.getModel(), isAr);
         if (startDate != null) {
             DateEdit bookdate = view.getControl("bookdate");
             bookdate.setMinDate(startDate);
@@ -44,7 +44,7 @@ public class BookDateHelper {
         }
     }
 
-    private static Date getStartDate(IDataModel model, boolean isAr, Map<Long, Date> cacheDateMap) {
+    private static Date getStartDate(IDataModel model, boolean isAr) {
         DynamicObject org = (DynamicObject) model.getValue("org");
         return org == null ? null : new InitHelper(org.getLong("id"), isAr ? "ar_init" : "ap_init").getStartDate();
     }

@@ -29,6 +29,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -341,6 +344,9 @@ public class FormView implements IFormView {
             DynamicObject stored = pk == null ? null : Store.get(bill.getDataEntityType().getName(), pk);
             if (stored != null) {
                 model.setDataEntity(Json.copy(stored));
+                EventObject e = new EventObject(this);
+                plugins.forEach(p -> p.afterLoadData(e));
+                plugins.forEach(p -> p.afterBindData(e));
             }
             return;
         }
@@ -449,5 +455,22 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, options, type, listener, buttonNames, customValue);
+        if (detail != null) {
+            confirms.get(confirms.size() - 1).put("detail", detail);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid: the grid's listeners hear it. */
+    public void clickEntryHyperLink(String fieldName, int row) {
+        EntryGrid grid = getControl(model.entryOf(fieldName, true));
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
+        for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
+            listener.hyperLinkClick(event);
+        }
     }
 }

@@ -153,6 +153,9 @@ public final class Host {
                 selected.forEach(id -> ids.add(Json.toValue(id, null)));
             }
             view = new ListView(formId, parameter, parent, ids);
+            if (spec.containsKey("mainOrgIds")) {
+                spec.getJSONArray("mainOrgIds").forEach(org -> ((ListView) view).getSelectedMainOrgIds().add(((Number) org).longValue()));
+            }
         } else {
             DynamicObject bill;
             if (spec.containsKey("billId")) {
@@ -218,8 +221,10 @@ public final class Host {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("search")) {
             ((ListView) view).search(step.getJSONObject("search"));
-        } else if (step.containsKey("hyperlink")) {
+        } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("hyperlink")) {
+            view.clickEntryHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {

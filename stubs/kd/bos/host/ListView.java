@@ -36,7 +36,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView {
     private final String billFormId;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
@@ -49,6 +49,7 @@ public class ListView extends FormView implements IListView {
             if (bill != null) {
                 row.setBillNo(bill.getString("billno"));
                 row.setBillStatus(bill.getString("billstatus"));
+                row.setMainOrgId(bill.get("org") == null ? null : bill.getLong("org"));
             }
             selectedRows.add(row);
         }
@@ -232,5 +233,18 @@ public class ListView extends FormView implements IListView {
         rows.forEach(r -> shown.add(r.containsProperty("billno") ? r.getString("billno") : r.getPkValue()));
         json.put("rows", shown);
         return json;
+    }
+
+    private final List<Long> mainOrgIds = new ArrayList<>();
+
+    @Override
+    public void refresh() {
+        showRows();
+    }
+
+    /** The main organisations chosen in the list's organisation filter. */
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        return mainOrgIds;
     }
 }

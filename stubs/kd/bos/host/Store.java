@@ -44,6 +44,11 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /** The entities that have a table. */
+    public static Set<String> entities() {
+        return TABLES.keySet();
+    }
+
     /** The entities whose tables a save or delete changed since the store was filled. */
     public static Set<String> changed() {
         return CHANGED;

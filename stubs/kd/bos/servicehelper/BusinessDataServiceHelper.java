@@ -77,4 +77,8 @@ public class BusinessDataServiceHelper {
         Store.sort(rows, orderBy);
         return rows.subList(0, top > 0 ? Math.min(top, rows.size()) : rows.size()).toArray(new DynamicObject[0]);
     }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
 }

@@ -12,6 +12,11 @@ public class AfterDoOperationEventArgs {
         this.operationResult = operationResult;
     }
 
+    /** The operation that has run. */
+    public Object getSource() {
+        return new kd.bos.form.operate.AbstractOperate(operateKey);
+    }
+
     public String getOperateKey() {
         return operateKey;
     }

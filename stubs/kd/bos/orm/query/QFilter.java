@@ -244,4 +244,8 @@ public class QFilter {
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
 }

@@ -8,4 +8,8 @@ public class DeleteServiceHelper {
     public static int delete(String entity, QFilter[] filters) {
         return Store.delete(entity, filters);
     }
+
+    public static void delete(kd.bos.entity.MainEntityType type, Object[] pks) {
+        delete(type.getName(), new QFilter[] {new QFilter("id", "in", pks)});
+    }
 }

@@ -20,4 +20,12 @@ public class SaveServiceHelper {
     public static void update(DynamicObject object) {
         Store.save(object);
     }
+
+    /** Saves the objects and hands them back. */
+    public static Object[] save(kd.bos.entity.MainEntityType type, Object[] objects) {
+        for (Object obj : objects) {
+            Store.save((DynamicObject) obj);
+        }
+        return objects;
+    }
 }

@@ -1,11 +1,14 @@
 package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
 
@@ -59,5 +62,19 @@ public class ArApHelper {
         model.beginInit();
         model.setValue(key, value, row);
         model.endInit();
+    }
+
+    /** 对象的主键 */
+    public static List<Object> getPks(DynamicObject[] objs) {
+        return getPks(Arrays.asList(objs));
+    }
+
+    /** 各行的主键 */
+    public static List<Object> getPks(List<DynamicObject> rows) {
+        List<Object> pks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            pks.add(row.getPkValue());
+        }
+        return pks;
     }
 }

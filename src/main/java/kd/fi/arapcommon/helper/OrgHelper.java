@@ -25,8 +25,12 @@ public class OrgHelper {
 
     /** 当前用户对单据有该权限项的资金（结算）组织 */
     public static List<Long> getAuthorizedBankOrgIds(String appId, String entity, String permItemId) {
+        return getAuthorizedBankOrgIds(RequestContext.get().getCurrUserId(), appId, entity, permItemId);
+    }
+
+    /** 用户对单据有该权限项的资金（结算）组织 */
+    public static List<Long> getAuthorizedBankOrgIds(long userId, String appId, String entity, String permItemId) {
         List<Long> orgIds = new ArrayList<>();
-        long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[] {new QFilter("fisbankroll", "=", Boolean.TRUE)})) {
             if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entity, permItemId) == 1) {
                 orgIds.add(org.getLong("id"));

@@ -1,0 +1,118 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class InitTest {
+
+    private static JSONArray steps(String json) {
+        return JSON.parseArray(json.replace('\'', '"'));
+    }
+
+    private static JSONArray notes(JSONObject result) {
+        return result.getJSONObject("view").getJSONArray("notifications");
+    }
+
+    @Test
+    public void openingBalancesPerCustomerAndCurrencyWithHyperlinkAndFinishUndo() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("init-edit.json"));
+        JSONArray rows = result.getJSONObject("bill").getJSONArray("entryentity");
+        assertEquals(2, rows.size());
+        JSONObject first = rows.getJSONObject(0);
+        assertEquals(new BigDecimal("1500.00"), first.getBigDecimal("e_finrecamt"));
+        assertEquals(new BigDecimal("100.00"), first.getBigDecimal("e_recamt"));
+        assertEquals(new BigDecimal("1400.00"), first.getBigDecimal("e_balanceamt"));
+        assertEquals(new BigDecimal("50.00"), first.getBigDecimal("e_baddebtamt"));
+        assertEquals(new BigDecimal("500.00"), rows.getJSONObject(1).getBigDecimal("e_balanceamt"));
+        JSONObject list = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_finarbill", list.getString("billFormId"));
+        assertTrue(list.getString("filters").contains("(asstact in [300])"));
+        assertEquals("组织“华东公司”未结束初始化。", notes(result).getJSONObject(0).getString("message"));
+        assertEquals("1个组织结束初始化成功。", notes(result).getJSONObject(1).getString("message"));
+        assertEquals("1个组织反结束初始化成功。", notes(result).getJSONObject(2).getString("message"));
+        assertFalse(result.getJSONObject("bill").getBooleanValue("isfinishinit"));
+        assertTrue(result.getJSONObject("saved").getJSONArray("ar_baddebtreservebill").isEmpty());
+    }
+
+    @Test
+    public void finishedOrgShowsNoBalancesAndUndoAlsoRemovesOpeningAdjustments() throws Exception {
+        JSONObject scenario = HostScenario.file("init-edit.json");
+        scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
+        scenario.getJSONObject("data").put("ap_adjustexch", steps("[{'id':951,'org':{'_entity':'bos_org','id':100},'isperiod':true,"
+            + "'bizsystem':'AR'},{'id':952,'org':{'_entity':'bos_org','id':100},'isperiod':true,'bizsystem':'AP'}]"));
+        scenario.put("parameters", JSON.parseObject("{\"100\": {\"ar_adjexch\": true}}"));
+        scenario.put("steps", steps("[{'click':'antiinit_btn'},{'answer':'Yes'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        String detail = result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0).getString("detail");
+        assertTrue(detail.contains("期初调汇单"));
+        JSONArray left = result.getJSONObject("saved").getJSONArray("ap_adjustexch");
+        assertEquals(1, left.size());
+        assertEquals(952L, left.getJSONObject(0).getLongValue("id"));
+        assertEquals(2, result.getJSONObject("bill").getJSONArray("entryentity").size());
+        scenario.put("steps", new JSONArray());
+        assertTrue(HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entryentity").isEmpty());
+    }
+
+    @Test
+    public void listOpensPolicyClosesInitAndRefusesReconciliationOfTwoRows() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("init-list.json"));
+        JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_policysetting", form.getString("formId"));
+        assertEquals(41L, form.getJSONObject("params").getLongValue("policyPk"));
+        assertEquals("1个组织结束初始化成功。", notes(result).getJSONObject(0).getString("message"));
+        assertEquals("请选择单条数据执行操作。", notes(result).getJSONObject(1).getString("message"));
+        assertTrue(notes(result).getJSONObject(2).getString("message").contains("未设置启用日期"));
+        assertTrue(result.getJSONObject("saved").getJSONArray("ar_init").getJSONObject(0).getBooleanValue("isfinishinit"));
+    }
+
+    @Test
+    public void policyOfAnOrgWithBillsIsRefusedAndOneRowIsReconciled() throws Exception {
+        JSONObject scenario = HostScenario.file("init-list.json");
+        scenario.getJSONObject("data").put("ar_invoice", steps("[{'id':1,'org':{'_entity':'bos_org','id':100}}]"));
+        scenario.put("steps", steps("[{'click':'btn_policy'},{'click':'bar_reconciliation'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("该组织存在业务单据，不能重新设置。", notes(result).getJSONObject(0).getString("message"));
+        JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_initreconciliation", form.getString("formId"));
+        assertEquals(9L, form.getJSONObject("params").getLongValue("initId"));
+    }
+
+    @Test
+    public void largeOpeningDataAsksBeforeFinishingInTheBackground() throws Exception {
+        JSONObject scenario = HostScenario.file("init-edit.json");
+        scenario.put("settings", JSON.parseObject("{\"init.datavolume.limit\": 3}"));
+        scenario.put("steps", steps("[{'click':'finishinit_btn'},{'answer':'Yes'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject confirm = result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0);
+        assertEquals("submitCallBack", confirm.getString("callBackId"));
+        assertTrue(confirm.getString("detail").contains("财务应收单：3张；暂估应收单：1张；期初预收单：1张；"));
+        assertTrue(result.getJSONObject("view").getJSONArray("messages").getString(0).contains("后台执行"));
+        assertTrue(result.getJSONObject("bill").getBooleanValue("isfinishinit"));
+    }
+
+    @Test
+    public void upgradeRemovesDuplicateAndOrphanedInitsAndBuildsPolicies() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("init-upgrade.json"));
+        JSONObject saved = result.getJSONObject("saved");
+        JSONArray inits = saved.getJSONArray("ar_init");
+        assertEquals(2, inits.size());
+        assertEquals(9L, inits.getJSONObject(0).getLongValue("id"));
+        JSONObject upgraded = inits.getJSONObject(1);
+        JSONObject policy = saved.getJSONArray("ar_policy").getJSONObject(1);
+        assertEquals(policy.getLongValue("id"), upgraded.getLongValue("policyid"));
+        assertEquals(202402L, policy.getJSONObject("startperiod").getLongValue("id"));
+        assertEquals("2024-02-01", upgraded.getString("currentdate"));
+        assertEquals(41L, saved.getJSONArray("ar_policy").getJSONObject(0).getLongValue("id"));
+        result = HostScenario.run(HostScenario.file("init-upgrade.json").fluentPut("data", JSON.parseObject("{}")));
+        assertEquals("没有需要升级的数据。", notes(result).getJSONObject(0).getString("message"));
+    }
+}

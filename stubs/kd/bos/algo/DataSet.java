@@ -80,4 +80,12 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             return new DataSet(result);
         }
     }
+
+    public boolean hasNext() {
+        return !rows.isEmpty();
+    }
+
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(this, other, type);
+    }
 }

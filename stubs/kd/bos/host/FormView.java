@@ -46,8 +46,9 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
     private final String pageId = Long.toString(Store.newId());
     private final FormShowParameter showParameter;
@@ -286,6 +287,10 @@ public class FormView implements IFormView {
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        if (parameter.getCloseCallBack() != null) {
+            form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+            closeCallBacks.add(parameter.getCloseCallBack());
+        }
         forms.add(form);
     }
 
@@ -317,7 +322,9 @@ public class FormView implements IFormView {
             record.put("option", Json.toJsonValue(option.getVariables(), 0));
         }
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(Operations.create(operateKey));
+        kd.bos.form.operate.AbstractOperate operate = Operations.create(operateKey);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -471,6 +478,22 @@ public class FormView implements IFormView {
         HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
         for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
             listener.hyperLinkClick(event);
+        }
+    }
+
+    private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
+
+    /** The user closes the last shown form that has a close callback: the plug-in it names hears closedCallBack. */
+    public void closeForm(Object returnData) {
+        if (closeCallBacks.isEmpty()) {
+            throw new IllegalStateException("no form with a close callback is open");
+        }
+        kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
         }
     }
 }

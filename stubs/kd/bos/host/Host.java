@@ -217,6 +217,15 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("selectRows")) {
+            JSONArray rows = step.getJSONArray("rows");
+            int[] indexes = new int[rows.size()];
+            for (int i = 0; i < indexes.length; i++) {
+                indexes[i] = rows.getIntValue(i);
+            }
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).clickRows(indexes);
+        } else if (step.containsKey("node")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("node"))).treeNodeClick(step.getString("parent"), step.getString("id"));
         } else if (step.containsKey("select") && view instanceof ListView) {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("search")) {
@@ -225,6 +234,8 @@ public final class Host {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("hyperlink")) {
             view.clickEntryHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("close")) {
+            view.closeForm(returnData(step.get("returnData")));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {
@@ -499,7 +510,7 @@ public final class Host {
                     }
                     InitImportDataEventArgs init = new InitImportDataEventArgs(option);
                     view.getPlugins().forEach(p -> p.initImportData(init));
-                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data);
+                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data, option);
                     view.getPlugins().forEach(p -> p.beforeImportData(before));
                     fillImported(bill, data, logs);
                     if (logs.isEmpty()) {
@@ -551,5 +562,15 @@ public final class Host {
                 obj.set(field.getKey(), decimal && value != null ? new BigDecimal(value.toString()) : Json.toValue(value, obj.get(field.getKey())));
             }
         }
+    }
+
+    /** What a closed form returns: its yyyy-MM-dd texts as dates, as the form would return them. */
+    private static Object returnData(Object data) {
+        if (!(data instanceof JSONObject)) {
+            return data;
+        }
+        JSONObject values = new JSONObject(true);
+        ((JSONObject) data).forEach((k, v) -> values.put(k, v instanceof String ? Json.toValue(v, null) : v));
+        return values;
     }
 }

@@ -12,6 +12,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.math.BigDecimal;
 
 /**
  * 表单公共服务：恢复字段原值；计量单位只能取物料的基本单位或与之有换算关系（bd_measureunitconv：srcunit、desunit）的单位
@@ -73,5 +74,20 @@ public class FormServiceHelper {
         model.setValue(key, oldValue, row);
         model.endInit();
         view.updateView(key, row);
+    }
+
+    /** 付款（收款）性质为金额基准时，分录数量只能为 1 或 -1：其余数量按正负改为 1 或 -1 */
+    public static void paypropertyChanged(IDataModel model, String entryKey, String quantityKey) {
+        DynamicObject payproperty = (DynamicObject) model.getValue("payproperty");
+        if (payproperty == null || !payproperty.getBoolean("isbasedonamt")) {
+            return;
+        }
+        int count = model.getEntryRowCount(entryKey);
+        for (int i = 0; i < count; i++) {
+            java.math.BigDecimal qty = (java.math.BigDecimal) model.getValue(quantityKey, i);
+            if (qty != null && qty.abs().compareTo(java.math.BigDecimal.ONE) != 0) {
+                model.setValue(quantityKey, qty.signum() < 0 ? java.math.BigDecimal.ONE.negate() : java.math.BigDecimal.ONE, i);
+            }
+        }
     }
 }

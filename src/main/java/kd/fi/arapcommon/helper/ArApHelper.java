@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
 
@@ -76,5 +77,14 @@ public class ArApHelper {
             pks.add(row.getPkValue());
         }
         return pks;
+    }
+
+    /** 多选基础资料字段中选中资料的 id */
+    public static List<Long> getIdList4MultiBase(DynamicObjectCollection multiBaseColl) {
+        List<Long> ids = new ArrayList<>(multiBaseColl.size());
+        for (DynamicObject row : multiBaseColl) {
+            ids.add(row.getLong("fbasedataid"));
+        }
+        return ids;
     }
 }

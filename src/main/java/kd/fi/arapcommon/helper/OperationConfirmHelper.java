@@ -34,4 +34,17 @@ public class OperationConfirmHelper {
         parameter.setCloseCallBack(new CloseCallBack(plugin, CALLBACK_ID));
         view.showForm(parameter);
     }
+
+    /** 弹出操作确认界面，关闭时以操作标识 actionId 回调插件 */
+    public void openOperateConfirmByActionId(String warn, String title, List<String> msgs, boolean onlyShow, String actionId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("arap_operationconfirm");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("warn", warn);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("msgs", msgs);
+        parameter.setCustomParam("onlyShow", onlyShow);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        view.showForm(parameter);
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 组织查询
@@ -37,5 +38,15 @@ public class OrgHelper {
             }
         }
         return orgIds;
+    }
+
+    /** 当前用户有权限的资金（结算）组织：当前组织有权限时取当前组织，否则取第一个，都没有时为 null */
+    public static DynamicObject getAuthorizedBankOrg(String appId, String entity, String permItemId) {
+        List<Long> orgIds = getAuthorizedBankOrgIds(appId, entity, permItemId);
+        if (orgIds.isEmpty()) {
+            return null;
+        }
+        long current = RequestContext.get().getOrgId();
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(orgIds.contains(current) ? current : orgIds.get(0), "bos_org");
     }
 }

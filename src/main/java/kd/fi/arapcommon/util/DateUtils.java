@@ -35,4 +35,13 @@ public class DateUtils {
         calendar.add(Calendar.DAY_OF_MONTH, -days);
         return calendar.getTime();
     }
+
+    /** 两个日期是否同年同月 */
+    public static boolean isSameMonth(Date one, Date other) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(one);
+        Calendar b = Calendar.getInstance();
+        b.setTime(other);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.MONTH) == b.get(Calendar.MONTH);
+    }
 }

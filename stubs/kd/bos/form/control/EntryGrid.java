@@ -57,4 +57,14 @@ public class EntryGrid extends Control {
     public void clickCell(String fieldKey, int row) {
         record("focusCell", fieldKey + "#" + row);
     }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public List<kd.bos.form.events.HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
+    }
 }

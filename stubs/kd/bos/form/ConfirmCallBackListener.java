@@ -23,4 +23,8 @@ public class ConfirmCallBackListener {
     public AbstractFormPlugin getPlugin() {
         return plugin;
     }
+
+    public ConfirmCallBackListener() {
+        this(null, null);
+    }
 }

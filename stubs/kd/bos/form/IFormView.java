@@ -42,4 +42,18 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    <T> T getService(Class<T> type);
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 }

@@ -7,4 +7,8 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    java.util.Map<String, String> getAll();
+
+    void put(java.util.Map<String, String> values);
 }

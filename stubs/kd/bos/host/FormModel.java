@@ -14,7 +14,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
 
@@ -84,11 +84,14 @@ public class FormModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        Object newValue = Json.toValue(value, oldValue);
+        Object newValue = Json.typed(Json.toValue(value, oldValue), target.getDataEntityType().getProperty(key));
         if (same(oldValue, newValue)) {
             return;
         }
         target.set(key, newValue);
+        if (initializing > 0) {
+            return;
+        }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
@@ -113,5 +116,83 @@ public class FormModel implements IDataModel {
 
     DynamicObjectCollection entry(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    private int initializing;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+
+    /** Between beginInit and endInit, set values raise no propertyChanged. */
+    @Override
+    public void beginInit() {
+        initializing++;
+    }
+
+    @Override
+    public void endInit() {
+        initializing--;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return createNewEntryRow(entryKey, entry(entryKey).size(), null);
+    }
+
+    /** Inserts a new row (its fields at their defaults) at the index; it becomes the entry's current row. */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject parentRow) {
+        DynamicObjectCollection rows = entry(entryKey);
+        int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        currentRows.put(entryKey, index);
+        return index;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = entry(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return entry(entryKey);
+    }
+
+    @Override
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().findProperty(key);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        entry(entryKey).remove(row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, entry(entryKey).isEmpty() ? -1 : 0);
+    }
+
+    /** A grid selects a row, or the user clicks it. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 }

@@ -104,6 +104,16 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new LinkedHashMap<>(pageCache);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                values.forEach(this::put);
+            }
         };
     }
 
@@ -295,6 +305,13 @@ public class FormView implements IFormView {
         });
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
+        putIfAny(json, "clientCalls", clientCalls);
+        if (returnData != null) {
+            json.put("returnData", Json.toJsonValue(returnData, 0));
+        }
+        if (closed) {
+            json.put("closed", true);
+        }
         return json;
     }
 
@@ -303,5 +320,53 @@ public class FormView implements IFormView {
         if (!empty) {
             json.put(key, Json.toJsonValue(value, 0));
         }
+    }
+
+    private final List<Object> clientCalls = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    /** The client proxy records the control methods a plug-in asks the client to call. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                JSONObject call = new JSONObject(true);
+                call.put("control", key);
+                call.put("method", method);
+                call.put("args", Json.toJsonValue(args, 0));
+                clientCalls.add(call);
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, type, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(title + "：" + message, options, type, listener, null, null);
     }
 }

@@ -65,7 +65,7 @@ public final class Json {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                obj.set(field.getKey(), toValue(field.getValue(), null));
+                obj.set(field.getKey(), typed(toValue(field.getValue(), null), obj.getDataEntityType().getProperty(field.getKey())));
             }
         }
     }
@@ -129,8 +129,45 @@ public final class Json {
             String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
             return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
         }
-        if (value instanceof Enum) {
+        if (value instanceof Enum || value instanceof kd.bos.dataentity.entity.LocaleString) {
             return value.toString();
+        }
+        return value;
+    }
+
+    /** A value as a field of the declared kind holds it: ids load base data, text and numbers convert. */
+    public static Object typed(Object value, Object property) {
+        if (value == null || !(property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)) {
+            return value;
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property;
+        Class<?> kind = prop.getPropertyType();
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            kd.bos.entity.property.MulBasedataProp mul = (kd.bos.entity.property.MulBasedataProp) prop;
+            DynamicObjectCollection rows = new DynamicObjectCollection(mul.getDynamicCollectionItemPropertyType(), null);
+            Iterable<?> items = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                : value instanceof Iterable ? (Iterable<?>) value : java.util.Collections.singletonList(value);
+            for (Object item : items) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", item instanceof DynamicObject ? item : Store.get(mul.getBaseEntityId(), toValue(item, null)));
+            }
+            return rows;
+        }
+        if (prop instanceof kd.bos.entity.property.BasedataProp && !(value instanceof DynamicObject)) {
+            return "".equals(value) ? null : Store.get(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(), toValue(value, null));
+        }
+        String text = value.toString();
+        if (kind == Integer.class && !(value instanceof Integer)) {
+            return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
+        }
+        if (kind == Boolean.class && !(value instanceof Boolean)) {
+            return "1".equals(text) || "true".equalsIgnoreCase(text);
+        }
+        if (kind == BigDecimal.class && !(value instanceof BigDecimal)) {
+            return text.isEmpty() ? null : new BigDecimal(text);
+        }
+        if (kind == kd.bos.dataentity.entity.OrmLocaleValue.class && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(text);
         }
         return value;
     }

@@ -33,7 +33,7 @@ public final class Store {
 
     public static DynamicObjectType type(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
-            DynamicObjectType type = new DynamicObjectType(name);
+            DynamicObjectType type = new kd.bos.entity.MainEntityType(name);
             Metadata.declare(type, Metadata.of(name));
             return type;
         });

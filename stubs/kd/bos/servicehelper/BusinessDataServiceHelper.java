@@ -56,4 +56,19 @@ public class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get(entity, pk);
+            if (obj != null) {
+                result.put(obj.getPkValue(), obj);
+            }
+        }
+        return result;
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
 }

@@ -31,4 +31,13 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return Store.get(entity, pk) != null;
     }
+
+    /** The same flat rows as query, as a DataSet. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        java.util.List<kd.bos.algo.Row> rows = new java.util.ArrayList<>();
+        for (DynamicObject obj : Store.query(entity, selectFields, filters, orderBy, -1)) {
+            rows.add(new kd.bos.algo.Row(new java.util.LinkedHashMap<>(obj.getValues())));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

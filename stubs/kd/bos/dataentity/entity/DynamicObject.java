@@ -51,7 +51,11 @@ public class DynamicObject {
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }
-        return values.get(name);
+        Object v = values.get(name);
+        if (v == null && type.getProperty(name) != null) {
+            return type.getProperty(name).getDefaultValue();
+        }
+        return v;
     }
 
     public Object get(IDataEntityProperty property) {
@@ -128,5 +132,19 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        setPkValue(pk);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
     }
 }

@@ -20,4 +20,23 @@ public class ListSelectedRow {
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
+
+    private String name;
+    private String number;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

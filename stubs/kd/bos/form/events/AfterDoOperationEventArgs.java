@@ -19,4 +19,14 @@ public class AfterDoOperationEventArgs {
     public OperationResult getOperationResult() {
         return operationResult;
     }
+
+    private Object source;
+
+    /** The operation that ran. */
+    public Object getSource() {
+        if (source == null) {
+            source = new kd.bos.form.operate.AbstractOperate(operateKey);
+        }
+        return source;
+    }
 }

@@ -11,4 +11,10 @@ public class AbstractOperate {
     public String getOperateKey() {
         return operateKey;
     }
+
+    private final kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
 }

@@ -70,4 +70,16 @@ public class AbstractFormPlugin {
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    public void addClickListeners(String... keys) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

@@ -84,6 +84,10 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
+        if (valueIsField) {
+            List<Object> others = resolve(obj, value.toString(), bound);
+            return new QFilter(property, cp, others.isEmpty() ? null : others.get(0)).testSelf(obj, bound);
+        }
         if ("1".equals(property) && value != null) {
             return "1".equals(String.valueOf(value)) == "=".equals(cp);
         }
@@ -235,5 +239,17 @@ public class QFilter {
             sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
         }
         return sb.append(')').toString();
+    }
+
+    private boolean valueIsField;
+
+    /** A filter whose value is another field of the same object when isExpressValue. */
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.valueIsField = isExpressValue;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
     }
 }

@@ -39,6 +39,7 @@ public class DynamicObjectType {
         Class<?> kind = value == null ? Object.class : value.getClass();
         if (prop == null) {
             prop = new DynamicProperty(propertyName, kind);
+            prop.setParent(this);
             properties.put(propertyName, prop);
         } else if (value != null && prop.getPropertyType() == Object.class) {
             prop.setPropertyType(kind);
@@ -48,6 +49,7 @@ public class DynamicObjectType {
 
     /** Declares a property, as an entity's metadata file does. */
     public void addProperty(DynamicProperty property) {
+        property.setParent(this);
         properties.put(property.getName(), property);
     }
 

@@ -1,0 +1,207 @@
+package kd.fi.ar.business.service.baddebtnew;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ar.vo.baddebtnew.AccrualResult;
+import kd.fi.ar.vo.baddebtnew.AccrualScheme;
+
+/**
+ * 坏账计提：按组织、期间计提坏账准备
+ * <p>
+ * 依次按各方案（个别认定、分组认定、预期损失）取组织已审核且有未结算金额的单据，一张单据只按第一个取到它的方案计提；
+ * 个别认定按本行比率计提，其余按账龄起算日到计提日的天数落入的账龄区间比率计提。计提日为期间的结束日期（期初计提时为汇率日期）。
+ * 坏账准备余额 = 未结算金额 × 比率 / 100，按币别精度四舍五入；本位币余额按汇率表在汇率日期的汇率折算；
+ * 本期计提 = 余额 − 上期同一单据的余额。计提结果写入坏账准备（ar_baddebtreserve），重算时先删除本组织本期间的结果。
+ */
+public class BadDebtAccrualService {
+
+    private static final String RESERVE = "ar_baddebtreserve";
+
+    private final Long orgId;
+    private final Long periodId;
+
+    public BadDebtAccrualService(Long orgId, Long periodId) {
+        this.orgId = orgId;
+        this.periodId = periodId;
+    }
+
+    public AccrualResult badDebtAccrual(Long prePeriodId, List<AccrualScheme> schemes, boolean isPeriod, Long exrateTableId, Date exrateDate) {
+        DynamicObject period = periodId == null || periodId == 0L ? null : BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
+        Date accrualDate = period != null && period.getDate("enddate") != null ? period.getDate("enddate") : exrateDate;
+        Map<Object, BigDecimal> preBalances = getPreBalances(prePeriodId);
+        Set<String> accrued = new HashSet<>();
+        List<DynamicObject> reserves = new ArrayList<>();
+        for (AccrualScheme scheme : schemes) {
+            for (DynamicObject bill : queryBills(scheme, accrualDate)) {
+                if (!accrued.add(scheme.getEntityKey() + "#" + bill.getPkValue())) {
+                    continue;
+                }
+                DynamicObject reserve = accrue(scheme, bill, accrualDate, exrateTableId, exrateDate, preBalances);
+                if (reserve == null) {
+                    continue;
+                }
+                if (reserve.get("error") != null) {
+                    return new AccrualResult(orgId, false, reserve.getString("error"));
+                }
+                reserves.add(reserve);
+            }
+        }
+        DeleteServiceHelper.delete(RESERVE, new QFilter[] {new QFilter("org", "=", orgId), new QFilter("period", "=", periodId)});
+        SaveServiceHelper.save(reserves.toArray(new DynamicObject[0]));
+        return new AccrualResult(orgId, true, null);
+    }
+
+    /** 组织已审核、未结算金额不为 0、业务日期不晚于计提日且满足方案条件的单据 */
+    private DynamicObject[] queryBills(AccrualScheme scheme, Date accrualDate) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "=", orgId));
+        filters.add(new QFilter("billstatus", "=", "C"));
+        filters.add(new QFilter(amountField(scheme.getEntityKey()), "<>", BigDecimal.ZERO));
+        if (accrualDate != null) {
+            filters.add(new QFilter("bizdate", "<=", accrualDate));
+        }
+        if (scheme.getCondition() != null) {
+            filters.add(scheme.getCondition());
+        }
+        return BusinessDataServiceHelper.load(scheme.getEntityKey(), "id", filters.toArray(new QFilter[0]), "billno");
+    }
+
+    /** 一张单据的坏账准备；不落入任何账龄区间时为 null，取不到汇率时为带 error 的对象 */
+    private DynamicObject accrue(AccrualScheme scheme, DynamicObject bill, Date accrualDate, Long exrateTableId, Date exrateDate,
+        Map<Object, BigDecimal> preBalances) {
+        Date agingDate = getAgingDate(bill, scheme.getAgingDateEntity());
+        long days = agingDate == null || accrualDate == null ? 0L
+            : TimeUnit.MILLISECONDS.toDays(accrualDate.getTime() - agingDate.getTime());
+        BigDecimal rate;
+        String section = null;
+        if (scheme.isIndividual()) {
+            rate = scheme.getAccrualPercentForIndividual();
+        } else {
+            Integer endDays = findSection(scheme.getAccrualPercentForScheme(), days);
+            if (endDays == null) {
+                return null;
+            }
+            rate = scheme.getAccrualPercentForScheme().get(endDays);
+            section = scheme.getAgingRange() == null ? null : scheme.getAgingRange().get(endDays);
+        }
+        if (rate == null) {
+            rate = BigDecimal.ZERO;
+        }
+        DynamicObject currency = bill.getDynamicObject("currency");
+        DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
+        BigDecimal exrate = getExrate(exrateTableId, currency, baseCurrency, exrateDate);
+        DynamicObject reserve = BusinessDataServiceHelper.newDynamicObject(RESERVE);
+        if (exrate == null) {
+            reserve.set("error", String.format(ResManager.loadKDString("汇率表中没有“%1$s”到“%2$s”在%3$tF前生效的汇率。", "BadDebtAccrualService_0", "fi-ar-business"),
+                currency == null ? "" : currency.getString("number"), baseCurrency == null ? "" : baseCurrency.getString("number"), exrateDate));
+            return reserve;
+        }
+        BigDecimal amount = bill.getBigDecimal(amountField(scheme.getEntityKey()));
+        BigDecimal balance = amount.multiply(rate).divide(BigDecimal.valueOf(100), precision(currency), RoundingMode.HALF_UP);
+        BigDecimal localBalance = balance.multiply(exrate).setScale(precision(baseCurrency), RoundingMode.HALF_UP);
+        BigDecimal preBalance = preBalances.getOrDefault(scheme.getEntityKey() + "#" + bill.getPkValue(), BigDecimal.ZERO);
+        reserve.set("org", bill.get("org"));
+        reserve.set("period", BusinessDataServiceHelper.loadSingle(periodId, "bd_period"));
+        reserve.set("policytype", getPolicyType(scheme.getAccrualType()));
+        reserve.set("accrualtype", scheme.getAccrualType());
+        reserve.set("accrualobj", BusinessDataServiceHelper.loadSingle(scheme.getAccrualObjId(), "ar_accrualentityobj"));
+        reserve.set("accrualscheme", scheme.getAccrualSchemeId() == null ? null : BusinessDataServiceHelper.loadSingle(scheme.getAccrualSchemeId(), "ar_baddebtaccrualplan"));
+        reserve.set("individualreason", scheme.getIndividualReason());
+        reserve.set("asstact", bill.get("asstact"));
+        reserve.set("currency", currency);
+        reserve.set("basecurrency", baseCurrency);
+        reserve.set("sourcebilltype", scheme.getEntityKey());
+        reserve.set("sourcebillid", bill.getPkValue());
+        reserve.set("sourcebillno", bill.getString("billno"));
+        reserve.set("agingdate", agingDate);
+        reserve.set("agingdays", days);
+        reserve.set("section", section);
+        reserve.set("accrualrate", rate);
+        reserve.set("amount", amount);
+        reserve.set("balanceamt", balance);
+        reserve.set("localbalanceamt", localBalance);
+        reserve.set("accrualamt", balance.subtract(preBalance));
+        return reserve;
+    }
+
+    /** 天数落入的账龄区间（截止天数最小且不小于天数的区间，天以上区间为 Integer.MAX_VALUE）；没有时为 null */
+    private static Integer findSection(Map<Integer, BigDecimal> percents, long days) {
+        if (percents == null) {
+            return null;
+        }
+        for (Integer endDays : new TreeMap<>(percents).keySet()) {
+            if (days <= endDays) {
+                return endDays;
+            }
+        }
+        return null;
+    }
+
+    /** 账龄起算日：方案指定的日期字段（分录字段取第一行），未指定时为业务日期 */
+    private static Date getAgingDate(DynamicObject bill, String field) {
+        String path = field == null || field.isEmpty() ? "bizdate" : field;
+        List<Object> values = QFilter.resolve(bill, path, null);
+        for (Object value : values) {
+            if (value instanceof Date) {
+                return (Date) value;
+            }
+        }
+        return bill.getDate("bizdate");
+    }
+
+    /** 汇率：同币别为 1，否则取汇率表中汇率日期前最近生效的汇率；没有时为 null */
+    private static BigDecimal getExrate(Long exrateTableId, DynamicObject currency, DynamicObject baseCurrency, Date exrateDate) {
+        if (currency == null || baseCurrency == null || currency.getPkValue().equals(baseCurrency.getPkValue())) {
+            return BigDecimal.ONE;
+        }
+        QFilter filter = new QFilter("exratetable", "=", exrateTableId);
+        filter.and(new QFilter("orgcur", "=", baseCurrency.getPkValue()));
+        filter.and(new QFilter("cur", "=", currency.getPkValue()));
+        filter.and(new QFilter("effectdate", "<=", exrateDate));
+        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate", "excval", filter.toArray(), "effectdate desc");
+        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
+    }
+
+    /** 上期坏账准备余额：单据 → 余额 */
+    private Map<Object, BigDecimal> getPreBalances(Long prePeriodId) {
+        Map<Object, BigDecimal> balances = new HashMap<>();
+        if (prePeriodId == null || prePeriodId == 0L) {
+            return balances;
+        }
+        QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("period", "=", prePeriodId)};
+        for (DynamicObject reserve : BusinessDataServiceHelper.load(RESERVE, "sourcebilltype,sourcebillid,balanceamt", filters)) {
+            balances.merge(reserve.getString("sourcebilltype") + "#" + reserve.get("sourcebillid"), reserve.getBigDecimal("balanceamt"), BigDecimal::add);
+        }
+        return balances;
+    }
+
+    /** 政策类型：编码为计提类型（1 个别认定，2 分组认定，3 预期损失） */
+    private static DynamicObject getPolicyType(String accrualType) {
+        return BusinessDataServiceHelper.loadSingle("ar_policytype", "id,name", new QFilter[] {new QFilter("number", "=", accrualType)});
+    }
+
+    private static int precision(DynamicObject currency) {
+        return currency == null || currency.get("amtprecision") == null ? 2 : currency.getInt("amtprecision");
+    }
+
+    /** 计提对象单据的未结算金额字段 */
+    private static String amountField(String entityKey) {
+        return "ar_busbill".equals(entityKey) ? "unverifyamount" : "unsettleamount";
+    }
+}

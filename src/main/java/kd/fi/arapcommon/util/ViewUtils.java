@@ -1,0 +1,17 @@
+package kd.fi.arapcommon.util;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * 界面控件可见性、可用性设置
+ */
+public class ViewUtils {
+
+    public static void setVisible(AbstractFormPlugin plugin, boolean visible, String... keys) {
+        plugin.getView().setVisible(visible, keys);
+    }
+
+    public static void setEnable(AbstractFormPlugin plugin, boolean enable, String... keys) {
+        plugin.getView().setEnable(enable, keys);
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the platform's kd.bos.entity.filter.FilterBuilder: parses a filter grid's rows against the entity
+// (each field must exist, each comparison be known) into a QFilter and a readable description.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.formula.excel.FormulaException;
+import kd.bos.orm.query.QFilter;
+
+public class FilterBuilder {
+    private static final List<String> COMPARES = Arrays.asList("=", "<>", ">", ">=", "<", "<=", "in", "not in", "like");
+    private final MainEntityType type;
+    private final FilterCondition condition;
+    private QFilter qFilter;
+
+    public FilterBuilder(MainEntityType type, FilterCondition condition) {
+        this.type = type;
+        this.condition = condition;
+    }
+
+    public FilterBuilder(MainEntityType type, FilterCondition condition, boolean ignoreEmpty) {
+        this(type, condition);
+    }
+
+    /** [0] the filter as text, [1] its description by field captions. */
+    public String[] buildFilterScript() {
+        List<String> script = new ArrayList<>();
+        List<String> desc = new ArrayList<>();
+        for (SimpleFilterRow row : rows()) {
+            IDataEntityProperty prop = check(row);
+            String values = String.valueOf(row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue());
+            script.add(row.getFieldName() + " " + row.getCompareType() + " " + values);
+            String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue();
+            desc.add(caption + " " + row.getCompareType() + " " + values);
+        }
+        return new String[] {String.join(" and ", script), String.join(" and ", desc)};
+    }
+
+    public void buildFilter(boolean includeAll) {
+        qFilter = null;
+        for (SimpleFilterRow row : rows()) {
+            check(row);
+            String cp = row.getCompareType().trim().toLowerCase();
+            Object value = cp.endsWith("in") ? row.getValue() : row.getValue().isEmpty() ? null : row.getValue().get(0);
+            QFilter f = new QFilter(row.getFieldName(), cp, value);
+            qFilter = qFilter == null ? f : qFilter.and(f);
+        }
+    }
+
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
+    private List<SimpleFilterRow> rows() {
+        return condition == null ? new ArrayList<>() : condition.getFilterRow();
+    }
+
+    private IDataEntityProperty check(SimpleFilterRow row) {
+        String field = row.getFieldName() == null ? "" : row.getFieldName();
+        IDataEntityProperty prop = type.findProperty(field.split("\\.")[0]);
+        if (prop == null) {
+            throw new FormulaException("字段“" + field + "”不存在于" + type.getName());
+        }
+        if (row.getCompareType() == null || !COMPARES.contains(row.getCompareType().trim().toLowerCase())) {
+            throw new FormulaException("不支持的比较符：" + row.getCompareType());
+        }
+        return prop;
+    }
+}

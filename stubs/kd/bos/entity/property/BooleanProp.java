@@ -1,0 +1,10 @@
+// Stand-in for the platform's kd.bos.entity.property.BooleanProp: a check box (empty is false).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BooleanProp extends DynamicProperty {
+    public BooleanProp(String name) {
+        super(name, Boolean.class);
+    }
+}

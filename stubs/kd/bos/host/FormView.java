@@ -226,6 +226,12 @@ public class FormView implements IFormView {
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            form.put("filter", Json.toJsonValue(((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter().getItems(), 0));
+        }
+        if (parameter.getCloseCallBack() != null) {
+            form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+        }
         forms.add(form);
     }
 

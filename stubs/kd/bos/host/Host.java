@@ -73,6 +73,9 @@ public final class Host {
             if (scenario.containsKey("convert")) {
                 runConvert(scenario.getJSONObject("convert"));
             }
+            if (scenario.containsKey("assign")) {
+                result.put("assignErrors", runAssign(scenario.getJSONObject("assign")));
+            }
         } catch (KDException e) {
             result.put("error", e.getMessage());
         }
@@ -90,7 +93,7 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = showParameter(spec, formId);
         parameter.setFormId(formId);
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
@@ -121,7 +124,10 @@ public final class Host {
         }
         EventObject e = new EventObject(view);
         view.getPlugins().forEach(p -> p.registerListener(e));
-        if (!(view instanceof ListView)) {
+        if (view instanceof ListView) {
+            ((ListView) view).initFilters();
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
+        } else {
             if (stored) {
                 view.getPlugins().forEach(p -> p.afterLoadData(e));
             } else {
@@ -131,6 +137,9 @@ public final class Host {
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
         try {
+            if (view instanceof ListView) {
+                ((ListView) view).load();
+            }
             if (steps != null) {
                 for (Object step : steps) {
                     applyStep(view, (JSONObject) step);
@@ -153,7 +162,7 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
-        } else {
+        } else if (!applyMoreStep(view, step)) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
     }
@@ -203,5 +212,89 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create plug-in " + className, e);
         }
+    }
+
+    /** The parameter a form opens with: a list's, a base-data form's (with the id it shows) or a plain one. */
+    private static FormShowParameter showParameter(JSONObject spec, String formId) {
+        FormShowParameter parameter;
+        if (spec.getBooleanValue("list")) {
+            kd.bos.list.ListShowParameter list = new kd.bos.list.ListShowParameter();
+            list.setBillFormId(formId);
+            parameter = list;
+        } else if ("base".equals(Metadata.of(formId).getString("kind"))) {
+            kd.bos.base.BaseShowParameter base = new kd.bos.base.BaseShowParameter();
+            base.setPkId(spec.containsKey("billId") ? Json.toValue(spec.get("billId"), null) : null);
+            parameter = base;
+        } else {
+            parameter = new FormShowParameter();
+        }
+        parameter.setParentFormId(spec.containsKey("parent") ? spec.getString("parent") : "bos_portal");
+        parameter.setStatus(spec.containsKey("status") ? kd.bos.bill.OperationStatus.valueOf(spec.getString("status"))
+            : spec.containsKey("billId") ? kd.bos.bill.OperationStatus.EDIT : kd.bos.bill.OperationStatus.ADDNEW);
+        return parameter;
+    }
+
+    /**
+     * Further steps: {"button": key} clicks a button, {"rowClick": entry, "row": i} clicks an entry row, {"f7": field}
+     * opens a base-data field's list, {"closed": actionId, "returnData": v} (or "selected": [{number, name}]) closes the
+     * child form opened for the action, {"search": {field: [values]}} searches a list, {"hyperlink": field, "row": i}
+     * clicks a link cell of a list.
+     */
+    private static boolean applyMoreStep(FormView view, JSONObject step) {
+        if (step.containsKey("button")) {
+            kd.bos.form.control.Control control = view.getControl(step.getString("button"));
+            view.getPlugins().forEach(p -> p.click(new EventObject(control)));
+        } else if (step.containsKey("rowClick")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("rowClick"))).clickRow(step.getIntValue("row"));
+        } else if (step.containsKey("f7")) {
+            ((kd.bos.form.field.BasedataEdit) view.getControl(step.getString("f7"))).openF7();
+        } else if (step.containsKey("closed")) {
+            Object data = Json.toValue(step.get("returnData"), null);
+            if (step.containsKey("selected")) {
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object o : step.getJSONArray("selected")) {
+                    JSONObject json = (JSONObject) o;
+                    kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(json.get("id"));
+                    row.setNumber(json.getString("number"));
+                    row.setName(json.getString("name"));
+                    rows.add(row);
+                }
+                data = rows;
+            }
+            kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closed"), data);
+            view.getPlugins().forEach(p -> p.closedCallBack(event));
+        } else if (step.containsKey("search") && view instanceof ListView) {
+            ((ListView) view).search(step.getJSONObject("search"));
+        } else if (step.containsKey("hyperlink") && view instanceof ListView) {
+            ((ListView) view).clickLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The platform's base-data assignment: the entity's control plug-in checks the objects first; those it finds no
+     * fault with are assigned to the organisations (added to "useorgs") and saved. Returns the plug-in's errors.
+     */
+    private static Object runAssign(JSONObject spec) {
+        String entity = spec.getString("entity");
+        List<Long> dataIds = spec.getJSONArray("dataIds").toJavaList(Long.class);
+        List<Long> orgIds = spec.getJSONArray("orgIds").toJavaList(Long.class);
+        kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin plugin =
+            (kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin) newInstance(spec.getString("plugin"));
+        Map<Long, Map<Long, String>> errors = plugin.assignCheckWithDetail(dataIds, orgIds);
+        for (Long id : dataIds) {
+            DynamicObject obj = Store.get(entity, id);
+            if (obj == null || (errors != null && errors.containsKey(id))) {
+                continue;
+            }
+            DynamicObjectCollection useOrgs = obj.getDynamicObjectCollection("useorgs");
+            for (Long orgId : orgIds) {
+                useOrgs.addNew().set("fbasedataid", Store.get("bos_org", orgId));
+            }
+            Store.save(obj);
+        }
+        return errors;
     }
 }

@@ -271,6 +271,11 @@ public class FormView implements IFormView {
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject bill = model.getDataEntity();
         Object pk = bill.getPkValue();
+        JSONObject entryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("entryOperations");
+        if (entryOperations != null && entryOperations.containsKey(operateKey)) {
+            model.createNewEntryRow(entryOperations.getString(operateKey));
+            return;
+        }
         if ("refresh".equals(operateKey)) {
             DynamicObject stored = pk == null ? null : Store.get(bill.getDataEntityType().getName(), pk);
             if (stored != null) {

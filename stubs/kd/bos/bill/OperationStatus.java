@@ -1,6 +1,10 @@
-// Stand-in for the platform's kd.bos.bill.OperationStatus: whether a form was opened to add, edit or view.
+// Stand-in for the platform's kd.bos.bill.OperationStatus: how a bill form is opened.
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.filter.CommonFilterColumn: a common filter of a list, with its choices and default.
+// Stand-in for the platform's kd.bos.filter.CommonFilterColumn: a common filter field with its choices.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -7,22 +7,20 @@ import java.util.List;
 import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
-    private List<ComboItem> comboItems = new ArrayList<>();
-    private String defaultValue;
+    private final List<ComboItem> comboItems = new ArrayList<>();
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
 
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
 
-    public void setComboItems(List<ComboItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(String defaultValue) {
-        this.defaultValue = defaultValue;
+    public void setComboItems(List<ComboItem> items) {
+        if (items != comboItems) {
+            comboItems.clear();
+            comboItems.addAll(items);
+        }
     }
 }

@@ -1,18 +1,16 @@
-// Stand-in for the platform's kd.bos.form.CloseCallBack: whom a child form answers when it closes, and for what action.
+// Stand-in for the platform's kd.bos.form.CloseCallBack: the plug-in and action told when a child form closes.
 package kd.bos.form;
 
-import kd.bos.form.plugin.AbstractFormPlugin;
-
 public class CloseCallBack {
-    private final AbstractFormPlugin plugin;
+    private final Object plugin;
     private final String actionId;
 
-    public CloseCallBack(AbstractFormPlugin plugin, String actionId) {
+    public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
         this.actionId = actionId;
     }
 
-    public AbstractFormPlugin getPlugin() {
+    public Object getPlugin() {
         return plugin;
     }
 

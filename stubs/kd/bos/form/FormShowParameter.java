@@ -8,6 +8,8 @@ public class FormShowParameter {
     private String formId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private CloseCallBack closeCallBack;
+    private String caption;
 
     public String getFormId() {
         return formId;
@@ -34,21 +36,6 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
-    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
-    private CloseCallBack closeCallBack;
-    private String caption;
-    private String appId;
-    private String parentFormId;
-    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
-
-    public kd.bos.bill.OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(kd.bos.bill.OperationStatus status) {
-        this.status = status;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
@@ -65,6 +52,12 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    private String appId;
+
     public String getAppId() {
         return appId;
     }
@@ -72,6 +65,19 @@ public class FormShowParameter {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    private String parentFormId;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
 
     public String getParentFormId() {
         return parentFormId;

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -43,15 +44,34 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    <T> T getService(Class<T> type);
-
-    void updateView(String key);
+    void updateView();
 
     void updateView(String key, int row);
 
-    void close();
+    void sendFormAction(IFormView view);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key);
 
     void returnDataToParent(Object data);
+
+    void showTipNotification(String message, int milliseconds);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void openUrl(String url);
+
+    void cacheFormShowParameter();
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue);
+
+    <T> T getService(Class<T> type);
+
+    void close();
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 

@@ -9,14 +9,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormModel(FormView view, DynamicObject dataEntity) {
         this.view = view;
@@ -65,13 +68,17 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     @Override
     public Object getValue(String key) {
         if (dataEntity.getDataEntityType().getProperty(key) == null && entryOf(key, false) != null) {
-            return getValue(key, 0);
+            return getValue(key, getEntryCurrentRowIndex(entryOf(key, false)));
         }
         return dataEntity.get(key);
     }
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -84,15 +91,19 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        Object newValue = Json.typed(Json.toValue(value, oldValue), target.getDataEntityType().getProperty(key));
+        Object newValue = baseData(target, key, value);
+        newValue = Json.typed(newValue != null ? newValue : Json.toValue(value, oldValue), target.getDataEntityType().getProperty(key));
         if (same(oldValue, newValue)) {
             return;
         }
         target.set(key, newValue);
-        if (initializing > 0) {
+        if (initDepth > 0) {
             return;
         }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (initDepth > 0) {
+            return;
+        }
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -118,48 +129,42 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
-    private int initializing;
-    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
 
-    /** Between beginInit and endInit, set values raise no propertyChanged. */
+    /** An id given to a declared base-data field: the stored object of its entity; null otherwise. */
+    private static Object baseData(DynamicObject target, String key, Object value) {
+        IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (property instanceof BasedataProp && (value instanceof Number || value instanceof String)) {
+            return Store.get(((BasedataProp) property).getBaseEntityId(), Json.toValue(value, null));
+        }
+        return null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    /** The row the user works on in an entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
     @Override
     public void beginInit() {
-        initializing++;
+        initDepth++;
     }
 
     @Override
     public void endInit() {
-        initializing--;
-    }
-
-    @Override
-    public void deleteEntryData(String entryKey) {
-        entry(entryKey).clear();
-        currentRows.remove(entryKey);
-    }
-
-    @Override
-    public int createNewEntryRow(String entryKey) {
-        return createNewEntryRow(entryKey, entry(entryKey).size(), null);
-    }
-
-    /** Inserts a new row (its fields at their defaults) at the index; it becomes the entry's current row. */
-    @Override
-    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject parentRow) {
-        DynamicObjectCollection rows = entry(entryKey);
-        int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
-        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
-        for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).set("seq", i + 1);
-        }
-        currentRows.put(entryKey, index);
-        return index;
-    }
-
-    @Override
-    public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        DynamicObjectCollection rows = entry(entryKey);
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        initDepth = Math.max(0, initDepth - 1);
     }
 
     @Override
@@ -168,17 +173,62 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     }
 
     @Override
-    public kd.bos.entity.MainEntityType getDataEntityType() {
-        return (kd.bos.entity.MainEntityType) dataEntity.getDataEntityType();
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
     }
 
     @Override
-    public IDataEntityProperty getProperty(String key) {
-        return getDataEntityType().findProperty(key);
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
     }
 
     @Override
-    public void setDataChanged(boolean changed) {
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().set("seq", rows.size());
+        return rows.size() - 1;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return row >= 0 && row < entry(entryKey).size() ? entry(entryKey).get(row) : null;
+    }
+
+    /** Inserts a new row at the index (the rows are numbered again); it becomes the entry's current row. */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject parentRow) {
+        DynamicObjectCollection rows = entry(entryKey);
+        int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        setEntryCurrentRowIndex(entryKey, index);
+        return index;
     }
 
     @Override
@@ -187,12 +237,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     }
 
     @Override
-    public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, entry(entryKey).isEmpty() ? -1 : 0);
-    }
-
-    /** A grid selects a row, or the user clicks it. */
-    public void setEntryCurrentRowIndex(String entryKey, int row) {
-        currentRows.put(entryKey, row);
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().findProperty(key);
     }
 }

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.BasedataProp;
 
 public final class Json {
     private Json() {
@@ -65,7 +66,13 @@ public final class Json {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                obj.set(field.getKey(), typed(toValue(field.getValue(), null), obj.getDataEntityType().getProperty(field.getKey())));
+                Object value = toValue(field.getValue(), null);
+                Object property = obj.getDataEntityType().getProperty(field.getKey());
+                if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+                    DynamicObject stored = Store.get(((BasedataProp) property).getBaseEntityId(), value);
+                    value = stored != null ? stored : value;
+                }
+                obj.set(field.getKey(), typed(value, property));
             }
         }
     }
@@ -129,7 +136,10 @@ public final class Json {
             String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
             return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
         }
-        if (value instanceof Enum || value instanceof kd.bos.dataentity.entity.LocaleString) {
+        if (value instanceof kd.bos.dataentity.entity.LocaleString) {
+            return value.toString();
+        }
+        if (value instanceof Enum) {
             return value.toString();
         }
         return value;
@@ -154,7 +164,11 @@ public final class Json {
             return rows;
         }
         if (prop instanceof kd.bos.entity.property.BasedataProp && !(value instanceof DynamicObject)) {
-            return "".equals(value) ? null : Store.get(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(), toValue(value, null));
+            if ("".equals(value)) {
+                return null;
+            }
+            DynamicObject stored = Store.get(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(), toValue(value, null));
+            return stored != null ? stored : value;
         }
         String text = value.toString();
         if (kind == Integer.class && !(value instanceof Integer)) {

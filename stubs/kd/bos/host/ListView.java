@@ -2,15 +2,39 @@
 // selected bill.
 package kd.bos.host;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
     private final String billFormId;
@@ -24,6 +48,7 @@ public class ListView extends FormView implements IListView {
             ListSelectedRow row = new ListSelectedRow(bill == null ? id : bill.getPkValue());
             if (bill != null) {
                 row.setBillNo(bill.getString("billno"));
+                row.setBillStatus(bill.getString("billstatus"));
             }
             selectedRows.add(row);
         }
@@ -41,6 +66,10 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void runOperation(String operateKey, OperationResult result) {
+        if ("refresh".equals(operateKey)) {
+            showRows();
+            return;
+        }
         String status = Operations.statusAfter(operateKey);
         for (ListSelectedRow row : selectedRows) {
             DynamicObject bill = Store.get(billFormId, row.getPrimaryKeyValue());
@@ -58,119 +87,171 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    private final List<kd.bos.filter.FilterColumn> filterColumns = new java.util.ArrayList<>();
-    private final List<kd.bos.list.IListColumn> listColumns = new java.util.ArrayList<>();
-    private kd.bos.form.events.FilterContainerInitArgs filterArgs;
-    private com.alibaba.fastjson.JSONArray rows = new com.alibaba.fastjson.JSONArray();
+    // ---- the list's filter panel, columns and shown rows ----
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+    private final List<String> columns = new ArrayList<>();
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private BillList billList;
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (!"billlistap".equals(key)) {
+            return super.getControl(key);
+        }
+        if (billList == null) {
+            billList = new BillList();
+            billList.setKey(key);
+            billList.setView(this);
+        }
+        return (T) billList;
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> result = new ArrayList<>();
+        for (AbstractFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                result.add((AbstractListPlugin) plugin);
+            }
+        }
+        return result;
+    }
 
     /**
-     * The filter panel: one common filter per entry of the entity's metadata "listFilters" (field → {"entity", "caption"}),
-     * whose choices are the stored objects of that entity; then filterContainerInit is raised.
+     * Builds the filter panel from "filterColumns" (field -> choices), raises filterContainerInit and
+     * beforeCreateListColumns ("columns"), then setFilter, and shows the rows that pass the panel's values.
      */
-    void initFilters() {
-        com.alibaba.fastjson.JSONObject filters = Metadata.of(billFormId).getJSONObject("listFilters");
-        if (filters != null) {
-            for (String field : filters.keySet()) {
-                com.alibaba.fastjson.JSONObject spec = filters.getJSONObject(field);
-                kd.bos.filter.CommonFilterColumn column = new kd.bos.filter.CommonFilterColumn();
-                column.setFieldName(field);
-                column.setCaption(new kd.bos.dataentity.entity.LocaleString(spec.getString("caption")));
-                if (spec.getString("entity") != null) {
-                    for (DynamicObject obj : Store.table(spec.getString("entity")).values()) {
-                        column.getComboItems().add(new kd.bos.form.field.ComboItem(obj.getLocaleString("name"), String.valueOf(obj.getPkValue())));
-                    }
+    void open(JSONObject spec) {
+        FilterContainerInitArgs init = new FilterContainerInitArgs();
+        JSONObject filterColumns = spec.getJSONObject("filterColumns");
+        if (filterColumns != null) {
+            filterColumns.forEach((field, choices) -> {
+                CommonFilterColumn column = new CommonFilterColumn(field);
+                for (Object choice : (JSONArray) choices) {
+                    column.getComboItems().add(new ComboItem(choice.toString()));
                 }
-                filterColumns.add(column);
-            }
+                init.getCommonFilterColumns().add(column);
+            });
         }
-        filterArgs = new kd.bos.form.events.FilterContainerInitArgs(filterColumns);
-        raiseList(p -> p.filterContainerInit(filterArgs));
+        listPlugins().forEach(p -> p.filterContainerInit(init));
+        for (FilterColumn column : init.getCommonFilterColumns()) {
+            filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+        }
+        List<IListColumn> listColumns = new ArrayList<>();
+        JSONArray columnKeys = spec.getJSONArray("columns");
+        if (columnKeys != null) {
+            columnKeys.forEach(k -> listColumns.add(() -> k.toString()));
+        }
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(listColumns);
+        listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
+        listColumns.forEach(c -> columns.add(c.getListFieldKey()));
+        showRows();
     }
 
-    /** The list loads: columns, then setFilter, then the data provider (the plug-ins' or the plain one) reads the rows. */
-    void load() {
-        if (listColumns.isEmpty()) {
-            com.alibaba.fastjson.JSONArray keys = Metadata.of(billFormId).getJSONArray("listColumns");
-            for (Object key : keys == null ? java.util.Collections.singletonList("seq") : keys) {
-                kd.bos.list.ListColumn column = new kd.bos.list.ListColumn();
-                column.setKey(key.toString());
-                column.setListFieldKey(key.toString());
-                listColumns.add(column);
+    /** The user selects other rows (ids). */
+    void select(JSONArray ids) {
+        selectedRows.clear();
+        for (Object id : ids) {
+            DynamicObject bill = Store.get(billFormId, Json.toValue(id, null));
+            ListSelectedRow row = new ListSelectedRow(bill == null ? Json.toValue(id, null) : bill.getPkValue());
+            if (bill != null) {
+                row.setBillNo(bill.getString("billno"));
+                row.setBillStatus(bill.getString("billstatus"));
             }
-            kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(listColumns);
-            raiseList(p -> p.beforeCreateListColumns(args));
-        }
-        kd.bos.form.events.SetFilterEvent filterEvent = new kd.bos.form.events.SetFilterEvent();
-        raiseList(p -> p.setFilter(filterEvent));
-        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(filterEvent.getCustomQFilters());
-        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
-        raiseList(p -> p.beforeCreateListDataProvider(providerArgs));
-        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider() == null
-            ? new kd.bos.mvc.list.ListDataProvider() : providerArgs.getListDataProvider();
-        provider.setEntityId(billFormId);
-        provider.setQFilters(filters);
-        rows = new com.alibaba.fastjson.JSONArray();
-        for (DynamicObject row : provider.getData(0, -1)) {
-            rows.add(Json.toJson(row));
+            selectedRows.add(row);
         }
     }
 
-    /** The user searches by the values of common filters ({"org.id": [1]}); the list reloads. */
-    void search(com.alibaba.fastjson.JSONObject values) {
-        List<java.util.Map<String, List<Object>>> custom = new java.util.ArrayList<>();
+    /** The user searches with the given filter values (field -> values). */
+    void search(JSONObject values) {
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        filterValues.clear();
         values.forEach((field, v) -> {
-            java.util.Map<String, List<Object>> item = new java.util.LinkedHashMap<>();
-            item.put("FieldName", new java.util.ArrayList<>(java.util.Collections.singletonList(field)));
-            item.put("Value", new java.util.ArrayList<>((com.alibaba.fastjson.JSONArray) v));
+            Map<String, List<Object>> item = new LinkedHashMap<>();
+            List<Object> fieldValues = new ArrayList<>((JSONArray) v);
+            item.put("FieldName", new ArrayList<>(java.util.Collections.singletonList(field)));
+            item.put("Value", fieldValues);
             custom.add(item);
+            filterValues.put(field, fieldValues);
         });
-        java.util.Map<String, List<java.util.Map<String, List<Object>>>> filterValues = new java.util.LinkedHashMap<>();
-        filterValues.put("customfilter", custom);
-        kd.bos.form.events.FilterContainerSearchClickArgs args =
-            new kd.bos.form.events.FilterContainerSearchClickArgs(new kd.bos.form.events.SearchClickEvent(filterValues));
-        raiseList(p -> p.filterContainerSearchClick(args));
-        load();
+        Map<String, List<Map<String, List<Object>>>> all = new LinkedHashMap<>();
+        all.put("customfilter", custom);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(all);
+        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+        showRows();
     }
 
-    /** The user clicks the link cell of a shown row. */
-    void clickLink(String field, int row) {
-        kd.bos.list.BillList billList = new kd.bos.list.BillList();
-        billList.setKey("billlistap");
-        billList.setView(this);
-        billList.setFocusRowPkId(Json.toValue(rows.getJSONObject(row).get("id"), null));
-        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-            new kd.bos.form.events.HyperLinkClickEvent(billList, field, row));
-        raiseList(p -> p.billListHyperLinkClick(args));
-    }
-
-    private void raiseList(java.util.function.Consumer<kd.bos.list.plugin.AbstractListPlugin> event) {
-        for (kd.bos.form.plugin.AbstractFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
-                event.accept((kd.bos.list.plugin.AbstractListPlugin) plugin);
+    /** Raises setFilter and reads the rows that pass the panel's values and the plug-ins' filters. */
+    private void showRows() {
+        List<QFilter> filters = new ArrayList<>();
+        filterValues.forEach((field, values) -> {
+            List<Object> given = new ArrayList<>();
+            values.stream().filter(v -> v != null && !"".equals(v)).forEach(v -> given.add(Json.toValue(v, null)));
+            if (!given.isEmpty()) {
+                filters.add(new QFilter(field, "in", given));
             }
+        });
+        SetFilterEvent e = new SetFilterEvent(filters);
+        listPlugins().forEach(p -> p.setFilter(e));
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        all.add(e.getMainOrgQFilter());
+        rows.clear();
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        provided = providerArgs.getListDataProvider() != null;
+        if (provided) {
+            kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider();
+            provider.setEntityId(billFormId);
+            all.removeIf(java.util.Objects::isNull);
+            provider.setQFilters(all);
+            rows.addAll(provider.getData(0, -1));
+            Store.sort(rows, e.getOrderBy());
+            return;
+        }
+        rows.addAll(Store.find(billFormId, all.toArray(new QFilter[0])));
+        Store.sort(rows, e.getOrderBy());
+    }
+
+    /** The user clicks a hyperlink cell of a shown row; unless a plug-in cancels, the bill opens. */
+    void clickHyperLink(String fieldName, int rowIndex) {
+        BillList list = getControl("billlistap");
+        Object pk = rows.get(rowIndex).getPkValue();
+        list.setFocusRowPkId(pk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, rowIndex));
+        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(billFormId);
+            parameter.setPkId(pk);
+            parameter.setStatus(OperationStatus.VIEW);
+            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(parameter);
+            listPlugins().forEach(p -> p.beforeShowBill(show));
+            showForm(parameter);
         }
     }
 
-    /** Besides what the view recorded: the filter panel, the columns and the rows shown. */
     @Override
-    public com.alibaba.fastjson.JSONObject recorded() {
-        com.alibaba.fastjson.JSONObject json = super.recorded();
-        com.alibaba.fastjson.JSONObject filters = new com.alibaba.fastjson.JSONObject(true);
-        for (kd.bos.filter.FilterColumn column : filterColumns) {
-            kd.bos.filter.CommonFilterColumn c = (kd.bos.filter.CommonFilterColumn) column;
-            com.alibaba.fastjson.JSONObject f = new com.alibaba.fastjson.JSONObject(true);
-            f.put("caption", c.getCaption().getLocaleValue());
-            f.put("comboItems", Json.toJsonValue(c.getComboItems().stream().map(Object::toString).toArray(), 0));
-            f.put("defaultValue", c.getDefaultValue());
-            filters.put(c.getFieldName(), f);
+    public JSONObject recorded() {
+        JSONObject json = super.recorded();
+        if (!filterValues.isEmpty()) {
+            json.put("filter", Json.toJsonValue(filterValues, 0));
         }
-        if (!filters.isEmpty()) {
-            json.put("filterColumns", filters);
+        if (!columns.isEmpty()) {
+            json.put("columns", columns);
         }
-        if (!listColumns.isEmpty()) {
-            json.put("columns", Json.toJsonValue(listColumns.stream().map(Object::toString).toArray(), 0));
+        JSONArray shown = new JSONArray();
+        rows.forEach(r -> shown.add(r.containsProperty("billno") ? r.getString("billno") : r.getPkValue()));
+        if (provided) {
+            JSONArray data = new JSONArray();
+            rows.forEach(r -> data.add(Json.toJson(r)));
+            json.put("data", data);
         }
-        json.put("rows", rows);
+        json.put("rows", shown);
         return json;
     }
+
+    /** Whether a plug-in's data provider gave the rows (then they are shown whole). */
+    private boolean provided;
 }

@@ -12,11 +12,12 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
-    private static final Map<String, DynamicObjectType> TYPES = new LinkedHashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
     private static final Set<String> CHANGED = new LinkedHashSet<>();
     private static long nextId = 100000L;
 
@@ -31,9 +32,9 @@ public final class Store {
         nextId = 100000L;
     }
 
-    public static DynamicObjectType type(String entity) {
+    public static MainEntityType type(String entity) {
         return TYPES.computeIfAbsent(entity, name -> {
-            DynamicObjectType type = new kd.bos.entity.MainEntityType(name);
+            MainEntityType type = new MainEntityType(name);
             Metadata.declare(type, Metadata.of(name));
             return type;
         });
@@ -55,6 +56,7 @@ public final class Store {
     /** Stores the object; a new one (and each new entry row) gets an id. */
     public static Object save(DynamicObject obj) {
         giveIds(obj);
+        obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
         table(entity).put(key(obj.getPkValue()), obj);
         CHANGED.add(entity);

@@ -1,8 +1,8 @@
-// Stand-in for the platform's kd.bos.logging.LogFactory: logs go to standard error.
+// Stand-in for the platform's kd.bos.logging.LogFactory: a log named by its class.
 package kd.bos.logging;
 
 public class LogFactory {
     public static Log getLog(Class<?> type) {
-        return message -> System.err.println(type.getSimpleName() + ": " + message);
+        return new Log(type.getSimpleName());
     }
 }

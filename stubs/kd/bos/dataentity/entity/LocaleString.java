@@ -1,36 +1,32 @@
-// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a text in the current language.
+// Stand-in for the platform's kd.bos.dataentity.entity.LocaleString: a multi-language text, here one language.
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private String localeValue;
+    private String value;
 
-    public LocaleString() {
-    }
-
-    public LocaleString(String localeValue) {
-        this.localeValue = localeValue;
+    public LocaleString(String value) {
+        this.value = value;
     }
 
     public String getLocaleValue() {
-        return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof LocaleString && java.util.Objects.equals(localeValue, ((LocaleString) o).localeValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hashCode(localeValue);
+        return value;
     }
 
     @Override
     public String toString() {
-        return localeValue == null ? "" : localeValue;
+        return value;
+    }
+
+    public String getLocaleValue_zh_CN() {
+        return value;
+    }
+
+    /** The text in a language; the stand-in holds one for all. */
+    public String get(String language) {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the platform's kd.bos.dataentity.metadata.IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public interface IDataEntityProperty {
     String getName();
 
@@ -13,9 +10,9 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
-    LocaleString getDisplayName();
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 
     String getAlias();
 
-    DynamicObjectType getParent();
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: objects to and from JSON text.
+// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON text of values.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -6,15 +6,15 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
     }
 
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return json == null || json.isEmpty() ? null : JSON.parseObject(json, type);
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return json == null || json.isEmpty() ? null : JSON.parseArray(json, type);
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return text == null || text.isEmpty() ? null : JSON.parseObject(text, type);
     }
 }

@@ -2,9 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -21,27 +19,35 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
     void beginInit();
 
     void endInit();
 
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
     void deleteEntryData(String entryKey);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    int getEntryNextRowCount(String entryKey, int row);
+
+    void setDataChanged(boolean dataChanged);
+
+    void putContextVariable(String key, Object value);
+
+    DynamicObjectType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
 
-    int createNewEntryRow(String entryKey, int rowIndex, DynamicObject parentRow);
+    kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
 
-    DynamicObject getEntryRowEntity(String entryKey, int row);
-
-    DynamicObjectCollection getEntryEntity(String entryKey);
-
-    MainEntityType getDataEntityType();
-
-    IDataEntityProperty getProperty(String key);
-
-    void setDataChanged(boolean changed);
+    int createNewEntryRow(String entryKey, int rowIndex, kd.bos.dataentity.entity.DynamicObject parentRow);
 
     void deleteEntryRow(String entryKey, int row);
 
-    int getEntryCurrentRowIndex(String entryKey);
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
 }

@@ -1,13 +1,11 @@
-// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a field that refers to an object of another entity.
+// Stand-in for the platform's kd.bos.entity.property.BasedataProp: a base-data field and the entity it refers to.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
-    private DynamicObjectType complexType;
 
     public BasedataProp(String name) {
         super(name, DynamicObject.class);
@@ -21,11 +19,13 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    public DynamicObjectType getComplexType() {
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
         return complexType;
     }
 
-    public void setComplexType(DynamicObjectType complexType) {
+    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
         this.complexType = complexType;
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the platform's kd.bos.entity.property.EntryProp: an entry (a collection of rows) of an entity.
+// Stand-in for the platform's kd.bos.entity.property.EntryProp: an entry (its rows) of a bill.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
@@ -11,7 +10,7 @@ public class EntryProp extends DynamicProperty {
     }
 
     /** The type of the entry's rows. */
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
         return getParent().getEntryType(getName());
     }
 }

@@ -7,4 +7,9 @@ public class IntegerProp extends DynamicProperty {
     public IntegerProp(String name) {
         super(name, Integer.class);
     }
+
+    @Override
+    public Object getDefaultValue() {
+        return 0;
+    }
 }

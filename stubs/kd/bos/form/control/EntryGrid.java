@@ -1,18 +1,36 @@
-// Stand-in for the platform's kd.bos.form.control.EntryGrid: an entry's grid; selecting or clicking a row makes it current.
+// Stand-in for the platform's kd.bos.form.control.EntryGrid: the grid of an entry; its selected row is the row the user works on.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
-import kd.bos.host.FormModel;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 
 public class EntryGrid extends Control {
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return bindDataListeners;
+    }
+
+    public int[] getSelectRows() {
+        return new int[] {getView().getModel().getEntryCurrentRowIndex(getKey())};
+    }
+
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        setRowDataListeners.add(listener);
+    }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public void selectRows(int row) {
-        ((FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+        ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
         record("selectedRow", row);
     }
 
@@ -20,15 +38,15 @@ public class EntryGrid extends Control {
         return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
     }
 
-    public void addRowClickListener(RowClickEventListener listener) {
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
 
     /** The user clicks a row: it becomes current, then the listeners hear of it. */
     public void clickRow(int row) {
-        ((FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
-        for (RowClickEventListener listener : rowClickListeners) {
-            listener.entryRowClick(new RowClickEvent(this, row));
+        ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.events.BeforeCreateListColumnsArgs: the list's columns, which a plug-in may change.
+// Stand-in for the platform's kd.bos.form.events.BeforeCreateListColumnsArgs: the columns a list is about to show.
 package kd.bos.form.events;
 
 import java.util.List;

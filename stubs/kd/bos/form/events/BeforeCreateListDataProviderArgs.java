@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.events.BeforeCreateListDataProviderArgs: lets a plug-in hand the list its own data provider.
+// Stand-in for the platform's kd.bos.form.events.BeforeCreateListDataProviderArgs: a plug-in may give the list's data provider.
 package kd.bos.form.events;
 
 import kd.bos.mvc.list.ListDataProvider;

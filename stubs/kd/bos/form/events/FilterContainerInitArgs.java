@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.events.FilterContainerInitArgs.
+// Stand-in for the platform's kd.bos.form.events.FilterContainerInitArgs: a list's filter panel is being built.
 package kd.bos.form.events;
 
 import java.util.List;
@@ -6,13 +6,22 @@ import java.util.List;
 import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs {
-    private final FilterContainerInitEvent event;
-
-    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns) {
-        this.event = new FilterContainerInitEvent(commonFilterColumns);
-    }
+    private final FilterContainerInitEvent event = new FilterContainerInitEvent();
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {
         return event;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return event.getCommonFilterColumns();
+    }
+
+    public FilterColumn getFilterColumn(String fieldName) {
+        for (FilterColumn column : event.getCommonFilterColumns()) {
+            if (column.getFieldName().equals(fieldName)) {
+                return column;
+            }
+        }
+        return null;
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for the platform's kd.bos.form.events.HyperLinkClickArgs: a list's link click, which a plug-in may cancel.
+// Stand-in for the platform's kd.bos.form.events.HyperLinkClickArgs: a list hyperlink click a plug-in may cancel.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
-    private final HyperLinkClickEvent event;
+    private final HyperLinkClickEvent hyperLinkClickEvent;
     private boolean cancel;
 
-    public HyperLinkClickArgs(HyperLinkClickEvent event) {
-        this.event = event;
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
     }
 
     public HyperLinkClickEvent getHyperLinkClickEvent() {
-        return event;
+        return hyperLinkClickEvent;
     }
 
     public boolean isCancel() {

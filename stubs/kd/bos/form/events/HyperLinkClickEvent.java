@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.events.HyperLinkClickEvent: a link cell was clicked.
+// Stand-in for the platform's kd.bos.form.events.HyperLinkClickEvent: a hyperlink cell of a grid was clicked.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,5 +1,4 @@
-// Stand-in for the platform's kd.bos.form.field.BasedataEdit: a base-data field; opening its list (F7) raises the
-// listeners, and the filters they set are recorded.
+// Stand-in for the platform's kd.bos.form.field.BasedataEdit: a base-data field's editor; its F7 picker raises beforeF7Select.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -10,20 +9,24 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 
 public class BasedataEdit extends FieldEdit {
-    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        listeners.add(listener);
+        f7Listeners.add(listener);
     }
 
-    /** The user opens the field's list. */
-    public ListShowParameter openF7() {
+    /** The user opens the picker on a row: the listeners may filter or cancel it; the list is shown unless cancelled. */
+    public void openF7(String baseEntityId, int row) {
         ListShowParameter parameter = new ListShowParameter();
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(parameter);
-        for (BeforeF7SelectListener listener : listeners) {
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(baseEntityId);
+        parameter.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, parameter, row);
+        for (BeforeF7SelectListener listener : f7Listeners) {
             listener.beforeF7Select(event);
         }
-        record("f7Filters", parameter.getListFilterParameter().getQFilters().toString());
-        return parameter;
+        if (!event.isCancel()) {
+            getView().showForm(parameter);
+        }
     }
 }

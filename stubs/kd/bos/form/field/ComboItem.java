@@ -1,28 +1,14 @@
-// Stand-in for the platform's kd.bos.form.field.ComboItem: one choice of a combo box (caption and value).
+// Stand-in for the platform's kd.bos.form.field.ComboItem: one choice of a combo field.
 package kd.bos.form.field;
 
-import java.util.Objects;
-
-import kd.bos.dataentity.entity.LocaleString;
-
 public class ComboItem {
-    private LocaleString caption;
     private String value;
 
     public ComboItem() {
     }
 
-    public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
+    public ComboItem(String value) {
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public String getValue() {
@@ -33,18 +19,15 @@ public class ComboItem {
         this.value = value;
     }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ComboItem && Objects.equals(value, ((ComboItem) o).value) && Objects.equals(caption, ((ComboItem) o).caption);
-    }
+    private kd.bos.dataentity.entity.LocaleString caption;
 
-    @Override
-    public int hashCode() {
-        return Objects.hash(value, caption);
+    public ComboItem(kd.bos.dataentity.entity.LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
     }
 
     @Override
     public String toString() {
-        return value + "=" + caption;
+        return value;
     }
 }

@@ -12,7 +12,13 @@ public class AbstractOperate {
         return operateKey;
     }
 
-    private final kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    public void setOption(kd.bos.dataentity.OperateOption option) {
+        if (option != null) {
+            this.option = option;
+        }
+    }
 
     public kd.bos.dataentity.OperateOption getOption() {
         return option;

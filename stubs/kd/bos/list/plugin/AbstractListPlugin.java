@@ -2,7 +2,15 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.IListView;
 
 public class AbstractListPlugin extends AbstractFormPlugin {
@@ -10,21 +18,27 @@ public class AbstractListPlugin extends AbstractFormPlugin {
         return ((IListView) getView()).getSelectedRows();
     }
 
-    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
-    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
-    public void setFilter(kd.bos.form.events.SetFilterEvent e) {
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
-    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    public void setFilter(SetFilterEvent e) {
     }
 
-    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
-    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

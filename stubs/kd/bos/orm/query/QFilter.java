@@ -58,6 +58,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -241,15 +245,15 @@ public class QFilter {
         return sb.append(')').toString();
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     private boolean valueIsField;
 
     /** A filter whose value is another field of the same object when isExpressValue. */
     public QFilter(String property, String cp, Object value, boolean isExpressValue) {
         this(property, cp, value);
         this.valueIsField = isExpressValue;
-    }
-
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
     }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
     private final String name;
@@ -77,5 +78,35 @@ public class DynamicObjectType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The fields of the bill and of its entries' rows (entries themselves left out), by name. */
+    public Map<String, DynamicProperty> getAllFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        properties.forEach((k, p) -> {
+            if (!entryTypes.containsKey(k)) {
+                fields.put(k, p);
+            }
+        });
+        entryTypes.values().forEach(t -> fields.putAll(t.getAllFields()));
+        return fields;
+    }
+
+    /** The entity's name as shown to users; the stand-in has only its key. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    /** The property of this type, or else of one of its entries' rows; null when none has it. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        if (properties.containsKey(name)) {
+            return properties.get(name);
+        }
+        for (DynamicObjectType entry : entryTypes.values()) {
+            if (entry.getProperty(name) != null) {
+                return entry.getProperty(name);
+            }
+        }
+        return null;
     }
 }

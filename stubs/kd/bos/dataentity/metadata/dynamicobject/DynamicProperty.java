@@ -2,12 +2,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private Class<?> propertyType;
+    private boolean extend;
+    private Object defaultValue;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -38,23 +39,42 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    /** What an unset field reads as: the metadata's default, else the default of the field's kind (null). */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
+    /** Whether a customer's extension (not the product) added the field. */
+    public boolean isExtend() {
+        return extend;
+    }
+
+    public void setExtend(boolean extend) {
+        this.extend = extend;
+    }
+
     @Override
     public String toString() {
         return name;
     }
 
-    private LocaleString displayName;
-    private String alias;
-    private DynamicObjectType parent;
+    private String displayName;
 
     @Override
-    public LocaleString getDisplayName() {
-        return displayName;
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
     }
 
     public void setDisplayName(String displayName) {
-        this.displayName = new LocaleString(displayName);
+        this.displayName = displayName;
     }
+
+    private String alias;
+    private DynamicObjectType parent;
 
     @Override
     public String getAlias() {
@@ -72,16 +92,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    /** What the platform returns for an empty field of this kind. */
-    public Object getDefaultValue() {
-        if (propertyType == Integer.class) {
-            return 0;
-        }
-        if (propertyType == Boolean.class) {
-            return Boolean.FALSE;
-        }
-        return propertyType == java.math.BigDecimal.class ? java.math.BigDecimal.ZERO : null;
     }
 }

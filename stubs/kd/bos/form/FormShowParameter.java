@@ -90,4 +90,11 @@ public class FormShowParameter {
     public void addCustPlugin(String className) {
         custPlugins.add(className);
     }
+
+    private boolean hasRight;
+
+    /** Opens the form without the permission check (the stand-in checks no permissions). */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

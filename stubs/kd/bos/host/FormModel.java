@@ -240,4 +240,17 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     public IDataEntityProperty getProperty(String key) {
         return getDataEntityType().findProperty(key);
     }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = entry(entryKey).addNew();
+            row.set("seq", entry(entryKey).size());
+            for (int i = 0; i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                Object value = baseData(row, field, values[i]);
+                row.set(field, Json.typed(value != null ? value : values[i], row.getDataEntityType().getProperty(field)));
+            }
+        }
+    }
 }

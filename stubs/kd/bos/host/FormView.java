@@ -43,6 +43,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
@@ -298,6 +299,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         if (parameter.getCloseCallBack() != null) {
             form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+            closeCallBacks.add(parameter.getCloseCallBack());
         }
         forms.add(form);
     }
@@ -510,5 +512,21 @@ public class FormView extends kd.bos.mvc.bill.BillView {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(title + "：" + message, options, type, listener, null, null);
+    }
+
+    private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
+
+    /** The user closes the last shown form that has a close callback: the plug-in it names hears closedCallBack. */
+    public void closeForm(Object returnData) {
+        if (closeCallBacks.isEmpty()) {
+            throw new IllegalStateException("no form with a close callback is open");
+        }
+        kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        }
     }
 }

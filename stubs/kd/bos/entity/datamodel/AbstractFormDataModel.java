@@ -1,22 +1,14 @@
-// Stand-in for the platform's kd.bos.entity.datamodel.AbstractFormDataModel: a form's data model with batch row creation.
+// Stand-in for the platform's kd.bos.entity.datamodel.AbstractFormDataModel: a form's data model that can create
+// many entry rows at once.
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    /** Adds one entry row per row of values, without raising change events. */
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
-        int[] created = new int[values.getRows().size()];
-        beginInit();
-        try {
-            for (int i = 0; i < created.length; i++) {
-                created[i] = createNewEntryRow(entryKey);
-                Object[] row = values.getRows().get(i);
-                for (int f = 0; f < values.getFields().length; f++) {
-                    setValue(values.getFields()[f], row[f], created[i]);
-                }
-            }
-        } finally {
-            endInit();
-        }
-        return created;
+    public void beginInit() {
     }
+
+    public void endInit() {
+    }
+
+    /** Adds a row to the entry for each row of the setter. */
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }

@@ -12,6 +12,7 @@ public class DecimalProp extends DynamicProperty {
 
     @Override
     public Object getDefaultValue() {
-        return BigDecimal.ZERO;
+        Object defaultValue = super.getDefaultValue();
+        return defaultValue == null ? BigDecimal.ZERO : new BigDecimal(defaultValue.toString());
     }
 }

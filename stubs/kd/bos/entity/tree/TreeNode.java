@@ -1,43 +1,38 @@
-// Stand-in for the platform's kd.bos.entity.tree.TreeNode: a node of a tree (id, text, children).
+// Stand-in for the platform's kd.bos.entity.tree.TreeNode: a node of a tree, with its children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode {
-    private String id;
-    private String text;
-    private List<TreeNode> children = new ArrayList<>();
+    private final String parentid;
+    private final String id;
+    private final String text;
+    private final List<TreeNode> children = new ArrayList<>();
 
-    public TreeNode() {
-    }
-
-    public TreeNode(String id, String text) {
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public String getParentid() {
+        return parentid;
     }
 
     public String getId() {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getText() {
         return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 
     public List<TreeNode> getChildren() {
         return children;
     }
 
-    public void setChildren(List<TreeNode> children) {
-        this.children = children;
+    public void addChildren(List<TreeNode> nodes) {
+        children.addAll(nodes);
     }
 }

@@ -10,16 +10,16 @@ import kd.bos.entity.tree.TreeNode;
 
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, Object options) {
-        TreeNode root = new TreeNode(type.getName(), type.getName());
+        TreeNode root = new TreeNode(null, type.getName(), type.getName());
         for (DynamicProperty prop : type.getProperties().values()) {
             if (!type.isEntry(prop.getName())) {
-                root.getChildren().add(new TreeNode(prop.getName(), prop.getName()));
+                root.getChildren().add(new TreeNode(type.getName(), prop.getName(), prop.getName()));
             }
         }
         for (Map.Entry<String, DynamicObjectType> entry : type.getEntryTypes().entrySet()) {
-            TreeNode node = new TreeNode(entry.getKey(), entry.getKey());
+            TreeNode node = new TreeNode(type.getName(), entry.getKey(), entry.getKey());
             for (DynamicProperty prop : entry.getValue().getProperties().values()) {
-                node.getChildren().add(new TreeNode(entry.getKey() + "." + prop.getName(), prop.getName()));
+                node.getChildren().add(new TreeNode(entry.getKey(), entry.getKey() + "." + prop.getName(), prop.getName()));
             }
             root.getChildren().add(node);
         }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: base data an organisation may use.
-// An object is usable by an organisation when it was created by it ("createorg") or assigned to it ("useorgs" ids);
-// an object with neither is shared by all.
+// An object is usable by an organisation that created it ("createorg") or to which it is assigned ("useorg", or a row
+// of "useorgs"); an object with none of these is shared by all.
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,30 +9,32 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    /** Base data the organisation may use: created by it or assigned to it ("useorg"). */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("useorg", "=", orgId));
+    }
+
     public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
         DynamicObjectCollection usable = new DynamicObjectCollection();
         for (DynamicObject row : Store.query(entity, "id," + selectFields, filter == null ? null : filter.toArray(), null, -1)) {
-            DynamicObject obj = Store.get(entity, row.get("id"));
-            if (usableBy(obj, orgId)) {
+            if (usableBy(Store.get(entity, row.get("id")), orgId)) {
                 usable.add(row);
             }
         }
         return usable;
     }
 
-    static boolean usableBy(DynamicObject obj, Long orgId) {
-        Object creator = obj.get("createorg");
-        Object users = obj.get("useorgs");
-        if (creator == null && users == null) {
+    private static boolean usableBy(DynamicObject obj, Long orgId) {
+        Object users = obj.containsProperty("useorgs") ? obj.get("useorgs") : null;
+        if (obj.get("createorg") == null && obj.get("useorg") == null && (users == null || ((DynamicObjectCollection) users).isEmpty())) {
             return true;
         }
-        if (creator != null && QFilter.compare(creator, orgId) == 0) {
+        if (QFilter.compare(obj.get("createorg"), orgId) == 0 || QFilter.compare(obj.get("useorg"), orgId) == 0) {
             return true;
         }
-        if (users instanceof Iterable) {
-            for (Object user : (Iterable<?>) users) {
-                if (QFilter.compare(user instanceof DynamicObject && ((DynamicObject) user).containsProperty("fbasedataid")
-                    ? ((DynamicObject) user).get("fbasedataid") : user, orgId) == 0) {
+        if (users != null) {
+            for (DynamicObject user : (DynamicObjectCollection) users) {
+                if (QFilter.compare(user.get("fbasedataid"), orgId) == 0) {
                     return true;
                 }
             }

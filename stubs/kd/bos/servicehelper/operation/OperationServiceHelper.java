@@ -1,5 +1,6 @@
-// Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on objects
-// (save stores them; other keys only succeed).
+// Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on bills.
+// save, submit, audit, unsubmit and unaudit set billstatus and store the bills; other operations belong to server
+// parts outside this project and only succeed.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -8,13 +9,18 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
 
 public class OperationServiceHelper {
-    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objects, OperateOption option) {
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
-        for (DynamicObject obj : objects) {
-            if ("save".equals(operateKey)) {
-                Store.save(obj);
+        String status = "save".equals(operateKey) ? "A" : "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C"
+            : "unsubmit".equals(operateKey) || "unaudit".equals(operateKey) ? "A" : null;
+        for (DynamicObject bill : bills) {
+            if (status != null) {
+                if (!"save".equals(operateKey) || bill.getString("billstatus").isEmpty()) {
+                    bill.set("billstatus", status);
+                }
+                Store.save(bill);
             }
-            result.getSuccessPkIds().add(obj.getPkValue());
+            result.getSuccessPkIds().add(bill.getPkValue());
         }
         return result;
     }

@@ -14,4 +14,16 @@ public class BeforeImportDataEventArgs {
     public Map<String, Object> getSourceData() {
         return sourceData;
     }
+
+    private Map<String, Object> option = new java.util.HashMap<>();
+
+    public BeforeImportDataEventArgs(Map<String, Object> sourceData, Map<String, Object> option) {
+        this(sourceData);
+        this.option = option;
+    }
+
+    /** The import's options (importtype). */
+    public Map<String, Object> getOption() {
+        return option;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.control.events.RowClickEvent: a row of an entry was clicked.
+// Stand-in for the platform's kd.bos.form.control.events.RowClickEvent: a row of a grid was clicked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -12,6 +12,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import java.math.BigDecimal;
 
 /**
  * 表单公共服务：恢复字段原值；计量单位只能取物料的基本单位或与之有换算关系（bd_measureunitconv：srcunit、desunit）的单位

@@ -2,6 +2,7 @@ package kd.fi.ar.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -80,5 +81,61 @@ public class FinArBillListTest {
         JSONObject refused = HostScenario.run(scenario);
         assertEquals("error", refused.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("type"));
         assertNull(refused.getJSONObject("view").get("operations"));
+    }
+
+    @Test
+    public void writeoffOfSettledBillAsksConfirmationThenWritesOff() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("ar_settlerecord", HostScenario.parse("{'a': [{'id': 90, 'billstatus': 'C', 'mainbillid': 14,"
+            + " 'mainbillnum': 'AR-014', 'entry': [{'billid': 601, 'billnum': 'SK-601'}]}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'tblwriteoff'}, {'close': true, 'returnData': {'ok': true}}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONObject confirm = view.getJSONArray("forms").getJSONObject(0);
+        assertEquals("arap_operationconfirm", confirm.getString("formId"));
+        assertEquals("[\"应收单AR-014与以下单据进行过结算：SK-601\"]", confirm.getJSONObject("params").getJSONArray("msgs").toJSONString());
+        assertEquals("writeoff", view.getJSONArray("operations").getJSONObject(0).getString("operation"));
+    }
+
+    @Test
+    public void unauditOfWrittenOffBillAsksFirst() throws Exception {
+        JSONObject result = run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}, {'answer': 'Yes'}]}", "3", "iswrittenoff", "true");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("unauditCallBack", view.getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        assertEquals("A", result.getJSONObject("saved").getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
+        assertEquals("A", run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}]}").getJSONObject("saved")
+            .getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
+    }
+
+    @Test
+    public void electronicInvoiceViewAsksTheInvoiceCloudAndNeedsALinkedInvoice() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.put("settings", HostScenario.parse("{'kingdee.invoicecloud.domain': 'http://127.0.0.1:0'}"));
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("ar_invoice", HostScenario.parse("{'a': [{'id': 71, 'billno': 'KP-071', 'serialno': 'SN-71', 'sellertin': '91310000X'}]}").getJSONArray("a"));
+        data.put("botp_billtracker", HostScenario.parse("{'a': [{'id': 1, 'sbillentity': 'ar_invoice', 'sbillid': 71,"
+            + " 'tbillentity': 'ar_finarbill', 'tbillid': 14}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'tblvieweleinv'}, {'select': [12]}, {'click': 'tblvieweleinv'}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        String url = view.getJSONArray("urls").getString(0);
+        assertTrue(url.startsWith("http://127.0.0.1:"));
+        assertTrue(url.endsWith("/portal-web-h5/web/saler-manage/invoices/show?invoices_uid=SN-71&auth_code=" + Integer.toHexString("91310000X".hashCode())));
+        assertEquals("未查询到关联的开票单。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void buckleNeedsTheAdjustRightAndAnAuditedBillThenModifiesTheBill() throws Exception {
+        JSONObject result = run("{'s': [{'select': [14]}, {'click': 'buckle'}, {'close': true, 'returnData': {'resultMap':"
+            + " {'adjusttotalamt': 10.00, 'adjusttotaltaxamt': 1.30, 'adjusttype': 'buckle'}}}]}");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("ap_totaladjust", view.getJSONArray("forms").getJSONObject(0).getString("formId"));
+        JSONObject modify = view.getJSONArray("operations").getJSONObject(0);
+        assertEquals("billmodify", modify.getString("operation"));
+        assertEquals("1.30", modify.getJSONObject("option").getString("adjusttotaltaxamt"));
+        assertEquals("只有审核态单据允许进行调整，请确认单据状态。", firstNote(run("{'s': [{'select': [14]}, {'click': 'buckle'}]}", "3", "billstatus", "B")));
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("perm_userpermission", HostScenario.parse("{'a': [{'id': 1, 'user': 7, 'org': 100,"
+            + " 'entity': 'ar_finarbill', 'permitem': '47150e89000000ac'}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'buckle'}]}").getJSONArray("s"));
+        assertEquals("无“财务应收单”的“借贷项调整”权限，请联系管理员。", firstNote(HostScenario.run(scenario)));
     }
 }

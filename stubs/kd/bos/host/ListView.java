@@ -36,7 +36,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView {
     private final String billFormId;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
@@ -49,6 +49,7 @@ public class ListView extends FormView implements IListView {
             if (bill != null) {
                 row.setBillNo(bill.getString("billno"));
                 row.setBillStatus(bill.getString("billstatus"));
+                row.setMainOrgId(bill.get("org") == null ? null : bill.getLong("org"));
             }
             selectedRows.add(row);
         }
@@ -254,4 +255,16 @@ public class ListView extends FormView implements IListView {
 
     /** Whether a plug-in's data provider gave the rows (then they are shown whole). */
     private boolean provided;
+    private final List<Long> mainOrgIds = new ArrayList<>();
+
+    @Override
+    public void refresh() {
+        showRows();
+    }
+
+    /** The main organisations chosen in the list's organisation filter. */
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        return mainOrgIds;
+    }
 }

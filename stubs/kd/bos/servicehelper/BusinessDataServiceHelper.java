@@ -90,6 +90,6 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
-        return loadSingle(entity, "", filters);
+        return loadSingle(entity, null, filters);
     }
 }

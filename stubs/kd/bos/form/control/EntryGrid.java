@@ -87,4 +87,14 @@ public class EntryGrid extends Control {
             return focusRow;
         }
     }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public List<kd.bos.form.events.HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
+    }
 }

@@ -12,21 +12,16 @@ public class AfterDoOperationEventArgs {
         this.operationResult = operationResult;
     }
 
+    /** The operation that has run. */
+    public Object getSource() {
+        return new kd.bos.form.operate.AbstractOperate(operateKey);
+    }
+
     public String getOperateKey() {
         return operateKey;
     }
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    private Object source;
-
-    /** The operation that ran. */
-    public Object getSource() {
-        if (source == null) {
-            source = new kd.bos.form.operate.AbstractOperate(operateKey);
-        }
-        return source;
     }
 }

@@ -256,4 +256,8 @@ public class QFilter {
         this(property, cp, value);
         this.valueIsField = isExpressValue;
     }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
 }

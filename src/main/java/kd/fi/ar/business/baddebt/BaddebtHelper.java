@@ -1,14 +1,19 @@
 package kd.fi.ar.business.baddebt;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ar.business.baddebt.info.InitAmtPair;
+import kd.fi.arapcommon.init.info.InitEntryInfo;
+import kd.fi.arapcommon.init.info.MergeKey;
 
 /**
  * 坏账工具
@@ -31,5 +36,21 @@ public class BaddebtHelper {
         }
         List<Object> ids = new ArrayList<>(periodIds);
         return BusinessDataServiceHelper.load("bd_period", "id,name,begindate", new QFilter[] {new QFilter("id", "in", ids)}, "begindate");
+    }
+
+    /**
+     * 合并期初明细：同一往来类型、往来户、币别的金额相加，按首次出现的顺序
+     */
+    @SafeVarargs
+    public static List<InitEntryInfo> merge(List<InitEntryInfo>... details) {
+        Map<MergeKey, InitAmtPair> merged = new LinkedHashMap<>();
+        for (List<InitEntryInfo> detail : details) {
+            for (InitEntryInfo info : detail) {
+                merged.computeIfAbsent(info.getMergeKey(), k -> new InitAmtPair()).add((InitAmtPair) info.getAmtPair());
+            }
+        }
+        List<InitEntryInfo> entries = new ArrayList<>(merged.size());
+        merged.forEach((key, pair) -> entries.add(new InitEntryInfo(key, pair)));
+        return entries;
     }
 }

@@ -55,6 +55,7 @@ public class ConversionTest {
         assertNull(item(second, 0).get("expenseitem"));
         assertEquals(new BigDecimal("-56.50"), item(second, 2).getBigDecimal("taxamount"));
         assertEquals(new BigDecimal("100.00"), second.getBigDecimal("invoiceamount"));
+        assertEquals(229, second.getString("invoiceremark").getBytes(java.nio.charset.Charset.forName("GBK")).length);
     }
 
     private static String refusal(JSONObject scenario) {

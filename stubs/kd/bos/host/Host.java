@@ -249,9 +249,7 @@ public final class Host {
         JSONObject fields = spec.getJSONObject("fields");
         JSONObject entries = spec.getJSONObject("entries");
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        JSONObject group = spec.getJSONObject("groupBy");
-        ConvertRuleElement rule = new ConvertRuleElement(source, target,
-                new GroupByPolicy(group == null ? null : group.getString("entry"), group == null ? null : group.getString("subentry")));
+        ConvertRuleElement rule = new ConvertRuleElement(new GroupByPolicy(null, null));
         for (Object className : spec.getJSONArray("plugins")) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(className.toString());
             plugin.initialize(new BillEntityType(source), new BillEntityType(target), rule);

@@ -153,6 +153,9 @@ public final class Host {
                 selected.forEach(id -> ids.add(Json.toValue(id, null)));
             }
             view = new ListView(formId, parameter, parent, ids);
+            if (spec.containsKey("mainOrgIds")) {
+                spec.getJSONArray("mainOrgIds").forEach(org -> ((ListView) view).getSelectedMainOrgIds().add(((Number) org).longValue()));
+            }
         } else {
             DynamicObject bill;
             if (spec.containsKey("billId")) {
@@ -214,8 +217,6 @@ public final class Host {
             view.invokeOperation(step.getString("operation"));
         } else if (step.containsKey("answer")) {
             view.answer(MessageBoxResult.valueOf(step.getString("answer")));
-        } else if (step.containsKey("button")) {
-            ((kd.bos.form.control.Button) view.getControl(step.getString("button"))).click();
         } else if (step.containsKey("selectRows")) {
             JSONArray rows = step.getJSONArray("rows");
             int[] indexes = new int[rows.size()];
@@ -229,8 +230,12 @@ public final class Host {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("search")) {
             ((ListView) view).search(step.getJSONObject("search"));
-        } else if (step.containsKey("hyperlink")) {
+        } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("hyperlink")) {
+            view.clickEntryHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("close")) {
+            view.closeForm(returnData(step.get("returnData")));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else {
@@ -503,7 +508,7 @@ public final class Host {
                     }
                     InitImportDataEventArgs init = new InitImportDataEventArgs(option);
                     view.getPlugins().forEach(p -> p.initImportData(init));
-                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data);
+                    BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data, option);
                     view.getPlugins().forEach(p -> p.beforeImportData(before));
                     fillImported(bill, data, logs);
                     if (logs.isEmpty()) {
@@ -555,5 +560,15 @@ public final class Host {
                 obj.set(field.getKey(), decimal && value != null ? new BigDecimal(value.toString()) : Json.toValue(value, obj.get(field.getKey())));
             }
         }
+    }
+
+    /** What a closed form returns: its yyyy-MM-dd texts as dates, as the form would return them. */
+    private static Object returnData(Object data) {
+        if (!(data instanceof JSONObject)) {
+            return data;
+        }
+        JSONObject values = new JSONObject(true);
+        ((JSONObject) data).forEach((k, v) -> values.put(k, v instanceof String ? Json.toValue(v, null) : v));
+        return values;
     }
 }

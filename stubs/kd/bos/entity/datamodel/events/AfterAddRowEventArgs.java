@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.datamodel.RowDataEntity;
 
 public class AfterAddRowEventArgs {
     private final EntryProp entryProp;

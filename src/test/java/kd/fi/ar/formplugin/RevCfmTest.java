@@ -83,6 +83,38 @@ public class RevCfmTest {
     }
 
     @Test
+    public void aPriceTotalWithTaxIsSplitBackAndAnIndirectRateDivides() throws Exception {
+        JSONObject scenario = edit(0, "{'set':'e_discountmode','row':0,'value':'PERCENT'}", "{'set':'e_discountrate','row':0,'value':10.00}",
+            "{'set':'e_pricetaxtotal','row':0,'value':1130.00}", "{'set':'exchangerate','value':8.00}");
+        JSONObject bill = scenario.getJSONObject("form").getJSONObject("bill");
+        bill.put("ispricetotal", true);
+        bill.put("isincludetax", true);
+        bill.put("quotation", "1");
+        JSONObject result = HostScenario.run(scenario).getJSONObject("bill");
+        JSONObject first = result.getJSONArray("entry").getJSONObject(0);
+        assertAmount("130", first, "e_tax");
+        assertAmount("1000", first, "e_amount");
+        assertAmount("125.555556", first, "e_taxunitprice");
+        assertAmount("125.56", first, "e_discountamount");
+        assertAmount("141.25", result, "pricetaxtotalbase");
+        assertAmount("16.25", result, "taxlocamt");
+        assertAmount("125", result, "localamt");
+        assertAmount("125", result, "confirmlocamt");
+    }
+
+    @Test
+    public void deletedRowsLeaveTheHeaderAndDeletingAllSetsTheRateToZero() throws Exception {
+        JSONObject one = HostScenario.run(edit(13, "{'deleteRow':'entry','rows':[1]}")).getJSONObject("bill");
+        assertAmount("900", one, "amount");
+        assertAmount("1017", one, "pricetaxtotal");
+        assertAmount("360", one, "confirmamt");
+        assertAmount("40", one, "confirmrate");
+        JSONObject all = HostScenario.run(edit(13, "{'deleteRow':'entry','rows':[0,1]}")).getJSONObject("bill");
+        assertAmount("0", all, "amount");
+        assertAmount("0", all, "confirmrate");
+    }
+
+    @Test
     public void aPercentDiscountOver100IsClearedWithAnError() throws Exception {
         JSONObject result = HostScenario.run(edit(3, "{'set':'e_discountrate','row':0,'value':120.00}"));
         assertEquals("请录入不超过100的数字。", notification(result, 0));
@@ -101,6 +133,21 @@ public class RevCfmTest {
         assertAmount("0", bill, "amount");
         scenario.getJSONArray("steps").getJSONObject(3).put("answer", "Cancel");
         assertEquals(2, HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").size());
+    }
+
+    @Test
+    public void asstactFillsTheRowsCustomersAndClearingItEmptiesThem() throws Exception {
+        JSONObject scenario = edit(0, "{'set':'asstact','value':2}");
+        JSONObject customer = HostScenario.parse("{'id':2,'number':'C002','name':'远洋','invoicecustomerid':{'_entity':'bd_customer','id':1}}");
+        scenario.getJSONObject("data").getJSONArray("bd_customer").add(customer);
+        JSONObject filled = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1L, filled.getJSONArray("entry").getJSONObject(1).getLongValue("e_invoicecustomerid"));
+        assertEquals(2L, filled.getJSONArray("entry").getJSONObject(1).getLongValue("e_delivercustomerid"));
+        assertEquals(2L, filled.getLongValue("paymentcustomerid"));
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'set':'asstacttype','value':'bd_supplier'}"));
+        JSONObject cleared = HostScenario.run(scenario);
+        assertEquals(null, cleared.getJSONObject("bill").getJSONArray("entry").getJSONObject(0).get("e_invoicecustomerid"));
+        assertEquals("往来户", cleared.getJSONObject("view").getJSONObject("controls").getJSONObject("asstact").getString("caption"));
     }
 
     @Test

@@ -16,4 +16,11 @@ public class CommonFilterColumn extends FilterColumn {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
+
+    public void setComboItems(List<ComboItem> items) {
+        if (items != comboItems) {
+            comboItems.clear();
+            comboItems.addAll(items);
+        }
+    }
 }

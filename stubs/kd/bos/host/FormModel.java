@@ -92,7 +92,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
         Object newValue = baseData(target, key, value);
-        newValue = newValue != null ? newValue : Json.toValue(value, oldValue);
+        newValue = Json.typed(newValue != null ? newValue : Json.toValue(value, oldValue), target.getDataEntityType().getProperty(key));
         if (same(oldValue, newValue)) {
             return;
         }
@@ -209,13 +209,26 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        rows.addNew().set("seq", rows.size());
         return rows.size() - 1;
     }
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return entry(entryKey).get(row);
+        return row >= 0 && row < entry(entryKey).size() ? entry(entryKey).get(row) : null;
+    }
+
+    /** Inserts a new row at the index (the rows are numbered again); it becomes the entry's current row. */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject parentRow) {
+        DynamicObjectCollection rows = entry(entryKey);
+        int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        setEntryCurrentRowIndex(entryKey, index);
+        return index;
     }
 
     @Override
@@ -224,13 +237,19 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     }
 
     @Override
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().findProperty(key);
+    }
+
+    @Override
     public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
         for (Object[] values : setter.getRows()) {
             DynamicObject row = entry(entryKey).addNew();
+            row.set("seq", entry(entryKey).size());
             for (int i = 0; i < values.length; i++) {
                 String field = setter.getFields().get(i);
                 Object value = baseData(row, field, values[i]);
-                row.set(field, value != null ? value : values[i]);
+                row.set(field, Json.typed(value != null ? value : values[i], row.getDataEntityType().getProperty(field)));
             }
         }
     }

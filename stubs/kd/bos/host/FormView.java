@@ -125,6 +125,16 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new LinkedHashMap<>(pageCache);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                values.forEach(this::put);
+            }
         };
     }
 
@@ -287,6 +297,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            form.put("filter", Json.toJsonValue(((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter().getItems(), 0));
+        }
         if (parameter.getCloseCallBack() != null) {
             form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
             closeCallBacks.add(parameter.getCloseCallBack());
@@ -347,6 +360,11 @@ public class FormView extends kd.bos.mvc.bill.BillView {
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject bill = model.getDataEntity();
         Object pk = bill.getPkValue();
+        JSONObject entryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("entryOperations");
+        if (entryOperations != null && entryOperations.containsKey(operateKey)) {
+            model.createNewEntryRow(entryOperations.getString(operateKey));
+            return;
+        }
         if ("refresh".equals(operateKey)) {
             DynamicObject stored = pk == null ? null : Store.get(bill.getDataEntityType().getName(), pk);
             if (stored != null) {
@@ -391,6 +409,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         });
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
+        putIfAny(json, "clientCalls", clientCalls);
+        if (closed) {
+            json.put("closed", true);
+        }
         if (returnData != null) {
             json.put("returnData", Json.toJsonValue(returnData, 0));
         }
@@ -479,6 +501,35 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
             listener.hyperLinkClick(event);
         }
+    }
+
+    private final List<Object> clientCalls = new ArrayList<>();
+    private boolean closed;
+
+    /** The client proxy records the control methods a plug-in asks the client to call. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                JSONObject call = new JSONObject(true);
+                call.put("control", key);
+                call.put("method", method);
+                call.put("args", Json.toJsonValue(args, 0));
+                clientCalls.add(call);
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, type, listener, null, null);
     }
 
     private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();

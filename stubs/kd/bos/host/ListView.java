@@ -195,8 +195,21 @@ public class ListView extends kd.bos.mvc.list.ListView {
         SetFilterEvent e = new SetFilterEvent(filters);
         listPlugins().forEach(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
         all.add(e.getMainOrgQFilter());
         rows.clear();
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        provided = providerArgs.getListDataProvider() != null;
+        if (provided) {
+            kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider();
+            provider.setEntityId(billFormId);
+            all.removeIf(java.util.Objects::isNull);
+            provider.setQFilters(all);
+            rows.addAll(provider.getData(0, -1));
+            Store.sort(rows, e.getOrderBy());
+            return;
+        }
         rows.addAll(Store.find(billFormId, all.toArray(new QFilter[0])));
         Store.sort(rows, e.getOrderBy());
     }
@@ -231,10 +244,17 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         JSONArray shown = new JSONArray();
         rows.forEach(r -> shown.add(r.containsProperty("billno") ? r.getString("billno") : r.getPkValue()));
+        if (provided) {
+            JSONArray data = new JSONArray();
+            rows.forEach(r -> data.add(Json.toJson(r)));
+            json.put("data", data);
+        }
         json.put("rows", shown);
         return json;
     }
 
+    /** Whether a plug-in's data provider gave the rows (then they are shown whole). */
+    private boolean provided;
     private final List<Long> mainOrgIds = new ArrayList<>();
 
     @Override

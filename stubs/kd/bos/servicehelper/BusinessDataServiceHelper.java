@@ -78,6 +78,17 @@ public class BusinessDataServiceHelper {
         return rows.subList(0, top > 0 ? Math.min(top, rows.size()) : rows.size()).toArray(new DynamicObject[0]);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.get(entity, pk);
+            if (obj != null) {
+                result.put(obj.getPkValue(), obj);
+            }
+        }
+        return result;
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }

@@ -13,4 +13,8 @@ public class SerializationUtils {
     public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
         return JSON.parseArray(text, type);
     }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return text == null || text.isEmpty() ? null : JSON.parseObject(text, type);
+    }
 }

@@ -21,4 +21,12 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static String[] split(String text, String separator) {
+        return org.apache.commons.lang.StringUtils.split(text, separator);
+    }
+
+    public static String join(Object[] items, String separator) {
+        return org.apache.commons.lang.StringUtils.join(items, separator);
+    }
 }

@@ -45,5 +45,9 @@ public interface IDataModel {
 
     kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    int createNewEntryRow(String entryKey, int rowIndex, kd.bos.dataentity.entity.DynamicObject parentRow);
+
     void deleteEntryRow(String entryKey, int row);
+
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
 }

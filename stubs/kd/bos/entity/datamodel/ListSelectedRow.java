@@ -48,6 +48,25 @@ public class ListSelectedRow {
         this.rowKey = rowKey;
     }
 
+    private String name;
+    private String number;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     private Long mainOrgId;
 
     public Long getMainOrgId() {

@@ -8,4 +8,9 @@ public class EntryProp extends DynamicProperty {
     public EntryProp(String name) {
         super(name, DynamicObjectCollection.class);
     }
+
+    /** The type of the entry's rows. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getParent().getEntryType(getName());
+    }
 }

@@ -33,4 +33,14 @@ public class SetFilterEvent {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
+
+    private List<QFilter> customQFilters = new java.util.ArrayList<>();
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
+    }
 }

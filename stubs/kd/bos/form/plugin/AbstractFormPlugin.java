@@ -128,4 +128,7 @@ public class AbstractFormPlugin implements ClickListener {
 
     public void initialize() {
     }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

@@ -73,4 +73,25 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
+
+    private String alias;
+    private DynamicObjectType parent;
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
 }

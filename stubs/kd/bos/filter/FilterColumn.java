@@ -30,4 +30,10 @@ public class FilterColumn {
         defaultValues.clear();
         defaultValues.addAll(Arrays.asList(values));
     }
+
+    private final kd.bos.dataentity.entity.LocaleString caption = new kd.bos.dataentity.entity.LocaleString(null);
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
 }

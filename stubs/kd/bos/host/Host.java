@@ -118,6 +118,9 @@ public final class Host {
             if (scenario.containsKey("import")) {
                 runImport(scenario.getJSONObject("import"), result);
             }
+            if (scenario.containsKey("assign")) {
+                result.put("assignErrors", runAssign(scenario.getJSONObject("assign")));
+            }
         } catch (KDException e) {
             result.put("error", e.getMessage());
         }
@@ -135,7 +138,8 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter()
+            : "base".equals(Metadata.of(formId).getString("kind")) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
@@ -153,6 +157,9 @@ public final class Host {
                 selected.forEach(id -> ids.add(Json.toValue(id, null)));
             }
             view = new ListView(formId, parameter, parent, ids);
+            if (spec.containsKey("mainOrgIds")) {
+                spec.getJSONArray("mainOrgIds").forEach(org -> ((ListView) view).getSelectedMainOrgIds().add(((Number) org).longValue()));
+            }
         } else {
             DynamicObject bill;
             if (spec.containsKey("billId")) {
@@ -165,6 +172,7 @@ public final class Host {
             parameter.setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))
                 : stored ? OperationStatus.EDIT : OperationStatus.ADDNEW);
             ((BillShowParameter) parameter).setInitialized(true);
+            ((BillShowParameter) parameter).setPkId(stored ? bill.getPkValue() : null);
         }
         for (Object className : spec.getJSONArray("plugins")) {
             view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
@@ -227,13 +235,15 @@ public final class Host {
             ((ListView) view).select(step.getJSONArray("select"));
         } else if (step.containsKey("search")) {
             ((ListView) view).search(step.getJSONObject("search"));
-        } else if (step.containsKey("hyperlink")) {
+        } else if (step.containsKey("hyperlink") && view instanceof ListView) {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
+        } else if (step.containsKey("hyperlink")) {
+            view.clickEntryHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("close")) {
             view.closeForm(returnData(step.get("returnData")));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
-        } else {
+        } else if (!applyMoreStep(view, step)) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
     }
@@ -249,9 +259,7 @@ public final class Host {
         JSONObject fields = spec.getJSONObject("fields");
         JSONObject entries = spec.getJSONObject("entries");
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        JSONObject group = spec.getJSONObject("groupBy");
-        ConvertRuleElement rule = new ConvertRuleElement(source, target,
-                new GroupByPolicy(group == null ? null : group.getString("entry"), group == null ? null : group.getString("subentry")));
+        ConvertRuleElement rule = new ConvertRuleElement(new GroupByPolicy(null, null));
         for (Object className : spec.getJSONArray("plugins")) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(className.toString());
             plugin.initialize(new BillEntityType(source), new BillEntityType(target), rule);
@@ -557,6 +565,59 @@ public final class Host {
                 obj.set(field.getKey(), decimal && value != null ? new BigDecimal(value.toString()) : Json.toValue(value, obj.get(field.getKey())));
             }
         }
+    }
+
+    /**
+     * Further steps: {"rowClick": entry, "row": i} clicks an entry row; {"closed": actionId, "returnData": v} (or
+     * "selected": [{id, number, name}] rows of a list) closes the child form opened for the action.
+     */
+    private static boolean applyMoreStep(FormView view, JSONObject step) {
+        if (step.containsKey("rowClick")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("rowClick"))).clickRow(step.getIntValue("row"));
+        } else if (step.containsKey("closed")) {
+            Object data = Json.toValue(step.get("returnData"), null);
+            if (step.containsKey("selected")) {
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object o : step.getJSONArray("selected")) {
+                    JSONObject json = (JSONObject) o;
+                    ListSelectedRow row = new ListSelectedRow(json.get("id"));
+                    row.setNumber(json.getString("number"));
+                    row.setName(json.getString("name"));
+                    rows.add(row);
+                }
+                data = rows;
+            }
+            kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closed"), data);
+            view.getPlugins().forEach(p -> p.closedCallBack(event));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The platform's base-data assignment: the entity's control plug-in checks the objects first; those it finds no
+     * fault with are assigned to the organisations (added to "useorgs") and saved. Returns the plug-in's errors.
+     */
+    private static Object runAssign(JSONObject spec) {
+        String entity = spec.getString("entity");
+        List<Long> dataIds = spec.getJSONArray("dataIds").toJavaList(Long.class);
+        List<Long> orgIds = spec.getJSONArray("orgIds").toJavaList(Long.class);
+        kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin plugin =
+            (kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin) newInstance(spec.getString("plugin"));
+        Map<Long, Map<Long, String>> errors = plugin.assignCheckWithDetail(dataIds, orgIds);
+        for (Long id : dataIds) {
+            DynamicObject obj = Store.get(entity, id);
+            if (obj == null || (errors != null && errors.containsKey(id))) {
+                continue;
+            }
+            DynamicObjectCollection useOrgs = obj.getDynamicObjectCollection("useorgs");
+            for (Long orgId : orgIds) {
+                useOrgs.addNew().set("fbasedataid", Store.get("bos_org", orgId));
+            }
+            Store.save(obj);
+        }
+        return errors;
     }
 
     /** What a closed form returns: its yyyy-MM-dd texts as dates, as the form would return them. */

@@ -13,4 +13,8 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    String getAlias();
+
+    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent();
 }

@@ -57,4 +57,44 @@ public class EntryGrid extends Control {
     public void clickCell(String fieldKey, int row) {
         record("focusCell", fieldKey + "#" + row);
     }
+
+    public void selectRows(int row) {
+        ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+        record("selectedRow", row);
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
+    }
+
+    /** The user clicks a row: it becomes current, then the listeners hear of it. */
+    public void clickRow(int row) {
+        ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+        for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
+            listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    /** The grid's state: its focused row. */
+    public static class EntryState {
+        private final int focusRow;
+
+        public EntryState(int focusRow) {
+            this.focusRow = focusRow;
+        }
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+    }
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public List<kd.bos.form.events.HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
+    }
 }

@@ -1,17 +1,15 @@
 package kd.fi.arapcommon.helper;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-
-import kd.bos.dataentity.entity.DynamicObject;
-
-import java.util.ArrayList;
-
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
 
@@ -65,6 +63,20 @@ public class ArApHelper {
         model.beginInit();
         model.setValue(key, value, row);
         model.endInit();
+    }
+
+    /** 对象的主键 */
+    public static List<Object> getPks(DynamicObject[] objs) {
+        return getPks(Arrays.asList(objs));
+    }
+
+    /** 各行的主键 */
+    public static List<Object> getPks(List<DynamicObject> rows) {
+        List<Object> pks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            pks.add(row.getPkValue());
+        }
+        return pks;
     }
 
     /** 多选基础资料字段中选中资料的 id */

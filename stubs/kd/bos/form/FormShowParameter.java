@@ -75,4 +75,26 @@ public class FormShowParameter {
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;
     }
+
+    private String parentFormId;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    private boolean hasRight;
+
+    /** Opens the form without the permission check (the stand-in checks no permissions). */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

@@ -29,6 +29,9 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -43,6 +46,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
@@ -120,6 +124,16 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             @Override
             public void remove(String key) {
                 pageCache.remove(key);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new LinkedHashMap<>(pageCache);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                values.forEach(this::put);
             }
         };
     }
@@ -283,6 +297,13 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            form.put("filter", Json.toJsonValue(((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter().getItems(), 0));
+        }
+        if (parameter.getCloseCallBack() != null) {
+            form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+            closeCallBacks.add(parameter.getCloseCallBack());
+        }
         forms.add(form);
     }
 
@@ -339,10 +360,18 @@ public class FormView extends kd.bos.mvc.bill.BillView {
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject bill = model.getDataEntity();
         Object pk = bill.getPkValue();
+        JSONObject entryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("entryOperations");
+        if (entryOperations != null && entryOperations.containsKey(operateKey)) {
+            model.createNewEntryRow(entryOperations.getString(operateKey));
+            return;
+        }
         if ("refresh".equals(operateKey)) {
             DynamicObject stored = pk == null ? null : Store.get(bill.getDataEntityType().getName(), pk);
             if (stored != null) {
                 model.setDataEntity(Json.copy(stored));
+                EventObject e = new EventObject(this);
+                plugins.forEach(p -> p.afterLoadData(e));
+                plugins.forEach(p -> p.afterBindData(e));
             }
             return;
         }
@@ -380,6 +409,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         });
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
+        putIfAny(json, "clientCalls", clientCalls);
+        if (closed) {
+            json.put("closed", true);
+        }
         if (returnData != null) {
             json.put("returnData", Json.toJsonValue(returnData, 0));
         }
@@ -451,5 +484,67 @@ public class FormView extends kd.bos.mvc.bill.BillView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, options, type, listener, buttonNames, customValue);
+        if (detail != null) {
+            confirms.get(confirms.size() - 1).put("detail", detail);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid: the grid's listeners hear it. */
+    public void clickEntryHyperLink(String fieldName, int row) {
+        EntryGrid grid = getControl(model.entryOf(fieldName, true));
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
+        for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    private final List<Object> clientCalls = new ArrayList<>();
+    private boolean closed;
+
+    /** The client proxy records the control methods a plug-in asks the client to call. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                JSONObject call = new JSONObject(true);
+                call.put("control", key);
+                call.put("method", method);
+                call.put("args", Json.toJsonValue(args, 0));
+                clientCalls.add(call);
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, type, listener, null, null);
+    }
+
+    private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
+
+    /** The user closes the last shown form that has a close callback: the plug-in it names hears closedCallBack. */
+    public void closeForm(Object returnData) {
+        if (closeCallBacks.isEmpty()) {
+            throw new IllegalStateException("no form with a close callback is open");
+        }
+        kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin plugin : plugins) {
+            if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        }
     }
 }

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
 public final class Json {
@@ -66,13 +67,13 @@ public final class Json {
                     fill(rows.addNew(), (JSONObject) row);
                 }
             } else {
-                Object value = toValue(field.getValue(), null);
                 Object property = obj.getDataEntityType().getProperty(field.getKey());
+                Object value = toValue(field.getValue(), property == null ? null : ((DynamicProperty) property).getDefaultValue());
                 if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
                     DynamicObject stored = Store.get(((BasedataProp) property).getBaseEntityId(), value);
                     value = stored != null ? stored : value;
                 }
-                obj.set(field.getKey(), value);
+                obj.set(field.getKey(), typed(value, property));
             }
         }
     }
@@ -141,6 +142,47 @@ public final class Json {
         }
         if (value instanceof Enum) {
             return value.toString();
+        }
+        return value;
+    }
+
+    /** A value as a field of the declared kind holds it: ids load base data, text and numbers convert. */
+    public static Object typed(Object value, Object property) {
+        if (value == null || !(property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)) {
+            return value;
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) property;
+        Class<?> kind = prop.getPropertyType();
+        if (prop instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            kd.bos.entity.property.MulBasedataProp mul = (kd.bos.entity.property.MulBasedataProp) prop;
+            DynamicObjectCollection rows = new DynamicObjectCollection(mul.getDynamicCollectionItemPropertyType(), null);
+            Iterable<?> items = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                : value instanceof Iterable ? (Iterable<?>) value : java.util.Collections.singletonList(value);
+            for (Object item : items) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", item instanceof DynamicObject ? item : Store.get(mul.getBaseEntityId(), toValue(item, null)));
+            }
+            return rows;
+        }
+        if (prop instanceof kd.bos.entity.property.BasedataProp && !(value instanceof DynamicObject)) {
+            if ("".equals(value)) {
+                return null;
+            }
+            DynamicObject stored = Store.get(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(), toValue(value, null));
+            return stored != null ? stored : value;
+        }
+        String text = value.toString();
+        if (kind == Integer.class && !(value instanceof Integer)) {
+            return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
+        }
+        if (kind == Boolean.class && !(value instanceof Boolean)) {
+            return "1".equals(text) || "true".equalsIgnoreCase(text);
+        }
+        if (kind == BigDecimal.class && !(value instanceof BigDecimal)) {
+            return text.isEmpty() ? null : new BigDecimal(text);
+        }
+        if (kind == kd.bos.dataentity.entity.OrmLocaleValue.class && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(text);
         }
         return value;
     }

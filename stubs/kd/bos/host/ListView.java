@@ -36,7 +36,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends kd.bos.mvc.list.ListView {
     private final String billFormId;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
@@ -49,6 +49,7 @@ public class ListView extends FormView implements IListView {
             if (bill != null) {
                 row.setBillNo(bill.getString("billno"));
                 row.setBillStatus(bill.getString("billstatus"));
+                row.setMainOrgId(bill.get("org") == null ? null : bill.getLong("org"));
             }
             selectedRows.add(row);
         }
@@ -194,8 +195,21 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent e = new SetFilterEvent(filters);
         listPlugins().forEach(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
         all.add(e.getMainOrgQFilter());
         rows.clear();
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
+        provided = providerArgs.getListDataProvider() != null;
+        if (provided) {
+            kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider();
+            provider.setEntityId(billFormId);
+            all.removeIf(java.util.Objects::isNull);
+            provider.setQFilters(all);
+            rows.addAll(provider.getData(0, -1));
+            Store.sort(rows, e.getOrderBy());
+            return;
+        }
         rows.addAll(Store.find(billFormId, all.toArray(new QFilter[0])));
         Store.sort(rows, e.getOrderBy());
     }
@@ -230,7 +244,27 @@ public class ListView extends FormView implements IListView {
         }
         JSONArray shown = new JSONArray();
         rows.forEach(r -> shown.add(r.containsProperty("billno") ? r.getString("billno") : r.getPkValue()));
+        if (provided) {
+            JSONArray data = new JSONArray();
+            rows.forEach(r -> data.add(Json.toJson(r)));
+            json.put("data", data);
+        }
         json.put("rows", shown);
         return json;
+    }
+
+    /** Whether a plug-in's data provider gave the rows (then they are shown whole). */
+    private boolean provided;
+    private final List<Long> mainOrgIds = new ArrayList<>();
+
+    @Override
+    public void refresh() {
+        showRows();
+    }
+
+    /** The main organisations chosen in the list's organisation filter. */
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        return mainOrgIds;
     }
 }

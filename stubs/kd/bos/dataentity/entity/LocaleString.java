@@ -2,7 +2,7 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private final String value;
+    private String value;
 
     public LocaleString(String value) {
         this.value = value;
@@ -24,5 +24,9 @@ public class LocaleString {
     /** The text in a language; the stand-in holds one for all. */
     public String get(String language) {
         return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 }

@@ -45,6 +45,8 @@ public interface IDataModel {
 
     kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    int createNewEntryRow(String entryKey, int rowIndex, kd.bos.dataentity.entity.DynamicObject parentRow);
+
     void deleteEntryRow(String entryKey, int row);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);

@@ -12,7 +12,7 @@ public class DecimalProp extends DynamicProperty {
 
     @Override
     public Object getDefaultValue() {
-        Object value = super.getDefaultValue();
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+        Object defaultValue = super.getDefaultValue();
+        return defaultValue == null ? BigDecimal.ZERO : new BigDecimal(defaultValue.toString());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.control.Label: a text label; the text set on it is recorded.
+// Stand-in for the platform's kd.bos.form.control.Label: a text on the form; the text set is recorded.
 package kd.bos.form.control;
 
 public class Label extends Control {

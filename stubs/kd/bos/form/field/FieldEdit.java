@@ -2,6 +2,10 @@
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {

@@ -40,6 +40,7 @@ public class DynamicObjectType {
         Class<?> kind = value == null ? Object.class : value.getClass();
         if (prop == null) {
             prop = new DynamicProperty(propertyName, kind);
+            prop.setParent(this);
             properties.put(propertyName, prop);
         } else if (value != null && prop.getPropertyType() == Object.class) {
             prop.setPropertyType(kind);
@@ -49,6 +50,7 @@ public class DynamicObjectType {
 
     /** Declares a property, as an entity's metadata file does. */
     public void addProperty(DynamicProperty property) {
+        property.setParent(this);
         properties.put(property.getName(), property);
     }
 
@@ -93,5 +95,18 @@ public class DynamicObjectType {
     /** The entity's name as shown to users; the stand-in has only its key. */
     public LocaleString getDisplayName() {
         return new LocaleString(name);
+    }
+
+    /** The property of this type, or else of one of its entries' rows; null when none has it. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        if (properties.containsKey(name)) {
+            return properties.get(name);
+        }
+        for (DynamicObjectType entry : entryTypes.values()) {
+            if (entry.getProperty(name) != null) {
+                return entry.getProperty(name);
+            }
+        }
+        return null;
     }
 }

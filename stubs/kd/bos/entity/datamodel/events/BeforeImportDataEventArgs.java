@@ -22,7 +22,7 @@ public class BeforeImportDataEventArgs {
         this.option = option;
     }
 
-    /** The import options (importtype ...). */
+    /** The import's options (importtype). */
     public Map<String, Object> getOption() {
         return option;
     }

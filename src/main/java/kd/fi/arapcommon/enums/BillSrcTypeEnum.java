@@ -1,7 +1,7 @@
 package kd.fi.arapcommon.enums;
 
 /**
- * 单据来源方式：手工新增、核销生成
+ * 单据来源方式：手工新增、核销生成、引入
  */
 public enum BillSrcTypeEnum {
     MANUAL("1"), VERIFY("2"), IMPORT("3");

@@ -3,22 +3,22 @@ package kd.fi.arapcommon.vo;
 import java.math.BigDecimal;
 
 /**
- * 物料行：引入时按物料、计量单位缓存的规格、基本单位、换算系数与税率
+ * 物料行信息：规格型号、基本单位、计量单位、换算率、默认税率
  */
 public class MaterialRow {
 
-    private Long materialPk;
+    private long materialPk;
     private String specType;
     private long baseUnitPk;
     private long measureUnitPk;
     private BigDecimal unitCoefficient;
     private Long taxRatePk;
 
-    public Long getMaterialPk() {
+    public long getMaterialPk() {
         return materialPk;
     }
 
-    public void setMaterialPk(Long materialPk) {
+    public void setMaterialPk(long materialPk) {
         this.materialPk = materialPk;
     }
 

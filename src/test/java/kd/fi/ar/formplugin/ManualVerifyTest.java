@@ -17,7 +17,7 @@ public class ManualVerifyTest {
         JSONObject scenario = HostScenario.file("manual-verify.json");
         scenario.getJSONArray("steps").addAll(HostScenario.parse(steps).getJSONArray("s"));
         JSONArray all = scenario.getJSONArray("steps");
-        all.subList(3, 7).clear();
+        all.subList(3, 8).clear();
         return scenario;
     }
 
@@ -38,6 +38,9 @@ public class ManualVerifyTest {
         JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
         assertEquals(0, out.getBigDecimal("unverifyqty").signum());
         assertEquals("verified", saved.getJSONArray("ar_revcfmbill").getJSONObject(1).getString("verifystatus"));
+        JSONObject current = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_verifyrecord", current.getString("billFormId"));
+        assertEquals("[(id in [" + records.getJSONObject(0).get("id") + ", " + records.getJSONObject(1).get("id") + "])]", current.getString("filters"));
     }
 
     @Test
@@ -99,5 +102,19 @@ public class ManualVerifyTest {
         JSONObject scenario = run("{'s': []}");
         scenario.put("settings", HostScenario.parse("{'queryEntryCount': '1'}"));
         assertTrue(HostScenario.run(scenario).getString("error").contains("超过了设置的最大值1"));
+    }
+
+    @Test
+    public void defaultsTakeAnInitializedOrgAndTheRelationNamesTheSides() throws Exception {
+        JSONObject scenario = run("{'s': [{'set': 'verifyrelation', 'value': 'salself'}]}");
+        scenario.getJSONArray("steps").subList(0, 3).clear();
+        scenario.put("context", HostScenario.parse("{'orgId': 999}"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(100, result.getJSONObject("bill").getJSONObject("org").getIntValue("id"));
+        assertEquals("CNY", result.getJSONObject("bill").getJSONObject("currency").getString("number"));
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("销售退货", view.getJSONObject("controls").getJSONObject("tabpageap_asst").getString("text"));
+        assertEquals("im_saloutbill", view.getJSONObject("pageCache").getString("asstbill"));
+        assertEquals(false, view.getJSONObject("visible").getBoolean("bar_viewcurrent"));
     }
 }

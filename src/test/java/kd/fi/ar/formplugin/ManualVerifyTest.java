@@ -117,4 +117,21 @@ public class ManualVerifyTest {
         assertEquals("im_saloutbill", view.getJSONObject("pageCache").getString("asstbill"));
         assertEquals(false, view.getJSONObject("visible").getBoolean("bar_viewcurrent"));
     }
+
+    @Test
+    public void salesReturnRelationListsOnlyNegativeRowsAndTheirCustomers() throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("unverifyqty", -10);
+        data.getJSONArray("ar_revcfmbill").getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("e_unverifyqty", -6);
+        scenario.getJSONObject("form").getJSONObject("bill").put("verifyrelation", "arsalreturn");
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray customers = result.getJSONObject("view").getJSONObject("controls").getJSONObject("treeviewap")
+            .getJSONArray("nodes").getJSONObject(0).getJSONArray("children");
+        assertEquals("[{\"id\":\"501\",\"text\":\"客户甲\"}]", customers.toJSONString());
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(1, bill.getJSONArray("mainbill").size());
+        assertEquals(new BigDecimal("-10"), bill.getJSONArray("mainbill").getJSONObject(0).getBigDecimal("main_curverifyqty"));
+        assertEquals("SRQR-031", bill.getJSONArray("asstbill").getJSONObject(0).getString("asst_billno"));
+    }
 }

@@ -148,6 +148,9 @@ public final class Json {
 
     /** A value as a field of the declared kind holds it: ids load base data, text and numbers convert. */
     public static Object typed(Object value, Object property) {
+        if (value == null && property instanceof kd.bos.entity.property.LongProp) {
+            return 0L;
+        }
         if (value == null || !(property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)) {
             return value;
         }

@@ -162,7 +162,7 @@ public final class Store {
             if (p.isEmpty()) {
                 continue;
             }
-            String[] alias = p.split("(?i)\\s+as\\s+");
+            String[] alias = p.trim().split("(?i)\\s+as\\s+|\\s+");
             fields.add(new String[] {alias[0].trim(), alias.length > 1 ? alias[1].trim() : alias[0].trim()});
         }
         return fields.toArray(new String[0][]);

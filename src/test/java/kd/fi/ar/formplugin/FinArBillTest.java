@@ -44,4 +44,72 @@ public class FinArBillTest {
         assertTrue(notification(result, 1).startsWith("No licence"));
         assertEquals("只有已审核态且未锁定金额不等于0的单据允许手工结算。", notification(result, 2));
     }
+
+    @Test
+    public void rateChangeRecomputesLocalAmountsOfRowsHeaderAndPlan() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.remove(steps.size() - 1);
+        steps.remove(steps.size() - 1);
+        steps.add(HostScenario.parse("{'set': 'exchangerate', 'value': 7.0}"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("7910.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
+        assertEquals(new BigDecimal("8577.73"), bill.getBigDecimal("reclocalamt"));
+        JSONArray plan = bill.getJSONArray("planentity");
+        assertEquals(new BigDecimal("2573.34"), plan.getJSONObject(0).getBigDecimal("planpricetaxloc"));
+        assertEquals(new BigDecimal("6004.39"), plan.getJSONObject(1).getBigDecimal("planpricetaxloc"));
+    }
+
+    @Test
+    public void importCompletesBillsAndRefusesBothFxSwitches() throws Exception {
+        JSONArray imported = HostScenario.run(HostScenario.file("finarbill-import.json")).getJSONArray("imported");
+        JSONObject cny = imported.getJSONObject(0).getJSONObject("bill");
+        assertEquals(new BigDecimal("14571.35"), cny.getBigDecimal("recamount"));
+        assertEquals(new BigDecimal("205.00"), cny.getJSONArray("entry").getJSONObject(1).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("10199.94"), cny.getJSONArray("planentity").getJSONObject(1).getBigDecimal("planpricetax"));
+        JSONObject usd = imported.getJSONObject(1).getJSONObject("bill");
+        assertEquals(0, new BigDecimal("7.1").compareTo(usd.getBigDecimal("exchangerate")));
+        assertEquals(new BigDecimal("12836.80"), usd.getBigDecimal("reclocalamt"));
+        assertEquals("2024-03-01", usd.getString("bizdate"));
+        assertEquals("微调金额与微调应收金额开关不可同时打开，请修改后重新导入。", imported.getJSONObject(2).getJSONArray("log").getString(0));
+    }
+
+    @Test
+    public void openingBillTakesDefaultsAndFinishedOrgIsRefused() throws Exception {
+        JSONObject bill = HostScenario.run(HostScenario.file("finarbill-opening.json")).getJSONObject("bill");
+        assertTrue(bill.getBooleanValue("isperiod"));
+        assertEquals("2023-12-31", bill.getString("bizdate"));
+        assertEquals(1L, bill.getJSONObject("settlementtype").getLongValue("id"));
+        assertEquals(new BigDecimal("1500.00"), bill.getJSONArray("planentity").getJSONObject(0).getBigDecimal("planpricetax"));
+        JSONObject closed = HostScenario.run(HostScenario.file("finarbill-opening-closed.json"));
+        assertEquals("组织“华东销售公司”初始化已完成，无法新增期初单据。", notification(closed, 0));
+        assertEquals("2024-03-05", closed.getJSONObject("bill").getString("bizdate"));
+    }
+
+    @Test
+    public void pickedReceiptsFillPreEntryAndWrongSignIsRefused() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("finarbill-preentry.json"));
+        assertEquals("请先选择预收信息的单据类型。", notification(result, 0));
+        JSONArray rows = result.getJSONObject("bill").getJSONArray("preentry");
+        assertEquals("SK-2024-015", rows.getJSONObject(1).getString("y_billno"));
+        assertEquals(new BigDecimal("700.00"), rows.getJSONObject(1).getBigDecimal("y_unsettleamt"));
+        assertEquals(new BigDecimal("400.00"), rows.getJSONObject(1).getBigDecimal("y_settleamt"));
+        assertEquals(new BigDecimal("600.00"), rows.getJSONObject(0).getBigDecimal("y_settleamt"));
+        assertEquals("输入的本次结算金额方向不能改变。", result.getJSONObject("view").getJSONArray("messages").getString(0));
+    }
+
+    @Test
+    public void premiumAmountAndRateFollowEachOtherAndTheAmount() throws Exception {
+        JSONObject bill = HostScenario.run(HostScenario.file("finarbill-premium.json")).getJSONObject("bill");
+        assertEquals(new BigDecimal("4.80"), bill.getBigDecimal("premiumrate"));
+        assertEquals(new BigDecimal("60.00"), bill.getBigDecimal("premiumamt"));
+        assertEquals(new BigDecimal("2.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_quantity"));
+        JSONObject scenario = HostScenario.file("finarbill-premium.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'premiumrate', 'value': 10.00}]}").getJSONArray("s"));
+        assertEquals(new BigDecimal("120.0000"), HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("premiumamt"));
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'set': 'recamount', 'value': 0.00}"));
+        JSONObject zero = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(0, zero.getBigDecimal("premiumamt").signum());
+        assertEquals(0, zero.getBigDecimal("premiumrate").signum());
+    }
 }

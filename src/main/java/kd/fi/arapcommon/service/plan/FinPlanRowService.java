@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * 财务应收单收款计划计算。收款条件（bd_reccondition）的分录 entry 每行一期：ratio 收款比例(%)、days 起算日后天数；
  * 起算日由收款条件的 basedate 决定（invoicedate 开票日期，否则业务日期）。
- * 没有收款条件时只有一期：应收金额全额，到期日为单据到期日（未填时为起算日）。
+ * 没有收款条件时只有一期：应收金额全额，到期日为单据到期日（未填或早于起算日时为起算日）。
  */
 public class FinPlanRowService {
 
@@ -36,7 +36,10 @@ public class FinPlanRowService {
         DynamicObject payCond = payCond(bill);
         DynamicObjectCollection terms = payCond == null ? null : payCond.getDynamicObjectCollection("entry");
         if (terms == null || terms.isEmpty()) {
-            Date dueDate = bill.getDate("duedate") != null ? bill.getDate("duedate") : termsDate;
+            Date dueDate = bill.getDate("duedate");
+            if (dueDate == null || termsDate != null && dueDate.before(termsDate)) {
+                dueDate = termsDate;
+            }
             return Collections.singletonList(new PlanRow(dueDate, recAmount, new BigDecimal(100)));
         }
         List<PlanRow> rows = new ArrayList<>(terms.size());

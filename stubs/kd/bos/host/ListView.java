@@ -135,6 +135,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             });
         }
         listPlugins().forEach(p -> p.filterContainerInit(init));
+        filterPanel = init.getCommonFilterColumns();
         for (FilterColumn column : init.getCommonFilterColumns()) {
             filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
         }
@@ -239,6 +240,22 @@ public class ListView extends kd.bos.mvc.list.ListView {
         if (!filterValues.isEmpty()) {
             json.put("filter", Json.toJsonValue(filterValues, 0));
         }
+        JSONObject panel = new JSONObject(true);
+        for (FilterColumn column : filterPanel) {
+            JSONObject c = new JSONObject(true);
+            if (column.getCaption().getLocaleValue() != null) {
+                c.put("caption", column.getCaption().getLocaleValue());
+            }
+            if (column instanceof CommonFilterColumn) {
+                List<String> items = new ArrayList<>();
+                ((CommonFilterColumn) column).getComboItems().forEach(i -> items.add(i.getCaption() == null ? i.getValue() : i.getValue() + "=" + i.getCaption()));
+                c.put("comboItems", items);
+            }
+            panel.put(column.getFieldName(), c);
+        }
+        if (!panel.isEmpty()) {
+            json.put("filterPanel", panel);
+        }
         if (!columns.isEmpty()) {
             json.put("columns", columns);
         }
@@ -267,4 +284,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     public List<Long> getSelectedMainOrgIds() {
         return mainOrgIds;
     }
+
+    /** The filter panel's columns as the plug-ins left them. */
+    private List<FilterColumn> filterPanel = new ArrayList<>();
 }

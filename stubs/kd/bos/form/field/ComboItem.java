@@ -30,4 +30,8 @@ public class ComboItem {
     public String toString() {
         return value;
     }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
 }

@@ -89,6 +89,10 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     @Override
     public void setValue(String key, Object value, int row) {
+        String entryOfField = row < 0 && dataEntity.getDataEntityType().getProperty(key) == null ? entryOf(key, false) : null;
+        if (entryOfField != null && getEntryCurrentRowIndex(entryOfField) < getEntryRowCount(entryOfField)) {
+            row = getEntryCurrentRowIndex(entryOfField);
+        }
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
         Object newValue = baseData(target, key, value);

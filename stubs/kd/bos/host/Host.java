@@ -144,9 +144,11 @@ public final class Host {
         parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, v instanceof JSONArray
-                ? ((JSONArray) v).stream().map(x -> Json.toValue(x, null)).collect(Collectors.toList()) : Json.toValue(v, null)));
+                ? ((JSONArray) v).stream().map(x -> Json.toValue(x, null)).collect(Collectors.toList())
+                : v instanceof JSONObject && !((JSONObject) v).containsKey("_entity") ? mapParam((JSONObject) v) : Json.toValue(v, null)));
         }
         String parentId = spec.containsKey("parent") ? spec.getString("parent") : "bos_portal";
+        parameter.setParentFormId(parentId);
         IFormView parent = new FormView(parentId, new FormShowParameter(), null, new DynamicObject(Store.type(parentId)));
         FormView view;
         boolean stored = false;
@@ -200,6 +202,10 @@ public final class Host {
                 result.put("bill", Json.toJson(view.getModel().getDataEntity()));
             }
             result.put("view", view.recorded());
+            JSONObject parentRecorded = ((FormView) parent).recorded();
+            if (!parentRecorded.isEmpty()) {
+                result.put("parentView", parentRecorded);
+            }
         }
     }
 
@@ -628,5 +634,12 @@ public final class Host {
         JSONObject values = new JSONObject(true);
         ((JSONObject) data).forEach((k, v) -> values.put(k, v instanceof String ? Json.toValue(v, null) : v));
         return values;
+    }
+
+    /** A map parameter as its caller builds it: whole-number keys are ids (Long). */
+    private static Map<Object, Object> mapParam(JSONObject json) {
+        Map<Object, Object> map = new LinkedHashMap<>();
+        json.forEach((k, v) -> map.put(k.matches("\\d+") ? (Object) Long.valueOf(k) : k, Json.toValue(v, null)));
+        return map;
     }
 }

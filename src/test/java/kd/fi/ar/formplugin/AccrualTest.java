@@ -74,4 +74,208 @@ public class AccrualTest {
         assertEquals("bd_customer", columns.getJSONObject(1).getString("entity"));
         assertTrue(columns.getJSONObject(columns.size() - 1).getBooleanValue("mustInput"));
     }
+
+    private static JSONObject step(String json) {
+        return HostScenario.parse(json);
+    }
+
+    private static JSONArray saved(JSONObject result, String entity) {
+        return result.getJSONObject("saved").getJSONArray(entity);
+    }
+
+    // D3
+    @Test
+    public void reserveListDefaultsOrgAndItsPeriodsAndSearchFiltersOrgAndPeriod() throws Exception {
+        JSONObject opened = runSteps("accrual-reserve-list.json", 0).getJSONObject("view");
+        assertEquals("100", opened.getJSONObject("pageCache").getString("org.id"));
+        assertEquals("[\"4=2024年2期\",\"5=2024年3期\"]",
+            opened.getJSONObject("filterPanel").getJSONObject("period.id").getJSONArray("comboItems").toJSONString());
+        JSONObject view = HostScenario.run(HostScenario.file("accrual-reserve-list.json")).getJSONObject("view");
+        assertEquals("[1004]", view.getJSONArray("rows").toJSONString());
+        assertEquals("[\"5=2024年3期\"]", view.getJSONObject("filterPanel").getJSONObject("period.id").getJSONArray("comboItems").toJSONString());
+    }
+
+    // D4
+    @Test
+    public void summaryGroupsReservesByOrgPolicyPeriodAndCurrencyAndLinksToTheReport() throws Exception {
+        assertTrue(runSteps("accrual-reserve-summary.json", 1).getJSONObject("view").getJSONArray("data").isEmpty());
+        JSONObject view = HostScenario.run(HostScenario.file("accrual-reserve-summary.json")).getJSONObject("view");
+        JSONArray data = view.getJSONArray("data");
+        assertEquals(3, data.size());
+        assertEquals(0, new java.math.BigDecimal("450").compareTo(data.getJSONObject(0).getBigDecimal("balanceamt")));
+        assertEquals("美元", data.getJSONObject(1).getJSONObject("currency").getString("name"));
+        assertEquals(200, data.getJSONObject(2).getJSONObject("org").getIntValue("id"));
+        JSONObject report = view.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_baddebtreserve_rpt", report.getString("formId"));
+        assertEquals("q_currency.id = 1", report.getJSONArray("filter").getString(3));
+        assertFalse(view.getJSONObject("visible").getBoolean("tblgenvoucher"));
+    }
+
+    // D5
+    @Test
+    public void agingSectionsAreBuiltFromTheBoundsAndAnEndDayNotAboveTheStartIsRefused() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("accrual-aging-sections.json"));
+        JSONArray rows = saved(result, "ar_accrualaging").getJSONObject(0).getJSONArray("entry");
+        assertEquals("0-30天", rows.getJSONObject(0).getString("e_section"));
+        assertEquals("31-90天", rows.getJSONObject(1).getString("e_section"));
+        assertEquals("91天以上", rows.getJSONObject(2).getString("e_section"));
+        assertEquals("第2行，截止天数应大于起始天数。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void saveRechecksTheSectionsAndAboveDaysMustBeTheLastRow() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.remove(5);
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("第2行，截止天数应大于起始天数。", result.getString("error"));
+        assertTrue(result.getJSONObject("saved") == null);
+
+        scenario = HostScenario.file("accrual-aging-sections.json");
+        steps = scenario.getJSONArray("steps");
+        steps.set(7, step("{'set': 'e_isdaymore', 'row': 1, 'value': true}"));
+        steps.remove(8);
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertFalse(bill.getJSONArray("entry").getJSONObject(1).getBooleanValue("e_isdaymore"));
+
+        scenario = HostScenario.file("accrual-aging-sections.json");
+        steps = scenario.getJSONArray("steps");
+        steps.set(8, step("{'operation': 'newentry'}"));
+        assertEquals("打开天以上开关的行必须是最后一行。", HostScenario.run(scenario).getString("error"));
+    }
+
+    // D6
+    @Test
+    public void agingListNamesTheUseOrgFilterAndSearchesByIt() throws Exception {
+        JSONObject view = runSteps("accrual-aging-list.json", 1).getJSONObject("view");
+        assertEquals("使用组织", view.getJSONObject("filterPanel").getJSONObject("useorg.id").getString("caption"));
+        assertEquals("[1,2]", view.getJSONArray("rows").toJSONString());
+        assertTrue(HostScenario.run(HostScenario.file("accrual-aging-list.json")).getJSONObject("view").getJSONArray("rows").isEmpty());
+    }
+
+    // D7
+    @Test
+    public void ruleDialogReturnsAGoodRuleToItsParent() throws Exception {
+        JSONObject view = HostScenario.run(HostScenario.file("accrual-rule.json")).getJSONObject("view");
+        assertTrue(view.getBooleanValue("closed"));
+        JSONObject data = view.getJSONObject("returnData");
+        assertEquals("R02", data.getString("number"));
+        assertEquals(1, data.getIntValue("entityobject"));
+        JSONArray rates = data.getJSONArray("rate");
+        assertEquals(2, rates.getJSONObject(2).getIntValue("seq"));
+        assertEquals(0, new java.math.BigDecimal("50").compareTo(rates.getJSONObject(2).getBigDecimal("accrualrate")));
+        assertEquals("计提对象不能为空。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void ruleDialogRefusesADuplicateNumberAMissingRateAndMissingOffsetRows() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-rule.json");
+        scenario.getJSONArray("steps").set(0, step("{'set': 'number', 'value': 'R01'}"));
+        assertEquals("计提信息中编码“R01”已存在。", HostScenario.run(scenario).getString("error"));
+
+        scenario = HostScenario.file("accrual-rule.json");
+        scenario.getJSONArray("steps").remove(8);
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("请补充计提比率。", result.getString("error"));
+        assertFalse(result.getJSONObject("view").containsKey("returnData"));
+
+        scenario = HostScenario.file("accrual-rule.json");
+        scenario.getJSONArray("steps").set(4, step("{'set': 'offset', 'value': 'recoffsetrev'}"));
+        scenario.getJSONArray("steps").add(8, step("{'deleteRow': 'offsetentry', 'rows': [0]}"));
+        assertEquals("请录入抵消规则分录。", HostScenario.run(scenario).getString("error"));
+    }
+
+    // D8
+    @Test
+    public void assigningADefaultAgingGroupClearsTheOtherDefaultOfTheSameGroupType() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("accrual-aging-assign.json"));
+        JSONArray agings = saved(result, "ar_accrualaging");
+        assertTrue(agings.getJSONObject(0).getBooleanValue("isdefault"));
+        assertEquals(200, agings.getJSONObject(0).getJSONArray("useorgs").getJSONObject(0).getJSONObject("fbasedataid").getIntValue("id"));
+        assertFalse(agings.getJSONObject(1).getBooleanValue("isdefault"));
+        assertTrue(agings.getJSONObject(2).getBooleanValue("isdefault"));
+        assertTrue(agings.getJSONObject(3).getBooleanValue("isdefault"));
+    }
+
+    // D9
+    @Test
+    public void planSaveRefusesADuplicateNumberAndSavesTwoGoodCards() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("accrual-plan.json"));
+        assertEquals("计提信息“编码” 值 “R01” 重复，请重新输入。", result.getString("error"));
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(3, bill.getJSONArray("entryentity").size());
+        assertEquals("账龄计提一", bill.getJSONArray("ruleentry").getJSONObject(0).getString("c_titlename"));
+
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONArray("steps").set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        result = HostScenario.run(scenario);
+        JSONArray cards = saved(result, "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry");
+        assertEquals(2, cards.size());
+        assertEquals("bizdate", cards.getJSONObject(1).getString("c_agingstartdate"));
+        assertTrue(cards.getJSONObject(1).getString("c_accrualrate_tag").contains("\"accrualrate\":50"));
+    }
+
+    @Test
+    public void planSaveRefusesAnEmptyRequiredCardFieldAndAZeroRate() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.remove(12);
+        assertEquals("第2张卡片存在必录字段为空，请检查。", HostScenario.run(scenario).getString("error"));
+
+        scenario = HostScenario.file("accrual-plan.json");
+        steps = scenario.getJSONArray("steps");
+        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.set(6, step("{'set': 'e_accrualrate', 'row': 2, 'value': 0}"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertTrue(view.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
+        assertTrue(view.getJSONArray("confirms").getJSONObject(0).getString("message").startsWith("保存失败"));
+    }
+
+    // D10
+    @Test
+    public void accrualRunReservesEachOrgsReceivablesByTheAgingRates() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("accrual-run.json"));
+        assertEquals("组织“华南公司、华东公司”，计提成功。",
+            result.getJSONObject("parentView").getJSONArray("notifications").getJSONObject(0).getString("message"));
+        java.util.Map<String, JSONObject> reserves = new java.util.HashMap<>();
+        for (Object o : saved(result, "ar_baddebtreserve")) {
+            JSONObject r = (JSONObject) o;
+            if (r.getJSONObject("period").getIntValue("id") == 5) {
+                reserves.put(r.getString("sourcebillno"), r);
+            }
+        }
+        assertEquals(4, reserves.size());
+        assertEquals("0-30天", reserves.get("AR-801").getString("section"));
+        assertEquals(0, new java.math.BigDecimal("20").compareTo(reserves.get("AR-801").getBigDecimal("accrualamt")));
+        assertEquals(0, new java.math.BigDecimal("400").compareTo(reserves.get("AR-802").getBigDecimal("balanceamt")));
+        assertEquals(0, new java.math.BigDecimal("355").compareTo(reserves.get("AR-803").getBigDecimal("localbalanceamt")));
+        assertEquals(0, new java.math.BigDecimal("300").compareTo(reserves.get("AR-804").getBigDecimal("balanceamt")));
+        JSONArray accrues = saved(result, "ar_baddebtaccrue");
+        assertEquals("1", accrues.getJSONObject(0).getString("accrualstatus"));
+        assertEquals(6, accrues.getJSONObject(2).getJSONObject("period").getIntValue("id"));
+        assertTrue(result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message").contains("华南公司下无使用权"));
+    }
+
+    @Test
+    public void accrualRunWithoutExrateTableIsRefusedAndAMissingRateFailsOnlyThatOrg() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("form").getJSONObject("params").remove("exratetable");
+        assertEquals("请填写以下字段：汇率表。", HostScenario.run(scenario).getString("error"));
+
+        scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("data").remove("bd_exrate");
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray notes = result.getJSONObject("parentView").getJSONArray("notifications");
+        assertEquals("组织“华南公司”，计提成功。", notes.getJSONObject(0).getString("message"));
+        assertTrue(notes.getJSONObject(1).getString("message").startsWith("组织“华东公司”，汇率表中没有“USD”到“CNY”"));
+    }
+
+    @Test
+    public void quarterlySchemeOpensTheAccrualThreePeriodsLater() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).put("accrualfrequency", "season");
+        JSONArray accrues = saved(HostScenario.run(scenario), "ar_baddebtaccrue");
+        assertEquals(8, accrues.getJSONObject(2).getJSONObject("period").getIntValue("id"));
+    }
 }

@@ -6,8 +6,8 @@
 // "prop" names a class of kd.bos.entity.property made with its (String name) constructor; other keys of a field
 // are passed to its setters (entity -> setBaseEntityId). Controls name a class of kd.bos.form.field,
 // kd.bos.form.control or kd.bos.form.container.
-// Also: "kind": "base" (a base-data form), "entryOperations": {"newentry": "entry"} (the entry an operation adds a
-// row to), "listFilters": {"org.id": {"entity": "bos_org", "caption": "..."}} and "listColumns": ["seq", ...] (lists).
+// Also: "kind": "base" (a base-data form) and "entryOperations": {"newentry": "entry"} (the entry an operation adds
+// a row to).
 package kd.bos.host;
 
 import java.io.IOException;

@@ -22,4 +22,15 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    private boolean initialized = true;
+
+    /** False while the platform fills a new bill from imported data. */
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
 }

@@ -55,4 +55,14 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void updateView(String key);
+
+    void updateView();
+
+    void updateView(String key, int row);
+
+    void download(String url);
+
+    void returnDataToParent(Object data);
+
+    void close();
 }

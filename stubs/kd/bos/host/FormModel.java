@@ -10,9 +10,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel implements IDataModel {
@@ -93,6 +96,9 @@ public class FormModel implements IDataModel {
         }
         target.set(key, newValue);
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
+        if (initDepth > 0) {
+            return;
+        }
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
@@ -140,5 +146,49 @@ public class FormModel implements IDataModel {
     /** The row the user works on in an entry. */
     public void setEntryCurrentRowIndex(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    private int initDepth;
+
+    /** Between beginInit and endInit values are set without raising propertyChanged. */
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return entry(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        entry(entryKey).clear();
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return dataEntity.getDataEntityType().getProperty(key);
+    }
+
+    /** Adds an empty row to the entry and raises afterAddRow. */
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObject row = entry(entryKey).addNew();
+        int index = entry(entryKey).size() - 1;
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(index, row)});
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterAddRow(e);
+        }
+        return index;
     }
 }

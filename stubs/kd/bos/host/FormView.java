@@ -3,15 +3,16 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -23,12 +24,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
@@ -214,6 +216,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        lastShown = parameter;
         JSONObject form = new JSONObject(true);
         form.put("formId", parameter.getFormId());
         if (parameter instanceof ListShowParameter) {
@@ -314,6 +317,8 @@ public class FormView implements IFormView {
         putIfAny(json, "confirms", confirms);
         putIfAny(json, "forms", forms);
         putIfAny(json, "operations", operations);
+        putIfAny(json, "downloads", downloads);
+        putIfAny(json, "children", children);
         putIfAny(json, "urls", urls);
         Map<String, Object> controlStates = new LinkedHashMap<>();
         controls.forEach((k, c) -> {
@@ -370,5 +375,72 @@ public class FormView implements IFormView {
         }
         String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
         ((BasedataEdit) getControl(key)).openF7(entity, row);
+    }
+
+    private final List<Object> downloads = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** The user clicks a button or other control: click is raised on the plug-ins that listen to it. */
+    public void clickControl(String key) {
+        EventObject e = new EventObject(getControl(key));
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.click(e);
+        }
+    }
+
+    /** The user types a value: beforeFieldPostBack may refuse it; else it goes to the model. */
+    public void postBack(String key, Object value, int row) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(e);
+        }
+        if (!e.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    private FormShowParameter lastShown;
+    private final List<Object> children = new ArrayList<>();
+
+    /** The form this view showed last. */
+    public FormShowParameter getLastShown() {
+        return lastShown;
+    }
+
+    /** What the child forms opened from this view did. */
+    public List<Object> getChildren() {
+        return children;
     }
 }

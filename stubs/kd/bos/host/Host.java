@@ -11,6 +11,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,11 +21,14 @@ import kd.bos.entity.ExtendedDataEntitySet;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.exception.KDException;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class Host {
@@ -66,10 +71,14 @@ public final class Host {
             }
         }
         Store.markClean();
+        InvoiceCloud.start();
         JSONObject result = new JSONObject(true);
         try {
             if (scenario.containsKey("form")) {
                 runForm(scenario.getJSONObject("form"), scenario.getJSONArray("steps"), result);
+            }
+            if (scenario.containsKey("import")) {
+                Import.run(scenario.getJSONObject("import"), result);
             }
             if (scenario.containsKey("convert")) {
                 runConvert(scenario.getJSONObject("convert"));
@@ -91,7 +100,7 @@ public final class Host {
 
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
-        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new FormShowParameter();
+        FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter() : new BillShowParameter();
         parameter.setFormId(formId);
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, Json.toValue(v, null)));
@@ -112,10 +121,11 @@ public final class Host {
             if (spec.containsKey("billId")) {
                 bill = Json.copy(Store.get(formId, Json.toValue(spec.get("billId"), null)));
                 stored = true;
+                parameter.setStatus(OperationStatus.EDIT);
             } else {
                 bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
             }
-            view = new FormView(formId, parameter, parent, bill);
+            view = new BillView(formId, (BillShowParameter) parameter, parent, bill);
         }
         for (Object className : spec.getJSONArray("plugins")) {
             view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
@@ -152,7 +162,7 @@ public final class Host {
             if (entry != null) {
                 ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, step.getIntValue("row"));
             }
-            view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            view.postBack(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.clickItem(step.getString("click"));
         } else if (step.containsKey("operation")) {
@@ -167,6 +177,10 @@ public final class Host {
             ((ListView) view).clickHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
+        } else if (step.containsKey("button")) {
+            view.clickControl(step.getString("button"));
+        } else if (step.containsKey("child")) {
+            openChild(view, step.getJSONObject("child"));
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -216,6 +230,45 @@ public final class Host {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("cannot create plug-in " + className, e);
+        }
+    }
+
+    /**
+     * Opens the form the view showed last as its child, with the given plug-ins, and applies the child's steps.
+     * When the child closes, its return data goes to the closedCallBack of the plug-in named in its CloseCallBack.
+     */
+    private static void openChild(FormView parentView, JSONObject spec) {
+        FormShowParameter parameter = parentView.getLastShown();
+        FormView child = new FormView(parameter.getFormId(), parameter, parentView, new DynamicObject(Store.type(parameter.getFormId())));
+        for (Object className : spec.getJSONArray("plugins")) {
+            child.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
+        }
+        EventObject e = new EventObject(child);
+        child.getPlugins().forEach(p -> p.registerListener(e));
+        child.getPlugins().forEach(p -> p.afterCreateNewData(e));
+        child.getPlugins().forEach(p -> p.beforeBindData(e));
+        child.getPlugins().forEach(p -> p.afterBindData(e));
+        JSONObject record = new JSONObject(true);
+        parentView.getChildren().add(record);
+        try {
+            if (spec.getJSONArray("steps") != null) {
+                for (Object step : spec.getJSONArray("steps")) {
+                    applyStep(child, (JSONObject) step);
+                }
+            }
+        } finally {
+            record.put("formId", parameter.getFormId());
+            record.put("bill", Json.toJson(child.getModel().getDataEntity()));
+            record.put("view", child.recorded());
+        }
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (child.isClosed() && callBack != null) {
+            ClosedCallBackEvent closed = new ClosedCallBackEvent(child, callBack.getActionId(), child.getReturnData());
+            for (AbstractFormPlugin plugin : parentView.getPlugins()) {
+                if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                    plugin.closedCallBack(closed);
+                }
+            }
         }
     }
 }

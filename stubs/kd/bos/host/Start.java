@@ -23,5 +23,6 @@ public final class Start {
         JSONObject result = Host.run(JSON.parseObject(text, Feature.OrderedField));
         System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
             SerializerFeature.DisableCircularReferenceDetect));
+        InvoiceCloud.stop();
     }
 }

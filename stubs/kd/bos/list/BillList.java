@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.host.Store;
@@ -27,5 +28,11 @@ public class BillList extends Control {
 
     public void setFocusRowPkId(Object focusRowPkId) {
         this.focusRowPkId = focusRowPkId;
+    }
+
+    /** The row the user works on: the first selected one. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

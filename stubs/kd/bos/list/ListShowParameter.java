@@ -35,4 +35,7 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    public void setShowTitle(boolean showTitle) {
+    }
 }

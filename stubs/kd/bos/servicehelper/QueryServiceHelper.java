@@ -31,4 +31,12 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return Store.get(entity, pk) != null;
     }
+
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.query(entity, "id", filters, orderBy, top)) {
+            pks.add(row.get("id"));
+        }
+        return pks;
+    }
 }

@@ -140,4 +140,9 @@ public class DynamicObject {
     public String toString() {
         return type.getName() + values;
     }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
 }

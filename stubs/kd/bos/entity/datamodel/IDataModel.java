@@ -22,4 +22,20 @@ public interface IDataModel {
     DynamicObjectType getDataEntityType();
 
     int getEntryCurrentRowIndex(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    void setDataChanged(boolean dataChanged);
+
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+
+    int createNewEntryRow(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

@@ -29,4 +29,9 @@ public class BasedataEdit extends FieldEdit {
             getView().showForm(parameter);
         }
     }
+
+    /** The user clicks the field: its picker opens. */
+    public void click() {
+        openF7(null, 0);
+    }
 }

@@ -18,4 +18,8 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    public ComboItem(kd.bos.dataentity.entity.LocaleString caption, String value) {
+        this.value = value;
+    }
 }

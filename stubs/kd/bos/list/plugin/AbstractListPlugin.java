@@ -41,4 +41,7 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
+
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
 }

@@ -20,4 +20,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject object) {
         Store.save(object);
     }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] objects) {
+        return save(objects);
+    }
 }

@@ -25,8 +25,10 @@ public class DynamicObjectType {
         return name;
     }
 
-    public Map<String, DynamicProperty> getProperties() {
-        return properties;
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection all = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+        all.addAll(properties.values());
+        return all;
     }
 
     public DynamicProperty getProperty(String propertyName) {

@@ -6,10 +6,15 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /**
  * 单据转换关系查询：关联记录保存在 botp_billtracker（源单实体 sbillentity、源单 sbillid、目标实体 tbillentity、目标单 tbillid）
@@ -46,5 +51,41 @@ public class BOTPHelper {
             result.computeIfAbsent(link.getString(toEntity), k -> new HashSet<>()).add(link.getLong(toId));
         }
         return result;
+    }
+
+    /**
+     * 按转换规则下推：成功时 "trgBills" 为生成的目标单（未保存），失败时 "convertResult" 为转换结果
+     */
+    public static Map<String, Object> push4Result(String srcEntity, String tgtEntity, String ruleId, List<Long> srcBillIds) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(srcEntity);
+        args.setTargetEntityNumber(tgtEntity);
+        args.setRuleId(ruleId);
+        List<ListSelectedRow> rows = new ArrayList<>();
+        srcBillIds.forEach(id -> rows.add(new ListSelectedRow(id)));
+        args.setSelectedRows(rows);
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (!result.isSuccess()) {
+            map.put("convertResult", result);
+        } else {
+            map.put("trgBills", result.getTargetDataObjects());
+        }
+        return map;
+    }
+
+    /** 转换失败的说明 */
+    public static String getConvertReport(ConvertOperationResult result) {
+        return result.getMessage();
+    }
+
+    /** 单据在指定源单实体中的上游单据 */
+    public static Set<Long> findSouBillIds(String entity, Long billId, String srcEntity) {
+        Set<Long> ids = new HashSet<>();
+        HashSet<Long> found = findSourceBills(entity, new Long[] {billId}).get(srcEntity);
+        if (found != null) {
+            ids.addAll(found);
+        }
+        return ids;
     }
 }

@@ -3,6 +3,8 @@ package kd.fi.arapcommon.helper;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -28,5 +30,28 @@ public class InitHelper {
 
     public boolean isFinishInit() {
         return init != null && init.getBoolean("isfinishinit");
+    }
+
+    public DynamicObject getInit() {
+        return init;
+    }
+
+    public Object getInitId() {
+        return init == null ? null : init.getPkValue();
+    }
+
+    public DynamicObject getStandardCurrency() {
+        return init == null ? null : init.getDynamicObject("standardcurrency");
+    }
+
+    public DynamicObject getExrateTable() {
+        return init == null ? null : init.getDynamicObject("exratetable");
+    }
+
+    /** 组织须有初始化设置且已设启用日期 */
+    public void checkInit() {
+        if (init == null || getStartDate() == null) {
+            throw new KDBizException(ResManager.loadKDString("组织未设置应收启用日期，请维护初始化设置。", "InitHelper_0", "fi-arapcommon"));
+        }
     }
 }

@@ -40,4 +40,13 @@ public class SystemParameterHelper {
         }
         return result;
     }
+
+    /** 多个组织的同一参数：组织 → 值 */
+    public static Map<Long, Object> batchGetAppParameter(boolean isAr, List<Long> orgIds, String key) {
+        Map<Long, Object> result = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            result.put(orgId, getAppParameters(isAr, orgId).get(key));
+        }
+        return result;
+    }
 }

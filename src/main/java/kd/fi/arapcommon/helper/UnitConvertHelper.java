@@ -1,0 +1,35 @@
+package kd.fi.arapcommon.helper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 计量单位换算：物料的单位换算关系（bd_measureunitconv：物料、源单位、目标单位、分子 numerator、分母 denominator）
+ */
+public class UnitConvertHelper {
+
+    /** 源单位到目标单位的换算率；同一单位为 1，没有换算关系时为 null */
+    public static BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        if (srcUnitId.equals(desUnitId)) {
+            return BigDecimal.ONE;
+        }
+        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", new QFilter[] {
+            new QFilter("material", "=", materialId), new QFilter("srcunit", "=", srcUnitId), new QFilter("desunit", "=", desUnitId)});
+        if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
+            return null;
+        }
+        return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    /** 基本单位数量 = 数量 × 换算率，按基本单位精度舍入 */
+    public static BigDecimal getBaseunitqty(BigDecimal qty, BigDecimal convertRate, DynamicObject baseUnit) {
+        if (qty == null || convertRate == null) {
+            return BigDecimal.ZERO;
+        }
+        return qty.multiply(convertRate).setScale(baseUnit == null ? 2 : baseUnit.getInt("precision"), RoundingMode.HALF_UP);
+    }
+}

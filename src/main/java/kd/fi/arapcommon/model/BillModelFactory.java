@@ -1,0 +1,11 @@
+package kd.fi.arapcommon.model;
+
+/**
+ * 单据字段模型工厂
+ */
+public class BillModelFactory {
+
+    public static BillModel getModel(String entity) {
+        return new BillModel("ar_finarbill".equals(entity) || "ap_finapbill".equals(entity) ? "detailentry" : "entry");
+    }
+}

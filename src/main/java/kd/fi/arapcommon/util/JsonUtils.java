@@ -1,0 +1,13 @@
+package kd.fi.arapcommon.util;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * JSON 转换
+ */
+public class JsonUtils {
+
+    public static <T> T jsonToObj(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the platform's kd.bos.servicehelper.botp.ConvertServiceHelper: a push makes one unsaved target bill
+// per source bill. The stand-in's rule copies the fields and same-named entries by name (not id, billno, billstatus
+// nor the fields the rule in metadata/botp-rules.json skips) and links them: sourcebilltype, sourcebillid and, on
+// each entry row, e_sourcebillid and e_sourcebillentryid.
+package kd.bos.servicehelper.botp;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+
+public class ConvertServiceHelper {
+    public static ConvertOperationResult push(PushArgs args) {
+        ConvertOperationResult result = new ConvertOperationResult();
+        JSONObject rule = Metadata.of("botp-rules").getJSONObject(args.getRuleId());
+        List<Object> skip = rule == null || rule.getJSONArray("skip") == null ? new JSONArray() : rule.getJSONArray("skip");
+        skip.addAll(Arrays.asList("id", "billno", "billstatus"));
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            DynamicObject source = Store.get(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
+            if (source == null) {
+                result.setSuccess(false);
+                result.setMessage("源单不存在：" + row.getPrimaryKeyValue());
+                return result;
+            }
+            DynamicObject target = new DynamicObject(Store.type(args.getTargetEntityNumber()));
+            for (Map.Entry<String, Object> field : source.getValues().entrySet()) {
+                if (skip.contains(field.getKey())) {
+                    continue;
+                }
+                if (field.getValue() instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = target.getDynamicObjectCollection(field.getKey());
+                    for (DynamicObject sourceRow : (DynamicObjectCollection) field.getValue()) {
+                        DynamicObject targetRow = rows.addNew();
+                        sourceRow.getValues().forEach((k, v) -> {
+                            if (!skip.contains(k)) {
+                                targetRow.set(k, v);
+                            }
+                        });
+                        targetRow.set("e_sourcebillid", source.getPkValue());
+                        targetRow.set("e_sourcebillentryid", sourceRow.getPkValue());
+                    }
+                } else {
+                    target.set(field.getKey(), field.getValue());
+                }
+            }
+            target.set("sourcebilltype", args.getSourceEntityNumber());
+            target.set("sourcebillid", source.getPkValue());
+            result.getTargetDataObjects().add(target);
+        }
+        return result;
+    }
+}

@@ -1,11 +1,10 @@
-// Stand-in for the platform's kd.bos.bill.BillShowParameter: a bill form to open, with its bill and status.
+// Stand-in for the platform's kd.bos.bill.BillShowParameter: a bill form to open, with its bill (its status is the FormShowParameter's).
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private OperationStatus status = OperationStatus.ADDNEW;
 
     public Object getPkId() {
         return pkId;
@@ -15,17 +14,9 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
+    private boolean initialized;
 
-    public void setStatus(OperationStatus status) {
-        this.status = status;
-    }
-
-    private boolean initialized = true;
-
-    /** False while the platform fills a new bill from imported data. */
+    /** True once the form has been opened for the user (not while a bill is only being built). */
     public boolean isInitialized() {
         return initialized;
     }

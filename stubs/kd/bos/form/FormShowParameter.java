@@ -56,6 +56,16 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
+    private String appId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
 
     public kd.bos.bill.OperationStatus getStatus() {
@@ -66,6 +76,25 @@ public class FormShowParameter {
         this.status = status;
     }
 
+    private String parentFormId;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    private boolean hasRight;
+
+    /** Opens the form without the permission check (the stand-in checks no permissions). */
     public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

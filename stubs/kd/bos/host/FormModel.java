@@ -9,16 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.RowDataEntity;
-import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
@@ -70,13 +68,17 @@ public class FormModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         if (dataEntity.getDataEntityType().getProperty(key) == null && entryOf(key, false) != null) {
-            return getValue(key, 0);
+            return getValue(key, getEntryCurrentRowIndex(entryOf(key, false)));
         }
         return dataEntity.get(key);
     }
 
     @Override
     public Object getValue(String key, int row) {
+        String entry = row < 0 ? null : entryOf(key, true);
+        if (row >= 0 && (entry == null || row >= dataEntity.getDynamicObjectCollection(entry).size())) {
+            return null;
+        }
         return target(key, row).get(key);
     }
 
@@ -90,11 +92,14 @@ public class FormModel implements IDataModel {
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
         Object newValue = baseData(target, key, value);
-        newValue = newValue != null ? newValue : Json.toValue(value, oldValue);
+        newValue = Json.typed(newValue != null ? newValue : Json.toValue(value, oldValue), target.getDataEntityType().getProperty(key));
         if (same(oldValue, newValue)) {
             return;
         }
         target.set(key, newValue);
+        if (initDepth > 0) {
+            return;
+        }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         if (initDepth > 0) {
             return;
@@ -149,6 +154,7 @@ public class FormModel implements IDataModel {
     }
 
     private int initDepth;
+    private final java.util.Map<String, Object> contextVariables = new java.util.LinkedHashMap<>();
 
     /** Between beginInit and endInit values are set without raising propertyChanged. */
     @Override
@@ -172,23 +178,79 @@ public class FormModel implements IDataModel {
     }
 
     @Override
+    public int insertEntryRow(String entryKey, int row) {
+        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        return row;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int row, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
+        }
+        return rows;
+    }
+
+    @Override
+    public int getEntryNextRowCount(String entryKey, int row) {
+        return Math.max(0, entry(entryKey).size() - row - 1);
+    }
+
+    @Override
     public void setDataChanged(boolean dataChanged) {
     }
 
     @Override
-    public IDataEntityProperty getProperty(String key) {
-        return dataEntity.getDataEntityType().getProperty(key);
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
     }
 
-    /** Adds an empty row to the entry and raises afterAddRow. */
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObject row = entry(entryKey).addNew();
-        int index = entry(entryKey).size() - 1;
-        AfterAddRowEventArgs e = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[] {new RowDataEntity(index, row)});
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.afterAddRow(e);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().set("seq", rows.size());
+        return rows.size() - 1;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return row >= 0 && row < entry(entryKey).size() ? entry(entryKey).get(row) : null;
+    }
+
+    /** Inserts a new row at the index (the rows are numbered again); it becomes the entry's current row. */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject parentRow) {
+        DynamicObjectCollection rows = entry(entryKey);
+        int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
+        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
+        setEntryCurrentRowIndex(entryKey, index);
         return index;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        entry(entryKey).remove(row);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().findProperty(key);
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = entry(entryKey).addNew();
+            row.set("seq", entry(entryKey).size());
+            for (int i = 0; i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                Object value = baseData(row, field, values[i]);
+                row.set(field, Json.typed(value != null ? value : values[i], row.getDataEntityType().getProperty(field)));
+            }
+        }
     }
 }

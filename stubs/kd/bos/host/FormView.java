@@ -10,9 +10,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -24,8 +28,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -34,11 +42,13 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.bill.BillView {
     private final String entityId;
     private final String pageId = Long.toString(Store.newId());
     private final FormShowParameter showParameter;
@@ -54,6 +64,7 @@ public class FormView implements IFormView {
     private final List<ConfirmCallBackListener> confirmListeners = new ArrayList<>();
     private final List<Object> forms = new ArrayList<>();
     private final List<Object> operations = new ArrayList<>();
+    private Object returnData;
     private final List<Object> urls = new ArrayList<>();
     protected FormModel model;
 
@@ -114,6 +125,16 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 pageCache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new LinkedHashMap<>(pageCache);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                values.forEach(this::put);
+            }
         };
     }
 
@@ -128,7 +149,9 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> {
             Control control = Metadata.control(entityId, k);
             if (control == null) {
-                control = model.getDataEntity().get(k) instanceof Date ? new DateEdit() : new Control();
+                Object value = model.getDataEntity().containsProperty(k) ? model.getDataEntity().get(k) : null;
+                boolean field = value != null || model.entryOf(k, false) != null;
+                control = value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
             }
             control.setKey(k);
             control.setView(this);
@@ -147,6 +170,50 @@ public class FormView implements IFormView {
     public void setEnable(Boolean value, String... keys) {
         for (String key : keys) {
             enabled.put(key, value);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** The user edits a field: the value is posted back, then set on the model unless a plug-in cancels it. */
+    public void editField(String key, Object value, int row) {
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), Json.toValue(value, null), row);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeFieldPostBack(event);
+        }
+        if (!event.isCancel()) {
+            model.setValue(key, value, row);
+        }
+    }
+
+    /** The user clicks a button: its click listeners hear it. */
+    public void clickButton(String key) {
+        Control button = getControl(key);
+        EventObject event = new EventObject(button);
+        for (ClickListener listener : button.getClickListeners()) {
+            listener.click(event);
+        }
+    }
+
+    /** The user deletes entry rows. */
+    public void deleteRows(String entryKey, int[] rows) {
+        EntryProp entryProp = new EntryProp(entryKey);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryProp, rows));
+        }
+        DynamicObjectCollection entry = model.getEntryEntity(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            entry.remove(rows[i]);
+        }
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp));
         }
     }
 
@@ -231,6 +298,13 @@ public class FormView implements IFormView {
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null) {
+            form.put("filter", Json.toJsonValue(((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter().getItems(), 0));
+        }
+        if (parameter.getCloseCallBack() != null) {
+            form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
+            closeCallBacks.add(parameter.getCloseCallBack());
+        }
         forms.add(form);
     }
 
@@ -262,7 +336,9 @@ public class FormView implements IFormView {
             record.put("option", Json.toJsonValue(option.getVariables(), 0));
         }
         operations.add(record);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
+        kd.bos.form.operate.AbstractOperate operate = Operations.create(operateKey);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -285,10 +361,18 @@ public class FormView implements IFormView {
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject bill = model.getDataEntity();
         Object pk = bill.getPkValue();
+        JSONObject entryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("entryOperations");
+        if (entryOperations != null && entryOperations.containsKey(operateKey)) {
+            model.createNewEntryRow(entryOperations.getString(operateKey));
+            return;
+        }
         if ("refresh".equals(operateKey)) {
             DynamicObject stored = pk == null ? null : Store.get(bill.getDataEntityType().getName(), pk);
             if (stored != null) {
                 model.setDataEntity(Json.copy(stored));
+                EventObject e = new EventObject(this);
+                plugins.forEach(p -> p.afterLoadData(e));
+                plugins.forEach(p -> p.afterBindData(e));
             }
             return;
         }
@@ -317,8 +401,6 @@ public class FormView implements IFormView {
         putIfAny(json, "confirms", confirms);
         putIfAny(json, "forms", forms);
         putIfAny(json, "operations", operations);
-        putIfAny(json, "downloads", downloads);
-        putIfAny(json, "children", children);
         putIfAny(json, "urls", urls);
         Map<String, Object> controlStates = new LinkedHashMap<>();
         controls.forEach((k, c) -> {
@@ -328,6 +410,15 @@ public class FormView implements IFormView {
         });
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
+        putIfAny(json, "clientCalls", clientCalls);
+        putIfAny(json, "downloads", downloads);
+        putIfAny(json, "children", children);
+        if (closed) {
+            json.put("closed", true);
+        }
+        if (returnData != null) {
+            json.put("returnData", Json.toJsonValue(returnData, 0));
+        }
         return json;
     }
 
@@ -360,10 +451,6 @@ public class FormView implements IFormView {
     public void cacheFormShowParameter() {
     }
 
-    @Override
-    public void updateView(String key) {
-    }
-
     /** The user opens the picker of a base-data field (on a row of its entry). */
     public void openF7(String key, int row) {
         if (model.entryOf(key, false) != null) {
@@ -377,10 +464,6 @@ public class FormView implements IFormView {
         ((BasedataEdit) getControl(key)).openF7(entity, row);
     }
 
-    private final List<Object> downloads = new ArrayList<>();
-    private Object returnData;
-    private boolean closed;
-
     @Override
     public void updateView() {
     }
@@ -390,13 +473,56 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void download(String url) {
-        downloads.add(url);
+    public void sendFormAction(IFormView view) {
     }
 
     @Override
-    public void returnDataToParent(Object data) {
-        this.returnData = data;
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, value);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+        Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, options, type, listener, buttonNames, customValue);
+        if (detail != null) {
+            confirms.get(confirms.size() - 1).put("detail", detail);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid: the grid's listeners hear it. */
+    public void clickEntryHyperLink(String fieldName, int row) {
+        EntryGrid grid = getControl(model.entryOf(fieldName, true));
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, fieldName, row);
+        for (HyperLinkClickListener listener : grid.getHyperLinkListeners()) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
+    private final List<Object> clientCalls = new ArrayList<>();
+    private boolean closed;
+
+    /** The client proxy records the control methods a plug-in asks the client to call. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) -> {
+                JSONObject call = new JSONObject(true);
+                call.put("control", key);
+                call.put("method", method);
+                call.put("args", Json.toJsonValue(args, 0));
+                clientCalls.add(call);
+            };
+        }
+        return null;
     }
 
     @Override
@@ -404,35 +530,35 @@ public class FormView implements IFormView {
         closed = true;
     }
 
-    public Object getReturnData() {
-        return returnData;
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, type, listener, null, null);
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
+    private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
 
-    /** The user clicks a button or other control: click is raised on the plug-ins that listen to it. */
-    public void clickControl(String key) {
-        EventObject e = new EventObject(getControl(key));
+    /** The user closes the last shown form that has a close callback: the plug-in it names hears closedCallBack. */
+    public void closeForm(Object returnData) {
+        if (closeCallBacks.isEmpty()) {
+            throw new IllegalStateException("no form with a close callback is open");
+        }
+        kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.click(e);
+            if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
         }
     }
 
-    /** The user types a value: beforeFieldPostBack may refuse it; else it goes to the model. */
-    public void postBack(String key, Object value, int row) {
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, row);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeFieldPostBack(e);
-        }
-        if (!e.isCancel()) {
-            model.setValue(key, value, row);
-        }
-    }
-
+    private final List<Object> downloads = new ArrayList<>();
     private FormShowParameter lastShown;
     private final List<Object> children = new ArrayList<>();
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
 
     /** The form this view showed last. */
     public FormShowParameter getLastShown() {
@@ -442,5 +568,13 @@ public class FormView implements IFormView {
     /** What the child forms opened from this view did. */
     public List<Object> getChildren() {
         return children;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 }

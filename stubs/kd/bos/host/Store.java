@@ -44,6 +44,11 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /** The entities that have a table. */
+    public static Set<String> entities() {
+        return TABLES.keySet();
+    }
+
     /** The entities whose tables a save or delete changed since the store was filled. */
     public static Set<String> changed() {
         return CHANGED;
@@ -56,6 +61,7 @@ public final class Store {
     /** Stores the object; a new one (and each new entry row) gets an id. */
     public static Object save(DynamicObject obj) {
         giveIds(obj);
+        obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
         table(entity).put(key(obj.getPkValue()), obj);
         CHANGED.add(entity);
@@ -180,5 +186,25 @@ public final class Store {
 
     private static Object key(Object pk) {
         return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+    }
+
+    /** A copy of every table and of the record of changes, for a transaction to go back to. */
+    public static Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+        TABLES.forEach((entity, rows) -> {
+            Map<Object, DynamicObject> copy = new LinkedHashMap<>();
+            rows.forEach((pk, obj) -> copy.put(pk, Json.copy(obj)));
+            tables.put(entity, copy);
+        });
+        return new Object[] {tables, new LinkedHashSet<>(CHANGED)};
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void restore(Object snapshot) {
+        Object[] saved = (Object[]) snapshot;
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) saved[0]);
+        CHANGED.clear();
+        CHANGED.addAll((Set<String>) saved[1]);
     }
 }

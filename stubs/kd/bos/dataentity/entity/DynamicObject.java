@@ -23,6 +23,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -61,6 +65,9 @@ public class DynamicObject {
                 return "id".equals(rest) ? obj.getPkValue() : obj.get(rest);
             }
             return null;
+        }
+        if (!values.containsKey(name) && type.getProperty(name) != null) {
+            return type.getProperty(name).getDefaultValue();
         }
         return values.get(name);
     }
@@ -141,8 +148,20 @@ public class DynamicObject {
         return type.getName() + values;
     }
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    /** Whether the object was read from the store (a saved object is). */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
+
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        setPkValue(pk);
     }
 }

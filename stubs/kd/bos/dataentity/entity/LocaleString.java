@@ -2,7 +2,7 @@
 package kd.bos.dataentity.entity;
 
 public class LocaleString {
-    private final String value;
+    private String value;
 
     public LocaleString(String value) {
         this.value = value;
@@ -19,5 +19,14 @@ public class LocaleString {
 
     public String getLocaleValue_zh_CN() {
         return value;
+    }
+
+    /** The text in a language; the stand-in holds one for all. */
+    public String get(String language) {
+        return value;
+    }
+
+    public void setLocaleValue(String value) {
+        this.value = value;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.resource.ResManager: returns the source-language text.
+// Stand-in for the platform's kd.bos.dataentity.resource.ResManager: returns the source-language text, with its arguments put in.
 package kd.bos.dataentity.resource;
 
 public class ResManager {

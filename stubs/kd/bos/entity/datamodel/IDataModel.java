@@ -19,8 +19,6 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
-    DynamicObjectType getDataEntityType();
-
     int getEntryCurrentRowIndex(String entryKey);
 
     void beginInit();
@@ -31,11 +29,27 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    int insertEntryRow(String entryKey, int row);
+
+    int[] appendEntryRow(String entryKey, int row, int count);
+
+    int getEntryNextRowCount(String entryKey, int row);
+
     void setDataChanged(boolean dataChanged);
 
-    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+    void putContextVariable(String key, Object value);
+
+    DynamicObjectType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
+
+    kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey, int rowIndex, kd.bos.dataentity.entity.DynamicObject parentRow);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
 }

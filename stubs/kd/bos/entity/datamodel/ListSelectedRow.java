@@ -48,13 +48,32 @@ public class ListSelectedRow {
         this.rowKey = rowKey;
     }
 
-    private long mainOrgId;
+    private String name;
+    private String number;
 
-    public long getMainOrgId() {
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    private Long mainOrgId;
+
+    public Long getMainOrgId() {
         return mainOrgId;
     }
 
-    public void setMainOrgId(long mainOrgId) {
+    public void setMainOrgId(Long mainOrgId) {
         this.mainOrgId = mainOrgId;
     }
 }

@@ -18,4 +18,14 @@ public class BasedataProp extends DynamicProperty {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType;
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
 }

@@ -7,4 +7,8 @@ public class Container extends Control {
     public void setCollapsible(boolean collapsible) {
         record("collapsible", collapsible);
     }
+
+    public void setCollapse(boolean collapse) {
+        record("collapse", collapse);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.events.BeforeFieldPostBackEvent: a value the user typed, before it reaches the model.
+// Stand-in for the platform's kd.bos.form.events.BeforeFieldPostBackEvent: a value a user typed, before it reaches the model.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -30,6 +30,16 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
+    private kd.bos.orm.query.QFilter qFilter;
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
     /** The user clicks the field: its picker opens. */
     public void click() {
         openF7(null, 0);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.form.field.ComboEdit: a combo field's editor; the choices set are recorded.
+// Stand-in for the platform's kd.bos.form.field.ComboEdit: a combo box; the items a plug-in sets are recorded.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -6,8 +6,12 @@ import java.util.List;
 
 public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
-        List<String> values = new ArrayList<>();
-        items.forEach(item -> values.add(item.getValue()));
-        record("comboItems", values);
+        List<String> recorded = new ArrayList<>();
+        if (items != null) {
+            for (ComboItem item : items) {
+                recorded.add(item.toString());
+            }
+        }
+        record("comboItems", recorded);
     }
 }

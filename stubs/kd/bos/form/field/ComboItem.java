@@ -19,7 +19,15 @@ public class ComboItem {
         this.value = value;
     }
 
+    private kd.bos.dataentity.entity.LocaleString caption;
+
     public ComboItem(kd.bos.dataentity.entity.LocaleString caption, String value) {
+        this.caption = caption;
         this.value = value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
     }
 }

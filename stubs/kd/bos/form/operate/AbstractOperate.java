@@ -11,4 +11,16 @@ public class AbstractOperate {
     public String getOperateKey() {
         return operateKey;
     }
+
+    private kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+
+    public void setOption(kd.bos.dataentity.OperateOption option) {
+        if (option != null) {
+            this.option = option;
+        }
+    }
+
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
 }

@@ -58,6 +58,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -84,6 +88,10 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> bound) {
+        if (valueIsField) {
+            List<Object> others = resolve(obj, value.toString(), bound);
+            return new QFilter(property, cp, others.isEmpty() ? null : others.get(0)).testSelf(obj, bound);
+        }
         if ("1".equals(property) && value != null) {
             return "1".equals(String.valueOf(value)) == "=".equals(cp);
         }
@@ -241,7 +249,15 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
+    private boolean valueIsField;
+
+    /** A filter whose value is another field of the same object when isExpressValue. */
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+        this.valueIsField = isExpressValue;
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
     }
 }

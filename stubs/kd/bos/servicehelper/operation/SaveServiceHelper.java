@@ -21,7 +21,19 @@ public class SaveServiceHelper {
         Store.save(object);
     }
 
-    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] objects) {
-        return save(objects);
+    /** Saves the objects and hands them back. */
+    public static Object[] save(kd.bos.entity.MainEntityType type, Object[] objects) {
+        for (Object obj : objects) {
+            Store.save((DynamicObject) obj);
+        }
+        return objects;
+    }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objects) {
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            pks[i] = Store.save((DynamicObject) objects[i]);
+        }
+        return pks;
     }
 }

@@ -7,10 +7,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
     private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private final kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -26,9 +27,7 @@ public class DynamicObjectType {
     }
 
     public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
-        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection all = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
-        all.addAll(properties.values());
-        return all;
+        return properties;
     }
 
     public DynamicProperty getProperty(String propertyName) {
@@ -41,6 +40,7 @@ public class DynamicObjectType {
         Class<?> kind = value == null ? Object.class : value.getClass();
         if (prop == null) {
             prop = new DynamicProperty(propertyName, kind);
+            prop.setParent(this);
             properties.put(propertyName, prop);
         } else if (value != null && prop.getPropertyType() == Object.class) {
             prop.setPropertyType(kind);
@@ -50,6 +50,7 @@ public class DynamicObjectType {
 
     /** Declares a property, as an entity's metadata file does. */
     public void addProperty(DynamicProperty property) {
+        property.setParent(this);
         properties.put(property.getName(), property);
     }
 
@@ -77,5 +78,35 @@ public class DynamicObjectType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** The fields of the bill and of its entries' rows (entries themselves left out), by name. */
+    public Map<String, DynamicProperty> getAllFields() {
+        Map<String, DynamicProperty> fields = new LinkedHashMap<>();
+        properties.forEach((k, p) -> {
+            if (!entryTypes.containsKey(k)) {
+                fields.put(k, p);
+            }
+        });
+        entryTypes.values().forEach(t -> fields.putAll(t.getAllFields()));
+        return fields;
+    }
+
+    /** The entity's name as shown to users; the stand-in has only its key. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    /** The property of this type, or else of one of its entries' rows; null when none has it. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        if (properties.containsKey(name)) {
+            return properties.get(name);
+        }
+        for (DynamicObjectType entry : entryTypes.values()) {
+            if (entry.getProperty(name) != null) {
+                return entry.getProperty(name);
+            }
+        }
+        return null;
     }
 }

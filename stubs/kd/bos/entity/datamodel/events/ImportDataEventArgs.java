@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.entity.datamodel.events.ImportDataEventArgs: an imported row after it filled the bill.
+// Stand-in for the platform's kd.bos.entity.datamodel.events.ImportDataEventArgs: the imported bill's field map,
+// after its values are on the bill.
 package kd.bos.entity.datamodel.events;
 
 import java.util.Map;
@@ -12,5 +13,17 @@ public class ImportDataEventArgs {
 
     public Map<String, Object> getSourceData() {
         return sourceData;
+    }
+
+    private Map<String, Object> option;
+
+    /** With the import's options (importtype: new, override, overridenew). */
+    public ImportDataEventArgs(Map<String, Object> sourceData, Map<String, Object> option) {
+        this(sourceData);
+        this.option = option;
+    }
+
+    public Map<String, Object> getOption() {
+        return option;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.entity.datamodel.events.InitImportDataEventArgs: an import is starting.
+// Stand-in for the platform's kd.bos.entity.datamodel.events.InitImportDataEventArgs: the import's options, raised
+// before a bill is imported.
 package kd.bos.entity.datamodel.events;
 
 import java.util.Map;

@@ -6,7 +6,6 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.container.Container;
 import kd.fi.arapcommon.util.EmptyUtils;
 
 /**
@@ -36,7 +35,7 @@ public class ArBaseEdit extends AbstractBillPlugIn {
 
     /** 设置面板能否折叠 */
     protected void setCollapsible(String key, boolean collapsible) {
-        Container container = this.getControl(key);
+        kd.bos.form.container.Container container = this.getControl(key);
         container.setCollapsible(collapsible);
     }
 }

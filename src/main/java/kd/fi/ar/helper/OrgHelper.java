@@ -20,4 +20,9 @@ public class OrgHelper extends kd.fi.arapcommon.helper.OrgHelper {
         }
         return patterns;
     }
+
+    /** 用户在应用中对单据有该权限项的资金（结算）组织 */
+    public static List<Long> getAuthorizedBankOrgIdApp(long userId, String entity, String permItemId, String appId) {
+        return getAuthorizedBankOrgIds(userId, appId, entity, permItemId);
+    }
 }

@@ -6,22 +6,26 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
-import kd.fi.arapcommon.util.StringUtils;
 
 /**
- * 核心单据：按分录的核心单据类型打开单据列表选择，选回的单据号写入当前分录行
+ * 核心单据：按分录的核心单据类型打开单据列表选择，选回的单据号、行号依次填到当前行起的分录行
  */
 public class ArApCorebillHelper {
 
+    public static final String CALLBACK_ID = "coreBill";
+
     public static void showCoreBillF7(String coreBillType, IFormView view, String pluginName) {
-        if (StringUtils.isEmpty(coreBillType)) {
+        if (coreBillType == null || coreBillType.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("请先选择核心单据类型。", "ArApCorebillHelper_0", "fi-arapcommon"));
             return;
         }
-        ListShowParameter parameter = ShowFormHelper.createShowListForm(coreBillType, true, 2);
-        parameter.setCloseCallBack(new CloseCallBack(pluginName, "coreBill"));
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(coreBillType);
+        parameter.setLookUp(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(pluginName, CALLBACK_ID));
         view.showForm(parameter);
     }
 
@@ -30,9 +34,19 @@ public class ArApCorebillHelper {
         if (rows == null || rows.isEmpty()) {
             return;
         }
-        ListSelectedRow row = rows.get(0);
-        int index = model.getEntryCurrentRowIndex(entryKey);
-        model.setValue("e_corebillno", row.getBillNo(), index);
-        model.setValue("e_corebillentryseq", row.getRowKey() + 1, index);
+        int current = model.getEntryCurrentRowIndex(entryKey);
+        String coreBillType = (String) model.getValue("e_corebilltype", current);
+        int count = model.getEntryRowCount(entryKey);
+        if (current + rows.size() > count) {
+            model.appendEntryRow(entryKey, count - 1, current + rows.size() - count);
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            ListSelectedRow row = rows.get(i);
+            model.setValue("e_corebilltype", coreBillType, current + i);
+            model.setValue("e_corebillno", row.getBillNo(), current + i);
+            if (row.getEntryPrimaryKeyValue() != null) {
+                model.setValue("e_corebillentryseq", row.getRowKey() + 1, current + i);
+            }
+        }
     }
 }

@@ -12,9 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 /**
  * 单据转换关系查询：关联记录保存在 botp_billtracker（源单实体 sbillentity、源单 sbillid、目标实体 tbillentity、目标单 tbillid）
@@ -40,7 +40,7 @@ public class BOTPHelper {
     }
 
     /** 下游单据：目标实体 → 目标单 id */
-    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] ids) {
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long... ids) {
         return find("sbillentity", "sbillid", "tbillentity", "tbillid", entity, ids);
     }
 
@@ -49,6 +49,55 @@ public class BOTPHelper {
         QFilter filter = new QFilter(byEntity, "=", entity).and(new QFilter(byId, "in", Arrays.asList(ids)));
         for (DynamicObject link : QueryServiceHelper.query(TRACKER, toEntity + "," + toId, filter.toArray())) {
             result.computeIfAbsent(link.getString(toEntity), k -> new HashSet<>()).add(link.getLong(toId));
+        }
+        return result;
+    }
+
+    /**
+     * 目标单的直接上游源单
+     * @return 目标单ID → 上游源单ID
+     */
+    public static Map<Long, List<Long>> loadNearUpBillIds(String tgtEntity, String srcEntity, Long[] tgtBillIds) {
+        QFilter filter = new QFilter("tbillentity", "=", tgtEntity).and(new QFilter("sbillentity", "=", srcEntity))
+                .and(new QFilter("tbillid", "in", Arrays.asList(tgtBillIds)));
+        Map<Long, List<Long>> result = new LinkedHashMap<>();
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillentity,sbillid,sentryid,tbillentity,tbillid", filter.toArray())) {
+            List<Long> ids = result.computeIfAbsent(link.getLong("tbillid"), k -> new ArrayList<>());
+            if (!ids.contains(link.getLong("sbillid"))) {
+                ids.add(link.getLong("sbillid"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 源单直接下推生成的目标单
+     * @param tgtMainTable 目标单主表（单据关联记录按目标单实体记录，与目标单相同）
+     * @return 源单ID → 目标单ID
+     */
+    public static Map<Long, Set<Long>> findDirtTargetBillIds(String srcEntity, Long[] srcBillIds, String tgtEntity, String tgtMainTable) {
+        QFilter filter = new QFilter("sbillentity", "=", srcEntity).and(new QFilter("sbillid", "in", Arrays.asList(srcBillIds)))
+                .and(new QFilter("tbillentity", "in", Arrays.asList(tgtEntity, tgtMainTable)));
+        Map<Long, Set<Long>> result = new LinkedHashMap<>();
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillentity,sbillid,sentryid,tbillentity,tbillid", filter.toArray())) {
+            result.computeIfAbsent(link.getLong("sbillid"), k -> new HashSet<>()).add(link.getLong("tbillid"));
+        }
+        return result;
+    }
+
+    /**
+     * 源单分录直接下推生成的目标单
+     * @return 源单ID → 目标单ID
+     */
+    public static Map<Long, List<Long>> loadNearTarBillIds(String srcEntity, String entryKey, Long[] srcBillIds, Long[] srcEntryIds, String tgtEntity) {
+        QFilter filter = new QFilter("sbillentity", "=", srcEntity).and(new QFilter("sbillid", "in", Arrays.asList(srcBillIds)))
+                .and(new QFilter("sentryid", "in", Arrays.asList(srcEntryIds))).and(new QFilter("tbillentity", "=", tgtEntity));
+        Map<Long, List<Long>> result = new LinkedHashMap<>();
+        for (DynamicObject link : QueryServiceHelper.query(TRACKER, "sbillentity,sbillid,sentryid,tbillentity,tbillid", filter.toArray())) {
+            List<Long> ids = result.computeIfAbsent(link.getLong("sbillid"), k -> new ArrayList<>());
+            if (!ids.contains(link.getLong("tbillid"))) {
+                ids.add(link.getLong("tbillid"));
+            }
         }
         return result;
     }

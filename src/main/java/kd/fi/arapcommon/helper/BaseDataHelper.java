@@ -1,14 +1,25 @@
 package kd.fi.arapcommon.helper;
 
+import kd.bos.servicehelper.QueryServiceHelper;
+
+import java.util.List;
+
+import java.util.ArrayList;
+
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 基础资料工具：汇率
@@ -22,27 +33,83 @@ public class BaseDataHelper {
         if (srcCurrencyId == destCurrencyId) {
             return BigDecimal.ONE;
         }
+        DynamicObject rate = findExchangeRate(exrateTableId, srcCurrencyId, destCurrencyId, date);
+        return rate == null ? null : rate.getBigDecimal("excval");
+    }
+
+    /**
+     * 汇率及报价方式（bd_exrate_tree 的 quotetype 为真时间接报价）
+     *
+     * @return quoteType 是否间接报价；exchangeRate 汇率，原币与本币相同时为 1，找不到时为空
+     */
+    public static Map<String, Object> getExchangeRateMap(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
+        Map<String, Object> result = new HashMap<>(2);
+        DynamicObject rate = srcCurrencyId == destCurrencyId ? null : findExchangeRate(exrateTableId, srcCurrencyId, destCurrencyId, date);
+        result.put("quoteType", rate != null && rate.getBoolean("quotetype"));
+        result.put("exchangeRate", srcCurrencyId == destCurrencyId ? BigDecimal.ONE : rate == null ? null : rate.getBigDecimal("excval"));
+        return result;
+    }
+
+    /** 生效日期不晚于该日期、未失效的最近一条汇率 */
+    private static DynamicObject findExchangeRate(long exrateTableId, long srcCurrencyId, long destCurrencyId, Date date) {
         QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
                 .and(new QFilter("cur", "=", destCurrencyId));
         if (date != null) {
-            filter = filter.and(new QFilter("effectdate", "<=", date));
+            filter = filter.and(new QFilter("effectdate", "<=", date))
+                .and(new QFilter("expirydate", ">=", date).or(new QFilter("expirydate", "is null", null)));
         }
-        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,effectdate", filter.toArray(), "effectdate desc");
-        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
+        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,quotetype,effectdate", filter.toArray(), "effectdate desc");
+        return rates.length == 0 ? null : rates[0];
     }
 
-    /** 税率只可选在业务日期有效的：已启用、生效日期不晚于、失效日期晚于业务日期（或无失效日期） */
-    public static void taxratefilter(Date bizDate, BasedataEdit taxrateEdit) {
-        taxrateEdit.addBeforeF7SelectListener(event -> {
-            Date date = bizDate == null ? new Date() : bizDate;
-            QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("activedate", "<=", date))
-                .and(new QFilter("expdate", ">", date).or(new QFilter("expdate", "is null", null)));
-            ((ListShowParameter) event.getFormShowParameter()).getListFilterParameter().setFilter(filter);
+    /** 物料版本只能选当前行物料的版本 */
+    public static void filterMaterialVersion(IDataModel model, BasedataEdit materialVersionEdit, String appId) {
+        materialVersionEdit.addBeforeF7SelectListener(evt -> {
+            DynamicObject material = (DynamicObject) model.getValue("e_material", model.getEntryCurrentRowIndex("entry"));
+            if (material != null) {
+                ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
+                    .setFilter(new QFilter("material", "=", material.getPkValue()));
+            }
         });
     }
 
-    /** 组织可用的基础资料 */
+    /** 当前用户在组织中是否有业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(Long orgId, String appId, String entity, String permItem) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, appId, entity, permItem) == 1;
+    }
+
+    /** 当前用户在所有组织中是否都有业务对象的权限项 */
+    public static boolean checkCurrentUserPermission(String appId, String entity, String permItem, Set<Long> orgIds) {
+        for (Long orgId : orgIds) {
+            if (!checkCurrentUserPermission(orgId, appId, entity, permItem)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** 税率只能选业务日期有效的 */
+    public static void taxratefilter(Date bizDate, BasedataEdit taxRateEdit) {
+        taxRateEdit.addBeforeF7SelectListener(e -> {
+            if (bizDate != null) {
+                QFilter filter = new QFilter("activedate", "<=", bizDate)
+                    .and(new QFilter("expdate", ">=", bizDate).or(new QFilter("expdate", "is null", null)));
+                ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(filter);
+            }
+        });
+    }
+
+    /** 组织可用的基础资料：该组织创建的或未指定创建组织的 */
     public static QFilter getBasedataFilter(String entity, Long orgId) {
-        return BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
+        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
+    }
+
+    /** 与主资料同一 masterid 的各版本基础资料 id */
+    public static List<Long> getBaseDataIds(String entity, Long masterId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[] {new QFilter("masterid", "=", masterId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 }

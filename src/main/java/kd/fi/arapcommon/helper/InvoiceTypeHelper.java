@@ -1,5 +1,8 @@
 package kd.fi.arapcommon.helper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -18,5 +21,14 @@ public class InvoiceTypeHelper {
 
     public static String getValidateInfo() {
         return ResManager.loadKDString("开票类型不能为空。", "InvoiceTypeHelper_0", "fi-arapcommon");
+    }
+
+    /** 发票类型编码 → 发票类型 id */
+    public static Map<String, Long> getInvoiceTypePKMap() {
+        Map<String, Long> map = new HashMap<>();
+        for (DynamicObject type : QueryServiceHelper.query("bd_invoicetype", "id,number", new QFilter[0])) {
+            map.put(type.getString("number"), type.getLong("id"));
+        }
+        return map;
     }
 }

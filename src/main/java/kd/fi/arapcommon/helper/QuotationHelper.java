@@ -9,24 +9,25 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 
 /**
- * 汇率与报价方式：直接报价（quotation 为 "0"）取汇率表中结算币到本位币的汇率
+ * 汇率与标价方式：按单据的汇率表、结算币、本位币和汇率日期（没有时取业务日期）取汇率，直接标价
  */
 public class QuotationHelper {
 
-    /** 引入时按汇率表、汇率日期带出结算币到本位币的汇率 */
     public void getExchangeRate4Import(IDataModel model) {
+        DynamicObject table = (DynamicObject) model.getValue("exratetable");
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         DynamicObject baseCurrency = (DynamicObject) model.getValue("basecurrency");
-        DynamicObject table = (DynamicObject) model.getValue("exratetable");
-        if (currency == null || baseCurrency == null || table == null) {
+        if (table == null || currency == null || baseCurrency == null) {
             return;
         }
-        Object date = model.getValue("exratedate");
-        BigDecimal rate = BaseDataHelper.getExchangeRate(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"),
-            date instanceof Date ? (Date) date : new Date());
+        Date date = (Date) model.getValue("exratedate");
+        if (date == null) {
+            date = (Date) model.getValue("bizdate");
+        }
+        BigDecimal rate = BaseDataHelper.getExchangeRate(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"), date);
         if (rate == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("汇率表中没有“%1$s”到“%2$s”的汇率。", "QuotationHelper_0", "fi-arapcommon"),
-                currency.getString("name"), baseCurrency.getString("name")));
+            throw new KDBizException(String.format(ResManager.loadKDString("没有%1$s到%2$s的汇率，请在汇率表中维护。",
+                "QuotationHelper_0", "fi-arapcommon"), currency.getString("name"), baseCurrency.getString("name")));
         }
         model.setValue("quotation", "0");
         model.setValue("exchangerate", rate);

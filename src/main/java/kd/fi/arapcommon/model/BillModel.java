@@ -30,4 +30,7 @@ public class BillModel {
     public String getDiscountAmount() {
         return "e_discountamount";
     }
+
+    /** 分录基本单位 */
+    public final String E_BASEUNIT = "e_baseunitid";
 }

@@ -24,4 +24,24 @@ public class DateUtils {
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
+
+    /** 指定日期之前第 days 天（如启用日期的前一天为期初单据的最晚日期） */
+    public static Date getLastDay(Date date, int days) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar.getTime();
+    }
+
+    /** 两个日期是否同年同月 */
+    public static boolean isSameMonth(Date one, Date other) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(one);
+        Calendar b = Calendar.getInstance();
+        b.setTime(other);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.MONTH) == b.get(Calendar.MONTH);
+    }
 }

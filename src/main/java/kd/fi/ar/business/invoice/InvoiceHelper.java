@@ -3,11 +3,12 @@ package kd.fi.ar.business.invoice;
 import kd.fi.arapcommon.util.StdConfig;
 
 /**
- * 开票方式：配置 invoiceMicroService 为 true 时经税务云发票管理服务（imc/sim）查看发票，否则经发票云门户
+ * 开票工具
  */
 public class InvoiceHelper {
 
+    /** 是否通过税务云微服务（sim）开票；否则走金蝶发票云 H5 */
     public static boolean isMicroService() {
-        return "true".equalsIgnoreCase(StdConfig.get("invoiceMicroService"));
+        return "true".equals(StdConfig.get("ar.invoice.microservice"));
     }
 }

@@ -53,4 +53,25 @@ public class TaxClassMatcher {
         }
         return general;
     }
+
+    /** 指定客户的物料或费用项目映射：先找该客户的，再找未指定客户的；没有时为 null */
+    public DynamicObject getTaxClassMappingInfo(Long customerId, DynamicObject item) {
+        if (item == null) {
+            return null;
+        }
+        DynamicObject general = null;
+        for (DynamicObject mapping : mappings) {
+            if (mapping.getLong(itemField(item)) != item.getLong("id")) {
+                continue;
+            }
+            long mappedCustomer = mapping.getLong("customer");
+            if (customerId != null && mappedCustomer == customerId) {
+                return mapping;
+            }
+            if (mappedCustomer == 0 && general == null) {
+                general = mapping;
+            }
+        }
+        return general;
+    }
 }

@@ -24,7 +24,6 @@ public class APIHelper {
 
     public static Object invokeAction(APIAction action) {
         JSONObject body = new JSONObject(true);
-        body.put("client_id", KingdeeInvoiceCloudConfig.getClientId());
         body.putAll(action.getParams());
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(KingdeeInvoiceCloudConfig.getDomain() + action.getPath()).openConnection();

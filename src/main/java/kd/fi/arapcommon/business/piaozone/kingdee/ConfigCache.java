@@ -1,34 +1,26 @@
 package kd.fi.arapcommon.business.piaozone.kingdee;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.fi.arapcommon.util.StdConfig;
+
 /**
- * 发票云配置缓存：配置项取自设置 invoicecloud.&lt;key&gt;，没有时取 invoicecloud.properties
+ * 发票云配置缓存：配置项（产品设置）读过一次后缓存，关闭发票界面时清除
  */
 public class ConfigCache {
 
     private static final Map<String, String> CACHE = new ConcurrentHashMap<>();
 
     public static String get(String key) {
-        return CACHE.computeIfAbsent(key, k -> {
-            String value = System.getProperty("invoicecloud." + k);
+        String value = CACHE.get(key);
+        if (value == null) {
+            value = StdConfig.get(key);
             if (value != null) {
-                return value;
+                CACHE.put(key, value);
             }
-            Properties file = new Properties();
-            try (InputStream in = ConfigCache.class.getClassLoader().getResourceAsStream("invoicecloud.properties")) {
-                if (in != null) {
-                    file.load(in);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return file.getProperty(k, "");
-        });
+        }
+        return value;
     }
 
     public static void clear() {

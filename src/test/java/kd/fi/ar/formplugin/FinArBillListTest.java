@@ -1,0 +1,141 @@
+package kd.fi.ar.formplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public class FinArBillListTest {
+
+    @Test
+    public void periodListFiltersByOrgAndChecksLossLiquidationAndOpensHandSettle() throws Exception {
+        JSONObject view = HostScenario.run(HostScenario.file("finarbill-list.json")).getJSONObject("view");
+        assertEquals("[\"AR-012\",\"AR-011\"]", view.getJSONArray("rows").toJSONString());
+        assertEquals("[\"billno\",\"bizdate\"]", view.getJSONArray("columns").toJSONString());
+        JSONArray notes = view.getJSONArray("notifications");
+        assertEquals("请选择要执行的数据。", notes.getJSONObject(0).getString("message"));
+        assertEquals("请选择相同结算组织的财务应收单进行清理操作。", notes.getJSONObject(1).getString("message"));
+        assertEquals(true, view.getJSONArray("operations").getJSONObject(0).getBoolean("cancelled"));
+        JSONObject form = view.getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_handsettle", form.getString("formId"));
+        assertEquals("[\"11\",\"12\"]", form.getJSONObject("params").getJSONArray("finarbills").toJSONString());
+    }
+
+    private static JSONObject run(String steps, String... edits) throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.put("steps", HostScenario.parse(steps).getJSONArray("s"));
+        JSONArray bills = scenario.getJSONObject("data").getJSONArray("ar_finarbill");
+        for (int i = 0; i < edits.length; i += 3) {
+            bills.getJSONObject(Integer.parseInt(edits[i])).put(edits[i + 1], edits[i + 2]);
+        }
+        return HostScenario.run(scenario);
+    }
+
+    private static String firstNote(JSONObject result) {
+        return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message");
+    }
+
+    @Test
+    public void ordinaryListShowsEveryBillOfTheOrgLatestFirst() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("form").remove("params");
+        scenario.put("steps", HostScenario.parse("{'s': [{'search': {'org.id': ['100']}}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("[\"AR-014\",\"AR-012\",\"AR-011\"]", view.getJSONArray("rows").toJSONString());
+        assertEquals(5, view.getJSONArray("columns").size());
+    }
+
+    @Test
+    public void badDebtLossNeedsSameBillsAuditedWithUnlockedAmount() throws Exception {
+        assertEquals("所选单据的单据类型、往来类型、结算组织、往来户、结算币、汇率表、换算方式必须一致，请重新选择。",
+            firstNote(run("{'s': [{'select': [11, 13]}, {'click': 'tblloss'}]}")));
+        assertEquals("只有已审核且未锁定金额大于0，才允许坏账损失。",
+            firstNote(run("{'s': [{'select': [11, 12]}, {'click': 'tblloss'}]}", "1", "billstatus", "B")));
+        JSONObject form = run("{'s': [{'select': [11, 12]}, {'click': 'tblloss'}]}").getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_baddebtconfirm", form.getString("formId"));
+    }
+
+    @Test
+    public void handSettleRefusesOtherStatusesAndOtherCustomers() throws Exception {
+        assertEquals("只有已审核态的单据允许进行手工结算。",
+            firstNote(run("{'s': [{'select': [11, 12]}, {'click': 'handsettle'}]}", "1", "billstatus", "B")));
+        assertEquals("请选择相同结算组织下的数据进行手工结算。", firstNote(run("{'s': [{'select': [11, 13]}, {'click': 'handsettle'}]}")));
+        assertEquals("请选择已审核态，结算组织、往来类型、往来户、结算币相同，未锁定金额不全部为0，且未完全结算的数据。",
+            firstNote(run("{'s': [{'select': [11]}, {'click': 'handsettle'}]}", "0", "settlestatus", "settled")));
+    }
+
+    @Test
+    public void writeoffIsCheckedAndTheLicenceRefusesTheDhcApp() throws Exception {
+        assertEquals("单据AR-012：只有已审核的单据允许冲销。",
+            firstNote(run("{'s': [{'select': [12]}, {'click': 'tblwriteoff'}]}", "1", "billstatus", "B")));
+        assertEquals("单据AR-012：期初单据不允许冲销。", firstNote(run("{'s': [{'select': [12]}, {'click': 'tblwriteoff'}]}")));
+        JSONObject ok = run("{'s': [{'select': [14]}, {'click': 'tblwriteoff'}]}");
+        assertEquals("writeoff", ok.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getString("operation"));
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("form").put("appId", "dhc");
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'tblwriteoff'}]}").getJSONArray("s"));
+        JSONObject refused = HostScenario.run(scenario);
+        assertEquals("error", refused.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("type"));
+        assertNull(refused.getJSONObject("view").get("operations"));
+    }
+
+    @Test
+    public void writeoffOfSettledBillAsksConfirmationThenWritesOff() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("ar_settlerecord", HostScenario.parse("{'a': [{'id': 90, 'billstatus': 'C', 'mainbillid': 14,"
+            + " 'mainbillnum': 'AR-014', 'entry': [{'billid': 601, 'billnum': 'SK-601'}]}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'tblwriteoff'}, {'close': true, 'returnData': {'ok': true}}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONObject confirm = view.getJSONArray("forms").getJSONObject(0);
+        assertEquals("arap_operationconfirm", confirm.getString("formId"));
+        assertEquals("[\"应收单AR-014与以下单据进行过结算：SK-601\"]", confirm.getJSONObject("params").getJSONArray("msgs").toJSONString());
+        assertEquals("writeoff", view.getJSONArray("operations").getJSONObject(0).getString("operation"));
+    }
+
+    @Test
+    public void unauditOfWrittenOffBillAsksFirst() throws Exception {
+        JSONObject result = run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}, {'answer': 'Yes'}]}", "3", "iswrittenoff", "true");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("unauditCallBack", view.getJSONArray("confirms").getJSONObject(0).getString("callBackId"));
+        assertEquals("A", result.getJSONObject("saved").getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
+        assertEquals("A", run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}]}").getJSONObject("saved")
+            .getJSONArray("ar_finarbill").getJSONObject(3).getString("billstatus"));
+    }
+
+    @Test
+    public void electronicInvoiceViewAsksTheInvoiceCloudAndNeedsALinkedInvoice() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.put("settings", HostScenario.parse("{'kingdee.invoicecloud.domain': 'http://127.0.0.1:0'}"));
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("ar_invoice", HostScenario.parse("{'a': [{'id': 71, 'billno': 'KP-071', 'serialno': 'SN-71', 'sellertin': '91310000X'}]}").getJSONArray("a"));
+        data.put("botp_billtracker", HostScenario.parse("{'a': [{'id': 1, 'sbillentity': 'ar_invoice', 'sbillid': 71,"
+            + " 'tbillentity': 'ar_finarbill', 'tbillid': 14}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'tblvieweleinv'}, {'select': [12]}, {'click': 'tblvieweleinv'}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        String url = view.getJSONArray("urls").getString(0);
+        assertTrue(url.startsWith("http://127.0.0.1:"));
+        assertTrue(url.endsWith("/portal-web-h5/web/saler-manage/invoices/show?invoices_uid=SN-71&auth_code=" + Integer.toHexString("91310000X".hashCode())));
+        assertEquals("未查询到关联的开票单。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void buckleNeedsTheAdjustRightAndAnAuditedBillThenModifiesTheBill() throws Exception {
+        JSONObject result = run("{'s': [{'select': [14]}, {'click': 'buckle'}, {'close': true, 'returnData': {'resultMap':"
+            + " {'adjusttotalamt': 10.00, 'adjusttotaltaxamt': 1.30, 'adjusttype': 'buckle'}}}]}");
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("ap_totaladjust", view.getJSONArray("forms").getJSONObject(0).getString("formId"));
+        JSONObject modify = view.getJSONArray("operations").getJSONObject(0);
+        assertEquals("billmodify", modify.getString("operation"));
+        assertEquals("1.30", modify.getJSONObject("option").getString("adjusttotaltaxamt"));
+        assertEquals("只有审核态单据允许进行调整，请确认单据状态。", firstNote(run("{'s': [{'select': [14]}, {'click': 'buckle'}]}", "3", "billstatus", "B")));
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("perm_userpermission", HostScenario.parse("{'a': [{'id': 1, 'user': 7, 'org': 100,"
+            + " 'entity': 'ar_finarbill', 'permitem': '47150e89000000ac'}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'buckle'}]}").getJSONArray("s"));
+        assertEquals("无“财务应收单”的“借贷项调整”权限，请联系管理员。", firstNote(HostScenario.run(scenario)));
+    }
+}

@@ -14,4 +14,26 @@ public class MainEntityType extends DynamicObjectType {
         String name = kd.bos.host.Metadata.of(getName()).getString("name");
         return new LocaleString(name == null ? getName() : name);
     }
+
+    /** A field of the header or of any entry. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = getProperty(name);
+        for (DynamicObjectType entry : getEntryTypes().values()) {
+            if (property == null) {
+                property = entry.getProperty(name);
+            }
+        }
+        return property;
+    }
+
+    /** The entity itself and its entries, by name. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
+        getEntryTypes().forEach((name, rowType) -> {
+            EntityType entity = new EntityType(name);
+            rowType.getProperties().values().forEach(entity::addProperty);
+            entities.put(name, entity);
+        });
+        return entities;
+    }
 }

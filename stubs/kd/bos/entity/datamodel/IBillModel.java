@@ -2,4 +2,8 @@
 package kd.bos.entity.datamodel;
 
 public interface IBillModel extends IDataModel {
+
+    boolean isFromImport();
+
+    Object getPKValue();
 }

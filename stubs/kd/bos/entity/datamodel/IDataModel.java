@@ -39,7 +39,7 @@ public interface IDataModel {
 
     void putContextVariable(String key, Object value);
 
-    DynamicObjectType getDataEntityType();
+    kd.bos.entity.MainEntityType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
 
@@ -48,6 +48,10 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey, int rowIndex, kd.bos.dataentity.entity.DynamicObject parentRow);
 
     void deleteEntryRow(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
 
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
 

@@ -102,6 +102,11 @@ public class BOTPHelper {
         return result;
     }
 
+    /** 一张单据的源单：源单实体 → 源单 id */
+    public static Map<String, HashSet<Long>> findSourceBills(String entity, long billId) {
+        return findSourceBills(entity, new Long[] {billId});
+    }
+
     /**
      * 按转换规则下推：成功时 "trgBills" 为生成的目标单（未保存），失败时 "convertResult" 为转换结果
      */

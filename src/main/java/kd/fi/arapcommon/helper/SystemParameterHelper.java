@@ -46,6 +46,10 @@ public class SystemParameterHelper {
         return getParameterBoolean(orgId, isAr ? "ar_plansettle" : "ap_plansettle");
     }
 
+    public static Object getARAppParameter(long orgId, String key) {
+        return getAppParameters(true, orgId).get(key);
+    }
+
     /** 多个组织的同一参数：组织 → 值 */
     public static Map<Long, Object> batchGetAppParameter(Boolean isAr, List<Long> orgIds, String key) {
         Map<Long, Object> result = new LinkedHashMap<>();

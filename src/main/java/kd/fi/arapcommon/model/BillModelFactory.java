@@ -6,6 +6,9 @@ package kd.fi.arapcommon.model;
 public class BillModelFactory {
 
     public static BillModel getModel(String entity) {
+        if ("ar_finarbill".equals(entity)) {
+            return new FinArBillModel();
+        }
         return new BillModel("ar_finarbill".equals(entity) || "ap_finapbill".equals(entity) ? "detailentry" : "entry");
     }
 }

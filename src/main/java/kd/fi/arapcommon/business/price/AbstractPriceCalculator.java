@@ -141,12 +141,18 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
         return pricetaxtotal;
     }
 
-    public void setAmount(BigDecimal amount) {
-        this.amount = amount;
+    @Override
+    public BigDecimal getAdjustamt() {
+        return adjustAmount;
     }
 
+    /** 外币微调：以录入的税额、金额、价税合计替换计算结果 */
     public void setTax(BigDecimal tax) {
         this.tax = tax;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
     }
 
     public void setPricetaxtotal(BigDecimal pricetaxtotal) {

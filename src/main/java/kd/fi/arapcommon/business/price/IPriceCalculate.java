@@ -29,4 +29,7 @@ public interface IPriceCalculate {
 
     /** 是否由含税价（价税合计）倒算：此时本位币金额 = 本位币价税合计 - 本位币税额 */
     boolean isTaxIncluded();
+
+    /** 调整金额（已含在金额中） */
+    BigDecimal getAdjustamt();
 }

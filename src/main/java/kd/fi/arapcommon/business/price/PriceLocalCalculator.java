@@ -12,7 +12,6 @@ public class PriceLocalCalculator {
     private final BigDecimal exchangeRate;
     private final int localPrecision;
     private final String quotation;
-    private boolean isCalculate = true;
 
     private BigDecimal amountlocal = BigDecimal.ZERO;
     private BigDecimal taxlocal = BigDecimal.ZERO;
@@ -24,6 +23,12 @@ public class PriceLocalCalculator {
     }
 
     public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal exchangeRate, int localPrecision, String quotation) {
+        this(calculator, exchangeRate, localPrecision, true, quotation);
+    }
+
+    /** isCalculate 为 false 时原币已算好（可能已按录入值微调），只折算本位币 */
+    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal exchangeRate, int localPrecision, boolean isCalculate, String quotation) {
+        this.isCalculate = isCalculate;
         this.calculator = calculator;
         this.exchangeRate = exchangeRate == null ? BigDecimal.ZERO : exchangeRate;
         this.localPrecision = localPrecision;
@@ -105,9 +110,29 @@ public class PriceLocalCalculator {
         return discountamountlocal;
     }
 
-    /** isCalculate 为 false 时原币各项沿用计算器上已有的结果，只折算本位币 */
-    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal exchangeRate, int localPrecision, boolean isCalculate, String quotation) {
-        this(calculator, exchangeRate, localPrecision, quotation);
-        this.isCalculate = isCalculate;
+    private final boolean isCalculate;
+
+    public BigDecimal getAdjustamt() {
+        return calculator.getAdjustamt();
+    }
+
+    public BigDecimal getAdjustamtlocal() {
+        return local(calculator.getAdjustamt());
+    }
+
+    public void setAmountlocal(BigDecimal amountlocal) {
+        this.amountlocal = amountlocal;
+    }
+
+    public void setTaxlocal(BigDecimal taxlocal) {
+        this.taxlocal = taxlocal;
+    }
+
+    public void setPricetaxtotallocal(BigDecimal pricetaxtotallocal) {
+        this.pricetaxtotallocal = pricetaxtotallocal;
+    }
+
+    public int getLocalCurrencyPrecison() {
+        return localPrecision;
     }
 }

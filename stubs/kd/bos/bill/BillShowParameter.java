@@ -14,7 +14,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-
     private boolean initialized;
 
     /** True once the form has been opened for the user (not while a bill is only being built). */

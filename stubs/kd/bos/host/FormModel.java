@@ -134,8 +134,8 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDataEntityType();
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDataEntityType();
     }
 
     /** An id given to a declared base-data field: the stored object of its entity; null otherwise. */
@@ -256,5 +256,46 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
                 row.set(field, Json.typed(value != null ? value : values[i], row.getDataEntityType().getProperty(field)));
             }
         }
+    }
+
+    private boolean fromImport;
+
+    void setFromImport(boolean fromImport) {
+        this.fromImport = fromImport;
+    }
+
+    @Override
+    public boolean isFromImport() {
+        return fromImport;
+    }
+
+    @Override
+    public Object getPKValue() {
+        return dataEntity.getPkValue();
+    }
+
+    /** New rows at the end of the entry; the plug-ins get afterAddRow. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] indexes = new int[count];
+        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            indexes[i] = createNewEntryRow(entryKey);
+            added[i] = new kd.bos.entity.datamodel.RowDataEntity(indexes[i], entry(entryKey).get(indexes[i]));
+        }
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+            new kd.bos.entity.property.EntryProp(entryKey), added);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterAddRow(args);
+        }
+        return indexes;
+    }
+
+    /** Rows deleted as the user deletes them: beforeDeleteRow, removal, afterDeleteRow. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexs) {
+        int[] sorted = rowIndexs.clone();
+        java.util.Arrays.sort(sorted);
+        view.deleteRows(entryKey, sorted);
     }
 }

@@ -595,6 +595,8 @@ public final class Host {
             }
             kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closed"), data);
             view.getPlugins().forEach(p -> p.closedCallBack(event));
+        } else if (step.containsKey("child")) {
+            openChild(view, step.getJSONObject("child"));
         } else {
             return false;
         }
@@ -641,5 +643,45 @@ public final class Host {
         Map<Object, Object> map = new LinkedHashMap<>();
         json.forEach((k, v) -> map.put(k.matches("\\d+") ? (Object) Long.valueOf(k) : k, Json.toValue(v, null)));
         return map;
+    }
+
+    /**
+     * {"child": {"plugins": [...], "steps": [...]}} opens the form the view showed last as its child, with the given
+     * plug-ins, and applies the child's steps. When the child has closed, what it returned goes to the closedCallBack
+     * of the parent's plug-in that its CloseCallBack names.
+     */
+    private static void openChild(FormView parentView, JSONObject spec) {
+        FormShowParameter parameter = parentView.getLastShown();
+        FormView child = new FormView(parameter.getFormId(), parameter, parentView, new DynamicObject(Store.type(parameter.getFormId())));
+        for (Object className : spec.getJSONArray("plugins")) {
+            child.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
+        }
+        EventObject e = new EventObject(child);
+        child.getPlugins().forEach(p -> p.registerListener(e));
+        child.getPlugins().forEach(p -> p.afterCreateNewData(e));
+        child.getPlugins().forEach(p -> p.beforeBindData(e));
+        child.getPlugins().forEach(p -> p.afterBindData(e));
+        JSONObject record = new JSONObject(true);
+        parentView.getChildren().add(record);
+        try {
+            if (spec.getJSONArray("steps") != null) {
+                for (Object step : spec.getJSONArray("steps")) {
+                    applyStep(child, (JSONObject) step);
+                }
+            }
+        } finally {
+            record.put("formId", parameter.getFormId());
+            record.put("bill", Json.toJson(child.getModel().getDataEntity()));
+            record.put("view", child.recorded());
+        }
+        kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
+        if (child.isClosed() && callBack != null) {
+            kd.bos.form.events.ClosedCallBackEvent closed = new kd.bos.form.events.ClosedCallBackEvent(child, callBack.getActionId(), child.getReturnData());
+            for (AbstractFormPlugin plugin : parentView.getPlugins()) {
+                if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                    plugin.closedCallBack(closed);
+                }
+            }
+        }
     }
 }

@@ -62,6 +62,16 @@ public final class InvoiceCloud {
             boolean known = !Store.find("ar_invoice", new QFilter[] {new QFilter("sellertin", "=", taxNo)}).isEmpty();
             return known ? new String[] {"authCode", Integer.toHexString(taxNo.hashCode())} : new String[] {null, "unknown seller tax number"};
         }));
+        server.createContext("/api/invoice/snapshot", ex -> answer(ex, body -> {
+            List<DynamicObject> found = Store.find("ar_invoice", new QFilter[] {new QFilter("sellertin", "=", body.getString("taxNo")),
+                new QFilter("serialno", "=", body.getString("serialNo"))});
+            if (found.isEmpty() || found.get(0).getString("invoiceno").isEmpty()) {
+                return new String[] {null, found.isEmpty() ? "no invoice of this serial number" : "invoice not issued yet"};
+            }
+            DynamicObject inv = found.get(0);
+            return new String[] {"pdfUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/file/" + inv.getString("invoicecode")
+                + "_" + inv.getString("invoiceno") + ".pdf"};
+        }));
         server.setExecutor(null);
         server.start();
     }
@@ -89,6 +99,14 @@ public final class InvoiceCloud {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    /** Stops the replacement when the start command has done its run. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
         }
     }
 }

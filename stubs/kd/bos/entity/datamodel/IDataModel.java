@@ -39,7 +39,7 @@ public interface IDataModel {
 
     void putContextVariable(String key, Object value);
 
-    DynamicObjectType getDataEntityType();
+    kd.bos.entity.MainEntityType getDataEntityType();
 
     int createNewEntryRow(String entryKey);
 
@@ -49,5 +49,11 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexs);
+
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

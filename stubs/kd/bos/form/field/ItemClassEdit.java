@@ -5,4 +5,8 @@ public class ItemClassEdit extends BasedataEdit {
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
         record("caption", caption.getLocaleValue());
     }
+
+    public String getDisplayName() {
+        return getProperty().getDisplayName().getLocaleValue();
+    }
 }

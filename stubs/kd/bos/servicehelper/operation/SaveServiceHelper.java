@@ -28,4 +28,12 @@ public class SaveServiceHelper {
         }
         return objects;
     }
+
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objects) {
+        Object[] pks = new Object[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            pks[i] = Store.save((DynamicObject) objects[i]);
+        }
+        return pks;
+    }
 }

@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class DynamicObjectType {
     private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private final kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
@@ -26,7 +26,7 @@ public class DynamicObjectType {
         return name;
     }
 
-    public Map<String, DynamicProperty> getProperties() {
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
         return properties;
     }
 

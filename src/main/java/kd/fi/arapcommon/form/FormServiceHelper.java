@@ -90,4 +90,18 @@ public class FormServiceHelper {
             }
         }
     }
+
+    /** 单据的汇率：结算币与本位币相同为 1，否则取汇率表在汇率日期（空时业务日期）的汇率，没有时为 0 */
+    public static BigDecimal getExchangeRate(kd.bos.entity.datamodel.IBillModel model) {
+        DynamicObject currency = (DynamicObject) model.getValue("currency");
+        DynamicObject baseCurrency = (DynamicObject) model.getValue("basecurrency");
+        DynamicObject exrateTable = (DynamicObject) model.getValue("exratetable");
+        if (currency == null || baseCurrency == null || exrateTable == null) {
+            return BigDecimal.ZERO;
+        }
+        java.util.Date date = model.getValue("exratedate") != null ? (java.util.Date) model.getValue("exratedate") : (java.util.Date) model.getValue("bizdate");
+        Object rate = kd.fi.arapcommon.helper.BaseDataHelper.getExchangeRateMap(exrateTable.getLong("id"), currency.getLong("id"),
+            baseCurrency.getLong("id"), date).get("exchangeRate");
+        return rate == null ? BigDecimal.ZERO : (BigDecimal) rate;
+    }
 }

@@ -36,6 +36,17 @@ public class DateUtils {
         return calendar.getTime();
     }
 
+    /** 日期取到天：isBegin 为 true 时为当天零点，否则为当天 23:59:59 */
+    public static Date getDataFormat(Date date, boolean isBegin) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, isBegin ? 0 : 23);
+        calendar.set(Calendar.MINUTE, isBegin ? 0 : 59);
+        calendar.set(Calendar.SECOND, isBegin ? 0 : 59);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
     /** 两个日期是否同年同月 */
     public static boolean isSameMonth(Date one, Date other) {
         Calendar a = Calendar.getInstance();

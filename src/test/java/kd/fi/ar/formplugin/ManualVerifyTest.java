@@ -103,4 +103,35 @@ public class ManualVerifyTest {
         scenario.put("settings", HostScenario.parse("{'queryEntryCount': '1'}"));
         assertTrue(HostScenario.run(scenario).getString("error").contains("超过了设置的最大值1"));
     }
+
+    @Test
+    public void defaultsTakeAnInitializedOrgAndTheRelationNamesTheSides() throws Exception {
+        JSONObject scenario = run("{'s': [{'set': 'verifyrelation', 'value': 'salself'}]}");
+        scenario.getJSONArray("steps").subList(0, 3).clear();
+        scenario.put("context", HostScenario.parse("{'orgId': 999}"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(100, result.getJSONObject("bill").getJSONObject("org").getIntValue("id"));
+        assertEquals("CNY", result.getJSONObject("bill").getJSONObject("currency").getString("number"));
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("销售退货", view.getJSONObject("controls").getJSONObject("tabpageap_asst").getString("text"));
+        assertEquals("im_saloutbill", view.getJSONObject("pageCache").getString("asstbill"));
+        assertEquals(false, view.getJSONObject("visible").getBoolean("bar_viewcurrent"));
+    }
+
+    @Test
+    public void salesReturnRelationListsOnlyNegativeRowsAndTheirCustomers() throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("unverifyqty", -10);
+        data.getJSONArray("ar_revcfmbill").getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("e_unverifyqty", -6);
+        scenario.getJSONObject("form").getJSONObject("bill").put("verifyrelation", "arsalreturn");
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray customers = result.getJSONObject("view").getJSONObject("controls").getJSONObject("treeviewap")
+            .getJSONArray("nodes").getJSONObject(0).getJSONArray("children");
+        assertEquals("[{\"id\":\"501\",\"text\":\"客户甲\"}]", customers.toJSONString());
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(1, bill.getJSONArray("mainbill").size());
+        assertEquals(new BigDecimal("-10"), bill.getJSONArray("mainbill").getJSONObject(0).getBigDecimal("main_curverifyqty"));
+        assertEquals("SRQR-031", bill.getJSONArray("asstbill").getJSONObject(0).getString("asst_billno"));
+    }
 }

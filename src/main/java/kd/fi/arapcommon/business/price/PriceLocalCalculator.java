@@ -23,6 +23,12 @@ public class PriceLocalCalculator {
     }
 
     public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal exchangeRate, int localPrecision, String quotation) {
+        this(calculator, exchangeRate, localPrecision, true, quotation);
+    }
+
+    /** isCalculate 为 false 时原币已算好（可能已按录入值微调），只折算本位币 */
+    public PriceLocalCalculator(IPriceCalculate calculator, BigDecimal exchangeRate, int localPrecision, boolean isCalculate, String quotation) {
+        this.isCalculate = isCalculate;
         this.calculator = calculator;
         this.exchangeRate = exchangeRate == null ? BigDecimal.ZERO : exchangeRate;
         this.localPrecision = localPrecision;
@@ -30,7 +36,9 @@ public class PriceLocalCalculator {
     }
 
     public void calculate() {
-        calculator.calculate();
+        if (isCalculate) {
+            calculator.calculate();
+        }
         taxlocal = local(calculator.getTax());
         discountamountlocal = local(calculator.getDiscountamount());
         if (calculator.isTaxIncluded()) {
@@ -100,5 +108,31 @@ public class PriceLocalCalculator {
 
     public BigDecimal getDiscountamountlocal() {
         return discountamountlocal;
+    }
+
+    private final boolean isCalculate;
+
+    public BigDecimal getAdjustamt() {
+        return calculator.getAdjustamt();
+    }
+
+    public BigDecimal getAdjustamtlocal() {
+        return local(calculator.getAdjustamt());
+    }
+
+    public void setAmountlocal(BigDecimal amountlocal) {
+        this.amountlocal = amountlocal;
+    }
+
+    public void setTaxlocal(BigDecimal taxlocal) {
+        this.taxlocal = taxlocal;
+    }
+
+    public void setPricetaxtotallocal(BigDecimal pricetaxtotallocal) {
+        this.pricetaxtotallocal = pricetaxtotallocal;
+    }
+
+    public int getLocalCurrencyPrecison() {
+        return localPrecision;
     }
 }

@@ -283,6 +283,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        lastShown = parameter;
         JSONObject form = new JSONObject(true);
         form.put("formId", parameter.getFormId());
         if (parameter instanceof ListShowParameter) {
@@ -410,6 +411,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         putIfAny(json, "controls", controlStates);
         putIfAny(json, "pageCache", pageCache);
         putIfAny(json, "clientCalls", clientCalls);
+        putIfAny(json, "downloads", downloads);
+        putIfAny(json, "children", children);
         if (closed) {
             json.put("closed", true);
         }
@@ -546,5 +549,32 @@ public class FormView extends kd.bos.mvc.bill.BillView {
                 plugin.closedCallBack(event);
             }
         }
+    }
+
+    private final List<Object> downloads = new ArrayList<>();
+    private FormShowParameter lastShown;
+    private final List<Object> children = new ArrayList<>();
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The form this view showed last. */
+    public FormShowParameter getLastShown() {
+        return lastShown;
+    }
+
+    /** What the child forms opened from this view did. */
+    public List<Object> getChildren() {
+        return children;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 }

@@ -144,9 +144,11 @@ public final class Host {
         parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, v instanceof JSONArray
-                ? ((JSONArray) v).stream().map(x -> Json.toValue(x, null)).collect(Collectors.toList()) : Json.toValue(v, null)));
+                ? ((JSONArray) v).stream().map(x -> Json.toValue(x, null)).collect(Collectors.toList())
+                : v instanceof JSONObject && !((JSONObject) v).containsKey("_entity") ? mapParam((JSONObject) v) : Json.toValue(v, null)));
         }
         String parentId = spec.containsKey("parent") ? spec.getString("parent") : "bos_portal";
+        parameter.setParentFormId(parentId);
         IFormView parent = new FormView(parentId, new FormShowParameter(), null, new DynamicObject(Store.type(parentId)));
         FormView view;
         boolean stored = false;
@@ -200,6 +202,10 @@ public final class Host {
                 result.put("bill", Json.toJson(view.getModel().getDataEntity()));
             }
             result.put("view", view.recorded());
+            JSONObject parentRecorded = ((FormView) parent).recorded();
+            if (!parentRecorded.isEmpty()) {
+                result.put("parentView", parentRecorded);
+            }
         }
     }
 
@@ -589,6 +595,8 @@ public final class Host {
             }
             kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closed"), data);
             view.getPlugins().forEach(p -> p.closedCallBack(event));
+        } else if (step.containsKey("child")) {
+            openChild(view, step.getJSONObject("child"));
         } else {
             return false;
         }
@@ -628,5 +636,52 @@ public final class Host {
         JSONObject values = new JSONObject(true);
         ((JSONObject) data).forEach((k, v) -> values.put(k, v instanceof String ? Json.toValue(v, null) : v));
         return values;
+    }
+
+    /** A map parameter as its caller builds it: whole-number keys are ids (Long). */
+    private static Map<Object, Object> mapParam(JSONObject json) {
+        Map<Object, Object> map = new LinkedHashMap<>();
+        json.forEach((k, v) -> map.put(k.matches("\\d+") ? (Object) Long.valueOf(k) : k, Json.toValue(v, null)));
+        return map;
+    }
+
+    /**
+     * {"child": {"plugins": [...], "steps": [...]}} opens the form the view showed last as its child, with the given
+     * plug-ins, and applies the child's steps. When the child has closed, what it returned goes to the closedCallBack
+     * of the parent's plug-in that its CloseCallBack names.
+     */
+    private static void openChild(FormView parentView, JSONObject spec) {
+        FormShowParameter parameter = parentView.getLastShown();
+        FormView child = new FormView(parameter.getFormId(), parameter, parentView, new DynamicObject(Store.type(parameter.getFormId())));
+        for (Object className : spec.getJSONArray("plugins")) {
+            child.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
+        }
+        EventObject e = new EventObject(child);
+        child.getPlugins().forEach(p -> p.registerListener(e));
+        child.getPlugins().forEach(p -> p.afterCreateNewData(e));
+        child.getPlugins().forEach(p -> p.beforeBindData(e));
+        child.getPlugins().forEach(p -> p.afterBindData(e));
+        JSONObject record = new JSONObject(true);
+        parentView.getChildren().add(record);
+        try {
+            if (spec.getJSONArray("steps") != null) {
+                for (Object step : spec.getJSONArray("steps")) {
+                    applyStep(child, (JSONObject) step);
+                }
+            }
+        } finally {
+            record.put("formId", parameter.getFormId());
+            record.put("bill", Json.toJson(child.getModel().getDataEntity()));
+            record.put("view", child.recorded());
+        }
+        kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
+        if (child.isClosed() && callBack != null) {
+            kd.bos.form.events.ClosedCallBackEvent closed = new kd.bos.form.events.ClosedCallBackEvent(child, callBack.getActionId(), child.getReturnData());
+            for (AbstractFormPlugin plugin : parentView.getPlugins()) {
+                if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+                    plugin.closedCallBack(closed);
+                }
+            }
+        }
     }
 }

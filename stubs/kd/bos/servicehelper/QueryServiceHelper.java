@@ -44,4 +44,12 @@ public class QueryServiceHelper {
         }
         return new kd.bos.algo.DataSet(rows);
     }
+
+    public static java.util.List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+        java.util.List<Object> pks = new java.util.ArrayList<>();
+        for (DynamicObject row : Store.query(entity, "id", filters, orderBy, top)) {
+            pks.add(row.get("id"));
+        }
+        return pks;
+    }
 }

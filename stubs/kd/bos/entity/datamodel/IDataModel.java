@@ -54,4 +54,6 @@ public interface IDataModel {
     void deleteEntryRows(String entryKey, int[] rowIndexs);
 
     kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

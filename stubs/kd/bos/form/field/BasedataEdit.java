@@ -39,4 +39,9 @@ public class BasedataEdit extends FieldEdit {
     public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
         this.qFilter = qFilter;
     }
+
+    /** The user clicks the field: its picker opens. */
+    public void click() {
+        openF7(null, 0);
+    }
 }

@@ -32,4 +32,10 @@ public class ArBaseEdit extends AbstractBillPlugIn {
     protected boolean isEmpty(Object value) {
         return EmptyUtils.isEmpty(value);
     }
+
+    /** 设置面板能否折叠 */
+    protected void setCollapsible(String key, boolean collapsible) {
+        kd.bos.form.container.Container container = this.getControl(key);
+        container.setCollapsible(collapsible);
+    }
 }

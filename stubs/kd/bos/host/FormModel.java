@@ -101,9 +101,6 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return;
         }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
-        if (initDepth > 0) {
-            return;
-        }
         ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));

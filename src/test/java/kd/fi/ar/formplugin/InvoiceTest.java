@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -29,5 +30,141 @@ public class InvoiceTest {
         JSONObject tip = result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0);
         assertEquals("“明细”第1行“单位折扣(率)”字段录入的数字不能超过100。", tip.getString("message"));
         assertEquals(new BigDecimal("10.00"), rows.getJSONObject(0).getBigDecimal("e_discountrate"));
+    }
+
+    /** I1 rule: with tax included the typed price-tax total splits into amount and tax; the unit price is worked back. */
+    @Test
+    public void taxIncludedTotalSplitsIntoAmountAndTax() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.getJSONObject("form").getJSONObject("bill").put("isincludetax", true);
+        scenario.put("steps", array("[{'set': 'e_quantity', 'row': 0, 'value': 4.00}, {'set': 'e_recamount', 'row': 0, 'value': 452.00}]"));
+        JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("400.00"), row.getBigDecimal("e_amount"));
+        assertEquals(new BigDecimal("52.00"), row.getBigDecimal("e_tax"));
+        assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("e_unitprice")));
+    }
+
+    /** I2: imported invoices are completed from ar_init, the seller and the material; an online issued row is refused. */
+    @Test
+    public void importCompletesInvoicesAndRefusesOnlineIssuedRow() throws Exception {
+        JSONArray imported = HostScenario.run(HostScenario.file("invoice-import.json")).getJSONArray("imported");
+        JSONObject bill = imported.getJSONObject(0).getJSONObject("bill");
+        assertEquals("CNY", bill.getJSONObject("basecurrency").getString("number"));
+        assertEquals("华东销售公司", bill.getString("sellername"));
+        assertEquals("北方重工", bill.getString("buyername"));
+        assertEquals("SP", bill.getString("invoicetype"));
+        assertEquals(new BigDecimal("2373.00"), bill.getBigDecimal("recamount"));
+        JSONObject row = bill.getJSONArray("entry").getJSONObject(0);
+        assertEquals("1080101", row.getJSONObject("e_taxclass").getString("number"));
+        assertEquals(new BigDecimal("100.00"), row.getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("400.00"), imported.getJSONObject(1).getJSONObject("bill").getBigDecimal("amount"));
+        assertEquals("[\"非线下开票数据，开票状态不能为已开票。\"]", imported.getJSONObject(2).getJSONArray("log").toJSONString());
+    }
+
+    /** I2 rules: a discount rate over 100 and a missing unit price are refused row by row. */
+    @Test
+    public void importRefusesDiscountOverHundredAndMissingPrice() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-import.json");
+        JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
+        bills.getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("e_discountrate", 120.00);
+        bills.getJSONObject(1).put("isincludetax", false);
+        JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertEquals("分录第1行，折扣率下单位折扣率值不能大于100", imported.getJSONObject(0).getJSONArray("log").getString(0));
+        assertEquals("未选择录入价税合计,单价不能为空", imported.getJSONObject(1).getJSONArray("log").getString(0));
+    }
+
+    /** I3: other invoices are left out; the cloud's pdfUrl is stored and downloaded; an offline invoice is refused. */
+    @Test
+    public void listDownloadsOnlinePdfAndRefusesOffline() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("invoice-list.json"));
+        JSONObject view = result.getJSONObject("view");
+        assertEquals("[\"FP-101\",\"FP-102\"]", view.getJSONArray("rows").toJSONString());
+        String pdf = view.getJSONArray("downloads").getString(0);
+        assertTrue(pdf.startsWith("http://127.0.0.1:") && pdf.endsWith("/file/031001900111_00001101.pdf"));
+        assertEquals(pdf, result.getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(0).getString("pdfurl"));
+        assertTrue(view.getJSONArray("urls").getString(0).contains("/invoices/show?invoices_uid=SN-101&auth_code="));
+        assertEquals("线下开票及纸票不支持下载。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
+    /** I3 rules: the cloud's answer for an invoice not issued yet is shown; the other-invoice entry lists only those. */
+    @Test
+    public void notIssuedInvoiceDownloadFailsAndOtherEntryListsOtherInvoices() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-list.json");
+        scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(0).put("invoiceno", "");
+        scenario.getJSONObject("form").put("params", HostScenario.parse("{'invoiceType': 'OTHER'}"));
+        scenario.put("steps", array("[{'click': 'tbldownload'}]"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("增值税发票 “FP-101” 下载发票失败。（1001 : invoice not issued yet）",
+            view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+        assertEquals("[\"QT-103\"]", view.getJSONArray("rows").toJSONString());
+    }
+
+    /** I4: the buyer form gets the parent's fields; choosing a buyer fills tin, address and default bank; btnok returns them. */
+    @Test
+    public void buyerFormFillsAndReturnsBuyer() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("invoice-buyer.json"));
+        JSONObject child = result.getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertEquals("bd_customer", child.getJSONObject("bill").getString("asstacttype"));
+        assertEquals("请先选择购买方。", child.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals("91110000MA0000021K", bill.getString("buyertin"));
+        assertEquals("北京市朝阳区8号", bill.getString("buyeraddr"));
+        assertEquals("建设银行北京分行", bill.getString("buyerbank"));
+        assertEquals("0200000000000212", bill.getString("buyeracct"));
+        assertEquals("C001", bill.getJSONObject("asstact").getString("number"));
+        assertEquals("北方重工", result.getJSONObject("view").getJSONObject("controls").getJSONObject("bname").getString("text"));
+    }
+
+    /** I4 rule: a buyer name typed by hand clears the chosen buyer. */
+    @Test
+    public void typedBuyerNameClearsChosenBuyer() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-buyer.json");
+        JSONObject child = scenario.getJSONArray("steps").getJSONObject(1).getJSONObject("child");
+        child.put("steps", array("[{'set': 'buyer', 'value': 21}, {'set': 'buyername', 'value': '散户'}, {'button': 'btnok'}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("散户", bill.getString("buyername"));
+        assertEquals(null, bill.get("buyer"));
+        assertEquals("91110000MA0000021K", bill.getString("buyertin"));
+    }
+
+    /** I5: reissue pushes a new invoice with the old one's rows and marks it reopened; a fully reversed blue is refused. */
+    @Test
+    public void reissueCreatesNewInvoiceAndRefusesRedOfReversedBlue() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.file("invoice-reissue.json"));
+        assertEquals("对应蓝票已完全红冲，不允许再次重开红票。", result.getString("error"));
+        JSONArray invoices = result.getJSONObject("saved").getJSONArray("ar_invoice");
+        assertEquals(1, invoices.getJSONObject(1).getIntValue("reopen"));
+        JSONObject created = invoices.getJSONObject(3);
+        assertEquals("A", created.getString("billstatus"));
+        assertEquals("FP-202", created.getString("srcbillno"));
+        assertTrue(created.getBooleanValue("isabandonreissue"));
+        assertEquals("91110000MA0000021K", created.getString("buyertin"));
+        JSONArray rows = created.getJSONArray("entry");
+        assertEquals(1, rows.size());
+        assertEquals("钢材(更正)", rows.getJSONObject(0).getString("e_itemname"));
+        assertEquals(new BigDecimal("169.50"), created.getBigDecimal("recamount"));
+        JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals(created.get("id"), form.get("pkId"));
+        assertEquals(202, result.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(0).getIntValue("sbillid"));
+    }
+
+    /** I5 rule: a manual invoice (no source) is pushed from itself and is not marked reopened. */
+    @Test
+    public void reissueOfManualInvoiceCopiesItself() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        scenario.getJSONObject("form").put("selected", array("[201]"));
+        scenario.put("steps", array("[{'operation': 'reissue'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray invoices = result.getJSONObject("saved").getJSONArray("ar_invoice");
+        assertEquals(4, invoices.size());
+        assertEquals(null, invoices.getJSONObject(0).get("reopen"));
+        JSONObject created = invoices.getJSONObject(3);
+        assertEquals(201, created.getIntValue("sourcebillid"));
+        assertEquals(2, created.getJSONArray("entry").size());
+        assertEquals(null, created.get("invoiceno"));
+    }
+
+    private static JSONArray array(String json) {
+        return JSON.parseArray(json.replace('\'', '"'));
     }
 }

@@ -20,8 +20,6 @@ import kd.bos.exception.KDBizException;
  */
 public class APIHelper {
 
-    public static final String SUCCESS = "0000";
-
     public static Object invokeAction(APIAction action) {
         JSONObject body = new JSONObject(true);
         body.putAll(action.getParams());
@@ -46,14 +44,5 @@ public class APIHelper {
         } catch (IOException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("连接发票云失败：%s", "APIHelper_0", "fi-arapcommon"), e.getMessage()));
         }
-    }
-
-    /** 成功应答的 data；失败时报出发票云的错误码与说明 */
-    public static Object getData(Map<?, ?> response) {
-        if (response == null || !SUCCESS.equals(response.get("errcode"))) {
-            throw new KDBizException(String.format(ResManager.loadKDString("发票云返回错误（%1$s : %2$s）", "APIHelper_1", "fi-arapcommon"),
-                response == null ? null : response.get("errcode"), response == null ? null : response.get("description")));
-        }
-        return response.get("data");
     }
 }

@@ -112,4 +112,22 @@ public class FinArBillTest {
         assertEquals(0, zero.getBigDecimal("premiumamt").signum());
         assertEquals(0, zero.getBigDecimal("premiumrate").signum());
     }
+
+    @Test
+    public void foreignFineTuningWithinToleranceIsTakenBeyondItRefused() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.put("parameters", HostScenario.parse("{'100': {'ar_022': true, 'ar022_condition': 0.50}}"));
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.remove(steps.size() - 1);
+        steps.remove(steps.size() - 1);
+        steps.add(HostScenario.parse("{'set': 'isfx', 'value': true}"));
+        steps.add(HostScenario.parse("{'set': 'e_tax', 'row': 0, 'value': 131.00}"));
+        steps.add(HostScenario.parse("{'set': 'e_recamount', 'row': 1, 'value': 95.50}"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray rows = result.getJSONObject("bill").getJSONArray("entry");
+        assertEquals(new BigDecimal("130.00"), rows.getJSONObject(0).getBigDecimal("e_tax"));
+        assertTrue(notification(result, 0).contains("调整金额超出微调容差范围"));
+        assertEquals(new BigDecimal("90.10"), rows.getJSONObject(1).getBigDecimal("e_amount"));
+        assertEquals(new BigDecimal("1225.50"), result.getJSONObject("bill").getBigDecimal("recamount"));
+    }
 }

@@ -26,12 +26,13 @@ public class MainEntityType extends DynamicObjectType {
         return property;
     }
 
-    /** The entity itself and its entries, by name. */
+    /** The entity itself and its entries, by name (an entry's fields without its row id and sequence). */
     public java.util.Map<String, EntityType> getAllEntities() {
         java.util.Map<String, EntityType> entities = new java.util.LinkedHashMap<>();
         getEntryTypes().forEach((name, rowType) -> {
             EntityType entity = new EntityType(name);
-            rowType.getProperties().values().forEach(entity::addProperty);
+            rowType.getProperties().values().stream().filter(p -> !"id".equals(p.getName()) && !"seq".equals(p.getName()))
+                .forEach(entity::addProperty);
             entities.put(name, entity);
         });
         return entities;

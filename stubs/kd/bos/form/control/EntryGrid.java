@@ -47,6 +47,9 @@ public class EntryGrid extends Control {
     /** The user selects the rows (clicking the last): the row-click listeners are raised. */
     public void clickRows(int[] rows) {
         selectRows(rows);
+        if (rows.length > 0) {
+            ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), rows[rows.length - 1]);
+        }
         kd.bos.form.control.events.RowClickEvent event = new kd.bos.form.control.events.RowClickEvent(this, rows.length == 0 ? -1 : rows[rows.length - 1]);
         for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(event);

@@ -43,6 +43,9 @@ public class FinArBillTest {
         assertEquals("只有未锁定金额大于0，才允许坏账损失。", notification(result, 0));
         assertTrue(notification(result, 1).startsWith("No licence"));
         assertEquals("只有已审核态且未锁定金额不等于0的单据允许手工结算。", notification(result, 2));
+        JSONArray plan = result.getJSONObject("bill").getJSONArray("planentity");
+        assertEquals(3, plan.size());
+        assertEquals("2024-04-10", plan.getJSONObject(2).getString("planduedate"));
     }
 
     @Test

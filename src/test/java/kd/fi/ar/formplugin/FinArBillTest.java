@@ -133,4 +133,21 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("90.10"), rows.getJSONObject(1).getBigDecimal("e_amount"));
         assertEquals(new BigDecimal("1225.50"), result.getJSONObject("bill").getBigDecimal("recamount"));
     }
+
+    @Test
+    public void importRefusesRowWithoutThePriceItsTaxModeNeeds() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(2);
+        bill.remove("isfx");
+        bill.remove("isfxpricetaxtotal");
+        bill.put("isincludetax", true);
+        JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertEquals("“单据体”第1行，含税单价不能为空。", imported.getJSONObject(2).getJSONArray("log").getString(0));
+        bill.put("ispricetotal", true);
+        bill.getJSONArray("entry").getJSONObject(0).put("e_recamount", 113.00);
+        bill.getJSONArray("entry").getJSONObject(0).put("e_taxrate", 13.00);
+        JSONObject byTotal = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(2).getJSONObject("bill");
+        assertEquals(new BigDecimal("100.00"), byTotal.getBigDecimal("amount"));
+        assertEquals(new BigDecimal("13.00"), byTotal.getBigDecimal("tax"));
+    }
 }

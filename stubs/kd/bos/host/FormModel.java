@@ -95,8 +95,9 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         }
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
-        Object newValue = baseData(target, key, value);
-        newValue = Json.typed(newValue != null ? newValue : Json.toValue(value, oldValue), target.getDataEntityType().getProperty(key));
+        boolean reference = target.getDataEntityType().getProperty(key) instanceof BasedataProp && (value instanceof Number || value instanceof String);
+        Object newValue = reference ? baseData(target, key, value)
+            : Json.typed(Json.toValue(value, oldValue), target.getDataEntityType().getProperty(key));
         if (same(oldValue, newValue)) {
             return;
         }

@@ -586,7 +586,7 @@ public final class Host {
                 kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
                 for (Object o : step.getJSONArray("selected")) {
                     JSONObject json = (JSONObject) o;
-                    ListSelectedRow row = new ListSelectedRow(json.get("id"));
+                    ListSelectedRow row = new ListSelectedRow(Json.toValue(json.get("id"), null));
                     row.setNumber(json.getString("number"));
                     row.setName(json.getString("name"));
                     rows.add(row);

@@ -44,6 +44,38 @@ public class InvoiceTest {
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("e_unitprice")));
     }
 
+    /** I1 rules: an other-receivable invoice fixes biztype and type, and its total goes to the one row, tax included. */
+    @Test
+    public void otherInvoiceTotalGoesToItsRow() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        JSONObject form = scenario.getJSONObject("form");
+        form.put("params", HostScenario.parse("{'invoiceType': 'OTHER'}"));
+        form.getJSONObject("bill").put("biztype", "EXP");
+        form.getJSONObject("bill").getJSONArray("entry").remove(0);
+        scenario.put("steps", array("[{'set': 'recamount', 'value': 545.00}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals("OTHER", bill.getString("invoicetype"));
+        assertTrue(bill.getBooleanValue("isincludetax"));
+        JSONObject row = bill.getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("500.00"), row.getBigDecimal("e_amount"));
+        assertEquals(new BigDecimal("45.00"), bill.getBigDecimal("tax"));
+        assertTrue(result.getJSONObject("view").getJSONObject("controls").getJSONObject("expense").getBooleanValue("mustInput"));
+        assertEquals(false, result.getJSONObject("view").getJSONObject("visible").getBoolean("bizdate"));
+    }
+
+    /** I1 rule: the seller panel takes what the change-seller form returns. */
+    @Test
+    public void changedSellerFillsSellerPanel() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("steps", array("[{'button': 'changeseller'}, {'close': true, 'returnData': {'seller': 1,"
+            + " 'sellername': '华东二公司', 'sellertin': 'T2', 'selleraddr': 'A2', 'sellertel': 'P2', 'sellerbank': 'B2', 'selleracct': 'C2'}}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("ar_changeseller", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("formId"));
+        assertEquals("T2", result.getJSONObject("bill").getString("sellertin"));
+        assertEquals("华东二公司", result.getJSONObject("view").getJSONObject("controls").getJSONObject("sname").getString("text"));
+    }
+
     /** I2: imported invoices are completed from ar_init, the seller and the material; an online issued row is refused. */
     @Test
     public void importCompletesInvoicesAndRefusesOnlineIssuedRow() throws Exception {
@@ -162,6 +194,50 @@ public class InvoiceTest {
         assertEquals(201, created.getIntValue("sourcebillid"));
         assertEquals(2, created.getJSONArray("entry").size());
         assertEquals(null, created.get("invoiceno"));
+    }
+
+    /** I3 rules: appointsrc links an audited manual invoice to AR bills in order of their uninvoiced amounts; antiappointsrc undoes it. */
+    @Test
+    public void appointSourceSpendsUninvoicedAmountsAndAntiAppointRestoresThem() throws Exception {
+        JSONObject scenario = HostScenario.parse("{'data': {'bd_customer': [{'id': 21, 'number': 'C001'}], 'bd_currency': [{'id': 1, 'number': 'CNY'}],"
+            + " 'bos_org': [{'id': 1, 'number': 'ORG01'}],"
+            + " 'ar_invoice': [{'id': 401, 'billno': 'FP-401', 'billstatus': 'C', 'org': 1, 'asstacttype': 'bd_customer', 'asstact': 21,"
+            + " 'currency': 1, 'recamount': 100.00, 'sourcebilltype': ''}],"
+            + " 'ar_finarbill': [{'id': 301, 'billstatus': 'C', 'org': 1, 'asstact': 21, 'currency': 1, 'uninvoicedamt': 60.00, 'invoicedamt': 0.00},"
+            + " {'id': 302, 'billstatus': 'C', 'org': 1, 'asstact': 21, 'currency': 1, 'uninvoicedamt': 80.00, 'invoicedamt': 0.00}]},"
+            + " 'form': {'formId': 'ar_invoice', 'list': true, 'selected': [401], 'plugins': ['kd.fi.ar.formplugin.InvoiceList']}}");
+        scenario.put("steps", array("[{'operation': 'appointsrc'}, {'closed': 'appointsourcebill', 'selected': [{'id': 301}, {'id': 302}]}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertTrue(result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters").contains("asstact = 21"));
+        JSONArray bills = result.getJSONObject("saved").getJSONArray("ar_finarbill");
+        assertEquals(new BigDecimal("0.00"), bills.getJSONObject(0).getBigDecimal("uninvoicedamt"));
+        assertEquals(new BigDecimal("40.00"), bills.getJSONObject(1).getBigDecimal("uninvoicedamt"));
+        assertEquals("ar_finarbill", result.getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(0).getString("sourcebilltype"));
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'operation': 'antiappointsrc'}"));
+        result = HostScenario.run(scenario);
+        bills = result.getJSONObject("saved").getJSONArray("ar_finarbill");
+        assertEquals(new BigDecimal("60.00"), bills.getJSONObject(0).getBigDecimal("uninvoicedamt"));
+        assertEquals(new BigDecimal("80.00"), bills.getJSONObject(1).getBigDecimal("uninvoicedamt"));
+        assertEquals(0, result.getJSONObject("saved").getJSONArray("botp_billtracker").size());
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'operation': 'antiappointsrc'}"));
+        assertEquals("开票单没有指定源单。", HostScenario.run(scenario).getString("error"));
+    }
+
+    /** I3 rules: issueandprint takes bills of one paper VAT type only; after issuing, Yes prints. */
+    @Test
+    public void issueAndPrintNeedsOnePaperTypeThenAsksToPrint() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-list.json");
+        scenario.getJSONObject("form").put("selected", array("[101, 102]"));
+        scenario.put("steps", array("[{'operation': 'issueandprint'}, {'select': [101]}, {'operation': 'issueandprint'},"
+            + " {'select': [102]}, {'operation': 'issueandprint'}, {'answer': 'Yes'}]"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONArray notifications = view.getJSONArray("notifications");
+        assertEquals("请选择相同发票类型的单据。", notifications.getJSONObject(0).getString("message"));
+        assertEquals("单据的发票打印只支持增值税普通发票，增值税专用发票。", notifications.getJSONObject(1).getString("message"));
+        assertEquals("开票成功，是否继续打印？", view.getJSONArray("confirms").getJSONObject(0).getString("message"));
+        JSONArray operations = view.getJSONArray("operations");
+        assertEquals("applyprint", operations.getJSONObject(3).getString("operation"));
+        assertEquals("refresh", operations.getJSONObject(4).getString("operation"));
     }
 
     private static JSONArray array(String json) {

@@ -180,6 +180,11 @@ public final class Host {
             view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
         }
         EventObject e = new EventObject(view);
+        if (!(view instanceof ListView) && view.getModel().getDataEntityType() instanceof kd.bos.entity.MainEntityType) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs((kd.bos.entity.MainEntityType) view.getModel().getDataEntityType());
+            view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
+        }
         view.getPlugins().forEach(p -> p.registerListener(e));
         if (stored) {
             view.getPlugins().forEach(p -> p.afterLoadData(e));

@@ -70,9 +70,23 @@ public class AccrualTest {
         assertEquals(61, bill.getJSONArray("entryentity").getJSONObject(0).getIntValue("enddays"));
         JSONObject view = result.getJSONObject("view");
         assertEquals("accrualfactor", view.getJSONArray("forms").getJSONObject(0).getString("closeCallBack"));
-        JSONArray columns = view.getJSONArray("clientCalls").getJSONObject(0).getJSONArray("args").getJSONObject(0).getJSONArray("columns");
+        JSONArray calls = view.getJSONArray("clientCalls");
+        JSONArray columns = calls.getJSONObject(calls.size() - 1).getJSONArray("args").getJSONObject(0).getJSONArray("columns");
         assertEquals("bd_customer", columns.getJSONObject(1).getString("entity"));
         assertTrue(columns.getJSONObject(columns.size() - 1).getBooleanValue("mustInput"));
+    }
+
+    @Test
+    public void storedSchemeWithFactorsRebuildsItsGridOnOpenAndFiltersCustomersByMaster() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");
+        JSONObject scheme = scenario.getJSONObject("data").getJSONArray("ar_accrualscheme").getJSONObject(0);
+        scheme.put("accrualfactor", "客户");
+        scheme.put("fieldmapentry", HostScenario.parse("{'r': [{'datatype': '0', 'entityid': 'bd_customer', 'fieldname': '客户', 'fieldkey': 'mulbdfactor0'}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'f7': 'mulbdfactor0', 'row': 0}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONArray columns = view.getJSONArray("clientCalls").getJSONObject(0).getJSONArray("args").getJSONObject(0).getJSONArray("columns");
+        assertEquals("bd_customer", columns.getJSONObject(1).getString("entity"));
+        assertEquals("[(id = masterid)]", view.getJSONArray("forms").getJSONObject(0).getString("filters"));
     }
 
     private static JSONObject step(String json) {

@@ -292,4 +292,25 @@ public class AccrualTest {
         JSONArray accrues = saved(HostScenario.run(scenario), "ar_baddebtaccrue");
         assertEquals(8, accrues.getJSONObject(2).getJSONObject("period").getIntValue("id"));
     }
+
+    @Test
+    public void offsetRuleAccruesABusinessBillNetOfItsMatchingReceipts() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'number': 'JTDX-02', 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        JSONObject card = data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
+        card.put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 2}"));
+        card.put("c_offset", "1");
+        card.put("c_offset_tag", "[{\"recbillfield\":\"corebillno\",\"offsetbillfield\":\"billno\",\"matchrelation\":\"=\"}]");
+        data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
+            + " 'asstact': {'_entity': 'bd_customer', 'id': 501}, 'unverifyamount': 1000.00, 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}]}").getJSONArray("r"));
+        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
+            + " 'corebillno': 'BB-701', 'unsettleamount': 400.00}, {'id': 602, 'billno': 'SK-602', 'billstatus': 'C',"
+            + " 'org': {'_entity': 'bos_org', 'id': 100}, 'corebillno': 'BB-999', 'unsettleamount': 300.00}]}").getJSONArray("r"));
+        JSONArray reserves = saved(HostScenario.run(scenario), "ar_baddebtreserve");
+        JSONObject reserve = reserves.getJSONObject(reserves.size() - 1);
+        assertEquals("BB-701", reserve.getString("sourcebillno"));
+        assertEquals(0, new java.math.BigDecimal("400").compareTo(reserve.getBigDecimal("offsetamt")));
+        assertEquals(0, new java.math.BigDecimal("30").compareTo(reserve.getBigDecimal("balanceamt")));
+    }
 }

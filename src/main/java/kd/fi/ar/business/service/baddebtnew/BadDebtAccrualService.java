@@ -28,6 +28,8 @@ import kd.fi.ar.vo.baddebtnew.AccrualScheme;
  * 个别认定按本行比率计提，其余按账龄起算日到计提日的天数落入的账龄区间比率计提。计提日为期间的结束日期（期初计提时为汇率日期）。
  * 坏账准备余额 = 未结算金额 × 比率 / 100，按币别精度四舍五入；本位币余额按汇率表在汇率日期的汇率折算；
  * 本期计提 = 余额 − 上期同一单据的余额。计提结果写入坏账准备（ar_baddebtreserve），重算时先删除本组织本期间的结果。
+ * 启用抵消规则的方案，先以匹配字段相同的已审核收款（应收收款单须包含期间，出纳收款单）的未结算金额冲减单据的未结算金额，
+ * 一笔收款只冲减一次，冲减后的金额作为计提基数。
  */
 public class BadDebtAccrualService {
 
@@ -45,6 +47,7 @@ public class BadDebtAccrualService {
         DynamicObject period = periodId == null || periodId == 0L ? null : BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
         Date accrualDate = period != null && period.getDate("enddate") != null ? period.getDate("enddate") : exrateDate;
         Map<Object, BigDecimal> preBalances = getPreBalances(prePeriodId);
+        Map<String, BigDecimal> usedReceipts = new HashMap<>();
         Set<String> accrued = new HashSet<>();
         List<DynamicObject> reserves = new ArrayList<>();
         for (AccrualScheme scheme : schemes) {
@@ -52,7 +55,8 @@ public class BadDebtAccrualService {
                 if (!accrued.add(scheme.getEntityKey() + "#" + bill.getPkValue())) {
                     continue;
                 }
-                DynamicObject reserve = accrue(scheme, bill, accrualDate, exrateTableId, exrateDate, preBalances);
+                BigDecimal offset = scheme.isOffset() ? offset(scheme, bill, usedReceipts) : BigDecimal.ZERO;
+                DynamicObject reserve = accrue(scheme, bill, offset, accrualDate, exrateTableId, exrateDate, preBalances);
                 if (reserve == null) {
                     continue;
                 }
@@ -83,7 +87,7 @@ public class BadDebtAccrualService {
     }
 
     /** 一张单据的坏账准备；不落入任何账龄区间时为 null，取不到汇率时为带 error 的对象 */
-    private DynamicObject accrue(AccrualScheme scheme, DynamicObject bill, Date accrualDate, Long exrateTableId, Date exrateDate,
+    private DynamicObject accrue(AccrualScheme scheme, DynamicObject bill, BigDecimal offset, Date accrualDate, Long exrateTableId, Date exrateDate,
         Map<Object, BigDecimal> preBalances) {
         Date agingDate = getAgingDate(bill, scheme.getAgingDateEntity());
         long days = agingDate == null || accrualDate == null ? 0L
@@ -113,7 +117,7 @@ public class BadDebtAccrualService {
             return reserve;
         }
         BigDecimal amount = bill.getBigDecimal(amountField(scheme.getEntityKey()));
-        BigDecimal balance = amount.multiply(rate).divide(BigDecimal.valueOf(100), precision(currency), RoundingMode.HALF_UP);
+        BigDecimal balance = amount.subtract(offset).multiply(rate).divide(BigDecimal.valueOf(100), precision(currency), RoundingMode.HALF_UP);
         BigDecimal localBalance = balance.multiply(exrate).setScale(precision(baseCurrency), RoundingMode.HALF_UP);
         BigDecimal preBalance = preBalances.getOrDefault(scheme.getEntityKey() + "#" + bill.getPkValue(), BigDecimal.ZERO);
         reserve.set("org", bill.get("org"));
@@ -134,6 +138,7 @@ public class BadDebtAccrualService {
         reserve.set("section", section);
         reserve.set("accrualrate", rate);
         reserve.set("amount", amount);
+        reserve.set("offsetamt", offset);
         reserve.set("balanceamt", balance);
         reserve.set("localbalanceamt", localBalance);
         reserve.set("accrualamt", balance.subtract(preBalance));
@@ -203,5 +208,61 @@ public class BadDebtAccrualService {
     /** 计提对象单据的未结算金额字段 */
     private static String amountField(String entityKey) {
         return "ar_busbill".equals(entityKey) ? "unverifyamount" : "unsettleamount";
+    }
+
+    /**
+     * 单据可被冲减的收款金额：出纳收款单（包含期间时还有应收收款单）中已审核、未结算、各匹配字段与单据相同的收款，
+     * 依次冲减到单据的未结算金额为止；已冲减的部分记入 used，不再冲减其他单据
+     */
+    private BigDecimal offset(AccrualScheme scheme, DynamicObject bill, Map<String, BigDecimal> used) {
+        BigDecimal left = bill.getBigDecimal(amountField(scheme.getEntityKey()));
+        BigDecimal total = BigDecimal.ZERO;
+        String[] receiptEntities = scheme.isIncludePeriod() ? new String[] {"ar_receivedbill", "cas_recbill"} : new String[] {"cas_recbill"};
+        for (String entity : receiptEntities) {
+            QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("billstatus", "=", "C"), new QFilter("unsettleamount", ">", BigDecimal.ZERO)};
+            for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, "id", filters, "billno")) {
+                if (left.signum() <= 0 || !matches(scheme, bill, receipt, "ar_receivedbill".equals(entity))) {
+                    continue;
+                }
+                String key = entity + "#" + receipt.getPkValue();
+                BigDecimal free = receipt.getBigDecimal("unsettleamount").subtract(used.getOrDefault(key, BigDecimal.ZERO));
+                BigDecimal take = free.min(left);
+                if (take.signum() > 0) {
+                    used.merge(key, take, BigDecimal::add);
+                    total = total.add(take);
+                    left = left.subtract(take);
+                }
+            }
+        }
+        return total;
+    }
+
+    /** 收款与单据的各匹配字段相同（两者都为空时，按规则的“空值匹配”） */
+    private static boolean matches(AccrualScheme scheme, DynamicObject bill, DynamicObject receipt, boolean isReceivedBill) {
+        if (scheme.getOffsetVoList() == null || scheme.getOffsetVoList().isEmpty()) {
+            return false;
+        }
+        for (kd.fi.ar.vo.AccrualOffsetVo vo : scheme.getOffsetVoList()) {
+            Object billValue = firstValue(bill, vo.getOffsetbillfield());
+            Object receiptValue = firstValue(receipt, isReceivedBill ? vo.getReceivedfield() : vo.getRecbillfield());
+            boolean billEmpty = billValue == null || "".equals(billValue.toString());
+            boolean receiptEmpty = receiptValue == null || "".equals(receiptValue.toString());
+            if (billEmpty || receiptEmpty) {
+                if (!(billEmpty && receiptEmpty && vo.isNullmatch())) {
+                    return false;
+                }
+            } else if (QFilter.compare(billValue, receiptValue) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Object firstValue(DynamicObject obj, String path) {
+        if (path == null || path.isEmpty()) {
+            return null;
+        }
+        List<Object> values = QFilter.resolve(obj, path, null);
+        return values.isEmpty() ? null : values.get(0);
     }
 }

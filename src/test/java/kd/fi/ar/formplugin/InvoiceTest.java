@@ -93,16 +93,19 @@ public class InvoiceTest {
         assertEquals("[\"非线下开票数据，开票状态不能为已开票。\"]", imported.getJSONObject(2).getJSONArray("log").toJSONString());
     }
 
-    /** I2 rules: a discount rate over 100 and a missing unit price are refused row by row. */
+    /** I2 rules: a discount rate over 100, a missing unit price and an org without AR initialisation are refused row by row. */
     @Test
-    public void importRefusesDiscountOverHundredAndMissingPrice() throws Exception {
+    public void importRefusesDiscountOverHundredMissingPriceAndUninitialisedOrg() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-import.json");
         JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
         bills.getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("e_discountrate", 120.00);
         bills.getJSONObject(1).put("isincludetax", false);
+        scenario.getJSONObject("data").getJSONArray("bos_org").add(HostScenario.parse("{'id': 2, 'number': 'ORG02', 'name': '华南公司'}"));
+        bills.getJSONObject(2).putAll(HostScenario.parse("{'org': {'number': 'ORG02'}, 'invoicestatus': '0'}"));
         JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
         assertEquals("分录第1行，折扣率下单位折扣率值不能大于100", imported.getJSONObject(0).getJSONArray("log").getString(0));
         assertEquals("未选择录入价税合计,单价不能为空", imported.getJSONObject(1).getJSONArray("log").getString(0));
+        assertEquals("请维护华南公司组织的初始化设置。", imported.getJSONObject(2).getJSONArray("log").getString(0));
     }
 
     /** I3: other invoices are left out; the cloud's pdfUrl is stored and downloaded; an offline invoice is refused. */
@@ -178,6 +181,25 @@ public class InvoiceTest {
         JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
         assertEquals(created.get("id"), form.get("pkId"));
         assertEquals(202, result.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(0).getIntValue("sbillid"));
+    }
+
+    /** I5 from the invoice form: invoicecloud opens the seller's portal, reissue opens the new invoice. */
+    @Test
+    public void invoiceFormOpensCloudPortalAndReissues() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.putAll(HostScenario.file("invoice-new.json").getJSONObject("data"));
+        scenario.put("settings", HostScenario.parse("{'kingdee.invoicecloud.domain': 'http://127.0.0.1:0'}"));
+        data.getJSONArray("ar_invoice").getJSONObject(1).putAll(HostScenario.parse("{'org': {'_entity': 'bos_org', 'id': 1}, 'biztype': 'SAL',"
+            + " 'isincludetax': false, 'buyeraddr': '', 'buyertel': '', 'buyerbank': '', 'buyeracct': ''}"));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_invoice', 'billId': 202, 'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']}"));
+        scenario.put("steps", array("[{'operation': 'invoicecloud'}, {'operation': 'reissue'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject view = result.getJSONObject("view");
+        assertTrue(view.getJSONArray("urls").getString(0).contains("/portal-web-h5/web/saler-manage/bill?auth_code="));
+        JSONArray invoices = result.getJSONObject("saved").getJSONArray("ar_invoice");
+        assertEquals(1, invoices.getJSONObject(1).getIntValue("reopen"));
+        assertEquals(invoices.getJSONObject(3).get("id"), view.getJSONArray("forms").getJSONObject(0).get("pkId"));
     }
 
     /** I5 rule: a manual invoice (no source) is pushed from itself and is not marked reopened. */

@@ -70,9 +70,23 @@ public class AccrualTest {
         assertEquals(61, bill.getJSONArray("entryentity").getJSONObject(0).getIntValue("enddays"));
         JSONObject view = result.getJSONObject("view");
         assertEquals("accrualfactor", view.getJSONArray("forms").getJSONObject(0).getString("closeCallBack"));
-        JSONArray columns = view.getJSONArray("clientCalls").getJSONObject(0).getJSONArray("args").getJSONObject(0).getJSONArray("columns");
+        JSONArray calls = view.getJSONArray("clientCalls");
+        JSONArray columns = calls.getJSONObject(calls.size() - 1).getJSONArray("args").getJSONObject(0).getJSONArray("columns");
         assertEquals("bd_customer", columns.getJSONObject(1).getString("entity"));
         assertTrue(columns.getJSONObject(columns.size() - 1).getBooleanValue("mustInput"));
+    }
+
+    @Test
+    public void storedSchemeWithFactorsRebuildsItsGridOnOpenAndFiltersCustomersByMaster() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");
+        JSONObject scheme = scenario.getJSONObject("data").getJSONArray("ar_accrualscheme").getJSONObject(0);
+        scheme.put("accrualfactor", "客户");
+        scheme.put("fieldmapentry", HostScenario.parse("{'r': [{'datatype': '0', 'entityid': 'bd_customer', 'fieldname': '客户', 'fieldkey': 'mulbdfactor0'}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'f7': 'mulbdfactor0', 'row': 0}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONArray columns = view.getJSONArray("clientCalls").getJSONObject(0).getJSONArray("args").getJSONObject(0).getJSONArray("columns");
+        assertEquals("bd_customer", columns.getJSONObject(1).getString("entity"));
+        assertEquals("[(id = masterid)]", view.getJSONArray("forms").getJSONObject(0).getString("filters"));
     }
 
     private static JSONObject step(String json) {
@@ -277,5 +291,26 @@ public class AccrualTest {
         scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).put("accrualfrequency", "season");
         JSONArray accrues = saved(HostScenario.run(scenario), "ar_baddebtaccrue");
         assertEquals(8, accrues.getJSONObject(2).getJSONObject("period").getIntValue("id"));
+    }
+
+    @Test
+    public void offsetRuleAccruesABusinessBillNetOfItsMatchingReceipts() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'number': 'JTDX-02', 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        JSONObject card = data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
+        card.put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 2}"));
+        card.put("c_offset", "1");
+        card.put("c_offset_tag", "[{\"recbillfield\":\"corebillno\",\"offsetbillfield\":\"billno\",\"matchrelation\":\"=\"}]");
+        data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
+            + " 'asstact': {'_entity': 'bd_customer', 'id': 501}, 'unverifyamount': 1000.00, 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}]}").getJSONArray("r"));
+        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
+            + " 'corebillno': 'BB-701', 'unsettleamount': 400.00}, {'id': 602, 'billno': 'SK-602', 'billstatus': 'C',"
+            + " 'org': {'_entity': 'bos_org', 'id': 100}, 'corebillno': 'BB-999', 'unsettleamount': 300.00}]}").getJSONArray("r"));
+        JSONArray reserves = saved(HostScenario.run(scenario), "ar_baddebtreserve");
+        JSONObject reserve = reserves.getJSONObject(reserves.size() - 1);
+        assertEquals("BB-701", reserve.getString("sourcebillno"));
+        assertEquals(0, new java.math.BigDecimal("400").compareTo(reserve.getBigDecimal("offsetamt")));
+        assertEquals(0, new java.math.BigDecimal("30").compareTo(reserve.getBigDecimal("balanceamt")));
     }
 }

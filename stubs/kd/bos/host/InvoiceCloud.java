@@ -69,7 +69,7 @@ public final class InvoiceCloud {
                 return new String[] {null, found.isEmpty() ? "no invoice of this serial number" : "invoice not issued yet"};
             }
             DynamicObject inv = found.get(0);
-            return new String[] {"pdfUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/file/" + inv.getString("invoicecode")
+            return new String[] {"pdfUrl", System.getProperty(KEY) + "/file/" + inv.getString("invoicecode")
                 + "_" + inv.getString("invoiceno") + ".pdf"};
         }));
         server.setExecutor(null);

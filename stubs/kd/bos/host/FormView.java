@@ -212,6 +212,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         for (int i = rows.length - 1; i >= 0; i--) {
             entry.remove(rows[i]);
         }
+        if (rows.length > 0) {
+            model.setEntryCurrentRowIndex(entryKey, Math.max(0, Math.min(rows[0], entry.size() - 1)));
+        }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp));
         }
@@ -336,7 +339,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             record.put("option", Json.toJsonValue(option.getVariables(), 0));
         }
         operations.add(record);
-        kd.bos.form.operate.AbstractOperate operate = Operations.create(operateKey);
+        kd.bos.form.operate.AbstractOperate operate = Operations.create(operateKey, model.getDataEntity().getDataEntityType().getName());
         operate.setOption(option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : plugins) {
@@ -364,6 +367,12 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         JSONObject entryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("entryOperations");
         if (entryOperations != null && entryOperations.containsKey(operateKey)) {
             model.createNewEntryRow(entryOperations.getString(operateKey));
+            return;
+        }
+        JSONObject deleteEntryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("deleteEntryOperations");
+        if (deleteEntryOperations != null && deleteEntryOperations.containsKey(operateKey)) {
+            String entryKey = deleteEntryOperations.getString(operateKey);
+            deleteRows(entryKey, ((EntryGrid) getControl(entryKey)).getSelectRows());
             return;
         }
         if ("refresh".equals(operateKey)) {

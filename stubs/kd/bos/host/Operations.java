@@ -1,6 +1,8 @@
 // Part of the stand-in host: the bill status that the platform's standard operations leave.
 package kd.bos.host;
 
+import com.alibaba.fastjson.JSONObject;
+
 final class Operations {
     private Operations() {
     }
@@ -21,9 +23,18 @@ final class Operations {
         }
     }
 
-    /** The operation the platform runs for a key: save, submit and submitandnew have their own classes. */
-    static kd.bos.form.operate.AbstractOperate create(String operateKey) {
+    /**
+     * The operation the platform runs for a key: save, submit, submitandnew and push have their own classes, and so
+     * do the keys that the entity's metadata lists under "deleteEntryOperations" (key → entry).
+     */
+    static kd.bos.form.operate.AbstractOperate create(String operateKey, String entity) {
+        JSONObject deleteEntryOperations = Metadata.of(entity).getJSONObject("deleteEntryOperations");
+        if (deleteEntryOperations != null && deleteEntryOperations.containsKey(operateKey)) {
+            return new kd.bos.form.operate.formop.DeleteEntry(operateKey);
+        }
         switch (operateKey) {
+            case "push":
+                return new kd.bos.form.operate.botp.Push(operateKey);
             case "save":
                 return new kd.bos.entity.operate.Save();
             case "submit":

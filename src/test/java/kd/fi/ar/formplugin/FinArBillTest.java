@@ -150,4 +150,20 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("100.00"), byTotal.getBigDecimal("amount"));
         assertEquals(new BigDecimal("13.00"), byTotal.getBigDecimal("tax"));
     }
+
+    @Test
+    public void deletingAPlanRowKeepsTheLastOne() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.subList(steps.size() - 2, steps.size()).clear();
+        steps.add(HostScenario.parse("{'rowClick': 'planentity', 'row': 1}"));
+        steps.add(HostScenario.parse("{'operation': 'deleteplanentry'}"));
+        steps.add(HostScenario.parse("{'operation': 'deleteplanentry'}"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray plan = result.getJSONObject("bill").getJSONArray("planentity");
+        assertEquals(1, plan.size());
+        assertEquals("2024-04-09", plan.getJSONObject(0).getString("planduedate"));
+        JSONArray operations = result.getJSONObject("view").getJSONArray("operations");
+        assertTrue(operations.getJSONObject(operations.size() - 1).getBooleanValue("cancelled"));
+    }
 }

@@ -1,8 +1,6 @@
 package kd.fi.arapcommon.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * 判空工具：null、空白文本、空集合/数组/Map 以及数值 0 都视为空
@@ -10,22 +8,13 @@ import java.util.Map;
 public class EmptyUtils {
 
     public static boolean isEmpty(Object value) {
-        if (value == null) {
-            return true;
-        }
         if (value instanceof CharSequence) {
             return value.toString().trim().isEmpty();
         }
         if (value instanceof Number) {
             return ((Number) value).doubleValue() == 0;
         }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return value.getClass().isArray() && Array.getLength(value) == 0;
+        return ObjectUtils.isEmpty(value);
     }
 
     public static boolean isNotEmpty(Object value) {

@@ -189,7 +189,10 @@ public final class Host {
         if (stored) {
             view.getPlugins().forEach(p -> p.afterLoadData(e));
         } else {
+            // a new bill's data is created with the model initializing: values set then raise no propertyChanged
+            view.getModel().beginInit();
             view.getPlugins().forEach(p -> p.afterCreateNewData(e));
+            view.getModel().endInit();
         }
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
@@ -663,7 +666,9 @@ public final class Host {
         }
         EventObject e = new EventObject(child);
         child.getPlugins().forEach(p -> p.registerListener(e));
+        child.getModel().beginInit();
         child.getPlugins().forEach(p -> p.afterCreateNewData(e));
+        child.getModel().endInit();
         child.getPlugins().forEach(p -> p.beforeBindData(e));
         child.getPlugins().forEach(p -> p.afterBindData(e));
         JSONObject record = new JSONObject(true);

@@ -86,7 +86,7 @@ public class TransferTest {
         scenario.remove("steps");
         JSONObject result = HostScenario.run(scenario);
         assertEquals("请补充该结算币的“汇率”。", firstMessage(result));
-        assertEquals(0, row(result, "entryentity", 0).getBigDecimal("e_localamount").signum());
+        assertNull(row(result, "entryentity", 0).get("e_localamount"));
     }
 
     @Test

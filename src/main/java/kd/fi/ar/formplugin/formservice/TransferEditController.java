@@ -274,8 +274,8 @@ public class TransferEditController {
         model.setValue("p_billid", finBill.get("id"), index);
         model.setValue("p_entryid", srcPlanRow.get("id"), index);
         model.setValue("unplanlockamt", srcPlanRow.get("unplanlockamt"), index);
-        model.setValue("p_splitdimensionid", srcPlanRow.get("p_splitdimensionid"), index);
         model.setValue("p_transpricetaxtotal", srcPlanRow.get("unplanlockamt"), index);
+        model.setValue("p_splitdimensionid", srcPlanRow.get("p_splitdimensionid"), index);
         model.setValue("p_recrate", srcPlanRow.get("p_recrate"), index);
         // 扩展字段
         Set<String> planEntryFieldNames = extendFieldMap.get("planentity");

@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.dataentity.utils.ObjectUtils.
+// Stand-in for the platform's kd.bos.dataentity.utils.ObjectUtils: null, empty text, collections, maps and arrays,
+// and an id of 0 (no object), are empty.
 package kd.bos.dataentity.utils;
 
 import java.lang.reflect.Array;
@@ -12,6 +13,9 @@ public class ObjectUtils {
         }
         if (value instanceof CharSequence) {
             return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Long || value instanceof Integer) {
+            return ((Number) value).longValue() == 0;
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();

@@ -192,4 +192,15 @@ public class ConversionTest {
         link(scenario, "ar_busbill", 402, "sim_original_bill", 951);
         assertEquals("单据：ZG-402，已通过开票申请进行开票，请检查。", refusal(scenario));
     }
+
+    @Test
+    public void busBillInvoiceWithoutOrgIsLeftAsConverted() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-busbill-invoice.json");
+        for (Object bill : scenario.getJSONObject("data").getJSONArray("ar_busbill")) {
+            ((JSONObject) bill).remove("org");
+        }
+        JSONObject first = saved(HostScenario.run(scenario), "ar_invoice").getJSONObject(0);
+        assertNull(first.get("org"));
+        assertNull(first.get("salesorg"));
+    }
 }

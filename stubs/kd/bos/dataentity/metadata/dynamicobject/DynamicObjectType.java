@@ -5,7 +5,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -69,10 +68,6 @@ public class DynamicObjectType {
 
     public boolean isEntry(String propertyName) {
         return entryTypes.containsKey(propertyName);
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -1,19 +1,13 @@
 package kd.fi.ar.business.invoice;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
-import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
+import kd.fi.arapcommon.business.piaozone.kingdee.APIAction;
+import kd.fi.arapcommon.business.piaozone.kingdee.APIHelper;
 
 /**
  * 金蝶发票云接口：按销方税号与开票流水号取发票查看标识（uid）及授权码
@@ -35,34 +29,15 @@ public class InvoiceFacade {
         return call("/api/authcode", request).getString("authCode");
     }
 
+    @SuppressWarnings("unchecked")
     private JSONObject call(String path, JSONObject request) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(KingdeeInvoiceCloudConfig.getDomain() + path).openConnection();
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setConnectTimeout(5000);
-            conn.setReadTimeout(10000);
-            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
-            }
-            boolean ok = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
-            JSONObject response = JSON.parseObject(read(ok ? conn.getInputStream() : conn.getErrorStream()));
-            if (!ok || !"0000".equals(response.getString("errcode"))) {
-                throw new KDBizException(response == null ? "invoice cloud error" : response.getString("description"));
-            }
-            return response.getJSONObject("data");
-        } catch (IOException e) {
-            throw new KDBizException("invoice cloud unreachable: " + e.getMessage());
+        APIAction action = new APIAction(path);
+        action.getParams().putAll(request);
+        Map<String, Object> answer = (Map<String, Object>) APIHelper.invokeAction(action);
+        JSONObject response = answer == null ? null : new JSONObject(answer);
+        if (response == null || !"0000".equals(response.getString("errcode"))) {
+            throw new KDBizException(response == null ? "invoice cloud error" : response.getString("description"));
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return response.getJSONObject("data");
     }
 }

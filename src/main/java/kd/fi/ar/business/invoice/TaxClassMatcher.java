@@ -35,23 +35,7 @@ public class TaxClassMatcher {
 
     /** 物料或费用项目的映射：先找本客户的，再找未指定客户的；没有时为 null */
     public DynamicObject getTaxClassMappingInfo(DynamicObject item) {
-        if (item == null) {
-            return null;
-        }
-        DynamicObject general = null;
-        for (DynamicObject mapping : mappings) {
-            if (mapping.getLong(itemField(item)) != item.getLong("id")) {
-                continue;
-            }
-            long mappedCustomer = mapping.getLong("customer");
-            if (customer != null && mappedCustomer == customer.getLong("id")) {
-                return mapping;
-            }
-            if (mappedCustomer == 0 && general == null) {
-                general = mapping;
-            }
-        }
-        return general;
+        return getTaxClassMappingInfo(customer == null ? null : customer.getLong("id"), item);
     }
 
     /** 指定客户的物料或费用项目映射：先找该客户的，再找未指定客户的；没有时为 null */

@@ -6,7 +6,7 @@ public class CloseCallBack {
     private final String actionId;
 
     public CloseCallBack(Object plugin, String actionId) {
-        this.plugin = plugin;
+        this.plugin = plugin instanceof String ? plugin : plugin.getClass().getName();
         this.actionId = actionId;
     }
 

@@ -102,6 +102,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return;
         }
         target.set(key, newValue);
+        dataChanged = true;
         if (initDepth > 0) {
             return;
         }
@@ -169,6 +170,11 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         initDepth = Math.max(0, initDepth - 1);
     }
 
+    /** Each request starts out of init. */
+    void newRequest() {
+        initDepth = 0;
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return entry(entryKey);
@@ -199,8 +205,16 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         return Math.max(0, entry(entryKey).size() - row - 1);
     }
 
+    private boolean dataChanged;
+
+    /** Whether the data changed since the form was loaded or saved (values set, rows added or deleted). */
     @Override
     public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    boolean isDataChanged() {
+        return dataChanged;
     }
 
     @Override
@@ -229,6 +243,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
+        dataChanged = true;
         setEntryCurrentRowIndex(entryKey, index);
         return index;
     }
@@ -287,6 +302,32 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             plugin.afterAddRow(args);
         }
         return indexes;
+    }
+
+    /** Copies of the rows (without their ids) go after the last of them, the rows are numbered again; afterAddRow. */
+    void copyEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        DynamicObjectCollection entry = entry(entryKey);
+        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[sorted.length];
+        for (int i = 0; i < sorted.length; i++) {
+            DynamicObject copy = Json.copy(entry.get(sorted[i]));
+            copy.getValues().remove("id");
+            entry.add(sorted[sorted.length - 1] + 1 + i, copy);
+            added[i] = new kd.bos.entity.datamodel.RowDataEntity(sorted[sorted.length - 1] + 1 + i, copy);
+        }
+        for (int i = 0; i < entry.size(); i++) {
+            entry.get(i).set("seq", i + 1);
+        }
+        dataChanged = true;
+        if (sorted.length > 0) {
+            setEntryCurrentRowIndex(entryKey, sorted[sorted.length - 1] + sorted.length);
+        }
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+            new kd.bos.entity.property.EntryProp(entryKey), added);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterAddRow(args);
+        }
     }
 
     /** Rows deleted as the user deletes them: beforeDeleteRow, removal, afterDeleteRow. */

@@ -84,6 +84,26 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         plugins.add(plugin);
     }
 
+    /**
+     * A new request of the user: the platform makes the form's plug-ins anew, they register their listeners again,
+     * and the model starts out of init; the data, the page cache and the controls' state stay.
+     */
+    public void newRequest() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        controls.values().forEach(Control::clearListeners);
+        for (AbstractFormPlugin plugin : old) {
+            try {
+                addPlugin(plugin.getClass().getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        model.newRequest();
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
     @Override
     public String getEntityId() {
         return entityId;
@@ -202,6 +222,32 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
     }
 
+    /** The form binds its entries' rows: each entry grid's listeners hear entryGridBindData with the rows. */
+    public void bindEntryGrids() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof EntryGrid && model.getDataEntity().getDataEntityType().isEntry(control.getKey())) {
+                List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+                model.getEntryEntity(control.getKey()).forEach(r -> rows.add(new kd.bos.entity.datamodel.RowDataEntity(rows.size(), r)));
+                kd.bos.form.control.events.EntryGridBindDataEvent event = new kd.bos.form.control.events.EntryGridBindDataEvent(control, rows);
+                ((EntryGrid) control).getDataBindListeners().forEach(l -> l.entryGridBindData(event));
+            }
+        }
+    }
+
+    /** The platform's batch fill of an entry field over rows: entryGridSetRowData, then the values left are set. */
+    public void fillRows(String field, int[] rows, List<Object> values) {
+        EntryGrid grid = getControl(model.entryOf(field, true));
+        List<kd.bos.dataentity.Tuple<Integer, Object>> pairs = new ArrayList<>();
+        for (int i = 0; i < rows.length; i++) {
+            pairs.add(new kd.bos.dataentity.Tuple<>(rows[i], Json.toValue(values.get(i), null)));
+        }
+        Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> fill = new LinkedHashMap<>();
+        fill.put(field, pairs);
+        kd.bos.form.control.events.EntryGridSetRowDataEvent event = new kd.bos.form.control.events.EntryGridSetRowDataEvent(grid, fill);
+        grid.getSetRowDataListeners().forEach(l -> l.entryGridSetRowData(event));
+        pairs.forEach(p -> model.setValue(field, p.item2, p.item1));
+    }
+
     /** The user deletes entry rows. */
     public void deleteRows(String entryKey, int[] rows) {
         EntryProp entryProp = new EntryProp(entryKey);
@@ -213,6 +259,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             entry.remove(rows[i]);
         }
         if (rows.length > 0) {
+            model.setDataChanged(true);
             model.setEntryCurrentRowIndex(entryKey, Math.max(0, Math.min(rows[0], entry.size() - 1)));
         }
         for (AbstractFormPlugin plugin : plugins) {
@@ -275,7 +322,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             ConfirmCallBackListener listener = confirmListeners.get(i);
             MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.getString("callBackId"), result, confirm.getString("customValue"));
             for (AbstractFormPlugin plugin : plugins) {
-                if (listener == null || listener.getPlugin() == null || listener.getPlugin() == plugin) {
+                if (listener == null || listener.getPlugin() == null || listener.getPlugin().getClass() == plugin.getClass()) {
                     plugin.confirmCallBack(event);
                 }
             }
@@ -311,7 +358,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         forms.add(form);
     }
 
-    /** The user clicks a toolbar item. */
+    /** The user clicks a toolbar item; an item bound to an operation ("itemOperations" of the metadata) then runs it. */
     public void clickItem(String itemKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
         for (AbstractFormPlugin plugin : plugins) {
@@ -323,6 +370,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         ItemClickEvent event = new ItemClickEvent(this, itemKey);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.itemClick(event);
+        }
+        JSONObject itemOperations = Metadata.of(model.getDataEntity().getDataEntityType().getName()).getJSONObject("itemOperations");
+        if (itemOperations != null && itemOperations.containsKey(itemKey)) {
+            invokeOperation(itemOperations.getString(itemKey));
         }
     }
 
@@ -369,6 +420,12 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             model.createNewEntryRow(entryOperations.getString(operateKey));
             return;
         }
+        JSONObject copyEntryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("copyEntryOperations");
+        if (copyEntryOperations != null && copyEntryOperations.containsKey(operateKey)) {
+            String entryKey = copyEntryOperations.getString(operateKey);
+            model.copyEntryRows(entryKey, ((EntryGrid) getControl(entryKey)).getSelectRows());
+            return;
+        }
         JSONObject deleteEntryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("deleteEntryOperations");
         if (deleteEntryOperations != null && deleteEntryOperations.containsKey(operateKey)) {
             String entryKey = deleteEntryOperations.getString(operateKey);
@@ -381,6 +438,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
                 model.setDataEntity(Json.copy(stored));
                 EventObject e = new EventObject(this);
                 plugins.forEach(p -> p.afterLoadData(e));
+                model.setDataChanged(false);
+                bindEntryGrids();
                 plugins.forEach(p -> p.afterBindData(e));
             }
             return;
@@ -397,6 +456,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         bill.set("billstatus", "save".equals(operateKey) && !bill.getString("billstatus").isEmpty() ? bill.get("billstatus") : status);
         Store.save(bill);
         Store.save(Json.copy(bill));
+        model.setDataChanged(false);
         result.getSuccessPkIds().add(bill.getPkValue());
     }
 
@@ -424,6 +484,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         putIfAny(json, "children", children);
         if (closed) {
             json.put("closed", true);
+        }
+        if (askSave != null) {
+            json.put("askSave", askSave);
         }
         if (returnData != null) {
             json.put("returnData", Json.toJsonValue(returnData, 0));
@@ -537,6 +600,16 @@ public class FormView extends kd.bos.mvc.bill.BillView {
     @Override
     public void close() {
         closed = true;
+    }
+
+    private Boolean askSave;
+
+    /** The user closes the form: beforeClosed; the platform asks to save if the data changed and checkDataChange stays on. */
+    public void exit() {
+        kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(event));
+        askSave = event.isCheckDataChange() && model.isDataChanged();
+        closed = !askSave;
     }
 
     @Override

@@ -194,7 +194,9 @@ public final class Host {
             view.getPlugins().forEach(p -> p.afterCreateNewData(e));
             view.getModel().endInit();
         }
+        view.getModel().setDataChanged(false);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
+        view.bindEntryGrids();
         view.getPlugins().forEach(p -> p.afterBindData(e));
         if (view instanceof ListView) {
             ((ListView) view).open(spec);
@@ -218,6 +220,7 @@ public final class Host {
     }
 
     private static void applyStep(FormView view, JSONObject step) {
+        view.newRequest();
         if (step.containsKey("set")) {
             String entry = step.containsKey("row") ? ((FormModel) view.getModel()).entryOf(step.getString("set"), true) : null;
             if (entry != null) {
@@ -257,6 +260,10 @@ public final class Host {
             view.closeForm(returnData(step.get("returnData")));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
+        } else if (step.containsKey("exit")) {
+            view.exit();
+        } else if (step.containsKey("fill")) {
+            view.fillRows(step.getString("fill"), step.getJSONArray("rows").stream().mapToInt(r -> (Integer) r).toArray(), step.getJSONArray("values"));
         } else if (!applyMoreStep(view, step)) {
             throw new IllegalArgumentException("unknown step: " + step);
         }

@@ -178,6 +178,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
         });
         Map<String, List<Map<String, List<Object>>>> all = new LinkedHashMap<>();
         all.put("customfilter", custom);
+        FilterContainerInitArgs init = new FilterContainerInitArgs();
+        init.getCommonFilterColumns().addAll(filterPanel);
+        listPlugins().forEach(p -> p.filterContainerInit(init)); // the search's request builds the panel first
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(all);
         listPlugins().forEach(p -> p.filterContainerSearchClick(args));
         showRows();

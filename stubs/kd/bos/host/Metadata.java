@@ -7,7 +7,8 @@
 // are passed to its setters (entity -> setBaseEntityId). Controls name a class of kd.bos.form.field,
 // kd.bos.form.control or kd.bos.form.container.
 // Also: "kind": "base" (a base-data form) and "entryOperations": {"newentry": "entry"} (the entry an operation adds
-// a row to).
+// a row to), "copyEntryOperations": {"copyentryrow": "entry"} (the entry whose selected rows an operation copies),
+// "itemOperations": {"unsettle": "unsettle"} (the operation a toolbar item is bound to).
 package kd.bos.host;
 
 import java.io.IOException;

@@ -48,4 +48,9 @@ public class Control {
     public List<ClickListener> getClickListeners() {
         return clickListeners;
     }
+
+    /** A new request: the listeners go, the form's new plug-ins register theirs again. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
 }

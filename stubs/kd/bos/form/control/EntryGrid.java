@@ -29,6 +29,10 @@ public class EntryGrid extends Control {
         setRowDataListeners.add(listener);
     }
 
+    public List<kd.bos.form.control.events.EntryGridSetRowDataListener> getSetRowDataListeners() {
+        return setRowDataListeners;
+    }
+
     private int[] selectRows;
     private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
 
@@ -99,5 +103,14 @@ public class EntryGrid extends Control {
 
     public List<kd.bos.form.events.HyperLinkClickListener> getHyperLinkListeners() {
         return hyperLinkListeners;
+    }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        bindDataListeners.clear();
+        setRowDataListeners.clear();
+        rowClickListeners.clear();
+        hyperLinkListeners.clear();
     }
 }

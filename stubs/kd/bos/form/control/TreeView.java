@@ -19,6 +19,12 @@ public class TreeView extends Control {
         listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void deleteAllNodes() {
         roots.clear();
         record("nodes", nodes(roots));

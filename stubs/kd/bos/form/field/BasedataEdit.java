@@ -15,6 +15,12 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        f7Listeners.clear();
+    }
+
     /** The user opens the picker on a row: the listeners may filter or cancel it; the list is shown unless cancelled. */
     public void openF7(String baseEntityId, int row) {
         ListShowParameter parameter = new ListShowParameter();

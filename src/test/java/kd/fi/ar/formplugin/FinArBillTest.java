@@ -117,6 +117,28 @@ public class FinArBillTest {
     }
 
     @Test
+    public void premiumAmountThenRateAfterAPriceChangeEachRecomputeTheOther() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-premium.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.set(2, HostScenario.parse("{'set': 'e_unitprice', 'row': 1, 'value': 200.00}"));
+        steps.add(HostScenario.parse("{'set': 'premiumamt', 'value': 54.00}"));
+        assertEquals(new BigDecimal("4.50"), HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("premiumrate"));
+        steps.add(HostScenario.parse("{'set': 'premiumrate', 'value': 2.50}"));
+        assertEquals(0, new BigDecimal("30.00").compareTo(HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("premiumamt")));
+    }
+
+    @Test
+    public void copiedRowGoesAfterItAndIntoTheHeader() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-premium.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'selectRows': 'entry', 'rows': [1]}, {'operation': 'copyentryrow'},"
+            + " {'deleteRow': 'entry', 'rows': [0]}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(2, bill.getJSONArray("entry").size());
+        assertEquals(new BigDecimal("200.00"), bill.getJSONArray("entry").getJSONObject(1).getBigDecimal("e_unitprice"));
+        assertEquals(new BigDecimal("400.00"), bill.getBigDecimal("recamount"));
+    }
+
+    @Test
     public void foreignFineTuningWithinToleranceIsTakenBeyondItRefused() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");
         scenario.put("parameters", HostScenario.parse("{'100': {'ar_022': true, 'ar022_condition': 0.50}}"));

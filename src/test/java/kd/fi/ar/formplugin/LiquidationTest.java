@@ -29,6 +29,15 @@ public class LiquidationTest {
     }
 
     @Test
+    public void closingAChangedNewBillAsksToSaveAStoredOneNot() throws Exception {
+        JSONObject scenario = HostScenario.file("liquidation-rate.json");
+        scenario.getJSONArray("steps").set(1, HostScenario.parse("{'exit': true}"));
+        assertTrue(HostScenario.run(scenario).getJSONObject("view").getBooleanValue("askSave"));
+        scenario.getJSONObject("form").getJSONObject("bill").put("billstatus", "A");
+        assertTrue(HostScenario.run(scenario).getJSONObject("view").getBooleanValue("closed"));
+    }
+
+    @Test
     public void indirectQuotationDividesAndOtherParentsHideDeleteEntry() throws Exception {
         JSONObject scenario = HostScenario.file("liquidation-rate.json");
         JSONObject form = scenario.getJSONObject("form");

@@ -56,6 +56,17 @@ public class RevCfmTest {
     }
 
     @Test
+    public void sourcedRowsLockMtoFieldsAndABatchFillOverTheAmountIsRefused() throws Exception {
+        JSONObject scenario = edit(6, "{'set':'confirmway','value':'AMOUNT'}", "{'fill':'e_confirmamt','rows':[0,1],'values':[1000.00,100.00]}");
+        scenario.getJSONObject("form").getJSONObject("bill").put("sourcebilltype", "ar_busbill");
+        JSONObject result = HostScenario.run(scenario);
+        assertFalse(result.getJSONObject("view").getJSONObject("enabled").getBoolean("configuredcode#1"));
+        assertEquals("明细行的确认金额须与金额方向一致且不能超过金额。", notification(result, 0));
+        assertAmount("900", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(0), "e_confirmamt");
+        assertAmount("100", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(1), "e_confirmamt");
+    }
+
+    @Test
     public void rateConfirmsQuantityAtUnitPrecisionAndQuantityWayUsesTheConfirmedQuantity() throws Exception {
         JSONObject rate = HostScenario.run(edit(7, "{'set':'confirmrate','value':33.00}")).getJSONObject("bill");
         JSONObject first = rate.getJSONArray("entry").getJSONObject(0);

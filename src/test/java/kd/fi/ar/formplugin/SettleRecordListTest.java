@@ -35,12 +35,13 @@ public class SettleRecordListTest {
     }
 
     @Test
-    public void unsettleInCurrentPeriodWithoutVoucherAsksNothing() throws Exception {
+    public void unsettleInCurrentPeriodWithoutVoucherRunsWithoutAsking() throws Exception {
         JSONObject scenario = scenario("{'s': [{'select': [31]}, {'click': 'unsettle'}]}");
         scenario.getJSONObject("data").getJSONArray("ar_settlerecord").getJSONObject(0).put("settledate", "2024-04-01");
         JSONObject view = HostScenario.run(scenario).getJSONObject("view");
         assertNull(view.get("confirms"));
-        assertNull(view.get("operations"));
+        assertEquals("unsettle", view.getJSONArray("operations").getJSONObject(0).getString("operation"));
+        assertEquals("反结算成功。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
 
     @Test

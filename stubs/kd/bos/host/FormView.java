@@ -306,7 +306,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         if (parameter.getCloseCallBack() != null) {
             form.put("closeCallBack", parameter.getCloseCallBack().getActionId());
-            closeCallBacks.add(parameter.getCloseCallBack());
+            closeCallBacks.add(parameter);
         }
         forms.add(form);
     }
@@ -544,14 +544,21 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         showConfirm(message, options, type, listener, null, null);
     }
 
-    private final List<kd.bos.form.CloseCallBack> closeCallBacks = new ArrayList<>();
+    private final List<FormShowParameter> closeCallBacks = new ArrayList<>();
 
-    /** The user closes the last shown form that has a close callback: the plug-in it names hears closedCallBack. */
-    public void closeForm(Object returnData) {
-        if (closeCallBacks.isEmpty()) {
-            throw new IllegalStateException("no form with a close callback is open");
+    /** The last shown form that has a close callback (with that action id, unless null), now no longer open. */
+    public FormShowParameter takeShown(String actionId) {
+        for (int i = closeCallBacks.size() - 1; i >= 0; i--) {
+            if (actionId == null || actionId.equals(closeCallBacks.get(i).getCloseCallBack().getActionId())) {
+                return closeCallBacks.remove(i);
+            }
         }
-        kd.bos.form.CloseCallBack callBack = closeCallBacks.remove(closeCallBacks.size() - 1);
+        throw new IllegalStateException("no form with a close callback " + (actionId == null ? "" : actionId + " ") + "is open");
+    }
+
+    /** The user closes the shown form: the plug-in its close callback names hears closedCallBack. */
+    public void closeForm(FormShowParameter shown, Object returnData) {
+        kd.bos.form.CloseCallBack callBack = shown.getCloseCallBack();
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         for (AbstractFormPlugin plugin : plugins) {
             if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {

@@ -254,7 +254,7 @@ public final class Host {
         } else if (step.containsKey("hyperlink")) {
             view.clickEntryHyperLink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("close")) {
-            view.closeForm(returnData(step.get("returnData")));
+            view.closeForm(view.takeShown(null), returnData(step.get("returnData")));
         } else if (step.containsKey("f7")) {
             view.openF7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : 0);
         } else if (!applyMoreStep(view, step)) {
@@ -583,26 +583,28 @@ public final class Host {
 
     /**
      * Further steps: {"rowClick": entry, "row": i} clicks an entry row; {"closed": actionId, "returnData": v} (or
-     * "selected": [{id, number, name}] rows of a list) closes the child form opened for the action.
+     * "selected": [{id, number, name}] rows of a list) closes the form the view showed for the action.
      */
     private static boolean applyMoreStep(FormView view, JSONObject step) {
         if (step.containsKey("rowClick")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("rowClick"))).clickRow(step.getIntValue("row"));
         } else if (step.containsKey("closed")) {
+            FormShowParameter shown = view.takeShown(step.getString("closed"));
             Object data = Json.toValue(step.get("returnData"), null);
             if (step.containsKey("selected")) {
                 kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
                 for (Object o : step.getJSONArray("selected")) {
                     JSONObject json = (JSONObject) o;
-                    ListSelectedRow row = new ListSelectedRow(Json.toValue(json.get("id"), null));
+                    Object id = Json.toValue(json.get("id"), null);
+                    ListSelectedRow row = shown instanceof ListShowParameter
+                        ? ListView.chosenRow(((ListShowParameter) shown).getBillFormId(), id) : new ListSelectedRow(id);
                     row.setNumber(json.getString("number"));
                     row.setName(json.getString("name"));
                     rows.add(row);
                 }
                 data = rows;
             }
-            kd.bos.form.events.ClosedCallBackEvent event = new kd.bos.form.events.ClosedCallBackEvent(view, step.getString("closed"), data);
-            view.getPlugins().forEach(p -> p.closedCallBack(event));
+            view.closeForm(shown, data);
         } else if (step.containsKey("child")) {
             openChild(view, step.getJSONObject("child"));
         } else {

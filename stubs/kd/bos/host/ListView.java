@@ -44,15 +44,36 @@ public class ListView extends kd.bos.mvc.list.ListView {
         super("bos_list", showParameter, parentView, new DynamicObject(Store.type(billFormId)));
         this.billFormId = billFormId;
         for (Object id : selectedIds) {
-            DynamicObject bill = Store.get(billFormId, id);
-            ListSelectedRow row = new ListSelectedRow(bill == null ? id : bill.getPkValue());
-            if (bill != null) {
-                row.setBillNo(bill.getString("billno"));
-                row.setBillStatus(bill.getString("billstatus"));
-                row.setMainOrgId(bill.get("org") == null ? null : bill.getLong("org"));
-            }
-            selectedRows.add(row);
+            selectedRows.add(chosenRow(billFormId, id));
         }
+    }
+
+    /**
+     * The row chosen by an id in a list (or picker) of the entity: the bill's number, status and main organisation;
+     * where the list shows the rows of an entry (metadata "listEntry"), the id may name an entry row, and the row
+     * carries its entry row's primary key (a bill's id names its first entry row).
+     */
+    static ListSelectedRow chosenRow(String entity, Object id) {
+        DynamicObject bill = Store.get(entity, id);
+        String entry = Metadata.of(entity).getString("listEntry");
+        DynamicObject entryRow = null;
+        for (DynamicObject b : entry == null ? java.util.Collections.<DynamicObject>emptyList()
+            : bill != null ? java.util.Collections.singletonList(bill) : Store.table(entity).values()) {
+            for (DynamicObject r : b.getDynamicObjectCollection(entry)) {
+                if (entryRow == null && (b == bill || String.valueOf(r.getPkValue()).equals(String.valueOf(id)))) {
+                    entryRow = r;
+                    bill = b;
+                }
+            }
+        }
+        ListSelectedRow row = new ListSelectedRow(bill == null ? id : bill.getPkValue());
+        if (bill != null) {
+            row.setBillNo(bill.getString("billno"));
+            row.setBillStatus(bill.getString("billstatus"));
+            row.setMainOrgId(bill.get("org") == null ? null : bill.getLong("org"));
+        }
+        row.setEntryPrimaryKeyValue(entryRow == null ? null : entryRow.getPkValue());
+        return row;
     }
 
     @Override
@@ -154,13 +175,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     void select(JSONArray ids) {
         selectedRows.clear();
         for (Object id : ids) {
-            DynamicObject bill = Store.get(billFormId, Json.toValue(id, null));
-            ListSelectedRow row = new ListSelectedRow(bill == null ? Json.toValue(id, null) : bill.getPkValue());
-            if (bill != null) {
-                row.setBillNo(bill.getString("billno"));
-                row.setBillStatus(bill.getString("billstatus"));
-            }
-            selectedRows.add(row);
+            selectedRows.add(chosenRow(billFormId, Json.toValue(id, null)));
         }
     }
 

@@ -7,7 +7,7 @@
 // are passed to its setters (entity -> setBaseEntityId). Controls name a class of kd.bos.form.field,
 // kd.bos.form.control or kd.bos.form.container.
 // Also: "kind": "base" (a base-data form) and "entryOperations": {"newentry": "entry"} (the entry an operation adds
-// a row to).
+// a row to), "listEntry": "entry" (the entry whose rows the entity's lists and pickers show, one row each).
 package kd.bos.host;
 
 import java.io.IOException;

@@ -28,7 +28,8 @@ public class ArApRecOrPayBillHelper {
     }
 
     /**
-     * 选回的单据从当前行起逐行写入（y_billtype 取当前行的单据类型，y_billid 为单据 id），行不够时新增
+     * 选回的单据从当前行起逐行写入（y_billtype 取当前行的单据类型，y_billid 为单据 id；按分录处理（ispreentry）时
+     * y_billentryid 为选中的分录 id），行不够时新增
      */
     public static void closeRecOrPayBillF7(IDataModel model, String entry, Object returnData) {
         if (!(returnData instanceof ListSelectedRowCollection)) {
@@ -42,6 +43,9 @@ public class ArApRecOrPayBillHelper {
                 model.setValue("y_billtype", billType, row);
             }
             model.setValue("y_billid", selected.getPrimaryKeyValue(), row);
+            if ((Boolean) model.getValue("ispreentry")) {
+                model.setValue("y_billentryid", selected.getEntryPrimaryKeyValue(), row);
+            }
             row++;
         }
     }

@@ -2,6 +2,7 @@ package kd.fi.ar.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -81,6 +82,9 @@ public class FinArBillListTest {
         JSONObject refused = HostScenario.run(scenario);
         assertEquals("error", refused.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("type"));
         assertNull(refused.getJSONObject("view").get("operations"));
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'closed': 'operationConfirm', 'returnData': {'ok': true}}"));
+        assertEquals("no form with a close callback operationConfirm is open",
+            assertThrows(IllegalStateException.class, () -> HostScenario.run(scenario)).getMessage());
     }
 
     @Test

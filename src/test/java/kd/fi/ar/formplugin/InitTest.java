@@ -75,6 +75,16 @@ public class InitTest {
     }
 
     @Test
+    public void closeInitOfARowSelectedLaterCountsItsOrgsOpeningBills() throws Exception {
+        JSONObject scenario = HostScenario.file("init-list.json");
+        scenario.put("settings", JSON.parseObject("{\"init.datavolume.limit\": 1}"));
+        scenario.getJSONObject("data").put("ar_finarbill", steps("[{'id':1,'isperiod':true,'org':200},{'id':2,'isperiod':true,'org':200}]"));
+        scenario.put("steps", steps("[{'select':[10]},{'click':'bar_closeinit'}]"));
+        JSONObject confirm = HostScenario.run(scenario).getJSONObject("view").getJSONArray("confirms").getJSONObject(0);
+        assertTrue(confirm.getString("detail").contains("财务应收单：2张；"));
+    }
+
+    @Test
     public void policyOfAnOrgWithBillsIsRefusedAndOneRowIsReconciled() throws Exception {
         JSONObject scenario = HostScenario.file("init-list.json");
         scenario.getJSONObject("data").put("ar_invoice", steps("[{'id':1,'org':{'_entity':'bos_org','id':100}}]"));

@@ -44,6 +44,21 @@ public class InitTest {
     }
 
     @Test
+    public void twoVersionsOfACustomerMakeOneRowWhoseLinkOpens() throws Exception {
+        JSONObject scenario = HostScenario.file("init-edit.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_customer").add(JSON.parseObject("{\"id\": 310, \"masterid\": 300, \"name\": \"星河贸易（新）\"}"));
+        data.getJSONArray("ar_finarbill").getJSONObject(1).getJSONObject("asstact").put("id", 310);
+        scenario.put("steps", steps("[{'hyperlink':'e_finrecamt','row':0}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray rows = result.getJSONObject("bill").getJSONArray("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(new BigDecimal("1400.00"), rows.getJSONObject(0).getBigDecimal("e_balanceamt"));
+        String filters = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters");
+        assertTrue(filters.contains("(asstact in [300, 310])"));
+    }
+
+    @Test
     public void finishedOrgShowsNoBalancesAndUndoAlsoRemovesOpeningAdjustments() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);

@@ -16,7 +16,7 @@ import kd.fi.arapcommon.init.info.InitEntryInfo;
 import kd.fi.arapcommon.init.info.MergeKey;
 
 /**
- * 期初应收明细：组织的期初单据（isperiod）按往来类型、往来户、币别汇总应收金额（recamount）；
+ * 期初应收明细：组织的期初单据（isperiod）按往来类型、往来户（主档）、币别汇总应收金额（recamount）；
  * 财务应收单计入财务应收金额，暂估应收单计入暂估应收金额
  */
 public class InitAsstactRecAmtDetail implements IInitAsstactDetail {
@@ -43,7 +43,13 @@ public class InitAsstactRecAmtDetail implements IInitAsstactDetail {
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "asstacttype,asstact,currency," + amountField, filter.toArray());
         Map<MergeKey, InitAmtPair> amounts = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {
-            MergeKey key = new MergeKey(bill.getString("asstacttype"), bill.getDynamicObject("asstact"), bill.getDynamicObject("currency"));
+            // 往来户按主档（masterid）汇总：同一往来户的各版本合为一行
+            DynamicObject asstact = bill.getDynamicObject("asstact");
+            long masterId = asstact == null ? 0L : asstact.getLong("masterid");
+            if (masterId != 0L && masterId != asstact.getLong("id")) {
+                asstact = BusinessDataServiceHelper.loadSingleFromCache(masterId, bill.getString("asstacttype"));
+            }
+            MergeKey key = new MergeKey(bill.getString("asstacttype"), asstact, bill.getDynamicObject("currency"));
             InitAmtPair pair = new InitAmtPair();
             amountSetter.accept(pair, bill.getBigDecimal(amountField));
             amounts.computeIfAbsent(key, k -> new InitAmtPair()).add(pair);

@@ -15,11 +15,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class OrgHelper {
 
-    /** 已做应收（isAr）或应付初始化设置的组织；替身平台不做权限控制，所有组织都有权限 */
-    public static List<Long> getAuthorizedInitializedOrgIds(String entity, String appId, boolean isAr) {
+    /** 已做应收（isAr）或应付初始化设置、当前用户对单据有该权限项的组织 */
+    public static List<Long> getAuthorizedInitializedOrgIds(String entity, String permItemId, boolean isAr) {
         List<Long> orgIds = new ArrayList<>();
+        long userId = RequestContext.get().getCurrUserId();
         for (DynamicObject init : QueryServiceHelper.query(isAr ? "ar_init" : "ap_init", "org.id", null)) {
-            orgIds.add(init.getLong("org.id"));
+            if (PermissionServiceHelper.checkPermission(userId, init.getLong("org.id"), isAr ? "ar" : "ap", entity, permItemId) == 1) {
+                orgIds.add(init.getLong("org.id"));
+            }
         }
         return orgIds;
     }

@@ -98,6 +98,18 @@ public class ManualVerifyTest {
     }
 
     @Test
+    public void fullVerifyVerifiesBothChosenRowsInFull() throws Exception {
+        JSONObject saved = HostScenario.run(run("{'s': [{'set': 'allverify', 'value': true}, {'selectRows': 'mainbill', 'rows': [0]},"
+            + " {'selectRows': 'asstbill', 'rows': [0]}, {'click': 'bar_verify'}]}")).getJSONObject("saved");
+        JSONObject record = saved.getJSONArray("ar_verifyrecord").getJSONObject(0);
+        assertEquals(0, new BigDecimal("10").compareTo(record.getBigDecimal("verifyqty")));
+        assertEquals(0, new BigDecimal("6").compareTo(record.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_verifyqty")));
+        JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
+        assertEquals(0, out.getBigDecimal("unverifyqty").signum());
+        assertEquals("verified", saved.getJSONArray("ar_revcfmbill").getJSONObject(0).getString("verifystatus"));
+    }
+
+    @Test
     public void queryOverTheEntryLimitIsRefused() throws Exception {
         JSONObject scenario = run("{'s': []}");
         scenario.put("settings", HostScenario.parse("{'queryEntryCount': '1'}"));
@@ -116,6 +128,22 @@ public class ManualVerifyTest {
         assertEquals("销售退货", view.getJSONObject("controls").getJSONObject("tabpageap_asst").getString("text"));
         assertEquals("im_saloutbill", view.getJSONObject("pageCache").getString("asstbill"));
         assertEquals(false, view.getJSONObject("visible").getBoolean("bar_viewcurrent"));
+    }
+
+    @Test
+    public void defaultOrgAndOrgPickerLeaveOutOrgsTheUserMayNotUse() throws Exception {
+        JSONObject scenario = run("{'s': [{'f7': 'org'}]}");
+        scenario.getJSONArray("steps").subList(0, 3).clear();
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bos_org").add(HostScenario.parse("{'id': 200, 'masterid': 200, 'name': '华南公司'}"));
+        data.getJSONArray("ar_init").add(0, HostScenario.parse("{'id': 2, 'org': {'_entity': 'bos_org', 'id': 200},"
+            + " 'standardcurrency': {'_entity': 'bd_currency', 'id': 1}}"));
+        data.put("perm_userpermission", HostScenario.parse("{'a': [{'id': 1, 'user': 7, 'org': 100, 'entity': 'ar_manualverify',"
+            + " 'permitem': '47150e89000000ac'}]}").getJSONArray("a"));
+        scenario.put("context", HostScenario.parse("{'userId': 7, 'orgId': 200}"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(100, result.getJSONObject("bill").getJSONObject("org").getIntValue("id"));
+        assertEquals("[(id in [100])]", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
     }
 
     @Test

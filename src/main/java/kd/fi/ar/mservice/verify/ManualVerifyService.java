@@ -18,7 +18,7 @@ import kd.fi.arapcommon.vo.ManualVerifyParam;
 
 /**
  * 手工核销服务：主方各行按物料（物料、版本、辅助属性、配置号、跟踪号相同）依次与辅方行配对核销，
- * 每一对生成一条核销记录（ar_verifyrecord），并回写双方单据分录的未核销/已核销数量与金额。
+ * 每一对生成一条核销记录（ar_verifyrecord），并回写双方单据分录的未核销/已核销数量与金额；完全核销时双方所选行全部核销。
  */
 public class ManualVerifyService implements IManualVerifyService {
 
@@ -54,8 +54,8 @@ public class ManualVerifyService implements IManualVerifyService {
                     continue;
                 }
                 BigDecimal pair = m.baseQty.abs().min(a.baseQty.abs());
-                BigDecimal[] mainPart = m.take(pair);
-                BigDecimal[] asstPart = a.take(pair);
+                BigDecimal[] mainPart = m.take(param.isAllVerify() ? m.baseQty.abs() : pair);
+                BigDecimal[] asstPart = a.take(param.isAllVerify() ? a.baseQty.abs() : pair);
                 writeBack(bills, main, m, mainPart);
                 writeBack(bills, asst, a, asstPart);
                 records.add(record(param, m, mainPart, a, asstPart));

@@ -201,7 +201,7 @@ public class QFilter {
         return v == null || "".equals(v.toString().trim()) || (v instanceof Number && ((Number) v).longValue() == 0 && !(v instanceof BigDecimal));
     }
 
-    /** Compares a stored value with a filter value: numbers by value, dates by time, else by text. */
+    /** Compares a stored value with a filter value: numbers by value, dates by time, else by text; empty equals an id of 0. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object a, Object b) {
         if (a instanceof DynamicObject) {
@@ -211,7 +211,8 @@ public class QFilter {
             b = ((DynamicObject) b).getPkValue();
         }
         if (a == null || b == null) {
-            return a == b ? 0 : a == null ? -1 : 1;
+            // the platform stores an empty base-data reference as 0
+            return a == b || isBlank(a) && isBlank(b) && (a instanceof Number || b instanceof Number) ? 0 : a == null ? -1 : 1;
         }
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));

@@ -252,13 +252,7 @@ public class AccrualTest {
         JSONObject result = HostScenario.run(HostScenario.file("accrual-run.json"));
         assertEquals("组织“华南公司、华东公司”，计提成功。",
             result.getJSONObject("parentView").getJSONArray("notifications").getJSONObject(0).getString("message"));
-        java.util.Map<String, JSONObject> reserves = new java.util.HashMap<>();
-        for (Object o : saved(result, "ar_baddebtreserve")) {
-            JSONObject r = (JSONObject) o;
-            if (r.getJSONObject("period").getIntValue("id") == 5) {
-                reserves.put(r.getString("sourcebillno"), r);
-            }
-        }
+        java.util.Map<String, JSONObject> reserves = reserves(result, 5);
         assertEquals(4, reserves.size());
         assertEquals("0-30天", reserves.get("AR-801").getString("section"));
         assertEquals(0, new java.math.BigDecimal("20").compareTo(reserves.get("AR-801").getBigDecimal("accrualamt")));
@@ -269,6 +263,47 @@ public class AccrualTest {
         assertEquals("1", accrues.getJSONObject(0).getString("accrualstatus"));
         assertEquals(6, accrues.getJSONObject(2).getJSONObject("period").getIntValue("id"));
         assertTrue(result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message").contains("华南公司下无使用权"));
+    }
+
+    private static java.util.Map<String, JSONObject> reserves(JSONObject result, int periodId) {
+        java.util.Map<String, JSONObject> reserves = new java.util.HashMap<>();
+        for (Object o : saved(result, "ar_baddebtreserve")) {
+            JSONObject r = (JSONObject) o;
+            if (r.getJSONObject("period") != null && r.getJSONObject("period").getIntValue("id") == periodId) {
+                reserves.put(r.getString("sourcebillno"), r);
+            }
+        }
+        return reserves;
+    }
+
+    @Test
+    public void billBeforeTheFirstSectionGetsNoReserveAndASettledBillReversesItsPriorBalance() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject data = scenario.getJSONObject("data");
+        JSONObject card = data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
+        card.put("c_accrualrate_tag", card.getString("c_accrualrate_tag").replace("\"0-30天\",\"startdays\":0", "\"10-30天\",\"startdays\":10"));
+        data.getJSONArray("ar_finarbill").getJSONObject(0).put("unsettleamount", new java.math.BigDecimal("0.00"));
+        data.getJSONArray("ar_finarbill").getJSONObject(1).put("duedate", "2024-03-26");
+        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        assertFalse(reserves.containsKey("AR-802"));
+        assertEquals(0, new java.math.BigDecimal("-30").compareTo(reserves.get("AR-801").getBigDecimal("accrualamt")));
+        assertEquals(0, reserves.get("AR-801").getBigDecimal("balanceamt").signum());
+    }
+
+    @Test
+    public void openingAccrualMarksItsRecordAndReplacesEarlierOpeningReserves() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("ar_baddebtaccrue", HostScenario.parse("{'a': [{'id': 911, 'org': {'_entity': 'bos_org', 'id': 100}, 'isperiod': true},"
+            + " {'id': 912, 'org': {'_entity': 'bos_org', 'id': 200}, 'isperiod': true}]}").getJSONArray("a"));
+        data.getJSONArray("ar_baddebtreserve").add(step("{'id': 960, 'org': {'_entity': 'bos_org', 'id': 100}, 'sourcebillid': 802,"
+            + " 'sourcebilltype': 'ar_finarbill', 'sourcebillno': 'AR-802', 'balanceamt': 1000.00}"));
+        scenario.getJSONObject("form").put("params", step("{'multyorg': [100, 200], 'isperiod': true, 'exratetable': 1}"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("1", saved(result, "ar_baddebtaccrue").getJSONObject(0).getString("accrualstatus"));
+        JSONArray reserves = saved(result, "ar_baddebtreserve");
+        assertEquals(1, reserves.stream().filter(r -> "AR-802".equals(((JSONObject) r).getString("sourcebillno"))).count());
+        assertEquals(5, reserves.size());
     }
 
     @Test
@@ -303,13 +338,11 @@ public class AccrualTest {
         card.put("c_offset", "1");
         card.put("c_offset_tag", "[{\"recbillfield\":\"corebillno\",\"offsetbillfield\":\"billno\",\"matchrelation\":\"=\"}]");
         data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
-            + " 'asstact': {'_entity': 'bd_customer', 'id': 501}, 'unverifyamount': 1000.00, 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}]}").getJSONArray("r"));
+            + " 'asstact': {'_entity': 'bd_customer', 'id': 501}, 'unwoffamt': 1000.00, 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}]}").getJSONArray("r"));
         data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
             + " 'corebillno': 'BB-701', 'unsettleamount': 400.00}, {'id': 602, 'billno': 'SK-602', 'billstatus': 'C',"
             + " 'org': {'_entity': 'bos_org', 'id': 100}, 'corebillno': 'BB-999', 'unsettleamount': 300.00}]}").getJSONArray("r"));
-        JSONArray reserves = saved(HostScenario.run(scenario), "ar_baddebtreserve");
-        JSONObject reserve = reserves.getJSONObject(reserves.size() - 1);
-        assertEquals("BB-701", reserve.getString("sourcebillno"));
+        JSONObject reserve = reserves(HostScenario.run(scenario), 5).get("BB-701");
         assertEquals(0, new java.math.BigDecimal("400").compareTo(reserve.getBigDecimal("offsetamt")));
         assertEquals(0, new java.math.BigDecimal("30").compareTo(reserve.getBigDecimal("balanceamt")));
     }

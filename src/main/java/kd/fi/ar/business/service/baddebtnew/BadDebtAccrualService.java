@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,13 +28,16 @@ import kd.fi.ar.vo.baddebtnew.AccrualScheme;
  * 依次按各方案（个别认定、分组认定、预期损失）取组织已审核且有未结算金额的单据，一张单据只按第一个取到它的方案计提；
  * 个别认定按本行比率计提，其余按账龄起算日到计提日的天数落入的账龄区间比率计提。计提日为期间的结束日期（期初计提时为汇率日期）。
  * 坏账准备余额 = 未结算金额 × 比率 / 100，按币别精度四舍五入；本位币余额按汇率表在汇率日期的汇率折算；
- * 本期计提 = 余额 − 上期同一单据的余额。计提结果写入坏账准备（ar_baddebtreserve），重算时先删除本组织本期间的结果。
+ * 本期计提 = 余额 − 上期同一单据的余额（上期计提而本期不再计提的单据余额为 0，冲回上期余额）。计提结果写入坏账准备（ar_baddebtreserve），重算时先删除本组织本期间的结果。
  * 启用抵消规则的方案，先以匹配字段相同的已审核收款（应收收款单须包含期间，出纳收款单）的未结算金额冲减单据的未结算金额，
  * 一笔收款只冲减一次，冲减后的金额作为计提基数。
  */
 public class BadDebtAccrualService {
 
     private static final String RESERVE = "ar_baddebtreserve";
+    /** 冲回上期坏账准备时沿用的字段 */
+    private static final String PRE_FIELDS = "org,policytype,accrualtype,accrualobj,accrualscheme,individualreason,asstact,currency,basecurrency,"
+        + "sourcebilltype,sourcebillid,sourcebillno,agingdate";
 
     private final Long orgId;
     private final Long periodId;
@@ -46,7 +50,8 @@ public class BadDebtAccrualService {
     public AccrualResult badDebtAccrual(Long prePeriodId, List<AccrualScheme> schemes, boolean isPeriod, Long exrateTableId, Date exrateDate) {
         DynamicObject period = periodId == null || periodId == 0L ? null : BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
         Date accrualDate = period != null && period.getDate("enddate") != null ? period.getDate("enddate") : exrateDate;
-        Map<Object, BigDecimal> preBalances = getPreBalances(prePeriodId);
+        Map<Object, DynamicObject> preReserves = new LinkedHashMap<>();
+        Map<Object, BigDecimal> preBalances = getPreBalances(prePeriodId, preReserves);
         Map<String, BigDecimal> usedReceipts = new HashMap<>();
         Set<String> accrued = new HashSet<>();
         List<DynamicObject> reserves = new ArrayList<>();
@@ -64,8 +69,15 @@ public class BadDebtAccrualService {
                     return new AccrualResult(orgId, false, reserve.getString("error"));
                 }
                 reserves.add(reserve);
+                preReserves.remove(scheme.getEntityKey() + "#" + bill.getPkValue());
             }
         }
+        // 上期计提、本期不再计提（已结算等）的单据：余额为 0，本期计提 = −上期余额
+        preReserves.forEach((key, pre) -> {
+            if (preBalances.get(key).signum() != 0) {
+                reserves.add(reverse(pre, preBalances.get(key)));
+            }
+        });
         DeleteServiceHelper.delete(RESERVE, new QFilter[] {new QFilter("org", "=", orgId), new QFilter("period", "=", periodId)});
         SaveServiceHelper.save(reserves.toArray(new DynamicObject[0]));
         return new AccrualResult(orgId, true, null);
@@ -97,7 +109,7 @@ public class BadDebtAccrualService {
         if (scheme.isIndividual()) {
             rate = scheme.getAccrualPercentForIndividual();
         } else {
-            Integer endDays = findSection(scheme.getAccrualPercentForScheme(), days);
+            Integer endDays = findSection(scheme.getAccrualPercentForScheme(), scheme.getAgingStartDay(), days);
             if (endDays == null) {
                 return null;
             }
@@ -145,9 +157,9 @@ public class BadDebtAccrualService {
         return reserve;
     }
 
-    /** 天数落入的账龄区间（截止天数最小且不小于天数的区间，天以上区间为 Integer.MAX_VALUE）；没有时为 null */
-    private static Integer findSection(Map<Integer, BigDecimal> percents, long days) {
-        if (percents == null) {
+    /** 天数落入的账龄区间（不小于首个区间的起始天数时，截止天数最小且不小于天数的区间，天以上区间为 Integer.MAX_VALUE）；没有时为 null */
+    private static Integer findSection(Map<Integer, BigDecimal> percents, int startDay, long days) {
+        if (percents == null || days < startDay) {
             return null;
         }
         for (Integer endDays : new TreeMap<>(percents).keySet()) {
@@ -183,15 +195,16 @@ public class BadDebtAccrualService {
         return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
     }
 
-    /** 上期坏账准备余额：单据 → 余额 */
-    private Map<Object, BigDecimal> getPreBalances(Long prePeriodId) {
+    /** 上期坏账准备余额：单据 → 余额；preReserves 带回各单据的上期坏账准备 */
+    private Map<Object, BigDecimal> getPreBalances(Long prePeriodId, Map<Object, DynamicObject> preReserves) {
         Map<Object, BigDecimal> balances = new HashMap<>();
         if (prePeriodId == null || prePeriodId == 0L) {
             return balances;
         }
         QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("period", "=", prePeriodId)};
-        for (DynamicObject reserve : BusinessDataServiceHelper.load(RESERVE, "sourcebilltype,sourcebillid,balanceamt", filters)) {
+        for (DynamicObject reserve : BusinessDataServiceHelper.load(RESERVE, PRE_FIELDS + ",balanceamt", filters)) {
             balances.merge(reserve.getString("sourcebilltype") + "#" + reserve.get("sourcebillid"), reserve.getBigDecimal("balanceamt"), BigDecimal::add);
+            preReserves.putIfAbsent(reserve.getString("sourcebilltype") + "#" + reserve.get("sourcebillid"), reserve);
         }
         return balances;
     }
@@ -205,9 +218,22 @@ public class BadDebtAccrualService {
         return currency == null || currency.get("amtprecision") == null ? 2 : currency.getInt("amtprecision");
     }
 
-    /** 计提对象单据的未结算金额字段 */
+    /** 计提对象单据的未结算金额字段：暂估应收单为未冲回金额，收入确认单为未核销金额 */
     private static String amountField(String entityKey) {
-        return "ar_busbill".equals(entityKey) ? "unverifyamount" : "unsettleamount";
+        return "ar_busbill".equals(entityKey) ? "unwoffamt" : "ar_revcfmbill".equals(entityKey) ? "unverifyamt" : "unsettleamount";
+    }
+
+    /** 冲回上期坏账准备：沿用上期的单据与计提信息，余额为 0，本期计提为上期余额的相反数 */
+    private DynamicObject reverse(DynamicObject pre, BigDecimal preBalance) {
+        DynamicObject reserve = BusinessDataServiceHelper.newDynamicObject(RESERVE);
+        for (String field : PRE_FIELDS.split(",")) {
+            reserve.set(field, pre.get(field));
+        }
+        reserve.set("period", BusinessDataServiceHelper.loadSingle(periodId, "bd_period"));
+        reserve.set("balanceamt", BigDecimal.ZERO);
+        reserve.set("localbalanceamt", BigDecimal.ZERO);
+        reserve.set("accrualamt", preBalance.negate());
+        return reserve;
     }
 
     /**

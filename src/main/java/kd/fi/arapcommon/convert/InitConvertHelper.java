@@ -11,7 +11,7 @@ import kd.fi.arapcommon.helper.BaseDataHelper;
 import kd.fi.arapcommon.helper.InitHelper;
 
 /**
- * 转换初始化辅助：按组织的初始化设置（ar_init/ap_init）补齐下推生成单据的本位币、汇率表和汇率
+ * 转换初始化辅助：按组织的初始化设置（ar_init/ap_init）补齐下推生成单据的本位币、汇率表、汇率及其标价方式
  */
 public class InitConvertHelper {
     /**
@@ -40,9 +40,11 @@ public class InitConvertHelper {
         DynamicObject table = bill.getDynamicObject("exratetable");
         if (bill.getBigDecimal("exchangerate").signum() == 0 && currency != null && baseCurrency != null && table != null) {
             Date date = bill.getDate("exratedate") != null ? bill.getDate("exratedate") : bill.getDate("bizdate");
-            BigDecimal rate = getConvertExchangeRate(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"),
-                    date == null ? new Date() : date);
+            Map<String, Object> rateMap = BaseDataHelper.getExchangeRateMap(table.getLong("id"), currency.getLong("id"),
+                    baseCurrency.getLong("id"), date == null ? new Date() : date);
+            BigDecimal rate = (BigDecimal) rateMap.get("exchangeRate");
             if (rate != null) {
+                bill.set("quotation", (boolean) rateMap.get("quoteType") ? "1" : "0");
                 bill.set("exchangerate", rate);
             }
         }

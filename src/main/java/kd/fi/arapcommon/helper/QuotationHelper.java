@@ -2,6 +2,7 @@ package kd.fi.arapcommon.helper;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -9,7 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 
 /**
- * 汇率与标价方式：按单据的汇率表、结算币、本位币和汇率日期（没有时取业务日期）取汇率，直接标价
+ * 汇率与标价方式：按单据的汇率表、结算币、本位币和汇率日期（没有时取业务日期）取汇率及其标价方式（汇率表间接报价时为间接标价）
  */
 public class QuotationHelper {
 
@@ -24,12 +25,13 @@ public class QuotationHelper {
         if (date == null) {
             date = (Date) model.getValue("bizdate");
         }
-        BigDecimal rate = BaseDataHelper.getExchangeRate(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"), date);
+        Map<String, Object> rateMap = BaseDataHelper.getExchangeRateMap(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"), date);
+        BigDecimal rate = (BigDecimal) rateMap.get("exchangeRate");
         if (rate == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("没有%1$s到%2$s的汇率，请在汇率表中维护。",
                 "QuotationHelper_0", "fi-arapcommon"), currency.getString("name"), baseCurrency.getString("name")));
         }
-        model.setValue("quotation", "0");
+        model.setValue("quotation", (boolean) rateMap.get("quoteType") ? "1" : "0");
         model.setValue("exchangerate", rate);
     }
 }

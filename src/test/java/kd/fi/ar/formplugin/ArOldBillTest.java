@@ -234,6 +234,15 @@ public class ArOldBillTest {
     }
 
     @Test
+    public void importedReceiptAtAnIndirectRateDivides() throws Exception {
+        JSONObject scenario = HostScenario.file("receivedbill-import.json");
+        scenario.getJSONObject("data").getJSONArray("bd_exrate_tree").getJSONObject(0).put("quotetype", true);
+        JSONObject usd = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill");
+        assertEquals("1", usd.getString("quotation"));
+        assertAmount("14.08", usd.getJSONArray("entry").getJSONObject(0), "e_localamount");
+    }
+
+    @Test
     public void importRefusesAFinishedOrgAMissingCurrencyAndAMissingRate() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-import.json");
         JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");

@@ -15,7 +15,7 @@ import kd.bos.form.ShowType;
 import kd.fi.arapcommon.model.BillModel;
 
 /**
- * 折扣额：折扣方式为“折扣额”（TOTAL）时，单位折扣 = 折扣额 / 数量
+ * 折扣额：折扣方式为“折扣额”（TOTAL）时，单位折扣 = 折扣额 / 数量，非含税录入时再 / (1 + 税率)，按结算币单价精度
  */
 public class DiscountAmtHelper {
 
@@ -30,7 +30,12 @@ public class DiscountAmtHelper {
         }
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         int scale = currency == null ? 2 : currency.getInt("priceprecision");
-        model.setValue(billModel.getDiscountRate(), discountAmt.divide(qty, scale, RoundingMode.HALF_UP), rowIndex);
+        BigDecimal discountRate = discountAmt.divide(qty, scale, RoundingMode.HALF_UP);
+        if (!(boolean) model.getValue("isincludetax")) {
+            BigDecimal taxRate = ((BigDecimal) model.getValue("e_taxrate", rowIndex)).divide(BigDecimal.valueOf(100));
+            discountRate = discountAmt.divide(qty, 10, RoundingMode.HALF_UP).divide(BigDecimal.ONE.add(taxRate), scale, RoundingMode.HALF_UP);
+        }
+        model.setValue(billModel.getDiscountRate(), discountRate, rowIndex);
     }
 
     /** 整单折扣：打开整单折扣界面，带入价税合计（录入含税单价时）或金额；关闭后由插件（actionId "ap_totaldiscount"）分摊 */

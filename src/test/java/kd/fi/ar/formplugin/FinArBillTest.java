@@ -49,6 +49,25 @@ public class FinArBillTest {
     }
 
     @Test
+    public void planRateEditedOnAStoredBillMovesTheAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-toolbar.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).put("billstatus", "A");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'p_recrate', 'row': 1, 'value': 40.0}]}").getJSONArray("s"));
+        JSONObject plan = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("planentity").getJSONObject(1);
+        assertEquals(new BigDecimal("320.00"), plan.getBigDecimal("planpricetax"));
+        assertEquals(0, new BigDecimal("40").compareTo(plan.getBigDecimal("p_recrate")));
+    }
+
+    @Test
+    public void totalDiscountWithoutTaxIncludedGivesTheUnitDiscountNetOfTax() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_quantity', 'row': 0, 'value': 8.0}, {'set': 'e_taxrate', 'row': 0, 'value': 13.0},"
+            + " {'set': 'e_discountmode', 'row': 0, 'value': 'TOTAL'}, {'set': 'e_discountamount', 'row': 0, 'value': 90.40}]}").getJSONArray("s"));
+        JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(0, new BigDecimal("10").compareTo(row.getBigDecimal("e_discountrate")));
+    }
+
+    @Test
     public void rateChangeRecomputesLocalAmountsOfRowsHeaderAndPlan() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");
         JSONArray steps = scenario.getJSONArray("steps");

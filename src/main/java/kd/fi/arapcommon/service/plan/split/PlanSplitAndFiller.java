@@ -6,12 +6,16 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 收款计划行金额与比例互算：计划金额（planpricetax）变了则比例 = 计划金额 / 应收金额 × 100，
- * 收款比例（p_recrate）变了则计划金额 = 应收金额 × 比例 / 100（按结算币精度）。拆分时填好的行记下其金额，据此判断哪一项变了。
+ * 收款比例（p_recrate）变了则计划金额 = 应收金额 × 比例 / 100（按结算币精度）。拆分时填好的行和每次互算后的各行记下其金额，
+ * 据此判断哪一项变了。
  */
 public class PlanSplitAndFiller {
 
@@ -24,19 +28,39 @@ public class PlanSplitAndFiller {
     public static void calAmountPlanForView(IFormView view, int row) {
         IDataModel model = view.getModel();
         BigDecimal recAmount = (BigDecimal) model.getValue("recamount");
-        DynamicObject planRow = model.getEntryEntity("planentity").get(row);
+        DynamicObjectCollection planRows = model.getEntryEntity("planentity");
+        DynamicObject planRow = planRows.get(row);
         BigDecimal planAmt = planRow.getBigDecimal("planpricetax");
-        BigDecimal lastAmt = FILLED.get(planRow);
+        boolean amtChanged = lastAmount(model, planRows, row).compareTo(planAmt) != 0;
         model.beginInit();
-        if ((lastAmt == null || lastAmt.compareTo(planAmt) != 0) && recAmount.signum() != 0) {
+        if (amtChanged && recAmount.signum() != 0) {
             model.setValue("p_recrate", planAmt.multiply(new BigDecimal(100)).divide(recAmount, 4, RoundingMode.HALF_UP), row);
-        } else if (lastAmt != null) {
+        } else if (!amtChanged) {
             DynamicObject currency = (DynamicObject) model.getValue("currency");
             int precision = currency == null ? 2 : currency.getInt("amtprecision");
             planAmt = recAmount.multiply(planRow.getBigDecimal("p_recrate")).divide(new BigDecimal(100), precision, RoundingMode.HALF_UP);
             model.setValue("planpricetax", planAmt, row);
         }
         model.endInit();
-        FILLED.put(planRow, planAmt);
+        planRows.forEach(PlanSplitAndFiller::filled);
+    }
+
+    /**
+     * 计划行改动前的金额：记下的；没记下的已保存行取库中的；新增行为空行（比例或金额为 0，取 0）或 splitplanrow 复制的前一行（取前一行的）
+     */
+    private static BigDecimal lastAmount(IDataModel model, DynamicObjectCollection planRows, int row) {
+        DynamicObject planRow = planRows.get(row);
+        if (FILLED.containsKey(planRow)) {
+            return FILLED.get(planRow);
+        }
+        if (planRow.getLong("id") != 0) {
+            DynamicObject stored = QueryServiceHelper.queryOne(model.getDataEntityType().getName(), "planentity.planpricetax",
+                new QFilter("planentity.id", "=", planRow.getLong("id")).toArray());
+            if (stored != null) {
+                return stored.getBigDecimal("planentity.planpricetax");
+            }
+        }
+        boolean blank = planRow.getBigDecimal("p_recrate").signum() == 0 || planRow.getBigDecimal("planpricetax").signum() == 0;
+        return blank || row == 0 ? BigDecimal.ZERO : planRows.get(row - 1).getBigDecimal("planpricetax");
     }
 }

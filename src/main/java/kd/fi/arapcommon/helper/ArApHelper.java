@@ -3,6 +3,7 @@ package kd.fi.arapcommon.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.service.writeback.bill.DisposerInfo;
 
 /**
@@ -32,14 +35,26 @@ public class ArApHelper {
     }
 
     /**
-     * 反写信息按目标单分录归并：一行目标单分录只处理一次（同一行对明细、计划字段都会反写，取先反写的明细行信息）
+     * 反写信息按目标单分录归并：一行目标单分录只处理一次（同一行对明细、计划字段都会反写，取先反写的明细行信息，
+     * 不论反写的先后；没有明细行的取第一条）
      * @return 目标单分录ID → 反写信息
      */
     public static Map<Long, DisposerInfo> processWriteBackMap(Map<Long, List<DisposerInfo>> srcWriteBackMap) {
+        Set<Long> billIds = new HashSet<>();
+        srcWriteBackMap.values().forEach(infos -> infos.forEach(info -> billIds.add(info.getSourceId())));
+        Set<Long> detailIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("ar_finarbill", "entry.id", new QFilter("id", "in", billIds).toArray())) {
+            detailIds.add(row.getLong("entry.id"));
+        }
         Map<Long, DisposerInfo> result = new LinkedHashMap<>();
         for (Map.Entry<Long, List<DisposerInfo>> entry : srcWriteBackMap.entrySet()) {
+            for (DisposerInfo info : entry.getValue()) {
+                if (detailIds.contains(info.getSourceEntryId())) {
+                    result.putIfAbsent(entry.getKey(), info);
+                }
+            }
             if (!entry.getValue().isEmpty()) {
-                result.put(entry.getKey(), entry.getValue().get(0));
+                result.putIfAbsent(entry.getKey(), entry.getValue().get(0));
             }
         }
         return result;

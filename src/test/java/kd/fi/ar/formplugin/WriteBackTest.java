@@ -43,6 +43,16 @@ public class WriteBackTest {
     }
 
     @Test
+    public void planRowsWrittenBackFirstStillLockTheDetailRow() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-finarlock.json");
+        JSONArray rows = scenario.getJSONObject("writeback").getJSONArray("rows");
+        rows.add(2, rows.remove(0));
+        JSONObject ar41 = bill(HostScenario.run(scenario), "ar_finarbill", 0);
+        assertEquals(new BigDecimal("150.00"), ar41.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_lockedamt"));
+        assertEquals(new BigDecimal("50.00"), ar41.getJSONArray("planentity").getJSONObject(1).getBigDecimal("planlockedamt"));
+    }
+
+    @Test
     public void redInvoiceSetsWriteOffStatusAndAmountBasedBillQuantities() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("writeback-invoicewriteoff.json"));
         assertEquals("8", bill(result, "ar_invoice", 0).getString("invoicestatus"));

@@ -140,7 +140,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     private static Object baseData(DynamicObject target, String key, Object value) {
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
         if (property instanceof BasedataProp && (value instanceof Number || value instanceof String)) {
-            return Store.get(((BasedataProp) property).getBaseEntityId(), Json.toValue(value, null));
+            return Store.get(Json.baseEntity(property, target, null), Json.toValue(value, null));
         }
         return null;
     }

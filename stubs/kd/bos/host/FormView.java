@@ -469,7 +469,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         if (property == null && model.entryOf(key, false) != null) {
             property = model.getDataEntity().getDataEntityType().getEntryType(model.entryOf(key, false)).getProperty(key);
         }
-        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        String entity = property instanceof BasedataProp ? Json.baseEntity(property, model.getDataEntity(), null) : null;
         ((BasedataEdit) getControl(key)).openF7(entity, row);
     }
 

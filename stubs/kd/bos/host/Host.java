@@ -565,7 +565,7 @@ public final class Host {
             } else if (value instanceof Map) {
                 Map<String, Object> ref = (Map<String, Object>) value;
                 Object property = obj.getDataEntityType().getProperty(field.getKey());
-                String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+                String entity = property instanceof BasedataProp ? Json.baseEntity(property, obj, data) : null;
                 String key = ref.get("number") != null ? "number" : "name";
                 List<DynamicObject> found = entity == null ? new ArrayList<>()
                     : Store.find(entity, new QFilter(key, "=", ref.get(key)).toArray());

@@ -70,7 +70,7 @@ public final class Json {
                 Object property = obj.getDataEntityType().getProperty(field.getKey());
                 Object value = toValue(field.getValue(), property == null ? null : ((DynamicProperty) property).getDefaultValue());
                 if (property instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-                    DynamicObject stored = Store.get(((BasedataProp) property).getBaseEntityId(), value);
+                    DynamicObject stored = Store.get(baseEntity(property, obj, json), value);
                     value = stored != null ? stored : value;
                 }
                 obj.set(field.getKey(), typed(value, property));
@@ -144,6 +144,17 @@ public final class Json {
             return value.toString();
         }
         return value;
+    }
+
+    /** The entity of a base-data field of an object: its own, or for an ItemClassProp the one its type field names
+     *  (in the values being filled, else on the object). */
+    static String baseEntity(Object property, DynamicObject owner, Map<String, Object> values) {
+        if (!(property instanceof kd.bos.entity.property.ItemClassProp)) {
+            return ((BasedataProp) property).getBaseEntityId();
+        }
+        String typeField = ((kd.bos.entity.property.ItemClassProp) property).getTypePropName();
+        Object type = typeField == null ? null : values != null && values.get(typeField) != null ? values.get(typeField) : owner.get(typeField);
+        return type == null || "".equals(type) ? null : type.toString();
     }
 
     /** A value as a field of the declared kind holds it: ids load base data, text and numbers convert. */

@@ -85,7 +85,7 @@ public final class Store {
     }
 
     public static DynamicObject get(String entity, Object pk) {
-        return table(entity).get(key(pk));
+        return entity == null ? null : table(entity).get(key(pk));
     }
 
     public static int delete(String entity, QFilter[] filters) {

@@ -1,11 +1,19 @@
 // Stand-in for the platform's kd.bos.entity.property.ItemClassProp: a base-data field whose entity another field names.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+public class ItemClassProp extends BasedataProp {
+    private String typePropName;
 
-public class ItemClassProp extends DynamicProperty {
     public ItemClassProp(String name) {
-        super(name, DynamicObject.class);
+        super(name);
+    }
+
+    /** The field of the same object whose value is the entity of this field's base data (e.g. asstacttype). */
+    public String getTypePropName() {
+        return typePropName;
+    }
+
+    public void setTypePropName(String typePropName) {
+        this.typePropName = typePropName;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the platform's kd.bos.servicehelper.botp.ConvertServiceHelper: a push makes one unsaved target bill
 // per source bill. The stand-in's rule copies the fields and same-named entries by name (not id, billno, billstatus
-// nor the fields the rule in metadata/botp-rules.json skips) and links them: sourcebilltype, sourcebillid and, on
-// each entry row, e_sourcebillid and e_sourcebillentryid.
+// nor the fields the rule in metadata/botp-rules.json skips; its "set" gives fields fixed values) and links them:
+// sourcebilltype, sourcebillid and, on each entry row, e_sourcebillid and e_sourcebillentryid.
 package kd.bos.servicehelper.botp;
 
 import java.util.Arrays;
@@ -52,6 +52,9 @@ public class ConvertServiceHelper {
                 } else {
                     target.set(field.getKey(), field.getValue());
                 }
+            }
+            if (rule != null && rule.getJSONObject("set") != null) {
+                rule.getJSONObject("set").forEach(target::set);
             }
             target.set("sourcebilltype", args.getSourceEntityNumber());
             target.set("sourcebillid", source.getPkValue());

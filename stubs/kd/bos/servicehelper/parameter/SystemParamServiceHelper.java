@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.parameter.SystemParamServiceHelper: application parameters per
-// organisation, from the scenario's "parameters" ({"<orgId>": {"ar_001": true}, "*": {...defaults}}).
+// organisation, from the scenario's "parameters" ({"<orgId>": {"ar_001": true}, "*": {...all orgs}}); a key they leave
+// out has the default of the parameter form's field (metadata/ar_parameter.json).
 package kd.bos.servicehelper.parameter;
 
 import java.util.LinkedHashMap;
@@ -20,7 +21,9 @@ public class SystemParamServiceHelper {
     }
 
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
-        Map<String, Object> values = new LinkedHashMap<>(PARAMETERS.getOrDefault("*", new LinkedHashMap<>()));
+        Map<String, Object> values = new LinkedHashMap<>();
+        kd.bos.host.Store.type("ar_parameter").getProperties().forEach((key, field) -> values.put(key, field.getDefaultValue()));
+        values.putAll(PARAMETERS.getOrDefault("*", new LinkedHashMap<>()));
         values.putAll(PARAMETERS.getOrDefault(String.valueOf(param.getOrgId()), new LinkedHashMap<>()));
         return values;
     }

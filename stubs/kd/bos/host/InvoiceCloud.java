@@ -1,5 +1,6 @@
 // Stand-in for Kingdee's invoice cloud (not the platform, an outside service): a small HTTP server on this machine,
-// at the address of the setting kingdee.invoicecloud.domain, that answers from the ar_invoice rows in the store.
+// at the address the program calls (KingdeeInvoiceCloudConfig.getDomain(): the setting kingdee.invoicecloud.domain, else
+// its default), that answers from the ar_invoice rows and the organisations' tax numbers in the store.
 package kd.bos.host;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
 
 public final class InvoiceCloud {
     private static final String KEY = "kingdee.invoicecloud.domain";
@@ -28,18 +30,24 @@ public final class InvoiceCloud {
     }
 
     /**
-     * Starts the replacement at the configured address (127.0.0.1 only), once; port 0 takes a free port and the
-     * setting is given the address taken.
+     * Starts the replacement at the program's address (127.0.0.1 only), once; port 0, or a port another process
+     * holds, takes a free port and the setting is given the address taken.
      */
     public static synchronized void start() {
-        String domain = System.getProperty(KEY);
-        URI uri = domain == null ? null : URI.create(domain);
-        if (uri == null || !"127.0.0.1".equals(uri.getHost())) {
+        String domain = KingdeeInvoiceCloudConfig.getDomain();
+        URI uri = URI.create(domain);
+        if (!"127.0.0.1".equals(uri.getHost())) {
             return;
         }
         if (server == null) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+            } catch (java.net.BindException e) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+                } catch (IOException again) {
+                    throw new IllegalStateException("cannot start the invoice cloud replacement at " + domain, again);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("cannot start the invoice cloud replacement at " + domain, e);
             }
@@ -59,7 +67,8 @@ public final class InvoiceCloud {
         }));
         server.createContext("/api/authcode", ex -> answer(ex, body -> {
             String taxNo = body.getString("taxNo");
-            boolean known = !Store.find("ar_invoice", new QFilter[] {new QFilter("sellertin", "=", taxNo)}).isEmpty();
+            boolean known = !Store.find("ar_invoice", new QFilter[] {new QFilter("sellertin", "=", taxNo)}).isEmpty()
+                || !Store.find("bos_org", new QFilter[] {new QFilter("ftaxregnum", "=", taxNo)}).isEmpty();
             return known ? new String[] {"authCode", Integer.toHexString(taxNo.hashCode())} : new String[] {null, "unknown seller tax number"};
         }));
         server.createContext("/api/invoice/snapshot", ex -> answer(ex, body -> {

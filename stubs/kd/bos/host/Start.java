@@ -20,9 +20,12 @@ public final class Start {
             System.exit(2);
         }
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        JSONObject result = Host.run(JSON.parseObject(text, Feature.OrderedField));
-        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-            SerializerFeature.DisableCircularReferenceDetect));
-        InvoiceCloud.stop();
+        try {
+            JSONObject result = Host.run(JSON.parseObject(text, Feature.OrderedField));
+            System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect));
+        } finally {
+            InvoiceCloud.stop();
+        }
     }
 }

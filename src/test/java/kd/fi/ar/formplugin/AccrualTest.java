@@ -179,6 +179,7 @@ public class AccrualTest {
         assertEquals(2, rates.getJSONObject(2).getIntValue("seq"));
         assertEquals(0, new java.math.BigDecimal("50").compareTo(rates.getJSONObject(2).getBigDecimal("accrualrate")));
         assertEquals("计提对象不能为空。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+        assertEquals("[\"bizdate\",\"duedate\"]", view.getJSONObject("controls").getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
     }
 
     @Test
@@ -196,7 +197,11 @@ public class AccrualTest {
         scenario = HostScenario.file("accrual-rule.json");
         scenario.getJSONArray("steps").set(4, step("{'set': 'offset', 'value': 'recoffsetrev'}"));
         scenario.getJSONArray("steps").add(8, step("{'deleteRow': 'offsetentry', 'rows': [0]}"));
-        assertEquals("请录入抵消规则分录。", HostScenario.run(scenario).getString("error"));
+        result = HostScenario.run(scenario);
+        assertEquals("请录入抵消规则分录。", result.getString("error"));
+        JSONObject controls = result.getJSONObject("view").getJSONObject("controls");
+        assertTrue(controls.getJSONObject("o_recbillfield").getJSONArray("comboItems").contains("corebillno"));
+        assertTrue(controls.getJSONObject("o_offsetbillfield").getJSONArray("comboItems").contains("asstact"));
     }
 
     // D8
@@ -219,6 +224,8 @@ public class AccrualTest {
         JSONObject bill = result.getJSONObject("bill");
         assertEquals(3, bill.getJSONArray("entryentity").size());
         assertEquals("账龄计提一", bill.getJSONArray("ruleentry").getJSONObject(0).getString("c_titlename"));
+        assertEquals("[\"bizdate\",\"duedate\"]", result.getJSONObject("view").getJSONObject("controls")
+            .getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
 
         JSONObject scenario = HostScenario.file("accrual-plan.json");
         scenario.getJSONArray("steps").set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
@@ -283,6 +290,17 @@ public class AccrualTest {
         JSONArray notes = result.getJSONObject("parentView").getJSONArray("notifications");
         assertEquals("组织“华南公司”，计提成功。", notes.getJSONObject(0).getString("message"));
         assertTrue(notes.getJSONObject(1).getString("message").startsWith("组织“华东公司”，汇率表中没有“USD”到“CNY”"));
+    }
+
+    @Test
+    public void aCardOnAnEntryFieldIsRefusedForAnOrgSettlingByPlan() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.put("parameters", step("{'200': {'ar_003': '2'}}"));
+        scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
+            .put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"entry.e_material\",\"compareType\":\"in\",\"value\":[7]}]}}");
+        JSONObject result = HostScenario.run(scenario);
+        assertTrue(result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0).getString("message").startsWith("分组认定第2行："));
+        assertTrue(result.getJSONObject("saved") == null);
     }
 
     @Test

@@ -25,6 +25,16 @@ public class FinArBillListTest {
         assertEquals("[\"11\",\"12\"]", form.getJSONObject("params").getJSONArray("finarbills").toJSONString());
     }
 
+    @Test
+    public void listOpensWithTheParametersItReadsAtTheirDefaults() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.remove("parameters");
+        scenario.put("steps", HostScenario.parse("{'s': [{'search': {'org.id': ['100']}}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("[\"AR-012\",\"AR-011\"]", view.getJSONArray("rows").toJSONString());
+        assertEquals(false, view.getJSONObject("visible").getBoolean("tblcoordinateapadjust"));
+    }
+
     private static JSONObject run(String steps, String... edits) throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-list.json");
         scenario.put("steps", HostScenario.parse(steps).getJSONArray("s"));

@@ -150,6 +150,20 @@ public class InvoiceTest {
         assertEquals("北方重工", result.getJSONObject("view").getJSONObject("controls").getJSONObject("bname").getString("text"));
     }
 
+    /** I4 rule: with asstacttype bd_supplier the buyer is a supplier: choosing one fills its tin and bank, and asstact. */
+    @Test
+    public void supplierBuyerFillsFromTheSupplier() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-buyer.json");
+        scenario.getJSONObject("data").put("bd_supplier", array("[{'id': 90, 'number': 'S090', 'name': '南方钢铁', 'tx_register_no': '91440000MA0000090Q',"
+            + " 'bizpartner_address': '广州市天河区9号', 'bizpartner_phone': '020-30000090', 'entry_bank': [{'id': 901, 'bankaccount': '6200000000000901', 'bank': {'_entity': 'bd_bebank', 'id': 82}}]}]"));
+        scenario.getJSONObject("form").getJSONObject("bill").put("asstacttype", "bd_supplier");
+        scenario.getJSONArray("steps").getJSONObject(1).getJSONObject("child").put("steps", array("[{'set': 'buyer', 'value': 90}, {'button': 'btnok'}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("S090", bill.getJSONObject("asstact").getString("number"));
+        assertEquals("91440000MA0000090Q", bill.getString("buyertin"));
+        assertEquals("6200000000000901", bill.getString("buyeracct"));
+    }
+
     /** I4 rule: a buyer name typed by hand clears the chosen buyer. */
     @Test
     public void typedBuyerNameClearsChosenBuyer() throws Exception {
@@ -181,6 +195,28 @@ public class InvoiceTest {
         JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
         assertEquals(created.get("id"), form.get("pkId"));
         assertEquals(202, result.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(0).getIntValue("sbillid"));
+    }
+
+    /** I5 rule: reissuing a red invoice whose blue one is not fully reversed pushes a red invoice (full red-reversal rule). */
+    @Test
+    public void reissueOfRedInvoiceGivesARedInvoice() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(0).put("invoicestatus", "2");
+        scenario.getJSONObject("form").put("selected", array("[203]"));
+        scenario.put("steps", array("[{'operation': 'reissue'}]"));
+        JSONObject created = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
+        assertTrue(created.getBooleanValue("redinvoice"));
+        assertEquals(0, new BigDecimal("-339").compareTo(created.getBigDecimal("recamount")));
+    }
+
+    /** invoicecloud on a new invoice of an org with no stored invoice: the cloud at the program's address knows the org's tax number. */
+    @Test
+    public void newInvoiceOpensTheCloudPortalOfItsOrg() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("steps", array("[{'operation': 'invoicecloud'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(null, result.get("error"));
+        assertTrue(result.getJSONObject("view").getJSONArray("urls").getString(0).matches("http://127\\.0\\.0\\.1:\\d+/portal-web-h5/.*auth_code=\\w+"));
     }
 
     /** I5 from the invoice form: invoicecloud opens the seller's portal, reissue opens the new invoice. */

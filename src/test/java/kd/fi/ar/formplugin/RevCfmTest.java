@@ -34,6 +34,18 @@ public class RevCfmTest {
         return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(i).getString("message");
     }
 
+    /** R1 rule: a new bill opened without bizdate, rate and quote type takes its defaults and computes local amounts at rate 1. */
+    @Test
+    public void newBillWithoutDateAndRateTakesTheDefaults() throws Exception {
+        JSONObject scenario = edit(2);
+        JSONObject bill = scenario.getJSONObject("form").getJSONObject("bill");
+        bill.keySet().removeAll(java.util.Arrays.asList("bizdate", "exchangerate", "quotation"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(null, result.get("error"));
+        assertAmount("1000.00", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(0), "e_localamt");
+        assertAmount("1238.12", result.getJSONObject("bill"), "pricetaxtotalbase");
+    }
+
     @Test
     public void rowsConfirmationAndHeaderFollowTheChangesAndAnOverAmountIsRefused() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("revcfm-edit.json"));

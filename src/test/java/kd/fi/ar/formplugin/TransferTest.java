@@ -101,6 +101,11 @@ public class TransferTest {
         assertEquals(new BigDecimal("0.13"), bill.getBigDecimal("taxrate"));
         assertEquals("货物", bill.getString("taxsupertypename"));
         assertTrue(bill.getBooleanValue("istax"));
+        scenario.getJSONObject("form").put("bill", new JSONObject());
+        steps.add(HostScenario.parse("{'call': 'kd.fi.ar.formplugin.formservice.GLTEditService#taxrateChanged', 'field': 'taxratef7', 'value': 6}"));
+        bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("千克", bill.getJSONObject("measureunit").getString("name"));
+        assertEquals(0, new BigDecimal("0.06").compareTo(bill.getBigDecimal("taxrate")));
         JSONObject all = HostScenario.run(HostScenario.file("tax-class-service.json"));
         assertNull(all.getJSONObject("bill").get("taxrate"));
         assertFalse(all.getJSONObject("view").getJSONObject("enabled").getBooleanValue("taxrate"));

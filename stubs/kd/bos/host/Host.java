@@ -265,7 +265,9 @@ public final class Host {
     /**
      * Pushes the source bills to the target entity as the platform does: beforeBuildRowCondition with the selected
      * bills, afterBuildQueryParemeter, one target bill per source bill by the rule's field map (entry rows by row, each
-     * with its "ConvertSource" row of the source fields read), afterConvert; then saves the targets and their links.
+     * with its "ConvertSource" row of the source fields read; an entry field may take its bill's header field), or per
+     * group of bills whose target header fields named in groupBy "bill" are equal (the rows of all of them, the header
+     * from the first), afterConvert; then saves the targets and their links.
      */
     private static void runConvert(JSONObject spec) {
         String source = spec.getString("source");
@@ -273,7 +275,8 @@ public final class Host {
         JSONObject fields = spec.getJSONObject("fields");
         JSONObject entries = spec.getJSONObject("entries");
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
-        ConvertRuleElement rule = new ConvertRuleElement(new GroupByPolicy(null, null));
+        JSONObject groupBy = spec.containsKey("groupBy") ? spec.getJSONObject("groupBy") : new JSONObject();
+        ConvertRuleElement rule = new ConvertRuleElement(new GroupByPolicy(groupBy.getString("entry"), groupBy.getString("subentry")));
         for (Object className : spec.getJSONArray("plugins")) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(className.toString());
             plugin.initialize(new BillEntityType(source), new BillEntityType(target), rule);
@@ -308,10 +311,29 @@ public final class Host {
         srcFields.forEach(f -> fldProperties.put(f, new DynamicProperty(f, Object.class)));
         List<DynamicObject> targets = new ArrayList<>();
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        Map<List<Object>, ExtendedDataEntity> merged = new LinkedHashMap<>();
+        Map<ExtendedDataEntity, List<Object[]>> rowsOf = new LinkedHashMap<>();
         for (DynamicObject src : sources) {
             DynamicObject tgt = new DynamicObject(Store.type(target));
             copyFields(src, tgt, fields);
-            List<DynamicObject> convertSource = new ArrayList<>();
+            // bills whose target header fields named in groupBy "bill" are equal make one target; else each its own
+            List<Object> key = new ArrayList<>(Arrays.asList(groupBy.containsKey("bill") ? null : src.getPkValue()));
+            for (Object f : groupBy.containsKey("bill") ? groupBy.getJSONArray("bill") : new JSONArray()) {
+                Object value = tgt.get(f.toString());
+                key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            ExtendedDataEntity bill = merged.get(key);
+            if (bill == null) {
+                bill = new ExtendedDataEntity(tgt, targets.size(), 0);
+                bill.putValue("ConvertSource", new ArrayList<DynamicObject>());
+                targets.add(tgt);
+                merged.put(key, bill);
+                rowsOf.put(bill, new ArrayList<>());
+            }
+            tgt = bill.getDataEntity();
+            @SuppressWarnings("unchecked")
+            List<DynamicObject> convertSource = (List<DynamicObject>) bill.getValue("ConvertSource");
+            int read = convertSource.size();
             if (entries != null) {
                 for (Map.Entry<String, Object> entry : entries.entrySet()) {
                     JSONObject map = (JSONObject) entry.getValue();
@@ -321,19 +343,19 @@ public final class Host {
                         copyFields(srcRow, row, map.getJSONObject("fields"));
                         DynamicObject flat = sourceRow(src, srcEntry, srcRow, srcFields);
                         convertSource.add(flat);
-                        ExtendedDataEntity rowEntity = new ExtendedDataEntity(row, targets.size(), rows.size() - 1);
+                        ExtendedDataEntity rowEntity = new ExtendedDataEntity(row, targets.indexOf(tgt), rows.size() - 1);
                         rowEntity.putValue("ConvertSource", new ArrayList<>(Arrays.asList(flat)));
-                        set.add(entry.getKey(), rowEntity);
+                        rowsOf.get(bill).add(new Object[] {entry.getKey(), rowEntity});
                     }
                 }
             }
-            if (convertSource.isEmpty()) {
+            if (convertSource.size() == read) {
                 convertSource.add(sourceRow(src, null, null, srcFields));
             }
-            ExtendedDataEntity bill = new ExtendedDataEntity(tgt, targets.size(), 0);
-            bill.putValue("ConvertSource", convertSource);
-            set.add(target, bill);
-            targets.add(tgt);
+        }
+        for (Map.Entry<ExtendedDataEntity, List<Object[]>> bill : rowsOf.entrySet()) {
+            set.add(target, bill.getKey());
+            bill.getValue().forEach(row -> set.add((String) row[0], (ExtendedDataEntity) row[1]));
         }
         AfterConvertEventArgs after = new AfterConvertEventArgs(set, fldProperties);
         plugins.forEach(p -> p.afterConvert(after));
@@ -369,9 +391,14 @@ public final class Host {
         return flat;
     }
 
+    /** The rule's field map; a source field that an entry row does not hold is read from its bill's header. */
     private static void copyFields(DynamicObject from, DynamicObject to, JSONObject fields) {
         if (fields != null) {
-            fields.forEach((targetField, sourceField) -> to.set(targetField, from.get(sourceField.toString())));
+            fields.forEach((targetField, sourceField) -> {
+                String field = sourceField.toString();
+                boolean header = from.getParent() instanceof DynamicObject && !from.containsProperty(field.split("\\.")[0]);
+                to.set(targetField, (header ? (DynamicObject) from.getParent() : from).get(field));
+            });
         }
     }
 
@@ -386,8 +413,9 @@ public final class Host {
     /**
      * Raises the write-back events of a target bill's operation against its source bills: preparePropertys,
      * beforeReadSourceBill per source entity, afterCommitAmount per amount written (the rule adds the amount to the
-     * source field, or subtracts it with "minus"; a delete, invalid or unaudit reverses it), afterExcessCheck per
-     * source row (an excess refuses the operation with the plug-in's message), then saves the source bills and raises
+     * source field, or subtracts it with "minus"; a delete, invalid or unaudit reverses it; a row without sourceEntry
+     * and sourceRow writes the source bill's header), afterExcessCheck per source row written (an excess refuses the
+     * operation with the plug-in's message), then saves the source bills and raises
      * afterSaveSourceBill per source entity. The target is saved, or deleted for a delete.
      */
     private static void runWriteBack(JSONObject spec) {
@@ -426,7 +454,8 @@ public final class Host {
             JSONObject row = (JSONObject) r;
             String source = row.getString("source");
             DynamicObject srcBill = sources.get(source).get(Json.toValue(row.get("sourceId"), null));
-            DynamicObject srcRow = srcBill.getDynamicObjectCollection(row.containsKey("sourceEntry") ? row.getString("sourceEntry") : "entry")
+            boolean header = !row.containsKey("sourceEntry") && !row.containsKey("sourceRow");
+            DynamicObject srcRow = header ? srcBill : srcBill.getDynamicObjectCollection(row.containsKey("sourceEntry") ? row.getString("sourceEntry") : "entry")
                     .get(row.getIntValue("sourceRow"));
             DynamicObject tgtRow = tgtRows.get(row.getIntValue("targetRow"));
             String field = row.getString("field");
@@ -437,7 +466,10 @@ public final class Host {
             AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(new BillEntityType(source), srcRow, field, tgtRow,
                     new BFRowId(tgtRow.getLong("id")), amount, real);
             plugins.forEach(p -> p.afterCommitAmount(commit));
-            written.add(new Object[] {source, srcRow});
+            // an excess is checked on the rows the rule links: a header write on the rows of the bill's entry
+            for (DynamicObject checked : header ? srcBill.getDynamicObjectCollection("entry") : Arrays.asList(srcRow)) {
+                written.add(new Object[] {source, checked});
+            }
         }
         List<String> excess = new ArrayList<>();
         for (Object[] w : written) {
@@ -525,6 +557,8 @@ public final class Host {
                     for (String className : formPlugins) {
                         view.addPlugin((AbstractFormPlugin) newInstance(className));
                     }
+                    // the platform imports with the model initializing: values set in the import events raise no propertyChanged
+                    view.getModel().beginInit();
                     InitImportDataEventArgs init = new InitImportDataEventArgs(option);
                     view.getPlugins().forEach(p -> p.initImportData(init));
                     BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(data, option);

@@ -130,6 +130,21 @@ public class ConversionTest {
         assertEquals("单据：AR-211，已通过开票单进行开票，请检查。", refusal(scenario));
     }
 
+    @Test
+    public void billsTheRuleMergesMakeOneOriginalBillWithTheRowsOfAll() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill-merge.json");
+        JSONObject convert = scenario.getJSONObject("convert");
+        convert.put("groupBy", HostScenario.parse("{'bill': ['orgid', 'fromcurr']}"));
+        convert.getJSONObject("entries").getJSONObject("sim_original_bill_item").getJSONObject("fields").put("e_sourcebillno", "billno");
+        JSONArray bills = saved(HostScenario.run(scenario), "sim_original_bill");
+        assertEquals(1, bills.size());
+        JSONObject merged = bills.getJSONObject(0);
+        assertEquals(7, merged.getJSONArray("sim_original_bill_item").size());
+        assertEquals("AR-212", item(merged, 3).getString("e_sourcebillno"));
+        assertEquals(new BigDecimal("-56.50"), item(merged, 6).getBigDecimal("taxamount"));
+        assertEquals(new BigDecimal("380.00"), merged.getBigDecimal("invoiceamount"));
+    }
+
     private static JSONObject row(JSONObject bill, int index) {
         return bill.getJSONArray("entry").getJSONObject(index);
     }

@@ -78,6 +78,18 @@ public class FinArBillTest {
     }
 
     @Test
+    public void importKeepsTheBillsOwnPlanRows() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1).put("planentity", HostScenario.parse(
+            "{'p': [{'planduedate': '2024-04-01', 'planpricetax': 800.00}, {'planduedate': '2024-05-01', 'planpricetax': 1008.00}]}").get("p"));
+        JSONObject usd = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill");
+        JSONArray plan = usd.getJSONArray("planentity");
+        assertEquals(2, plan.size());
+        assertEquals(new BigDecimal("1008.00"), plan.getJSONObject(1).getBigDecimal("planpricetax"));
+        assertEquals(new BigDecimal("7156.80"), plan.getJSONObject(1).getBigDecimal("planpricetaxloc"));
+    }
+
+    @Test
     public void openingBillTakesDefaultsAndFinishedOrgIsRefused() throws Exception {
         JSONObject bill = HostScenario.run(HostScenario.file("finarbill-opening.json")).getJSONObject("bill");
         assertTrue(bill.getBooleanValue("isperiod"));

@@ -86,15 +86,25 @@ public class WriteBackTest {
     }
 
     @Test
+    public void busBillToleranceIsCheckedOnTheAmountWrittenToItsHeader() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-busbill-tolerance.json");
+        JSONArray rows = scenario.getJSONObject("writeback").getJSONArray("rows");
+        rows.remove(3);
+        assertEquals("暂估应收单：ZG-063，下推财务应收单超过容差范围限制，请修改。", HostScenario.run(scenario).getString("error"));
+        rows.getJSONObject(3).put("amount", 1008.00);
+        assertEquals(new BigDecimal("-8.00"), bill(HostScenario.run(scenario), "ar_busbill", 0).getBigDecimal("uninvoicedamt"));
+    }
+
+    @Test
     public void toleranceFollowsTheSignOfTheBusBillAndItsSwitch() throws Exception {
         JSONObject scenario = HostScenario.file("writeback-busbill-tolerance.json");
         JSONObject busbill = scenario.getJSONObject("data").getJSONArray("ar_busbill").getJSONObject(0);
         busbill.put("recamount", -1000.00);
         assertNull(HostScenario.run(scenario).getString("error"));
-        busbill.put("uninvoicedamt", 25.00);
+        busbill.put("uninvoicedamt", 1050.00);
         assertTrue(HostScenario.run(scenario).getString("error").contains("ZG-063"));
         busbill.put("recamount", 0.00);
-        busbill.put("uninvoicedamt", -11.00);
+        busbill.put("uninvoicedamt", 1014.00);
         assertTrue(HostScenario.run(scenario).getString("error").contains("ZG-063"));
         scenario.getJSONObject("parameters").getJSONObject("1").put("ar_035", false);
         assertNull(HostScenario.run(scenario).getString("error"));

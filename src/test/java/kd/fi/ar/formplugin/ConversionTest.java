@@ -2,6 +2,7 @@ package kd.fi.ar.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
@@ -143,6 +144,8 @@ public class ConversionTest {
         assertEquals("AR-212", item(merged, 3).getString("e_sourcebillno"));
         assertEquals(new BigDecimal("-56.50"), item(merged, 6).getBigDecimal("taxamount"));
         assertEquals(new BigDecimal("380.00"), merged.getBigDecimal("invoiceamount"));
+        convert.put("groupBy", HostScenario.parse("{'entry': 'OneToOne'}"));
+        assertTrue(HostScenario.run(scenario).getString("error").startsWith("应收下推需要记录明细关系"));
     }
 
     private static JSONObject row(JSONObject bill, int index) {

@@ -58,6 +58,7 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
     @Override
     public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
         super.beforeBuildRowCondition(e);
+        getArBill2OriginalBillUtil().checkGroupByRule(this);
         Date start = new Date();
         List<ListSelectedRow> selectedRows = e.getSelectedRows();
         HashMap<Long, String> idAndBillNoMap = new HashMap<>(selectedRows.size());

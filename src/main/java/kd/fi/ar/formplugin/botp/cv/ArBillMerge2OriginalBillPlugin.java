@@ -34,6 +34,7 @@ public class ArBillMerge2OriginalBillPlugin extends AbstractConvertPlugIn {
     public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
         // 判断是否已经开票，如果已有对应发票不允许转销项，校验在生成数据规则之前
         super.beforeBuildRowCondition(e);
+        getArBill2OriginalBillUtil().checkGroupByRule(this);
         List<ListSelectedRow> selectedRows = e.getSelectedRows();
         HashMap<Long, String> idAndBillNoMap = new HashMap<>(selectedRows.size());
         List<Long> pks = new ArrayList<>(selectedRows.size());

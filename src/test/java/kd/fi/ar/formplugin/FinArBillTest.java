@@ -56,6 +56,7 @@ public class FinArBillTest {
         JSONObject plan = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("planentity").getJSONObject(1);
         assertEquals(new BigDecimal("320.00"), plan.getBigDecimal("planpricetax"));
         assertEquals(0, new BigDecimal("40").compareTo(plan.getBigDecimal("p_recrate")));
+        assertEquals(new BigDecimal("320.00"), plan.getBigDecimal("unplansettleamt"));
     }
 
     @Test

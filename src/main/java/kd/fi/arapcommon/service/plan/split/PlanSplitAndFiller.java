@@ -32,16 +32,18 @@ public class PlanSplitAndFiller {
         DynamicObject planRow = planRows.get(row);
         BigDecimal planAmt = planRow.getBigDecimal("planpricetax");
         boolean amtChanged = lastAmount(model, planRows, row).compareTo(planAmt) != 0;
-        model.beginInit();
         if (amtChanged && recAmount.signum() != 0) {
+            model.beginInit();
             model.setValue("p_recrate", planAmt.multiply(new BigDecimal(100)).divide(recAmount, 4, RoundingMode.HALF_UP), row);
+            model.endInit();
         } else if (!amtChanged) {
             DynamicObject currency = (DynamicObject) model.getValue("currency");
             int precision = currency == null ? 2 : currency.getInt("amtprecision");
             planAmt = recAmount.multiply(planRow.getBigDecimal("p_recrate")).divide(new BigDecimal(100), precision, RoundingMode.HALF_UP);
+            // 比例带出的计划金额记下后再赋值：其本位币、未结算、未锁定金额随计划金额的变化带出，比例不再回算
+            FILLED.put(planRow, planAmt);
             model.setValue("planpricetax", planAmt, row);
         }
-        model.endInit();
         planRows.forEach(PlanSplitAndFiller::filled);
     }
 

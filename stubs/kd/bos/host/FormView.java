@@ -634,7 +634,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         kd.bos.form.CloseCallBack callBack = shown.getCloseCallBack();
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
         for (AbstractFormPlugin plugin : plugins) {
-            if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
+            if (plugin.getPluginName().equals(callBack.getPlugin())) {
                 plugin.closedCallBack(event);
             }
         }

@@ -727,14 +727,8 @@ public final class Host {
             record.put("bill", Json.toJson(child.getModel().getDataEntity()));
             record.put("view", child.recorded());
         }
-        kd.bos.form.CloseCallBack callBack = parameter.getCloseCallBack();
-        if (child.isClosed() && callBack != null) {
-            kd.bos.form.events.ClosedCallBackEvent closed = new kd.bos.form.events.ClosedCallBackEvent(child, callBack.getActionId(), child.getReturnData());
-            for (AbstractFormPlugin plugin : parentView.getPlugins()) {
-                if (callBack.getPlugin() == plugin || plugin.getPluginName().equals(callBack.getPlugin())) {
-                    plugin.closedCallBack(closed);
-                }
-            }
+        if (child.isClosed() && parameter.getCloseCallBack() != null) {
+            parentView.closeForm(parentView.takeShown(parameter.getCloseCallBack().getActionId()), child.getReturnData());
         }
     }
 }

@@ -30,8 +30,10 @@ public class DiscountAmtHelper {
         }
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         int scale = currency == null ? 2 : currency.getInt("priceprecision");
-        BigDecimal discountRate = discountAmt.divide(qty, scale, RoundingMode.HALF_UP);
-        if (!(boolean) model.getValue("isincludetax")) {
+        BigDecimal discountRate;
+        if ((boolean) model.getValue("isincludetax")) {
+            discountRate = discountAmt.divide(qty, scale, RoundingMode.HALF_UP);
+        } else {
             BigDecimal taxRate = ((BigDecimal) model.getValue("e_taxrate", rowIndex)).divide(BigDecimal.valueOf(100));
             discountRate = discountAmt.divide(qty, 10, RoundingMode.HALF_UP).divide(BigDecimal.ONE.add(taxRate), scale, RoundingMode.HALF_UP);
         }

@@ -177,6 +177,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         for (Object id : ids) {
             selectedRows.add(chosenRow(billFormId, Json.toValue(id, null)));
         }
+        keyRows();
     }
 
     /** The user searches with the given filter values (field -> values). */
@@ -227,10 +228,22 @@ public class ListView extends kd.bos.mvc.list.ListView {
             provider.setQFilters(all);
             rows.addAll(provider.getData(0, -1));
             Store.sort(rows, e.getOrderBy());
+            keyRows();
             return;
         }
         rows.addAll(Store.find(billFormId, all.toArray(new QFilter[0])));
         Store.sort(rows, e.getOrderBy());
+        keyRows();
+    }
+
+    /** A chosen row's key is the index of its bill among the shown rows (-1: not shown), as the hyperlink's row index is. */
+    private void keyRows() {
+        for (ListSelectedRow row : selectedRows) {
+            row.setRowKey(-1);
+            for (int i = 0; i < rows.size() && row.getRowKey() < 0; i++) {
+                row.setRowKey(String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(row.getPrimaryKeyValue())) ? i : -1);
+            }
+        }
     }
 
     /** The user clicks a hyperlink cell of a shown row; unless a plug-in cancels, the bill opens. */

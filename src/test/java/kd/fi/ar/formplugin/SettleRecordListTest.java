@@ -44,6 +44,15 @@ public class SettleRecordListTest {
         assertEquals("反结算成功。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
 
+    /** The chosen row keeps its list row, so the entry's bill-number link of that row opens the entry's bill. */
+    @Test
+    public void entryBillNumberLinkOfTheChosenRowOpensTheEntrysBill() throws Exception {
+        JSONObject form = HostScenario.run(scenario("{'s': [{'select': [34]}, {'hyperlink': 'billnum', 'row': 2}]}"))
+            .getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_finarbill", form.getString("formId"));
+        assertEquals(604, form.getIntValue("pkId"));
+    }
+
     @Test
     public void voucherWithoutAr032AsksRedReversalInsteadOfRefusing() throws Exception {
         JSONObject scenario = scenario("{'s': [{'select': [32]}, {'click': 'unsettle'}, {'answer': 'No'}]}");

@@ -298,6 +298,20 @@ public class AccrualTest {
     }
 
     @Test
+    public void revenueConfirmationAccruesOnItsUnverifiedAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("ar_accrualentityobj").add(step("{'id': 3, 'number': 'JTDX-03', 'entityobject': 'ar_revcfmbill', 'enable': '1'}"));
+        data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
+            .put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 3}"));
+        data.put("ar_revcfmbill", HostScenario.parse("{'r': [{'id': 301, 'billno': 'SR-301', 'billstatus': 'C', 'org': 100, 'asstact': 502,"
+            + " 'currency': 1, 'basecurrency': 1, 'unverifyamt': 1500.00, 'bizdate': '2024-02-15'}]}").getJSONArray("r"));
+        JSONObject reserve = reserves(HostScenario.run(scenario), 5).get("SR-301");
+        assertEquals("31-90天", reserve.getString("section"));
+        assertEquals(0, new java.math.BigDecimal("300").compareTo(reserve.getBigDecimal("balanceamt")));
+    }
+
+    @Test
     public void openingAccrualMarksItsRecordAndReplacesEarlierOpeningReserves() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");
         JSONObject data = scenario.getJSONObject("data");

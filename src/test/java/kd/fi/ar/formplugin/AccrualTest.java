@@ -200,6 +200,7 @@ public class AccrualTest {
         result = HostScenario.run(scenario);
         assertEquals("请录入抵消规则分录。", result.getString("error"));
         JSONObject controls = result.getJSONObject("view").getJSONObject("controls");
+        assertTrue(controls.getJSONObject("o_receivedfield").getJSONArray("comboItems").contains("asstact"));
         assertTrue(controls.getJSONObject("o_recbillfield").getJSONArray("comboItems").contains("corebillno"));
         assertTrue(controls.getJSONObject("o_offsetbillfield").getJSONArray("comboItems").contains("asstact"));
     }
@@ -234,6 +235,20 @@ public class AccrualTest {
         assertEquals(2, cards.size());
         assertEquals("bizdate", cards.getJSONObject(1).getString("c_agingstartdate"));
         assertTrue(cards.getJSONObject(1).getString("c_accrualrate_tag").contains("\"accrualrate\":50"));
+    }
+
+    @Test
+    public void planSaveRefusesACardOnBothTheDetailAndThePlanEntry() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        JSONObject card = step("{'c_number': 'R09', 'c_cardname': '计划账龄', 'c_accrualcontext': '0', 'c_accrualentityobj': 1,"
+            + " 'c_aginggroup': 1, 'c_agingstartdate': 'planentity.planduedate'}");
+        card.put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"entry.e_material\",\"compareType\":\"in\",\"value\":[3]}]}}");
+        card.put("c_accrualrate_tag", "[{\"seq\":0,\"accrualrate\":8}]");
+        scenario.getJSONObject("form").getJSONObject("bill").getJSONArray("ruleentry").add(card);
+        scenario.getJSONArray("steps").subList(7, 13).clear();
+        JSONObject result = HostScenario.run(scenario);
+        assertTrue(result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0).getString("message").startsWith("第2张卡片，计提对象为财务应收单时"));
+        assertEquals(null, result.get("saved"));
     }
 
     @Test

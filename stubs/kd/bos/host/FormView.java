@@ -195,6 +195,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
 
     @Override
     public void updateView(String key) {
+        if (model.getDataEntity().getDataEntityType().isEntry(key)) {
+            bindEntryGrids(key);
+        }
     }
 
     @Override
@@ -222,10 +225,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
     }
 
-    /** The form binds its entries' rows: each entry grid's listeners hear entryGridBindData with the rows. */
-    public void bindEntryGrids() {
+    /** The form binds its entries' rows (or one entry's, as updateView(entry) does): each grid's listeners hear entryGridBindData. */
+    public void bindEntryGrids(String entryKey) {
         for (Control control : new ArrayList<>(controls.values())) {
-            if (control instanceof EntryGrid && model.getDataEntity().getDataEntityType().isEntry(control.getKey())) {
+            if (control instanceof EntryGrid && (entryKey == null || entryKey.equals(control.getKey())) && model.getDataEntity().getDataEntityType().isEntry(control.getKey())) {
                 List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
                 model.getEntryEntity(control.getKey()).forEach(r -> rows.add(new kd.bos.entity.datamodel.RowDataEntity(rows.size(), r)));
                 kd.bos.form.control.events.EntryGridBindDataEvent event = new kd.bos.form.control.events.EntryGridBindDataEvent(control, rows);
@@ -439,7 +442,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
                 EventObject e = new EventObject(this);
                 plugins.forEach(p -> p.afterLoadData(e));
                 model.setDataChanged(false);
-                bindEntryGrids();
+                bindEntryGrids(null);
                 plugins.forEach(p -> p.afterBindData(e));
             }
             return;

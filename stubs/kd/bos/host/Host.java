@@ -196,7 +196,7 @@ public final class Host {
         }
         view.getModel().setDataChanged(false);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
-        view.bindEntryGrids();
+        view.bindEntryGrids(null);
         view.getPlugins().forEach(p -> p.afterBindData(e));
         if (view instanceof ListView) {
             ((ListView) view).open(spec);

@@ -79,6 +79,16 @@ public class RevCfmTest {
     }
 
     @Test
+    public void aRowAddedAfterOpenIsLockedWhenThePluginRebindsTheEntry() throws Exception {
+        JSONObject scenario = edit(0, "{'operation':'newentry'}", "{'set':'e_ispresent','row':2,'value':true}");
+        scenario.getJSONObject("form").getJSONObject("bill").put("sourcebilltype", "ar_busbill");
+        scenario.getJSONObject("form").getJSONObject("bill").put("ispricetotal", true);
+        JSONObject result = HostScenario.run(scenario);
+        assertFalse(result.getJSONObject("view").getJSONObject("enabled").getBoolean("configuredcode#2"));
+        assertAmount("100", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(2), "e_confirmrate");
+    }
+
+    @Test
     public void rateConfirmsQuantityAtUnitPrecisionAndQuantityWayUsesTheConfirmedQuantity() throws Exception {
         JSONObject rate = HostScenario.run(edit(7, "{'set':'confirmrate','value':33.00}")).getJSONObject("bill");
         JSONObject first = rate.getJSONArray("entry").getJSONObject(0);

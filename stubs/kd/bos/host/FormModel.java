@@ -296,12 +296,17 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             indexes[i] = createNewEntryRow(entryKey);
             added[i] = new kd.bos.entity.datamodel.RowDataEntity(indexes[i], entry(entryKey).get(indexes[i]));
         }
+        afterAddRow(entryKey, added);
+        return indexes;
+    }
+
+    /** The plug-ins hear afterAddRow for rows added to the entry. */
+    void afterAddRow(String entryKey, kd.bos.entity.datamodel.RowDataEntity... added) {
         kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
             new kd.bos.entity.property.EntryProp(entryKey), added);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterAddRow(args);
         }
-        return indexes;
     }
 
     /** Copies of the rows (without their ids) go after the last of them, the rows are numbered again; afterAddRow. */
@@ -323,11 +328,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         if (sorted.length > 0) {
             setEntryCurrentRowIndex(entryKey, sorted[sorted.length - 1] + sorted.length);
         }
-        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
-            new kd.bos.entity.property.EntryProp(entryKey), added);
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.afterAddRow(args);
-        }
+        afterAddRow(entryKey, added);
     }
 
     /** Rows deleted as the user deletes them: beforeDeleteRow, removal, afterDeleteRow. */

@@ -171,7 +171,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             if (control == null) {
                 Object value = model.getDataEntity().containsProperty(k) ? model.getDataEntity().get(k) : null;
                 boolean field = value != null || model.entryOf(k, false) != null;
-                control = value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
+                control = model.getDataEntity().getDataEntityType().isEntry(k) ? new EntryGrid()
+                    : value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
             }
             control.setKey(k);
             control.setView(this);
@@ -267,6 +268,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         if (rows.length > 0) {
             model.setDataChanged(true);
             model.setEntryCurrentRowIndex(entryKey, Math.max(0, Math.min(rows[0], entry.size() - 1)));
+            ((EntryGrid) getControl(entryKey)).selectRows((int[]) null);
         }
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterDeleteRow(new AfterDeleteRowEventArgs(entryProp));
@@ -423,7 +425,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         Object pk = bill.getPkValue();
         JSONObject entryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("entryOperations");
         if (entryOperations != null && entryOperations.containsKey(operateKey)) {
-            model.createNewEntryRow(entryOperations.getString(operateKey));
+            String entryKey = entryOperations.getString(operateKey);
+            int row = model.createNewEntryRow(entryKey, -1, null);
+            model.afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryRowEntity(entryKey, row)));
             return;
         }
         JSONObject copyEntryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("copyEntryOperations");

@@ -631,7 +631,7 @@ public final class Host {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("rowClick"))).clickRow(step.getIntValue("row"));
         } else if (step.containsKey("closed")) {
             FormShowParameter shown = view.takeShown(step.getString("closed"));
-            Object data = Json.toValue(step.get("returnData"), null);
+            Object data = returnData(step.get("returnData"));
             if (step.containsKey("selected")) {
                 kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
                 for (Object o : step.getJSONArray("selected")) {

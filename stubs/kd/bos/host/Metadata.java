@@ -8,6 +8,7 @@
 // kd.bos.form.control or kd.bos.form.container.
 // Also: "kind": "base" (a base-data form) and "entryOperations": {"newentry": "entry"} (the entry an operation adds
 // a row to), "copyEntryOperations": {"copyentryrow": "entry"} (the entry whose selected rows an operation copies),
+// "deleteEntryOperations": {"deleteentry": "entry"} (the entry whose selected rows an operation deletes),
 // "itemOperations": {"unsettle": "unsettle"} (the operation a toolbar item is bound to),
 // "listEntry": "entry" (the entry whose rows the entity's lists and pickers show, one row each).
 package kd.bos.host;

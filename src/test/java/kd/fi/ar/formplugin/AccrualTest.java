@@ -89,6 +89,19 @@ public class AccrualTest {
         assertEquals("[(id = masterid)]", view.getJSONArray("forms").getJSONObject(0).getString("filters"));
     }
 
+    /** A row added to a stored scheme (its grid row selected first) asks to save on close, unless it was opened to view. */
+    @Test
+    public void closingASchemeWithAnAddedRowAsksToSaveUnlessOpenedToView() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'selectRows': 'entryentity', 'rows': [0]}, {'operation': 'newentry'}, {'exit': true}]}")
+            .getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(2, rows(result, "entryentity").size());
+        assertTrue(result.getJSONObject("view").getBooleanValue("askSave"));
+        scenario.getJSONObject("form").put("status", "VIEW");
+        assertTrue(HostScenario.run(scenario).getJSONObject("view").getBooleanValue("closed"));
+    }
+
     private static JSONObject step(String json) {
         return HostScenario.parse(json);
     }

@@ -99,6 +99,18 @@ public class BusArBillTest {
         assertAmt("358.10", bill, "unrelateinvamt");
     }
 
+    /** deleteentry deletes the selected row and the header follows; a second one deletes the row then current. */
+    @Test
+    public void deleteEntryOperationDeletesRowsAndRecomputesTheHeader() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'set':'e_quantity','row':0,'value':3.00}",
+            "{'set':'e_taxunitprice','row':1,'value':10.60}", "{'selectRows':'entry','rows':[1]}", "{'operation':'deleteentry'}");
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1, bill.getJSONArray("entry").size());
+        assertAmt("339.00", bill, "recamount");
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'operation':'deleteentry'}"));
+        assertTrue(HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").isEmpty());
+    }
+
     @Test
     public void indirectQuotationDividesLocalAmountsByTheRate() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-edit.json");

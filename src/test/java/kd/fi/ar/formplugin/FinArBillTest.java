@@ -184,6 +184,23 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("400.00"), bill.getBigDecimal("recamount"));
     }
 
+    /** Rows added by newentry/newplanentry get afterAddRow (customers, due date, settlement type); MTO locks of a new bill. */
+    @Test
+    public void addedRowsTakeTheirDefaultsAndAnInvoiceSourcedNewBillLocksMto() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.getJSONObject("form").getJSONObject("bill").put("sourcebilltype", "ar_invoice");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.set(steps.size() - 1, HostScenario.parse("{'operation': 'newentry'}"));
+        steps.add(HostScenario.parse("{'operation': 'newplanentry'}"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(501L, bill.getJSONArray("entry").getJSONObject(2).getJSONObject("e_invoicecustomerid").getLongValue("id"));
+        JSONObject plan = bill.getJSONArray("planentity").getJSONObject(2);
+        assertEquals("2024-05-09", plan.getString("planduedate"));
+        assertEquals(1L, plan.getJSONObject("plansettletype").getLongValue("id"));
+        assertEquals(Boolean.FALSE, result.getJSONObject("view").getJSONObject("enabled").getBoolean("configuredcode#1"));
+    }
+
     @Test
     public void foreignFineTuningWithinToleranceIsTakenBeyondItRefused() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");

@@ -44,6 +44,16 @@ public class InvoiceTest {
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("e_unitprice")));
     }
 
+    /** I1: a row added by newentry (not a gift) is priced on its own and into the header. */
+    @Test
+    public void rowAddedByNewEntryIsPricedIntoTheHeader() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("steps", array("[{'operation': 'newentry'}, {'set': 'e_quantity', 'value': 2.00}, {'set': 'e_unitprice', 'value': 50.00}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("100.00"), bill.getJSONArray("entry").getJSONObject(2).getBigDecimal("e_amount"));
+        assertEquals(new BigDecimal("100.00"), bill.getBigDecimal("recamount"));
+    }
+
     /** I1 rules: an other-receivable invoice fixes biztype and type, and its total goes to the one row, tax included. */
     @Test
     public void otherInvoiceTotalGoesToItsRow() throws Exception {

@@ -64,17 +64,22 @@ public class SettleRecordListTest {
     }
 
     @Test
-    public void modifySettleDateOpensWithLatestDateOrRefusesClosedOrVoucher() throws Exception {
+    public void modifySettleDateOpensWithLatestDateTakesTheClosedDateOrRefusesClosedOrVoucher() throws Exception {
         JSONObject scenario = scenario("{'s': [{'select': [31]}, {'operation': 'modifysettledate'}]}");
         JSONObject record = scenario.getJSONObject("data").getJSONArray("ar_settlerecord").getJSONObject(0);
         record.put("settledate", "2024-04-02");
         scenario.getJSONObject("data").put("ar_finarbill", HostScenario.parse("{'a': [{'id': 501, 'bookdate': '2024-03-20'}]}").getJSONArray("a"));
-        JSONObject form = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'closed': 'updateSettleDate', 'returnData': {'newdate': '2024-04-12'}}"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONObject form = view.getJSONArray("forms").getJSONObject(0);
         assertEquals("ap_modifysettledate", form.getString("formId"));
         assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-03-20").getTime(), form.getJSONObject("params").getLongValue("maxDate"));
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-04-12").getTime(),
+            view.getJSONArray("operations").getJSONObject(1).getJSONObject("option").getLongValue("newdate"));
+        scenario.getJSONArray("steps").remove(2);
 
         record.put("settledate", "2024-03-31");
-        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        view = HostScenario.run(scenario).getJSONObject("view");
         assertEquals("所选结算记录日期已经关账，无法修改。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
 
         scenario.getJSONArray("steps").getJSONObject(0).put("select", HostScenario.parse("{'a': [32]}").getJSONArray("a"));

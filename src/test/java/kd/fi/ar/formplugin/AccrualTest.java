@@ -250,6 +250,18 @@ public class AccrualTest {
         assertTrue(cards.getJSONObject(1).getString("c_accrualrate_tag").contains("\"accrualrate\":50"));
     }
 
+    /** newentryforoffset adds an offset row, which names the offset bill of a business-bill card. */
+    @Test
+    public void offsetRowsAddedForABusinessBillCardNameTheOffsetBill() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONObject("data").getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'accrualobject', 'value': 2}, {'operation': 'newentryforoffset'},"
+            + " {'operation': 'newentryforoffset'}]}").getJSONArray("s"));
+        JSONArray offsets = rows(HostScenario.run(scenario), "offsetentry");
+        assertEquals(2, offsets.size());
+        assertEquals("ar_busbill", offsets.getJSONObject(1).getString("o_offsetedobj"));
+    }
+
     @Test
     public void planSaveRefusesACardOnBothTheDetailAndThePlanEntry() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");

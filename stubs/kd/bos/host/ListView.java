@@ -180,6 +180,18 @@ public class ListView extends kd.bos.mvc.list.ListView {
         keyRows();
     }
 
+    /** Each request carries the chosen rows as the list now shows them (an operation's result refreshed into them). */
+    @Override
+    public void newRequest() {
+        super.newRequest();
+        selectedRows.replaceAll(r -> {
+            ListSelectedRow row = chosenRow(billFormId, r.getPrimaryKeyValue());
+            row.setEntryPrimaryKeyValue(r.getEntryPrimaryKeyValue());
+            row.setRowKey(r.getRowKey());
+            return row;
+        });
+    }
+
     /** The user searches with the given filter values (field -> values). */
     void search(JSONObject values) {
         List<Map<String, List<Object>>> custom = new ArrayList<>();
@@ -218,6 +230,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         all.addAll(e.getCustomQFilters());
         all.add(e.getMainOrgQFilter());
         rows.clear();
+        entryRows.clear();
         kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs();
         listPlugins().forEach(p -> p.beforeCreateListDataProvider(providerArgs));
         provided = providerArgs.getListDataProvider() != null;
@@ -233,15 +246,31 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         rows.addAll(Store.find(billFormId, all.toArray(new QFilter[0])));
         Store.sort(rows, e.getOrderBy());
+        // a list of an entry's rows (metadata "listEntry") shows each bill once per entry row
+        String entry = Metadata.of(billFormId).getString("listEntry");
+        List<DynamicObject> bills = new ArrayList<>(rows);
+        rows.clear();
+        for (DynamicObject bill : bills) {
+            for (DynamicObject line : entry == null || bill.getDynamicObjectCollection(entry).isEmpty()
+                ? java.util.Collections.<DynamicObject>singletonList(null) : bill.getDynamicObjectCollection(entry)) {
+                rows.add(bill);
+                entryRows.add(line);
+            }
+        }
         keyRows();
     }
 
-    /** A chosen row's key is the index of its bill among the shown rows (-1: not shown), as the hyperlink's row index is. */
+    /** The entry row each shown row stands for (null: the bill itself). */
+    private final List<DynamicObject> entryRows = new ArrayList<>();
+
+    /** A chosen row's key is the index of its shown row (its bill's, or its entry row's; -1: not shown), as the hyperlink's row index is. */
     private void keyRows() {
         for (ListSelectedRow row : selectedRows) {
             row.setRowKey(-1);
             for (int i = 0; i < rows.size() && row.getRowKey() < 0; i++) {
-                row.setRowKey(String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(row.getPrimaryKeyValue())) ? i : -1);
+                DynamicObject line = i < entryRows.size() ? entryRows.get(i) : null;
+                row.setRowKey(String.valueOf(rows.get(i).getPkValue()).equals(String.valueOf(row.getPrimaryKeyValue()))
+                    && (line == null || line.getPkValue().equals(row.getEntryPrimaryKeyValue())) ? i : -1);
             }
         }
     }

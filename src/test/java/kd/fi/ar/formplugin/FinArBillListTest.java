@@ -110,6 +110,16 @@ public class FinArBillListTest {
         assertEquals("writeoff", view.getJSONArray("operations").getJSONObject(0).getString("operation"));
     }
 
+    /** A later request's chosen row carries the status an operation gave its bill: revenue is confirmed only once audited. */
+    @Test
+    public void revenueConfirmationFollowsTheStatusAnEarlierOperationGave() throws Exception {
+        JSONArray ops = run("{'s': [{'select': [14]}, {'operation': 'cfmrec'}, {'operation': 'audit'}, {'operation': 'cfmrec'},"
+            + " {'operation': 'unaudit'}, {'operation': 'cfmrec'}]}", "3", "billstatus", "B").getJSONObject("view").getJSONArray("operations");
+        assertTrue(ops.getJSONObject(0).getBooleanValue("cancelled"));
+        assertTrue(ops.getJSONObject(2).getBooleanValue("success"));
+        assertTrue(ops.getJSONObject(4).getBooleanValue("cancelled"));
+    }
+
     @Test
     public void unauditOfWrittenOffBillAsksFirst() throws Exception {
         JSONObject result = run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}, {'answer': 'Yes'}]}", "3", "iswrittenoff", "true");

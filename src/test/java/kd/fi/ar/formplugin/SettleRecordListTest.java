@@ -44,13 +44,17 @@ public class SettleRecordListTest {
         assertEquals("反结算成功。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
 
-    /** The chosen row keeps its list row, so the entry's bill-number link of that row opens the entry's bill. */
+    /** The list shows a record once per entry row; the chosen row keeps its list row, so its bill-number link opens the entry's bill. */
     @Test
     public void entryBillNumberLinkOfTheChosenRowOpensTheEntrysBill() throws Exception {
-        JSONObject form = HostScenario.run(scenario("{'s': [{'select': [34]}, {'hyperlink': 'billnum', 'row': 2}]}"))
-            .getJSONObject("view").getJSONArray("forms").getJSONObject(0);
-        assertEquals("ar_finarbill", form.getString("formId"));
-        assertEquals(604, form.getIntValue("pkId"));
+        JSONObject scenario = scenario("{'s': [{'select': [3102, 34]}, {'hyperlink': 'billnum', 'row': 1}, {'hyperlink': 'billnum', 'row': 3}]}");
+        scenario.getJSONObject("data").getJSONArray("ar_settlerecord").getJSONObject(0).getJSONArray("entry")
+            .add(HostScenario.parse("{'id': 3102, 'billid': 605, 'e_billentity': 'ar_receivedbill'}"));
+        JSONArray forms = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms");
+        assertEquals("ar_receivedbill", forms.getJSONObject(0).getString("formId"));
+        assertEquals(605, forms.getJSONObject(0).getIntValue("pkId"));
+        assertEquals("ar_finarbill", forms.getJSONObject(1).getString("formId"));
+        assertEquals(604, forms.getJSONObject(1).getIntValue("pkId"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.parameter.SystemParamServiceHelper: application parameters per
-// organisation, from the scenario's "parameters" ({"<orgId>": {"ar_001": true}, "*": {...all orgs}}); a key they leave
-// out has the default of the parameter form's field (metadata/ar_parameter.json).
+// organisation, from the scenario's "parameters" ({"<orgId>": {"ar_001": true}, "*": {...all orgs}}), typed as the
+// parameter form's field (metadata/ar_parameter.json) holds them; a key they leave out has that field's default.
 package kd.bos.servicehelper.parameter;
 
 import java.util.LinkedHashMap;
@@ -25,6 +25,10 @@ public class SystemParamServiceHelper {
         kd.bos.host.Store.type("ar_parameter").getProperties().forEach((key, field) -> values.put(key, field.getDefaultValue()));
         values.putAll(PARAMETERS.getOrDefault("*", new LinkedHashMap<>()));
         values.putAll(PARAMETERS.getOrDefault(String.valueOf(param.getOrgId()), new LinkedHashMap<>()));
+        // a given value as the parameter form's field holds it (a decimal as BigDecimal, a combo's value as text)
+        Map<String, ?> fields = kd.bos.host.Store.type("ar_parameter").getProperties();
+        values.replaceAll((key, v) -> fields.get(key) instanceof kd.bos.entity.property.ComboProp && v instanceof Number ? v.toString()
+            : kd.bos.host.Json.typed(v, fields.get(key)));
         return values;
     }
 

@@ -202,6 +202,20 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("1225.50"), result.getJSONObject("bill").getBigDecimal("recamount"));
     }
 
+    /** A fine-tuned row within the tolerance parameter (written as a whole number, held as a decimal) keeps its amount and tax. */
+    @Test
+    public void importKeepsAFineTunedRowWithinTheTolerance() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        scenario.put("parameters", HostScenario.parse("{'*': {'ar_022': true, 'ar022_condition': 1}}"));
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(2);
+        bill.remove("isfxpricetaxtotal");
+        bill.put("entry", HostScenario.parse("{'e': [{'e_material': {'number': 'M-001'}, 'e_quantity': 3, 'e_unitprice': 33.33,"
+            + " 'e_taxrate': 13.0, 'e_amount': 99.98, 'e_tax': 13.01}]}").get("e"));
+        JSONObject row = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(2).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("99.98"), row.getBigDecimal("e_amount"));
+        assertEquals(new BigDecimal("13.01"), row.getBigDecimal("e_tax"));
+    }
+
     @Test
     public void importRefusesRowWithoutThePriceItsTaxModeNeeds() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-import.json");

@@ -30,13 +30,13 @@ public final class InvoiceCloud {
     }
 
     /**
-     * Starts the replacement at the program's address (127.0.0.1 only), once; port 0, or a port another process
+     * Starts the replacement at the program's address (127.0.0.1 or localhost), once; port 0, or a port another process
      * holds, takes a free port and the setting is given the address taken.
      */
     public static synchronized void start() {
         String domain = KingdeeInvoiceCloudConfig.getDomain();
         URI uri = URI.create(domain);
-        if (!"127.0.0.1".equals(uri.getHost())) {
+        if (!"127.0.0.1".equals(uri.getHost()) && !"localhost".equalsIgnoreCase(uri.getHost())) {
             return;
         }
         if (server == null) {
@@ -67,8 +67,8 @@ public final class InvoiceCloud {
         }));
         server.createContext("/api/authcode", ex -> answer(ex, body -> {
             String taxNo = body.getString("taxNo");
-            boolean known = !Store.find("ar_invoice", new QFilter[] {new QFilter("sellertin", "=", taxNo)}).isEmpty()
-                || !Store.find("bos_org", new QFilter[] {new QFilter("ftaxregnum", "=", taxNo)}).isEmpty();
+            boolean known = taxNo != null && !taxNo.isEmpty() && (!Store.find("ar_invoice", new QFilter[] {new QFilter("sellertin", "=", taxNo)}).isEmpty()
+                || !Store.find("bos_org", new QFilter[] {new QFilter("ftaxregnum", "=", taxNo)}).isEmpty());
             return known ? new String[] {"authCode", Integer.toHexString(taxNo.hashCode())} : new String[] {null, "unknown seller tax number"};
         }));
         server.createContext("/api/invoice/snapshot", ex -> answer(ex, body -> {

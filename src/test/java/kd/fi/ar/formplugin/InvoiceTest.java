@@ -209,14 +209,20 @@ public class InvoiceTest {
         assertEquals(0, new BigDecimal("-339").compareTo(created.getBigDecimal("recamount")));
     }
 
-    /** invoicecloud on a new invoice of an org with no stored invoice: the cloud at the program's address knows the org's tax number. */
+    /**
+     * invoicecloud on a new invoice of an org with no stored invoice: the cloud at the program's address (here localhost) knows the
+     * org's tax number; an org without one gets no auth code.
+     */
     @Test
     public void newInvoiceOpensTheCloudPortalOfItsOrg() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("settings", HostScenario.parse("{'kingdee.invoicecloud.domain': 'http://localhost:0'}"));
         scenario.put("steps", array("[{'operation': 'invoicecloud'}]"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals(null, result.get("error"));
         assertTrue(result.getJSONObject("view").getJSONArray("urls").getString(0).matches("http://127\\.0\\.0\\.1:\\d+/portal-web-h5/.*auth_code=\\w+"));
+        scenario.getJSONObject("data").getJSONArray("bos_org").getJSONObject(0).put("ftaxregnum", "");
+        assertEquals("unknown seller tax number", HostScenario.run(scenario).getString("error"));
     }
 
     /** I5 from the invoice form: invoicecloud opens the seller's portal, reissue opens the new invoice. */

@@ -421,8 +421,8 @@ public final class Host {
      * Raises the write-back events of a target bill's operation against its source bills: preparePropertys,
      * beforeReadSourceBill per source entity, afterCommitAmount per amount written (the rule adds the amount to the
      * source field, or subtracts it with "minus"; a delete, invalid or unaudit reverses it; a row without sourceEntry
-     * and sourceRow writes the source bill's header), afterExcessCheck per source row written (an excess refuses the
-     * operation with the plug-in's message), then saves the source bills and raises
+     * and sourceRow writes the source bill's header), afterExcessCheck once per source row written (an excess refuses
+     * the operation with the plug-in's message), then saves the source bills and raises
      * afterSaveSourceBill per source entity. The target is saved, or deleted for a delete.
      */
     private static void runWriteBack(JSONObject spec) {
@@ -473,9 +473,11 @@ public final class Host {
             AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(new BillEntityType(source), srcRow, field, tgtRow,
                     new BFRowId(tgtRow.getLong("id")), amount, real);
             plugins.forEach(p -> p.afterCommitAmount(commit));
-            // an excess is checked on the rows the rule links: a header write on the rows of the bill's entry
+            // an excess is checked once per source row the rule links: a header write on the rows of the bill's entry
             for (DynamicObject checked : header ? srcBill.getDynamicObjectCollection("entry") : Arrays.asList(srcRow)) {
-                written.add(new Object[] {source, checked});
+                if (written.stream().noneMatch(w -> w[1] == checked)) {
+                    written.add(new Object[] {source, checked});
+                }
             }
         }
         List<String> excess = new ArrayList<>();

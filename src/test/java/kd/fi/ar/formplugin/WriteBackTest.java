@@ -103,6 +103,14 @@ public class WriteBackTest {
         assertEquals("暂估应收单：ZG-063，下推财务应收单超过容差范围限制，请修改。", HostScenario.run(scenario).getString("error"));
         rows.getJSONObject(3).put("amount", 1008.00);
         assertEquals(new BigDecimal("-8.00"), bill(HostScenario.run(scenario), "ar_busbill", 0).getBigDecimal("uninvoicedamt"));
+        // each source row is checked once: ZG-063's row (written by row and header) and ZG-064's, one message each
+        scenario.getJSONObject("data").getJSONArray("ar_busbill").add(HostScenario.parse("{'id':64,'billno':'ZG-064',"
+            + "'org':{'_entity':'bd_org','id':1},'recamount':500.00,'uninvoicedamt':500.00,'entry':[{'id':641}]}"));
+        rows.add(3, HostScenario.parse("{'targetRow':0,'source':'ar_busbill','sourceId':63,'sourceRow':0,'field':'e_uninvoicedamt','amount':1025.00,'minus':true}"));
+        rows.add(4, HostScenario.parse("{'targetRow':1,'source':'ar_busbill','sourceId':64,'field':'uninvoicedamt','amount':520.00,'minus':true}"));
+        rows.getJSONObject(5).put("amount", 1025.00);
+        assertEquals("暂估应收单：ZG-063，下推财务应收单超过容差范围限制，请修改。\n暂估应收单：ZG-064，下推财务应收单超过容差范围限制，请修改。",
+            HostScenario.run(scenario).getString("error"));
     }
 
     @Test

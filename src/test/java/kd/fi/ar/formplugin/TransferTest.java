@@ -102,6 +102,8 @@ public class TransferTest {
         assertEquals("货物", bill.getString("taxsupertypename"));
         assertTrue(bill.getBooleanValue("istax"));
         scenario.getJSONObject("form").put("bill", new JSONObject());
+        steps.getJSONObject(0).put("value", 7);
+        steps.getJSONObject(1).put("value", 100);
         steps.add(HostScenario.parse("{'call': 'kd.fi.ar.formplugin.formservice.GLTEditService#taxrateChanged', 'field': 'taxratef7', 'value': 6}"));
         bill = HostScenario.run(scenario).getJSONObject("bill");
         assertEquals("千克", bill.getJSONObject("measureunit").getString("name"));

@@ -169,6 +169,23 @@ public final class Host {
                 stored = true;
             } else {
                 bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
+                // a new bill is created holding its fields' metadata defaults and its entries' default rows ("defaultRows")
+                JSONObject metadata = Metadata.of(formId);
+                Object fields = metadata.get("fields");
+                if (fields instanceof JSONObject) {
+                    for (String field : ((JSONObject) fields).keySet()) {
+                        if (((JSONObject) fields).getJSONObject(field).containsKey("defaultValue") && !bill.getValues().containsKey(field)) {
+                            bill.set(field, bill.get(field));
+                        }
+                    }
+                }
+                JSONObject entries = metadata.getJSONObject("entries");
+                for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+                    int rows = entries.getJSONObject(entry).getIntValue("defaultRows");
+                    for (int row = rows == 0 ? 0 : bill.getDynamicObjectCollection(entry).size(); row < rows; row++) {
+                        bill.getDynamicObjectCollection(entry).addNew().set("seq", row + 1);
+                    }
+                }
             }
             view = new FormView(formId, parameter, parent, bill);
             parameter.setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))

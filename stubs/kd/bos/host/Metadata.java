@@ -10,6 +10,7 @@
 // a row to), "copyEntryOperations": {"copyentryrow": "entry"} (the entry whose selected rows an operation copies),
 // "itemOperations": {"unsettle": "unsettle"} (the operation a toolbar item is bound to),
 // "listEntry": "entry" (the entry whose rows the entity's lists and pickers show, one row each).
+// An entry's "defaultRows": n gives a new bill that many rows where its data has none.
 package kd.bos.host;
 
 import java.io.IOException;

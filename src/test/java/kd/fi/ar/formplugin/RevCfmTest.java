@@ -34,7 +34,7 @@ public class RevCfmTest {
         return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(i).getString("message");
     }
 
-    /** R1 rule: a new bill opened without bizdate, rate and quote type takes its defaults and computes local amounts at rate 1. */
+    /** R1 rule: a new bill opened without bizdate, rate and quote type (or rows) takes its defaults (and its default row) and computes local amounts at rate 1. */
     @Test
     public void newBillWithoutDateAndRateTakesTheDefaults() throws Exception {
         JSONObject scenario = edit(2);
@@ -44,6 +44,11 @@ public class RevCfmTest {
         assertEquals(null, result.get("error"));
         assertAmount("1000.00", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(0), "e_localamt");
         assertAmount("1238.12", result.getJSONObject("bill"), "pricetaxtotalbase");
+        assertAmount("1", result.getJSONObject("bill"), "exchangerate");
+        assertEquals("0", result.getJSONObject("bill").getString("quotation"));
+        bill.remove("entry");
+        scenario.put("steps", new JSONArray());
+        assertEquals(1, HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").size());
     }
 
     @Test

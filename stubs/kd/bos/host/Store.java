@@ -63,6 +63,9 @@ public final class Store {
         giveIds(obj);
         obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
+        if (obj.get("masterid") == null && "base".equals(Metadata.of(entity).getString("kind"))) {
+            obj.set("masterid", obj.getPkValue()); // base data without a master version is its own master (masterid = id)
+        }
         table(entity).put(key(obj.getPkValue()), obj);
         CHANGED.add(entity);
         return obj.getPkValue();

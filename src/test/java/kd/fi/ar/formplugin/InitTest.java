@@ -48,6 +48,7 @@ public class InitTest {
         JSONObject scenario = HostScenario.file("init-edit.json");
         JSONObject data = scenario.getJSONObject("data");
         data.getJSONArray("bd_customer").add(JSON.parseObject("{\"id\": 310, \"masterid\": 300, \"name\": \"星河贸易（新）\"}"));
+        data.getJSONArray("bd_customer").getJSONObject(0).remove("masterid"); // the master version: its own id
         data.getJSONArray("ar_finarbill").getJSONObject(1).getJSONObject("asstact").put("id", 310);
         scenario.put("steps", steps("[{'hyperlink':'e_finrecamt','row':0}]"));
         JSONObject result = HostScenario.run(scenario);

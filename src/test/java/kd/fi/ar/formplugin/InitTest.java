@@ -50,6 +50,7 @@ public class InitTest {
         data.getJSONArray("bd_customer").add(JSON.parseObject("{\"id\": 310, \"masterid\": 300, \"name\": \"星河贸易（新）\"}"));
         data.getJSONArray("bd_customer").getJSONObject(0).remove("masterid"); // the master version: its own id
         data.getJSONArray("ar_finarbill").getJSONObject(1).getJSONObject("asstact").put("id", 310);
+        data.getJSONArray("ar_receivedbill").getJSONObject(0).put("asstact", 300); // a bare id: base data by asstacttype
         scenario.put("steps", steps("[{'hyperlink':'e_finrecamt','row':0}]"));
         JSONObject result = HostScenario.run(scenario);
         JSONArray rows = result.getJSONObject("bill").getJSONArray("entryentity");

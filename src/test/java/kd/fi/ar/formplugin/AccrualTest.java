@@ -225,7 +225,7 @@ public class AccrualTest {
         JSONObject bill = result.getJSONObject("bill");
         assertEquals(3, bill.getJSONArray("entryentity").size());
         assertEquals("账龄计提一", bill.getJSONArray("ruleentry").getJSONObject(0).getString("c_titlename"));
-        assertEquals("[\"bizdate\",\"duedate\"]", result.getJSONObject("view").getJSONObject("controls")
+        assertEquals("[\"bizdate\",\"duedate\",\"planentity.planduedate\"]", result.getJSONObject("view").getJSONObject("controls")
             .getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
 
         JSONObject scenario = HostScenario.file("accrual-plan.json");

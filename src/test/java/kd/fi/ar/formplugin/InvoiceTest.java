@@ -164,10 +164,11 @@ public class InvoiceTest {
         assertEquals("6200000000000901", bill.getString("buyeracct"));
     }
 
-    /** I4 rule: a buyer name typed by hand clears the chosen buyer. */
+    /** I4 rule: a buyer name typed by hand clears the chosen buyer (a new invoice without asstacttype buys as a customer). */
     @Test
     public void typedBuyerNameClearsChosenBuyer() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-buyer.json");
+        scenario.getJSONObject("form").getJSONObject("bill").remove("asstacttype");
         JSONObject child = scenario.getJSONArray("steps").getJSONObject(1).getJSONObject("child");
         child.put("steps", array("[{'set': 'buyer', 'value': 21}, {'set': 'buyername', 'value': '散户'}, {'button': 'btnok'}]"));
         JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");

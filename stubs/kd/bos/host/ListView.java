@@ -107,6 +107,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
             }
             result.getSuccessPkIds().add(bill.getPkValue());
         }
+        if (!result.getSuccessPkIds().isEmpty()) {
+            showRows(); // the list shows the bills as the operation left them (deleted ones gone)
+        }
     }
 
     // ---- the list's filter panel, columns and shown rows ----

@@ -69,6 +69,11 @@ public class LiquidationTest {
         JSONObject log = saved.getJSONArray("bos_operationlog").getJSONObject(0);
         assertEquals("QL-011", log.getString("billno"));
         assertTrue(log.getString("opdescription").contains("[\"QL-011\",\"QL-012\"]"));
+        JSONObject scenario = HostScenario.file("liquidation-list.json");
+        scenario.put("steps", HostScenario.parse("{'s':[{'select':[12]},{'operation':'delete'},{'answer':'Yes'}]}").getJSONArray("s"));
+        JSONObject deleted = HostScenario.run(scenario);
+        assertEquals("[\"QL-011\"]", deleted.getJSONObject("view").getJSONArray("rows").toJSONString());
+        assertEquals("QL-012", deleted.getJSONObject("saved").getJSONArray("bos_operationlog").getJSONObject(0).getString("billno"));
     }
 
     @Test

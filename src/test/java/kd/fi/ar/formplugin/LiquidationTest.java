@@ -26,6 +26,12 @@ public class LiquidationTest {
         assertEquals("error", view.getJSONArray("notifications").getJSONObject(0).getString("type"));
         assertTrue(view.getJSONObject("visible").getBoolean("deleteentry"));
         assertEquals("2024-03-05", view.getJSONObject("controls").getJSONObject("liquidationdate").getString("minDate"));
+        JSONObject scenario = HostScenario.file("liquidation-rate.json");
+        scenario.put("steps", HostScenario.parse("{'s':[{'selectRows':'entryentity','rows':[0]},{'operation':'deleteentry'},"
+            + "{'set':'exchangerate','value':2}]}").getJSONArray("s"));
+        JSONObject deleted = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1, deleted.getJSONArray("entryentity").size());
+        assertEquals(new BigDecimal("66.66"), deleted.getBigDecimal("liquidationlocalamt"));
     }
 
     @Test

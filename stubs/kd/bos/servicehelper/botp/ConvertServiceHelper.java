@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.servicehelper.botp.ConvertServiceHelper: a push makes one unsaved target bill
-// per source bill. The stand-in's rule copies the fields and same-named entries by name (not id, billno, billstatus
+// per source bill. The stand-in's rule copies the fields and the target's entries (same-named) by name (not id, billno, billstatus
 // nor the fields the rule in metadata/botp-rules.json skips; its "set" gives fields fixed values) and links them:
 // sourcebilltype, sourcebillid and, on each entry row, e_sourcebillid and e_sourcebillentryid.
 package kd.bos.servicehelper.botp;
@@ -38,6 +38,9 @@ public class ConvertServiceHelper {
                     continue;
                 }
                 if (field.getValue() instanceof DynamicObjectCollection) {
+                    if (!target.getDataEntityType().isEntry(field.getKey())) {
+                        continue;
+                    }
                     DynamicObjectCollection rows = target.getDynamicObjectCollection(field.getKey());
                     for (DynamicObject sourceRow : (DynamicObjectCollection) field.getValue()) {
                         DynamicObject targetRow = rows.addNew();

@@ -271,6 +271,20 @@ public class InvoiceTest {
         assertEquals(null, created.get("invoiceno"));
     }
 
+    /** I5 rule: an invoice made from an AR bill is pushed again from that bill: its rows, none of the bill's plan rows. */
+    @Test
+    public void reissueOfInvoiceFromArBillTakesOnlyInvoiceRows() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        scenario.getJSONObject("data").put("ar_finarbill", array("[{'id': 601, 'billno': 'AR-601', 'billstatus': 'C',"
+            + " 'entry': [{'id': 6011, 'e_quantity': 2.00}], 'planentity': [{'id': 6091, 'planpricetax': 226.00}]}]"));
+        scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(1).putAll(HostScenario.parse("{'sourcebilltype': 'ar_finarbill', 'sourcebillid': 601}"));
+        scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(1).getJSONArray("entry").getJSONObject(0).put("e_sourcebillentryid", 6011);
+        scenario.put("steps", array("[{'operation': 'reissue'}]"));
+        JSONObject created = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
+        assertEquals("钢材(更正)", created.getJSONArray("entry").getJSONObject(0).getString("e_itemname"));
+        assertEquals(null, created.get("planentity"));
+    }
+
     /** I3 rules: appointsrc links an audited manual invoice to AR bills in order of their uninvoiced amounts; antiappointsrc undoes it. */
     @Test
     public void appointSourceSpendsUninvoicedAmountsAndAntiAppointRestoresThem() throws Exception {

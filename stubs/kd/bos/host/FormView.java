@@ -542,7 +542,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         if (property == null && model.entryOf(key, false) != null) {
             property = model.getDataEntity().getDataEntityType().getEntryType(model.entryOf(key, false)).getProperty(key);
         }
-        String entity = property instanceof BasedataProp ? Json.baseEntity(property, model.getDataEntity(), null) : null;
+        String entity = property instanceof BasedataProp ? Json.baseEntity(property, model.getDataEntity(), null)
+            : property instanceof kd.bos.entity.property.MulBasedataProp ? ((kd.bos.entity.property.MulBasedataProp) property).getBaseEntityId() : null;
         ((BasedataEdit) getControl(key)).openF7(entity, row);
     }
 

@@ -218,10 +218,15 @@ public final class Host {
         if (view instanceof ListView) {
             ((ListView) view).open(spec);
         }
+        List<String> refusals = new ArrayList<>(); // a refusal ends its own request: the platform shows it, the user goes on
         try {
             if (steps != null) {
                 for (Object step : steps) {
-                    applyStep(view, (JSONObject) step);
+                    try {
+                        applyStep(view, (JSONObject) step);
+                    } catch (KDException ex) {
+                        refusals.add(ex.getMessage());
+                    }
                 }
             }
         } finally {
@@ -232,6 +237,9 @@ public final class Host {
             JSONObject parentRecorded = ((FormView) parent).recorded();
             if (!parentRecorded.isEmpty()) {
                 result.put("parentView", parentRecorded);
+            }
+            if (!refusals.isEmpty()) {
+                result.put("error", String.join("\n", refusals));
             }
         }
     }

@@ -87,6 +87,7 @@ public class AccrualTest {
         JSONArray columns = view.getJSONArray("clientCalls").getJSONObject(0).getJSONArray("args").getJSONObject(0).getJSONArray("columns");
         assertEquals("bd_customer", columns.getJSONObject(1).getString("entity"));
         assertEquals("[(id = masterid)]", view.getJSONArray("forms").getJSONObject(0).getString("filters"));
+        assertEquals("bd_customer", view.getJSONArray("forms").getJSONObject(0).getString("billFormId"));
     }
 
     /** A row added to a stored scheme (its grid row selected first) asks to save on close, unless it was opened to view. */
@@ -157,6 +158,11 @@ public class AccrualTest {
         JSONObject result = HostScenario.run(scenario);
         assertEquals("第2行，截止天数应大于起始天数。", result.getString("error"));
         assertTrue(result.getJSONObject("saved") == null);
+        steps.add(step("{'set': 'e_endday', 'row': 1, 'value': 90}"));
+        steps.add(step("{'operation': 'save'}"));
+        result = HostScenario.run(scenario); // the refusal ended only its request: corrected, the bill saves
+        assertEquals("第2行，截止天数应大于起始天数。", result.getString("error"));
+        assertEquals("91天以上", saved(result, "ar_accrualaging").getJSONObject(0).getJSONArray("entry").getJSONObject(2).getString("e_section"));
 
         scenario = HostScenario.file("accrual-aging-sections.json");
         steps = scenario.getJSONArray("steps");

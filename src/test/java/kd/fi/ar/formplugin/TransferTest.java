@@ -34,6 +34,7 @@ public class TransferTest {
         assertEquals(new BigDecimal("1627.20"), rows.getJSONObject(1).getBigDecimal("e_localamount"));
         assertEquals(new BigDecimal("10.00"), rows.getJSONObject(0).getBigDecimal("e_quantity"));
         assertEquals(2, result.getJSONObject("bill").getJSONArray("planentity").size());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), result.getJSONObject("bill").getString("bizdate"));
         assertEquals("转移数量不允许为0。", firstMessage(result));
         assertTrue(result.getJSONObject("view").getBooleanValue("returnData"));
     }

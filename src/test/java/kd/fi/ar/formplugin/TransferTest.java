@@ -81,6 +81,16 @@ public class TransferTest {
     }
 
     @Test
+    public void anAmountBasedPayPropertySetsEachQuantityToOneAndLocksIt() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.getJSONObject("data").put("ar_payproperty", HostScenario.parse("{'r': [{'id': 41, 'number': 'P01', 'isbasedonamt': true}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'payproperty', 'value': 41}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(0, BigDecimal.ONE.compareTo(row(result, "entryentity", 0).getBigDecimal("e_quantity")));
+        assertFalse(result.getJSONObject("view").getJSONObject("enabled").getBooleanValue("e_quantity#0"));
+    }
+
+    @Test
     public void missingExchangeRateIsAnError() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");
         scenario.getJSONObject("data").remove("bd_exrate_tree");

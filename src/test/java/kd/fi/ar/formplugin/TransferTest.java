@@ -34,6 +34,7 @@ public class TransferTest {
         assertEquals(new BigDecimal("1627.20"), rows.getJSONObject(1).getBigDecimal("e_localamount"));
         assertEquals(new BigDecimal("10.00"), rows.getJSONObject(0).getBigDecimal("e_quantity"));
         assertEquals(2, result.getJSONObject("bill").getJSONArray("planentity").size());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), result.getJSONObject("bill").getString("bizdate"));
         assertEquals("转移数量不允许为0。", firstMessage(result));
         assertTrue(result.getJSONObject("view").getBooleanValue("returnData"));
     }
@@ -77,6 +78,16 @@ public class TransferTest {
         assertEquals("转移数量、转移金额和转移税额必须大于0。", messages.getJSONObject(1).getString("message"));
         assertEquals("转移应收金额不能大于本行分录应收余额。", messages.getJSONObject(2).getString("message"));
         assertEquals(new BigDecimal("1000.00"), row(result, "entryentity", 0).getBigDecimal("e_transamount"));
+    }
+
+    @Test
+    public void anAmountBasedPayPropertySetsEachQuantityToOneAndLocksIt() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.getJSONObject("data").put("ar_payproperty", HostScenario.parse("{'r': [{'id': 41, 'number': 'P01', 'isbasedonamt': true}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'payproperty', 'value': 41}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(0, BigDecimal.ONE.compareTo(row(result, "entryentity", 0).getBigDecimal("e_quantity")));
+        assertFalse(result.getJSONObject("view").getJSONObject("enabled").getBooleanValue("e_quantity#0"));
     }
 
     @Test

@@ -440,7 +440,7 @@ public final class Host {
      * source field, or subtracts it with "minus"; a delete, invalid or unaudit reverses it; a row without sourceEntry
      * and sourceRow writes the source bill's header), afterExcessCheck once per source row written (an excess refuses
      * the operation with the plug-in's message), then saves the source bills and raises
-     * afterSaveSourceBill per source entity. The target is saved, or deleted for a delete.
+     * afterSaveSourceBill per source entity. The target is saved with the status the operation leaves, or deleted for a delete.
      */
     private static void runWriteBack(JSONObject spec) {
         String target = spec.getString("target");
@@ -514,9 +514,12 @@ public final class Host {
             AfterSaveSourceBillEventArgs saved = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), srcBills);
             plugins.forEach(p -> p.afterSaveSourceBill(saved));
         }
-        if (reverse) {
+        if ("delete".equalsIgnoreCase(op)) {
             Store.delete(target, new QFilter("id", "=", bill.getPkValue()).toArray());
         } else {
+            if (Operations.statusAfter(op.toLowerCase()) != null) {
+                bill.set("billstatus", Operations.statusAfter(op.toLowerCase()));
+            }
             Store.save(bill);
         }
     }

@@ -80,6 +80,8 @@ public class WriteBackTest {
             .getJSONArray("sim_original_bill_item").getJSONObject(0).getBigDecimal("remainvalidamount"));
         writeback.put("operation", "Audit");
         assertEquals("1", bill(HostScenario.run(scenario), "sim_original_bill", 0).getString("closestatus"));
+        writeback.put("operation", "Unaudit");
+        assertEquals("A", bill(HostScenario.run(scenario), "ar_finarbill", 0).getString("billstatus"));
     }
 
     @Test

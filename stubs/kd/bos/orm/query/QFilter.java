@@ -119,6 +119,9 @@ public class QFilter {
                     continue;
                 }
                 Object v = d.get(parts[i]);
+                if ("masterid".equals(parts[i]) && i < parts.length - 1 && v != null && !(v instanceof DynamicObject)) {
+                    v = kd.bos.host.Store.get(d.getDataEntityType().getName(), v); // masterid refers to the master version
+                }
                 if (v instanceof DynamicObjectCollection) {
                     DynamicObject row = bound == null ? null : bound.get(parts[i]);
                     if (row != null) {

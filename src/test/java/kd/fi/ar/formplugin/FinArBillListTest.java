@@ -77,6 +77,13 @@ public class FinArBillListTest {
         assertEquals("请选择相同结算组织下的数据进行手工结算。", firstNote(run("{'s': [{'select': [11, 13]}, {'click': 'handsettle'}]}")));
         assertEquals("请选择已审核态，结算组织、往来类型、往来户、结算币相同，未锁定金额不全部为0，且未完全结算的数据。",
             firstNote(run("{'s': [{'select': [11]}, {'click': 'handsettle'}]}", "0", "settlestatus", "settled")));
+        // submitted-state settling (ar_016) of the bills' org, an organisation stored without masterid
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("parameters").put("100", HostScenario.parse("{'ar_016': true}"));
+        scenario.getJSONObject("data").getJSONArray("bos_org").forEach(org -> ((JSONObject) org).remove("masterid"));
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1).put("billstatus", "B");
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [11, 12]}, {'click': 'handsettle'}]}").getJSONArray("s"));
+        assertEquals("所选单据状态必须相同才允许进行手工结算。", firstNote(HostScenario.run(scenario)));
     }
 
     @Test

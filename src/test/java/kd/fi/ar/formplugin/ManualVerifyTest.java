@@ -61,6 +61,22 @@ public class ManualVerifyTest {
     }
 
     @Test
+    public void salesOutRowTakesItsMaterialModelAndUnitRateThroughTheMaterialMaster() throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_material").getJSONObject(0).fluentRemove("masterid").put("modelnum", "M8");
+        data.getJSONArray("bd_measureunits").add(HostScenario.parse("{'id': 802, 'name': '箱', 'precision': 0}"));
+        data.put("bd_multimeasureunit", HostScenario.parse("{'a': [{'id': 1, 'materialid': {'_entity': 'bd_material', 'id': 701},"
+            + " 'measureunitid': {'_entity': 'bd_measureunits', 'id': 802}, 'converttype': '1', 'numerator': 12, 'denominator': 1}]}").getJSONArray("a"));
+        data.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0)
+            .put("unit", HostScenario.parse("{'_entity': 'bd_measureunits', 'id': 802}"));
+        JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("mainbill").getJSONObject(0);
+        assertEquals(701, row.getJSONObject("main_material").getIntValue("id"));
+        assertEquals("M8", row.getString("main_modelnum"));
+        assertEquals(0, new BigDecimal("120").compareTo(row.getBigDecimal("main_curverifybaseqty")));
+    }
+
+    @Test
     public void partialVerifySharesAmountsAndLeavesBillsPartlyVerified() throws Exception {
         JSONObject result = HostScenario.run(run("{'s': [{'set': 'main_curverifyqty', 'value': 7, 'row': 0},"
             + " {'set': 'asst_curverifyqty', 'value': 1, 'row': 1}, {'selectRows': 'mainbill', 'rows': [0]},"

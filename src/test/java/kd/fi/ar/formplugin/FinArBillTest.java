@@ -109,6 +109,16 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("7156.80"), plan.getJSONObject(1).getBigDecimal("planpricetaxloc"));
     }
 
+    /** F2 rule: a bill imported without bizdate takes the field's default, today (its rate and bookdate follow). */
+    @Test
+    public void importWithoutBizdateIsDatedToday() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1).remove("bizdate");
+        JSONObject usd = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill");
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), usd.getString("bookdate"));
+        assertEquals(new BigDecimal("12836.80"), usd.getBigDecimal("reclocalamt"));
+    }
+
     @Test
     public void openingBillTakesDefaultsAndFinishedOrgIsRefused() throws Exception {
         JSONObject bill = HostScenario.run(HostScenario.file("finarbill-opening.json")).getJSONObject("bill");

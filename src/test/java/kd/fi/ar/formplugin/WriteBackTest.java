@@ -53,6 +53,20 @@ public class WriteBackTest {
     }
 
     @Test
+    public void redBillPlanRowsLockInTheirDirection() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-finarlock.json");
+        JSONObject ar42 = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1);
+        ar42.getJSONArray("entry").getJSONObject(0).fluentPut("e_recamount", -50.00).put("e_unlockamt", -50.00);
+        ar42.getJSONArray("planentity").getJSONObject(0).fluentPut("planpricetax", -50.00).put("unplanlockamt", -50.00);
+        JSONArray rows = scenario.getJSONObject("writeback").getJSONArray("rows");
+        rows.getJSONObject(3).put("amount", -30.00);
+        rows.getJSONObject(4).put("amount", -30.00);
+        JSONObject locked = bill(HostScenario.run(scenario), "ar_finarbill", 1);
+        assertEquals(new BigDecimal("-30.00"), locked.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_lockedamt"));
+        assertEquals(new BigDecimal("-30.00"), locked.getJSONArray("planentity").getJSONObject(0).getBigDecimal("planlockedamt"));
+    }
+
+    @Test
     public void redInvoiceSetsWriteOffStatusAndAmountBasedBillQuantities() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("writeback-invoicewriteoff.json"));
         assertEquals("8", bill(result, "ar_invoice", 0).getString("invoicestatus"));

@@ -47,10 +47,12 @@ public class FinArLockWBServiceHelper {
                 }
                 BigDecimal rest = info.getDisposeAmt().abs();
                 for (DynamicObject plan : plans) {
-                    BigDecimal locked = plan.getBigDecimal("planlockedamt");
-                    BigDecimal room = release ? locked : plan.getBigDecimal("planpricetax").subtract(locked);
+                    // 红字计划行金额为负，按计划行方向锁定、释放
+                    BigDecimal sign = BigDecimal.valueOf(plan.getBigDecimal("planpricetax").signum());
+                    BigDecimal locked = plan.getBigDecimal("planlockedamt").multiply(sign);
+                    BigDecimal room = release ? locked : plan.getBigDecimal("planpricetax").abs().subtract(locked);
                     BigDecimal part = rest.min(room.max(BigDecimal.ZERO));
-                    plan.set("planlockedamt", release ? locked.subtract(part) : locked.add(part));
+                    plan.set("planlockedamt", (release ? locked.subtract(part) : locked.add(part)).multiply(sign));
                     rest = rest.subtract(part);
                 }
             }

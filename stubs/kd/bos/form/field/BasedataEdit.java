@@ -46,8 +46,8 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qFilter;
     }
 
-    /** The user clicks the field: its picker opens. */
+    /** The user clicks the field: its picker opens on the field's base-data entity, as an `f7` step does. */
     public void click() {
-        openF7(null, 0);
+        ((kd.bos.host.FormView) getView()).openF7(getKey(), 0);
     }
 }

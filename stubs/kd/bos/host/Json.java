@@ -162,6 +162,9 @@ public final class Json {
         if (value == null && property instanceof kd.bos.entity.property.LongProp) {
             return 0L;
         }
+        if (value == null && property instanceof kd.bos.entity.property.TextProp) {
+            return ""; // a text field set empty holds an empty text
+        }
         if (value == null || !(property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)) {
             return value;
         }

@@ -178,6 +178,18 @@ public class InvoiceTest {
         assertEquals("6200000000000901", bill.getString("buyeracct"));
     }
 
+    /** I4: a customer without bank accounts returns empty bank texts, which the invoice's buyer panel shows. */
+    @Test
+    public void buyerWithoutBankAccountsReturnsEmptyBankTexts() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-buyer.json");
+        scenario.getJSONObject("data").getJSONArray("bd_customer").getJSONObject(0).remove("entry_bank");
+        scenario.getJSONArray("steps").getJSONObject(1).getJSONObject("child").put("steps", array("[{'set': 'buyer', 'value': 21}, {'button': 'btnok'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject controls = result.getJSONObject("view").getJSONObject("controls");
+        assertEquals("", controls.getJSONObject("bacct").getString("text"));
+        assertEquals("北京市朝阳区8号", controls.getJSONObject("baddr").getString("text"));
+    }
+
     /** I4 rule: a buyer name typed by hand clears the chosen buyer (a new invoice without asstacttype buys as a customer). */
     @Test
     public void typedBuyerNameClearsChosenBuyer() throws Exception {

@@ -144,7 +144,8 @@ public final class Host {
         parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
             spec.getJSONObject("params").forEach((k, v) -> parameter.setCustomParam(k, v instanceof JSONArray
-                ? ((JSONArray) v).stream().map(x -> Json.toValue(x, null)).collect(Collectors.toList())
+                ? ((JSONArray) v).stream().map(x -> x instanceof JSONObject && !((JSONObject) x).containsKey("_entity") ? x : Json.toValue(x, null))
+                    .collect(Collectors.toList())
                 : v instanceof JSONObject && !((JSONObject) v).containsKey("_entity") ? mapParam((JSONObject) v) : Json.toValue(v, null)));
         }
         String parentId = spec.containsKey("parent") ? spec.getString("parent") : "bos_portal";

@@ -224,6 +224,20 @@ public class AccrualTest {
         assertTrue(controls.getJSONObject("o_offsetbillfield").getJSONArray("comboItems").contains("asstact"));
     }
 
+    /** Opened on a stored rule (custom params as the plan hands them: its rates a list of objects), the dialog shows and returns them. */
+    @Test
+    public void ruleDialogOpenedOnAStoredRuleShowsItsRatesAndOffsetRows() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-rule.json");
+        JSONObject params = scenario.getJSONObject("form").getJSONObject("params");
+        params.putAll(step("{'number': 'R05', 'name': '旧规则', 'offset': 'recoffsetbus', 'accrualentityobj': 1, 'agingstartdatefield': 'bizdate',"
+            + " 'formula': '{}', 'accrualRates': [{'seq': 0, 'accrualrate': 5}, {'seq': 1, 'accrualrate': 15}, {'seq': 2, 'accrualrate': 60}]}"));
+        params.put("offsetvo", "[{\"recbillfield\": \"payer\", \"offsetbillfield\": \"asstact\"}]");
+        scenario.put("steps", HostScenario.parse("{'s': [{'button': 'btnok'}]}").getJSONArray("s"));
+        JSONObject data = HostScenario.run(scenario).getJSONObject("view").getJSONObject("returnData");
+        assertEquals(0, new java.math.BigDecimal("60").compareTo(data.getJSONArray("rate").getJSONObject(2).getBigDecimal("accrualrate")));
+        assertEquals("payer", data.getJSONArray("offsetvo").getJSONObject(0).getString("recbillfield"));
+    }
+
     // D8
     @Test
     public void assigningADefaultAgingGroupClearsTheOtherDefaultOfTheSameGroupType() throws Exception {
@@ -266,6 +280,8 @@ public class AccrualTest {
         JSONArray offsets = rows(HostScenario.run(scenario), "offsetentry");
         assertEquals(2, offsets.size());
         assertEquals("ar_busbill", offsets.getJSONObject(1).getString("o_offsetedobj"));
+        assertEquals("[\"bizdate\",\"duedate\"]", HostScenario.run(scenario).getJSONObject("view").getJSONObject("controls")
+            .getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
     }
 
     @Test
@@ -396,6 +412,18 @@ public class AccrualTest {
         JSONObject result = HostScenario.run(scenario);
         assertTrue(result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0).getString("message").startsWith("分组认定第2行："));
         assertTrue(result.getJSONObject("saved") == null);
+    }
+
+    /** An individual row added to the run (newentry) reserves its customer's bills at its own rate, before the plan's cards. */
+    @Test
+    public void individualRowReservesItsCustomersBillsAtItsOwnRate() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONArray("steps").addAll(0, HostScenario.parse("{'s': [{'operation': 'newentry'}, {'set': 'e_accrualobj', 'row': 0, 'value': 1},"
+            + " {'set': 'e_customer', 'row': 0, 'value': [502]}, {'set': 'e_accrualrate', 'row': 0, 'value': 100}]}").getJSONArray("s"));
+        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        assertEquals("1", reserves.get("AR-802").getString("accrualtype"));
+        assertEquals(0, new java.math.BigDecimal("2000").compareTo(reserves.get("AR-802").getBigDecimal("balanceamt")));
+        assertEquals("2", reserves.get("AR-801").getString("accrualtype"));
     }
 
     @Test

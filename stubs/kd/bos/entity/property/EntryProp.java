@@ -9,6 +9,13 @@ public class EntryProp extends DynamicProperty {
         super(name, DynamicObjectCollection.class);
     }
 
+    /** Declared on a type, it is an entry there: an empty field holds no rows (not null), as the platform's. */
+    @Override
+    public void setParent(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType parent) {
+        super.setParent(parent);
+        getDynamicCollectionItemPropertyType();
+    }
+
     /** The type of the entry's rows. */
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
         return getParent().getEntryType(getName());

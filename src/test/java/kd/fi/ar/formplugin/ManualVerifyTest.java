@@ -45,12 +45,17 @@ public class ManualVerifyTest {
 
     @Test
     public void customerTreeAndNodeClickListUnverifiedRowsOfThatCustomer() throws Exception {
-        JSONObject result = HostScenario.run(HostScenario.file("manual-verify-query.json"));
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        // no material chosen: the empty material field asks for rows with a material, so a row without one is left out
+        scenario.getJSONObject("data").getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").add(HostScenario.parse(
+            "{'id': 2102, 'qty': 1.0, 'unverifyqty': 1.0, 'actualprice': 5.0, 'entrysettleorg': {'_entity': 'bos_org', 'id': 100}, 'ispresent': false, 'logisticsbill': false}"));
+        JSONObject result = HostScenario.run(scenario);
         JSONArray customers = result.getJSONObject("view").getJSONObject("controls").getJSONObject("treeviewap")
             .getJSONArray("nodes").getJSONObject(0).getJSONArray("children");
         assertEquals(2, customers.size());
         JSONObject bill = result.getJSONObject("bill");
         assertEquals("XSCK-021", bill.getJSONArray("mainbill").getJSONObject(0).getString("main_billno"));
+        assertEquals(1, bill.getJSONArray("mainbill").size());
         assertEquals(1, bill.getJSONArray("asstbill").size());
         assertEquals("SRQR-031", bill.getJSONArray("asstbill").getJSONObject(0).getString("asst_billno"));
         JSONObject other = HostScenario.file("manual-verify-query.json");

@@ -91,6 +91,15 @@ public class TransferTest {
     }
 
     @Test
+    public void theRowTaxRatePickerListsTaxRatesInForceOnTheTransferDate() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'f7': 'taxrateid', 'row': 1}]}").getJSONArray("s"));
+        JSONObject picker = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("bd_taxrate", picker.getString("billFormId"));
+        assertTrue(picker.getString("filters").startsWith("[(activedate <= "));
+    }
+
+    @Test
     public void missingExchangeRateIsAnError() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");
         scenario.getJSONObject("data").remove("bd_exrate_tree");

@@ -65,10 +65,12 @@ public class InitTest {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").put("perm_userpermission",
             steps("[{'user':1,'org':100,'entity':'ar_finarbill','permitem':'47150e89000000ac'}]"));
-        scenario.put("steps", steps("[{'click':'bar_ar_busbill'},{'click':'bar_ar_receivedbill'},{'click':'bar_ar_finarbill'}]"));
+        scenario.put("steps", steps("[{'click':'bar_ar_busbill'},{'click':'bar_ar_receivedbill'},{'click':'bar_ar_baddebtreservebill'},"
+            + "{'click':'bar_ar_finarbill'}]"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals("您没有华东公司暂估应收单的查看权限。", notes(result).getJSONObject(0).getString("message"));
         assertEquals("您没有华东公司收款单的查看权限。", notes(result).getJSONObject(1).getString("message"));
+        assertEquals("您没有华东公司坏账准备单的查看权限。", notes(result).getJSONObject(2).getString("message"));
         assertEquals("ar_finarbill", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("billFormId"));
     }
 

@@ -227,6 +227,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 filters.add(new QFilter(field, "in", given));
             }
         });
+        if (!mainOrgIds.isEmpty()) {
+            filters.add(new QFilter("org", "in", mainOrgIds)); // the organisations chosen in the list's filter
+        }
         SetFilterEvent e = new SetFilterEvent(filters);
         listPlugins().forEach(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());

@@ -106,6 +106,16 @@ public class InitTest {
     }
 
     @Test
+    public void aListOnOneChosenOrgShowsItsRowAndSetsUpItsPolicy() throws Exception {
+        JSONObject scenario = HostScenario.file("init-list.json");
+        scenario.getJSONObject("form").fluentPut("selected", new JSONArray()).put("mainOrgIds", steps("[200]"));
+        scenario.put("steps", steps("[{'click':'btn_policy'}]"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("[10]", view.getJSONArray("rows").toJSONString());
+        assertEquals("200", view.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("SELECT_ORG_ID"));
+    }
+
+    @Test
     public void closeInitOfARowSelectedLaterCountsItsOrgsOpeningBills() throws Exception {
         JSONObject scenario = HostScenario.file("init-list.json");
         scenario.put("settings", JSON.parseObject("{\"init.datavolume.limit\": 1}"));

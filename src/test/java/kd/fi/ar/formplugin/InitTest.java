@@ -61,6 +61,20 @@ public class InitTest {
     }
 
     @Test
+    public void anOpeningListTheUserMayNotViewIsRefusedByTheBillsName() throws Exception {
+        JSONObject scenario = HostScenario.file("init-edit.json");
+        scenario.getJSONObject("data").put("perm_userpermission",
+            steps("[{'user':1,'org':100,'entity':'ar_finarbill','permitem':'47150e89000000ac'}]"));
+        scenario.put("steps", steps("[{'click':'bar_ar_busbill'},{'click':'bar_ar_receivedbill'},{'click':'bar_ar_baddebtreservebill'},"
+            + "{'click':'bar_ar_finarbill'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("您没有华东公司暂估应收单的查看权限。", notes(result).getJSONObject(0).getString("message"));
+        assertEquals("您没有华东公司收款单的查看权限。", notes(result).getJSONObject(1).getString("message"));
+        assertEquals("您没有华东公司坏账准备单的查看权限。", notes(result).getJSONObject(2).getString("message"));
+        assertEquals("ar_finarbill", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("billFormId"));
+    }
+
+    @Test
     public void finishedOrgShowsNoBalancesAndUndoAlsoRemovesOpeningAdjustments() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
@@ -89,6 +103,16 @@ public class InitTest {
         assertEquals("请选择单条数据执行操作。", notes(result).getJSONObject(1).getString("message"));
         assertTrue(notes(result).getJSONObject(2).getString("message").contains("未设置启用日期"));
         assertTrue(result.getJSONObject("saved").getJSONArray("ar_init").getJSONObject(0).getBooleanValue("isfinishinit"));
+    }
+
+    @Test
+    public void aListOnOneChosenOrgShowsItsRowAndSetsUpItsPolicy() throws Exception {
+        JSONObject scenario = HostScenario.file("init-list.json");
+        scenario.getJSONObject("form").fluentPut("selected", new JSONArray()).put("mainOrgIds", steps("[200]"));
+        scenario.put("steps", steps("[{'click':'btn_policy'}]"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("[10]", view.getJSONArray("rows").toJSONString());
+        assertEquals("200", view.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("SELECT_ORG_ID"));
     }
 
     @Test

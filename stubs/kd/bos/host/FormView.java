@@ -172,6 +172,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
                 Object value = model.getDataEntity().containsProperty(k) ? model.getDataEntity().get(k) : null;
                 boolean field = value != null || model.entryOf(k, false) != null;
                 control = model.getDataEntity().getDataEntityType().isEntry(k) ? new EntryGrid()
+                    : model.getDataEntity().getDataEntityType().findProperty(k) instanceof kd.bos.entity.property.BasedataProp ? new kd.bos.form.field.BasedataEdit()
                     : value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
             }
             control.setKey(k);

@@ -16,12 +16,16 @@ public class BusArBillTest {
 
     @Test
     public void salesLayoutDefaultsSalesOrgFiltersSalesmenAndSetsSalesGroup() throws Exception {
-        JSONObject result = HostScenario.run(HostScenario.file("busbill-sales-layout.json"));
-        JSONObject bill = result.getJSONObject("bill");
-        assertEquals(501L, bill.getJSONObject("salesgroup").getLongValue("id"));
-        JSONObject view = result.getJSONObject("view");
-        assertEquals("[(opergrptype = XSZ and (opergrpnumber in [XSZ-01]))]", view.getJSONArray("forms").getJSONObject(0).getString("filters"));
-        assertEquals("请选择销售组织。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+        for (String formId : new String[] {"ar_busbill", "ar_revcfmbill", "ar_finarbill"}) {
+            JSONObject scenario = HostScenario.file("busbill-sales-layout.json");
+            scenario.getJSONObject("form").put("formId", formId);
+            JSONObject result = HostScenario.run(scenario);
+            JSONObject bill = result.getJSONObject("bill");
+            assertEquals(501L, bill.getJSONObject("salesgroup").getLongValue("id"));
+            JSONObject view = result.getJSONObject("view");
+            assertEquals("[(opergrptype = XSZ and (opergrpnumber in [XSZ-01]))]", view.getJSONArray("forms").getJSONObject(0).getString("filters"));
+            assertEquals("请选择销售组织。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+        }
     }
 
     @Test

@@ -192,7 +192,8 @@ public class ArOldBillTest {
         assertNull(finished.getJSONObject("bill").get("basecurrency"));
         scenario = HostScenario.file("receivedbill-opening.json");
         scenario.getJSONObject("form").getJSONObject("bill").put("quotation", "1");
-        scenario.put("steps", array("[{'set':'exchangerate','value':0.5},{'deleteRow':'entry','rows':[1]}]"));
+        scenario.put("steps", array("[{'set':'exchangerate','value':0.5},{'selectRows':'entry','rows':[1]},"
+            + "{'operation':'deleteentry'}]"));
         JSONObject indirect = HostScenario.run(scenario);
         assertAmount("2000.00", rows(indirect).getJSONObject(0), "e_localamount");
         assertAmount("1000.00", indirect.getJSONObject("bill"), "recamount");

@@ -76,6 +76,24 @@ public class ImportTest {
     }
 
     @Test
+    public void revCfmOtherBillOfASupplierWithAnExpenseItemIsImported() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.putAll(HostScenario.parse("{'bd_supplier':[{'id':7,'number':'V007','name':'远山物流'}],"
+            + "'er_expenseitemedit':[{'id':8,'number':'FY08','name':'咨询费'}]}"));
+        data.getJSONArray("bos_billtype").add(HostScenario.parse("{'id':2,'number':'ar_revcfmbill_other_BT_S'}"));
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.put("billtype", HostScenario.parse("{'number':'ar_revcfmbill_other_BT_S'}"));
+        bill.put("asstacttype", "bd_supplier");
+        bill.put("asstact", HostScenario.parse("{'number':'V007'}"));
+        bill.getJSONArray("entry").getJSONObject(1).put("e_expenseitem", HostScenario.parse("{'number':'FY08'}"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertTrue(imported.getBooleanValue("success"));
+        assertEquals(7L, imported.getJSONObject("bill").getJSONObject("asstact").getLongValue("id"));
+        assertEquals(8L, imported.getJSONObject("bill").getJSONArray("entry").getJSONObject(1).getJSONObject("e_expenseitem").getLongValue("id"));
+    }
+
+    @Test
     public void revCfmBizCheckRefusesRatesOutOfRangeAndConfirmAmountsOverTheAmount() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
         JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);

@@ -37,6 +37,24 @@ public class ImportTest {
     }
 
     @Test
+    public void otherFinBillOfAUserWithExpenseItemRowsIsImported() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.putAll(HostScenario.parse("{'bos_user':[{'id':9,'number':'U009','name':'钱七'}],"
+            + "'er_expenseitemedit':[{'id':12,'number':'FY12','name':'培训费'}]}"));
+        data.getJSONArray("bos_billtype").add(HostScenario.parse(
+            "{'id':2,'number':'arfin_other_BT_S','fieldcontrolentry':[{'fieldkey':'e_expenseitem','mustinput':true}]}"));
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.putAll(HostScenario.parse("{'billtype':{'number':'arfin_other_BT_S'},'asstacttype':'bos_user','asstact':{'number':'U009'},"
+            + "'entry':[{'e_expenseitem':{'number':'FY12'},'e_quantity':-1,'e_unitprice':50,'e_taxrate':6}]}"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertTrue(imported.getJSONArray("log").toString(), imported.getBooleanValue("success"));
+        JSONObject row = imported.getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(12L, row.getJSONObject("e_expenseitem").getLongValue("id"));
+        assertEquals(new BigDecimal("-53.00"), row.getBigDecimal("e_recamount"));
+    }
+
+    @Test
     public void openingBillsMustBeDatedBeforeTheStartAndBeforeInitialisationEnds() throws Exception {
         JSONObject scenario = HostScenario.file("finbill-import.json");
         JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);

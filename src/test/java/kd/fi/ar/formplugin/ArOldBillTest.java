@@ -192,7 +192,8 @@ public class ArOldBillTest {
         assertNull(finished.getJSONObject("bill").get("basecurrency"));
         scenario = HostScenario.file("receivedbill-opening.json");
         scenario.getJSONObject("form").getJSONObject("bill").put("quotation", "1");
-        scenario.put("steps", array("[{'set':'exchangerate','value':0.5},{'deleteRow':'entry','rows':[1]}]"));
+        scenario.put("steps", array("[{'set':'exchangerate','value':0.5},{'selectRows':'entry','rows':[1]},"
+            + "{'operation':'deleteentry'}]"));
         JSONObject indirect = HostScenario.run(scenario);
         assertAmount("2000.00", rows(indirect).getJSONObject(0), "e_localamount");
         assertAmount("1000.00", indirect.getJSONObject("bill"), "recamount");
@@ -240,6 +241,17 @@ public class ArOldBillTest {
         JSONObject usd = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill");
         assertEquals("1", usd.getString("quotation"));
         assertAmount("14.08", usd.getJSONArray("entry").getJSONObject(0), "e_localamount");
+    }
+
+    @Test
+    public void importedReceiptRowTakesItsExpenseItem() throws Exception {
+        JSONObject scenario = HostScenario.file("receivedbill-import.json");
+        scenario.getJSONObject("data").put("er_expenseitemedit", array("[{'id':12,'number':'FY12','name':'培训费'}]"));
+        JSONObject row = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1).getJSONArray("entry").getJSONObject(1);
+        row.put("e_expenseitem", HostScenario.parse("{'number':'FY12'}"));
+        JSONObject usd = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1);
+        assertTrue(usd.getBooleanValue("success"));
+        assertEquals(12L, usd.getJSONObject("bill").getJSONArray("entry").getJSONObject(1).getJSONObject("e_expenseitem").getLongValue("id"));
     }
 
     @Test

@@ -37,6 +37,24 @@ public class ImportTest {
     }
 
     @Test
+    public void otherFinBillOfAUserWithExpenseItemRowsIsImported() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.putAll(HostScenario.parse("{'bos_user':[{'id':9,'number':'U009','name':'钱七'}],"
+            + "'er_expenseitemedit':[{'id':12,'number':'FY12','name':'培训费'}]}"));
+        data.getJSONArray("bos_billtype").add(HostScenario.parse(
+            "{'id':2,'number':'arfin_other_BT_S','fieldcontrolentry':[{'fieldkey':'e_expenseitem','mustinput':true}]}"));
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.putAll(HostScenario.parse("{'billtype':{'number':'arfin_other_BT_S'},'asstacttype':'bos_user','asstact':{'number':'U009'},"
+            + "'entry':[{'e_expenseitem':{'number':'FY12'},'e_quantity':-1,'e_unitprice':50,'e_taxrate':6}]}"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertTrue(imported.getJSONArray("log").toString(), imported.getBooleanValue("success"));
+        JSONObject row = imported.getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(12L, row.getJSONObject("e_expenseitem").getLongValue("id"));
+        assertEquals(new BigDecimal("-53.00"), row.getBigDecimal("e_recamount"));
+    }
+
+    @Test
     public void openingBillsMustBeDatedBeforeTheStartAndBeforeInitialisationEnds() throws Exception {
         JSONObject scenario = HostScenario.file("finbill-import.json");
         JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
@@ -73,6 +91,24 @@ public class ImportTest {
         assertFalse(good.getJSONArray("entry").getJSONObject(0).containsKey("e_confirmtax"));
         assertEquals("结算币信息未找到。", log(imported, 1));
         assertEquals("第2行分录，折扣方式为“折扣率”时，折扣率不得超过100。", log(imported, 2));
+    }
+
+    @Test
+    public void revCfmOtherBillOfASupplierWithAnExpenseItemIsImported() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.putAll(HostScenario.parse("{'bd_supplier':[{'id':7,'number':'V007','name':'远山物流'}],"
+            + "'er_expenseitemedit':[{'id':8,'number':'FY08','name':'咨询费'}]}"));
+        data.getJSONArray("bos_billtype").add(HostScenario.parse("{'id':2,'number':'ar_revcfmbill_other_BT_S'}"));
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.put("billtype", HostScenario.parse("{'number':'ar_revcfmbill_other_BT_S'}"));
+        bill.put("asstacttype", "bd_supplier");
+        bill.put("asstact", HostScenario.parse("{'number':'V007'}"));
+        bill.getJSONArray("entry").getJSONObject(1).put("e_expenseitem", HostScenario.parse("{'number':'FY08'}"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertTrue(imported.getBooleanValue("success"));
+        assertEquals(7L, imported.getJSONObject("bill").getJSONObject("asstact").getLongValue("id"));
+        assertEquals(8L, imported.getJSONObject("bill").getJSONArray("entry").getJSONObject(1).getJSONObject("e_expenseitem").getLongValue("id"));
     }
 
     @Test

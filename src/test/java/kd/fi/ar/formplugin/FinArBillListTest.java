@@ -84,6 +84,12 @@ public class FinArBillListTest {
         scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1).put("billstatus", "B");
         scenario.put("steps", HostScenario.parse("{'s': [{'select': [11, 12]}, {'click': 'handsettle'}]}").getJSONArray("s"));
         assertEquals("所选单据状态必须相同才允许进行手工结算。", firstNote(HostScenario.run(scenario)));
+        // a user with rights only on the bill itself may not view the settling form, named by its entity
+        scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("perm_userpermission", HostScenario.parse("{'a': [{'id': 1, 'user': 7, 'org': 100,"
+            + " 'entity': 'ar_finarbill', 'permitem': '47150e89000000ac'}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [14]}, {'click': 'handsettle'}]}").getJSONArray("s"));
+        assertTrue(firstNote(HostScenario.run(scenario)).endsWith("的手工结算的查看权限。"));
     }
 
     @Test

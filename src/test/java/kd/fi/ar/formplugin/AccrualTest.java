@@ -396,11 +396,16 @@ public class AccrualTest {
         assertEquals("请填写以下字段：汇率表。", HostScenario.run(scenario).getString("error"));
 
         scenario = HostScenario.file("accrual-run.json");
-        scenario.getJSONObject("data").remove("bd_exrate");
+        scenario.getJSONObject("data").remove("bd_exrate_tree");
         JSONObject result = HostScenario.run(scenario);
         JSONArray notes = result.getJSONObject("parentView").getJSONArray("notifications");
         assertEquals("组织“华南公司”，计提成功。", notes.getJSONObject(0).getString("message"));
         assertTrue(notes.getJSONObject(1).getString("message").startsWith("组织“华东公司”，汇率表中没有“USD”到“CNY”"));
+
+        // an indirectly quoted rate of the rate table divides: 50.00 USD at 0.1408 is 355.11 CNY
+        scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("data").getJSONArray("bd_exrate_tree").getJSONObject(0).fluentPut("quotetype", true).put("excval", new java.math.BigDecimal("0.1408"));
+        assertEquals(0, new java.math.BigDecimal("355.11").compareTo(reserves(HostScenario.run(scenario), 5).get("AR-803").getBigDecimal("localbalanceamt")));
     }
 
     @Test

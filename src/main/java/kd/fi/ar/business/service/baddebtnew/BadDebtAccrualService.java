@@ -121,7 +121,8 @@ public class BadDebtAccrualService {
         }
         DynamicObject currency = bill.getDynamicObject("currency");
         DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
-        BigDecimal exrate = getExrate(exrateTableId, currency, baseCurrency, exrateDate);
+        Map<String, Object> exrateMap = getExrate(exrateTableId, currency, baseCurrency, exrateDate);
+        BigDecimal exrate = (BigDecimal) exrateMap.get("exchangeRate");
         DynamicObject reserve = BusinessDataServiceHelper.newDynamicObject(RESERVE);
         if (exrate == null) {
             reserve.set("error", String.format(ResManager.loadKDString("汇率表中没有“%1$s”到“%2$s”在%3$tF前生效的汇率。", "BadDebtAccrualService_0", "fi-ar-business"),
@@ -130,7 +131,8 @@ public class BadDebtAccrualService {
         }
         BigDecimal amount = bill.getBigDecimal(amountField(scheme.getEntityKey()));
         BigDecimal balance = amount.subtract(offset).multiply(rate).divide(BigDecimal.valueOf(100), precision(currency), RoundingMode.HALF_UP);
-        BigDecimal localBalance = balance.multiply(exrate).setScale(precision(baseCurrency), RoundingMode.HALF_UP);
+        BigDecimal localBalance = (Boolean) exrateMap.get("quoteType") ? balance.divide(exrate, precision(baseCurrency), RoundingMode.HALF_UP)
+            : balance.multiply(exrate).setScale(precision(baseCurrency), RoundingMode.HALF_UP);
         BigDecimal preBalance = preBalances.getOrDefault(scheme.getEntityKey() + "#" + bill.getPkValue(), BigDecimal.ZERO);
         reserve.set("org", bill.get("org"));
         reserve.set("period", BusinessDataServiceHelper.loadSingle(periodId, "bd_period"));
@@ -182,17 +184,15 @@ public class BadDebtAccrualService {
         return bill.getDate("bizdate");
     }
 
-    /** 汇率：同币别为 1，否则取汇率表中汇率日期前最近生效的汇率；没有时为 null */
-    private static BigDecimal getExrate(Long exrateTableId, DynamicObject currency, DynamicObject baseCurrency, Date exrateDate) {
-        if (currency == null || baseCurrency == null || currency.getPkValue().equals(baseCurrency.getPkValue())) {
-            return BigDecimal.ONE;
+    /** 汇率及报价方式：同币别为 1，否则取汇率表中汇率日期前最近生效的汇率（间接报价时本位币金额用除法）；没有时汇率为 null */
+    private static Map<String, Object> getExrate(Long exrateTableId, DynamicObject currency, DynamicObject baseCurrency, Date exrateDate) {
+        if (currency == null || baseCurrency == null) {
+            Map<String, Object> same = new HashMap<>(2);
+            same.put("quoteType", false);
+            same.put("exchangeRate", BigDecimal.ONE);
+            return same;
         }
-        QFilter filter = new QFilter("exratetable", "=", exrateTableId);
-        filter.and(new QFilter("orgcur", "=", baseCurrency.getPkValue()));
-        filter.and(new QFilter("cur", "=", currency.getPkValue()));
-        filter.and(new QFilter("effectdate", "<=", exrateDate));
-        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate", "excval", filter.toArray(), "effectdate desc");
-        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
+        return kd.fi.arapcommon.helper.BaseDataHelper.getExchangeRateMap(exrateTableId, currency.getLong("id"), baseCurrency.getLong("id"), exrateDate);
     }
 
     /** 上期坏账准备余额：单据 → 余额；preReserves 带回各单据的上期坏账准备 */

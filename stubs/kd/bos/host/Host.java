@@ -585,12 +585,21 @@ public final class Host {
             List<ImportLogger.ImportLog> logs = new ArrayList<>();
             JSONObject outcome = new JSONObject(true);
             try {
+                // an override import updates the stored bill its billno names (the platform hands its id as _pkid_)
+                String type = option.getString("importtype");
+                DynamicObject stored = type == null || !type.startsWith("override") ? null
+                    : Store.find(formId, new QFilter("billno", "=", data.get("billno")).toArray()).stream().findFirst().orElse(null);
+                if (stored != null) {
+                    data.put("_pkid_", stored.getPkValue());
+                } else if ("override".equals(type)) {
+                    throw new KDBizException("“billno”: " + data.get("billno") + " not found");
+                }
                 boolean ok = true;
                 for (IImportPlugin plugin : importPlugins) {
                     ok = ok && plugin.beforeImportData(data, option, logs);
                 }
                 if (ok) {
-                    DynamicObject bill = new DynamicObject(Store.type(formId));
+                    DynamicObject bill = stored != null ? Json.copy(stored) : new DynamicObject(Store.type(formId));
                     FormView view = new FormView(formId, new FormShowParameter(), null, bill);
                     for (String className : formPlugins) {
                         view.addPlugin((AbstractFormPlugin) newInstance(className));
@@ -629,10 +638,16 @@ public final class Host {
     private static void fillImported(DynamicObject obj, Map<String, Object> data, List<ImportLogger.ImportLog> logs) {
         for (Map.Entry<String, Object> field : data.entrySet()) {
             Object value = field.getValue();
-            if (value instanceof List) {
+            if ("_pkid_".equals(field.getKey()) || "id".equals(field.getKey())) {
+                continue; // the keys of an override import: the bill and its entry rows are the stored ones of these ids
+            } else if (value instanceof List) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+                List<DynamicObject> stored = new ArrayList<>(rows);
+                rows.clear(); // an imported entry holds the imported rows: a row with the id of a stored row updates it
                 for (Object row : (List<Object>) value) {
-                    fillImported(rows.addNew(), (Map<String, Object>) row, logs);
+                    Object id = ((Map<String, Object>) row).get("id");
+                    DynamicObject old = stored.stream().filter(r -> id != null && id.toString().equals(String.valueOf(r.getPkValue()))).findFirst().orElse(null);
+                    fillImported(old != null && rows.add(old) ? old : rows.addNew(), (Map<String, Object>) row, logs);
                 }
             } else if (value instanceof Map) {
                 Map<String, Object> ref = (Map<String, Object>) value;

@@ -109,6 +109,21 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("7156.80"), plan.getJSONObject(1).getBigDecimal("planpricetaxloc"));
     }
 
+    /** F2 override import: a bill whose billno is stored is updated (org and currency kept, the imported rows recomputed). */
+    @Test
+    public void overrideImportUpdatesTheStoredBill() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        scenario.getJSONObject("import").put("option", HostScenario.parse("{'importtype': 'overridenew'}"));
+        scenario.getJSONObject("import").getJSONArray("bills").add(HostScenario.parse("{'billno': 'AR-IMP-001', 'bizdate': '2024-03-20',"
+            + " 'entry': [{'e_material': {'number': 'M-002'}, 'e_quantity': 2, 'e_unitprice': 150.00, 'e_taxrate': 13.00}]}"));
+        JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
+        JSONObject updated = imported.getJSONObject(3).getJSONObject("bill");
+        assertEquals(imported.getJSONObject(0).getJSONObject("bill").get("id"), updated.get("id"));
+        assertEquals("HD01", updated.getJSONObject("org").getString("number"));
+        assertEquals(new BigDecimal("339.00"), updated.getBigDecimal("recamount"));
+        assertEquals(1, updated.getJSONArray("entry").size());
+    }
+
     /** F2 rule: a bill imported without bizdate takes the field's default, today (its rate and bookdate follow). */
     @Test
     public void importWithoutBizdateIsDatedToday() throws Exception {

@@ -29,7 +29,7 @@ import kd.fi.ar.vo.baddebtnew.AccrualScheme;
  * 个别认定按本行比率计提，其余按账龄起算日到计提日的天数落入的账龄区间比率计提。计提日为期间的结束日期（期初计提时为汇率日期）。
  * 坏账准备余额 = 未结算金额 × 比率 / 100，按币别精度四舍五入；本位币余额按汇率表在汇率日期的汇率折算；
  * 本期计提 = 余额 − 上期同一单据的余额（上期计提而本期不再计提的单据余额为 0，冲回上期余额）。计提结果写入坏账准备（ar_baddebtreserve），重算时先删除本组织本期间的结果。
- * 启用抵消规则的方案，先以匹配字段相同的已审核收款（应收收款单须包含期间，出纳收款单）的未结算金额冲减单据的未结算金额，
+ * 启用抵消规则的方案，先以匹配字段相同的收款（已审核的应收收款单须包含期间，已收款的出纳收款单）分录的未结算金额冲减单据的未结算金额，
  * 一笔收款只冲减一次，冲减后的金额作为计提基数。
  */
 public class BadDebtAccrualService {
@@ -245,13 +245,16 @@ public class BadDebtAccrualService {
         BigDecimal total = BigDecimal.ZERO;
         String[] receiptEntities = scheme.isIncludePeriod() ? new String[] {"ar_receivedbill", "cas_recbill"} : new String[] {"cas_recbill"};
         for (String entity : receiptEntities) {
-            QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("billstatus", "=", "C"), new QFilter("unsettleamount", ">", BigDecimal.ZERO)};
+            // 出纳收款单已收款（D）、应收收款单已审核（C）；未结算金额为分录 e_unsettledamt 之和
+            QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("billstatus", "=", "cas_recbill".equals(entity) ? "D" : "C"),
+                new QFilter("entry.e_unsettledamt", ">", BigDecimal.ZERO)};
             for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, "id", filters, "billno")) {
                 if (left.signum() <= 0 || !matches(scheme, bill, receipt, "ar_receivedbill".equals(entity))) {
                     continue;
                 }
                 String key = entity + "#" + receipt.getPkValue();
-                BigDecimal free = receipt.getBigDecimal("unsettleamount").subtract(used.getOrDefault(key, BigDecimal.ZERO));
+                BigDecimal free = receipt.getDynamicObjectCollection("entry").stream().map(row -> row.getBigDecimal("e_unsettledamt"))
+                    .reduce(BigDecimal.ZERO, BigDecimal::add).subtract(used.getOrDefault(key, BigDecimal.ZERO));
                 BigDecimal take = free.min(left);
                 if (take.signum() > 0) {
                     used.merge(key, take, BigDecimal::add);

@@ -33,8 +33,14 @@ public class ManualVerifyTest {
         JSONObject saved = result.getJSONObject("saved");
         JSONArray records = saved.getJSONArray("ar_verifyrecord");
         assertEquals(2, records.size());
-        assertEquals(0, new BigDecimal("120").compareTo(records.getJSONObject(0).getBigDecimal("verifyamt")));
-        assertEquals("SRQR-032", records.getJSONObject(1).getJSONArray("entry").getJSONObject(0).getString("e_billno"));
+        // the record's fields as FinArRecfWriteDataCheck reads them (billtype, billentryid, verifyamount and the entry's e_ ones)
+        assertEquals(0, new BigDecimal("120").compareTo(records.getJSONObject(0).getBigDecimal("verifyamount")));
+        assertEquals("im_saloutbill", records.getJSONObject(0).getString("billtype"));
+        JSONObject asst = records.getJSONObject(1).getJSONArray("entry").getJSONObject(0);
+        assertEquals("SRQR-032", asst.getString("e_billno"));
+        assertEquals("ar_revcfmbill", asst.getString("e_billtype"));
+        assertEquals(3201, asst.getIntValue("e_billentryid"));
+        assertEquals(0, new BigDecimal("80").compareTo(asst.getBigDecimal("e_verifyamount")));
         JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
         assertEquals(0, out.getBigDecimal("unverifyqty").signum());
         assertEquals("verified", saved.getJSONArray("ar_revcfmbill").getJSONObject(1).getString("verifystatus"));
@@ -88,7 +94,7 @@ public class ManualVerifyTest {
             + " {'selectRows': 'asstbill', 'rows': [0, 1]}, {'click': 'bar_verify'}]}"));
         JSONObject saved = result.getJSONObject("saved");
         assertEquals(2, saved.getJSONArray("ar_verifyrecord").size());
-        assertEquals(new BigDecimal("20.00"), saved.getJSONArray("ar_verifyrecord").getJSONObject(1).getBigDecimal("verifyamt"));
+        assertEquals(new BigDecimal("20.00"), saved.getJSONArray("ar_verifyrecord").getJSONObject(1).getBigDecimal("verifyamount"));
         JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
         assertEquals(0, new BigDecimal("3").compareTo(out.getBigDecimal("unverifyqty")));
         JSONObject rev = saved.getJSONArray("ar_revcfmbill").getJSONObject(1);

@@ -74,22 +74,22 @@ public class ManualVerifyService implements IManualVerifyService {
         record.set("asstact", param.getSupplierId());
         record.set("verifyrelation", verifyRelation);
         record.set("verifydate", DateUtils.truncate(new Date()));
-        record.set("billentity", main[0]);
+        record.set("billtype", main[0]);
         record.set("billid", m.row.get("main_billid"));
         record.set("billno", m.row.get("main_billno"));
-        record.set("entryid", m.row.get("main_entryid"));
+        record.set("billentryid", m.row.get("main_entryid"));
         record.set("material", m.row.get("main_material"));
         record.set("verifyqty", mainPart[0]);
         record.set("verifybaseqty", mainPart[1]);
-        record.set("verifyamt", mainPart[2]);
+        record.set("verifyamount", mainPart[2]);
         DynamicObject entry = record.getDynamicObjectCollection("entry").addNew();
-        entry.set("e_billentity", asst[0]);
+        entry.set("e_billtype", asst[0]);
         entry.set("e_billid", a.row.get("asst_billid"));
         entry.set("e_billno", a.row.get("asst_billno"));
-        entry.set("e_entryid", a.row.get("asst_entryid"));
+        entry.set("e_billentryid", a.row.get("asst_entryid"));
         entry.set("e_verifyqty", asstPart[0]);
         entry.set("e_verifybaseqty", asstPart[1]);
-        entry.set("e_verifyamt", asstPart[2]);
+        entry.set("e_verifyamount", asstPart[2]);
         return record;
     }
 

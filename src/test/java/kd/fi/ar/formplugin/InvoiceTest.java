@@ -308,8 +308,9 @@ public class InvoiceTest {
             + " 'bos_org': [{'id': 1, 'number': 'ORG01'}],"
             + " 'ar_invoice': [{'id': 401, 'billno': 'FP-401', 'billstatus': 'C', 'org': 1, 'asstacttype': 'bd_customer', 'asstact': 21,"
             + " 'currency': 1, 'recamount': 100.00, 'sourcebilltype': ''}],"
-            + " 'ar_finarbill': [{'id': 301, 'billstatus': 'C', 'org': 1, 'asstact': 21, 'currency': 1, 'uninvoicedamt': 60.00, 'invoicedamt': 0.00},"
-            + " {'id': 302, 'billstatus': 'C', 'org': 1, 'asstact': 21, 'currency': 1, 'uninvoicedamt': 80.00, 'invoicedamt': 0.00}]},"
+            + " 'ar_finarbill': [{'id': 301, 'billstatus': 'C', 'org': 1, 'asstact': 21, 'currency': 1, 'uninvoicedamt': 60.00, 'invoicedamt': 0.00,"
+            + " 'entry': [{'e_uninvoicedamt': 60.00, 'e_invoicedamt': 0.00}]}, {'id': 302, 'billstatus': 'C', 'org': 1, 'asstact': 21, 'currency': 1,"
+            + " 'uninvoicedamt': 80.00, 'invoicedamt': 0.00, 'entry': [{'e_uninvoicedamt': 30.00, 'e_invoicedamt': 0.00}, {'e_uninvoicedamt': 50.00, 'e_invoicedamt': 0.00}]}]},"
             + " 'form': {'formId': 'ar_invoice', 'list': true, 'selected': [401], 'plugins': ['kd.fi.ar.formplugin.InvoiceList']}}");
         scenario.put("steps", array("[{'operation': 'appointsrc'}, {'closed': 'appointsourcebill', 'selected': [{'id': 301}, {'id': 302}]}]"));
         JSONObject result = HostScenario.run(scenario);
@@ -317,12 +318,16 @@ public class InvoiceTest {
         JSONArray bills = result.getJSONObject("saved").getJSONArray("ar_finarbill");
         assertEquals(new BigDecimal("0.00"), bills.getJSONObject(0).getBigDecimal("uninvoicedamt"));
         assertEquals(new BigDecimal("40.00"), bills.getJSONObject(1).getBigDecimal("uninvoicedamt"));
+        JSONArray rows = bills.getJSONObject(1).getJSONArray("entry");
+        assertEquals(new BigDecimal("30.00"), rows.getJSONObject(0).getBigDecimal("e_invoicedamt"));
+        assertEquals(new BigDecimal("40.00"), rows.getJSONObject(1).getBigDecimal("e_uninvoicedamt"));
         assertEquals("ar_finarbill", result.getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(0).getString("sourcebilltype"));
         scenario.getJSONArray("steps").add(HostScenario.parse("{'operation': 'antiappointsrc'}"));
         result = HostScenario.run(scenario);
         bills = result.getJSONObject("saved").getJSONArray("ar_finarbill");
         assertEquals(new BigDecimal("60.00"), bills.getJSONObject(0).getBigDecimal("uninvoicedamt"));
         assertEquals(new BigDecimal("80.00"), bills.getJSONObject(1).getBigDecimal("uninvoicedamt"));
+        assertEquals(new BigDecimal("50.00"), bills.getJSONObject(1).getJSONArray("entry").getJSONObject(1).getBigDecimal("e_uninvoicedamt"));
         assertEquals(0, result.getJSONObject("saved").getJSONArray("botp_billtracker").size());
         scenario.getJSONArray("steps").add(HostScenario.parse("{'operation': 'antiappointsrc'}"));
         assertEquals("开票单没有指定源单。", HostScenario.run(scenario).getString("error"));

@@ -43,24 +43,33 @@ public class InvoiceSourceAppointor {
 
     public void appoint(Long invoiceId, Long[] sourceBillIds) {
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoiceId, "ar_invoice");
-        DynamicObject[] bills = BusinessDataServiceHelper.load(SOURCE, "billstatus,org,asstact,currency,uninvoicedamt,invoicedamt",
+        DynamicObject[] bills = BusinessDataServiceHelper.load(SOURCE, "billstatus,org,asstact,currency,uninvoicedamt,invoicedamt,entry.e_uninvoicedamt,entry.e_invoicedamt",
             new QFilter[] {new QFilter("id", "in", Arrays.asList(sourceBillIds))});
         appointValidate(invoice, bills);
         BigDecimal left = invoice.getBigDecimal("recamount");
         for (DynamicObject bill : bills) {
-            BigDecimal uninvoiced = bill.getBigDecimal("uninvoicedamt");
-            BigDecimal amount = left.signum() * uninvoiced.signum() <= 0 ? BigDecimal.ZERO
-                : left.abs().min(uninvoiced.abs()).multiply(BigDecimal.valueOf(left.signum()));
-            bill.set("uninvoicedamt", uninvoiced.subtract(amount));
-            bill.set("invoicedamt", bill.getBigDecimal("invoicedamt").add(amount));
-            left = left.subtract(amount);
-            DynamicObject link = BusinessDataServiceHelper.newDynamicObject(BOTPHelper.TRACKER);
-            link.set("sbillentity", SOURCE);
-            link.set("sbillid", bill.getPkValue());
-            link.set("tbillentity", "ar_invoice");
-            link.set("tbillid", invoice.getPkValue());
-            link.set("amount", amount);
-            SaveServiceHelper.save(new DynamicObject[] {bill, link});
+            for (DynamicObject row : bill.getDynamicObjectCollection("entry")) { // 未开票金额在分录行上（下推开票、开票核销都按行取数）
+                BigDecimal uninvoiced = row.getBigDecimal("e_uninvoicedamt");
+                BigDecimal amount = left.signum() * uninvoiced.signum() <= 0 ? BigDecimal.ZERO
+                    : left.abs().min(uninvoiced.abs()).multiply(BigDecimal.valueOf(left.signum()));
+                if (amount.signum() == 0) {
+                    continue;
+                }
+                row.set("e_uninvoicedamt", uninvoiced.subtract(amount));
+                row.set("e_invoicedamt", row.getBigDecimal("e_invoicedamt").add(amount));
+                bill.set("uninvoicedamt", bill.getBigDecimal("uninvoicedamt").subtract(amount));
+                bill.set("invoicedamt", bill.getBigDecimal("invoicedamt").add(amount));
+                left = left.subtract(amount);
+                DynamicObject link = BusinessDataServiceHelper.newDynamicObject(BOTPHelper.TRACKER);
+                link.set("sbillentity", SOURCE);
+                link.set("sbillid", bill.getPkValue());
+                link.set("sentryid", row.getPkValue());
+                link.set("tbillentity", "ar_invoice");
+                link.set("tbillid", invoice.getPkValue());
+                link.set("amount", amount);
+                SaveServiceHelper.save(new DynamicObject[] {link});
+            }
+            SaveServiceHelper.save(new DynamicObject[] {bill});
         }
         invoice.set("sourcebilltype", SOURCE);
         invoice.set("sourcebillid", sourceBillIds[0]);
@@ -87,8 +96,14 @@ public class InvoiceSourceAppointor {
 
     public void antiAppoint(Long invoiceId) {
         QFilter[] links = {new QFilter("sbillentity", "=", SOURCE), new QFilter("tbillentity", "=", "ar_invoice"), new QFilter("tbillid", "=", invoiceId)};
-        for (DynamicObject link : BusinessDataServiceHelper.load(BOTPHelper.TRACKER, "sbillid,amount", links)) {
+        for (DynamicObject link : BusinessDataServiceHelper.load(BOTPHelper.TRACKER, "sbillid,sentryid,amount", links)) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(link.get("sbillid"), SOURCE);
+            for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
+                if (row.getLong("id") == link.getLong("sentryid")) {
+                    row.set("e_uninvoicedamt", row.getBigDecimal("e_uninvoicedamt").add(link.getBigDecimal("amount")));
+                    row.set("e_invoicedamt", row.getBigDecimal("e_invoicedamt").subtract(link.getBigDecimal("amount")));
+                }
+            }
             bill.set("uninvoicedamt", bill.getBigDecimal("uninvoicedamt").add(link.getBigDecimal("amount")));
             bill.set("invoicedamt", bill.getBigDecimal("invoicedamt").subtract(link.getBigDecimal("amount")));
             SaveServiceHelper.save(new DynamicObject[] {bill});

@@ -22,7 +22,7 @@ public class TaxClassMatcher {
             if (item != null) {
                 QFilter filter = new QFilter(itemField(item), "=", item.getPkValue()).and(new QFilter("enable", "=", "1"));
                 for (DynamicObject mapping : BusinessDataServiceHelper.load("ar_goodslinktaxtype",
-                    "materiel,expenseitem,customer,taxsupertypenum,taxratef7,spectype,invname", filter.toArray())) {
+                    "materiel,expenseitem,customer,taxsupertypenum,taxratef7,taxrate,spectype,invname", filter.toArray())) {
                     mappings.add(mapping);
                 }
             }

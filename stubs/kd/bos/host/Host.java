@@ -749,15 +749,23 @@ public final class Host {
      */
     private static void openChild(FormView parentView, JSONObject spec) {
         FormShowParameter parameter = parentView.getLastShown();
-        FormView child = new FormView(parameter.getFormId(), parameter, parentView, new DynamicObject(Store.type(parameter.getFormId())));
+        // a bill form shown with a pkId opens that stored bill (afterLoadData), else a new one (afterCreateNewData)
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = pkId == null ? null : Store.get(parameter.getFormId(), pkId);
+        FormView child = new FormView(parameter.getFormId(), parameter, parentView,
+            stored != null ? Json.copy(stored) : new DynamicObject(Store.type(parameter.getFormId())));
         for (Object className : spec.getJSONArray("plugins")) {
             child.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
         }
         EventObject e = new EventObject(child);
         child.getPlugins().forEach(p -> p.registerListener(e));
-        child.getModel().beginInit();
-        child.getPlugins().forEach(p -> p.afterCreateNewData(e));
-        child.getModel().endInit();
+        if (stored != null) {
+            child.getPlugins().forEach(p -> p.afterLoadData(e));
+        } else {
+            child.getModel().beginInit();
+            child.getPlugins().forEach(p -> p.afterCreateNewData(e));
+            child.getModel().endInit();
+        }
         child.getPlugins().forEach(p -> p.beforeBindData(e));
         child.getPlugins().forEach(p -> p.afterBindData(e));
         JSONObject record = new JSONObject(true);

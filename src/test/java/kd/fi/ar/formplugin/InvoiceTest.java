@@ -224,6 +224,20 @@ public class InvoiceTest {
         assertEquals(202, result.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(0).getIntValue("sbillid"));
     }
 
+    /** I5: the list opens the reissued invoice in its form, which edits and saves that stored bill. */
+    @Test
+    public void reissuedInvoiceOpensInItsFormForEditing() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        scenario.put("steps", array("[{'operation': 'reissue'}, {'child': {'plugins': ['kd.fi.ar.formplugin.InvoiceEdit'],"
+            + " 'steps': [{'set': 'e_quantity', 'row': 0, 'value': 3.00}, {'operation': 'save'}]}}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject child = result.getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("bill");
+        assertEquals("FP-202", child.getString("srcbillno"));
+        JSONObject saved = result.getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
+        assertEquals(child.get("id"), saved.get("id"));
+        assertEquals(0, new BigDecimal("339").compareTo(saved.getBigDecimal("recamount")));
+    }
+
     /** I5 rule: reissuing a red invoice whose blue one is not fully reversed pushes a red invoice (full red-reversal rule). */
     @Test
     public void reissueOfRedInvoiceGivesARedInvoice() throws Exception {

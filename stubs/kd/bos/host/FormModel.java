@@ -222,10 +222,12 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         contextVariables.put(key, value);
     }
 
+    /** A new row at the end of the entry; the plug-ins get afterAddRow. */
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew().set("seq", rows.size());
+        afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(rows.size() - 1, rows.get(rows.size() - 1)));
         return rows.size() - 1;
     }
 
@@ -293,7 +295,8 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         int[] indexes = new int[count];
         kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            indexes[i] = createNewEntryRow(entryKey);
+            entry(entryKey).addNew().set("seq", entry(entryKey).size());
+            indexes[i] = entry(entryKey).size() - 1;
             added[i] = new kd.bos.entity.datamodel.RowDataEntity(indexes[i], entry(entryKey).get(indexes[i]));
         }
         afterAddRow(entryKey, added);

@@ -115,6 +115,18 @@ public class BusArBillTest {
         assertTrue(HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").isEmpty());
     }
 
+    /** A Yes to the biztype switch clears the rows and adds one, which takes the customer's invoice/delivery customers. */
+    @Test
+    public void biztypeSwitchConfirmedLeavesOneRowWithTheCustomers() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'set':'asstact','value':401}",
+            "{'set':'biztype','value':5}", "{'answer':'Yes'}");
+        scenario.getJSONObject("data").put("bd_biztype", HostScenario.parse("{'a':[{'id':5,'number':'210'}]}").getJSONArray("a"));
+        JSONArray rows = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry");
+        assertEquals(1, rows.size());
+        assertEquals(402L, rows.getJSONObject(0).getJSONObject("e_invoicecustomerid").getLongValue("id"));
+        assertEquals(401L, rows.getJSONObject(0).getJSONObject("e_delivercustomerid").getLongValue("id"));
+    }
+
     @Test
     public void indirectQuotationDividesLocalAmountsByTheRate() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-edit.json");

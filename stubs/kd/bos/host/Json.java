@@ -64,7 +64,9 @@ public final class Json {
             if (field.getValue() instanceof JSONArray) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
                 for (Object row : (JSONArray) field.getValue()) {
-                    fill(rows.addNew(), (JSONObject) row);
+                    DynamicObject added = rows.addNew();
+                    added.set("seq", rows.size()); // an entry row's sequence number (from 1), as the platform keeps it
+                    fill(added, (JSONObject) row);
                 }
             } else {
                 Object property = obj.getDataEntityType().getProperty(field.getKey());

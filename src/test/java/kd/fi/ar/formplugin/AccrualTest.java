@@ -270,6 +270,25 @@ public class AccrualTest {
         assertTrue(cards.getJSONObject(1).getString("c_accrualrate_tag").contains("\"accrualrate\":50"));
     }
 
+    /** A stored plan's rate rows (given without seq, which the platform numbers) keep their sections through save, refresh and a second save. */
+    @Test
+    public void storedPlanSavedTwiceKeepsItsCardsRates() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 77, 'number': 'FA-077', 'enable': '0',"
+            + " 'useorg': 100, 'aginggroup': 1, 'accrualobject': 1, 'rulenumber': 'K1', 'rulename': '卡一', 'accrualcontext': '0',"
+            + " 'agingstartdatefield': 'duedate', 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualcontext': '0',"
+            + " 'c_accrualentityobj': 1, 'c_agingstartdate': 'duedate', 'c_aginggroup': 1}], 'entryentity': [{'e_section': '0-30天', 'e_endday': 30,"
+            + " 'e_accrualrate': 3.00}, {'e_section': '31天以上', 'e_startday': 31, 'e_isdaymore': true, 'e_accrualrate': 10.00}]}]}").getJSONArray("p"));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 77,"
+            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_accrualrate', 'row': 1, 'value': 15.00}, {'operation': 'save'},"
+            + " {'operation': 'save'}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(null, result.getJSONObject("view").get("confirms"));
+        String rates = saved(result, "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0).getString("c_accrualrate_tag");
+        assertTrue(rates, rates.contains("\"accrualrate\":15.0") && rates.contains("\"section\":\"31天以上\",\"seq\":1"));
+    }
+
     /** newentryforoffset adds an offset row, which names the offset bill of a business-bill card. */
     @Test
     public void offsetRowsAddedForABusinessBillCardNameTheOffsetBill() throws Exception {

@@ -164,6 +164,9 @@ public final class Json {
         if (value == null && property instanceof kd.bos.entity.property.LongProp) {
             return 0L;
         }
+        if (value == null && property instanceof kd.bos.entity.property.DecimalProp) {
+            return BigDecimal.ZERO; // a decimal field set empty holds 0
+        }
         if (value == null && property instanceof kd.bos.entity.property.TextProp) {
             return ""; // a text field set empty holds an empty text
         }

@@ -69,7 +69,7 @@ public class ArOldBillTest {
         scenario.put("steps", array("[{'set':'currency','value':3}]"));
         JSONObject jpy = HostScenario.run(scenario);
         assertEquals("请补充该结算币的“汇率”。", message(jpy, 0));
-        assertNull(jpy.getJSONObject("bill").get("exchangerate"));
+        assertAmount("0", jpy.getJSONObject("bill"), "exchangerate");
         assertAmount("33", rows(jpy).getJSONObject(1), "e_unitprice");
         assertAmount("0", jpy.getJSONObject("bill"), "reclocalamt");
     }
@@ -181,7 +181,7 @@ public class ArOldBillTest {
     }
 
     @Test
-    public void receiptOfAFinishedOrgIsRefusedAndIndirectQuotationDividesAlsoAfterARowIsDeleted() throws Exception {
+    public void receiptOfAFinishedOrgIsRefusedAndIndirectQuotationDividesAlsoAfterARowIsDeletedAndTheRateClearedAndGivenAgain() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-opening.json");
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
         scenario.remove("steps");
@@ -193,11 +193,12 @@ public class ArOldBillTest {
         scenario = HostScenario.file("receivedbill-opening.json");
         scenario.getJSONObject("form").getJSONObject("bill").put("quotation", "1");
         scenario.put("steps", array("[{'set':'exchangerate','value':0.5},{'selectRows':'entry','rows':[1]},"
-            + "{'operation':'deleteentry'}]"));
+            + "{'operation':'deleteentry'},{'set':'exchangerate','value':null},{'set':'e_amount','value':1500.00,'row':0},"
+            + "{'set':'exchangerate','value':0.5}]"));
         JSONObject indirect = HostScenario.run(scenario);
-        assertAmount("2000.00", rows(indirect).getJSONObject(0), "e_localamount");
-        assertAmount("1000.00", indirect.getJSONObject("bill"), "recamount");
-        assertAmount("2000.00", indirect.getJSONObject("bill"), "localamount");
+        assertAmount("3000.00", rows(indirect).getJSONObject(0), "e_localamount");
+        assertAmount("1500.00", indirect.getJSONObject("bill"), "recamount");
+        assertAmount("3000.00", indirect.getJSONObject("bill"), "localamount");
     }
 
     @Test

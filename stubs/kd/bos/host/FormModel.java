@@ -236,7 +236,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         return row >= 0 && row < entry(entryKey).size() ? entry(entryKey).get(row) : null;
     }
 
-    /** Inserts a new row at the index (the rows are numbered again); it becomes the entry's current row. */
+    /** Inserts a new row at the index (the rows are numbered again); it becomes the entry's current row; afterAddRow. */
     @Override
     public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject parentRow) {
         DynamicObjectCollection rows = entry(entryKey);
@@ -247,6 +247,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         }
         dataChanged = true;
         setEntryCurrentRowIndex(entryKey, index);
+        afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(index, rows.get(index)));
         return index;
     }
 
@@ -304,7 +305,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     }
 
     /** The plug-ins hear afterAddRow for rows added to the entry. */
-    void afterAddRow(String entryKey, kd.bos.entity.datamodel.RowDataEntity... added) {
+    private void afterAddRow(String entryKey, kd.bos.entity.datamodel.RowDataEntity... added) {
         kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
             new kd.bos.entity.property.EntryProp(entryKey), added);
         for (AbstractFormPlugin plugin : view.getPlugins()) {

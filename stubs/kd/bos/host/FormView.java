@@ -426,9 +426,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         Object pk = bill.getPkValue();
         JSONObject entryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("entryOperations");
         if (entryOperations != null && entryOperations.containsKey(operateKey)) {
-            String entryKey = entryOperations.getString(operateKey);
-            int row = model.createNewEntryRow(entryKey, -1, null);
-            model.afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(row, model.getEntryRowEntity(entryKey, row)));
+            model.createNewEntryRow(entryOperations.getString(operateKey), -1, null);
             return;
         }
         JSONObject copyEntryOperations = Metadata.of(bill.getDataEntityType().getName()).getJSONObject("copyEntryOperations");

@@ -204,14 +204,7 @@ public final class Host {
             view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
         }
         view.getPlugins().forEach(p -> p.registerListener(e));
-        if (stored) {
-            view.getPlugins().forEach(p -> p.afterLoadData(e));
-        } else {
-            // a new bill's data is created with the model initializing: values set then raise no propertyChanged
-            view.getModel().beginInit();
-            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
-            view.getModel().endInit();
-        }
+        loadOrCreateData(view, stored, e);
         view.getModel().setDataChanged(false);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.bindEntryGrids(null);
@@ -526,8 +519,9 @@ public final class Host {
         if ("delete".equalsIgnoreCase(op)) {
             Store.delete(target, new QFilter("id", "=", bill.getPkValue()).toArray());
         } else {
-            if (Operations.statusAfter(op.toLowerCase()) != null) {
-                bill.set("billstatus", Operations.statusAfter(op.toLowerCase()));
+            String status = Operations.statusAfter(op.toLowerCase());
+            if (status != null) {
+                bill.set("billstatus", status);
             }
             Store.save(bill);
         }
@@ -742,6 +736,17 @@ public final class Host {
         return map;
     }
 
+    /** A stored bill's data is loaded (afterLoadData); a new one's is created with the model initializing, so values set then raise no propertyChanged. */
+    private static void loadOrCreateData(FormView view, boolean stored, EventObject e) {
+        if (stored) {
+            view.getPlugins().forEach(p -> p.afterLoadData(e));
+        } else {
+            view.getModel().beginInit();
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
+            view.getModel().endInit();
+        }
+    }
+
     /**
      * {"child": {"plugins": [...], "steps": [...]}} opens the form the view showed last as its child, with the given
      * plug-ins, and applies the child's steps. When the child has closed, what it returned goes to the closedCallBack
@@ -759,13 +764,7 @@ public final class Host {
         }
         EventObject e = new EventObject(child);
         child.getPlugins().forEach(p -> p.registerListener(e));
-        if (stored != null) {
-            child.getPlugins().forEach(p -> p.afterLoadData(e));
-        } else {
-            child.getModel().beginInit();
-            child.getPlugins().forEach(p -> p.afterCreateNewData(e));
-            child.getModel().endInit();
-        }
+        loadOrCreateData(child, stored != null, e);
         child.getPlugins().forEach(p -> p.beforeBindData(e));
         child.getPlugins().forEach(p -> p.afterBindData(e));
         JSONObject record = new JSONObject(true);

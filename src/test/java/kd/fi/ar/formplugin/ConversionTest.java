@@ -205,6 +205,15 @@ public class ConversionTest {
     }
 
     @Test
+    public void invoiceFromBusBillAtAnIndirectlyQuotedTableRateDivides() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-busbill-invoice.json");
+        scenario.getJSONObject("data").getJSONArray("bd_exrate_tree").getJSONObject(0).fluentPut("quotetype", true).put("excval", new BigDecimal("0.1408"));
+        JSONObject first = saved(HostScenario.run(scenario), "ar_invoice").getJSONObject(0);
+        assertEquals("1", first.getString("quotation"));
+        assertEquals(new BigDecimal("1605.11"), row(first, 0).getBigDecimal("e_reclocalamt"));
+    }
+
+    @Test
     public void busBillInvoiceIsRefusedForBillsAlreadyRequested() throws Exception {
         JSONObject scenario = HostScenario.file("convert-busbill-invoice.json");
         link(scenario, "ar_busbill", 402, "sim_original_bill", 951);

@@ -7,4 +7,10 @@ public class MuliLangTextProp extends DynamicProperty {
     public MuliLangTextProp(String name) {
         super(name, kd.bos.dataentity.entity.OrmLocaleValue.class);
     }
+
+    /** An empty field holds an empty multi-language text, as the platform's does. */
+    @Override
+    public Object getDefaultValue() {
+        return new kd.bos.dataentity.entity.OrmLocaleValue();
+    }
 }

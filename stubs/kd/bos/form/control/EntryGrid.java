@@ -65,9 +65,10 @@ public class EntryGrid extends Control {
         record("focusCell", fieldKey + "#" + row);
     }
 
+    /** The code selects a row: the grid focuses it and, as a user's click, it raises the row-click listeners. */
     public void selectRows(int row) {
-        ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
         record("selectedRow", row);
+        clickRow(row);
     }
 
     public EntryState getEntryState() {

@@ -270,6 +270,19 @@ public class AccrualTest {
         assertTrue(cards.getJSONObject(1).getString("c_accrualrate_tag").contains("\"accrualrate\":50"));
     }
 
+    /** Deleting the selected card selects the one left, whose values the panel then shows, so save keeps that card whole. */
+    @Test
+    public void deletingACardShowsTheCardLeftAndSaveKeepsIt() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.addAll(13, HostScenario.parse("{'s': [{'button': 'deleterule'}, {'answer': 'Yes'}]}").getJSONArray("s"));
+        JSONArray cards = saved(HostScenario.run(scenario), "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry");
+        assertEquals(1, cards.size());
+        assertEquals("R01 账龄计提一 账龄计提一 duedate", cards.getJSONObject(0).getString("c_number") + " " + cards.getJSONObject(0).getString("c_cardname")
+            + " " + cards.getJSONObject(0).getString("c_titlename") + " " + cards.getJSONObject(0).getString("c_agingstartdate"));
+    }
+
     /** A stored plan's rate rows (given without seq, which the platform numbers) keep their sections through save, refresh and a second save. */
     @Test
     public void storedPlanSavedTwiceKeepsItsCardsRates() throws Exception {
@@ -277,8 +290,10 @@ public class AccrualTest {
         scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 77, 'number': 'FA-077', 'enable': '0',"
             + " 'useorg': 100, 'aginggroup': 1, 'accrualobject': 1, 'rulenumber': 'K1', 'rulename': '卡一', 'accrualcontext': '0',"
             + " 'agingstartdatefield': 'duedate', 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualcontext': '0',"
-            + " 'c_accrualentityobj': 1, 'c_agingstartdate': 'duedate', 'c_aginggroup': 1}], 'entryentity': [{'e_section': '0-30天', 'e_endday': 30,"
-            + " 'e_accrualrate': 3.00}, {'e_section': '31天以上', 'e_startday': 31, 'e_isdaymore': true, 'e_accrualrate': 10.00}]}]}").getJSONArray("p"));
+            + " 'c_accrualentityobj': 1, 'c_agingstartdate': 'duedate', 'c_aginggroup': 1}]}]}").getJSONArray("p"));
+        scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
+            .put("c_accrualrate_tag", "[{\"section\":\"0-30天\",\"seq\":0,\"enddays\":30,\"accrualrate\":3.00},"
+                + "{\"section\":\"31天以上\",\"seq\":1,\"startdays\":31,\"daymore\":true,\"accrualrate\":10.00}]");
         scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 77,"
             + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
         scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_accrualrate', 'row': 1, 'value': 15.00}, {'operation': 'save'},"

@@ -198,6 +198,7 @@ public class BusArBillTest {
         assertAmt("1100.00", row1, "e_recamount");
         assertAmt("3540.80", bill, "recamount");
         assertAmt("3540.80", bill, "unwoffamt");
+        assertEquals("3", bill.getString("billsrctype"));
         assertEquals("明细第1行，折扣方式为“折扣率”，折扣率范围为0至100。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 

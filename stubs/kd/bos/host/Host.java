@@ -171,16 +171,8 @@ public final class Host {
             } else {
                 bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
                 // a new bill is created holding its fields' metadata defaults and its entries' default rows ("defaultRows")
-                JSONObject metadata = Metadata.of(formId);
-                Object fields = metadata.get("fields");
-                if (fields instanceof JSONObject) {
-                    for (String field : ((JSONObject) fields).keySet()) {
-                        if (((JSONObject) fields).getJSONObject(field).containsKey("defaultValue") && !bill.getValues().containsKey(field)) {
-                            bill.set(field, bill.get(field));
-                        }
-                    }
-                }
-                JSONObject entries = metadata.getJSONObject("entries");
+                withDefaults(formId, bill);
+                JSONObject entries = Metadata.of(formId).getJSONObject("entries");
                 for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
                     int rows = entries.getJSONObject(entry).getIntValue("defaultRows");
                     for (int row = rows == 0 ? 0 : bill.getDynamicObjectCollection(entry).size(); row < rows; row++) {
@@ -593,7 +585,7 @@ public final class Host {
                     ok = ok && plugin.beforeImportData(data, option, logs);
                 }
                 if (ok) {
-                    DynamicObject bill = stored != null ? Json.copy(stored) : new DynamicObject(Store.type(formId));
+                    DynamicObject bill = stored != null ? Json.copy(stored) : withDefaults(formId, new DynamicObject(Store.type(formId)));
                     FormView view = new FormView(formId, new FormShowParameter(), null, bill);
                     for (String className : formPlugins) {
                         view.addPlugin((AbstractFormPlugin) newInstance(className));
@@ -625,6 +617,19 @@ public final class Host {
             imported.add(outcome);
         }
         result.put("imported", imported);
+    }
+
+    /** A new bill holds its fields' metadata defaults, as the platform creates it (a form's new bill, an imported one). */
+    private static DynamicObject withDefaults(String formId, DynamicObject bill) {
+        Object fields = Metadata.of(formId).get("fields");
+        if (fields instanceof JSONObject) {
+            for (String field : ((JSONObject) fields).keySet()) {
+                if (((JSONObject) fields).getJSONObject(field).containsKey("defaultValue") && !bill.getValues().containsKey(field)) {
+                    bill.set(field, bill.get(field));
+                }
+            }
+        }
+        return bill;
     }
 
     /** Puts imported values on the bill: base data found by number (or name) in the entity its field refers to. */

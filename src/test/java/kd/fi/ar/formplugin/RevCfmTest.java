@@ -216,6 +216,8 @@ public class RevCfmTest {
         assertAmount("1050", rate, "amount");
         assertAmount("840", rate, "confirmamt");
         assertAmount("720", rate.getJSONArray("entry").getJSONObject(0), "e_confirmamt");
+        assertAmount("1", rate, "exchangerate"); // a bill in the local currency keeps the new bill's rate 1, quotation "0"
+        assertEquals("0", rate.getString("quotation"));
         JSONObject quantity = imported.getJSONObject(1).getJSONObject("bill");
         JSONObject capped = quantity.getJSONArray("entry").getJSONObject(1);
         assertAmount("2", capped, "e_confirmqty");

@@ -68,10 +68,10 @@ public abstract class BillImportPlugin implements IImportPlugin {
             return null;
         }
         String operatorNumber = operator.getString("operatornumber") != null ? operator.getString("operatornumber") : operator.getString("number");
-        DynamicObject found = BusinessDataServiceHelper.loadSingle("bd_operator", "id,operatornumber,operatorgrpid",
-                new QFilter[] {new QFilter("operatornumber", "=", operatorNumber)});
-        DynamicObject operatorGroup = found == null ? null : found.getDynamicObject("operatorgrpid");
-        if (operatorGroup == null || !operatorGroup.getString("number").equals(group.getString("number"))) {
+        // bd_operator 每行是业务员在一个业务组中的记录：业务组的 id 与编码为 operatorgrpid、opergrpnumber
+        DynamicObject found = BusinessDataServiceHelper.loadSingle("bd_operator", "id",
+                new QFilter[] {new QFilter("operatornumber", "=", operatorNumber), new QFilter("opergrpnumber", "=", group.getString("number"))});
+        if (found == null) {
             return String.format(ResManager.loadKDString("业务员“%1$s”不属于业务组“%2$s”。", "BillImportPlugin_0", "fi-arapcommon"),
                     operatorNumber, group.getString("number"));
         }

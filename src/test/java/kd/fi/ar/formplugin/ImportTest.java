@@ -112,6 +112,20 @@ public class ImportTest {
     }
 
     @Test
+    public void revCfmBizCheckTakesASalesmanOfItsSalesGroupAndRefusesOneOfAnother() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
+        scenario.getJSONObject("data").putAll(HostScenario.parse("{'bd_operatorgroup':[{'id':601,'number':'G-A'},{'id':602,'number':'G-B'}],"
+            + "'bd_operator':[{'id':311,'number':'S11','operatornumber':'S11','operatorgrpid':601,'opergrpnumber':'G-A'},"
+            + "{'id':312,'number':'S11','operatornumber':'S11','operatorgrpid':602,'opergrpnumber':'G-B'},{'id':313,'number':'S12','operatornumber':'S12','operatorgrpid':601,'opergrpnumber':'G-A'}]}"));
+        JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
+        bills.getJSONObject(0).putAll(HostScenario.parse("{'salesman':{'number':'S11'},'salesgroup':{'number':'G-B'}}"));
+        bills.getJSONObject(1).putAll(HostScenario.parse("{'salesman':{'number':'S12'},'salesgroup':{'number':'G-B'}}"));
+        JSONArray imported = imported(scenario);
+        assertEquals(602L, imported.getJSONObject(0).getJSONObject("bill").getJSONObject("salesgroup").getLongValue("id"));
+        assertEquals("业务员“S12”不属于业务组“G-B”。", log(imported, 1));
+    }
+
+    @Test
     public void revCfmBizCheckRefusesRatesOutOfRangeAndConfirmAmountsOverTheAmount() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
         JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);

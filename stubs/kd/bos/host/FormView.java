@@ -84,6 +84,21 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         plugins.add(plugin);
     }
 
+    private final List<Runnable> postBacks = new ArrayList<>();
+
+    /** A request the client sends of its own once it has applied this response (a row the code selected: its row click). */
+    public void postBack(Runnable request) {
+        postBacks.add(request);
+    }
+
+    /** After a response, the client sends the requests it asked for, each a new request. */
+    public void runPostBacks() {
+        while (!postBacks.isEmpty()) {
+            newRequest();
+            postBacks.remove(0).run();
+        }
+    }
+
     /**
      * A new request of the user: the platform makes the form's plug-ins anew, they register their listeners again,
      * and the model starts out of init; the data, the page cache and the controls' state stay.

@@ -201,6 +201,7 @@ public final class Host {
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.bindEntryGrids(null);
         view.getPlugins().forEach(p -> p.afterBindData(e));
+        view.runPostBacks();
         if (view instanceof ListView) {
             ((ListView) view).open(spec);
         }
@@ -230,7 +231,16 @@ public final class Host {
         }
     }
 
+    /** A step is one request; then the client sends the requests its response asked for. */
     private static void applyStep(FormView view, JSONObject step) {
+        try {
+            applyRequest(view, step);
+        } finally {
+            view.runPostBacks();
+        }
+    }
+
+    private static void applyRequest(FormView view, JSONObject step) {
         view.newRequest();
         if (step.containsKey("set")) {
             String entry = step.containsKey("row") ? ((FormModel) view.getModel()).entryOf(step.getString("set"), true) : null;
@@ -772,6 +782,7 @@ public final class Host {
         loadOrCreateData(child, stored != null, e);
         child.getPlugins().forEach(p -> p.beforeBindData(e));
         child.getPlugins().forEach(p -> p.afterBindData(e));
+        child.runPostBacks();
         JSONObject record = new JSONObject(true);
         parentView.getChildren().add(record);
         try {

@@ -65,10 +65,11 @@ public class EntryGrid extends Control {
         record("focusCell", fieldKey + "#" + row);
     }
 
-    /** The code selects a row: the grid focuses it and, as a user's click, it raises the row-click listeners. */
+    /** The code selects a row: the grid focuses it; the client, once it has the response, clicks it (a request of its own). */
     public void selectRows(int row) {
+        ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
         record("selectedRow", row);
-        clickRow(row);
+        ((kd.bos.host.FormView) getView()).postBack(() -> clickRow(row));
     }
 
     public EntryState getEntryState() {

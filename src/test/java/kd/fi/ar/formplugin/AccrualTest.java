@@ -283,24 +283,32 @@ public class AccrualTest {
             + " " + cards.getJSONObject(0).getString("c_titlename") + " " + cards.getJSONObject(0).getString("c_agingstartdate"));
     }
 
-    /** A stored plan's rate rows (given without seq, which the platform numbers) keep their sections through save, refresh and a second save. */
+    /**
+     * A stored plan's rate rows (given without seq, which the platform numbers) keep their sections through save, refresh and a second save;
+     * a refresh with the second card shown leaves that card its own values (the client clicks the first card after the response).
+     */
     @Test
     public void storedPlanSavedTwiceKeepsItsCardsRates() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");
         scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 77, 'number': 'FA-077', 'enable': '0',"
             + " 'useorg': 100, 'aginggroup': 1, 'accrualobject': 1, 'rulenumber': 'K1', 'rulename': '卡一', 'accrualcontext': '0',"
             + " 'agingstartdatefield': 'duedate', 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualcontext': '0',"
-            + " 'c_accrualentityobj': 1, 'c_agingstartdate': 'duedate', 'c_aginggroup': 1}]}]}").getJSONArray("p"));
+            + " 'c_accrualentityobj': 1, 'c_agingstartdate': 'duedate', 'c_aginggroup': 1}, {'c_number': 'K2', 'c_cardname': '卡二',"
+            + " 'c_accrualcontext': '0', 'c_accrualentityobj': 1, 'c_agingstartdate': 'bizdate', 'c_aginggroup': 1,"
+            + " 'c_accrualrate_tag': '[{\\'seq\\':0,\\'accrualrate\\':4}]'}]}]}").getJSONArray("p"));
         scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
             .put("c_accrualrate_tag", "[{\"section\":\"0-30天\",\"seq\":0,\"enddays\":30,\"accrualrate\":3.00},"
                 + "{\"section\":\"31天以上\",\"seq\":1,\"startdays\":31,\"daymore\":true,\"accrualrate\":10.00}]");
         scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 77,"
             + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
         scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_accrualrate', 'row': 1, 'value': 15.00}, {'operation': 'save'},"
-            + " {'operation': 'save'}]}").getJSONArray("s"));
+            + " {'rowClick': 'ruleentry', 'row': 1}, {'operation': 'refresh'}, {'operation': 'save'}]}").getJSONArray("s"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals(null, result.getJSONObject("view").get("confirms"));
-        String rates = saved(result, "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0).getString("c_accrualrate_tag");
+        assertEquals(null, result.get("error"));
+        JSONArray cards = saved(result, "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry");
+        assertEquals("K2 bizdate", cards.getJSONObject(1).getString("c_number") + " " + cards.getJSONObject(1).getString("c_agingstartdate"));
+        String rates = cards.getJSONObject(0).getString("c_accrualrate_tag");
         assertTrue(rates, rates.contains("\"accrualrate\":15.0") && rates.contains("\"section\":\"31天以上\",\"seq\":1"));
     }
 

@@ -102,7 +102,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return;
         }
         target.set(key, newValue);
-        dataChanged = true;
+        changed(key);
         if (initDepth > 0) {
             return;
         }
@@ -206,15 +206,25 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     }
 
     private boolean dataChanged;
+    private boolean fieldDataChanged;
 
     /** Whether the data changed since the form was loaded or saved (values set, rows added or deleted). */
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
+        this.fieldDataChanged = dataChanged;
     }
 
-    boolean isDataChanged() {
-        return dataChanged;
+    /** Whether the data changed, leaving out (skipNoField) the fields and entries the entity's metadata lists as noFields. */
+    boolean isDataChanged(boolean skipNoField) {
+        return skipNoField ? fieldDataChanged : dataChanged;
+    }
+
+    /** A field's value or an entry's rows changed; noFields are the form's own fields, not saved with the bill. */
+    void changed(String key) {
+        com.alibaba.fastjson.JSONArray noFields = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONArray("noFields");
+        dataChanged = true;
+        fieldDataChanged |= noFields == null || !noFields.contains(key) && !noFields.contains(entryOf(key, false));
     }
 
     @Override
@@ -227,6 +237,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew().set("seq", rows.size());
+        changed(entryKey);
         afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(rows.size() - 1, rows.get(rows.size() - 1)));
         return rows.size() - 1;
     }
@@ -245,7 +256,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
-        dataChanged = true;
+        changed(entryKey);
         setEntryCurrentRowIndex(entryKey, index);
         afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(index, rows.get(index)));
         return index;
@@ -328,7 +339,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         for (int i = 0; i < entry.size(); i++) {
             entry.get(i).set("seq", i + 1);
         }
-        dataChanged = true;
+        changed(entryKey);
         if (sorted.length > 0) {
             setEntryCurrentRowIndex(entryKey, sorted[sorted.length - 1] + sorted.length);
         }

@@ -282,7 +282,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             entry.get(i).set("seq", i + 1);
         }
         if (rows.length > 0) {
-            model.setDataChanged(true);
+            model.changed(entryKey);
             model.setEntryCurrentRowIndex(entryKey, Math.max(0, Math.min(rows[0], entry.size() - 1)));
             ((EntryGrid) getControl(entryKey)).selectRows((int[]) null);
         }
@@ -629,11 +629,11 @@ public class FormView extends kd.bos.mvc.bill.BillView {
 
     private Boolean askSave;
 
-    /** The user closes the form: beforeClosed; the platform asks to save if the data changed and checkDataChange stays on. */
+    /** The user closes the form: beforeClosed; the platform asks to save if the data changed (skipNoField: a saved field's) and checkDataChange stays on. */
     public void exit() {
         kd.bos.form.events.BeforeClosedEvent event = new kd.bos.form.events.BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(event));
-        askSave = event.isCheckDataChange() && model.isDataChanged();
+        askSave = event.isCheckDataChange() && model.isDataChanged(event.isSkipNoField());
         closed = !askSave;
     }
 

@@ -24,4 +24,8 @@ public class BeforeClosedEvent extends EventObject {
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;
     }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
 }

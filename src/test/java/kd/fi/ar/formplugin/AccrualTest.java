@@ -285,7 +285,8 @@ public class AccrualTest {
 
     /**
      * A stored plan's rate rows (given without seq, which the platform numbers) keep their sections through save, refresh and a second save;
-     * a refresh with the second card shown leaves that card its own values (the client clicks the first card after the response).
+     * a refresh with the second card shown leaves that card its own values (the client clicks the first card after the response);
+     * closing after a rate edit asks nothing, the rates being the form's panel, no saved field (skipNoField).
      */
     @Test
     public void storedPlanSavedTwiceKeepsItsCardsRates() throws Exception {
@@ -302,9 +303,11 @@ public class AccrualTest {
         scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 77,"
             + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
         scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_accrualrate', 'row': 1, 'value': 15.00}, {'operation': 'save'},"
-            + " {'rowClick': 'ruleentry', 'row': 1}, {'operation': 'refresh'}, {'operation': 'save'}]}").getJSONArray("s"));
+            + " {'rowClick': 'ruleentry', 'row': 1}, {'operation': 'refresh'}, {'operation': 'save'}, {'rowClick': 'ruleentry', 'row': 0},"
+            + " {'set': 'e_accrualrate', 'row': 0, 'value': 4.00}, {'exit': true}]}").getJSONArray("s"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals(null, result.getJSONObject("view").get("confirms"));
+        assertEquals("closing with only the panel (skipNoField) changed asks nothing", false, result.getJSONObject("view").get("askSave"));
         assertEquals(null, result.get("error"));
         JSONArray cards = saved(result, "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry");
         assertEquals("K2 bizdate", cards.getJSONObject(1).getString("c_number") + " " + cards.getJSONObject(1).getString("c_agingstartdate"));

@@ -74,16 +74,20 @@ public class InvoiceTest {
         assertEquals(false, result.getJSONObject("view").getJSONObject("visible").getBoolean("bizdate"));
     }
 
-    /** I1 rule: the seller panel takes what the change-seller form returns. */
+    /** I1 rule: the seller panel takes what the change-seller form returns; an org without bank texts opens with empty ones. */
     @Test
     public void changedSellerFillsSellerPanel() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-new.json");
+        JSONObject org = scenario.getJSONObject("data").getJSONArray("bos_org").getJSONObject(0);
+        org.remove("depositbank");
+        org.remove("bankaccount");
         scenario.put("steps", array("[{'button': 'changeseller'}, {'close': true, 'returnData': {'seller': 1,"
-            + " 'sellername': '华东二公司', 'sellertin': 'T2', 'selleraddr': 'A2', 'sellertel': 'P2', 'sellerbank': 'B2', 'selleracct': 'C2'}}]"));
+            + " 'sellername': '华东二公司', 'sellertin': 'T2', 'selleraddr': 'A2', 'sellertel': 'P2', 'sellerbank': 'B2'}}]"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals("ar_changeseller", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("formId"));
         assertEquals("T2", result.getJSONObject("bill").getString("sellertin"));
         assertEquals("华东二公司", result.getJSONObject("view").getJSONObject("controls").getJSONObject("sname").getString("text"));
+        assertEquals("", result.getJSONObject("view").getJSONObject("controls").getJSONObject("sacct").getString("text"));
     }
 
     /** I2: imported invoices are completed from ar_init, the seller and the material; an online issued row is refused. */

@@ -9,9 +9,11 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
-    /** Base data the organisation may use: created by it or assigned to it ("useorg"). */
+    /** Base data the organisation may use (created by it, assigned to it by "useorg" or a row of "useorgs", or shared). */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        return new QFilter("createorg", "=", orgId).or(new QFilter("useorg", "=", orgId));
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        queryBaseData(entity, orgId, null, "id").forEach(row -> ids.add(row.get("id")));
+        return new QFilter("id", "in", ids);
     }
 
     public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {

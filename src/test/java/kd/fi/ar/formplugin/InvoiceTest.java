@@ -54,6 +54,21 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("100.00"), bill.getBigDecimal("recamount"));
     }
 
+    /** I1 rule: a staff config created by another org and assigned to the invoice's org gives payer, checker and drawer. */
+    @Test
+    public void staffConfigAssignedToTheOrgFillsTheStaff() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bos_org").add(HostScenario.parse("{'id': 2, 'number': 'ORG02', 'name': '集团'}"));
+        JSONObject config = data.getJSONArray("ar_invoicestaffcfg").getJSONObject(0);
+        config.put("createorg", 2);
+        config.put("useorgs", array("[{'fbasedataid': {'_entity': 'bos_org', 'id': 1}}]"));
+        scenario.put("steps", array("[]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("张收款", bill.getJSONObject("payer").getString("name"));
+        assertEquals("王开票", bill.getJSONObject("drawer").getString("name"));
+    }
+
     /** I1 rules: an other-receivable invoice fixes biztype and type, and its total goes to the one row, tax included. */
     @Test
     public void otherInvoiceTotalGoesToItsRow() throws Exception {

@@ -99,9 +99,9 @@ public class BaseDataHelper {
         });
     }
 
-    /** 组织可用的基础资料：该组织创建的或未指定创建组织的 */
+    /** 组织可用的基础资料：该组织创建的、分配给该组织的或共享的（平台的基础资料控制策略） */
     public static QFilter getBasedataFilter(String entity, Long orgId) {
-        return new QFilter("createorg", "=", orgId).or(new QFilter("createorg", "is null", null));
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
     }
 
     /** 与主资料同一 masterid 的各版本基础资料 id */

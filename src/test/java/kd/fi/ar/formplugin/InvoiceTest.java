@@ -179,18 +179,20 @@ public class InvoiceTest {
         assertEquals("北方重工", result.getJSONObject("view").getJSONObject("controls").getJSONObject("bname").getString("text"));
     }
 
-    /** I4 rule: with asstacttype bd_supplier the buyer is a supplier (its name opens the supplier picker): choosing one fills its tin and bank, and asstact. */
+    /** I4 rule: with asstacttype bd_supplier the buyer is a supplier (its name opens the supplier picker of those the org may use): choosing one fills its tin and bank, and asstact. */
     @Test
     public void supplierBuyerFillsFromTheSupplier() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-buyer.json");
         scenario.getJSONObject("data").put("bd_supplier", array("[{'id': 90, 'number': 'S090', 'name': '南方钢铁', 'tx_register_no': '91440000MA0000090Q',"
-            + " 'bizpartner_address': '广州市天河区9号', 'bizpartner_phone': '020-30000090', 'entry_bank': [{'id': 901, 'bankaccount': '6200000000000901', 'bank': {'_entity': 'bd_bebank', 'id': 82}}]}]"));
+            + " 'bizpartner_address': '广州市天河区9号', 'bizpartner_phone': '020-30000090', 'entry_bank': [{'id': 901, 'bankaccount': '6200000000000901', 'bank': {'_entity': 'bd_bebank', 'id': 82}}]},"
+            + " {'id': 91, 'createorg': 9, 'useorgs': [{'fbasedataid': {'_entity': 'bos_org', 'id': 1}}]}, {'id': 92, 'createorg': 9}]"));
         scenario.getJSONObject("form").getJSONObject("bill").put("asstacttype", "bd_supplier");
         scenario.getJSONArray("steps").getJSONObject(1).getJSONObject("child").put("steps",
             array("[{'button': 'buyername'}, {'set': 'buyer', 'value': 90}, {'button': 'btnok'}]"));
         JSONObject result = HostScenario.run(scenario);
         JSONObject picker = result.getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
         assertEquals("bd_supplier", picker.getString("billFormId"));
+        assertEquals("the org's own, shared and assigned suppliers", "[(id in [90, 91])]", picker.getString("filters"));
         JSONObject bill = result.getJSONObject("bill");
         assertEquals("S090", bill.getJSONObject("asstact").getString("number"));
         assertEquals("91440000MA0000090Q", bill.getString("buyertin"));

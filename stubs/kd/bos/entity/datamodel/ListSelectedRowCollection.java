@@ -6,7 +6,8 @@ import java.util.ArrayList;
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
 
+    /** Each selected bill's primary key once, in the order chosen (rows of one bill's entry share it). */
     public Object[] getPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
     }
 }

@@ -82,7 +82,9 @@ public class SettleRecordListTest {
             view.getJSONArray("operations").getJSONObject(1).getJSONObject("option").getLongValue("newdate"));
         scenario.getJSONArray("steps").remove(2);
 
-        record.put("settledate", "2024-03-31");
+        record.put("settledate", "2024-03-31"); // closed, chosen by both of its entry rows
+        record.getJSONArray("entry").add(HostScenario.parse("{'id': 3102, 'billdate': '2024-03-12', 'billid': 605}"));
+        scenario.getJSONArray("steps").getJSONObject(0).put("select", HostScenario.parse("{'a': [31, 3102]}").getJSONArray("a"));
         view = HostScenario.run(scenario).getJSONObject("view");
         assertEquals("所选结算记录日期已经关账，无法修改。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
 

@@ -61,7 +61,9 @@ public class FilterBuilder {
 
     private IDataEntityProperty check(SimpleFilterRow row) {
         String field = row.getFieldName() == null ? "" : row.getFieldName();
-        IDataEntityProperty prop = type.findProperty(field.split("\\.")[0]);
+        String[] path = field.split("\\.");
+        IDataEntityProperty prop = path.length > 1 && type.isEntry(path[0]) ? type.getEntryType(path[0]).getProperty(path[1])
+            : type.findProperty(path[0]); // an entry's field: that field of the entry's rows
         if (prop == null) {
             throw new FormulaException("字段“" + field + "”不存在于" + type.getName());
         }

@@ -230,12 +230,14 @@ public class AccrualTest {
         JSONObject scenario = HostScenario.file("accrual-rule.json");
         JSONObject params = scenario.getJSONObject("form").getJSONObject("params");
         params.putAll(step("{'number': 'R05', 'name': '旧规则', 'offset': 'recoffsetbus', 'accrualentityobj': 1, 'agingstartdatefield': 'bizdate',"
-            + " 'formula': '{}', 'accrualRates': [{'seq': 0, 'accrualrate': 5}, {'seq': 1, 'accrualrate': 15}, {'seq': 2, 'accrualrate': 60}]}"));
+            + " 'accrualRates': [{'seq': 0, 'accrualrate': 5}, {'seq': 1, 'accrualrate': 15}, {'seq': 2, 'accrualrate': 60}]}"));
         params.put("offsetvo", "[{\"recbillfield\": \"payer\", \"offsetbillfield\": \"asstact\"}]");
+        params.put("formula", "{\"filterCondition\": {\"filterRow\": [{\"fieldName\": \"entry.e_material\", \"compareType\": \"in\", \"value\": [3]}]}}");
         scenario.put("steps", HostScenario.parse("{'s': [{'button': 'btnok'}]}").getJSONArray("s"));
         JSONObject data = HostScenario.run(scenario).getJSONObject("view").getJSONObject("returnData");
         assertEquals(0, new java.math.BigDecimal("60").compareTo(data.getJSONArray("rate").getJSONObject(2).getBigDecimal("accrualrate")));
         assertEquals("payer", data.getJSONArray("offsetvo").getJSONObject(0).getString("recbillfield"));
+        assertEquals("e_material in 3", JSONObject.parseObject(data.getString("exprission")).getString("exprTran")); // an entry field's own caption
     }
 
     // D8

@@ -185,9 +185,14 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         entry(entryKey).clear();
     }
 
+    /** Inserts an empty row at the index; the rows are numbered again. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        for (int i = 0; i < entry(entryKey).size(); i++) {
+            entry(entryKey).get(i).set("seq", i + 1);
+        }
+        changed(entryKey);
         return row;
     }
 

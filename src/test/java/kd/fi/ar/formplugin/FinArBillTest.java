@@ -46,6 +46,7 @@ public class FinArBillTest {
         JSONArray plan = result.getJSONObject("bill").getJSONArray("planentity");
         assertEquals(3, plan.size());
         assertEquals("2024-04-10", plan.getJSONObject(2).getString("planduedate"));
+        assertEquals(3, plan.getJSONObject(2).getIntValue("seq"));
     }
 
     @Test

@@ -475,6 +475,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         String status = Operations.statusAfter(operateKey);
         if (status == null) {
+            if (pk != null) {
+                result.getSuccessPkIds().add(pk); // the platform's result lists the bill an operation succeeded on
+            }
             return;
         }
         bill.set("billstatus", "save".equals(operateKey) && !bill.getString("billstatus").isEmpty() ? bill.get("billstatus") : status);

@@ -55,6 +55,15 @@ public class ArOldBillTest {
     }
 
     @Test
+    public void finBillTransferOpensTheTransferFormWithThisBill() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-rate.json");
+        scenario.put("steps", array("[{'operation':'transfer'}]"));
+        JSONObject form = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_transferofcredit", form.getString("formId"));
+        assertEquals("[100]", form.getJSONObject("params").getString("billIds"));
+    }
+
+    @Test
     public void finBillCurrencyChangeTakesTheTableRateAndAMissingRateIsAnError() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-rate.json");
         JSONObject data = scenario.getJSONObject("data");

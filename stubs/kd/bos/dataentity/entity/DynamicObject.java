@@ -60,6 +60,9 @@ public class DynamicObject {
         if (dot > 0 && !values.containsKey(name)) {
             Object ref = get(name.substring(0, dot));
             String rest = name.substring(dot + 1);
+            if ("masterid".equals(name.substring(0, dot)) && ref != null && !(ref instanceof DynamicObject)) {
+                ref = kd.bos.host.Store.get(type.getName(), ref); // masterid refers to the master version
+            }
             if (ref instanceof DynamicObject) {
                 DynamicObject obj = (DynamicObject) ref;
                 return "id".equals(rest) ? obj.getPkValue() : obj.get(rest);

@@ -38,9 +38,15 @@ public class ConversionTest {
 
     @Test
     public void originalBillSplitsDiscountAndGiftRowsAndTakesBuyerAndSeller() throws Exception {
-        JSONArray bills = saved(HostScenario.run(HostScenario.file("convert-finar-originalbill.json")), "sim_original_bill");
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill.json");
+        // a rule field through masterid reads the master, also of a material that is its own master
+        scenario.getJSONObject("data").getJSONArray("bd_material").getJSONObject(0).put("modelnum", "Q235");
+        scenario.getJSONObject("convert").getJSONObject("entries").getJSONObject("sim_original_bill_item").getJSONObject("fields")
+                .put("specification", "e_material.masterid.modelnum");
+        JSONArray bills = saved(HostScenario.run(scenario), "sim_original_bill");
         JSONObject first = bills.getJSONObject(0);
         assertEquals(3, first.getJSONArray("sim_original_bill_item").size());
+        assertEquals("Q235", item(first, 0).getString("specification"));
         assertEquals(new BigDecimal("-10.00"), item(first, 2).getBigDecimal("amount"));
         assertEquals(new BigDecimal("-0.60"), item(first, 2).getBigDecimal("tax"));
         assertEquals("1", item(first, 2).getString("rowtype"));

@@ -657,6 +657,7 @@ public final class Host {
                     Object id = ((Map<String, Object>) row).get("id");
                     DynamicObject old = stored.stream().filter(r -> id != null && id.toString().equals(String.valueOf(r.getPkValue()))).findFirst().orElse(null);
                     fillImported(old != null && rows.add(old) ? old : rows.addNew(), (Map<String, Object>) row, logs);
+                    rows.get(rows.size() - 1).set("seq", rows.size()); // the rows are numbered as imported, as the platform saves them
                 }
             } else if (value instanceof Map) {
                 Map<String, Object> ref = (Map<String, Object>) value;

@@ -237,6 +237,7 @@ public class ArOldBillTest {
         assertAmount("120.00", cny.getJSONArray("entry").getJSONObject(1), "e_unsettledamt");
         assertNull(cny.getJSONArray("entry").getJSONObject(1).get("e_settledamt"));
         assertEquals(80L, cny.getJSONArray("entry").getJSONObject(0).getJSONObject("e_productline").getLongValue("id"));
+        assertEquals(2, cny.getJSONArray("entry").getJSONObject(1).getIntValue("seq"));
         JSONObject usd = imported.getJSONObject(1).getJSONObject("bill");
         assertAmount("7.1", usd, "exchangerate");
         assertAmount("946.64", usd, "localamount");

@@ -456,20 +456,22 @@ public final class Host {
         for (DynamicObject obj : tgtRows) {
             obj.set("id", obj.getPkValue() == null ? (Object) Store.newId() : obj.getPkValue());
         }
-        List<AbstractWriteBackPlugIn> plugins = new ArrayList<>();
-        for (Object className : spec.getJSONArray("plugins")) {
-            AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) newInstance(className.toString());
-            plugin.setOpType(op);
-            plugins.add(plugin);
-        }
-        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
-        plugins.forEach(p -> p.preparePropertys(prepare));
+        // each source entity's write-back rule carries its own instances of the plug-ins
+        Map<String, List<AbstractWriteBackPlugIn>> rules = new LinkedHashMap<>();
         Map<String, Map<Object, DynamicObject>> sources = new LinkedHashMap<>();
         JSONArray rows = spec.getJSONArray("rows");
         for (Object r : rows) {
             JSONObject row = (JSONObject) r;
             String source = row.getString("source");
             if (!sources.containsKey(source)) {
+                List<AbstractWriteBackPlugIn> plugins = rules.computeIfAbsent(source, k -> new ArrayList<>());
+                for (Object className : spec.getJSONArray("plugins")) {
+                    AbstractWriteBackPlugIn plugin = (AbstractWriteBackPlugIn) newInstance(className.toString());
+                    plugin.setOpType(op);
+                    plugins.add(plugin);
+                }
+                PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+                plugins.forEach(p -> p.preparePropertys(prepare));
                 BeforeReadSourceBillEventArgs read = new BeforeReadSourceBillEventArgs(new BillEntityType(source));
                 plugins.forEach(p -> p.beforeReadSourceBill(read));
                 sources.put(source, new LinkedHashMap<>());
@@ -493,7 +495,7 @@ public final class Host {
             BigDecimal real = row.containsKey("real") ? row.getBigDecimal("real") : amount;
             AfterCommitAmountEventArgs commit = new AfterCommitAmountEventArgs(new BillEntityType(source), srcRow, field, tgtRow,
                     new BFRowId(tgtRow.getLong("id")), amount, real);
-            plugins.forEach(p -> p.afterCommitAmount(commit));
+            rules.get(source).forEach(p -> p.afterCommitAmount(commit));
             // an excess is checked once per source row the rule links: a header write on the rows of the bill's entry
             for (DynamicObject checked : header ? srcBill.getDynamicObjectCollection("entry") : Arrays.asList(srcRow)) {
                 if (written.stream().noneMatch(w -> w[1] == checked)) {
@@ -504,7 +506,7 @@ public final class Host {
         List<String> excess = new ArrayList<>();
         for (Object[] w : written) {
             AfterExcessCheckEventArgs check = new AfterExcessCheckEventArgs(new BillEntityType((String) w[0]), (DynamicObject) w[1]);
-            plugins.forEach(p -> p.afterExcessCheck(check));
+            rules.get((String) w[0]).forEach(p -> p.afterExcessCheck(check));
             if (check.isExcess()) {
                 excess.add(check.getMessage());
             }
@@ -516,7 +518,7 @@ public final class Host {
             DynamicObject[] srcBills = source.getValue().values().toArray(new DynamicObject[0]);
             SaveServiceHelper.save(srcBills);
             AfterSaveSourceBillEventArgs saved = new AfterSaveSourceBillEventArgs(new BillEntityType(source.getKey()), srcBills);
-            plugins.forEach(p -> p.afterSaveSourceBill(saved));
+            rules.get(source.getKey()).forEach(p -> p.afterSaveSourceBill(saved));
         }
         if ("delete".equalsIgnoreCase(op)) {
             Store.delete(target, new QFilter("id", "=", bill.getPkValue()).toArray());

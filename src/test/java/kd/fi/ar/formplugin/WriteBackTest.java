@@ -47,6 +47,10 @@ public class WriteBackTest {
         JSONObject scenario = HostScenario.file("writeback-finarlock.json");
         JSONArray rows = scenario.getJSONObject("writeback").getJSONArray("rows");
         rows.add(2, rows.remove(0));
+        // a row of another source entity (its own rule) does not lock the AR bills a second time
+        scenario.getJSONObject("data").put("sim_original_bill",
+            new JSONArray().fluentAdd(HostScenario.parse("{'id':31,'billno':'KP-031','sim_original_bill_item':[{'id':311}]}")));
+        rows.add(HostScenario.parse("{'targetRow':1,'source':'sim_original_bill','sourceId':31,'sourceEntry':'sim_original_bill_item','sourceRow':0,'field':'remainvalidamount','amount':50.00,'minus':true}"));
         JSONObject ar41 = bill(HostScenario.run(scenario), "ar_finarbill", 0);
         assertEquals(new BigDecimal("150.00"), ar41.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_lockedamt"));
         assertEquals(new BigDecimal("50.00"), ar41.getJSONArray("planentity").getJSONObject(1).getBigDecimal("planlockedamt"));

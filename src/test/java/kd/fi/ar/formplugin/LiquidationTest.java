@@ -99,13 +99,14 @@ public class LiquidationTest {
     @Test
     public void editOperationNeedsConfirmationOnlyWhenConfigured() {
         String form = "'form':{'formId':'ar_liquidation','plugins':['kd.fi.ar.formplugin.LiquidationEdit'],"
-            + "'bill':{'billno':'QL-1','billstatus':'','entryentity':[]}},'steps':[{'operation':'submit'}]";
+            + "'bill':{'billno':'QL-1','billstatus':'','entryentity':[{'sourcebilldate':'2024-05-06'}]}},'steps':[{'operation':'submit'}]";
         JSONObject plain = HostScenario.run(HostScenario.parse("{" + form + "}"));
+        assertEquals("2024-05-06", plain.getJSONObject("view").getJSONObject("controls").getJSONObject("liquidationdate").getString("minDate"));
         JSONArray ops = plain.getJSONObject("view").getJSONArray("operations");
         assertEquals("refresh", ops.getJSONObject(1).getString("operation"));
         assertEquals("B", plain.getJSONObject("bill").getString("billstatus"));
         JSONObject checked = HostScenario.run(HostScenario.parse("{'settings':{'SZJK-PRE-0057':'submit'}," + form
-            .replace("}]", "},{'answer':'Yes'}]") + "}"));
+            .replace("'submit'}]", "'submit'},{'answer':'Yes'}]") + "}"));
         assertEquals("QL-1", checked.getJSONObject("saved").getJSONArray("bos_operationlog").getJSONObject(0).getString("billno"));
         assertEquals("B", checked.getJSONObject("bill").getString("billstatus"));
     }

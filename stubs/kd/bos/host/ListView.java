@@ -228,7 +228,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
             }
         });
         if (!mainOrgIds.isEmpty()) {
-            filters.add(new QFilter("org", "in", mainOrgIds)); // the organisations chosen in the list's filter
+            filters.add(!"base".equals(Metadata.of(billFormId).getString("kind")) ? new QFilter("org", "in", mainOrgIds) // the organisations chosen in the list's filter
+                : mainOrgIds.stream().map(o -> kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(billFormId, o)).reduce(QFilter::or).get()); // base data: what they may use
         }
         SetFilterEvent e = new SetFilterEvent(filters);
         listPlugins().forEach(p -> p.setFilter(e));

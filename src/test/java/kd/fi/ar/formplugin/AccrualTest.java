@@ -184,6 +184,12 @@ public class AccrualTest {
         assertEquals("使用组织", view.getJSONObject("filterPanel").getJSONObject("useorg.id").getString("caption"));
         assertEquals("[1,2]", view.getJSONArray("rows").toJSONString());
         assertTrue(HostScenario.run(HostScenario.file("accrual-aging-list.json")).getJSONObject("view").getJSONArray("rows").isEmpty());
+        JSONObject scenario = HostScenario.file("accrual-aging-list.json");
+        scenario.getJSONObject("data").getJSONArray("ar_accrualaging").getJSONObject(1).put("useorgs",
+            HostScenario.parse("{'r':[{'fbasedataid':{'_entity':'bos_org','id':200}}]}").getJSONArray("r"));
+        scenario.getJSONObject("form").put("mainOrgIds", new JSONArray(java.util.Arrays.asList(200)));
+        scenario.remove("steps");
+        assertEquals("[2]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("rows").toJSONString());
     }
 
     // D7

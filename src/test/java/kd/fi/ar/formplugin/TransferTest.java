@@ -47,6 +47,9 @@ public class TransferTest {
         JSONObject result = HostScenario.run(scenario);
         assertEquals(new BigDecimal("1030.00"), row(result, "entryentity", 0).getBigDecimal("e_transrecamount"));
         assertEquals(new BigDecimal("7416.00"), row(result, "entryentity", 0).getBigDecimal("e_localamount"));
+        steps.add(HostScenario.parse("{'set': 'e_transtax', 'row': 0, 'value': null}"));
+        result = HostScenario.run(scenario);
+        assertEquals(0, new BigDecimal("6480.00").compareTo(row(result, "entryentity", 0).getBigDecimal("e_localamount")));
     }
 
     @Test

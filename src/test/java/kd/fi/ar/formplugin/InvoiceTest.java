@@ -37,8 +37,14 @@ public class InvoiceTest {
     public void taxIncludedTotalSplitsIntoAmountAndTax() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-new.json");
         scenario.getJSONObject("form").getJSONObject("bill").put("isincludetax", true);
+        scenario.getJSONObject("form").getJSONObject("bill").remove("redinvoice"); // left as a new invoice has it: a row's unit then reads it
+        scenario.getJSONObject("data").put("bd_material", array("[{'id': 8, 'baseunit': {'_entity': 'bd_measureunits', 'id': 7}}]"));
+        scenario.getJSONObject("data").put("bd_measureunits", array("[{'id': 7}]"));
+        scenario.getJSONObject("form").getJSONObject("bill").getJSONArray("entry").getJSONObject(0).fluentPut("e_material", JSON.parseObject(
+            "{'_entity': 'bd_material', 'id': 8}")).fluentPut("e_measureunit", JSON.parseObject("{'_entity': 'bd_measureunits', 'id': 7}"));
         scenario.put("steps", array("[{'set': 'e_quantity', 'row': 0, 'value': 4.00}, {'set': 'e_recamount', 'row': 0, 'value': 452.00}]"));
         JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("4.00"), row.getBigDecimal("e_baseunitqty"));
         assertEquals(new BigDecimal("400.00"), row.getBigDecimal("e_amount"));
         assertEquals(new BigDecimal("52.00"), row.getBigDecimal("e_tax"));
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("e_unitprice")));

@@ -1,7 +1,8 @@
 // Stand-in for the platform's kd.bos.servicehelper.botp.ConvertServiceHelper: a push makes one unsaved target bill
 // per source bill. The stand-in's rule copies the fields and the target's entries (same-named) by name (not id, billno, billstatus
 // nor the fields the rule in metadata/botp-rules.json skips; its "set" gives fields fixed values) and links them:
-// sourcebilltype, sourcebillid and, on each entry row, e_sourcebillid and e_sourcebillentryid.
+// sourcebilltype, sourcebillid and, on each entry row, e_sourcebillid and e_sourcebillentryid. A push without a rule id
+// uses the entities' default rule ("source>target"); a rule's "groupBy" header fields merge source bills whose values are equal.
 package kd.bos.servicehelper.botp;
 
 import java.util.Arrays;
@@ -22,7 +23,9 @@ import kd.bos.host.Store;
 public class ConvertServiceHelper {
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
-        JSONObject rule = Metadata.of("botp-rules").getJSONObject(args.getRuleId());
+        JSONObject rule = Metadata.of("botp-rules").getJSONObject(args.getRuleId() != null ? args.getRuleId()
+            : args.getSourceEntityNumber() + ">" + args.getTargetEntityNumber());
+        List<Object> groupBy = rule == null || rule.getJSONArray("groupBy") == null ? new JSONArray() : rule.getJSONArray("groupBy");
         List<Object> skip = rule == null || rule.getJSONArray("skip") == null ? new JSONArray() : rule.getJSONArray("skip");
         skip.addAll(Arrays.asList("id", "billno", "billstatus"));
         for (ListSelectedRow row : args.getSelectedRows()) {
@@ -61,8 +64,26 @@ public class ConvertServiceHelper {
             }
             target.set("sourcebilltype", args.getSourceEntityNumber());
             target.set("sourcebillid", source.getPkValue());
-            result.getTargetDataObjects().add(target);
+            DynamicObject merged = groupBy.isEmpty() ? null : result.getTargetDataObjects().stream().filter(t -> groupBy.stream()
+                .allMatch(f -> String.valueOf(key(t.get((String) f))).equals(String.valueOf(key(target.get((String) f)))))).findFirst().orElse(null);
+            if (merged == null) {
+                result.getTargetDataObjects().add(target);
+            } else {
+                target.getValues().forEach((k, v) -> {
+                    if (v instanceof DynamicObjectCollection) {
+                        DynamicObjectCollection rows = merged.getDynamicObjectCollection(k);
+                        ((DynamicObjectCollection) v).forEach(r -> {
+                            rows.add(r);
+                            r.set("seq", rows.size()); // the merged rows are numbered on
+                        });
+                    }
+                });
+            }
         }
         return result;
+    }
+
+    private static Object key(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }

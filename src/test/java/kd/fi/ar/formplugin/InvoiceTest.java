@@ -271,6 +271,26 @@ public class InvoiceTest {
         assertEquals(0, new BigDecimal("-339").compareTo(created.getBigDecimal("recamount")));
     }
 
+    /** I5: reissuing an invoice made from two AR bills pushes them by the default rule into one invoice holding both rows. */
+    @Test
+    public void reissueOfInvoiceFromTwoArBillsKeepsBothRows() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("ar_finarbill", array("[{'id': 301, 'billno': 'AR-301', 'asstact': {'_entity': 'bd_customer', 'id': 21}, 'entry': [{'id': 3011}]},"
+            + " {'id': 302, 'billno': 'AR-302', 'asstact': {'_entity': 'bd_customer', 'id': 21}, 'entry': [{'id': 3021}]}]"));
+        data.put("botp_billtracker", array("[{'sbillentity': 'ar_finarbill', 'sbillid': 301, 'tbillentity': 'ar_invoice', 'tbillid': 202},"
+            + " {'sbillentity': 'ar_finarbill', 'sbillid': 302, 'tbillentity': 'ar_invoice', 'tbillid': 202}]"));
+        JSONObject old = data.getJSONArray("ar_invoice").getJSONObject(1);
+        old.putAll(HostScenario.parse("{'sourcebilltype': 'ar_finarbill', 'sourcebillid': 301}"));
+        old.getJSONArray("entry").getJSONObject(0).put("e_sourcebillentryid", 3011);
+        old.getJSONArray("entry").add(HostScenario.parse("{'id': 2022, 'e_sourcebillentryid': 3021, 'e_itemname': '运费', 'e_recamount': 56.50}"));
+        scenario.put("steps", array("[{'operation': 'reissue'}]"));
+        JSONArray rows = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3).getJSONArray("entry");
+        assertEquals(2, rows.size());
+        assertEquals("运费", rows.getJSONObject(1).getString("e_itemname"));
+        assertEquals(2, rows.getJSONObject(1).getIntValue("seq"));
+    }
+
     /**
      * invoicecloud on a new invoice of an org with no stored invoice: the cloud at the program's address (here localhost) knows the
      * org's tax number; an org without one gets no auth code.

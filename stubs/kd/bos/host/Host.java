@@ -368,6 +368,7 @@ public final class Host {
                     DynamicObjectCollection rows = tgt.getDynamicObjectCollection(entry.getKey());
                     for (DynamicObject srcRow : src.getDynamicObjectCollection(map.getString("source"))) {
                         DynamicObject row = rows.addNew();
+                        row.set("seq", rows.size()); // the target's rows are numbered from 1, also across merged bills
                         copyFields(srcRow, row, map.getJSONObject("fields"));
                         DynamicObject flat = sourceRow(src, srcEntry, srcRow, srcFields);
                         convertSource.add(flat);

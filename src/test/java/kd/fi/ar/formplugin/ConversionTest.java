@@ -166,6 +166,7 @@ public class ConversionTest {
         assertEquals(new BigDecimal("710.00"), row(first, 0).getBigDecimal("e_localamt"));
         assertEquals(61L, row(first, 0).getJSONObject("e_taxclass").getLongValue("id"));
         assertEquals("热轧钢板", row(first, 0).getString("e_itemname"));
+        assertEquals(2, row(first, 1).getIntValue("seq"));
         assertEquals(new BigDecimal("1000"), row(first, 0).getBigDecimal("e_baseunitqty"));
         assertEquals(new BigDecimal("166.00"), first.getBigDecimal("recamount"));
         assertEquals(41L, first.getLongValue("invoicetypef7"));

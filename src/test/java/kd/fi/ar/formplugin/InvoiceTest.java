@@ -295,6 +295,11 @@ public class InvoiceTest {
         assertEquals(2, rows.size());
         assertEquals("运费", rows.getJSONObject(1).getString("e_itemname"));
         assertEquals(2, rows.getJSONObject(1).getIntValue("seq"));
+        // the same from two business AR bills, by their own default rule
+        data.put("ar_busbill", data.remove("ar_finarbill"));
+        data.getJSONArray("botp_billtracker").forEach(l -> ((JSONObject) l).put("sbillentity", "ar_busbill"));
+        old.put("sourcebilltype", "ar_busbill");
+        assertEquals(2, HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3).getJSONArray("entry").size());
     }
 
     /**

@@ -185,10 +185,15 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             Control control = Metadata.control(entityId, k);
             if (control == null) {
                 Object value = model.getDataEntity().containsProperty(k) ? model.getDataEntity().get(k) : null;
-                boolean field = value != null || model.entryOf(k, false) != null;
+                Object prop = model.getDataEntity().getDataEntityType().findProperty(k);
+                boolean field = value != null || prop != null || model.entryOf(k, false) != null;
                 control = model.getDataEntity().getDataEntityType().isEntry(k) ? new EntryGrid()
-                    : model.getDataEntity().getDataEntityType().findProperty(k) instanceof kd.bos.entity.property.BasedataProp ? new kd.bos.form.field.BasedataEdit()
-                    : value instanceof Date ? new DateEdit() : field ? new FieldEdit() : new Control();
+                    : prop instanceof kd.bos.entity.property.MulBasedataProp ? new kd.bos.form.field.MulBasedataEdit()
+                    : prop instanceof kd.bos.entity.property.ItemClassProp ? new kd.bos.form.field.ItemClassEdit()
+                    : prop instanceof kd.bos.entity.property.BasedataProp ? new kd.bos.form.field.BasedataEdit()
+                    : prop instanceof kd.bos.entity.property.DateProp || value instanceof Date ? new DateEdit()
+                    : prop instanceof kd.bos.entity.property.ComboProp ? new kd.bos.form.field.ComboEdit()
+                    : prop instanceof kd.bos.entity.property.DecimalProp ? new kd.bos.form.field.DecimalEdit() : field ? new FieldEdit() : new Control();
             }
             control.setKey(k);
             control.setView(this);

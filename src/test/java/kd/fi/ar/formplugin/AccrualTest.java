@@ -88,6 +88,11 @@ public class AccrualTest {
         assertEquals("bd_customer", columns.getJSONObject(1).getString("entity"));
         assertEquals("[(id = masterid)]", view.getJSONArray("forms").getJSONObject(0).getString("filters"));
         assertEquals("bd_customer", view.getJSONArray("forms").getJSONObject(0).getString("billFormId"));
+        // customer as the third factor: its mulbdfactor2 (a MulBasedataProp) is a MulBasedataEdit as well
+        scheme.put("fieldmapentry", HostScenario.parse("{'r': [{'datatype': '0', 'entityid': 'bd_supplier', 'fieldkey': 'mulbdfactor0'}, {'datatype': '0',"
+            + " 'entityid': 'bd_customergroup', 'fieldkey': 'mulbdfactor1'}, {'datatype': '0', 'entityid': 'bd_customer', 'fieldkey': 'mulbdfactor2'}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'f7': 'mulbdfactor2', 'row': 0}]}").getJSONArray("s"));
+        assertEquals("[(id = masterid)]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
     }
 
     /** A row added to a stored scheme (its grid row selected first) asks to save on close, unless it was opened to view. */

@@ -16,13 +16,13 @@ public class ArApRecOrPayBillHelper {
 
     public static final String CALLBACK_ID = "recOrPayBill";
 
-    public static void showRecOrPayBillF7(String billType, IFormView view, String pluginName, QFilter filter, boolean isEntryRows) {
+    public static void showRecOrPayBillF7(String billType, IFormView view, String pluginName, QFilter filter, boolean isMergeRows) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(billType);
         parameter.setLookUp(true);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.getListFilterParameter().setFilter(filter);
-        parameter.setCustomParam("ismergerows", !isEntryRows); // 按分录选择时不合并行
+        parameter.setCustomParam("ismergerows", isMergeRows); // 按单据选择时合并行，按分录选择（ispreentry）时不合并
         parameter.setCloseCallBack(new CloseCallBack(pluginName, CALLBACK_ID));
         view.showForm(parameter);
     }

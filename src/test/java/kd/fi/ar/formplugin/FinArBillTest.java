@@ -157,6 +157,7 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("400.00"), rows.getJSONObject(1).getBigDecimal("y_settleamt"));
         assertEquals(new BigDecimal("600.00"), rows.getJSONObject(0).getBigDecimal("y_settleamt"));
         assertEquals("输入的本次结算金额方向不能改变。", result.getJSONObject("view").getJSONArray("messages").getString(0));
+        assertEquals(true, result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getJSONObject("params").get("ismergerows"));
     }
 
     /** F4 in entry mode (ispreentry): each picked receipt entry fills its own pre-entry row. */
@@ -166,7 +167,9 @@ public class FinArBillTest {
         scenario.getJSONObject("form").getJSONObject("bill").put("ispreentry", true);
         scenario.put("steps", HostScenario.parse("{'s': [{'set': 'y_billtype', 'row': 0, 'value': 'cas_recbill'}, {'button': 'y_billno'},"
             + " {'closed': 'recOrPayBill', 'selected': [{'id': 8022}, {'id': 8011}]}]}").getJSONArray("s"));
-        JSONArray rows = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("preentry");
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(false, result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getJSONObject("params").get("ismergerows"));
+        JSONArray rows = result.getJSONObject("bill").getJSONArray("preentry");
         assertEquals(8022L, rows.getJSONObject(0).getLongValue("y_billentryid"));
         assertEquals("SK-2024-015", rows.getJSONObject(0).getString("y_billno"));
         assertEquals(new BigDecimal("400.00"), rows.getJSONObject(0).getBigDecimal("y_settleamt"));

@@ -238,7 +238,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("(" + property + " " + cp + (value == null ? "" : " " + value));
+        StringBuilder sb = new StringBuilder("(" + property + " " + cp + (value == null ? "" : " " + (value instanceof Object[] ? asCollection(value) : value)));
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
         }

@@ -276,7 +276,10 @@ public class AccrualTest {
 
         JSONObject scenario = HostScenario.file("accrual-plan.json");
         scenario.getJSONArray("steps").set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        scenario.getJSONArray("steps").add(3, step("{'f7': 'accrualobject'}")); // a receivable context offers both AR bills' objects
         result = HostScenario.run(scenario);
+        assertEquals("[(enable = 1 and (entityobject in [ar_finarbill, ar_busbill]))]",
+            result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
         JSONArray cards = saved(result, "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry");
         assertEquals(2, cards.size());
         assertEquals("bizdate", cards.getJSONObject(1).getString("c_agingstartdate"));

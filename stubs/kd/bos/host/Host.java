@@ -426,7 +426,9 @@ public final class Host {
             fields.forEach((targetField, sourceField) -> {
                 String field = sourceField.toString();
                 boolean header = from.getParent() instanceof DynamicObject && !from.containsProperty(field.split("\\.")[0]);
-                to.set(targetField, (header ? (DynamicObject) from.getParent() : from).get(field));
+                Object value = (header ? (DynamicObject) from.getParent() : from).get(field);
+                boolean id = value instanceof DynamicObject && to.getDataEntityType().getProperty(targetField) instanceof kd.bos.entity.property.LongProp;
+                to.set(targetField, id ? ((DynamicObject) value).getPkValue() : value); // base data mapped to an id field gives its id
             });
         }
     }

@@ -24,6 +24,7 @@ public class ConversionTest {
         JSONArray bills = saved(result, "cas_paybill");
         assertEquals("星河贸易", bills.getJSONObject(0).getString("payeename"));
         assertEquals("北辰电子", bills.getJSONObject(1).getString("payeename"));
+        assertEquals(6L, bills.getJSONObject(1).get("payee")); // the payee id field takes the customer's id
         assertEquals("北辰电子（代收）", bills.getJSONObject(2).getString("payeename"));
         assertEquals(3, saved(result, "botp_billtracker").size());
     }

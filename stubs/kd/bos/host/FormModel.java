@@ -185,13 +185,18 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         entry(entryKey).clear();
     }
 
+    /** Numbers an entry's rows from 1 (seq), as the platform keeps them. */
+    void renumber(String entryKey) {
+        for (int i = 0; i < entry(entryKey).size(); i++) {
+            entry(entryKey).get(i).set("seq", i + 1);
+        }
+    }
+
     /** Inserts an empty row at the index; the rows are numbered again. */
     @Override
     public int insertEntryRow(String entryKey, int row) {
         entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
-        for (int i = 0; i < entry(entryKey).size(); i++) {
-            entry(entryKey).get(i).set("seq", i + 1);
-        }
+        renumber(entryKey);
         changed(entryKey);
         return row;
     }
@@ -225,11 +230,16 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         return skipNoField ? fieldDataChanged : dataChanged;
     }
 
+    private com.alibaba.fastjson.JSONArray noFields;
+
     /** A field's value or an entry's rows changed; noFields are the form's own fields, not saved with the bill. */
     void changed(String key) {
-        com.alibaba.fastjson.JSONArray noFields = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONArray("noFields");
+        if (noFields == null) {
+            noFields = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONArray("noFields");
+            noFields = noFields == null ? new com.alibaba.fastjson.JSONArray() : noFields;
+        }
         dataChanged = true;
-        fieldDataChanged |= noFields == null || !noFields.contains(key) && !noFields.contains(entryOf(key, false));
+        fieldDataChanged |= !noFields.contains(key) && !noFields.contains(entryOf(key, false));
     }
 
     @Override
@@ -258,9 +268,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         DynamicObjectCollection rows = entry(entryKey);
         int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
-        for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).set("seq", i + 1);
-        }
+        renumber(entryKey);
         changed(entryKey);
         setEntryCurrentRowIndex(entryKey, index);
         afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(index, rows.get(index)));
@@ -341,9 +349,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             entry.add(sorted[sorted.length - 1] + 1 + i, copy);
             added[i] = new kd.bos.entity.datamodel.RowDataEntity(sorted[sorted.length - 1] + 1 + i, copy);
         }
-        for (int i = 0; i < entry.size(); i++) {
-            entry.get(i).set("seq", i + 1);
-        }
+        renumber(entryKey);
         changed(entryKey);
         if (sorted.length > 0) {
             setEntryCurrentRowIndex(entryKey, sorted[sorted.length - 1] + sorted.length);

@@ -283,9 +283,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         for (int i = rows.length - 1; i >= 0; i--) {
             entry.remove(rows[i]);
         }
-        for (int i = 0; i < entry.size(); i++) {
-            entry.get(i).set("seq", i + 1);
-        }
+        model.renumber(entryKey);
         if (rows.length > 0) {
             model.changed(entryKey);
             model.setEntryCurrentRowIndex(entryKey, Math.max(0, Math.min(rows[0], entry.size() - 1)));

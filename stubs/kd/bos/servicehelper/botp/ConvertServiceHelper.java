@@ -5,7 +5,9 @@
 // uses the entities' default rule ("source>target"); a rule's "groupBy" header fields merge source bills whose values are equal.
 package kd.bos.servicehelper.botp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +30,7 @@ public class ConvertServiceHelper {
         List<Object> groupBy = rule == null || rule.getJSONArray("groupBy") == null ? new JSONArray() : rule.getJSONArray("groupBy");
         List<Object> skip = rule == null || rule.getJSONArray("skip") == null ? new JSONArray() : rule.getJSONArray("skip");
         skip.addAll(Arrays.asList("id", "billno", "billstatus"));
+        Map<List<String>, DynamicObject> targets = new HashMap<>();
         for (ListSelectedRow row : args.getSelectedRows()) {
             DynamicObject source = Store.get(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
             if (source == null) {
@@ -64,9 +67,10 @@ public class ConvertServiceHelper {
             }
             target.set("sourcebilltype", args.getSourceEntityNumber());
             target.set("sourcebillid", source.getPkValue());
-            DynamicObject merged = groupBy.isEmpty() ? null : result.getTargetDataObjects().stream().filter(t -> groupBy.stream()
-                .allMatch(f -> String.valueOf(key(t.get((String) f))).equals(String.valueOf(key(target.get((String) f)))))).findFirst().orElse(null);
-            if (merged == null) {
+            List<String> groupKey = new ArrayList<>();
+            groupBy.forEach(f -> groupKey.add(String.valueOf(key(target.get((String) f)))));
+            DynamicObject merged = groupBy.isEmpty() ? target : targets.computeIfAbsent(groupKey, k -> target);
+            if (merged == target) {
                 result.getTargetDataObjects().add(target);
             } else {
                 target.getValues().forEach((k, v) -> {

@@ -156,7 +156,7 @@ public class ArAbstractImport implements IImportPlugin {
         String name = itemValue.getString("name");
         // 根据key取缓存值，如若能取到，则直接返回true
         Optional<DynamicObject> orgCacheOptional = getDynamicObjectFromCache(cacheKey, number);
-        if (orgCacheOptional.isPresent()) {
+        if (orgCacheOptional.isPresent() && !"org".equals(cacheKey)) {
             return true;
         }
         // 缓存中没有取到，则到数据库中查找
@@ -168,8 +168,8 @@ public class ArAbstractImport implements IImportPlugin {
         } else {
             // 回填number
             itemValue.put("number", dbOrgOptional.get().getString("number"));
-            orgId = dbOrgOptional.get().getLong("id");
             if ("org".equals(cacheKey)) {
+                orgId = dbOrgOptional.get().getLong("id");
                 cachedMainOrg();
             }
             // 放入缓存

@@ -37,6 +37,28 @@ public class ImportTest {
     }
 
     @Test
+    public void finBillImportRatesEachBillAtItsOwnOrgWhateverItsReceivingOrgOrTheBillBefore() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bos_org").add(HostScenario.parse("{'id':2,'number':'ORG02','name':'收款中心','fisbankroll':true}"));
+        data.getJSONArray("bos_org").add(HostScenario.parse("{'id':3,'number':'ORG03','name':'香港公司','fisaccounting':true,'fisbankroll':true}"));
+        data.getJSONArray("ar_init").add(HostScenario.parse("{'id':3,'org':{'_entity':'bos_org','id':3},'startdate':'2024-01-01',"
+            + "'standardcurrency':{'_entity':'bd_currency','id':2},'exratetable':{'_entity':'bd_exratetable','id':1}}"));
+        JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
+        JSONObject usd = bills.getJSONObject(1);
+        JSONObject other = HostScenario.parse(usd.toJSONString());
+        other.putAll(HostScenario.parse("{'billno':'HK-001','org':{'number':'ORG03'},'recorg':{'number':'ORG03'}}"));
+        usd.put("recorg", HostScenario.parse("{'number':'ORG02'}"));
+        bills.set(0, usd);
+        bills.set(1, other);
+        bills.set(2, HostScenario.parse(usd.toJSONString()));
+        bills.getJSONObject(2).put("recorg", HostScenario.parse("{'number':'ORG01'}"));
+        JSONArray imported = imported(scenario);
+        assertEquals(new BigDecimal("2406.90"), imported.getJSONObject(0).getJSONObject("bill").getBigDecimal("reclocalamt"));
+        assertEquals(new BigDecimal("2406.90"), imported.getJSONObject(2).getJSONObject("bill").getBigDecimal("reclocalamt"));
+    }
+
+    @Test
     public void otherFinBillOfAUserWithExpenseItemRowsIsImported() throws Exception {
         JSONObject scenario = HostScenario.file("finbill-import.json");
         JSONObject data = scenario.getJSONObject("data");

@@ -350,7 +350,7 @@ public class RevCfmBillImportHelper extends AbstractBillImport{
 
             model.setValue("e_unitcoefficient",convertRate,index);
             model.setValue("e_baseunitqty",UnitConvertHelper.getBaseunitqty(quantity, convertRate, baseunit),index);
-            model.setValue("e_unverifybaseqty",convertRate.multiply((BigDecimal) model.getValue("e_unverifyqty")),index);
+            model.setValue("e_unverifybaseqty",convertRate.multiply((BigDecimal) model.getValue("e_unverifyqty", index)),index);
 
             //设置产品线  如果物料的产品线有值
             DynamicObject productline = matertialJson.getDynamicObject("productline");

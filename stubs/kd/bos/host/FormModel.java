@@ -277,7 +277,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
 
     @Override
     public void deleteEntryRow(String entryKey, int row) {
-        entry(entryKey).remove(row);
+        deleteEntryRows(entryKey, new int[] {row});
     }
 
     @Override

@@ -299,6 +299,21 @@ public class AccrualTest {
             + " " + cards.getJSONObject(0).getString("c_titlename") + " " + cards.getJSONObject(0).getString("c_agingstartdate"));
     }
 
+    /** Deleting a stored plan's card (the model's deleteEntryRow) changes the plan: closing asks to save, the card left is numbered 1. */
+    @Test
+    public void closingAStoredPlanAfterDeletingACardAsksToSave() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 78, 'number': 'FA-078', 'enable': '0',"
+            + " 'useorg': 100, 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualentityobj': 1, 'c_aginggroup': 1, 'c_accrualrate_tag': '[]'},"
+            + " {'c_number': 'K2', 'c_cardname': '卡二', 'c_accrualentityobj': 1, 'c_aginggroup': 1, 'c_accrualrate_tag': '[]'}]}]}").getJSONArray("p"));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 78,"
+            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'button': 'deleterule'}, {'answer': 'Yes'}, {'exit': true}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(true, result.getJSONObject("view").get("askSave"));
+        assertEquals("K2 1", rows(result, "ruleentry").getJSONObject(0).getString("c_number") + " " + rows(result, "ruleentry").getJSONObject(0).get("seq"));
+    }
+
     /**
      * A stored plan's rate rows (given without seq, which the platform numbers) keep their sections through save, refresh and a second save;
      * a refresh with the second card shown leaves that card its own values (the client clicks the first card after the response);

@@ -367,7 +367,11 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             ListShowParameter list = (ListShowParameter) parameter;
             form.put("billFormId", list.getBillFormId());
             form.put("lookUp", list.isLookUp());
-            form.put("filters", list.getListFilterParameter().getQFilters().toString());
+            List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+            if (list.getListFilterParameter().getFilter() != null) {
+                filters.add(0, list.getListFilterParameter().getFilter());
+            }
+            form.put("filters", filters.toString());
         }
         if (parameter instanceof BillShowParameter) {
             form.put("pkId", ((BillShowParameter) parameter).getPkId());

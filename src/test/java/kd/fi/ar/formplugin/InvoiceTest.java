@@ -399,6 +399,16 @@ public class InvoiceTest {
         assertEquals("开票单没有指定源单。", HostScenario.run(scenario).getString("error"));
     }
 
+    /** I3 from the form: each setFilter of the picker's filter parameter replaces the last, so only the uninvoiced-amount filter holds. */
+    @Test
+    public void formAppointSourcePickerKeepsTheLastFilterSet() throws Exception {
+        JSONObject scenario = HostScenario.parse("{'data': {'bos_org': [{'id': 1, 'number': 'ORG01'}], 'ar_invoice': [{'id': 401,"
+            + " 'billno': 'FP-401', 'billstatus': 'C', 'org': 1, 'biztype': 'SAL', 'sourcebilltype': ''}]},"
+            + " 'form': {'formId': 'ar_invoice', 'billId': 401, 'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']}, 'steps': [{'operation': 'appointsrc'}]}");
+        JSONObject picker = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("[(uninvoicedamt > 0)]", picker.getString("filters"));
+    }
+
     /** I3 rules: issueandprint takes bills of one paper VAT type only; after issuing, Yes prints. */
     @Test
     public void issueAndPrintNeedsOnePaperTypeThenAsksToPrint() throws Exception {

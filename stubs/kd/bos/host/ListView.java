@@ -282,6 +282,27 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
+    /**
+     * The user opens the picker of a filter-panel field (e.g. "mainasstactid.name"): filterContainerBeforeF7Select,
+     * then the base data of the field (an item-class field's: the type chosen in the panel) with the plug-ins' filters.
+     */
+    @Override
+    public void openF7(String key, int row) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(key);
+        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(event));
+        String field = key.split("\\.")[0];
+        String entry = model.entryOf(field, false);
+        Object property = (entry == null ? model.getDataEntity().getDataEntityType() : model.getDataEntity().getDataEntityType().getEntryType(entry)).getProperty(field);
+        Map<String, Object> chosen = new LinkedHashMap<>();
+        filterValues.forEach((f, values) -> chosen.put(f, values.size() == 1 ? values.get(0) : null));
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(property instanceof kd.bos.entity.property.BasedataProp ? Json.baseEntity(property, model.getDataEntity(), chosen) : null);
+        parameter.setLookUp(true);
+        parameter.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        showForm(parameter);
+    }
+
     /** The user clicks a hyperlink cell of a shown row; unless a plug-in cancels, the bill opens. */
     void clickHyperLink(String fieldName, int rowIndex) {
         BillList list = getControl("billlistap");

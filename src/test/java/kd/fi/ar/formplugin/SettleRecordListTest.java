@@ -57,6 +57,15 @@ public class SettleRecordListTest {
         assertEquals(604, forms.getJSONObject(1).getIntValue("pkId"));
     }
 
+    /** The filter panel's counterpart picker lists the audited counterparts of the type chosen in the panel. */
+    @Test
+    public void filterPanelCounterpartPickerListsAuditedOnesOfTheChosenType() throws Exception {
+        JSONObject scenario = scenario("{'s': [{'search': {'mainasstacttype': ['bd_supplier']}}, {'f7': 'mainasstactid.name'}]}");
+        JSONObject form = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("bd_supplier", form.getString("billFormId"));
+        assertEquals("[(status = C)]", form.getString("filters"));
+    }
+
     @Test
     public void voucherWithoutAr032AsksRedReversalInsteadOfRefusing() throws Exception {
         JSONObject scenario = scenario("{'s': [{'select': [32]}, {'click': 'unsettle'}, {'answer': 'No'}]}");

@@ -140,7 +140,10 @@ public class ManualVerifyTest {
     public void queryOverTheEntryLimitIsRefused() throws Exception {
         JSONObject scenario = run("{'s': []}");
         scenario.put("settings", HostScenario.parse("{'queryEntryCount': '1'}"));
-        assertTrue(HostScenario.run(scenario).getString("error").contains("超过了设置的最大值1"));
+        JSONArray outs = scenario.getJSONObject("data").getJSONArray("im_saloutbill");
+        outs.add(outs.getJSONObject(0).clone().fluentPut("id", 23).fluentPut("billno", "XSCK-023"));
+        // the message names the entity as users see it
+        assertEquals("[销售出库单]查询的单据分录数量超过了设置的最大值1。", HostScenario.run(scenario).getString("error"));
     }
 
     @Test

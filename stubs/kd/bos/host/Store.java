@@ -107,7 +107,7 @@ public final class Store {
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject obj : table(entity).values()) {
-            if (QFilter.testAll(filters, obj, null)) {
+            if (QFilter.testRows(filters, obj, new LinkedHashMap<>())) {
                 result.add(obj);
             }
         }
@@ -139,7 +139,7 @@ public final class Store {
                 if (entryRow != null) {
                     bound.put(entry, entryRow);
                 }
-                if (!QFilter.testAll(filters, obj, bound)) {
+                if (!QFilter.testRows(filters, obj, bound)) {
                     continue;
                 }
                 DynamicObject row = new DynamicObject(rowType);

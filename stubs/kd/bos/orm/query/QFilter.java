@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.orm.query.QFilter: a condition on a dotted property path, joined with
-// and/or, evaluated over the in-memory store. An entry path (entry.e_amount) matches when any row matches,
-// or the bound row when a query returns one row per entry row.
+// and/or, evaluated over the in-memory store. An entry path (entry.e_amount) reads the bound row: a stored object is
+// tested on one row of each entry at a time, a query's row on its entry row; an entry left unbound matches on any row.
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
@@ -81,6 +81,43 @@ public class QFilter {
             }
         }
         return true;
+    }
+
+    /**
+     * Whether a stored object satisfies the filters as the platform's query does: it joins each entry the filters name
+     * once, so their conditions on that entry hold on one and the same row (the bound row, for an entry in bound).
+     */
+    public static boolean testRows(QFilter[] filters, DynamicObject obj, Map<String, DynamicObject> bound) {
+        java.util.Set<String> entries = new java.util.LinkedHashSet<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null) {
+                filter.entries(obj, entries);
+            }
+        }
+        entries.removeAll(bound.keySet());
+        List<Map<String, DynamicObject>> bindings = new ArrayList<>(Collections.singletonList(bound));
+        for (String entry : entries) {
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            for (Map<String, DynamicObject> binding : bindings) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+                    Map<String, DynamicObject> more = new java.util.HashMap<>(binding);
+                    more.put(entry, row);
+                    next.add(more);
+                }
+            }
+            bindings = next.isEmpty() ? bindings : next;
+        }
+        return bindings.stream().anyMatch(binding -> testAll(filters, obj, binding));
+    }
+
+    private void entries(DynamicObject obj, java.util.Set<String> entries) {
+        for (String path : valueIsField ? new String[] {property, value.toString()} : new String[] {property}) {
+            String first = path.split("\\.")[0];
+            if (path.contains(".") && obj.getDynamicObjectType().isEntry(first)) {
+                entries.add(first);
+            }
+        }
+        nests.forEach(nest -> ((QFilter) nest[1]).entries(obj, entries));
     }
 
     private boolean testSelf(DynamicObject obj, Map<String, DynamicObject> bound) {

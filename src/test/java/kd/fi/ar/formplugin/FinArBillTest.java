@@ -49,6 +49,26 @@ public class FinArBillTest {
         assertEquals(3, plan.getJSONObject(2).getIntValue("seq"));
     }
 
+    /** The settle reminder counts only receipts with one entry row of the bill's org still unsettled (SK-1's org-100 row is settled). */
+    @Test
+    public void settleReminderCountsReceiptsWhoseSameRowMatches() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-toolbar.json");
+        JSONObject data = scenario.getJSONObject("data");
+        Object bills = data.remove("ar_finarbill");
+        data.putAll(HostScenario.parse("{'bd_customer': [{'id': 501, 'name': 'C'}], 'bd_receivingtype': [{'id': 1, 'ispartreceivable': true, 'biztype': '101'}]}"));
+        data.put("ar_finarbill", bills);
+        JSONObject bill = data.getJSONArray("ar_finarbill").getJSONObject(0);
+        bill.put("asstact", HostScenario.parse("{'_entity': 'bd_customer', 'id': 501}"));
+        bill.getJSONArray("entry").getJSONObject(0).put("e_unlockamt", new BigDecimal("500.00"));
+        String row = "{'e_settleorg': {'_entity': 'bos_org', 'id': %d}, 'e_receivingtype': {'_entity': 'bd_receivingtype', 'id': 1}, 'e_receivableamt': %s, 'e_unsettledamt': %s}";
+        String head = "'billstatus': 'D', 'currency': {'_entity': 'bd_currency', 'id': 1}, 'itempayertype': 'bd_customer', 'itempayer': 501";
+        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 801, " + head + ", 'entry': [" + String.format(row, 100, "400.00", "0.00") + ", "
+            + String.format(row, 200, "300.00", "300.00") + "]}, {'id': 802, " + head + ", 'entry': [" + String.format(row, 100, "200.00", "200.00") + "]}]}").getJSONArray("r"));
+        scenario.put("steps", new JSONArray());
+        JSONObject controls = HostScenario.run(scenario).getJSONObject("view").getJSONObject("controls");
+        assertEquals("已为您筛选出能够与本单结算的收款单1笔，应收金额共计：200.00，可结算金额：200.00。", controls.getJSONObject("settleinfo_labelap").getString("text"));
+    }
+
     @Test
     public void planRateEditedOnAStoredBillMovesTheAmount() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-toolbar.json");

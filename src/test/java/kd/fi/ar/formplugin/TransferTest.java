@@ -132,7 +132,7 @@ public class TransferTest {
         assertEquals("千克", bill.getJSONObject("measureunit").getString("name"));
         assertEquals(0, new BigDecimal("0.06").compareTo(bill.getBigDecimal("taxrate")));
         JSONObject all = HostScenario.run(HostScenario.file("tax-class-service.json"));
-        assertNull(all.getJSONObject("bill").get("taxrate"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(all.getJSONObject("bill").getBigDecimal("taxrate")));
         assertFalse(all.getJSONObject("view").getJSONObject("enabled").getBooleanValue("taxrate"));
     }
 }

@@ -732,8 +732,10 @@ public final class Host {
                 continue;
             }
             DynamicObjectCollection useOrgs = obj.getDynamicObjectCollection("useorgs");
-            for (Long orgId : orgIds) {
-                useOrgs.addNew().set("fbasedataid", Store.get("bos_org", orgId));
+            for (Long orgId : orgIds) { // an org it is already assigned to keeps its one row
+                if (useOrgs.stream().noneMatch(u -> QFilter.compare(u.get("fbasedataid"), orgId) == 0)) {
+                    useOrgs.addNew().set("fbasedataid", Store.get("bos_org", orgId));
+                }
             }
             Store.save(obj);
         }

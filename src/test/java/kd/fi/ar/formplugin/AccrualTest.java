@@ -261,6 +261,11 @@ public class AccrualTest {
         assertFalse(agings.getJSONObject(1).getBooleanValue("isdefault"));
         assertTrue(agings.getJSONObject(2).getBooleanValue("isdefault"));
         assertTrue(agings.getJSONObject(3).getBooleanValue("isdefault"));
+
+        JSONObject scenario = HostScenario.file("accrual-aging-assign.json"); // ZL-001 already assigned to org 200 keeps one row of it
+        scenario.getJSONObject("data").getJSONArray("ar_accrualaging").getJSONObject(0)
+            .put("useorgs", HostScenario.parse("{'r': [{'fbasedataid': {'_entity': 'bos_org', 'id': 200}}]}").getJSONArray("r"));
+        assertEquals(1, saved(HostScenario.run(scenario), "ar_accrualaging").getJSONObject(0).getJSONArray("useorgs").size());
     }
 
     // D9

@@ -227,8 +227,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         returnData = data;
     }
 
-    /** The user edits a field: the value is posted back, then set on the model unless a plug-in cancels it. */
+    /** The user edits a field (an entry's cell on its row, the current one unless given): the value is posted back, then set on the model unless a plug-in cancels it. */
     public void editField(String key, Object value, int row) {
+        String entry = row < 0 && model.getDataEntity().getDataEntityType().getProperty(key) == null ? model.entryOf(key, false) : null;
+        row = entry != null && model.getEntryCurrentRowIndex(entry) < model.getEntryRowCount(entry) ? model.getEntryCurrentRowIndex(entry) : row;
         BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), Json.toValue(value, null), row);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeFieldPostBack(event);

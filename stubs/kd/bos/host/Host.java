@@ -786,21 +786,31 @@ public final class Host {
         EventObject e = new EventObject(child);
         child.getPlugins().forEach(p -> p.registerListener(e));
         loadOrCreateData(child, stored != null, e);
+        child.getModel().setDataChanged(false); // as a form opened on its own: the data is unchanged once loaded or created
         child.getPlugins().forEach(p -> p.beforeBindData(e));
+        child.bindEntryGrids(null);
         child.getPlugins().forEach(p -> p.afterBindData(e));
         child.runPostBacks();
         JSONObject record = new JSONObject(true);
         parentView.getChildren().add(record);
+        List<String> refusals = new ArrayList<>(); // as in the parent form, a refusal ends only its own request
         try {
             if (spec.getJSONArray("steps") != null) {
                 for (Object step : spec.getJSONArray("steps")) {
-                    applyStep(child, (JSONObject) step);
+                    try {
+                        applyStep(child, (JSONObject) step);
+                    } catch (KDException ex) {
+                        refusals.add(ex.getMessage());
+                    }
                 }
             }
         } finally {
             record.put("formId", parameter.getFormId());
             record.put("bill", Json.toJson(child.getModel().getDataEntity()));
             record.put("view", child.recorded());
+            if (!refusals.isEmpty()) {
+                record.put("error", String.join("\n", refusals));
+            }
         }
         if (child.isClosed() && parameter.getCloseCallBack() != null) {
             parentView.closeForm(parentView.takeShown(parameter.getCloseCallBack().getActionId()), child.getReturnData());

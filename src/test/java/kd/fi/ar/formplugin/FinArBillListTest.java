@@ -26,6 +26,18 @@ public class FinArBillListTest {
         assertEquals("[\"11\",\"12\"]", form.getJSONObject("params").getJSONArray("finarbills").toJSONString());
     }
 
+    /** A bill opened from the list's link binds its rows as any form does: a converted bill locks the MTO fields. */
+    @Test
+    public void billOpenedFromTheListLocksMtoOfConvertedRows() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).put("sourcebilltype", "ar_busbill");
+        scenario.put("steps", HostScenario.parse("{'s': [{'hyperlink': 'billno', 'row': 2},"
+            + " {'child': {'plugins': ['kd.fi.ar.formplugin.FinArBillEdit'], 'steps': []}}]}").getJSONArray("s"));
+        JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertEquals("AR-011", child.getJSONObject("bill").getString("billno"));
+        assertEquals(false, child.getJSONObject("view").getJSONObject("enabled").getBoolean("configuredcode#0"));
+    }
+
     @Test
     public void listOpensWithTheParametersItReadsAtTheirDefaults() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-list.json");

@@ -233,6 +233,18 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("400.00"), bill.getBigDecimal("recamount"));
     }
 
+    /** A cell edited on the entry's current row (a row newentry added) is posted back with that row, so its discount check runs. */
+    @Test
+    public void discountOverHundredOnTheCurrentRowIsRefused() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'operation': 'newentry'}, {'set': 'e_quantity', 'value': 2.00}, {'set': 'e_unitprice', 'value': 10.00},"
+            + " {'set': 'e_discountmode', 'value': 'PERCENT'}, {'set': 'e_discountrate', 'value': 150.00}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject row = result.getJSONObject("bill").getJSONArray("entry").getJSONObject(2);
+        assertEquals("请录入不超过100的数字。", result.getJSONObject("view").getJSONArray("messages").getString(0));
+        assertEquals(new BigDecimal("20.00"), row.getBigDecimal("e_recamount"));
+    }
+
     /** Rows added by newentry/newplanentry get afterAddRow (customers, due date, settlement type); MTO locks of a new bill. */
     @Test
     public void addedRowsTakeTheirDefaultsAndAnInvoiceSourcedNewBillLocksMto() throws Exception {

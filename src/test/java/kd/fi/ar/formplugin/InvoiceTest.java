@@ -185,6 +185,16 @@ public class InvoiceTest {
         assertEquals("北方重工", result.getJSONObject("view").getJSONObject("controls").getJSONObject("bname").getString("text"));
     }
 
+    /** I4: the buyer form closed as it opened asks nothing (its defaults are no change) and closes. */
+    @Test
+    public void buyerFormClosedUntouchedCloses() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-buyer.json");
+        scenario.getJSONArray("steps").getJSONObject(1).getJSONObject("child").put("steps", array("[{'exit': true}]"));
+        JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("view");
+        assertEquals(false, child.getBoolean("askSave"));
+        assertEquals(true, child.getBoolean("closed"));
+    }
+
     /** I4 rule: with asstacttype bd_supplier the buyer is a supplier (its name opens the supplier picker of those the org may use): choosing one fills its tin and bank, and asstact. */
     @Test
     public void supplierBuyerFillsFromTheSupplier() throws Exception {
@@ -263,6 +273,17 @@ public class InvoiceTest {
         JSONObject saved = result.getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
         assertEquals(child.get("id"), saved.get("id"));
         assertEquals(0, new BigDecimal("339").compareTo(saved.getBigDecimal("recamount")));
+    }
+
+    /** I5: a refusal in the reissued invoice's form ends only its own request; the user's later edit and save run. */
+    @Test
+    public void refusalInTheReissuedInvoiceLeavesLaterStepsRunning() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        scenario.put("steps", array("[{'operation': 'reissue'}, {'child': {'plugins': ['kd.fi.ar.formplugin.InvoiceEdit'],"
+            + " 'steps': [{'operation': 'antiappointsrc'}, {'set': 'remark', 'value': '重开'}, {'operation': 'save'}]}}]"));
+        JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertEquals("开票单没有指定源单。", child.getString("error"));
+        assertEquals("重开", child.getJSONObject("bill").getString("remark"));
     }
 
     /** I5 rule: reissuing a red invoice whose blue one is not fully reversed pushes a red invoice (full red-reversal rule). */

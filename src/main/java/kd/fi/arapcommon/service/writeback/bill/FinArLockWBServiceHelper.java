@@ -29,7 +29,7 @@ public class FinArLockWBServiceHelper {
     }
 
     private static void writeBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap, boolean release) {
-        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt",
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt,planentity.planpricetax",
                 new QFilter[] {new QFilter("id", "in", finArBillIds)});
         for (DisposerInfo info : writeBackMap.values()) {
             for (DynamicObject bill : bills) {

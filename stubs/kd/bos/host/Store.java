@@ -121,6 +121,7 @@ public final class Store {
         String[][] fields = parseFields(selectFields);
         String entry = null;
         DynamicObjectType type = type(entity);
+        Map<DynamicObject, Object[]> sources = new java.util.IdentityHashMap<>();
         for (String[] f : fields) {
             String first = f[0].split("\\.")[0];
             if (f[0].contains(".") && type.isEntry(first)) {
@@ -148,9 +149,18 @@ public final class Store {
                     row.set(f[1], values.isEmpty() ? null : values.get(0));
                 }
                 rows.add(row);
+                sources.put(row, new Object[] {obj, bound});
             }
         }
-        sort(rows, orderBy);
+        // the platform orders by the named fields of the bills and entry rows, selected or not
+        sort(rows, orderBy, (row, path) -> {
+            if (row.getValues().containsKey(path)) {
+                return row.get(path);
+            }
+            @SuppressWarnings("unchecked")
+            List<Object> values = QFilter.resolve((DynamicObject) sources.get(row)[0], path, (Map<String, DynamicObject>) sources.get(row)[1]);
+            return values.isEmpty() ? null : values.get(0);
+        });
         while (top > 0 && rows.size() > top) {
             rows.remove(rows.size() - 1);
         }
@@ -172,13 +182,17 @@ public final class Store {
     }
 
     public static void sort(List<DynamicObject> rows, String orderBy) {
+        sort(rows, orderBy, DynamicObject::get);
+    }
+
+    private static void sort(List<DynamicObject> rows, String orderBy, java.util.function.BiFunction<DynamicObject, String, Object> value) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
         Comparator<DynamicObject> comparator = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compare(value.apply(a, words[0]), value.apply(b, words[0]));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 c = c.reversed();
             }

@@ -203,7 +203,11 @@ public class QFilter {
             case "not in":
                 return !inValues(v);
             case "like":
-                return v != null && Pattern.matches(value.toString().replace("%", ".*").replace("_", "."), v.toString());
+                StringBuilder regex = new StringBuilder(); // only % and _ are wildcards, other characters stand for themselves
+                for (char c : value.toString().toCharArray()) {
+                    regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+                }
+                return v != null && Pattern.matches(regex.toString(), v.toString());
             case "ftlike":
                 return v != null && v.toString().contains(value.toString().replace("%", ""));
             default:
@@ -241,7 +245,7 @@ public class QFilter {
         return v == null || "".equals(v.toString().trim()) || (v instanceof Number && ((Number) v).longValue() == 0 && !(v instanceof BigDecimal));
     }
 
-    /** Compares a stored value with a filter value: numbers by value, dates by time, else by text; empty equals an id of 0. */
+    /** Compares a stored value with a filter value: numbers by value, dates by time, else by text; empty equals an id of 0 and empty text. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object a, Object b) {
         if (a instanceof DynamicObject) {
@@ -251,8 +255,8 @@ public class QFilter {
             b = ((DynamicObject) b).getPkValue();
         }
         if (a == null || b == null) {
-            // the platform stores an empty base-data reference as 0
-            return a == b || isBlank(a) && isBlank(b) && (a instanceof Number || b instanceof Number) ? 0 : a == null ? -1 : 1;
+            // the platform stores an empty base-data reference as 0 and empty text as ""
+            return a == b || isBlank(a) && isBlank(b) && (a instanceof Number || b instanceof Number || a instanceof String || b instanceof String) ? 0 : a == null ? -1 : 1;
         }
         if (a instanceof Number && b instanceof Number) {
             return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));

@@ -160,6 +160,19 @@ public class FinArBillListTest {
     }
 
     @Test
+    public void electronicInvoiceViewOnTheTaxCloudLeavesOutBillsWithoutAnInvoiceNumber() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.put("settings", HostScenario.parse("{'ar.invoice.microservice': 'true'}"));
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("ar_finarbill").getJSONObject(0).fluentPut("invoicecode", "044").put("invoiceno", "12345678");
+        data.put("sim_vatinvoice", HostScenario.parse("{'a': [{'id': 901, 'invoicecode': '044', 'invoiceno': '12345678'},"
+            + " {'id': 902, 'invoicecode': '', 'invoiceno': ''}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [11, 12]}, {'click': 'tblvieweleinv'}]}").getJSONArray("s"));
+        JSONObject form = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("[(id in [901])]", form.getString("filters"));
+    }
+
+    @Test
     public void buckleNeedsTheAdjustRightAndAnAuditedBillThenModifiesTheBill() throws Exception {
         JSONObject result = run("{'s': [{'select': [14]}, {'click': 'buckle'}, {'close': true, 'returnData': {'resultMap':"
             + " {'adjusttotalamt': 10.00, 'adjusttotaltaxamt': 1.30, 'adjusttype': 'buckle'}}}]}");

@@ -72,6 +72,32 @@ public class ManualVerifyTest {
     }
 
     @Test
+    public void salesOutRowsOfABillComeInMaterialOrder() throws Exception {
+        // the query orders by billentry.material, which it does not select
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_material").add(HostScenario.parse("{'id': 702, 'masterid': 702, 'name': '螺母'}"));
+        JSONArray rows = data.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry");
+        rows.add(0, HostScenario.parse(rows.getJSONObject(0).toJSONString()).fluentPut("id", 2100)
+            .fluentPut("material", HostScenario.parse("{'_entity': 'bd_material', 'id': 702}")));
+        JSONArray main = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("mainbill");
+        assertEquals(2101, main.getJSONObject(0).getIntValue("main_entryid"));
+        assertEquals(2100, main.getJSONObject(1).getIntValue("main_entryid"));
+    }
+
+    @Test
+    public void coreBillNumberWithBracketsFindsItsRows() throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("mainbillnumber", "SO(1)");
+        data.getJSONArray("ar_revcfmbill").getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("e_corebillno", "SO(1)");
+        scenario.getJSONObject("form").getJSONObject("bill").put("corebillid", "SO(1)");
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("XSCK-021", bill.getJSONArray("mainbill").getJSONObject(0).getString("main_billno"));
+        assertEquals("SRQR-031", bill.getJSONArray("asstbill").getJSONObject(0).getString("asst_billno"));
+    }
+
+    @Test
     public void salesOutRowTakesItsMaterialModelAndUnitRateThroughTheMaterialMaster() throws Exception {
         JSONObject scenario = HostScenario.file("manual-verify-query.json");
         JSONObject data = scenario.getJSONObject("data");

@@ -340,7 +340,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         confirmListeners.add(listener);
     }
 
-    /** The user answers the last unanswered confirm box; its callback is raised. */
+    /** The user answers the last unanswered confirm box (OK: an OKCancel box's OK, which the platform returns as Yes); its callback is raised. */
     public void answer(MessageBoxResult result) {
         for (int i = confirms.size() - 1; i >= 0; i--) {
             JSONObject confirm = confirms.get(i);
@@ -349,7 +349,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             }
             confirm.put("answer", result.toString());
             ConfirmCallBackListener listener = confirmListeners.get(i);
-            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.getString("callBackId"), result, confirm.getString("customValue"));
+            MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.getString("callBackId"), // the OK button answers Yes, as the platform's box does
+                result == MessageBoxResult.OK ? MessageBoxResult.Yes : result, confirm.getString("customValue"));
             for (AbstractFormPlugin plugin : plugins) {
                 if (listener == null || listener.getPlugin() == null || listener.getPlugin().getClass() == plugin.getClass()) {
                     plugin.confirmCallBack(event);

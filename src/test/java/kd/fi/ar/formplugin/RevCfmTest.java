@@ -173,6 +173,13 @@ public class RevCfmTest {
         assertEquals(2, HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").size());
     }
 
+    /** The OK button of the OKCancel box answers Yes, as the platform's box does: the rows are cleared (it left biztype changed and the rows kept). */
+    @Test
+    public void biztypeBoxAnsweredOkClearsTheRows() throws Exception {
+        JSONObject scenario = edit(2, "{'set':'biztype','value':{'_entity':'bd_biztype','id':5,'number':'110'}}", "{'answer':'OK'}");
+        assertEquals(1, HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").size());
+    }
+
     @Test
     public void asstactFillsTheRowsCustomersAndClearingItEmptiesThem() throws Exception {
         JSONObject scenario = edit(0, "{'set':'asstact','value':2}");

@@ -158,7 +158,17 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 init.getCommonFilterColumns().add(column);
             });
         }
+        CommonFilterColumn org = "base".equals(Metadata.of(billFormId).getString("kind")) ? null : (CommonFilterColumn) init.getFilterColumn("org.id");
+        if (org != null && !org.getComboItems().isEmpty()) { // the organisation filter starts on the chosen orgs, else the user's own org if offered, else the first
+            String own = String.valueOf(kd.bos.context.RequestContext.get().getOrgId());
+            org.setDefaultValues(!mainOrgIds.isEmpty() ? mainOrgIds.stream().map(String::valueOf).toArray()
+                : new Object[] {org.getComboItems().stream().anyMatch(i -> own.equals(i.getValue())) ? own : org.getComboItems().get(0).getValue()});
+        }
         listPlugins().forEach(p -> p.filterContainerInit(init));
+        if (org != null && init.getCommonFilterColumns().contains(org)) {
+            mainOrgIds.clear();
+            org.getDefaultValues().stream().filter(o -> o != null && !"".equals(o)).forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
+        }
         filterPanel = init.getCommonFilterColumns();
         for (FilterColumn column : init.getCommonFilterColumns()) {
             filterValues.put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
@@ -206,6 +216,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
             item.put("Value", fieldValues);
             custom.add(item);
             filterValues.put(field, fieldValues);
+            if ("org.id".equals(field) && !"base".equals(Metadata.of(billFormId).getString("kind"))) { // the main organisation filter: its choice is the list's main orgs
+                mainOrgIds.clear();
+                fieldValues.stream().filter(o -> o != null && !"".equals(o)).forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
+            }
         });
         Map<String, List<Map<String, List<Object>>>> all = new LinkedHashMap<>();
         all.put("customfilter", custom);

@@ -121,6 +121,7 @@ public class AccrualTest {
     public void reserveListDefaultsOrgAndItsPeriodsAndSearchFiltersOrgAndPeriod() throws Exception {
         JSONObject opened = runSteps("accrual-reserve-list.json", 0).getJSONObject("view");
         assertEquals("100", opened.getJSONObject("pageCache").getString("org.id"));
+        assertEquals("[1001,1002,1003,1005]", opened.getJSONArray("rows").toJSONString()); // the org filter starts on the user's org 100
         assertEquals("[\"4=2024年2期\",\"5=2024年3期\"]",
             opened.getJSONObject("filterPanel").getJSONObject("period.id").getJSONArray("comboItems").toJSONString());
         JSONObject view = HostScenario.run(HostScenario.file("accrual-reserve-list.json")).getJSONObject("view");

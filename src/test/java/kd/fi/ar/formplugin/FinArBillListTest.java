@@ -31,7 +31,7 @@ public class FinArBillListTest {
     public void billOpenedFromTheListLocksMtoOfConvertedRows() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-list.json");
         scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).put("sourcebilltype", "ar_busbill");
-        scenario.put("steps", HostScenario.parse("{'s': [{'hyperlink': 'billno', 'row': 2},"
+        scenario.put("steps", HostScenario.parse("{'s': [{'hyperlink': 'billno', 'row': 1},"
             + " {'child': {'plugins': ['kd.fi.ar.formplugin.FinArBillEdit'], 'steps': []}}]}").getJSONArray("s"));
         JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
         assertEquals("AR-011", child.getJSONObject("bill").getString("billno"));

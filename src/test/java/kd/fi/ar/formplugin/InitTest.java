@@ -116,6 +116,15 @@ public class InitTest {
     }
 
     @Test
+    public void anOrgSearchedInTheFilterIsTheOneWhosePolicyIsSetUp() throws Exception {
+        JSONObject scenario = HostScenario.file("init-list.json");
+        scenario.getJSONObject("form").fluentPut("selected", new JSONArray()).put("filterColumns", JSON.parseObject("{\"org.id\": [\"100\", \"200\"]}"));
+        scenario.put("steps", steps("[{'search':{'org.id':['200']}},{'click':'btn_policy'}]"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("200", view.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("SELECT_ORG_ID"));
+    }
+
+    @Test
     public void closeInitOfARowSelectedLaterCountsItsOrgsOpeningBills() throws Exception {
         JSONObject scenario = HostScenario.file("init-list.json");
         scenario.put("settings", JSON.parseObject("{\"init.datavolume.limit\": 1}"));

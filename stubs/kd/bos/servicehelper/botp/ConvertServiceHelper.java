@@ -3,11 +3,13 @@
 // nor the fields the rule in metadata/botp-rules.json skips; its "set" gives fields fixed values) and links them:
 // sourcebilltype, sourcebillid and, on each entry row, e_sourcebillid and e_sourcebillentryid. A push without a rule id
 // uses the entities' default rule ("source>target"); a rule's "groupBy" header fields merge source bills whose values are equal.
+// A target keeps its links (per row, as the platform's rows carry them) until an operation saves it: then they go to botp_billtracker.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +25,9 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
 public class ConvertServiceHelper {
+    /** The links of pushed targets not yet saved: source entity, source bill id, source row id, the target row (null: the bill). */
+    private static final Map<DynamicObject, List<Object[]>> LINKS = new IdentityHashMap<>();
+
     public static ConvertOperationResult push(PushArgs args) {
         ConvertOperationResult result = new ConvertOperationResult();
         JSONObject rule = Metadata.of("botp-rules").getJSONObject(args.getRuleId() != null ? args.getRuleId()
@@ -39,6 +44,7 @@ public class ConvertServiceHelper {
                 return result;
             }
             DynamicObject target = new DynamicObject(Store.type(args.getTargetEntityNumber()));
+            List<Object[]> links = new ArrayList<>();
             for (Map.Entry<String, Object> field : source.getValues().entrySet()) {
                 if (skip.contains(field.getKey())) {
                     continue;
@@ -57,6 +63,7 @@ public class ConvertServiceHelper {
                         });
                         targetRow.set("e_sourcebillid", source.getPkValue());
                         targetRow.set("e_sourcebillentryid", sourceRow.getPkValue());
+                        links.add(new Object[] {args.getSourceEntityNumber(), source.getPkValue(), sourceRow.getPkValue(), targetRow});
                     }
                 } else {
                     target.set(field.getKey(), field.getValue());
@@ -69,7 +76,11 @@ public class ConvertServiceHelper {
             target.set("sourcebillid", source.getPkValue());
             List<String> groupKey = new ArrayList<>();
             groupBy.forEach(f -> groupKey.add(String.valueOf(key(target.get((String) f)))));
+            if (links.isEmpty()) {
+                links.add(new Object[] {args.getSourceEntityNumber(), source.getPkValue(), null, null});
+            }
             DynamicObject merged = groupBy.isEmpty() ? target : targets.computeIfAbsent(groupKey, k -> target);
+            LINKS.computeIfAbsent(merged, k -> new ArrayList<>()).addAll(links);
             if (merged == target) {
                 result.getTargetDataObjects().add(target);
             } else {
@@ -89,5 +100,24 @@ public class ConvertServiceHelper {
 
     private static Object key(Object value) {
         return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+
+    /** An operation saved the bill: its links to the rows it still has (or to its source bill) are recorded. */
+    public static void saveLinks(DynamicObject bill) {
+        List<Object[]> links = LINKS.remove(bill);
+        for (Object[] link : links == null ? new ArrayList<Object[]>() : links) {
+            DynamicObject row = (DynamicObject) link[3];
+            if (row != null && bill.getValues().values().stream().noneMatch(v -> v instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) v).stream().anyMatch(r -> r == row))) {
+                continue; // a row removed before the save takes its link with it
+            }
+            DynamicObject tracker = new DynamicObject(Store.type("botp_billtracker"));
+            tracker.set("sbillentity", link[0]);
+            tracker.set("sbillid", link[1]);
+            tracker.set("sentryid", link[2]);
+            tracker.set("tbillentity", bill.getDataEntityType().getName());
+            tracker.set("tbillid", bill.getPkValue());
+            Store.save(tracker);
+        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.operation.OperationServiceHelper: runs an operation on bills.
 // save, submit, audit, unsubmit and unaudit set billstatus and store the bills; other operations belong to server
-// parts outside this project and only succeed.
+// parts outside this project and only succeed. Saving a pushed bill records its conversion links.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -19,6 +19,7 @@ public class OperationServiceHelper {
                     bill.set("billstatus", status);
                 }
                 Store.save(bill);
+                kd.bos.servicehelper.botp.ConvertServiceHelper.saveLinks(bill);
             }
             result.getSuccessPkIds().add(bill.getPkValue());
         }

@@ -258,7 +258,7 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("169.50"), created.getBigDecimal("recamount"));
         JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
         assertEquals(created.get("id"), form.get("pkId"));
-        assertEquals(202, result.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(0).getIntValue("sbillid"));
+        assertEquals(202, result.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(1).getIntValue("sbillid"));
     }
 
     /** I5: the list opens the reissued invoice in its form, which edits and saves that stored bill. */
@@ -320,7 +320,11 @@ public class InvoiceTest {
         data.put("ar_busbill", data.remove("ar_finarbill"));
         data.getJSONArray("botp_billtracker").forEach(l -> ((JSONObject) l).put("sbillentity", "ar_busbill"));
         old.put("sourcebilltype", "ar_busbill");
-        assertEquals(2, HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3).getJSONArray("entry").size());
+        JSONObject reissued = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
+        assertEquals(2, reissued.getJSONArray("entry").size());
+        // its save recorded its links to both bills, so reissuing it again keeps both rows
+        scenario.put("steps", array("[{'operation': 'reissue'}, {'select': [" + reissued.getLongValue("id") + "]}, {'operation': 'reissue'}]"));
+        assertEquals(2, HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(4).getJSONArray("entry").size());
     }
 
     /**

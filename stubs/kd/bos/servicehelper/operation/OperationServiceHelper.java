@@ -15,9 +15,7 @@ public class OperationServiceHelper {
             : "unsubmit".equals(operateKey) || "unaudit".equals(operateKey) ? "A" : null;
         for (DynamicObject bill : bills) {
             if (status != null) {
-                if (!"save".equals(operateKey) || bill.getString("billstatus").isEmpty()) {
-                    bill.set("billstatus", status);
-                }
+                bill.set("billstatus", "save".equals(operateKey) && !bill.getString("billstatus").isEmpty() ? bill.get("billstatus") : status);
                 Store.save(bill);
             }
             result.getSuccessPkIds().add(bill.getPkValue());

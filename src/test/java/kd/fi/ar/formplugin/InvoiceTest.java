@@ -227,6 +227,16 @@ public class InvoiceTest {
         assertEquals("北京市朝阳区8号", controls.getJSONObject("baddr").getString("text"));
     }
 
+    /** I4: a new invoice holds the metadata defaults billstatus A and biztype SAL, so addbuyer1 opens the buyer form. */
+    @Test
+    public void newInvoiceWithDefaultsOpensBuyerForm() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-buyer.json");
+        scenario.getJSONObject("form").getJSONObject("bill").fluentRemove("billstatus").remove("biztype");
+        scenario.put("steps", array("[{'button': 'addbuyer1'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("ar_addbuyer", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("formId"));
+    }
+
     /** I4 rule: a buyer name typed by hand clears the chosen buyer (a new invoice without asstacttype buys as a customer). */
     @Test
     public void typedBuyerNameClearsChosenBuyer() throws Exception {

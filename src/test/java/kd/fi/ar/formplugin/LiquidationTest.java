@@ -34,6 +34,18 @@ public class LiquidationTest {
         assertEquals(new BigDecimal("66.66"), deleted.getBigDecimal("liquidationlocalamt"));
     }
 
+    /** A row with no unsettled amount reads it as 0; base currency given by id is the stored currency. */
+    @Test
+    public void emptyUnsettledAmountGivesZeroLocalAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("liquidation-rate.json");
+        JSONObject bill = scenario.getJSONObject("form").getJSONObject("bill").fluentPut("basecurrency", 1);
+        bill.getJSONArray("entryentity").add(HostScenario.parse("{'sourcebilldate': '2024-03-06'}"));
+        scenario.getJSONArray("steps").remove(1);
+        JSONObject result = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("0.00"), result.getJSONArray("entryentity").getJSONObject(2).getBigDecimal("e_lqdlocalamt"));
+        assertEquals(new BigDecimal("949.76"), result.getBigDecimal("liquidationlocalamt"));
+    }
+
     @Test
     public void closingAChangedNewBillAsksToSaveAStoredOneNot() throws Exception {
         JSONObject scenario = HostScenario.file("liquidation-rate.json");

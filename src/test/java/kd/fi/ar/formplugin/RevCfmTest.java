@@ -179,9 +179,9 @@ public class RevCfmTest {
         JSONObject customer = HostScenario.parse("{'id':2,'number':'C002','name':'远洋','invoicecustomerid':{'_entity':'bd_customer','id':1}}");
         scenario.getJSONObject("data").getJSONArray("bd_customer").add(customer);
         JSONObject filled = HostScenario.run(scenario).getJSONObject("bill");
-        assertEquals(1L, filled.getJSONArray("entry").getJSONObject(1).getLongValue("e_invoicecustomerid"));
-        assertEquals(2L, filled.getJSONArray("entry").getJSONObject(1).getLongValue("e_delivercustomerid"));
-        assertEquals(2L, filled.getLongValue("paymentcustomerid"));
+        assertEquals("C001", filled.getJSONArray("entry").getJSONObject(1).getJSONObject("e_invoicecustomerid").getString("number"));
+        assertEquals("C002", filled.getJSONArray("entry").getJSONObject(1).getJSONObject("e_delivercustomerid").getString("number"));
+        assertEquals("C002", filled.getJSONObject("paymentcustomerid").getString("number"));
         scenario.getJSONArray("steps").add(HostScenario.parse("{'set':'asstacttype','value':'bd_supplier'}"));
         JSONObject cleared = HostScenario.run(scenario);
         assertEquals(null, cleared.getJSONObject("bill").getJSONArray("entry").getJSONObject(0).get("e_invoicecustomerid"));

@@ -115,6 +115,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             }
         }
         model.newRequest();
+        DynamicObject data = model.getDataEntity(); // the form's data is its own: the store keeps it as a plug-in's save of it left it
+        if (data.getPkValue() != null && Store.get(data.getDataEntityType().getName(), data.getPkValue()) == data) {
+            Store.save(Json.copy(data));
+        }
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
     }
@@ -482,14 +486,14 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             Store.changed().add(bill.getDataEntityType().getName());
             return;
         }
-        String status = Operations.statusAfter(operateKey);
-        if (status == null) {
+        String[] change = Operations.statusChange(operateKey, bill.getDataEntityType().getName());
+        if (change == null) {
             if (pk != null) {
                 result.getSuccessPkIds().add(pk); // the platform's result lists the bill an operation succeeded on
             }
             return;
         }
-        bill.set("billstatus", "save".equals(operateKey) && !bill.getString("billstatus").isEmpty() ? bill.get("billstatus") : status);
+        bill.set(change[0], "save".equals(operateKey) && !bill.getString(change[0]).isEmpty() ? bill.get(change[0]) : change[1]);
         Store.save(bill);
         Store.save(Json.copy(bill));
         model.setDataChanged(false);

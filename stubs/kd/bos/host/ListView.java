@@ -92,7 +92,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             showRows();
             return;
         }
-        String status = Operations.statusAfter(operateKey);
+        String[] change = Operations.statusChange(operateKey, billFormId);
         for (ListSelectedRow row : selectedRows) {
             DynamicObject bill = Store.get(billFormId, row.getPrimaryKeyValue());
             if (bill == null) {
@@ -101,8 +101,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
             if ("delete".equals(operateKey)) {
                 Store.table(billFormId).remove(bill.getPkValue());
                 Store.changed().add(billFormId);
-            } else if (status != null) {
-                bill.set("billstatus", status);
+            } else if (change != null) {
+                bill.set(change[0], change[1]);
                 Store.save(bill);
             }
             result.getSuccessPkIds().add(bill.getPkValue());

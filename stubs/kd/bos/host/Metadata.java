@@ -6,7 +6,7 @@
 // "prop" names a class of kd.bos.entity.property made with its (String name) constructor; other keys of a field
 // are passed to its setters (entity -> setBaseEntityId). Controls name a class of kd.bos.form.field,
 // kd.bos.form.control or kd.bos.form.container; a field they leave out gets its kind's editor (DateProp -> DateEdit, ...).
-// Also: "kind": "base" (base data: a base-data form; stored without masterid, its own id) and "entryOperations": {"newentry": "entry"} (the entry an operation adds
+// Also: "kind": "base" (base data: a base-data form; stored without masterid, its own id; its status in "status") and "entryOperations": {"newentry": "entry"} (the entry an operation adds
 // a row to), "copyEntryOperations": {"copyentryrow": "entry"} (the entry whose selected rows an operation copies),
 // "deleteEntryOperations": {"deleteentry": "entry"} (the entry whose selected rows an operation deletes),
 // "itemOperations": {"unsettle": "unsettle"} (the operation a toolbar item is bound to),

@@ -24,6 +24,19 @@ final class Operations {
     }
 
     /**
+     * The field and value an operation leaves on an object of the entity, or null: base data keep their status in
+     * "status" and are enabled or disabled in "enable" ("1"/"0"); bills keep their status in "billstatus".
+     */
+    static String[] statusChange(String operateKey, String entity) {
+        boolean base = "base".equals(Metadata.of(entity).getString("kind"));
+        if (base && ("enable".equals(operateKey) || "disable".equals(operateKey))) {
+            return new String[] {"enable", "enable".equals(operateKey) ? "1" : "0"};
+        }
+        String status = statusAfter(operateKey);
+        return status == null ? null : new String[] {base ? "status" : "billstatus", status};
+    }
+
+    /**
      * The operation the platform runs for a key: save, submit, submitandnew and push have their own classes, and so
      * do the keys that the entity's metadata lists under "deleteEntryOperations" (key → entry).
      */

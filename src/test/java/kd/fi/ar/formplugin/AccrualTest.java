@@ -319,6 +319,23 @@ public class AccrualTest {
         assertEquals("K2 1", rows(result, "ruleentry").getJSONObject(0).getString("c_number") + " " + rows(result, "ruleentry").getJSONObject(0).get("seq"));
     }
 
+    /** A plan is base data: audit moves its status to C, so an enabled plan takes no new card; disable clears enable, so it does. */
+    @Test
+    public void auditedEnabledPlanRefusesANewCardUntilDisabled() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 79, 'number': 'FA-079', 'enable': '1',"
+            + " 'status': 'A', 'useorg': 100, 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualentityobj': 1, 'c_aginggroup': 1,"
+            + " 'c_accrualrate_tag': '[]'}]}]}").getJSONArray("p"));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 79,"
+            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'operation': 'audit'}, {'button': 'addimg'}, {'operation': 'disable'},"
+            + " {'button': 'addimg'}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("启用状态下不能新增计提规则。", result.get("error"));
+        assertEquals("0 C 2", result.getJSONObject("bill").getString("enable") + " " + result.getJSONObject("bill").getString("status")
+            + " " + rows(result, "ruleentry").size());
+    }
+
     /**
      * A stored plan's rate rows (given without seq, which the platform numbers) keep their sections through save, refresh and a second save;
      * a refresh with the second card shown leaves that card its own values (the client clicks the first card after the response);

@@ -339,7 +339,10 @@ public class InvoiceTest {
         assertEquals("unknown seller tax number", HostScenario.run(scenario).getString("error"));
     }
 
-    /** I5 from the invoice form: invoicecloud opens the seller's portal, reissue opens the new invoice. */
+    /**
+     * I5 from the invoice form: invoicecloud opens the seller's portal, reissue opens the new invoice; the old one is stored as
+     * reissue saved it (reopen), a later unsaved edit of the form is not.
+     */
     @Test
     public void invoiceFormOpensCloudPortalAndReissues() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-reissue.json");
@@ -349,12 +352,12 @@ public class InvoiceTest {
         data.getJSONArray("ar_invoice").getJSONObject(1).putAll(HostScenario.parse("{'org': {'_entity': 'bos_org', 'id': 1}, 'biztype': 'SAL',"
             + " 'isincludetax': false, 'buyeraddr': '', 'buyertel': '', 'buyerbank': '', 'buyeracct': ''}"));
         scenario.put("form", HostScenario.parse("{'formId': 'ar_invoice', 'billId': 202, 'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']}"));
-        scenario.put("steps", array("[{'operation': 'invoicecloud'}, {'operation': 'reissue'}]"));
+        scenario.put("steps", array("[{'operation': 'invoicecloud'}, {'operation': 'reissue'}, {'set': 'remark', 'value': '未保存'}]"));
         JSONObject result = HostScenario.run(scenario);
         JSONObject view = result.getJSONObject("view");
         assertTrue(view.getJSONArray("urls").getString(0).contains("/portal-web-h5/web/saler-manage/bill?auth_code="));
         JSONArray invoices = result.getJSONObject("saved").getJSONArray("ar_invoice");
-        assertEquals(1, invoices.getJSONObject(1).getIntValue("reopen"));
+        assertEquals("1 更正购方名称", invoices.getJSONObject(1).getIntValue("reopen") + " " + invoices.getJSONObject(1).getString("remark"));
         assertEquals(invoices.getJSONObject(3).get("id"), view.getJSONArray("forms").getJSONObject(0).get("pkId"));
     }
 

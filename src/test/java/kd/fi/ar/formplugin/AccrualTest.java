@@ -320,6 +320,15 @@ public class AccrualTest {
         assertEquals("K2 1", rows(result, "ruleentry").getJSONObject(0).getString("c_number") + " " + rows(result, "ruleentry").getJSONObject(0).get("seq"));
     }
 
+    /** A new plan is enabled (enable "1", the base data's default): closing it after an edit asks nothing (BadDebtAccrualPlanEdit.beforeClosed). */
+    @Test
+    public void closingANewPlanAsksNothingAsItIsEnabled() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONObject("form").getJSONObject("bill").remove("enable");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'number', 'value': 'FA-002'}, {'exit': true}]}").getJSONArray("s"));
+        assertEquals(false, HostScenario.run(scenario).getJSONObject("view").get("askSave"));
+    }
+
     /** A plan is base data: audit moves its status to C, so an enabled plan takes no new card; disable clears enable, so it does. */
     @Test
     public void auditedEnabledPlanRefusesANewCardUntilDisabled() throws Exception {

@@ -27,7 +27,9 @@ public class ManualVerifyTest {
 
     @Test
     public void zeroQuantityRefusedAndVerifyingWritesRecordsAndBothSides() throws Exception {
-        JSONObject result = HostScenario.run(HostScenario.file("manual-verify.json"));
+        JSONObject scenario = HostScenario.file("manual-verify.json");
+        scenario.getJSONObject("form").getJSONObject("bill").remove("verifyrelation"); // a new form starts on arsalout
+        JSONObject result = HostScenario.run(scenario);
         assertEquals("输入的“本次核销数量”需大于0。", note(result, 0));
         assertEquals("本次核销完成，共生成2条核销记录。", note(result, 1));
         JSONObject saved = result.getJSONObject("saved");

@@ -169,16 +169,7 @@ public final class Host {
                 bill = Json.copy(Store.get(formId, Json.toValue(spec.get("billId"), null)));
                 stored = true;
             } else {
-                bill = Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill"));
-                // a new bill is created holding its fields' metadata defaults and its entries' default rows ("defaultRows")
-                withDefaults(formId, bill);
-                JSONObject entries = Metadata.of(formId).getJSONObject("entries");
-                for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
-                    int rows = entries.getJSONObject(entry).getIntValue("defaultRows");
-                    for (int row = rows == 0 ? 0 : bill.getDynamicObjectCollection(entry).size(); row < rows; row++) {
-                        bill.getDynamicObjectCollection(entry).addNew().set("seq", row + 1);
-                    }
-                }
+                bill = newData(formId, Json.toObject(formId, spec.getJSONObject("bill") == null ? new JSONObject() : spec.getJSONObject("bill")));
             }
             view = new FormView(formId, parameter, parent, bill);
             parameter.setStatus(spec.containsKey("status") ? OperationStatus.valueOf(spec.getString("status"))
@@ -647,6 +638,19 @@ public final class Host {
         return bill;
     }
 
+    /** A new form's data holds its fields' metadata defaults and its entries' default rows ("defaultRows"). */
+    private static DynamicObject newData(String formId, DynamicObject bill) {
+        withDefaults(formId, bill);
+        JSONObject entries = Metadata.of(formId).getJSONObject("entries");
+        for (String entry : entries == null ? new java.util.HashSet<String>() : entries.keySet()) {
+            int rows = entries.getJSONObject(entry).getIntValue("defaultRows");
+            for (int row = rows == 0 ? 0 : bill.getDynamicObjectCollection(entry).size(); row < rows; row++) {
+                bill.getDynamicObjectCollection(entry).addNew().set("seq", row + 1);
+            }
+        }
+        return bill;
+    }
+
     /** Puts imported values on the bill: base data found by number (or name) in the entity its field refers to. */
     @SuppressWarnings("unchecked")
     private static void fillImported(DynamicObject obj, Map<String, Object> data, List<ImportLogger.ImportLog> logs) {
@@ -700,8 +704,10 @@ public final class Host {
                     Object id = Json.toValue(json.get("id"), null);
                     ListSelectedRow row = shown instanceof ListShowParameter
                         ? ListView.chosenRow(((ListShowParameter) shown).getBillFormId(), id) : new ListSelectedRow(id);
-                    row.setNumber(json.getString("number"));
-                    row.setName(json.getString("name"));
+                    if (json.containsKey("number") || json.containsKey("name")) { // as given, else the picked object's
+                        row.setNumber(json.getString("number"));
+                        row.setName(json.getString("name"));
+                    }
                     rows.add(row);
                 }
                 data = rows;
@@ -777,11 +783,11 @@ public final class Host {
      */
     private static void openChild(FormView parentView, JSONObject spec) {
         FormShowParameter parameter = parentView.getLastShown();
-        // a bill form shown with a pkId opens that stored bill (afterLoadData), else a new one (afterCreateNewData)
+        // a bill form shown with a pkId opens that stored bill (afterLoadData), else a new one with its defaults (afterCreateNewData)
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null ? null : Store.get(parameter.getFormId(), pkId);
         FormView child = new FormView(parameter.getFormId(), parameter, parentView,
-            stored != null ? Json.copy(stored) : new DynamicObject(Store.type(parameter.getFormId())));
+            stored != null ? Json.copy(stored) : newData(parameter.getFormId(), new DynamicObject(Store.type(parameter.getFormId()))));
         for (Object className : spec.getJSONArray("plugins")) {
             child.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
         }

@@ -49,7 +49,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
     }
 
     /**
-     * The row chosen by an id in a list (or picker) of the entity: the bill's number, status and main organisation;
+     * The row chosen by an id in a list (or picker) of the entity: the bill's number, status and main organisation, the object's number and name;
      * where the list shows the rows of an entry (metadata "listEntry"), the id may name an entry row, and the row
      * carries its entry row's primary key (a bill's id names its first entry row).
      */
@@ -71,6 +71,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
             row.setBillNo(bill.getString("billno"));
             row.setBillStatus(bill.getString("billstatus"));
             row.setMainOrgId(bill.get("org") == null ? null : bill.getLong("org"));
+            row.setNumber(java.util.Objects.toString(bill.get("number"), null)); // the list's number and name columns
+            row.setName(java.util.Objects.toString(bill.get("name"), null));
         }
         row.setEntryPrimaryKeyValue(entryRow == null ? null : entryRow.getPkValue());
         return row;

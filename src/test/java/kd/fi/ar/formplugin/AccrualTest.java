@@ -76,6 +76,18 @@ public class AccrualTest {
         assertTrue(columns.getJSONObject(columns.size() - 1).getBooleanValue("mustInput"));
     }
 
+    /** Factors picked by id carry the number and name the dialog's list shows of them. */
+    @Test
+    public void factorsPickedByIdTakeTheirNumberAndName() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");
+        scenario.getJSONObject("data").put("bos_objecttype", HostScenario.parse("{'r': [{'id': 11, 'number': 'bd_customer', 'name': '客户'},"
+            + " {'id': 12, 'number': 'bd_customergroup', 'name': '客户分组'}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'button': 'accrualfactor'}, {'closed': 'accrualfactor', 'selected': [{'id': 11}, {'id': 12}]}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("客户,客户分组", bill.getString("accrualfactor"));
+        assertEquals("bd_customergroup", bill.getJSONArray("fieldmapentry").getJSONObject(1).getString("entityid"));
+    }
+
     @Test
     public void storedSchemeWithFactorsRebuildsItsGridOnOpenAndFiltersCustomersByMaster() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");

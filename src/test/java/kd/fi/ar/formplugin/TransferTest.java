@@ -40,6 +40,15 @@ public class TransferTest {
     }
 
     @Test
+    public void transferFormOpenedFromTheBillHoldsItsDefaultDate() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_finarbill', 'plugins': ['kd.fi.ar.formplugin.FinArBillEdit'], 'billId': 701}"));
+        scenario.put("steps", JSON.parseArray(("[{'operation': 'transfer'}, {'child': {'plugins': ['kd.fi.ar.formplugin.TransferOfCreditFormPlugin']}}]").replace('\'', '"')));
+        JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()), child.getJSONObject("bill").getString("bizdate"));
+    }
+
+    @Test
     public void amountAndRateChangesRecomputeTheRow() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");
         JSONArray steps = scenario.getJSONArray("steps");

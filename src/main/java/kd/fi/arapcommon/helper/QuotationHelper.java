@@ -10,7 +10,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 
 /**
- * 汇率与标价方式：按单据的汇率表、结算币、本位币和汇率日期（没有时取业务日期）取汇率及其标价方式（汇率表间接报价时为间接标价）
+ * 汇率与标价方式：按单据的汇率表、结算币、本位币和汇率日期（没有时取业务日期，都没有时取今天）取汇率及其标价方式（汇率表间接报价时为间接标价）
  */
 public class QuotationHelper {
 
@@ -24,6 +24,9 @@ public class QuotationHelper {
         Date date = (Date) model.getValue("exratedate");
         if (date == null) {
             date = (Date) model.getValue("bizdate");
+        }
+        if (date == null) {
+            date = new Date(); // 引入时日期尚未带出默认值（今天）：取今天生效的汇率
         }
         Map<String, Object> rateMap = BaseDataHelper.getExchangeRateMap(table.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"), date);
         BigDecimal rate = (BigDecimal) rateMap.get("exchangeRate");

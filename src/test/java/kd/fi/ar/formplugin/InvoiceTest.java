@@ -143,6 +143,21 @@ public class InvoiceTest {
         assertEquals("请维护华南公司组织的初始化设置。", imported.getJSONObject(2).getJSONArray("log").getString(0));
     }
 
+    /** I2 rule: an invoice imported without dates is dated today and takes the rate in force today, not a later one. */
+    @Test
+    public void importWithoutDatesTakesTodaysRate() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-import.json");
+        scenario.getJSONObject("data").getJSONArray("bd_currency").add(HostScenario.parse("{'id': 2, 'number': 'USD', 'name': '美元', 'amtprecision': 2}"));
+        scenario.getJSONObject("data").put("bd_exrate_tree", HostScenario.parse("{'r': ["
+            + "{'id': 81, 'exctable': {'_entity': 'bd_exratetable', 'id': 1}, 'orgcur': {'_entity': 'bd_currency', 'id': 2}, 'cur': {'_entity': 'bd_currency', 'id': 1}, 'excval': 7.1, 'quotetype': false, 'effectdate': '2024-01-01', 'expirydate': '2098-12-31'},"
+            + "{'id': 82, 'exctable': {'_entity': 'bd_exratetable', 'id': 1}, 'orgcur': {'_entity': 'bd_currency', 'id': 2}, 'cur': {'_entity': 'bd_currency', 'id': 1}, 'excval': 7.3, 'quotetype': false, 'effectdate': '2099-01-01'}]}").getJSONArray("r"));
+        JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
+        bills.getJSONObject(1).put("currency", HostScenario.parse("{'number': 'USD'}"));
+        JSONObject bill = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill");
+        assertEquals(new BigDecimal("7.1"), bill.getBigDecimal("exchangerate"));
+        assertEquals(new BigDecimal("3209.20"), bill.getBigDecimal("reclocalamt"));
+    }
+
     /** I3: other invoices are left out; the cloud's pdfUrl is stored and downloaded; an offline invoice is refused. */
     @Test
     public void listDownloadsOnlinePdfAndRefusesOffline() throws Exception {

@@ -50,13 +50,15 @@ public class InvoiceTest {
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("e_unitprice")));
     }
 
-    /** I1: a row added by newentry (not a gift) is priced on its own and into the header. */
+    /** I1: a row added by newentry (not a gift) is priced on its own and into the header; its discount mode is 无 (NULL), so a typed discount rate is cleared. */
     @Test
     public void rowAddedByNewEntryIsPricedIntoTheHeader() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-new.json");
-        scenario.put("steps", array("[{'operation': 'newentry'}, {'set': 'e_quantity', 'value': 2.00}, {'set': 'e_unitprice', 'value': 50.00}]"));
+        scenario.put("steps", array("[{'operation': 'newentry'}, {'set': 'e_quantity', 'value': 2.00}, {'set': 'e_unitprice', 'value': 50.00},"
+            + " {'set': 'e_discountrate', 'value': 10.00}]"));
         JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
         assertEquals(new BigDecimal("100.00"), bill.getJSONArray("entry").getJSONObject(2).getBigDecimal("e_amount"));
+        assertEquals(0, bill.getJSONArray("entry").getJSONObject(2).getBigDecimal("e_discountrate").signum());
         assertEquals(new BigDecimal("100.00"), bill.getBigDecimal("recamount"));
     }
 

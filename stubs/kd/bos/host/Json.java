@@ -164,11 +164,17 @@ public final class Json {
         if (value == null && property instanceof kd.bos.entity.property.LongProp) {
             return 0L;
         }
+        if (value == null && property instanceof kd.bos.entity.property.IntegerProp) {
+            return 0; // an integer field set empty holds 0
+        }
         if (value == null && property instanceof kd.bos.entity.property.DecimalProp) {
             return BigDecimal.ZERO; // a decimal field set empty holds 0
         }
         if (value == null && property instanceof kd.bos.entity.property.TextProp) {
             return ""; // a text field set empty holds an empty text
+        }
+        if (value == null && property instanceof kd.bos.entity.property.MuliLangTextProp) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(); // a multi-language text set empty holds an empty text
         }
         if (value == null || !(property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty)) {
             return value;
@@ -194,6 +200,9 @@ public final class Json {
             return stored != null ? stored : value;
         }
         String text = value.toString();
+        if (prop instanceof kd.bos.entity.property.ComboProp && value instanceof Number) {
+            return text; // a drop-down holds its value as text
+        }
         if (kind == Integer.class && !(value instanceof Integer)) {
             return text.isEmpty() ? 0 : new BigDecimal(text).intValue();
         }

@@ -156,6 +156,16 @@ public class AccrualTest {
         assertEquals("第2行，截止天数应大于起始天数。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
 
+    /** An integer field the user clears holds 0, as the platform's: the row's end day is 0 and its section cleared. */
+    @Test
+    public void clearingAnEndDayLeavesZeroAndNoSection() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
+        scenario.getJSONArray("steps").subList(3, 9).clear();
+        scenario.getJSONArray("steps").add(step("{'set': 'e_endday', 'row': 0, 'value': null}"));
+        JSONObject row = rows(HostScenario.run(scenario), "entry").getJSONObject(0);
+        assertEquals("0 ", row.get("e_endday") + " " + row.get("e_section"));
+    }
+
     @Test
     public void saveRechecksTheSectionsAndAboveDaysMustBeTheLastRow() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
@@ -381,6 +391,19 @@ public class AccrualTest {
         assertEquals("ar_busbill", offsets.getJSONObject(1).getString("o_offsetedobj"));
         assertEquals("[\"bizdate\",\"duedate\"]", HostScenario.run(scenario).getJSONObject("view").getJSONObject("controls")
             .getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
+    }
+
+    /** A card added and left empty, shown again after the first: its name is an empty multi-language text, as the platform's. */
+    @Test
+    public void returningToANewCardFromTheFirstShowsItsEmptyName() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.subList(8, steps.size()).clear();
+        steps.addAll(HostScenario.parse("{'s': [{'rowClick': 'ruleentry', 'row': 0}, {'rowClick': 'ruleentry', 'row': 1}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(null, result.get("error"));
+        assertEquals("账龄计提一 请输入计提信息中的名称。", rows(result, "ruleentry").getJSONObject(0).getString("c_cardname") + " "
+            + rows(result, "ruleentry").getJSONObject(1).getString("c_titlename"));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class BusArBillTest {
     public void indirectQuotationDividesLocalAmountsByTheRate() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-edit.json");
         JSONObject bill = scenario.getJSONObject("form").getJSONObject("bill");
-        bill.put("quotation", "1");
+        bill.put("quotation", 1); // a drop-down given a number holds it as text, as the platform's
         bill.put("exchangerate", new BigDecimal("8.00"));
         steps(scenario, "{'set':'e_quantity','row':0,'value':3.00}");
         JSONObject row0 = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);

@@ -8,7 +8,9 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.formula.excel.FormulaException;
+import kd.bos.host.Json;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
@@ -43,9 +45,11 @@ public class FilterBuilder {
     public void buildFilter(boolean includeAll) {
         qFilter = null;
         for (SimpleFilterRow row : rows()) {
-            check(row);
+            IDataEntityProperty prop = check(row);
             String cp = row.getCompareType().trim().toLowerCase();
-            Object value = cp.endsWith("in") ? row.getValue() : row.getValue().isEmpty() ? null : row.getValue().get(0);
+            List<Object> values = new ArrayList<>(); // the grid's values as the field holds them ("1000" of an amount, "2024-01-01" of a date)
+            row.getValue().forEach(v -> values.add(prop instanceof MulBasedataProp ? v : Json.typed(Json.toValue(v, null), prop)));
+            Object value = cp.endsWith("in") ? values : values.isEmpty() ? null : values.get(0);
             QFilter f = new QFilter(row.getFieldName(), cp, value);
             qFilter = qFilter == null ? f : qFilter.and(f);
         }

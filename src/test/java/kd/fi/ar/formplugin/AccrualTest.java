@@ -518,6 +518,16 @@ public class AccrualTest {
         assertTrue(result.getJSONObject("saved") == null);
     }
 
+    /** A card's condition holds the filter grid's values as text, read as the field's kind: only AR-801 is of 1000.00 or more and of 2024. */
+    @Test
+    public void cardConditionValuesCompareAsTheFieldsKind() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
+            .put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"unsettleamount\",\"compareType\":\">=\",\"value\":[\"1000\"]},"
+                + "{\"fieldName\":\"bizdate\",\"compareType\":\">=\",\"value\":[\"2024-01-01\"]}]}}");
+        assertEquals(java.util.Collections.singleton("AR-801"), reserves(HostScenario.run(scenario), 5).keySet());
+    }
+
     /** An individual row added to the run (newentry) reserves its customer's bills at its own rate, before the plan's cards. */
     @Test
     public void individualRowReservesItsCustomersBillsAtItsOwnRate() throws Exception {

@@ -183,6 +183,10 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     @Override
     public void deleteEntryData(String entryKey) {
         entry(entryKey).clear();
+        setEntryCurrentRowIndex(entryKey, 0); // as deleting all its rows leaves it: the first row current, none selected
+        if (view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).selectRows((int[]) null);
+        }
     }
 
     /** Numbers an entry's rows from 1 (seq), as the platform keeps them. */

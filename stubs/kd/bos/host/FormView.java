@@ -281,6 +281,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
 
     /** The user deletes entry rows. */
     public void deleteRows(String entryKey, int[] rows) {
+        rows = rows.clone(); // the rows in the entry's order, whatever order they were selected in
+        java.util.Arrays.sort(rows);
         EntryProp entryProp = new EntryProp(entryKey);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeDeleteRow(new BeforeDeleteRowEventArgs(entryProp, rows));

@@ -115,6 +115,16 @@ public class BusArBillTest {
         assertTrue(HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").isEmpty());
     }
 
+    /** Rows selected out of order (second, then first) are the rows deleteentry deletes. */
+    @Test
+    public void deleteEntryDeletesTheSelectedRowsWhateverTheirOrder() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'operation':'newentry'}", "{'set':'e_quantity','value':1.00}",
+            "{'set':'e_taxunitprice','value':5.00}", "{'selectRows':'entry','rows':[1,0]}", "{'operation':'deleteentry'}");
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1, bill.getJSONArray("entry").size());
+        assertAmt("5.00", bill, "recamount");
+    }
+
     /** A Yes to the biztype switch clears the rows and adds one, which takes the customer's invoice/delivery customers. */
     @Test
     public void biztypeSwitchConfirmedLeavesOneRowWithTheCustomers() throws Exception {
@@ -125,6 +135,17 @@ public class BusArBillTest {
         assertEquals(1, rows.size());
         assertEquals(402L, rows.getJSONObject(0).getJSONObject("e_invoicecustomerid").getLongValue("id"));
         assertEquals(401L, rows.getJSONObject(0).getJSONObject("e_delivercustomerid").getLongValue("id"));
+    }
+
+    /** After the biztype switch clears the rows, the one row left is the current one: a cell edited without a row prices it. */
+    @Test
+    public void biztypeSwitchLeavesTheNewRowCurrent() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'selectRows':'entry','rows':[1]}", "{'set':'biztype','value':5}",
+            "{'answer':'Yes'}", "{'set':'e_quantity','value':3.00}", "{'set':'e_taxunitprice','value':10.00}");
+        scenario.getJSONObject("data").put("bd_biztype", HostScenario.parse("{'a':[{'id':5,'number':'210'}]}").getJSONArray("a"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertAmt("30.00", bill.getJSONArray("entry").getJSONObject(0), "e_recamount");
+        assertAmt("30.00", bill, "recamount");
     }
 
     @Test

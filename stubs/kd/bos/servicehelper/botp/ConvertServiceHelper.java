@@ -2,7 +2,8 @@
 // per source bill. The stand-in's rule copies the fields and the target's entries (same-named) by name (not id, billno, billstatus
 // nor the fields the rule in metadata/botp-rules.json skips; its "set" gives fields fixed values) and links them:
 // sourcebilltype, sourcebillid and, on each entry row, e_sourcebillid and e_sourcebillentryid. A push without a rule id
-// uses the entities' default rule ("source>target"); a rule's "groupBy" header fields merge source bills whose values are equal.
+// uses the entities' default rule ("source>target"); a rule's "groupBy" header fields merge source bills whose values are equal;
+// its "plugins" (conversion plug-ins) get beforeBuildRowCondition with the selected rows and afterConvert with the targets.
 // A target keeps its links (per row, as the platform's rows carry them) until an operation saves it: then they go to botp_billtracker.
 package kd.bos.servicehelper.botp;
 
@@ -18,6 +19,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.GroupByPolicy;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -35,6 +44,17 @@ public class ConvertServiceHelper {
         List<Object> groupBy = rule == null || rule.getJSONArray("groupBy") == null ? new JSONArray() : rule.getJSONArray("groupBy");
         List<Object> skip = rule == null || rule.getJSONArray("skip") == null ? new JSONArray() : rule.getJSONArray("skip");
         skip.addAll(Arrays.asList("id", "billno", "billstatus"));
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (Object name : rule == null || rule.getJSONArray("plugins") == null ? new JSONArray() : rule.getJSONArray("plugins")) {
+            try {
+                plugins.add((AbstractConvertPlugIn) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("cannot create plug-in " + name, e);
+            }
+            plugins.get(plugins.size() - 1).initialize(new BillEntityType(args.getSourceEntityNumber()),
+                new BillEntityType(args.getTargetEntityNumber()), new ConvertRuleElement(new GroupByPolicy(null, null)));
+        }
+        plugins.forEach(p -> p.beforeBuildRowCondition(new BeforeBuildRowConditionEventArgs(args.getSelectedRows())));
         Map<List<String>, DynamicObject> targets = new HashMap<>();
         for (ListSelectedRow row : args.getSelectedRows()) {
             DynamicObject source = Store.get(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
@@ -95,6 +115,11 @@ public class ConvertServiceHelper {
                 });
             }
         }
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        for (int i = 0; i < result.getTargetDataObjects().size(); i++) {
+            set.add(args.getTargetEntityNumber(), new ExtendedDataEntity(result.getTargetDataObjects().get(i), i, 0));
+        }
+        plugins.forEach(p -> p.afterConvert(new AfterConvertEventArgs(set)));
         return result;
     }
 

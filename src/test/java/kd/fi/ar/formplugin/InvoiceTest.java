@@ -330,8 +330,9 @@ public class InvoiceTest {
     public void reissueOfInvoiceFromTwoArBillsKeepsBothRows() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-reissue.json");
         JSONObject data = scenario.getJSONObject("data");
-        data.put("ar_finarbill", array("[{'id': 301, 'billno': 'AR-301', 'asstact': {'_entity': 'bd_customer', 'id': 21}, 'entry': [{'id': 3011}]},"
-            + " {'id': 302, 'billno': 'AR-302', 'asstact': {'_entity': 'bd_customer', 'id': 21}, 'entry': [{'id': 3021}]}]"));
+        data.put("bos_org", array("[{'id': 1, 'number': 'ORG01', 'name': '华东公司'}]"));
+        data.put("ar_finarbill", array("[{'id': 301, 'billno': 'AR-301', 'org': {'_entity': 'bos_org', 'id': 1}, 'asstact': {'_entity': 'bd_customer', 'id': 21}, 'entry': [{'id': 3011}]},"
+            + " {'id': 302, 'billno': 'AR-302', 'org': {'_entity': 'bos_org', 'id': 1}, 'asstact': {'_entity': 'bd_customer', 'id': 21}, 'entry': [{'id': 3021}]}]"));
         data.put("botp_billtracker", array("[{'sbillentity': 'ar_finarbill', 'sbillid': 301, 'tbillentity': 'ar_invoice', 'tbillid': 202},"
             + " {'sbillentity': 'ar_finarbill', 'sbillid': 302, 'tbillentity': 'ar_invoice', 'tbillid': 202}]"));
         JSONObject old = data.getJSONArray("ar_invoice").getJSONObject(1);
@@ -412,7 +413,8 @@ public class InvoiceTest {
     @Test
     public void reissueOfInvoiceFromArBillTakesOnlyInvoiceRows() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-reissue.json");
-        scenario.getJSONObject("data").put("ar_finarbill", array("[{'id': 601, 'billno': 'AR-601', 'billstatus': 'C',"
+        scenario.getJSONObject("data").put("bos_org", array("[{'id': 1, 'number': 'ORG01', 'name': '华东公司'}]"));
+        scenario.getJSONObject("data").put("ar_finarbill", array("[{'id': 601, 'billno': 'AR-601', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 1},"
             + " 'entry': [{'id': 6011, 'e_quantity': 2.00}], 'planentity': [{'id': 6091, 'planpricetax': 226.00}]}]"));
         scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(1).putAll(HostScenario.parse("{'sourcebilltype': 'ar_finarbill', 'sourcebillid': 601}"));
         scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(1).getJSONArray("entry").getJSONObject(0).put("e_sourcebillentryid", 6011);
@@ -420,6 +422,23 @@ public class InvoiceTest {
         JSONObject created = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
         assertEquals("钢材(更正)", created.getJSONArray("entry").getJSONObject(0).getString("e_itemname"));
         assertEquals(null, created.get("planentity"));
+    }
+
+    /** I5: the default rule's conversion plug-in runs on the push, so an invoice reissued from a negative AR bill is red. */
+    @Test
+    public void reissueOfRedInvoiceFromArBillIsRed() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        scenario.getJSONObject("data").put("bos_org", array("[{'id': 1, 'number': 'ORG01', 'name': '华东公司'}]"));
+        scenario.getJSONObject("data").put("ar_finarbill", array("[{'id': 601, 'billno': 'AR-601', 'org': {'_entity': 'bos_org', 'id': 1},"
+            + " 'recamount': -113.00, 'entry': [{'id': 6011, 'e_quantity': -1.00, 'e_recamount': -113.00}]}]"));
+        JSONObject red = scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(2);
+        red.putAll(HostScenario.parse("{'sourcebilltype': 'ar_finarbill', 'sourcebillid': 601}"));
+        red.getJSONArray("entry").getJSONObject(0).put("e_sourcebillentryid", 6011);
+        scenario.getJSONObject("form").put("selected", array("[203]"));
+        scenario.put("steps", array("[{'operation': 'reissue'}]"));
+        JSONObject created = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
+        assertTrue(created.getBooleanValue("redinvoice"));
+        assertEquals(0, new BigDecimal("-339").compareTo(created.getBigDecimal("recamount")));
     }
 
     /** I3 rules: appointsrc links an audited manual invoice to AR bills in order of their uninvoiced amounts; antiappointsrc undoes it. */

@@ -94,6 +94,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
             showRows();
             return;
         }
+        if ("new".equals(operateKey)) { // the list's new opens the bill form on a new bill
+            showBill(null, OperationStatus.ADDNEW);
+            return;
+        }
         String[] change = Operations.statusChange(operateKey, billFormId);
         for (ListSelectedRow row : selectedRows) {
             DynamicObject bill = Store.get(billFormId, row.getPrimaryKeyValue());
@@ -248,6 +252,11 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 : mainOrgIds.stream().map(o -> kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(billFormId, o)).reduce(QFilter::or).get()); // base data: what they may use
         }
         SetFilterEvent e = new SetFilterEvent(filters);
+        long user = kd.bos.context.RequestContext.get().getCurrUserId(); // the main-org filter holds the user's rights: the orgs whose rows the user may view
+        if (!"base".equals(Metadata.of(billFormId).getString("kind")) && kd.bos.servicehelper.QueryServiceHelper.exists("perm_userpermission", new QFilter[] {new QFilter("user", "=", user)})) {
+            e.setMainOrgQFilter(new QFilter("org", "in", Store.table("bos_org").keySet().stream().filter(o -> kd.bos.servicehelper.permission.PermissionServiceHelper
+                .checkPermission(user, ((Number) o).longValue(), null, billFormId, "47150e89000000ac") == 1).collect(java.util.stream.Collectors.toList())));
+        }
         listPlugins().forEach(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
@@ -327,15 +336,20 @@ public class ListView extends kd.bos.mvc.list.ListView {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, rowIndex));
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            BillShowParameter parameter = new BillShowParameter();
-            parameter.setFormId(billFormId);
-            parameter.setPkId(pk);
-            parameter.setStatus(OperationStatus.VIEW);
-            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(parameter);
-            listPlugins().forEach(p -> p.beforeShowBill(show));
-            showForm(parameter);
+            showBill(pk, OperationStatus.VIEW);
         }
+    }
+
+    /** Opens the bill form (beforeShowBill first): a stored bill, or a new one (pk null). */
+    private void showBill(Object pk, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setPkId(pk);
+        parameter.setStatus(status);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        kd.bos.list.events.BeforeShowBillFormEvent show = new kd.bos.list.events.BeforeShowBillFormEvent(parameter);
+        listPlugins().forEach(p -> p.beforeShowBill(show));
+        showForm(parameter);
     }
 
     @Override

@@ -62,6 +62,27 @@ public class FinArBillListTest {
         return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message");
     }
 
+    /** The list's new opens the bill form (beforeShowBill): from the opening list a new bill is an opening one. */
+    @Test
+    public void newFromTheOpeningListOpensAnOpeningBill() throws Exception {
+        JSONObject form = run("{'s': [{'operation': 'new'}]}").getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ADDNEW", form.getString("status"));
+        assertEquals(true, form.getJSONObject("params").getBoolean("isPeriod"));
+    }
+
+    /** The main-org filter holds the user's view rights; a list opened by a check key (checkKey) drops it (去掉权限控制). */
+    @Test
+    public void listShowsOnlyOrgsTheUserMayViewUnlessOpenedByCheckKey() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("perm_userpermission", HostScenario.parse("{'a': [{'id': 1, 'user': 7, 'org': 100,"
+            + " 'entity': 'ar_finarbill', 'permitem': '47150e89000000ac'}]}").getJSONArray("a"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'search': {'org.id': ['100', '200']}}]}").getJSONArray("s"));
+        assertEquals("[\"AR-012\",\"AR-011\"]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("rows").toJSONString());
+        scenario.getJSONObject("form").put("params", HostScenario.parse("{'checkKey': 'k'}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'search': {'billno': ['AR-013']}}]}").getJSONArray("s"));
+        assertEquals("[\"AR-013\"]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("rows").toJSONString());
+    }
+
     @Test
     public void ordinaryListShowsEveryBillOfTheOrgLatestFirst() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-list.json");

@@ -18,9 +18,10 @@ public class EntryGrid extends Control {
         return bindDataListeners;
     }
 
-    /** The rows the user selected; without a selection, the row the user works on. */
+    /** The rows the user selected; without a selection, the row the user works on (none in an empty entry). */
     public int[] getSelectRows() {
-        return selectRows != null ? selectRows : new int[] {getView().getModel().getEntryCurrentRowIndex(getKey())};
+        int current = getView().getModel().getEntryCurrentRowIndex(getKey());
+        return selectRows != null ? selectRows : current < getView().getModel().getEntryRowCount(getKey()) ? new int[] {current} : new int[0];
     }
 
     private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowDataListeners = new ArrayList<>();

@@ -125,6 +125,14 @@ public class BusArBillTest {
         assertAmt("5.00", bill, "recamount");
     }
 
+    /** An empty entry has no row to select: copyentryrow is refused with the plug-in's tip. */
+    @Test
+    public void copyEntryRowOnAnEmptyEntryIsRefused() throws Exception {
+        JSONObject result = HostScenario.run(steps(HostScenario.file("busbill-edit.json"), "{'deleteRow':'entry','rows':[0,1]}",
+            "{'operation':'copyentryrow'}"));
+        assertEquals("请选择一行分录复制。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
     /** A Yes to the biztype switch clears the rows and adds one, which takes the customer's invoice/delivery customers. */
     @Test
     public void biztypeSwitchConfirmedLeavesOneRowWithTheCustomers() throws Exception {

@@ -630,8 +630,14 @@ public final class Host {
         Object fields = Metadata.of(formId).get("fields");
         if (fields instanceof JSONObject) {
             for (String field : ((JSONObject) fields).keySet()) {
-                if (((JSONObject) fields).getJSONObject(field).containsKey("defaultValue") && !bill.getValues().containsKey(field)) {
+                JSONObject spec = ((JSONObject) fields).getJSONObject(field);
+                if (spec.containsKey("defaultValue") && !bill.getValues().containsKey(field)) {
                     bill.set(field, bill.get(field));
+                } else if (spec.containsKey("defaultRef") && !bill.getValues().containsKey(field)) {
+                    // a base-data default: the user's current organisation, or the stored object of that number (a bill type)
+                    Object ref = spec.get("defaultRef");
+                    Store.find(spec.getString("entity"), new QFilter[]{"currentorg".equals(ref) ? new QFilter("id", "=", RequestContext.get().getOrgId())
+                        : new QFilter("number", "=", ref)}).stream().findFirst().ifPresent(obj -> bill.set(field, obj));
                 }
             }
         }

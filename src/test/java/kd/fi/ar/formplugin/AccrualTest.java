@@ -314,6 +314,23 @@ public class AccrualTest {
         assertTrue(cards.getJSONObject(1).getString("c_accrualrate_tag").contains("\"accrualrate\":50"));
     }
 
+    /** A new plan or aging group opened with only number and name is the current org's: the plan takes its default aging group, and has a card. */
+    @Test
+    public void newPlanAndAgingGroupAreTheCurrentOrgs() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.put("context", HostScenario.parse("{'userId': 1, 'orgId': 100}"));
+        scenario.getJSONObject("form").put("bill", HostScenario.parse("{'number': 'FA-002', 'name': 'N'}"));
+        scenario.getJSONArray("steps").subList(7, scenario.getJSONArray("steps").size()).clear();
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(100L, bill.getJSONObject("useorg").getLongValue("id"));
+        assertEquals("R01", bill.getJSONArray("ruleentry").getJSONObject(0).getString("c_number"));
+        assertEquals(new java.math.BigDecimal("50.00"), bill.getJSONArray("entryentity").getJSONObject(2).getBigDecimal("e_accrualrate"));
+        scenario = HostScenario.file("accrual-aging-sections.json");
+        scenario.put("context", HostScenario.parse("{'userId': 1, 'orgId': 100}"));
+        scenario.getJSONObject("form").getJSONObject("bill").remove("useorg");
+        assertEquals(3, saved(HostScenario.run(scenario), "ar_accrualaging").getJSONObject(0).getJSONArray("entry").size());
+    }
+
     /** Deleting the selected card selects the one left, whose values the panel then shows, so save keeps that card whole. */
     @Test
     public void deletingACardShowsTheCardLeftAndSaveKeepsIt() throws Exception {

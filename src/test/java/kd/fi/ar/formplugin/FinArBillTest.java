@@ -37,6 +37,17 @@ public class FinArBillTest {
         assertTrue(result.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
     }
 
+    /** A new bill opened without a bill type holds the standard one, so an amount edit recomputes its row (no NullPointerException). */
+    @Test
+    public void newBillWithoutBillTypeTakesTheStandardOne() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.getJSONObject("form").getJSONObject("bill").remove("billtype");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_unitprice', 'row': 0, 'value': 100.00}, {'set': 'e_recamount', 'row': 0, 'value': 100.00}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("arfin_standard_BT_S", bill.getJSONObject("billtype").getString("number"));
+        assertEquals(new BigDecimal("100.00"), bill.getBigDecimal("recamount"));
+    }
+
     @Test
     public void toolbarRefusesLossWithNothingUnlockedAndWriteOffWithoutLicence() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("finarbill-toolbar.json"));

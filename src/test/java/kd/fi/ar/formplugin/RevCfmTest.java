@@ -51,6 +51,16 @@ public class RevCfmTest {
         assertEquals(1, HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").size());
     }
 
+    /** A new bill without bill type and rows holds the standard bill type and a default row of quantity 1: a price gives its amount, a rate confirms. */
+    @Test
+    public void newBillTakesTheStandardBillTypeAndARowOfOne() throws Exception {
+        JSONObject scenario = edit(0, "{'set':'e_unitprice','row':0,'value':100.00}", "{'set':'confirmrate','value':50.00}");
+        scenario.getJSONObject("form").getJSONObject("bill").keySet().removeAll(java.util.Arrays.asList("billtype", "entry"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("ar_revcfmbill_standard_BT_S", result.getJSONObject("bill").getJSONObject("billtype").getString("number"));
+        assertAmount("50.00", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(0), "e_confirmamt");
+    }
+
     @Test
     public void rowsConfirmationAndHeaderFollowTheChangesAndAnOverAmountIsRefused() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("revcfm-edit.json"));

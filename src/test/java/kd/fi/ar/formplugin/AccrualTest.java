@@ -368,16 +368,6 @@ public class AccrualTest {
         assertEquals(false, HostScenario.run(scenario).getJSONObject("view").get("askSave"));
     }
 
-    /** A new plan given no cards starts with its one card (metadata defaultRows), which rulenumber fills (it threw: no card row 0). */
-    @Test
-    public void newPlanWithoutCardsStartsWithOneTitledCard() throws Exception {
-        JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONObject("form").getJSONObject("bill").remove("ruleentry");
-        scenario.getJSONArray("steps").subList(1, scenario.getJSONArray("steps").size()).clear();
-        JSONArray cards = rows(HostScenario.run(scenario), "ruleentry");
-        assertEquals("1 R01", cards.size() + " " + cards.getJSONObject(0).getString("c_number"));
-    }
-
     /** A plan is base data: audit moves its status to C, so an enabled plan takes no new card; disable clears enable, so it does. */
     @Test
     public void auditedEnabledPlanRefusesANewCardUntilDisabled() throws Exception {

@@ -43,6 +43,6 @@ public class VerifyServiceHelper {
 
     /** 参与核销的收入确认单的单据类型编码 */
     public static List<String> getVerifyBillTypeNum() {
-        return Arrays.asList("ar_revcfmbill_BT_S", "ar_revcfmbill_redwrite_BT_S");
+        return Arrays.asList("ar_revcfmbill_standard_BT_S", "ar_revcfmbill_redwrite_BT_S");
     }
 }

@@ -371,6 +371,15 @@ public class InvoiceTest {
         assertEquals("unknown seller tax number", HostScenario.run(scenario).getString("error"));
     }
 
+
+    /** A new invoice is not yet issued (invoicestatus "0"): once audited, confirmissuevalidate opens the confirm list for it. */
+    @Test
+    public void auditedNewInvoiceOpensTheIssueConfirmList() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("steps", array("[{'operation': 'save'}, {'operation': 'audit'}, {'operation': 'confirmissuevalidate'}]"));
+        JSONArray forms = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms");
+        assertEquals("ar_invoice_showlist", forms.getJSONObject(0).getString("formId"));
+    }
     /**
      * I5 from the invoice form: invoicecloud opens the seller's portal, reissue opens the new invoice; the old one is stored as
      * reissue saved it (reopen), a later unsaved edit of the form is not.

@@ -103,6 +103,20 @@ public class ArOldBillTest {
     }
 
     @Test
+    public void newFinBillPutsTheDefaultSettlementTypeOnItsPlanRow() throws Exception {
+        JSONObject result = HostScenario.run(HostScenario.parse("{'data':{'bd_currency':[{'id':1,'amtprecision':2}],"
+            + "'bd_exratetable':[{'id':5}],'bos_org':[{'id':10,'name':'华东公司'}],'bd_settlementtype':[{'id':40,'isdefault':true}],"
+            + "'bos_billtype':[{'id':700,'number':'arfin_standard_BT_S'}],"
+            + "'ar_init':[{'id':30,'org':{'_entity':'bos_org','id':10},'startdate':'2024-01-01','isfinishinit':false,"
+            + "'standardcurrency':{'_entity':'bd_currency','id':1},'exratetable':{'_entity':'bd_exratetable','id':5}}]},"
+            + "'form':{'formId':'ar_finarbill','plugins':['kd.fi.ar.formplugin.ArBaseFinBillEdit'],"
+            + "'bill':{'billstatus':'A','org':{'_entity':'bos_org','id':10},'entry':[]}}}"));
+        JSONObject bill = result.getJSONObject("bill");
+        assertEquals(40L, bill.getJSONObject("settlementtype").getLongValue("id"));
+        assertEquals(40L, bill.getJSONArray("planentity").getJSONObject(0).getJSONObject("plansettletype").getLongValue("id"));
+    }
+
+    @Test
     public void writeoffIsRefusedWhileDownstreamAmountsAreLockedOrTheBillWasLiquidated() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-rate.json");
         JSONObject bill = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0);

@@ -259,4 +259,15 @@ public class BusArBillTest {
         assertAmt("30.00", row1, "e_recamount");
         assertEquals("请补充该结算币的“汇率”。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
+
+    /** U1: a service bill type chosen by id limits the material picker to service materials; clearing it restores it. */
+    @Test
+    public void serviceBillTypeFiltersTheMaterialPicker() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'set':'billtype','value':801}",
+            "{'set':'billtype','value':null}", "{'f7':'e_material','row':0}");
+        scenario.getJSONObject("data").put("bos_billtype", HostScenario.parse("{'a':[{'id':801,'number':'ar_busbill_sersal_BT_S'}]}").get("a"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(801L, result.getJSONObject("bill").getJSONObject("billtype").getLongValue("id"));
+        assertEquals("[(materialtype = 9)]", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
+    }
 }

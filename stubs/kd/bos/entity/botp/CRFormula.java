@@ -11,7 +11,6 @@ public class CRFormula {
 
     public void setExprTran(String exprTran) {
         this.exprTran = exprTran;
-        this.exprDesc = exprTran == null ? "" : exprTran;
     }
 
     public String getExprDesc() {

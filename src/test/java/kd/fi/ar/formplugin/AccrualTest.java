@@ -601,6 +601,16 @@ public class AccrualTest {
         assertEquals("2", reserves.get("AR-801").getString("accrualtype"));
     }
 
+    /** The condition dialog's description (not its expression) names an individual row's extra filter. */
+    @Test
+    public void individualRowShowsTheExtraConditionsDescription() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'operation': 'newentry'}, {'set': 'e_accrualobj', 'row': 0, 'value': 1},"
+            + " {'button': 'e_extfilterdes'}, {'closed': 'e_extfilterdes'}]}").getJSONArray("s"));
+        scenario.getJSONArray("steps").getJSONObject(3).put("returnData", "{\"exprDesc\":\"价税合计 大于 100\",\"exprTran\":\"recamount > 100\"}");
+        assertEquals("价税合计 大于 100", HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(0).getString("e_extfilterdes"));
+    }
+
     @Test
     public void quarterlySchemeOpensTheAccrualThreePeriodsLater() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");

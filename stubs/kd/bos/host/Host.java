@@ -792,6 +792,9 @@ public final class Host {
         // a bill form shown with a pkId opens that stored bill (afterLoadData), else a new one with its defaults (afterCreateNewData)
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pkId == null ? null : Store.get(parameter.getFormId(), pkId);
+        if (parameter instanceof BillShowParameter) { // opened for the user, as a form the host opens
+            ((BillShowParameter) parameter).setInitialized(true);
+        }
         FormView child = new FormView(parameter.getFormId(), parameter, parentView,
             stored != null ? Json.copy(stored) : newData(parameter.getFormId(), new DynamicObject(Store.type(parameter.getFormId()))));
         for (Object className : spec.getJSONArray("plugins")) {

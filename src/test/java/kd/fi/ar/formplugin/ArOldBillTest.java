@@ -241,6 +241,15 @@ public class ArOldBillTest {
         assertEquals("save", log.getString("opname"));
     }
 
+    @Test
+    public void newReceiptOpenedFromItsListTakesTheDefaultSettlementType() throws Exception {
+        JSONObject scenario = HostScenario.file("receivedbill-opening.json");
+        scenario.put("form", HostScenario.parse("{'formId':'ar_receivedbill','plugins':[],'list':true}"));
+        scenario.put("steps", array("[{'operation':'new'},{'child':{'plugins':['kd.fi.ar.formplugin.ReceivedBillEdit']}}]"));
+        JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertEquals(41L, child.getJSONObject("bill").getJSONObject("settletype").getLongValue("id"));
+    }
+
     // B4 ReceivedBillEdit import
 
     @Test

@@ -63,7 +63,8 @@ public class InitHelper {
     /** 账期校验：组织须有初始化设置且已设启用日期 */
     public void checkInit() {
         if (init == null || getStartDate() == null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("组织%s未设置应收启用日期。", "InitHelper_0", "fi-arapcommon"), orgId));
+            throw new KDBizException(String.format(ResManager.loadKDString("组织%s未设置应收启用日期。", "InitHelper_0", "fi-arapcommon"),
+                init == null ? orgId : init.getDynamicObject("org").getString("name")));
         }
     }
 

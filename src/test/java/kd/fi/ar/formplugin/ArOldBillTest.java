@@ -280,7 +280,7 @@ public class ArOldBillTest {
     }
 
     @Test
-    public void importRefusesAFinishedOrgAMissingCurrencyAndAMissingRate() throws Exception {
+    public void importRefusesAFinishedOrgAMissingCurrencyAMissingRateAndAMissingStartDate() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-import.json");
         JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
         bills.getJSONObject(0).remove("currency");
@@ -292,5 +292,8 @@ public class ArOldBillTest {
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
         imported = HostScenario.run(scenario).getJSONArray("imported");
         assertEquals("组织:华东公司已结束初始化，无法导入期初单据。", imported.getJSONObject(1).getJSONArray("log").getString(0));
+        scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).remove("startdate");
+        imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertEquals("组织华东公司未设置应收启用日期。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 }

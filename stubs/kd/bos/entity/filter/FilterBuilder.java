@@ -50,7 +50,8 @@ public class FilterBuilder {
             List<Object> values = new ArrayList<>(); // the grid's values as the field holds them ("1000" of an amount, "2024-01-01" of a date)
             row.getValue().forEach(v -> values.add(prop instanceof MulBasedataProp ? v : Json.typed(Json.toValue(v, null), prop)));
             Object value = cp.endsWith("in") ? values : values.isEmpty() ? null : values.get(0);
-            QFilter f = new QFilter(row.getFieldName(), cp, value);
+            String first = row.getFieldName().split("\\.")[0]; // the grid names an entry's field bare (e_material): the query reads it on its entry's rows
+            QFilter f = new QFilter(type.isEntry(first) || type.getProperty(first) != null ? row.getFieldName() : prop.getParent().getName() + "." + row.getFieldName(), cp, value);
             qFilter = qFilter == null ? f : qFilter.and(f);
         }
     }

@@ -601,6 +601,20 @@ public class AccrualTest {
         assertEquals("2", reserves.get("AR-801").getString("accrualtype"));
     }
 
+    /** An individual row's extra condition names an entry field bare, as the filter grid does: it selects the bills with such a row. */
+    @Test
+    public void individualRowExtraConditionOnABareEntryFieldSelectsBillsByTheirRows() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).put("entry", HostScenario.parse("{'s': [{'id': 8011, 'e_material': 7}]}").getJSONArray("s"));
+        scenario.getJSONArray("steps").addAll(0, HostScenario.parse("{'s': [{'operation': 'newentry'}, {'set': 'e_accrualobj', 'row': 0, 'value': 1},"
+            + " {'set': 'e_customer', 'row': 0, 'value': [501]}, {'set': 'e_accrualrate', 'row': 0, 'value': 100}]}").getJSONArray("s"));
+        scenario.getJSONArray("steps").add(4, HostScenario.parse("{'set': 'e_extfilter_tag', 'row': 0}")
+            .fluentPut("value", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"e_material\",\"compareType\":\"in\",\"value\":[7]}]}}"));
+        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        assertEquals("1", reserves.get("AR-801").getString("accrualtype"));
+        assertEquals("2", reserves.get("AR-803").getString("accrualtype"));
+    }
+
     /** The condition dialog's description (not its expression) names an individual row's extra filter. */
     @Test
     public void individualRowShowsTheExtraConditionsDescription() throws Exception {

@@ -144,4 +144,15 @@ public class TransferTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(all.getJSONObject("bill").getBigDecimal("taxrate")));
         assertFalse(all.getJSONObject("view").getJSONObject("enabled").getBooleanValue("taxrate"));
     }
+
+    @Test
+    public void taxExemptClassHoldsItsSpecialManagementAsText() throws Exception {
+        JSONObject scenario = HostScenario.file("tax-class-service.json");
+        scenario.getJSONObject("data").getJSONArray("er_taxclasscode").getJSONObject(2).put("vatspecialmanagement", "免税");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.subList(2, steps.size()).clear();
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("1", bill.get("vatspecialmanagement"));
+        assertFalse(bill.getBooleanValue("istax"));
+    }
 }

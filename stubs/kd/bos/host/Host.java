@@ -181,10 +181,8 @@ public final class Host {
             view.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
         }
         EventObject e = new EventObject(view);
-        if (!(view instanceof ListView) && view.getModel().getDataEntityType() instanceof kd.bos.entity.MainEntityType) {
-            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs((kd.bos.entity.MainEntityType) view.getModel().getDataEntityType());
-            view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
+        if (!(view instanceof ListView)) {
+            getEntityType(view);
         }
         view.getPlugins().forEach(p -> p.registerListener(e));
         loadOrCreateData(view, stored, e);
@@ -771,6 +769,15 @@ public final class Host {
         return map;
     }
 
+    /** A form's plug-ins first get its entity type (getEntityType), as the platform opens a form. */
+    private static void getEntityType(FormView view) {
+        if (view.getModel().getDataEntityType() instanceof kd.bos.entity.MainEntityType) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs((kd.bos.entity.MainEntityType) view.getModel().getDataEntityType());
+            view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
+        }
+    }
+
     /** A stored bill's data is loaded (afterLoadData); a new one's is created with the model initializing, so values set then raise no propertyChanged. */
     private static void loadOrCreateData(FormView view, boolean stored, EventObject e) {
         if (stored) {
@@ -801,6 +808,7 @@ public final class Host {
             child.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
         }
         EventObject e = new EventObject(child);
+        getEntityType(child);
         child.getPlugins().forEach(p -> p.registerListener(e));
         loadOrCreateData(child, stored != null, e);
         child.getModel().setDataChanged(false); // as a form opened on its own: the data is unchanged once loaded or created

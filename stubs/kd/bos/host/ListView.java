@@ -340,9 +340,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
     }
 
-    /** Opens the bill form (beforeShowBill first): a stored bill, or a new one (pk null). */
+    /** Opens the bill form (base data's: a base-data form) (beforeShowBill first): a stored bill, or a new one (pk null). */
     private void showBill(Object pk, OperationStatus status) {
-        BillShowParameter parameter = new BillShowParameter();
+        BillShowParameter parameter = "base".equals(Metadata.of(billFormId).getString("kind")) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
         parameter.setFormId(billFormId);
         parameter.setPkId(pk);
         parameter.setStatus(status);

@@ -107,6 +107,19 @@ public class AccrualTest {
         assertEquals("[(id = masterid)]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
     }
 
+    /** A stored scheme opened from its list opens as a base-data form, its factor grid rebuilt (getEntityType) as when opened on its own. */
+    @Test
+    public void schemeOpenedFromItsListRebuildsItsFactorGrid() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");
+        scenario.getJSONObject("data").getJSONArray("ar_accrualscheme").getJSONObject(0).put("fieldmapentry",
+            HostScenario.parse("{'r': [{'datatype': '0', 'entityid': 'bd_customer', 'fieldname': '客户', 'fieldkey': 'mulbdfactor0'}]}").getJSONArray("r"));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_accrualscheme', 'list': true, 'plugins': []}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'hyperlink': 'number', 'row': 0}, {'child': {'plugins': ['kd.fi.ar.formplugin.AccrualSchemeEdit'],"
+            + " 'steps': [{'f7': 'mulbdfactor0', 'row': 0}]}}]}").getJSONArray("s"));
+        JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertEquals("bd_customer", child.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("billFormId"));
+    }
+
     /** A row added to a stored scheme (its grid row selected first) asks to save on close, unless it was opened to view. */
     @Test
     public void closingASchemeWithAnAddedRowAsksToSaveUnlessOpenedToView() throws Exception {

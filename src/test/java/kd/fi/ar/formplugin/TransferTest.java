@@ -49,6 +49,17 @@ public class TransferTest {
     }
 
     @Test
+    public void theListsTransferItemOpensTheFormAndItsConfirmRefreshesTheList() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_finarbill', 'plugins': ['kd.fi.ar.formplugin.FinArBillList'], 'list': true, 'selected': [701, 702]}"));
+        scenario.put("steps", JSON.parseArray(("[{'click': 'transfer'}, {'child': {'plugins': ['kd.fi.ar.formplugin.TransferOfCreditFormPlugin'],"
+            + " 'steps': [{'button': 'confirm'}, {'exit': true}]}}]").replace('\'', '"')));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals(2, view.getJSONArray("children").getJSONObject(0).getJSONObject("bill").getJSONArray("entryentity").size());
+        assertEquals("refresh", view.getJSONArray("operations").getJSONObject(1).getString("operation"));
+    }
+
+    @Test
     public void amountAndRateChangesRecomputeTheRow() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");
         JSONArray steps = scenario.getJSONArray("steps");

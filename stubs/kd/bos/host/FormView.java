@@ -370,6 +370,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
     @Override
     public void showForm(FormShowParameter parameter) {
         lastShown = parameter;
+        if (parameter.getAppId() == null) { // a form shown from this one opens in its application, as the platform's showForm does
+            parameter.setAppId(getFormShowParameter().getAppId());
+        }
         JSONObject form = new JSONObject(true);
         form.put("formId", parameter.getFormId());
         if (parameter instanceof ListShowParameter) {

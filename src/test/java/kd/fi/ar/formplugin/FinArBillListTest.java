@@ -143,6 +143,20 @@ public class FinArBillListTest {
             assertThrows(IllegalStateException.class, () -> HostScenario.run(scenario)).getMessage());
     }
 
+    /** A bill opened from the list opens in the list's application: from app "dhc" the licence refuses its writeoff too. */
+    @Test
+    public void billOpenedFromTheDhcListIsRefusedWriteoffByTheLicence() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("form").remove("params");
+        scenario.getJSONObject("form").put("appId", "dhc");
+        scenario.put("steps", HostScenario.parse("{'s': [{'hyperlink': 'billno', 'row': 0}, {'child': {'plugins':"
+            + " ['kd.fi.ar.formplugin.FinArBillEdit'], 'steps': [{'click': 'tblwriteoff'}]}}]}").getJSONArray("s"));
+        JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertEquals("AR-014", child.getJSONObject("bill").getString("billno"));
+        assertTrue(child.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message").startsWith("No licence"));
+        assertNull(child.getJSONObject("view").get("operations"));
+    }
+
     @Test
     public void writeoffOfSettledBillAsksConfirmationThenWritesOff() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-list.json");

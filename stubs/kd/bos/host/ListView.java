@@ -164,7 +164,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 init.getCommonFilterColumns().add(column);
             });
         }
-        CommonFilterColumn org = "base".equals(Metadata.of(billFormId).getString("kind")) ? null : (CommonFilterColumn) init.getFilterColumn("org.id");
+        CommonFilterColumn org = (CommonFilterColumn) init.getFilterColumn(mainOrgField());
         if (org != null && !org.getComboItems().isEmpty()) { // the organisation filter starts on the chosen orgs, else the user's own org if offered, else the first
             String own = String.valueOf(kd.bos.context.RequestContext.get().getOrgId());
             org.setDefaultValues(!mainOrgIds.isEmpty() ? mainOrgIds.stream().map(String::valueOf).toArray()
@@ -222,7 +222,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             item.put("Value", fieldValues);
             custom.add(item);
             filterValues.put(field, fieldValues);
-            if ("org.id".equals(field) && !"base".equals(Metadata.of(billFormId).getString("kind"))) { // the main organisation filter: its choice is the list's main orgs
+            if (mainOrgField().equals(field)) { // the main organisation filter (of base data: the use org): its choice is the list's main orgs
                 mainOrgIds.clear();
                 fieldValues.stream().filter(o -> o != null && !"".equals(o)).forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
             }
@@ -243,7 +243,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         filterValues.forEach((field, values) -> {
             List<Object> given = new ArrayList<>();
             values.stream().filter(v -> v != null && !"".equals(v)).forEach(v -> given.add(Json.toValue(v, null)));
-            if (!given.isEmpty()) {
+            if (!given.isEmpty() && !("useorg.id".equals(field) && field.equals(mainOrgField()))) { // base data's use orgs: what they may use (below)
                 filters.add(new QFilter(field, "in", given));
             }
         });
@@ -395,6 +395,11 @@ public class ListView extends kd.bos.mvc.list.ListView {
     @Override
     public void refresh() {
         showRows();
+    }
+
+    /** The filter field choosing the main organisations: a bill's org, base data's use org. */
+    private String mainOrgField() {
+        return "base".equals(Metadata.of(billFormId).getString("kind")) ? "useorg.id" : "org.id";
     }
 
     /** The main organisations chosen in the list's organisation filter. */

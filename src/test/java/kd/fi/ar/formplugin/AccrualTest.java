@@ -120,6 +120,17 @@ public class AccrualTest {
         assertEquals("bd_customer", child.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("billFormId"));
     }
 
+    /** A scheme made by its list's new is enabled, as base data is: opened again it shows as enabled (range, not days/enddays). */
+    @Test
+    public void newSchemeFromItsListIsSavedEnabled() throws Exception {
+        JSONObject scenario = HostScenario.parse("{'form': {'formId': 'ar_accrualscheme', 'list': true, 'plugins': []}, 'steps': [{'operation': 'new'},"
+            + " {'child': {'plugins': ['kd.fi.ar.formplugin.AccrualSchemeEdit'], 'steps': [{'set': 'accrualmethod', 'value': 'acctAgeAnalysis'}, {'operation': 'save'}]}},"
+            + " {'operation': 'refresh'}, {'hyperlink': 'number', 'row': 0}, {'child': {'plugins': ['kd.fi.ar.formplugin.AccrualSchemeEdit'], 'steps': []}}]}");
+        JSONObject reopened = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(1);
+        assertEquals("1", reopened.getJSONObject("bill").getString("enable"));
+        assertFalse(reopened.getJSONObject("view").getJSONObject("visible").containsKey("days"));
+    }
+
     /** A row added to a stored scheme (its grid row selected first) asks to save on close, unless it was opened to view. */
     @Test
     public void closingASchemeWithAnAddedRowAsksToSaveUnlessOpenedToView() throws Exception {
@@ -230,6 +241,9 @@ public class AccrualTest {
             HostScenario.parse("{'r':[{'fbasedataid':{'_entity':'bos_org','id':200}}]}").getJSONArray("r"));
         scenario.getJSONObject("form").put("mainOrgIds", new JSONArray(java.util.Arrays.asList(200)));
         scenario.remove("steps");
+        assertEquals("[2]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("rows").toJSONString());
+        scenario.getJSONObject("form").remove("mainOrgIds"); // searching by use org shows what that org may use, ZL-002 assigned to it
+        scenario.put("steps", HostScenario.parse("{'s': [{'search': {'useorg.id': ['200']}}]}").getJSONArray("s"));
         assertEquals("[2]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("rows").toJSONString());
     }
 

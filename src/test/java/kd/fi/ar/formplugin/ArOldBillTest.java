@@ -242,12 +242,14 @@ public class ArOldBillTest {
     }
 
     @Test
-    public void newReceiptOpenedFromItsListTakesTheDefaultSettlementType() throws Exception {
+    public void newReceiptOpenedFromItsListTakesTheUsersOrgAndDefaultSettlementType() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-opening.json");
         scenario.put("form", HostScenario.parse("{'formId':'ar_receivedbill','plugins':[],'list':true}"));
         scenario.put("steps", array("[{'operation':'new'},{'child':{'plugins':['kd.fi.ar.formplugin.ReceivedBillEdit']}}]"));
         JSONObject child = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
         assertEquals(41L, child.getJSONObject("bill").getJSONObject("settletype").getLongValue("id"));
+        assertEquals(10L, child.getJSONObject("bill").getJSONObject("org").getLongValue("id"));
+        assertEquals("CNY", child.getJSONObject("bill").getJSONObject("currency").getString("number"));
     }
 
     // B4 ReceivedBillEdit import

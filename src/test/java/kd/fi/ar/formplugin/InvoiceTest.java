@@ -97,6 +97,20 @@ public class InvoiceTest {
         assertEquals(false, result.getJSONObject("view").getJSONObject("visible").getBoolean("bizdate"));
     }
 
+    /** I1: the other-invoice list's new opens the invoice form on a new invoice of the user's org, with ar_init's currency and the seller. */
+    @Test
+    public void newFromTheListHoldsTheUsersOrg() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("context", HostScenario.parse("{'userId': 13, 'orgId': 1}"));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_invoice', 'list': true, 'plugins': ['kd.fi.ar.formplugin.InvoiceList'], 'params': {'invoiceType': 'OTHER'}}"));
+        scenario.put("steps", array("[{'operation': 'new'}, {'child': {'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']}}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("bill");
+        assertEquals("ORG01", bill.getJSONObject("org").getString("number"));
+        assertEquals("CNY", bill.getJSONObject("currency").getString("number"));
+        assertEquals("OTHER", bill.getString("invoicetype"));
+        assertEquals("91310000MA1FL0001X", bill.getString("sellertin"));
+    }
+
     /** I1 rule: the seller panel takes what the change-seller form returns; an org without bank texts opens with empty ones. */
     @Test
     public void changedSellerFillsSellerPanel() throws Exception {

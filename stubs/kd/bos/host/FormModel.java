@@ -107,7 +107,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return;
         }
         IDataEntityProperty property = target.getDataEntityType().getProperty(key);
-        ChangeData[] changeSet = {new ChangeData(Math.max(row, 0), target, oldValue, newValue)};
+        ChangeData[] changeSet = {new ChangeData(row, target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
         }

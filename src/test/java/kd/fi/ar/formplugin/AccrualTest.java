@@ -192,6 +192,14 @@ public class AccrualTest {
         assertEquals("第2行，截止天数应大于起始天数。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
 
+    /** A header field's change comes with row index -1, which AccrualAgingEdit skips: a group with no rows takes a new number. */
+    @Test
+    public void headerEditOnAGroupWithoutRowsIsTaken() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'number', 'value': 'ZL-009'}]}").getJSONArray("s"));
+        assertEquals("ZL-009", HostScenario.run(scenario).getJSONObject("bill").getString("number"));
+    }
+
     /** An integer field the user clears holds 0, as the platform's: the row's end day is 0 and its section cleared. */
     @Test
     public void clearingAnEndDayLeavesZeroAndNoSection() throws Exception {

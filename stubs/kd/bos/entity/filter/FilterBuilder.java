@@ -32,18 +32,21 @@ public class FilterBuilder {
     public String[] buildFilterScript() {
         List<String> script = new ArrayList<>();
         List<String> desc = new ArrayList<>();
+        String logic = "";
         for (SimpleFilterRow row : rows()) {
             IDataEntityProperty prop = check(row);
             String values = String.valueOf(row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue());
-            script.add(row.getFieldName() + " " + row.getCompareType() + " " + values);
+            script.add(logic + row.getFieldName() + " " + row.getCompareType() + " " + values);
             String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue();
-            desc.add(caption + " " + row.getCompareType() + " " + values);
+            desc.add(logic + caption + " " + row.getCompareType() + " " + values);
+            logic = "1".equals(row.getLogic()) ? " or " : " and ";
         }
-        return new String[] {String.join(" and ", script), String.join(" and ", desc)};
+        return new String[] {String.join("", script), String.join("", desc)};
     }
 
     public void buildFilter(boolean includeAll) {
         qFilter = null;
+        QFilter group = null; // rows joined by and; a row's or ends its group (and binds first)
         for (SimpleFilterRow row : rows()) {
             IDataEntityProperty prop = check(row);
             String cp = row.getCompareType().trim().toLowerCase();
@@ -52,8 +55,13 @@ public class FilterBuilder {
             Object value = cp.endsWith("in") ? values : values.isEmpty() ? null : values.get(0);
             String first = row.getFieldName().split("\\.")[0]; // the grid names an entry's field bare (e_material): the query reads it on its entry's rows
             QFilter f = new QFilter(type.isEntry(first) || type.getProperty(first) != null ? row.getFieldName() : prop.getParent().getName() + "." + row.getFieldName(), cp, value);
-            qFilter = qFilter == null ? f : qFilter.and(f);
+            group = group == null ? f : group.and(f);
+            if ("1".equals(row.getLogic())) {
+                qFilter = qFilter == null ? group : qFilter.or(group);
+                group = null;
+            }
         }
+        qFilter = qFilter == null ? group : qFilter.or(group);
     }
 
     public QFilter getQFilter() {

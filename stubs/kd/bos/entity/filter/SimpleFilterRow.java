@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.entity.filter.SimpleFilterRow: one row of a filter grid (field, comparison, values).
+// Stand-in for the platform's kd.bos.entity.filter.SimpleFilterRow: one row of a filter grid (field, comparison, values, and its logic to the next row).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ public class SimpleFilterRow {
     private String fieldName;
     private String compareType;
     private List<Object> value = new ArrayList<>();
+    private String logic; // joins this row with the next: "1" or, else and
 
     public String getFieldName() {
         return fieldName;
@@ -31,5 +32,13 @@ public class SimpleFilterRow {
 
     public void setValue(List<Object> value) {
         this.value = value;
+    }
+
+    public String getLogic() {
+        return logic;
+    }
+
+    public void setLogic(String logic) {
+        this.logic = logic;
     }
 }

@@ -452,6 +452,25 @@ public class AccrualTest {
         assertTrue(rates, rates.contains("\"accrualrate\":15.0") && rates.contains("\"section\":\"31天以上\",\"seq\":1"));
     }
 
+    /** A stored card's condition joined by or (the row's logic "1") is saved again as or, its description too. */
+    @Test
+    public void storedPlanSavedAgainKeepsItsConditionsOr() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 76, 'number': 'FA-076', 'enable': '0',"
+            + " 'useorg': 100, 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualcontext': '0', 'c_accrualentityobj': 1,"
+            + " 'c_agingstartdate': 'duedate', 'c_aginggroup': 1, 'c_accrualrate_tag': '[{\\'seq\\':0,\\'accrualrate\\':4}]'}]}]}").getJSONArray("p"));
+        scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
+            .put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"unsettleamount\",\"compareType\":\">=\",\"value\":[\"1000\"],"
+                + "\"logic\":\"1\"},{\"fieldName\":\"bizdate\",\"compareType\":\"<\",\"value\":[\"2024-01-01\"]}]}}");
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 76,"
+            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'operation': 'save'}]}").getJSONArray("s"));
+        JSONObject condition = JSONObject.parseObject(saved(HostScenario.run(scenario), "ar_baddebtaccrualplan").getJSONObject(0)
+            .getJSONArray("ruleentry").getJSONObject(0).getString("c_condition_tag"));
+        assertTrue(condition.getString("exprTran"), condition.getString("exprTran").contains(" or "));
+        assertEquals("1", condition.getJSONObject("filterCondition").getJSONArray("filterRow").getJSONObject(0).getString("logic"));
+    }
+
     /** newentryforoffset adds an offset row, which names the offset bill of a business-bill card. */
     @Test
     public void offsetRowsAddedForABusinessBillCardNameTheOffsetBill() throws Exception {

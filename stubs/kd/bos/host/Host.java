@@ -632,9 +632,15 @@ public final class Host {
                 if (spec.containsKey("defaultValue") && !bill.getValues().containsKey(field)) {
                     bill.set(field, bill.get(field));
                 } else if (spec.containsKey("defaultRef") && !bill.getValues().containsKey(field)) {
-                    // a base-data default: the user's current organisation, or the stored object of that number (a bill type)
+                    // a base-data default: the user's current organisation where the user may add the entity there
+                    // (permission item 新增), or the stored object of that number (a bill type)
                     Object ref = spec.get("defaultRef");
-                    Store.find(spec.getString("entity"), new QFilter[]{"currentorg".equals(ref) ? new QFilter("id", "=", RequestContext.get().getOrgId())
+                    RequestContext ctx = RequestContext.get();
+                    if ("currentorg".equals(ref) && kd.bos.servicehelper.permission.PermissionServiceHelper.checkPermission(
+                            ctx.getCurrUserId(), ctx.getOrgId(), null, formId, "47156aff000000ac") == 0) {
+                        continue;
+                    }
+                    Store.find(spec.getString("entity"), new QFilter[]{"currentorg".equals(ref) ? new QFilter("id", "=", ctx.getOrgId())
                         : new QFilter("number", "=", ref)}).stream().findFirst().ifPresent(obj -> bill.set(field, obj));
                 }
             }

@@ -117,6 +117,18 @@ public class ArOldBillTest {
     }
 
     @Test
+    public void newFinBillWithoutOrgTakesTheUsersOrgAndComputesAnEditedRow() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-amounts.json");
+        scenario.put("context", HostScenario.parse("{'orgId':10}"));
+        scenario.getJSONObject("data").put("bos_billtype", array("[{'id':700,'number':'arfin_standard_BT_S'}]"));
+        scenario.put("form", HostScenario.parse("{'formId':'ar_finarbill','plugins':['kd.fi.ar.formplugin.ArBaseFinBillEdit'],'bill':{}}"));
+        scenario.put("steps", array("[{'operation':'newentry'},{'set':'e_quantity','value':3,'row':0},{'set':'e_unitprice','value':20,'row':0}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(10L, bill.getJSONObject("org").getLongValue("id"));
+        assertAmount("60.00", bill, "reclocalamt");
+    }
+
+    @Test
     public void writeoffIsRefusedWhileDownstreamAmountsAreLockedOrTheBillWasLiquidated() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-rate.json");
         JSONObject bill = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0);
@@ -157,6 +169,19 @@ public class ArOldBillTest {
         assertEquals("请录入不超过100的数字。", view.getJSONArray("messages").getString(0));
         assertTrue(view.getJSONObject("visible").getBoolean("bar_woff"));
         assertEquals("edit", view.getJSONArray("operations").getJSONObject(1).getJSONObject("option").getString("type"));
+    }
+
+    @Test
+    public void newBusBillFromItsListTakesTheUsersOrgAndRateOneAndComputesLocalAmounts() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-amounts.json");
+        scenario.put("context", HostScenario.parse("{'orgId':10}"));
+        scenario.put("form", HostScenario.parse("{'formId':'ar_busbill','plugins':[],'list':true}"));
+        scenario.put("steps", array("[{'operation':'new'},{'child':{'plugins':['kd.fi.ar.formplugin.ArBusBillEdit'],'steps':["
+            + "{'operation':'newentry'},{'set':'e_quantity','value':3,'row':0},{'set':'e_unitprice','value':20,'row':0}]}}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("bill");
+        assertEquals("CNY", bill.getJSONObject("currency").getString("number"));
+        assertAmount("60.00", bill.getJSONArray("entry").getJSONObject(0), "e_reclocalamt");
+        assertAmount("60.00", bill, "reclocalamt");
     }
 
     @Test

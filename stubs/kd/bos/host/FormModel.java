@@ -87,12 +87,15 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         setValue(key, value, -1);
     }
 
+    /** The row a field's value is on: the given one, else an entry field's current row (-1 for a header field). */
+    int rowOf(String key, int row) {
+        String entryOfField = row < 0 && dataEntity.getDataEntityType().getProperty(key) == null ? entryOf(key, false) : null;
+        return entryOfField != null && getEntryCurrentRowIndex(entryOfField) < getEntryRowCount(entryOfField) ? getEntryCurrentRowIndex(entryOfField) : row;
+    }
+
     @Override
     public void setValue(String key, Object value, int row) {
-        String entryOfField = row < 0 && dataEntity.getDataEntityType().getProperty(key) == null ? entryOf(key, false) : null;
-        if (entryOfField != null && getEntryCurrentRowIndex(entryOfField) < getEntryRowCount(entryOfField)) {
-            row = getEntryCurrentRowIndex(entryOfField);
-        }
+        row = rowOf(key, row);
         DynamicObject target = target(key, row);
         Object oldValue = target.get(key);
         boolean reference = target.getDataEntityType().getProperty(key) instanceof BasedataProp && (value instanceof Number || value instanceof String);

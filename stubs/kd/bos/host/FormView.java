@@ -233,8 +233,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
 
     /** The user edits a field (an entry's cell on its row, the current one unless given): the value is posted back, then set on the model unless a plug-in cancels it. */
     public void editField(String key, Object value, int row) {
-        String entry = row < 0 && model.getDataEntity().getDataEntityType().getProperty(key) == null ? model.entryOf(key, false) : null;
-        row = entry != null && model.getEntryCurrentRowIndex(entry) < model.getEntryRowCount(entry) ? model.getEntryCurrentRowIndex(entry) : row;
+        row = model.rowOf(key, row);
         BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(getControl(key), Json.toValue(value, null), row);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.beforeFieldPostBack(event);
@@ -492,14 +491,12 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             Store.changed().add(bill.getDataEntityType().getName());
             return;
         }
-        String[] change = Operations.statusChange(operateKey, bill.getDataEntityType().getName());
-        if (change == null) {
+        if (!Operations.setStatus(bill, operateKey)) {
             if (pk != null) {
                 result.getSuccessPkIds().add(pk); // the platform's result lists the bill an operation succeeded on
             }
             return;
         }
-        bill.set(change[0], "save".equals(operateKey) && !bill.getString(change[0]).isEmpty() ? bill.get(change[0]) : change[1]);
         Store.save(bill);
         Store.save(Json.copy(bill));
         model.setDataChanged(false);

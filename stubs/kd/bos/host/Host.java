@@ -139,7 +139,7 @@ public final class Host {
     private static void runForm(JSONObject spec, JSONArray steps, JSONObject result) {
         String formId = spec.getString("formId");
         FormShowParameter parameter = spec.getBooleanValue("list") ? new ListShowParameter()
-            : "base".equals(Metadata.of(formId).getString("kind")) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+            : billShowParameter(formId);
         parameter.setFormId(formId);
         parameter.setAppId(spec.getString("appId"));
         if (spec.containsKey("params")) {
@@ -380,13 +380,8 @@ public final class Host {
         for (ExtendedDataEntity bill : set.FindByEntityKey(target)) {
             Store.save(bill.getDataEntity());
             for (Object row : (List<?>) bill.getValue("ConvertSource")) {
-                DynamicObject link = new DynamicObject(Store.type("botp_billtracker"));
-                link.set("sbillentity", source);
-                link.set("sbillid", ((DynamicObject) row).get("id"));
-                link.set("sentryid", srcEntry == null ? null : ((DynamicObject) row).get(srcEntry + ".id"));
-                link.set("tbillentity", target);
-                link.set("tbillid", bill.getDataEntity().getPkValue());
-                Store.save(link);
+                Store.saveLink(source, ((DynamicObject) row).get("id"), srcEntry == null ? null : ((DynamicObject) row).get(srcEntry + ".id"),
+                    target, bill.getDataEntity().getPkValue());
             }
         }
     }
@@ -422,7 +417,8 @@ public final class Host {
         }
     }
 
-    private static Object newInstance(String className) {
+    /** A plug-in of the named class, as the platform creates one. */
+    public static Object newInstance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
@@ -646,6 +642,11 @@ public final class Host {
             }
         }
         return bill;
+    }
+
+    /** The parameter a bill form opens with: base data's a base-data form's. */
+    static BillShowParameter billShowParameter(String formId) {
+        return Metadata.isBase(formId) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
     }
 
     /** A new form's data holds its fields' metadata defaults and its entries' default rows ("defaultRows"). */

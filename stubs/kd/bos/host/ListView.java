@@ -98,7 +98,6 @@ public class ListView extends kd.bos.mvc.list.ListView {
             showBill(null, OperationStatus.ADDNEW);
             return;
         }
-        String[] change = Operations.statusChange(operateKey, billFormId);
         for (ListSelectedRow row : selectedRows) {
             DynamicObject bill = Store.get(billFormId, row.getPrimaryKeyValue());
             if (bill == null) {
@@ -107,8 +106,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             if ("delete".equals(operateKey)) {
                 Store.table(billFormId).remove(bill.getPkValue());
                 Store.changed().add(billFormId);
-            } else if (change != null) {
-                bill.set(change[0], change[1]);
+            } else if (Operations.setStatus(bill, operateKey)) {
                 Store.save(bill);
             }
             result.getSuccessPkIds().add(bill.getPkValue());
@@ -172,8 +170,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         listPlugins().forEach(p -> p.filterContainerInit(init));
         if (org != null && init.getCommonFilterColumns().contains(org)) {
-            mainOrgIds.clear();
-            org.getDefaultValues().stream().filter(o -> o != null && !"".equals(o)).forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
+            chooseMainOrgs(org.getDefaultValues());
         }
         filterPanel = init.getCommonFilterColumns();
         for (FilterColumn column : init.getCommonFilterColumns()) {
@@ -223,8 +220,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
             custom.add(item);
             filterValues.put(field, fieldValues);
             if (mainOrgField().equals(field)) { // the main organisation filter (of base data: the use org): its choice is the list's main orgs
-                mainOrgIds.clear();
-                fieldValues.stream().filter(o -> o != null && !"".equals(o)).forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
+                chooseMainOrgs(fieldValues);
             }
         });
         Map<String, List<Map<String, List<Object>>>> all = new LinkedHashMap<>();
@@ -248,12 +244,12 @@ public class ListView extends kd.bos.mvc.list.ListView {
             }
         });
         if (!mainOrgIds.isEmpty()) {
-            filters.add(!"base".equals(Metadata.of(billFormId).getString("kind")) ? new QFilter("org", "in", mainOrgIds) // the organisations chosen in the list's filter
+            filters.add(!Metadata.isBase(billFormId) ? new QFilter("org", "in", mainOrgIds) // the organisations chosen in the list's filter
                 : mainOrgIds.stream().map(o -> kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(billFormId, o)).reduce(QFilter::or).get()); // base data: what they may use
         }
         SetFilterEvent e = new SetFilterEvent(filters);
         long user = kd.bos.context.RequestContext.get().getCurrUserId(); // the main-org filter holds the user's rights: the orgs whose rows the user may view
-        if (!"base".equals(Metadata.of(billFormId).getString("kind")) && kd.bos.servicehelper.QueryServiceHelper.exists("perm_userpermission", new QFilter[] {new QFilter("user", "=", user)})) {
+        if (!Metadata.isBase(billFormId) && kd.bos.servicehelper.QueryServiceHelper.exists("perm_userpermission", new QFilter[] {new QFilter("user", "=", user)})) {
             e.setMainOrgQFilter(new QFilter("org", "in", Store.table("bos_org").keySet().stream().filter(o -> kd.bos.servicehelper.permission.PermissionServiceHelper
                 .checkPermission(user, ((Number) o).longValue(), null, billFormId, "47150e89000000ac") == 1).collect(java.util.stream.Collectors.toList())));
         }
@@ -342,7 +338,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
     /** Opens the bill form (base data's: a base-data form) (beforeShowBill first): a stored bill, or a new one (pk null). */
     private void showBill(Object pk, OperationStatus status) {
-        BillShowParameter parameter = "base".equals(Metadata.of(billFormId).getString("kind")) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+        BillShowParameter parameter = Host.billShowParameter(billFormId);
         parameter.setFormId(billFormId);
         parameter.setPkId(pk);
         parameter.setStatus(status);
@@ -397,9 +393,15 @@ public class ListView extends kd.bos.mvc.list.ListView {
         showRows();
     }
 
+    /** The organisations chosen in the main organisation filter (its values, empty ones left out) are the list's main orgs. */
+    private void chooseMainOrgs(List<?> values) {
+        mainOrgIds.clear();
+        values.stream().filter(o -> o != null && !"".equals(o)).forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
+    }
+
     /** The filter field choosing the main organisations: a bill's org, base data's use org. */
     private String mainOrgField() {
-        return "base".equals(Metadata.of(billFormId).getString("kind")) ? "useorg.id" : "org.id";
+        return Metadata.isBase(billFormId) ? "useorg.id" : "org.id";
     }
 
     /** The main organisations chosen in the list's organisation filter. */

@@ -38,6 +38,11 @@ public final class Metadata {
     }
 
     /** The entity's metadata file, or an empty object when it has none. */
+    /** Whether the entity is base data (metadata "kind": "base"). */
+    public static boolean isBase(String entity) {
+        return "base".equals(of(entity).getString("kind"));
+    }
+
     public static JSONObject of(String entity) {
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
             if (in == null) {

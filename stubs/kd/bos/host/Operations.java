@@ -2,8 +2,9 @@
 package kd.bos.host;
 
 import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObject;
 
-final class Operations {
+public final class Operations {
     private Operations() {
     }
 
@@ -27,13 +28,26 @@ final class Operations {
      * The field and value an operation leaves on an object of the entity, or null: base data keep their status in
      * "status" and are enabled or disabled in "enable" ("1"/"0"); bills keep their status in "billstatus".
      */
-    static String[] statusChange(String operateKey, String entity) {
-        boolean base = "base".equals(Metadata.of(entity).getString("kind"));
+    private static String[] statusChange(String operateKey, String entity) {
+        boolean base = Metadata.isBase(entity);
         if (base && ("enable".equals(operateKey) || "disable".equals(operateKey))) {
             return new String[] {"enable", "enable".equals(operateKey) ? "1" : "0"};
         }
         String status = statusAfter(operateKey);
         return status == null ? null : new String[] {base ? "status" : "billstatus", status};
+    }
+
+    /**
+     * Leaves on the object the status its operation gives (statusChange); a save keeps a status the object already has.
+     * Whether the operation moves a status.
+     */
+    public static boolean setStatus(DynamicObject obj, String operateKey) {
+        String[] change = statusChange(operateKey, obj.getDataEntityType().getName());
+        if (change == null) {
+            return false;
+        }
+        obj.set(change[0], "save".equals(operateKey) && !obj.getString(change[0]).isEmpty() ? obj.get(change[0]) : change[1]);
+        return true;
     }
 
     /**

@@ -63,7 +63,7 @@ public final class Store {
         giveIds(obj);
         obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
-        if (obj.get("masterid") == null && "base".equals(Metadata.of(entity).getString("kind"))) {
+        if (obj.get("masterid") == null && Metadata.isBase(entity)) {
             obj.set("masterid", obj.getPkValue()); // base data without a master version is its own master (masterid = id)
         }
         table(entity).put(key(obj.getPkValue()), obj);
@@ -81,6 +81,17 @@ public final class Store {
                 giveIds(row);
             }
         }
+    }
+
+    /** Saves a conversion link (botp_billtracker): the source bill (and row) a target bill was made from. */
+    public static void saveLink(String sourceEntity, Object sourceId, Object sourceEntryId, String targetEntity, Object targetId) {
+        DynamicObject link = new DynamicObject(type("botp_billtracker"));
+        link.set("sbillentity", sourceEntity);
+        link.set("sbillid", sourceId);
+        link.set("sentryid", sourceEntryId);
+        link.set("tbillentity", targetEntity);
+        link.set("tbillid", targetId);
+        save(link);
     }
 
     public static synchronized long newId() {

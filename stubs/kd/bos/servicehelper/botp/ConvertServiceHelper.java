@@ -46,11 +46,7 @@ public class ConvertServiceHelper {
         skip.addAll(Arrays.asList("id", "billno", "billstatus"));
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (Object name : rule == null || rule.getJSONArray("plugins") == null ? new JSONArray() : rule.getJSONArray("plugins")) {
-            try {
-                plugins.add((AbstractConvertPlugIn) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("cannot create plug-in " + name, e);
-            }
+            plugins.add((AbstractConvertPlugIn) kd.bos.host.Host.newInstance(name.toString()));
             plugins.get(plugins.size() - 1).initialize(new BillEntityType(args.getSourceEntityNumber()),
                 new BillEntityType(args.getTargetEntityNumber()), new ConvertRuleElement(new GroupByPolicy(null, null)));
         }
@@ -136,13 +132,7 @@ public class ConvertServiceHelper {
                 && ((DynamicObjectCollection) v).stream().anyMatch(r -> r == row))) {
                 continue; // a row removed before the save takes its link with it
             }
-            DynamicObject tracker = new DynamicObject(Store.type("botp_billtracker"));
-            tracker.set("sbillentity", link[0]);
-            tracker.set("sbillid", link[1]);
-            tracker.set("sentryid", link[2]);
-            tracker.set("tbillentity", bill.getDataEntityType().getName());
-            tracker.set("tbillid", bill.getPkValue());
-            Store.save(tracker);
+            Store.saveLink((String) link[0], link[1], link[2], bill.getDataEntityType().getName(), bill.getPkValue());
         }
     }
 }

@@ -379,15 +379,22 @@ public class AccrualTest {
             + " " + cards.getJSONObject(0).getString("c_titlename") + " " + cards.getJSONObject(0).getString("c_agingstartdate"));
     }
 
+    /** accrual-plan.json opened on a stored plan (BadDebtAccrualPlanEdit, afterLoadData): the plan's JSON, with its id. */
+    private static JSONObject storedPlan(String plan) throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        JSONObject stored = HostScenario.parse(plan);
+        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", new JSONArray(java.util.Collections.singletonList(stored)));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': " + stored.get("id")
+            + ", 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
+        return scenario;
+    }
+
     /** Deleting a stored plan's card (the model's deleteEntryRow) changes the plan: closing asks to save, the card left is numbered 1. */
     @Test
     public void closingAStoredPlanAfterDeletingACardAsksToSave() throws Exception {
-        JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 78, 'number': 'FA-078', 'enable': '0',"
+        JSONObject scenario = storedPlan("{'id': 78, 'number': 'FA-078', 'enable': '0',"
             + " 'useorg': 100, 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualentityobj': 1, 'c_aginggroup': 1, 'c_accrualrate_tag': '[]'},"
-            + " {'c_number': 'K2', 'c_cardname': '卡二', 'c_accrualentityobj': 1, 'c_aginggroup': 1, 'c_accrualrate_tag': '[]'}]}]}").getJSONArray("p"));
-        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 78,"
-            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
+            + " {'c_number': 'K2', 'c_cardname': '卡二', 'c_accrualentityobj': 1, 'c_aginggroup': 1, 'c_accrualrate_tag': '[]'}]}");
         scenario.put("steps", HostScenario.parse("{'s': [{'button': 'deleterule'}, {'answer': 'Yes'}, {'exit': true}]}").getJSONArray("s"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals(true, result.getJSONObject("view").get("askSave"));
@@ -406,12 +413,9 @@ public class AccrualTest {
     /** A plan is base data: audit moves its status to C, so an enabled plan takes no new card; disable clears enable, so it does. */
     @Test
     public void auditedEnabledPlanRefusesANewCardUntilDisabled() throws Exception {
-        JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 79, 'number': 'FA-079', 'enable': '1',"
+        JSONObject scenario = storedPlan("{'id': 79, 'number': 'FA-079', 'enable': '1',"
             + " 'status': 'A', 'useorg': 100, 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualentityobj': 1, 'c_aginggroup': 1,"
-            + " 'c_accrualrate_tag': '[]'}]}]}").getJSONArray("p"));
-        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 79,"
-            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
+            + " 'c_accrualrate_tag': '[]'}]}");
         scenario.put("steps", HostScenario.parse("{'s': [{'operation': 'audit'}, {'button': 'addimg'}, {'operation': 'disable'},"
             + " {'button': 'addimg'}]}").getJSONArray("s"));
         JSONObject result = HostScenario.run(scenario);
@@ -427,18 +431,15 @@ public class AccrualTest {
      */
     @Test
     public void storedPlanSavedTwiceKeepsItsCardsRates() throws Exception {
-        JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 77, 'number': 'FA-077', 'enable': '0',"
+        JSONObject scenario = storedPlan("{'id': 77, 'number': 'FA-077', 'enable': '0',"
             + " 'useorg': 100, 'aginggroup': 1, 'accrualobject': 1, 'rulenumber': 'K1', 'rulename': '卡一', 'accrualcontext': '0',"
             + " 'agingstartdatefield': 'duedate', 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualcontext': '0',"
             + " 'c_accrualentityobj': 1, 'c_agingstartdate': 'duedate', 'c_aginggroup': 1}, {'c_number': 'K2', 'c_cardname': '卡二',"
             + " 'c_accrualcontext': '0', 'c_accrualentityobj': 1, 'c_agingstartdate': 'bizdate', 'c_aginggroup': 1,"
-            + " 'c_accrualrate_tag': '[{\\'seq\\':0,\\'accrualrate\\':4}]'}]}]}").getJSONArray("p"));
+            + " 'c_accrualrate_tag': '[{\\'seq\\':0,\\'accrualrate\\':4}]'}]}");
         scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
             .put("c_accrualrate_tag", "[{\"section\":\"0-30天\",\"seq\":0,\"enddays\":30,\"accrualrate\":3.00},"
                 + "{\"section\":\"31天以上\",\"seq\":1,\"startdays\":31,\"daymore\":true,\"accrualrate\":10.00}]");
-        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 77,"
-            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
         scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_accrualrate', 'row': 1, 'value': 15.00}, {'operation': 'save'},"
             + " {'rowClick': 'ruleentry', 'row': 1}, {'operation': 'refresh'}, {'operation': 'save'}, {'rowClick': 'ruleentry', 'row': 0},"
             + " {'set': 'e_accrualrate', 'row': 0, 'value': 4.00}, {'exit': true}]}").getJSONArray("s"));
@@ -455,15 +456,12 @@ public class AccrualTest {
     /** A stored card's condition joined by or (the row's logic "1") is saved again as or, its description too. */
     @Test
     public void storedPlanSavedAgainKeepsItsConditionsOr() throws Exception {
-        JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONObject("data").put("ar_baddebtaccrualplan", HostScenario.parse("{'p': [{'id': 76, 'number': 'FA-076', 'enable': '0',"
+        JSONObject scenario = storedPlan("{'id': 76, 'number': 'FA-076', 'enable': '0',"
             + " 'useorg': 100, 'ruleentry': [{'c_number': 'K1', 'c_cardname': '卡一', 'c_accrualcontext': '0', 'c_accrualentityobj': 1,"
-            + " 'c_agingstartdate': 'duedate', 'c_aginggroup': 1, 'c_accrualrate_tag': '[{\\'seq\\':0,\\'accrualrate\\':4}]'}]}]}").getJSONArray("p"));
+            + " 'c_agingstartdate': 'duedate', 'c_aginggroup': 1, 'c_accrualrate_tag': '[{\\'seq\\':0,\\'accrualrate\\':4}]'}]}");
         scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
             .put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"unsettleamount\",\"compareType\":\">=\",\"value\":[\"1000\"],"
                 + "\"logic\":\"1\"},{\"fieldName\":\"bizdate\",\"compareType\":\"<\",\"value\":[\"2024-01-01\"]}]}}");
-        scenario.put("form", HostScenario.parse("{'formId': 'ar_baddebtaccrualplan', 'billId': 76,"
-            + " 'plugins': ['kd.fi.ar.formplugin.baddebtnew.BadDebtAccrualPlanEdit']}"));
         scenario.put("steps", HostScenario.parse("{'s': [{'operation': 'save'}]}").getJSONArray("s"));
         JSONObject condition = JSONObject.parseObject(saved(HostScenario.run(scenario), "ar_baddebtaccrualplan").getJSONObject(0)
             .getJSONArray("ruleentry").getJSONObject(0).getString("c_condition_tag"));

@@ -430,7 +430,7 @@ public final class Host {
      * Raises the write-back events of a target bill's operation against its source bills: preparePropertys,
      * beforeReadSourceBill per source entity, afterCommitAmount per amount written (the rule adds the amount to the
      * source field, or subtracts it with "minus"; a delete, invalid or unaudit reverses it; a row without sourceEntry
-     * and sourceRow writes the source bill's header), afterExcessCheck once per source row written (an excess refuses
+     * and sourceRow writes the source bill's header), afterExcessCheck once per source row written, a bill's rows together (an excess refuses
      * the operation with the plug-in's message), then saves the source bills and raises
      * afterSaveSourceBill per source entity. The target is saved with the status the operation leaves, or deleted for a delete.
      */
@@ -491,6 +491,9 @@ public final class Host {
                 }
             }
         }
+        // the platform checks a source bill's rows together, bill after bill
+        List<DynamicObject> bills = sources.values().stream().flatMap(m -> m.values().stream()).collect(Collectors.toList());
+        written.sort(java.util.Comparator.comparingInt(w -> bills.indexOf(((DynamicObject) w[1]).getParent())));
         List<String> excess = new ArrayList<>();
         for (Object[] w : written) {
             AfterExcessCheckEventArgs check = new AfterExcessCheckEventArgs(new BillEntityType((String) w[0]), (DynamicObject) w[1]);

@@ -134,6 +134,18 @@ public class WriteBackTest {
     }
 
     @Test
+    public void aBusBillIsReportedOnceThoughAnotherBillsRowComesBetweenItsRows() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-busbill-tolerance.json");
+        JSONArray busbills = scenario.getJSONObject("data").getJSONArray("ar_busbill");
+        busbills.getJSONObject(0).getJSONArray("entry").add(HostScenario.parse("{'id':632}"));
+        busbills.add(HostScenario.parse("{'id':64,'billno':'ZG-064','org':{'_entity':'bd_org','id':1},'recamount':500.00,'uninvoicedamt':500.00,'entry':[{'id':641}]}"));
+        scenario.getJSONObject("writeback").getJSONArray("rows").add(4,
+            HostScenario.parse("{'targetRow':1,'source':'ar_busbill','sourceId':64,'field':'uninvoicedamt','amount':520.00,'minus':true}"));
+        assertEquals("暂估应收单：ZG-063，下推财务应收单超过容差范围限制，请修改。\n暂估应收单：ZG-064，下推财务应收单超过容差范围限制，请修改。",
+            HostScenario.run(scenario).getString("error"));
+    }
+
+    @Test
     public void toleranceFollowsTheSignOfTheBusBillAndItsSwitch() throws Exception {
         JSONObject scenario = HostScenario.file("writeback-busbill-tolerance.json");
         JSONObject busbill = scenario.getJSONObject("data").getJSONArray("ar_busbill").getJSONObject(0);

@@ -607,7 +607,7 @@ public final class Host {
                         outcome.put("bill", Json.toJson(bill));
                     }
                 }
-            } catch (KDException e) {
+            } catch (RuntimeException e) { // the platform logs whatever one bill throws and imports the next
                 logs.add(new ImportLogger.ImportLog(e.getMessage()));
             }
             outcome.put("success", outcome.containsKey("bill"));

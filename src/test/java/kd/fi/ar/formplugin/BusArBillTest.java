@@ -243,6 +243,18 @@ public class BusArBillTest {
         assertEquals("请补充“结算币”。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 
+    /** U2: a bill whose import throws (a TOTAL discount on a row without quantity) is logged; the next bill is still imported. */
+    @Test
+    public void importLogsABillThatThrowsAndGoesOn() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-import.json");
+        JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
+        bills.getJSONObject(0).getJSONArray("entry").getJSONObject(1).remove("e_quantity");
+        bills.getJSONObject(1).getJSONArray("entry").getJSONObject(0).put("e_discountrate", 10);
+        JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
+        assertEquals("/ by zero", imported.getJSONObject(0).getJSONArray("log").getString(0));
+        assertAmt("101.70", imported.getJSONObject(1).getJSONObject("bill"), "recamount");
+    }
+
     @Test
     public void measureUnitChangeConvertsBaseQuantityRoundsToTheUnitAndEmptyRateIsAnError() throws Exception {
         JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'set':'e_quantity','row':1,'value':2.5}",

@@ -256,7 +256,7 @@ public class FinBillImport extends ArAbstractImport {
                             "FinBillImport_30", "fi-ar-formplugin", new Object[]{}));
                 }
                 //23.计算本位币、未结算、未计划结算金额
-                reCalcPlanAmt(amtprecision);
+                reCalcPlanAmt(baseCurrencyPrecision);
             }
 
             //24.其他
@@ -396,13 +396,13 @@ public class FinBillImport extends ArAbstractImport {
         }
 
         //应收本位币
-        data.put("reclocalamt", recamountloc.setScale(amtprecision, RoundingMode.HALF_UP));
+        data.put("reclocalamt", recamountloc.setScale(baseCurrencyPrecision, RoundingMode.HALF_UP));
         //应收金额
         data.put("recamount", recamount.setScale(amtprecision, RoundingMode.HALF_UP));
         //不含税金额
         data.put("amount", amount.setScale(amtprecision, RoundingMode.HALF_UP));
         //不含税本位币
-        data.put("localamt", amountloc.setScale(amtprecision, RoundingMode.HALF_UP));
+        data.put("localamt", amountloc.setScale(baseCurrencyPrecision, RoundingMode.HALF_UP));
         //税额
         data.put("tax", tax.setScale(amtprecision, RoundingMode.HALF_UP));
         //未核销金额
@@ -410,7 +410,7 @@ public class FinBillImport extends ArAbstractImport {
         //未结算金额
         data.put("unsettleamount", unsettleamount.setScale(amtprecision, RoundingMode.HALF_UP));
         //未结算本位币
-        data.put("unsettlelocalamt", unsettleamountloc.setScale(amtprecision, RoundingMode.HALF_UP));
+        data.put("unsettlelocalamt", unsettleamountloc.setScale(baseCurrencyPrecision, RoundingMode.HALF_UP));
     }
 
     /**

@@ -59,6 +59,21 @@ public class ImportTest {
     }
 
     @Test
+    public void finBillImportRoundsLocalTotalsAndPlanAtTheBaseCurrencyPrecision() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':3,'number':'JPY','name':'日元','amtprecision':0,'priceprecision':2}"));
+        data.getJSONArray("bd_exrate_tree").add(HostScenario.parse("{'id':2,'exctable':{'_entity':'bd_exratetable','id':1},"
+            + "'orgcur':{'_entity':'bd_currency','id':3},'cur':{'_entity':'bd_currency','id':1},'excval':0.0482,'effectdate':'2023-12-01'}"));
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);
+        bill.putAll(HostScenario.parse("{'currency':{'number':'JPY'},'duedate':'2024-01-31','entry':[{'e_material':{'number':'M001'},"
+            + "'e_quantity':3,'e_unitprice':1000,'e_taxrate':13}],'planentity':[{'planpricetax':1000},{'planpricetax':2390}]}"));
+        JSONObject jpy = imported(scenario).getJSONObject(0).getJSONObject("bill");
+        assertEquals(new BigDecimal("163.40"), jpy.getBigDecimal("reclocalamt"));
+        assertEquals(new BigDecimal("48.20"), jpy.getJSONArray("planentity").getJSONObject(0).getBigDecimal("planpricetaxloc"));
+    }
+
+    @Test
     public void otherFinBillOfAUserWithExpenseItemRowsIsImported() throws Exception {
         JSONObject scenario = HostScenario.file("finbill-import.json");
         JSONObject data = scenario.getJSONObject("data");

@@ -5,6 +5,8 @@ package kd.bos.host;
 import java.math.BigDecimal;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -113,6 +115,14 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         ChangeData[] changeSet = {new ChangeData(row, target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
+        }
+        // the platform's value update: a base-data field carries a property of its object into another field
+        JSONObject updates = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("valueUpdates");
+        JSONObject carried = updates == null ? null : updates.getJSONObject(key);
+        if (carried != null) {
+            for (String field : carried.keySet()) {
+                setValue(field, newValue == null ? null : ((DynamicObject) newValue).get(carried.getString(field)), row);
+            }
         }
     }
 

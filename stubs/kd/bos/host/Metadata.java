@@ -13,7 +13,8 @@
 // "listEntry": "entry" (the entry whose rows the entity's lists and pickers show, one row each).
 // An entry's "defaultRows": n gives a new bill that many rows where its data has none. A base-data field's
 // "defaultRef" gives a new bill the stored object of that number (a bill's standard bill type), or for "currentorg"
-// the user's current organisation, where the user may add the entity there.
+// the user's current organisation, where the user may add the entity there. "valueUpdates": {"taxrateid": {"e_taxrate":
+// "taxrate"}} is the platform's value update: a base-data field set on the form carries its object's property into the field.
 package kd.bos.host;
 
 import java.io.IOException;

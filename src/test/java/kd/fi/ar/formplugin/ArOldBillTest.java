@@ -172,6 +172,16 @@ public class ArOldBillTest {
     }
 
     @Test
+    public void busBillMaterialCarriesItsTaxRateIntoTheRowAndTheTaxFollows() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-amounts.json");
+        scenario.getJSONObject("data").getJSONArray("bd_taxrate").getJSONObject(0).put("taxrate", new BigDecimal("9.00"));
+        scenario.put("steps", array("[{'set':'e_material','value':501,'row':1}]"));
+        JSONObject row1 = rows(HostScenario.run(scenario)).getJSONObject(1);
+        assertAmount("9.00", row1, "e_taxrate");
+        assertAmount("9.00", row1, "e_tax");
+    }
+
+    @Test
     public void newBusBillFromItsListTakesTheUsersOrgAndRateOneAndComputesLocalAmounts() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-amounts.json");
         scenario.put("context", HostScenario.parse("{'orgId':10}"));

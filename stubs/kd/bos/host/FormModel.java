@@ -17,6 +17,8 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel {
     private final FormView view;
@@ -117,6 +119,10 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
         }
         // the platform's value update: a base-data field carries a property of its object into another field
+        JSONObject exchangeRate = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("exchangeRate");
+        if (exchangeRate != null && row < 0 && exchangeRate.getJSONArray("on").contains(key)) {
+            lookUpRate(exchangeRate);
+        }
         JSONObject updates = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("valueUpdates");
         JSONObject carried = updates == null ? null : updates.getJSONObject(key);
         if (carried != null) {
@@ -124,6 +130,28 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
                 setValue(field, newValue == null ? null : ((DynamicObject) newValue).get(carried.getString(field)), row);
             }
         }
+    }
+
+    /**
+     * The platform's exchange-rate field: the rate of the currency to the base currency in the rate table, in force on the
+     * rate date (else bizdate): 1 for the same currency, empty where the table has none; the quotation follows its quote type.
+     */
+    private void lookUpRate(JSONObject spec) {
+        DynamicObject currency = (DynamicObject) getValue("currency");
+        DynamicObject baseCurrency = (DynamicObject) getValue("basecurrency");
+        DynamicObject table = (DynamicObject) getValue("exratetable");
+        if (currency == null || baseCurrency == null || table == null) {
+            return;
+        }
+        Object date = getValue(spec.getString("date")) != null ? getValue(spec.getString("date")) : getValue("bizdate");
+        QFilter filter = new QFilter("exctable", "=", table.getPkValue()).and("orgcur", "=", currency.getPkValue()).and("cur", "=", baseCurrency.getPkValue());
+        if (date != null) {
+            filter.and("effectdate", "<=", date).and(new QFilter("expirydate", ">=", date).or(new QFilter("expirydate", "is null", null)));
+        }
+        DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,quotetype", filter.toArray(), "effectdate desc");
+        boolean same = Objects.equals(currency.getPkValue(), baseCurrency.getPkValue());
+        setValue("quotation", !same && rates.length > 0 && rates[0].getBoolean("quotetype") ? "1" : "0");
+        setValue("exchangerate", same ? BigDecimal.ONE : rates.length == 0 ? null : rates[0].getBigDecimal("excval"));
     }
 
     private static boolean same(Object a, Object b) {

@@ -37,6 +37,21 @@ public class FinArBillTest {
         assertTrue(result.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
     }
 
+    /** The platform's exchange-rate field: a currency change looks the rate up in the bill's rate table, with its quote type. */
+    @Test
+    public void currencyChangeTakesTheIndirectRateOfTheRateTable() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':3,'number':'HKD','amtprecision':2,'priceprecision':4}"));
+        data.put("bd_exrate_tree", HostScenario.parse("{'r':[{'exctable':{'_entity':'bd_exratetable','id':1},'orgcur':{'_entity':'bd_currency','id':3},"
+            + "'cur':{'_entity':'bd_currency','id':1},'excval':1.25,'quotetype':true,'effectdate':'2024-01-01'}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_quantity', 'row': 0, 'value': 10.00}, {'set': 'e_unitprice', 'row': 0, 'value': 100.00},"
+            + "{'set': 'e_taxrate', 'row': 0, 'value': 0}, {'set': 'currency', 'value': 3}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("1", bill.getString("quotation"));
+        assertEquals(new BigDecimal("800.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
+    }
+
     /** A new bill opened without a bill type holds the standard one, so an amount edit recomputes its row (no NullPointerException). */
     @Test
     public void newBillWithoutBillTypeTakesTheStandardOne() throws Exception {

@@ -14,7 +14,7 @@ import kd.bos.host.Json;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
-    private static final List<String> COMPARES = Arrays.asList("=", "<>", ">", ">=", "<", "<=", "in", "not in", "like");
+    private static final List<String> COMPARES = Arrays.asList("=", "<>", ">", ">=", "<", "<=", "in", "not in", "like", "is null", "is not null");
     private final MainEntityType type;
     private final FilterCondition condition;
     private QFilter qFilter;
@@ -35,10 +35,10 @@ public class FilterBuilder {
         String logic = "";
         for (SimpleFilterRow row : rows()) {
             IDataEntityProperty prop = check(row);
-            String values = String.valueOf(row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue());
-            script.add(logic + row.getFieldName() + " " + row.getCompareType() + " " + values);
+            String values = row.getValue().isEmpty() ? "" : " " + (row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue()); // is null: none
+            script.add(logic + row.getFieldName() + " " + row.getCompareType() + values);
             String caption = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().getLocaleValue();
-            desc.add(logic + caption + " " + row.getCompareType() + " " + values);
+            desc.add(logic + caption + " " + row.getCompareType() + values);
             logic = "1".equals(row.getLogic()) ? " or " : " and ";
         }
         return new String[] {String.join("", script), String.join("", desc)};

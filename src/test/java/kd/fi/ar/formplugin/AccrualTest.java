@@ -641,6 +641,18 @@ public class AccrualTest {
         assertEquals(java.util.Collections.singleton("AR-801"), reserves(HostScenario.run(scenario), 5).keySet());
     }
 
+    /** A card condition "asstact is null" (the grid's 为空) is taken, not refused as bad syntax: only AR-802, without customer, is reserved. */
+    @Test
+    public void cardConditionIsNullReservesTheBillsWithoutThatField() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1).remove("asstact");
+        scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
+            .put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"asstact\",\"compareType\":\"is null\",\"value\":[]}]}}");
+        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        assertEquals(0, new java.math.BigDecimal("400").compareTo(reserves.get("AR-802").getBigDecimal("balanceamt")));
+        assertFalse(reserves.containsKey("AR-803"));
+    }
+
     /** An individual row added to the run (newentry) reserves its customer's bills at its own rate, before the plan's cards. */
     @Test
     public void individualRowReservesItsCustomersBillsAtItsOwnRate() throws Exception {

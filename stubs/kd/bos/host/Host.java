@@ -378,6 +378,7 @@ public final class Host {
         AfterConvertEventArgs after = new AfterConvertEventArgs(set, fldProperties);
         plugins.forEach(p -> p.afterConvert(after));
         for (ExtendedDataEntity bill : set.FindByEntityKey(target)) {
+            Operations.number(bill.getDataEntity());
             Store.save(bill.getDataEntity());
             for (Object row : (List<?>) bill.getValue("ConvertSource")) {
                 Store.saveLink(source, ((DynamicObject) row).get("id"), srcEntry == null ? null : ((DynamicObject) row).get(srcEntry + ".id"),
@@ -518,6 +519,7 @@ public final class Host {
             if (status != null) {
                 bill.set("billstatus", status);
             }
+            Operations.number(bill);
             Store.save(bill);
         }
     }
@@ -606,6 +608,7 @@ public final class Host {
                         if (bill.getString("billstatus").isEmpty()) {
                             bill.set("billstatus", "A");
                         }
+                        Operations.number(bill);
                         Store.save(bill);
                         outcome.put("bill", Json.toJson(bill));
                     }

@@ -11,6 +11,7 @@
 // "deleteEntryOperations": {"deleteentry": "entry"} (the entry whose selected rows an operation deletes),
 // "itemOperations": {"unsettle": "unsettle"} (the operation a toolbar item is bound to),
 // "listEntry": "entry" (the entry whose rows the entity's lists and pickers show, one row each).
+// "codeRule": "AR-" (the prefix of the entity's coding rule, which numbers a bill an operation stores without billno).
 // An entry's "defaultRows": n gives a new bill that many rows where its data has none. A base-data field's
 // "defaultRef" gives a new bill the stored object of that number (a bill's standard bill type), or for "currentorg"
 // the user's current organisation, where the user may add the entity there. "valueUpdates": {"taxrateid": {"e_taxrate":

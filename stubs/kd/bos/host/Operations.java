@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 public final class Operations {
     private Operations() {
@@ -47,7 +48,25 @@ public final class Operations {
             return false;
         }
         obj.set(change[0], "save".equals(operateKey) && !obj.getString(change[0]).isEmpty() ? obj.get(change[0]) : change[1]);
+        number(obj);
         return true;
+    }
+
+    /**
+     * The platform's coding rule: a bill stored by an operation without a billno gets the next number of its entity's
+     * rule (metadata "codeRule": its prefix, then six digits) that no stored bill of the entity holds.
+     */
+    public static void number(DynamicObject bill) {
+        String entity = bill.getDataEntityType().getName();
+        String prefix = Metadata.of(entity).getString("codeRule");
+        if (prefix == null || !bill.getString("billno").isEmpty()) {
+            return;
+        }
+        int serial = 1;
+        while (!Store.find(entity, new QFilter("billno", "=", String.format("%s%06d", prefix, serial)).toArray()).isEmpty()) {
+            serial++;
+        }
+        bill.set("billno", String.format("%s%06d", prefix, serial));
     }
 
     /**

@@ -226,6 +226,14 @@ public class RevCfmTest {
         assertFalse(saved.getJSONObject("view").containsKey("operations"));
     }
 
+    /** A new bill saved without billno holds its coding-rule number, which tblwriteoff's refusal names. */
+    @Test
+    public void aNewBillSavedWithoutNumberIsNumberedAndTblwriteoffNamesIt() throws Exception {
+        JSONObject scenario = edit(0, "{'operation':'save'}", "{'click':'tblwriteoff'}");
+        scenario.getJSONObject("form").getJSONObject("bill").remove("billno");
+        assertEquals("单据SRQR-000001未审核，不能冲销。", notification(HostScenario.run(scenario), 0));
+    }
+
     @Test
     public void importedConfirmationsAreCompletedAndQuantityWayOnAnAmountBaseIsRefused() throws Exception {
         JSONArray imported = HostScenario.run(HostScenario.file("revcfm-import.json")).getJSONArray("imported");

@@ -151,7 +151,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         DynamicObject[] rates = BusinessDataServiceHelper.load("bd_exrate_tree", "excval,quotetype", filter.toArray(), "effectdate desc");
         boolean same = Objects.equals(currency.getPkValue(), baseCurrency.getPkValue());
         setValue("quotation", !same && rates.length > 0 && rates[0].getBoolean("quotetype") ? "1" : "0");
-        setValue("exchangerate", same ? BigDecimal.ONE : rates.length == 0 ? null : rates[0].getBigDecimal("excval"));
+        setValue(spec.getString("rate") != null ? spec.getString("rate") : "exchangerate", same ? BigDecimal.ONE : rates.length == 0 ? null : rates[0].getBigDecimal("excval"));
     }
 
     private static boolean same(Object a, Object b) {

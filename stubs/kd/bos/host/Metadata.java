@@ -17,7 +17,8 @@
 // the user's current organisation, where the user may add the entity there. "valueUpdates": {"taxrateid": {"e_taxrate":
 // "taxrate"}} is the platform's value update: a base-data field set on the form carries its object's property into the field.
 // "exchangeRate": {"on": [...], "date": "exratedate"} is the exchange-rate field: a change of a header field named in "on"
-// looks up exchangerate and quotation (bd_exrate_tree of exratetable, currency to basecurrency, on the date, else bizdate).
+// looks up exchangerate (or the field "rate" names) and quotation (bd_exrate_tree of exratetable, currency to basecurrency,
+// on the date, else bizdate).
 package kd.bos.host;
 
 import java.io.IOException;

@@ -239,6 +239,16 @@ public class ArOldBillTest {
     }
 
     @Test
+    public void receiptCurrencyChangeTakesTheTableRate() throws Exception {
+        JSONObject scenario = HostScenario.file("receivedbill-opening.json");
+        scenario.getJSONObject("data").put("bd_exrate_tree", array("[{'id':51,'exctable':5,'orgcur':2,'cur':1,'excval':7.1,'effectdate':'2023-01-01'}]"));
+        scenario.put("steps", array("[{'set':'currency','value':2}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertAmount("7.1", bill, "exchangerate");
+        assertAmount("8878.55", bill, "localamount");
+    }
+
+    @Test
     public void receiptOfAFinishedOrgIsRefusedAndIndirectQuotationDividesAlsoAfterARowIsDeletedAndTheRateClearedAndGivenAgain() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-opening.json");
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);

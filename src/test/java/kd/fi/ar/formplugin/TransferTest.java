@@ -73,6 +73,17 @@ public class TransferTest {
     }
 
     @Test
+    public void aNewRateDateTakesTheRateInForceThen() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.getJSONObject("data").getJSONArray("bd_exrate_tree").add(HostScenario.parse(
+            "{'id': 52, 'exctable': 5, 'orgcur': 2, 'cur': 1, 'excval': 7.3, 'quotetype': false, 'effectdate': '2024-03-01'}"));
+        scenario.put("steps", JSON.parseArray("[{\"set\": \"exratedate\", \"value\": \"2024-03-05\"}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(0, new BigDecimal("7.3").compareTo(result.getJSONObject("bill").getBigDecimal("head_exchangerate")));
+        assertEquals(0, new BigDecimal("1649.80").compareTo(row(result, "entryentity", 1).getBigDecimal("e_localamount")));
+    }
+
+    @Test
     public void oldSettleVersionSpreadsThePlanOverAllRowsOfTheBill() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");
         JSONObject bill = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0);

@@ -43,6 +43,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -491,6 +492,9 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             Store.changed().add(bill.getDataEntityType().getName());
             return;
         }
+        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+            checkMustInput();
+        }
         if (!Operations.setStatus(bill, operateKey)) {
             if (pk != null) {
                 result.getSuccessPkIds().add(pk); // the platform's result lists the bill an operation succeeded on
@@ -501,6 +505,22 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         Store.save(Json.copy(bill));
         model.setDataChanged(false);
         result.getSuccessPkIds().add(bill.getPkValue());
+    }
+
+    /** Save and submit are refused while a field a plug-in made must-input (FieldEdit.setMustInput) is empty (a number 0), on any row. */
+    private void checkMustInput() {
+        controls.forEach((key, control) -> {
+            if (!Boolean.TRUE.equals(control.getState().get("mustInput"))) {
+                return;
+            }
+            String entry = model.entryOf(key, false);
+            for (int row = 0; row < (entry == null ? 1 : model.getEntryRowCount(entry)); row++) {
+                Object value = model.getValue(key, entry == null ? -1 : row);
+                if (value == null || "".equals(value) || value instanceof java.math.BigDecimal && ((java.math.BigDecimal) value).signum() == 0) {
+                    throw new KDBizException("请填写“" + ((FieldEdit) control).getProperty().getDisplayName() + "”。");
+                }
+            }
+        });
     }
 
     /** What the plug-ins asked of the view, as JSON. */

@@ -52,6 +52,19 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("800.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
 
+    /** A bad-debt bill: the plug-in makes baddebtamt must-input, so the platform refuses the save while it is empty. */
+    @Test
+    public void badDebtBillWithoutBadDebtAmountIsNotSaved() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_unitprice', 'row': 0, 'value': 50.00}, {'set': 'isbaddebt', 'value': true},"
+            + "{'operation': 'save'}, {'set': 'baddebtamt', 'value': 20.00}, {'operation': 'save'}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("请填写“坏账金额”。", result.getString("error"));
+        JSONArray operations = result.getJSONObject("view").getJSONArray("operations");
+        assertEquals(null, operations.getJSONObject(0).get("success"));
+        assertTrue(operations.getJSONObject(1).getBooleanValue("success"));
+    }
+
     /** A new bill opened without a bill type holds the standard one, so an amount edit recomputes its row (no NullPointerException). */
     @Test
     public void newBillWithoutBillTypeTakesTheStandardOne() throws Exception {

@@ -517,7 +517,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             for (int row = 0; row < (entry == null ? 1 : model.getEntryRowCount(entry)); row++) {
                 Object value = model.getValue(key, entry == null ? -1 : row);
                 if (value == null || "".equals(value) || value instanceof java.math.BigDecimal && ((java.math.BigDecimal) value).signum() == 0) {
-                    throw new KDBizException("请填写“" + ((FieldEdit) control).getProperty().getDisplayName() + "”。");
+                    kd.bos.dataentity.metadata.IDataEntityProperty prop = ((FieldEdit) control).getProperty();
+                    throw new KDBizException("请填写“" + (prop == null || prop.getDisplayName() == null ? key : prop.getDisplayName().getLocaleValue()) + "”。");
                 }
             }
         });

@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -117,6 +118,12 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         ChangeData[] changeSet = {new ChangeData(row, target, oldValue, newValue)};
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
+        }
+        // an item-class field (asstact) is emptied when the field naming its entity (asstacttype) changes
+        for (IDataEntityProperty itemClass : target.getDataEntityType().getProperties()) {
+            if (itemClass instanceof ItemClassProp && key.equals(((ItemClassProp) itemClass).getTypePropName())) {
+                setValue(itemClass.getName(), null, row);
+            }
         }
         // the platform's value update: a base-data field carries a property of its object into another field
         JSONObject exchangeRate = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("exchangeRate");

@@ -259,6 +259,16 @@ public class ArOldBillTest {
         assertAmount("3000.00", indirect.getJSONObject("bill"), "localamount");
     }
 
+    /** The platform's exchange-rate field on a receipt: a currency change takes the table's rate (it kept rate 1, local 1250.50). */
+    @Test
+    public void receiptCurrencyChangeTakesTheTableRate() throws Exception {
+        JSONObject scenario = HostScenario.file("receivedbill-opening.json");
+        scenario.getJSONObject("data").put("bd_exrate_tree", array("[{'exctable':{'_entity':'bd_exratetable','id':5},'orgcur':{'_entity':'bd_currency','id':2},"
+            + "'cur':{'_entity':'bd_currency','id':1},'excval':7.1,'quotetype':false,'effectdate':'2023-01-01'}]"));
+        scenario.put("steps", array("[{'set':'currency','value':2}]"));
+        assertAmount("8878.55", HostScenario.run(scenario).getJSONObject("bill"), "localamount");
+    }
+
     @Test
     public void receiptSaveNeedsConfirmationWhenConfiguredAndFillsThePayerName() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-opening.json");

@@ -52,6 +52,16 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("800.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
 
+    /** The platform empties the item-class field asstact when its type asstacttype changes: a customer's bill switched to supplier keeps no customer nor its paycond. */
+    @Test
+    public void asstactTypeChangeEmptiesTheAsstact() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'asstact', 'value': {'_entity': 'bd_customer', 'id': 501}}, {'set': 'asstacttype', 'value': 'bd_supplier'}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(null, bill.get("asstact"));
+        assertEquals(null, bill.get("paycond"));
+    }
+
     /** A new bill opened without a bill type holds the standard one, so an amount edit recomputes its row (no NullPointerException). */
     @Test
     public void newBillWithoutBillTypeTakesTheStandardOne() throws Exception {

@@ -62,6 +62,17 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("100.00"), bill.getBigDecimal("recamount"));
     }
 
+    /** I1: a new invoice opened without a rate holds the exchange-rate field's default 1, so its local amounts follow its CNY rows. */
+    @Test
+    public void newInvoiceWithoutRateHasLocalAmounts() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.getJSONObject("form").getJSONObject("bill").remove("exchangerate");
+        scenario.put("steps", array("[{'set': 'e_unitprice', 'row': 0, 'value': 100.00}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("100.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_localamt"));
+        assertEquals(new BigDecimal("113.00"), bill.getBigDecimal("reclocalamt"));
+    }
+
     /** I1 rule: a staff config created by another org and assigned to the invoice's org gives payer, checker and drawer. */
     @Test
     public void staffConfigAssignedToTheOrgFillsTheStaff() throws Exception {

@@ -267,7 +267,7 @@ public class AccrualTest {
         assertEquals(2, rates.getJSONObject(2).getIntValue("seq"));
         assertEquals(0, new java.math.BigDecimal("50").compareTo(rates.getJSONObject(2).getBigDecimal("accrualrate")));
         assertEquals("计提对象不能为空。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
-        assertEquals("[\"bizdate\",\"duedate\"]", view.getJSONObject("controls").getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
+        assertEquals("[\"bizdate\",\"duedate\",\"exratedate\"]", view.getJSONObject("controls").getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
     }
 
     @Test
@@ -334,7 +334,7 @@ public class AccrualTest {
         JSONObject bill = result.getJSONObject("bill");
         assertEquals(3, bill.getJSONArray("entryentity").size());
         assertEquals("账龄计提一", bill.getJSONArray("ruleentry").getJSONObject(0).getString("c_titlename"));
-        assertEquals("[\"bizdate\",\"duedate\",\"planentity.planduedate\"]", result.getJSONObject("view").getJSONObject("controls")
+        assertEquals("[\"bizdate\",\"duedate\",\"exratedate\",\"planentity.planduedate\"]", result.getJSONObject("view").getJSONObject("controls")
             .getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
 
         JSONObject scenario = HostScenario.file("accrual-plan.json");

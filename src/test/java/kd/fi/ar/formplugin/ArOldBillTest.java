@@ -83,6 +83,22 @@ public class ArOldBillTest {
         assertAmount("0", jpy.getJSONObject("bill"), "reclocalamt");
     }
 
+    /** A date field holds the day: the exratedate ArBaseFinBillEdit sets to today on clearing finds the rate expiring today. */
+    @Test
+    public void clearedFinBillRateDateTakesTheRateExpiringToday() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-rate.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("bd_exratetable", array("[{'id':5,'number':'ERT-01'}]"));
+        data.put("bd_exrate_tree", array("[{'exctable':{'_entity':'bd_exratetable','id':5},'orgcur':{'_entity':'bd_currency','id':2},"
+            + "'cur':{'_entity':'bd_currency','id':1},'excval':7.1,'effectdate':'2024-01-01','expirydate':'" + java.time.LocalDate.now() + "'}]"));
+        data.getJSONArray("ar_finarbill").getJSONObject(0).put("exratetable", HostScenario.parse("{'_entity':'bd_exratetable','id':5}"));
+        data.getJSONArray("ar_finarbill").getJSONObject(0).put("exratedate", "2024-03-15");
+        scenario.put("steps", array("[{'set':'exratedate','value':null}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(java.time.LocalDate.now().toString(), bill.getString("exratedate"));
+        assertAmount("8700.27", bill, "reclocalamt");
+    }
+
     @Test
     public void newOpeningFinBillOfAFinishedOrgOrOfAnOrgWithoutInitIsRefused() throws Exception {
         String data = "'data':{'bd_currency':[{'id':1,'amtprecision':2}],'bd_exratetable':[{'id':5}],"

@@ -52,6 +52,20 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("800.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
 
+    /** A date field holds the day: a bizdate given with a time of day takes the rate expiring that day. */
+    @Test
+    public void bizdateWithATimeTakesTheRateExpiringThatDay() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':2,'number':'USD','amtprecision':2,'priceprecision':4}"));
+        data.put("bd_exrate_tree", HostScenario.parse("{'r':[{'exctable':{'_entity':'bd_exratetable','id':1},'orgcur':{'_entity':'bd_currency','id':2},"
+            + "'cur':{'_entity':'bd_currency','id':1},'excval':7.1,'effectdate':'2024-01-01','expirydate':'2024-03-31'}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_quantity', 'row': 0, 'value': 10.00}, {'set': 'e_unitprice', 'row': 0, 'value': 100.00},"
+            + "{'set': 'e_taxrate', 'row': 0, 'value': 0}, {'set': 'bizdate', 'value': '2024-03-31 10:00:00'}, {'set': 'currency', 'value': 2}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("7100.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
+    }
+
     /** A bad-debt bill: the plug-in makes baddebtamt must-input, so the platform refuses the save while it is empty. */
     @Test
     public void badDebtBillWithoutBadDebtAmountIsNotSaved() throws Exception {

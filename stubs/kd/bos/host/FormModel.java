@@ -151,6 +151,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             return;
         }
         Object date = getValue(spec.getString("date")) != null ? getValue(spec.getString("date")) : getValue("bizdate");
+        date = date instanceof java.util.Date ? org.apache.commons.lang.time.DateUtils.truncate(date, java.util.Calendar.DATE) : date; // a rate is in force by the day
         QFilter filter = new QFilter("exctable", "=", table.getPkValue()).and("orgcur", "=", currency.getPkValue()).and("cur", "=", baseCurrency.getPkValue());
         if (date != null) {
             filter.and("effectdate", "<=", date).and(new QFilter("expirydate", ">=", date).or(new QFilter("expirydate", "is null", null)));

@@ -199,9 +199,6 @@ public final class Json {
             DynamicObject stored = Store.get(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(), toValue(value, null));
             return stored != null ? stored : value;
         }
-        if (prop instanceof kd.bos.entity.property.DateProp && value instanceof Date) {
-            return org.apache.commons.lang.time.DateUtils.truncate((Date) value, java.util.Calendar.DATE); // a date field holds the day
-        }
         String text = value.toString();
         if (prop instanceof kd.bos.entity.property.ComboProp && value instanceof Number) {
             return text; // a drop-down holds its value as text

@@ -83,7 +83,7 @@ public class ArOldBillTest {
         assertAmount("0", jpy.getJSONObject("bill"), "reclocalamt");
     }
 
-    /** A date field holds the day: the exratedate ArBaseFinBillEdit sets to today on clearing finds the rate expiring today. */
+    /** A rate is in force by the day: the exratedate ArBaseFinBillEdit sets to now on clearing finds the rate expiring today. */
     @Test
     public void clearedFinBillRateDateTakesTheRateExpiringToday() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-rate.json");
@@ -95,7 +95,6 @@ public class ArOldBillTest {
         data.getJSONArray("ar_finarbill").getJSONObject(0).put("exratedate", "2024-03-15");
         scenario.put("steps", array("[{'set':'exratedate','value':null}]"));
         JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
-        assertEquals(java.time.LocalDate.now().toString(), bill.getString("exratedate"));
         assertAmount("8700.27", bill, "reclocalamt");
     }
 

@@ -52,7 +52,7 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("800.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
 
-    /** A date field holds the day: a bizdate given with a time of day takes the rate expiring that day. */
+    /** A rate is in force by the day: a bizdate given with a time of day takes the rate expiring that day. */
     @Test
     public void bizdateWithATimeTakesTheRateExpiringThatDay() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");

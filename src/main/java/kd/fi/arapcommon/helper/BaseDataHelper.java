@@ -93,8 +93,9 @@ public class BaseDataHelper {
     public static void taxratefilter(Date bizDate, BasedataEdit taxRateEdit) {
         taxRateEdit.addBeforeF7SelectListener(e -> {
             if (bizDate != null) {
-                QFilter filter = new QFilter("activedate", "<=", bizDate)
-                    .and(new QFilter("expdate", ">=", bizDate).or(new QFilter("expdate", "is null", null)));
+                Date day = kd.fi.arapcommon.util.DateUtils.truncate(bizDate); // 税率按日有效
+                QFilter filter = new QFilter("activedate", "<=", day)
+                    .and(new QFilter("expdate", ">=", day).or(new QFilter("expdate", "is null", null)));
                 ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().setFilter(filter);
             }
         });

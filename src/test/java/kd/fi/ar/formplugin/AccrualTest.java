@@ -572,6 +572,18 @@ public class AccrualTest {
     }
 
     @Test
+    public void agingDaysAndThePeriodsLastDayAreByTheDayNotTheTime() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONArray bills = scenario.getJSONObject("data").getJSONArray("ar_finarbill");
+        bills.getJSONObject(1).put("duedate", "2023-12-31 09:00:00");
+        bills.getJSONObject(4).fluentPut("billstatus", "C").fluentPut("bizdate", "2024-03-31 10:00:00").put("duedate", "2024-03-31 10:00:00");
+        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        assertEquals(91, reserves.get("AR-802").getIntValue("agingdays"));
+        assertEquals(0, new java.math.BigDecimal("1000").compareTo(reserves.get("AR-802").getBigDecimal("balanceamt")));
+        assertEquals(0, new java.math.BigDecimal("45").compareTo(reserves.get("AR-805").getBigDecimal("balanceamt")));
+    }
+
+    @Test
     public void revenueConfirmationAccruesOnItsUnverifiedAmount() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");
         JSONObject data = scenario.getJSONObject("data");

@@ -73,6 +73,16 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("113.00"), bill.getBigDecimal("reclocalamt"));
     }
 
+    /** I1: the tax-rate picker offers the rates in force on the business day (InvoiceEdit's bizdate is now), so one expiring today too. */
+    @Test
+    public void taxRatePickerOffersRatesInForceOnTheBusinessDay() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("steps", array("[{'f7': 'taxrateid', 'row': 0}]"));
+        JSONObject result = HostScenario.run(scenario);
+        java.util.Date today = org.apache.commons.lang.time.DateUtils.truncate(new java.util.Date(), java.util.Calendar.DATE);
+        assertTrue(result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters").contains("expdate >= " + today));
+    }
+
     /** I1 rule: a staff config created by another org and assigned to the invoice's org gives payer, checker and drawer. */
     @Test
     public void staffConfigAssignedToTheOrgFillsTheStaff() throws Exception {

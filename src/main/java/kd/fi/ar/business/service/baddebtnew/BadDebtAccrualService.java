@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -90,7 +89,7 @@ public class BadDebtAccrualService {
         filters.add(new QFilter("billstatus", "=", "C"));
         filters.add(new QFilter(amountField(scheme.getEntityKey()), "<>", BigDecimal.ZERO));
         if (accrualDate != null) {
-            filters.add(new QFilter("bizdate", "<=", accrualDate));
+            filters.add(new QFilter("bizdate", "<=", kd.fi.arapcommon.util.DateUtils.getDataFormat(accrualDate, false))); // 计提日当天的单据
         }
         if (scheme.getCondition() != null) {
             filters.add(scheme.getCondition());
@@ -103,7 +102,7 @@ public class BadDebtAccrualService {
         Map<Object, BigDecimal> preBalances) {
         Date agingDate = getAgingDate(bill, scheme.getAgingDateEntity());
         long days = agingDate == null || accrualDate == null ? 0L
-            : TimeUnit.MILLISECONDS.toDays(accrualDate.getTime() - agingDate.getTime());
+            : kd.fi.arapcommon.util.DateUtils.getDiffDays(agingDate, accrualDate);
         BigDecimal rate;
         String section = null;
         if (scheme.isIndividual()) {

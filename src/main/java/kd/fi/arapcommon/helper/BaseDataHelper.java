@@ -55,7 +55,7 @@ public class BaseDataHelper {
         QFilter filter = new QFilter("exctable", "=", exrateTableId).and(new QFilter("orgcur", "=", srcCurrencyId))
                 .and(new QFilter("cur", "=", destCurrencyId));
         if (date != null) {
-            date = org.apache.commons.lang.time.DateUtils.truncate(date, java.util.Calendar.DATE); // 汇率按日生效
+            date = kd.fi.arapcommon.util.DateUtils.truncate(date); // 汇率按日生效
             filter = filter.and(new QFilter("effectdate", "<=", date))
                 .and(new QFilter("expirydate", ">=", date).or(new QFilter("expirydate", "is null", null)));
         }

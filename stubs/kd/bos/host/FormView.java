@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -503,6 +504,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         Store.save(bill);
         Store.save(Json.copy(bill));
+        if (showParameter instanceof BillShowParameter && ((BillShowParameter) showParameter).getStatus() == OperationStatus.ADDNEW) {
+            ((BillShowParameter) showParameter).setStatus(OperationStatus.EDIT); // a stored new bill: the form edits it
+            ((BillShowParameter) showParameter).setPkId(bill.getPkValue());
+        }
         model.setDataChanged(false);
         result.getSuccessPkIds().add(bill.getPkValue());
     }

@@ -54,6 +54,23 @@ public class ArOldBillTest {
         assertEquals("暂无结算记录。", message(result, 2));
     }
 
+    /** A new bill once saved is edited (status EDIT): the refresh after saving a write-off bill keeps the user's bizdate. */
+    @Test
+    public void savedWriteOffBillKeepsItsBizdateThroughSubmit() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-rate.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.remove("ar_finarbill");
+        data.put("bd_exratetable", array("[{'id':5,'number':'ERT-01'}]"));
+        data.put("bos_billtype", array("[{'id':11,'number':'arfin_standard_BT_S','name':'标准应收单'}]"));
+        data.getJSONArray("ar_init").getJSONObject(0).put("exratetable", HostScenario.parse("{'_entity':'bd_exratetable','id':5}"));
+        scenario.put("form", HostScenario.parse("{'formId':'ar_finarbill','plugins':['kd.fi.ar.formplugin.ArBaseFinBillEdit'],"
+            + "'bill':{'billstatus':'A','org':{'_entity':'bos_org','id':10},'iswrittenoff':true,'entry':[{'e_quantity':-1.00,'e_unitprice':100.00}]}}"));
+        scenario.put("steps", array("[{'set':'bizdate','value':'2024-03-15'},{'operation':'save'},{'operation':'submit'}]"));
+        JSONObject stored = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_finarbill").getJSONObject(0);
+        assertEquals("B", stored.getString("billstatus"));
+        assertEquals("2024-03-15", stored.getString("bizdate"));
+    }
+
     @Test
     public void finBillTransferOpensTheTransferFormWithThisBill() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-rate.json");

@@ -119,6 +119,14 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
         }
+        // a new bill's main org (metadata "mainOrg") changed: the platform creates the bill anew for it, unless a plug-in put IGNORE_RELOADDATAMODEL
+        if (key.equals(Metadata.of(dataEntity.getDataEntityType().getName()).getString("mainOrg")) && row < 0 && dataEntity.getPkValue() == null
+            && view.getFormShowParameter() instanceof kd.bos.bill.BillShowParameter
+            && kd.bos.bill.OperationStatus.ADDNEW.equals(((kd.bos.bill.BillShowParameter) view.getFormShowParameter()).getStatus())
+            && !Boolean.TRUE.equals(contextVariables.get("IGNORE_RELOADDATAMODEL"))) {
+            Host.reloadNewData(view, key, newValue);
+            return;
+        }
         // an item-class field (asstact) is emptied when the field naming its entity (asstacttype) changes
         for (IDataEntityProperty itemClass : target.getDataEntityType().getProperties()) {
             if (itemClass instanceof ItemClassProp && key.equals(((ItemClassProp) itemClass).getTypePropName())) {
@@ -222,6 +230,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     /** Each request starts out of init. */
     void newRequest() {
         initDepth = 0;
+        contextVariables.clear();
     }
 
     @Override

@@ -655,6 +655,18 @@ public final class Host {
         return Metadata.isBase(formId) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
     }
 
+    /** A new bill whose main org changed is created anew holding that org: afterCreateNewData (model initializing), then bound again. */
+    static void reloadNewData(FormView view, String orgField, Object org) {
+        DynamicObject bill = newData(view.getEntityId(), new DynamicObject(Store.type(view.getEntityId())));
+        bill.set(orgField, org);
+        ((FormModel) view.getModel()).setDataEntity(bill);
+        EventObject e = new EventObject(view);
+        loadOrCreateData(view, false, e);
+        view.getPlugins().forEach(p -> p.beforeBindData(e));
+        view.bindEntryGrids(null);
+        view.getPlugins().forEach(p -> p.afterBindData(e));
+    }
+
     /** A new form's data holds its fields' metadata defaults and its entries' default rows ("defaultRows"). */
     private static DynamicObject newData(String formId, DynamicObject bill) {
         withDefaults(formId, bill);

@@ -12,6 +12,7 @@
 // "itemOperations": {"unsettle": "unsettle"} (the operation a toolbar item is bound to),
 // "listEntry": "entry" (the entry whose rows the entity's lists and pickers show, one row each).
 // "codeRule": "AR-" (the prefix of the entity's coding rule, which numbers a bill an operation stores without billno).
+// "mainOrg": "org" (the main organisation: a new bill whose main org changes is created anew for it, as the platform reloads it).
 // An entry's "defaultRows": n gives a new bill that many rows where its data has none. A base-data field's
 // "defaultRef" gives a new bill the stored object of that number (a bill's standard bill type), or for "currentorg"
 // the user's current organisation, where the user may add the entity there. "valueUpdates": {"taxrateid": {"e_taxrate":

@@ -66,6 +66,24 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("7100.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
 
+    /** The platform creates a new bill anew when its main org changes: the plug-ins then take the new org's ar_init (FinArBillEdit has no org case). */
+    @Test
+    public void newBillSwitchedToAnotherOrgTakesThatOrgsInit() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bos_org").add(HostScenario.parse("{'id':200,'number':'JP01','name':'日本公司','fisaccounting':true,'fisbankroll':true,'fissale':true}"));
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':3,'number':'JPY','amtprecision':0,'priceprecision':0}"));
+        data.getJSONArray("bd_exratetable").add(HostScenario.parse("{'id':2,'number':'ERT-02'}"));
+        data.getJSONArray("ar_init").add(HostScenario.parse("{'id':2,'org':{'_entity':'bos_org','id':200},'startdate':'2024-01-01','currentdate':'2024-03-01',"
+            + "'standardcurrency':{'_entity':'bd_currency','id':3},'exratetable':{'_entity':'bd_exratetable','id':2},'isfinishinit':true}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'org', 'value': 200}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(3L, bill.getJSONObject("basecurrency").getLongValue("id"));
+        assertEquals(3L, bill.getJSONObject("currency").getLongValue("id"));
+        assertEquals(2L, bill.getJSONObject("exratetable").getLongValue("id"));
+        assertEquals(200L, bill.getJSONObject("recorg").getLongValue("id"));
+    }
+
     /** A bad-debt bill: the plug-in makes baddebtamt must-input, so the platform refuses the save while it is empty. */
     @Test
     public void badDebtBillWithoutBadDebtAmountIsNotSaved() throws Exception {

@@ -58,7 +58,7 @@ public final class Store {
         CHANGED.clear();
     }
 
-    /** Stores the object; a new one (and each new entry row) gets an id. */
+    /** Stores the object; a new one (and each new entry row) gets an id none holds. */
     public static Object save(DynamicObject obj) {
         giveIds(obj);
         obj.getDataEntityState().setFromDatabase(true);
@@ -75,6 +75,8 @@ public final class Store {
         Object pk = obj.getPkValue();
         if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0)) {
             obj.setPkValue(newId());
+        } else if (pk instanceof Number && ((Number) pk).longValue() > nextId) {
+            nextId = ((Number) pk).longValue(); // an id in use is never handed out again
         }
         for (String entry : obj.getDataEntityType().getEntryTypes().keySet()) {
             for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {

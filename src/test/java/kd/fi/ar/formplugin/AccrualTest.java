@@ -571,6 +571,16 @@ public class AccrualTest {
         assertEquals(0, reserves.get("AR-801").getBigDecimal("balanceamt").signum());
     }
 
+    /** The next period's run on a store holding a previous run's reserve (id 100004, as that run gave it): it stays beside the new ones. */
+    @Test
+    public void anEarlierRunsReserveKeepsItsIdBesideTheNewReserves() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONObject("data").getJSONArray("ar_baddebtreserve").getJSONObject(0).put("id", 100004);
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(4, reserves(result, 5).size());
+        assertEquals(0, new java.math.BigDecimal("30").compareTo(reserves(result, 4).get("AR-801").getBigDecimal("balanceamt")));
+    }
+
     @Test
     public void agingDaysAndThePeriodsLastDayAreByTheDayNotTheTime() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");

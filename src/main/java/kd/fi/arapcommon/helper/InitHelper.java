@@ -80,7 +80,10 @@ public class InitHelper {
         Map<String, Object> result = new LinkedHashMap<>();
         long total = 0;
         for (String entity : entities) {
-            QFilter filter = new QFilter("org", "in", orgIds).and(new QFilter("isperiod", "=", Boolean.TRUE));
+            QFilter filter = new QFilter("org", "in", orgIds);
+            if (!entity.equals(entities[2])) { // 收（付）款单都是期初单据，没有“期初”字段
+                filter.and(new QFilter("isperiod", "=", Boolean.TRUE));
+            }
             long count = QueryServiceHelper.query(entity, "id", filter.toArray()).size();
             result.put(entity, count);
             total += count;

@@ -61,6 +61,16 @@ public class InitTest {
     }
 
     @Test
+    public void aReceiptAsReceivedBillEditStoresItCountsAsAdvance() throws Exception {
+        JSONObject scenario = HostScenario.file("init-edit.json");
+        scenario.getJSONObject("data").getJSONArray("ar_receivedbill").getJSONObject(0).remove("isperiod");
+        scenario.put("steps", steps("[]"));
+        JSONObject first = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(new BigDecimal("100.00"), first.getBigDecimal("e_recamt"));
+        assertEquals(new BigDecimal("1400.00"), first.getBigDecimal("e_balanceamt"));
+    }
+
+    @Test
     public void anOpeningListTheUserMayNotViewIsRefusedByTheBillsName() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").put("perm_userpermission",

@@ -39,7 +39,11 @@ public class InitAsstactRecAmtDetail implements IInitAsstactDetail {
 
     @Override
     public List<InitEntryInfo> getAsstDetail() {
-        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("isperiod", "=", Boolean.TRUE));
+        // 收款单都是期初单据，没有“期初”字段（InitEdit 打开其列表时也不按 isperiod 过滤）
+        QFilter filter = new QFilter("org", "=", orgId);
+        if (!"ar_receivedbill".equals(entity)) {
+            filter.and(new QFilter("isperiod", "=", Boolean.TRUE));
+        }
         DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "asstacttype,asstact,currency," + amountField, filter.toArray());
         Map<MergeKey, InitAmtPair> amounts = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {

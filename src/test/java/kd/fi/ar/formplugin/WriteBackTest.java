@@ -57,6 +57,17 @@ public class WriteBackTest {
     }
 
     @Test
+    public void planRowsTheTransferChoseAreTheOnesLocked() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-finarlock.json");
+        JSONArray rows = scenario.getJSONObject("writeback").getJSONArray("rows");
+        rows.remove(1);
+        rows.getJSONObject(1).put("amount", 150.00);
+        JSONArray plans = bill(HostScenario.run(scenario), "ar_finarbill", 0).getJSONArray("planentity");
+        assertEquals(new BigDecimal("0.00"), plans.getJSONObject(0).getBigDecimal("planlockedamt"));
+        assertEquals(new BigDecimal("150.00"), plans.getJSONObject(1).getBigDecimal("planlockedamt"));
+    }
+
+    @Test
     public void redBillPlanRowsLockInTheirDirection() throws Exception {
         JSONObject scenario = HostScenario.file("writeback-finarlock.json");
         JSONObject ar42 = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1);

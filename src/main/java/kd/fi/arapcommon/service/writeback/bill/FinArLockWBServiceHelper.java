@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class FinArLockWBServiceHelper {
 
-    /** 锁定：明细行已锁定金额增加，收款计划按行序依次锁定。 */
+    /** 锁定：明细行已锁定金额增加，收款计划先锁反写规则写过的计划行，再按行序依次锁定。 */
     public static void directWriteBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap) {
         writeBack(finArBillIds, writeBackMap, false);
     }
@@ -29,7 +29,7 @@ public class FinArLockWBServiceHelper {
     }
 
     private static void writeBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap, boolean release) {
-        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt,planentity.planpricetax",
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt,planentity.planpricetax,planentity.unplanlockamt",
                 new QFilter[] {new QFilter("id", "in", finArBillIds)});
         for (DisposerInfo info : writeBackMap.values()) {
             for (DynamicObject bill : bills) {
@@ -46,14 +46,21 @@ public class FinArLockWBServiceHelper {
                     Collections.reverse(plans);
                 }
                 BigDecimal rest = info.getDisposeAmt().abs();
-                for (DynamicObject plan : plans) {
-                    // 红字计划行金额为负，按计划行方向锁定、释放
-                    BigDecimal sign = BigDecimal.valueOf(plan.getBigDecimal("planpricetax").signum());
-                    BigDecimal locked = plan.getBigDecimal("planlockedamt").multiply(sign);
-                    BigDecimal room = release ? locked : plan.getBigDecimal("planpricetax").abs().subtract(locked);
-                    BigDecimal part = rest.min(room.max(BigDecimal.ZERO));
-                    plan.set("planlockedamt", (release ? locked.subtract(part) : locked.add(part)).multiply(sign));
-                    rest = rest.subtract(part);
+                // 先落在反写规则已改动未锁定金额（unplanlockamt）的计划行，余额再按行序
+                for (int pass = 0; pass < 2; pass++) {
+                    for (DynamicObject plan : plans) {
+                        // 红字计划行金额为负，按计划行方向锁定、释放
+                        BigDecimal sign = BigDecimal.valueOf(plan.getBigDecimal("planpricetax").signum());
+                        BigDecimal locked = plan.getBigDecimal("planlockedamt").multiply(sign);
+                        BigDecimal room = release ? locked : plan.getBigDecimal("planpricetax").abs().subtract(locked);
+                        if (pass == 0) {
+                            BigDecimal moved = plan.getBigDecimal("planpricetax").abs().subtract(plan.getBigDecimal("unplanlockamt").multiply(sign)).subtract(locked);
+                            room = release ? moved.negate() : moved;
+                        }
+                        BigDecimal part = rest.min(room.max(BigDecimal.ZERO));
+                        plan.set("planlockedamt", (release ? locked.subtract(part) : locked.add(part)).multiply(sign));
+                        rest = rest.subtract(part);
+                    }
                 }
             }
         }

@@ -73,6 +73,22 @@ public class ManualVerifyTest {
         assertEquals(0, bill.getJSONArray("asstbill").size());
     }
 
+    /** A revenue bill made, saved and audited on its form is unverified (no plug-in sets verifystatus): the query lists it. */
+    @Test
+    public void aRevenueBillSavedOnItsFormIsListedAsUnverified() throws Exception {
+        JSONObject query = HostScenario.file("manual-verify-query.json");
+        JSONObject edit = HostScenario.parse("{'form': {'formId': 'ar_revcfmbill', 'plugins': ['kd.fi.ar.formplugin.RevCfmBillEdit'],"
+            + " 'bill': {'org': 100, 'asstact': 501, 'currency': 1, 'bizdate': '2024-03-15', 'entry': [{'e_material': 701}]}},"
+            + " 'steps': [{'set': 'e_quantity', 'row': 0, 'value': 2.00}, {'operation': 'save'}, {'operation': 'submit'}, {'operation': 'audit'}]}");
+        edit.put("data", query.getJSONObject("data"));
+        query.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("currentdate", "2024-03-01");
+        JSONArray saved = HostScenario.run(edit).getJSONObject("saved").getJSONArray("ar_revcfmbill");
+        query.getJSONObject("data").getJSONArray("ar_revcfmbill").addAll(saved);
+        JSONArray asst = HostScenario.run(query).getJSONObject("bill").getJSONArray("asstbill");
+        assertEquals(2, asst.size());
+        assertEquals(saved.getJSONObject(0).getString("billno"), asst.getJSONObject(1).getString("asst_billno"));
+    }
+
     @Test
     public void salesOutRowsOfABillComeInMaterialOrder() throws Exception {
         // the query orders by billentry.material, which it does not select

@@ -133,9 +133,11 @@ public class ManualVerifyTest {
 
     @Test
     public void partialVerifySharesAmountsAndLeavesBillsPartlyVerified() throws Exception {
-        JSONObject result = HostScenario.run(run("{'s': [{'set': 'main_curverifyqty', 'value': 7, 'row': 0},"
+        JSONObject scenario = run("{'s': [{'set': 'main_curverifyqty', 'value': 7, 'row': 0},"
             + " {'set': 'asst_curverifyqty', 'value': 1, 'row': 1}, {'selectRows': 'mainbill', 'rows': [0]},"
-            + " {'selectRows': 'asstbill', 'rows': [0, 1]}, {'click': 'bar_verify'}]}"));
+            + " {'selectRows': 'asstbill', 'rows': [0, 1]}, {'click': 'bar_verify'}]}");
+        scenario.getJSONObject("data").getJSONArray("ar_revcfmbill").getJSONObject(1).put("unverifyamt", new BigDecimal("80.00"));
+        JSONObject result = HostScenario.run(scenario);
         JSONObject saved = result.getJSONObject("saved");
         assertEquals(2, saved.getJSONArray("ar_verifyrecord").size());
         assertEquals(new BigDecimal("20.00"), saved.getJSONArray("ar_verifyrecord").getJSONObject(1).getBigDecimal("verifyamount"));
@@ -144,6 +146,7 @@ public class ManualVerifyTest {
         JSONObject rev = saved.getJSONArray("ar_revcfmbill").getJSONObject(1);
         assertEquals("partverify", rev.getString("verifystatus"));
         assertEquals(0, new BigDecimal("60").compareTo(rev.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_unverifyamt")));
+        assertEquals(0, new BigDecimal("60").compareTo(rev.getBigDecimal("unverifyamt"))); // the header that the accrual reads follows
     }
 
     @Test

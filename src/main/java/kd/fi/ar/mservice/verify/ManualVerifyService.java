@@ -93,7 +93,7 @@ public class ManualVerifyService implements IManualVerifyService {
         return record;
     }
 
-    /** 回写单据分录：未核销数量（金额）减少、已核销数量（金额）增加；收入确认单同时更新核销状态 */
+    /** 回写单据分录：未核销数量（金额）减少、已核销数量（金额）增加；收入确认单同时更新表头未核销金额与核销状态 */
     private void writeBack(Map<Object, DynamicObject> bills, String[] fields, Side side, BigDecimal[] part) {
         String entity = fields[0];
         Object billId = side.row.get(side.prefix + "billid");
@@ -106,6 +106,7 @@ public class ManualVerifyService implements IManualVerifyService {
                 entry.set(fields[3], entry.getBigDecimal(fields[3]).add(part[0]));
                 if (fields[4] != null) {
                     entry.set(fields[4], entry.getBigDecimal(fields[4]).subtract(part[2]));
+                    bill.set("unverifyamt", bill.getBigDecimal("unverifyamt").subtract(part[2])); // 表头未核销金额随分录减少
                 }
                 entry.set(fields[5], entry.getBigDecimal(fields[5]).add(part[2]));
             }

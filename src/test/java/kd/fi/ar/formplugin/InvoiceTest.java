@@ -323,6 +323,16 @@ public class InvoiceTest {
         assertEquals(202, result.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(1).getIntValue("sbillid"));
     }
 
+    /** I5 then W2: the reissued invoice starts with nothing written off, whatever the red invoices wrote off its source. */
+    @Test
+    public void reissuedInvoiceCarriesNoWrittenOffAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-reissue.json");
+        scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(0).getJSONArray("entry").getJSONObject(0)
+            .put("e_verifiedwriteoffamt", new BigDecimal("226.00"));
+        JSONObject created = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_invoice").getJSONObject(3);
+        assertEquals(null, created.getJSONArray("entry").getJSONObject(0).get("e_verifiedwriteoffamt"));
+    }
+
     /** I5: the list opens the reissued invoice in its form, which edits and saves that stored bill. */
     @Test
     public void reissuedInvoiceOpensInItsFormForEditing() throws Exception {

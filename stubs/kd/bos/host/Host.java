@@ -433,7 +433,8 @@ public final class Host {
      * source field, or subtracts it with "minus"; a delete, invalid or unaudit reverses it; a row without sourceEntry
      * and sourceRow writes the source bill's header), afterExcessCheck once per source row written, a bill's rows together (an excess refuses
      * the operation with the plug-in's message), then saves the source bills and raises
-     * afterSaveSourceBill per source entity. The target is saved with the status the operation leaves, or deleted for a delete.
+     * afterSaveSourceBill per source entity. The target is saved with the status the operation leaves and its links to the
+     * source rows (botp_billtracker), or deleted with its links for a delete.
      */
     private static void runWriteBack(JSONObject spec) {
         String target = spec.getString("target");
@@ -521,6 +522,15 @@ public final class Host {
             }
             Operations.number(bill);
             Store.save(bill);
+        }
+        // the target's links to the source rows it was made from are stored with it, and go with a deleted target
+        Store.delete("botp_billtracker", new QFilter("tbillentity", "=", target).and("tbillid", "=", bill.getPkValue()).toArray());
+        for (Object r : "delete".equalsIgnoreCase(op) ? new JSONArray() : rows) {
+            JSONObject row = (JSONObject) r;
+            DynamicObject srcBill = sources.get(row.getString("source")).get(Json.toValue(row.get("sourceId"), null));
+            Object srcRow = row.containsKey("sourceRow") ? srcBill.getDynamicObjectCollection(row.containsKey("sourceEntry")
+                    ? row.getString("sourceEntry") : "entry").get(row.getIntValue("sourceRow")).getPkValue() : null;
+            Store.saveLink(row.getString("source"), srcBill.getPkValue(), srcRow, target, bill.getPkValue());
         }
     }
 

@@ -357,14 +357,17 @@ public class ArOldBillTest {
     }
 
     @Test
-    public void importedReceiptRowTakesItsExpenseItem() throws Exception {
+    public void importedReceiptRowTakesItsExpenseItemAndTheReceiptItsType() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-import.json");
         scenario.getJSONObject("data").put("er_expenseitemedit", array("[{'id':12,'number':'FY12','name':'培训费'}]"));
         JSONObject row = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1).getJSONArray("entry").getJSONObject(1);
         row.put("e_expenseitem", HostScenario.parse("{'number':'FY12'}"));
+        scenario.getJSONObject("data").put("bd_receivingtype", array("[{'id':3,'number':'YS','ispartreceivable':true,'biztype':'101'}]"));
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1).put("rectype", HostScenario.parse("{'number':'YS'}"));
         JSONObject usd = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1);
         assertTrue(usd.getBooleanValue("success"));
         assertEquals(12L, usd.getJSONObject("bill").getJSONArray("entry").getJSONObject(1).getJSONObject("e_expenseitem").getLongValue("id"));
+        assertEquals("101", usd.getJSONObject("bill").getJSONObject("rectype").getString("biztype")); // the receipt type FinArBillPreEntryPlugin filters on
     }
 
     @Test

@@ -114,6 +114,20 @@ public class WriteBackTest {
     }
 
     @Test
+    public void billSavedFromAnOriginalBillIsNotPushedToOneAgainUntilDeleted() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-originalbill.json");
+        scenario.getJSONObject("writeback").getJSONObject("bill").put("id", 201);
+        JSONObject push = HostScenario.file("convert-finar-originalbill.json");
+        JSONArray links = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("botp_billtracker");
+        push.getJSONObject("data").put("botp_billtracker", links);
+        assertEquals("财务应收单据：AR-201，上游已存在开票申请，不允许重复下推。", HostScenario.run(push).getString("error"));
+        scenario.getJSONObject("writeback").put("operation", "Delete");
+        scenario.getJSONObject("data").put("botp_billtracker", links);
+        push.getJSONObject("data").put("botp_billtracker", HostScenario.run(scenario).getJSONObject("saved").getJSONArray("botp_billtracker"));
+        assertNull(HostScenario.run(push).getString("error"));
+    }
+
+    @Test
     public void unauditedJoinQuantityIsResetAndBusBillOverToleranceIsRefused() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("writeback-saleout.json"));
         assertNull(result.getString("error"));

@@ -68,6 +68,19 @@ public class WriteBackTest {
     }
 
     @Test
+    public void aPartlySettledPlanRowIsNotTakenForTheRowTheTransferChose() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-finarlock.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).getJSONArray("planentity").getJSONObject(0)
+            .fluentPut("plansettledamt", 60.00).put("unplanlockamt", 40.00);
+        JSONArray rows = scenario.getJSONObject("writeback").getJSONArray("rows");
+        rows.remove(1);
+        rows.getJSONObject(0).put("amount", 50.00);
+        JSONArray plans = bill(HostScenario.run(scenario), "ar_finarbill", 0).getJSONArray("planentity");
+        assertEquals(new BigDecimal("0.00"), plans.getJSONObject(0).getBigDecimal("planlockedamt"));
+        assertEquals(new BigDecimal("50.00"), plans.getJSONObject(1).getBigDecimal("planlockedamt"));
+    }
+
+    @Test
     public void redBillPlanRowsLockInTheirDirection() throws Exception {
         JSONObject scenario = HostScenario.file("writeback-finarlock.json");
         JSONObject ar42 = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1);

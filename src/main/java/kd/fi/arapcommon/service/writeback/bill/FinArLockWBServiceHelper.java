@@ -29,7 +29,7 @@ public class FinArLockWBServiceHelper {
     }
 
     private static void writeBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap, boolean release) {
-        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt,planentity.planpricetax,planentity.unplanlockamt",
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt,planentity.planpricetax,planentity.plansettledamt,planentity.unplanlockamt",
                 new QFilter[] {new QFilter("id", "in", finArBillIds)});
         for (DisposerInfo info : writeBackMap.values()) {
             for (DynamicObject bill : bills) {
@@ -52,9 +52,11 @@ public class FinArLockWBServiceHelper {
                         // 红字计划行金额为负，按计划行方向锁定、释放
                         BigDecimal sign = BigDecimal.valueOf(plan.getBigDecimal("planpricetax").signum());
                         BigDecimal locked = plan.getBigDecimal("planlockedamt").multiply(sign);
-                        BigDecimal room = release ? locked : plan.getBigDecimal("planpricetax").abs().subtract(locked);
+                        // 已结算的金额不能锁定，也不是反写规则改动的
+                        BigDecimal open = plan.getBigDecimal("planpricetax").abs().subtract(plan.getBigDecimal("plansettledamt").multiply(sign));
+                        BigDecimal room = release ? locked : open.subtract(locked);
                         if (pass == 0) {
-                            BigDecimal moved = plan.getBigDecimal("planpricetax").abs().subtract(plan.getBigDecimal("unplanlockamt").multiply(sign)).subtract(locked);
+                            BigDecimal moved = open.subtract(plan.getBigDecimal("unplanlockamt").multiply(sign)).subtract(locked);
                             room = release ? moved.negate() : moved;
                         }
                         BigDecimal part = rest.min(room.max(BigDecimal.ZERO));

@@ -525,12 +525,15 @@ public final class Host {
         }
         // the target's links to the source rows it was made from are stored with it, and go with a deleted target
         Store.delete("botp_billtracker", new QFilter("tbillentity", "=", target).and("tbillid", "=", bill.getPkValue()).toArray());
+        java.util.Set<List<Object>> linked = new java.util.HashSet<>(); // a source row written twice (two fields) has one link
         for (Object r : "delete".equalsIgnoreCase(op) ? new JSONArray() : rows) {
             JSONObject row = (JSONObject) r;
             DynamicObject srcBill = sources.get(row.getString("source")).get(Json.toValue(row.get("sourceId"), null));
             Object srcRow = row.containsKey("sourceRow") ? srcBill.getDynamicObjectCollection(row.containsKey("sourceEntry")
                     ? row.getString("sourceEntry") : "entry").get(row.getIntValue("sourceRow")).getPkValue() : null;
-            Store.saveLink(row.getString("source"), srcBill.getPkValue(), srcRow, target, bill.getPkValue());
+            if (linked.add(Arrays.asList(row.getString("source"), srcBill.getPkValue(), srcRow))) {
+                Store.saveLink(row.getString("source"), srcBill.getPkValue(), srcRow, target, bill.getPkValue());
+            }
         }
     }
 

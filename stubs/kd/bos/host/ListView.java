@@ -163,6 +163,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
             });
         }
         CommonFilterColumn org = (CommonFilterColumn) init.getFilterColumn(mainOrgField());
+        List<Long> viewable = viewableOrgs();
+        if (org != null && viewable != null) { // the platform offers a bill list's organisation filter only the orgs where the user may view the entity
+            org.getComboItems().removeIf(i -> !viewable.contains(Long.valueOf(i.getValue())));
+        }
         if (org != null && !org.getComboItems().isEmpty()) { // the organisation filter starts on the chosen orgs, else the user's own org if offered, else the first
             String own = String.valueOf(kd.bos.context.RequestContext.get().getOrgId());
             org.setDefaultValues(!mainOrgIds.isEmpty() ? mainOrgIds.stream().map(String::valueOf).toArray()
@@ -248,10 +252,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
                 : mainOrgIds.stream().map(o -> kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(billFormId, o)).reduce(QFilter::or).get()); // base data: what they may use
         }
         SetFilterEvent e = new SetFilterEvent(filters);
-        long user = kd.bos.context.RequestContext.get().getCurrUserId(); // the main-org filter holds the user's rights: the orgs whose rows the user may view
-        if (!Metadata.isBase(billFormId) && kd.bos.servicehelper.QueryServiceHelper.exists("perm_userpermission", new QFilter[] {new QFilter("user", "=", user)})) {
-            e.setMainOrgQFilter(new QFilter("org", "in", Store.table("bos_org").keySet().stream().filter(o -> kd.bos.servicehelper.permission.PermissionServiceHelper
-                .checkPermission(user, ((Number) o).longValue(), null, billFormId, "47150e89000000ac") == 1).collect(java.util.stream.Collectors.toList())));
+        List<Long> viewable = viewableOrgs(); // the main-org filter holds the user's rights: the orgs whose rows the user may view
+        if (viewable != null) {
+            e.setMainOrgQFilter(new QFilter("org", "in", viewable));
         }
         listPlugins().forEach(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
@@ -286,6 +289,16 @@ public class ListView extends kd.bos.mvc.list.ListView {
             }
         }
         keyRows();
+    }
+
+    /** The orgs whose rows of this bill list the user may view (permission item 查看); null where the user has every right or the list is base data's. */
+    private List<Long> viewableOrgs() {
+        long user = kd.bos.context.RequestContext.get().getCurrUserId();
+        if (Metadata.isBase(billFormId) || !kd.bos.servicehelper.QueryServiceHelper.exists("perm_userpermission", new QFilter[] {new QFilter("user", "=", user)})) {
+            return null;
+        }
+        return Store.table("bos_org").keySet().stream().map(o -> ((Number) o).longValue()).filter(o -> kd.bos.servicehelper.permission.PermissionServiceHelper
+            .checkPermission(user, o, null, billFormId, "47150e89000000ac") == 1).collect(java.util.stream.Collectors.toList());
     }
 
     /** The entry row each shown row stands for (null: the bill itself). */

@@ -83,6 +83,16 @@ public class FinArBillListTest {
         assertEquals("[\"AR-013\"]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("rows").toJSONString());
     }
 
+    /** The org filter offers only the orgs the user may view: a user of org 100 who may view only 200 opens on 200. */
+    @Test
+    public void listOpensOnAnOrgTheUserMayView() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("perm_userpermission", HostScenario.parse("{'a': [{'id': 1, 'user': 7, 'org': 200,"
+            + " 'entity': 'ar_finarbill', 'permitem': '47150e89000000ac'}]}").getJSONArray("a"));
+        scenario.put("steps", new JSONArray());
+        assertEquals("[\"AR-013\"]", HostScenario.run(scenario).getJSONObject("view").getJSONArray("rows").toJSONString());
+    }
+
     @Test
     public void ordinaryListShowsEveryBillOfTheOrgLatestFirst() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-list.json");

@@ -71,6 +71,20 @@ public class InitTest {
     }
 
     @Test
+    public void aCurrencyAndRateTableSetOnTheInitAreTheOpeningBillsDefaults() throws Exception {
+        JSONObject scenario = HostScenario.file("init-edit.json");
+        scenario.getJSONObject("data").put("bd_exratetable", steps("[{'id':5,'number':'ERT-05'}]"));
+        scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).remove("standardcurrency");
+        scenario.put("steps", steps("[{'set':'standardcurrency','value':1},{'set':'exratetable','value':5},{'operation':'submit'}]"));
+        JSONObject init = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_init").getJSONObject(0);
+        JSONObject opening = HostScenario.file("finarbill-opening.json");
+        opening.getJSONObject("data").fluentPut("ar_init", new JSONArray().fluentAdd(init)).put("bd_exratetable", steps("[{'id':5,'number':'ERT-05'}]"));
+        JSONObject bill = HostScenario.run(opening).getJSONObject("bill");
+        assertEquals("CNY", bill.getJSONObject("currency").getString("number"));
+        assertEquals("ERT-05", bill.getJSONObject("exratetable").getString("number"));
+    }
+
+    @Test
     public void anOpeningListTheUserMayNotViewIsRefusedByTheBillsName() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").put("perm_userpermission",

@@ -149,6 +149,22 @@ public class ManualVerifyTest {
         assertEquals(0, new BigDecimal("60").compareTo(rev.getBigDecimal("unverifyamt"))); // the header that the accrual reads follows
     }
 
+    /** The queried rows' assistant attribute (an id from the query) is base data on the form, as the row click reads it. */
+    @Test
+    public void rowsWithAnAssistantAttributeMatchOnIt() throws Exception {
+        JSONObject scenario = run("{'s': [{'selectRows': 'mainbill', 'rows': [0]}, {'selectRows': 'asstbill', 'rows': [0, 1]}]}");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("bd_flexauxprop", HostScenario.parse("{'a': [{'id': 901, 'name': '红色'}]}").getJSONArray("a"));
+        JSONObject aux = HostScenario.parse("{'_entity': 'bd_flexauxprop', 'id': 901}");
+        data.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("auxpty", aux);
+        for (int i = 0; i < 2; i++) {
+            data.getJSONArray("ar_revcfmbill").getJSONObject(i).getJSONArray("entry").getJSONObject(0).put("e_assistantattr", aux);
+        }
+        JSONObject result = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entryentity").getJSONObject(0);
+        assertEquals("701901", result.getString("result_materialpk"));
+        assertEquals(0, new BigDecimal("10").compareTo(result.getBigDecimal("result_asstsumqty")));
+    }
+
     @Test
     public void quantityChecksAndUnequalSidesStopTheVerify() throws Exception {
         JSONObject result = HostScenario.run(run("{'s': [{'set': 'main_curverifyqty', 'value': 11, 'row': 0},"

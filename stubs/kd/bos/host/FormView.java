@@ -476,6 +476,14 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             deleteRows(entryKey, ((EntryGrid) getControl(entryKey)).getSelectRows());
             return;
         }
+        if ("copy".equals(operateKey) && showParameter instanceof BillShowParameter && !Metadata.isBase(getEntityId())) {
+            BillShowParameter copy = Host.billShowParameter(getEntityId()); // a bill form's copy opens the form on a copy of its bill
+            copy.setFormId(getEntityId());
+            copy.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+            Host.putCopy(copy, bill);
+            showForm(copy);
+            return;
+        }
         if ("refresh".equals(operateKey)) {
             DynamicObject stored = pk == null ? null : Store.get(bill.getDataEntityType().getName(), pk);
             if (stored != null) {

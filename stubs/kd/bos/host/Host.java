@@ -185,7 +185,7 @@ public final class Host {
             getEntityType(view);
         }
         view.getPlugins().forEach(p -> p.registerListener(e));
-        loadOrCreateData(view, stored, e);
+        loadOrCreateData(view, stored, false, e);
         view.getModel().setDataChanged(false);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.bindEntryGrids(null);
@@ -668,13 +668,33 @@ public final class Host {
         return Metadata.isBase(formId) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
     }
 
+    /** The copies the copy operation showed bill forms on: the source bill without its id, entry-row ids and number, status A. */
+    private static final Map<kd.bos.form.FormShowParameter, DynamicObject> copies = new java.util.WeakHashMap<>();
+
+    static void putCopy(kd.bos.form.FormShowParameter parameter, DynamicObject source) {
+        DynamicObject copy = Json.copy(source);
+        withoutIds(copy);
+        copy.getValues().remove("billno");
+        copy.set("billstatus", "A");
+        copies.put(parameter, copy);
+    }
+
+    private static void withoutIds(DynamicObject obj) {
+        obj.getValues().remove("id");
+        for (Object rows : obj.getValues().values()) {
+            if (rows instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) rows).forEach(Host::withoutIds);
+            }
+        }
+    }
+
     /** A new bill whose main org changed is created anew holding that org: afterCreateNewData (model initializing), then bound again. */
     static void reloadNewData(FormView view, String orgField, Object org) {
         DynamicObject bill = newData(view.getEntityId(), new DynamicObject(Store.type(view.getEntityId())));
         bill.set(orgField, org);
         ((FormModel) view.getModel()).setDataEntity(bill);
         EventObject e = new EventObject(view);
-        loadOrCreateData(view, false, e);
+        loadOrCreateData(view, false, false, e);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.bindEntryGrids(null);
         view.getPlugins().forEach(p -> p.afterBindData(e));
@@ -816,13 +836,13 @@ public final class Host {
         }
     }
 
-    /** A stored bill's data is loaded (afterLoadData); a new one's is created with the model initializing, so values set then raise no propertyChanged. */
-    private static void loadOrCreateData(FormView view, boolean stored, EventObject e) {
+    /** A stored bill's data is loaded (afterLoadData); a new one's (a copy's: afterCopyData) is created with the model initializing, so values set then raise no propertyChanged. */
+    private static void loadOrCreateData(FormView view, boolean stored, boolean copied, EventObject e) {
         if (stored) {
             view.getPlugins().forEach(p -> p.afterLoadData(e));
         } else {
             view.getModel().beginInit();
-            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
+            view.getPlugins().forEach(p -> { if (copied) p.afterCopyData(e); else p.afterCreateNewData(e); });
             view.getModel().endInit();
         }
     }
@@ -834,21 +854,21 @@ public final class Host {
      */
     private static void openChild(FormView parentView, JSONObject spec) {
         FormShowParameter parameter = parentView.getLastShown();
-        // a bill form shown with a pkId opens that stored bill (afterLoadData), else a new one with its defaults (afterCreateNewData)
+        // a bill form shown with a pkId opens that stored bill (afterLoadData), one shown by copy its copy (afterCopyData), else a new one with its defaults (afterCreateNewData)
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject stored = pkId == null ? null : Store.get(parameter.getFormId(), pkId);
+        DynamicObject stored = pkId == null ? null : Store.get(parameter.getFormId(), pkId), copy = copies.get(parameter);
         if (parameter instanceof BillShowParameter) { // opened for the user, as a form the host opens
             ((BillShowParameter) parameter).setInitialized(true);
         }
         FormView child = new FormView(parameter.getFormId(), parameter, parentView,
-            stored != null ? Json.copy(stored) : newData(parameter.getFormId(), new DynamicObject(Store.type(parameter.getFormId()))));
+            stored != null ? Json.copy(stored) : copy != null ? Json.copy(copy) : newData(parameter.getFormId(), new DynamicObject(Store.type(parameter.getFormId()))));
         for (Object className : spec.getJSONArray("plugins")) {
             child.addPlugin((AbstractFormPlugin) newInstance(className.toString()));
         }
         EventObject e = new EventObject(child);
         getEntityType(child);
         child.getPlugins().forEach(p -> p.registerListener(e));
-        loadOrCreateData(child, stored != null, e);
+        loadOrCreateData(child, stored != null, copy != null, e);
         child.getModel().setDataChanged(false); // as a form opened on its own: the data is unchanged once loaded or created
         child.getPlugins().forEach(p -> p.beforeBindData(e));
         child.bindEntryGrids(null);

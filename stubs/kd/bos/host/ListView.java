@@ -94,8 +94,12 @@ public class ListView extends kd.bos.mvc.list.ListView {
             showRows();
             return;
         }
-        if ("new".equals(operateKey)) { // the list's new opens the bill form on a new bill
+        boolean copy = "copy".equals(operateKey) && selectedRows.size() == 1 && !Metadata.isBase(billFormId);
+        if ("new".equals(operateKey) || copy) { // the list's new opens the bill form on a new bill, its copy on a copy of the selected bill
             showBill(null, OperationStatus.ADDNEW);
+            if (copy) {
+                Host.putCopy(getLastShown(), Store.get(billFormId, selectedRows.get(0).getPrimaryKeyValue()));
+            }
             return;
         }
         for (ListSelectedRow row : selectedRows) {

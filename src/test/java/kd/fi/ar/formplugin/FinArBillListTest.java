@@ -70,6 +70,21 @@ public class FinArBillListTest {
         assertEquals(true, form.getJSONObject("params").getBoolean("isPeriod"));
     }
 
+    /** The list's copy opens the bill form on a copy of the selected bill (afterCopyData): a settled bill's copy is unsettled. */
+    @Test
+    public void copyFromTheListOpensAnUnsettledCopy() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").put("ar_init", HostScenario.parse("{'a': [{'id': 1, 'org': {'_entity': 'bos_org', 'id': 100},"
+            + " 'startdate': '2024-01-01', 'standardcurrency': {'_entity': 'bd_currency', 'id': 1}}]}").getJSONArray("a"));
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).fluentPut("settlestatus", "settled").put("recamount", 300.00);
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [11]}, {'operation': 'copy'},"
+            + " {'child': {'plugins': ['kd.fi.ar.formplugin.FinArBillEdit'], 'steps': []}}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("bill");
+        assertNull(bill.get("billno"));
+        assertEquals("unsettle", bill.getString("settlestatus"));
+        assertEquals(0, new java.math.BigDecimal("300").compareTo(bill.getBigDecimal("unsettleamount")));
+    }
+
     /** The main-org filter holds the user's view rights; a list opened by a check key (checkKey) drops it (去掉权限控制). */
     @Test
     public void listShowsOnlyOrgsTheUserMayViewUnlessOpenedByCheckKey() throws Exception {

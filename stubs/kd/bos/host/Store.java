@@ -61,6 +61,7 @@ public final class Store {
     /** Stores the object; a new one (and each new entry row) gets an id none holds. */
     public static Object save(DynamicObject obj) {
         giveIds(obj);
+        storeTyped(obj);
         obj.getDataEntityState().setFromDatabase(true);
         String entity = obj.getDataEntityType().getName();
         if (obj.get("masterid") == null && Metadata.isBase(entity)) {
@@ -69,6 +70,18 @@ public final class Store {
         table(entity).put(key(obj.getPkValue()), obj);
         CHANGED.add(entity);
         return obj.getPkValue();
+    }
+
+    /** A declared field is stored as its column holds it, whatever a plug-in set (a drop-down's 8 as "8", a decimal's 0 as 0). */
+    private static void storeTyped(DynamicObject obj) {
+        for (Map.Entry<String, Object> field : obj.getValues().entrySet()) {
+            Object property = obj.getDataEntityType().getProperty(field.getKey());
+            if (field.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) field.getValue()).forEach(Store::storeTyped);
+            } else if (field.getValue() != null && !(field.getValue() instanceof DynamicObject) && !(property instanceof kd.bos.entity.property.BasedataProp)) {
+                field.setValue(Json.typed(field.getValue(), property));
+            }
+        }
     }
 
     private static void giveIds(DynamicObject obj) {

@@ -51,6 +51,18 @@ public class InvoiceTest {
     }
 
     /** I1: a row added by newentry (not a gift) is priced on its own and into the header; its discount mode is 无 (NULL), so a typed discount rate is cleared. */
+    /** I1: quotation is a drop-down (a scenario's 1 is its text "1"): an indirect rate of 8 divides the row's 226.00. */
+    @Test
+    public void indirectQuotationDividesByTheRate() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.getJSONObject("form").getJSONObject("bill").put("quotation", 1);
+        scenario.put("steps", array("[{'set': 'e_quantity', 'value': 2.00, 'row': 0}, {'set': 'e_unitprice', 'value': 100.00, 'row': 0},"
+            + " {'set': 'exchangerate', 'value': 8.00}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("25.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_localamt"));
+        assertEquals(new BigDecimal("28.25"), bill.getBigDecimal("reclocalamt"));
+    }
+
     @Test
     public void rowAddedByNewEntryIsPricedIntoTheHeader() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-new.json");

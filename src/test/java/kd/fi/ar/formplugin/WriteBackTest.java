@@ -97,8 +97,9 @@ public class WriteBackTest {
     @Test
     public void redInvoiceSetsWriteOffStatusAndAmountBasedBillQuantities() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("writeback-invoicewriteoff.json"));
-        assertEquals("8", bill(result, "ar_invoice", 0).getString("invoicestatus"));
-        assertEquals("7", bill(result, "ar_invoice", 1).getString("invoicestatus"));
+        // stored as the drop-down's text, which InvoiceBizService compares ("8": a fully reversed blue invoice)
+        assertEquals("8", bill(result, "ar_invoice", 0).get("invoicestatus"));
+        assertEquals("7", bill(result, "ar_invoice", 1).get("invoicestatus"));
         assertEquals("2", bill(result, "ar_invoice", 2).getString("invoicestatus"));
         JSONArray rows = bill(result, "ar_finarbill", 0).getJSONArray("entry");
         assertEquals(1, rows.getJSONObject(0).getIntValue("e_uninvoicedqty"));

@@ -291,7 +291,7 @@ public class ArOldBillTest {
         assertFalse(finished.getJSONObject("view").getJSONObject("enabled").getBoolean("entry"));
         assertNull(finished.getJSONObject("bill").get("basecurrency"));
         scenario = HostScenario.file("receivedbill-opening.json");
-        scenario.getJSONObject("form").getJSONObject("bill").put("quotation", "1");
+        scenario.getJSONObject("form").getJSONObject("bill").put("quotation", 1); // a drop-down given as a whole number holds its value as text
         scenario.put("steps", array("[{'set':'exchangerate','value':0.5},{'selectRows':'entry','rows':[1]},"
             + "{'operation':'deleteentry'},{'set':'exchangerate','value':null},{'set':'e_amount','value':1500.00,'row':0},"
             + "{'set':'exchangerate','value':0.5}]"));

@@ -72,13 +72,15 @@ public final class Store {
         return obj.getPkValue();
     }
 
-    /** A declared field is stored as its column holds it, whatever a plug-in set (a drop-down's 8 as "8", a decimal's 0 as 0). */
+    /** A declared field is stored as its column holds it, whatever a plug-in set (a drop-down's 8 as "8", a decimal's 0 as 0);
+     *  a field of no declared kind (one whose kind came from the first value set) keeps what was set. */
     private static void storeTyped(DynamicObject obj) {
         for (Map.Entry<String, Object> field : obj.getValues().entrySet()) {
             Object property = obj.getDataEntityType().getProperty(field.getKey());
             if (field.getValue() instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) field.getValue()).forEach(Store::storeTyped);
-            } else if (field.getValue() != null && !(field.getValue() instanceof DynamicObject) && !(property instanceof kd.bos.entity.property.BasedataProp)) {
+            } else if (field.getValue() != null && !(field.getValue() instanceof DynamicObject) && !(property instanceof kd.bos.entity.property.BasedataProp)
+                    && property != null && property.getClass() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.class) {
                 field.setValue(Json.typed(field.getValue(), property));
             }
         }

@@ -66,6 +66,17 @@ public class ConversionTest {
         assertEquals(229, second.getString("invoiceremark").getBytes(java.nio.charset.Charset.forName("GBK")).length);
     }
 
+    /** A row after a discount row keeps its remaining quantity 2.50 (the discount row's 0 does not make the field whole). */
+    @Test
+    public void originalBillRowAfterADiscountRowKeepsItsRemainingQuantity() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill.json");
+        JSONArray rows = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).getJSONArray("entry");
+        rows.add(rows.remove(0)); // the row with a discount first
+        rows.getJSONObject(1).put("e_quantity", new BigDecimal("2.50"));
+        JSONObject first = saved(HostScenario.run(scenario), "sim_original_bill").getJSONObject(0);
+        assertEquals(new BigDecimal("2.50"), item(first, 2).getBigDecimal("remainvalidnum"));
+    }
+
     private static String refusal(JSONObject scenario) {
         return HostScenario.run(scenario).getString("error");
     }

@@ -668,7 +668,7 @@ public final class Host {
         return Metadata.isBase(formId) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
     }
 
-    /** The copies the copy operation showed bill forms on: the source bill without its id, entry-row ids and number, status A. */
+    /** The copies the copy operation showed bill forms on: the source bill without its id, entry-row ids and number, status A (the form's custom parameter iscopy true). */
     private static final Map<kd.bos.form.FormShowParameter, DynamicObject> copies = new java.util.WeakHashMap<>();
 
     static void putCopy(kd.bos.form.FormShowParameter parameter, DynamicObject source) {
@@ -676,6 +676,7 @@ public final class Host {
         withoutIds(copy);
         copy.getValues().remove("billno");
         copy.set("billstatus", "A");
+        parameter.setCustomParam("iscopy", true);
         copies.put(parameter, copy);
     }
 

@@ -144,6 +144,18 @@ public class InvoiceTest {
         assertEquals("91310000MA1FL0001X", bill.getString("sellertin"));
     }
 
+    /** I1: a pushed invoice's copy (the form's custom parameter iscopy) is no longer pushed: sourcebillid empty. */
+    @Test
+    public void copyOfAPushedInvoiceDropsItsSource() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.getJSONObject("data").put("ar_invoice", array("[{'id': 31, 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 1}, 'applydate': '2024-03-05',"
+            + " 'sourcebilltype': 'ar_busbill', 'sourcebillid': '77', 'entry': [{'e_quantity': 10.00, 'e_recamount': 1130.00}]}]"));
+        scenario.put("form", HostScenario.parse("{'formId': 'ar_invoice', 'billId': 31, 'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']}"));
+        scenario.put("steps", array("[{'operation': 'copy'}, {'child': {'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']}}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("bill");
+        assertEquals(null, bill.get("sourcebillid"));
+    }
+
     /** I1 rule: the seller panel takes what the change-seller form returns; an org without bank texts opens with empty ones. */
     @Test
     public void changedSellerFillsSellerPanel() throws Exception {

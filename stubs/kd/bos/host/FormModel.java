@@ -133,11 +133,12 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
                 setValue(itemClass.getName(), null, row);
             }
         }
-        // the platform's value update: a base-data field carries a property of its object into another field
+        // the platform's exchange-rate field: a change of the currencies, rate table or rate date looks the rate up
         JSONObject exchangeRate = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("exchangeRate");
         if (exchangeRate != null && row < 0 && exchangeRate.getJSONArray("on").contains(key)) {
             lookUpRate(exchangeRate);
         }
+        // the platform's value update: a base-data field carries a property of its object into another field
         JSONObject updates = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("valueUpdates");
         JSONObject carried = updates == null ? null : updates.getJSONObject(key);
         if (carried != null) {

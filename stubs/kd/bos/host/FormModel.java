@@ -119,8 +119,9 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.propertyChanged(new PropertyChangedArgs(property, changeSet));
         }
+        JSONObject metadata = Metadata.of(dataEntity.getDataEntityType().getName());
         // a new bill's main org (metadata "mainOrg") changed: the platform creates the bill anew for it, unless a plug-in put IGNORE_RELOADDATAMODEL
-        if (key.equals(Metadata.of(dataEntity.getDataEntityType().getName()).getString("mainOrg")) && row < 0 && dataEntity.getPkValue() == null
+        if (key.equals(metadata.getString("mainOrg")) && row < 0 && dataEntity.getPkValue() == null
             && view.getFormShowParameter() instanceof kd.bos.bill.BillShowParameter
             && kd.bos.bill.OperationStatus.ADDNEW.equals(((kd.bos.bill.BillShowParameter) view.getFormShowParameter()).getStatus())
             && !Boolean.TRUE.equals(contextVariables.get("IGNORE_RELOADDATAMODEL"))) {
@@ -134,12 +135,12 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
             }
         }
         // the platform's exchange-rate field: a change of the currencies, rate table or rate date looks the rate up
-        JSONObject exchangeRate = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("exchangeRate");
+        JSONObject exchangeRate = metadata.getJSONObject("exchangeRate");
         if (exchangeRate != null && row < 0 && exchangeRate.getJSONArray("on").contains(key)) {
             lookUpRate(exchangeRate);
         }
         // the platform's value update: a base-data field carries a property of its object into another field
-        JSONObject updates = Metadata.of(dataEntity.getDataEntityType().getName()).getJSONObject("valueUpdates");
+        JSONObject updates = metadata.getJSONObject("valueUpdates");
         JSONObject carried = updates == null ? null : updates.getJSONObject(key);
         if (carried != null) {
             for (String field : carried.keySet()) {

@@ -187,9 +187,7 @@ public final class Host {
         view.getPlugins().forEach(p -> p.registerListener(e));
         loadOrCreateData(view, stored, false, e);
         view.getModel().setDataChanged(false);
-        view.getPlugins().forEach(p -> p.beforeBindData(e));
-        view.bindEntryGrids(null);
-        view.getPlugins().forEach(p -> p.afterBindData(e));
+        bindData(view, e);
         view.runPostBacks();
         if (view instanceof ListView) {
             ((ListView) view).open(spec);
@@ -696,9 +694,7 @@ public final class Host {
         ((FormModel) view.getModel()).setDataEntity(bill);
         EventObject e = new EventObject(view);
         loadOrCreateData(view, false, false, e);
-        view.getPlugins().forEach(p -> p.beforeBindData(e));
-        view.bindEntryGrids(null);
-        view.getPlugins().forEach(p -> p.afterBindData(e));
+        bindData(view, e);
     }
 
     /** A new form's data holds its fields' metadata defaults and its entries' default rows ("defaultRows"). */
@@ -837,6 +833,13 @@ public final class Host {
         }
     }
 
+    /** The form's data is bound: beforeBindData, each entry's rows (entryGridBindData), afterBindData. */
+    private static void bindData(FormView view, EventObject e) {
+        view.getPlugins().forEach(p -> p.beforeBindData(e));
+        view.bindEntryGrids(null);
+        view.getPlugins().forEach(p -> p.afterBindData(e));
+    }
+
     /** A stored bill's data is loaded (afterLoadData); a new one's (a copy's: afterCopyData) is created with the model initializing, so values set then raise no propertyChanged. */
     private static void loadOrCreateData(FormView view, boolean stored, boolean copied, EventObject e) {
         if (stored) {
@@ -871,9 +874,7 @@ public final class Host {
         child.getPlugins().forEach(p -> p.registerListener(e));
         loadOrCreateData(child, stored != null, copy != null, e);
         child.getModel().setDataChanged(false); // as a form opened on its own: the data is unchanged once loaded or created
-        child.getPlugins().forEach(p -> p.beforeBindData(e));
-        child.bindEntryGrids(null);
-        child.getPlugins().forEach(p -> p.afterBindData(e));
+        bindData(child, e);
         child.runPostBacks();
         JSONObject record = new JSONObject(true);
         parentView.getChildren().add(record);

@@ -37,17 +37,26 @@ public class FinArBillTest {
         assertTrue(result.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
     }
 
+    /**
+     * finarbill-new.json with one more currency, its rate to CNY in rate table 1 (the rate's own fields given) and a first
+     * row of 10 x 100.00 without tax, then the given steps.
+     */
+    private static JSONObject foreignCurrencyBill(int id, String number, String rate, String steps) throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':" + id + ",'number':'" + number + "','amtprecision':2,'priceprecision':4}"));
+        data.put("bd_exrate_tree", HostScenario.parse("{'r':[{'exctable':{'_entity':'bd_exratetable','id':1},'orgcur':{'_entity':'bd_currency','id':" + id
+            + "},'cur':{'_entity':'bd_currency','id':1}," + rate + "}]}").getJSONArray("r"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_quantity', 'row': 0, 'value': 10.00}, {'set': 'e_unitprice', 'row': 0, 'value': 100.00},"
+            + "{'set': 'e_taxrate', 'row': 0, 'value': 0}, " + steps + "]}").getJSONArray("s"));
+        return scenario;
+    }
+
     /** The platform's exchange-rate field: a currency change looks the rate up in the bill's rate table, with its quote type. */
     @Test
     public void currencyChangeTakesTheIndirectRateOfTheRateTable() throws Exception {
-        JSONObject scenario = HostScenario.file("finarbill-new.json");
-        JSONObject data = scenario.getJSONObject("data");
-        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':3,'number':'HKD','amtprecision':2,'priceprecision':4}"));
-        data.put("bd_exrate_tree", HostScenario.parse("{'r':[{'exctable':{'_entity':'bd_exratetable','id':1},'orgcur':{'_entity':'bd_currency','id':3},"
-            + "'cur':{'_entity':'bd_currency','id':1},'excval':1.25,'quotetype':true,'effectdate':'2024-01-01'}]}").getJSONArray("r"));
-        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_quantity', 'row': 0, 'value': 10.00}, {'set': 'e_unitprice', 'row': 0, 'value': 100.00},"
-            + "{'set': 'e_taxrate', 'row': 0, 'value': 0}, {'set': 'currency', 'value': 3}]}").getJSONArray("s"));
-        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        JSONObject bill = HostScenario.run(foreignCurrencyBill(3, "HKD", "'excval':1.25,'quotetype':true,'effectdate':'2024-01-01'",
+            "{'set': 'currency', 'value': 3}")).getJSONObject("bill");
         assertEquals("1", bill.getString("quotation"));
         assertEquals(new BigDecimal("800.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
@@ -55,14 +64,8 @@ public class FinArBillTest {
     /** A rate is in force by the day: a bizdate given with a time of day takes the rate expiring that day. */
     @Test
     public void bizdateWithATimeTakesTheRateExpiringThatDay() throws Exception {
-        JSONObject scenario = HostScenario.file("finarbill-new.json");
-        JSONObject data = scenario.getJSONObject("data");
-        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':2,'number':'USD','amtprecision':2,'priceprecision':4}"));
-        data.put("bd_exrate_tree", HostScenario.parse("{'r':[{'exctable':{'_entity':'bd_exratetable','id':1},'orgcur':{'_entity':'bd_currency','id':2},"
-            + "'cur':{'_entity':'bd_currency','id':1},'excval':7.1,'effectdate':'2024-01-01','expirydate':'2024-03-31'}]}").getJSONArray("r"));
-        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_quantity', 'row': 0, 'value': 10.00}, {'set': 'e_unitprice', 'row': 0, 'value': 100.00},"
-            + "{'set': 'e_taxrate', 'row': 0, 'value': 0}, {'set': 'bizdate', 'value': '2024-03-31 10:00:00'}, {'set': 'currency', 'value': 2}]}").getJSONArray("s"));
-        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        JSONObject bill = HostScenario.run(foreignCurrencyBill(2, "USD", "'excval':7.1,'effectdate':'2024-01-01','expirydate':'2024-03-31'",
+            "{'set': 'bizdate', 'value': '2024-03-31 10:00:00'}, {'set': 'currency', 'value': 2}")).getJSONObject("bill");
         assertEquals(new BigDecimal("7100.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
 

@@ -188,7 +188,7 @@ public class ConversionTest {
         assertEquals("开票员小王", first.getString("drawer"));
         JSONObject second = bills.getJSONObject(1);
         assertEquals(new BigDecimal("10.60"), row(second, 0).getBigDecimal("e_discountamount"));
-        assertEquals(new BigDecimal("94.76"), second.getBigDecimal("recamount"));
+        assertEquals(new BigDecimal("95.40"), second.getBigDecimal("recamount"));
         assertEquals("星河贸易（华南）", second.getString("buyername"));
     }
 

@@ -67,6 +67,14 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
         }
     }
 
+    /**
+     * 从金额中扣减的折扣：未税录入时“折扣额”（TOTAL）含税（单位折扣 = 折扣额 / 数量 / (1 + 税率)），扣减其除以 (1 + 税率)
+     */
+    protected BigDecimal offAmount(BigDecimal discount) {
+        return "TOTAL".equals(discountMode) && !isTaxIncluded()
+            ? amt(discount.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP)) : discount;
+    }
+
     /** 由折后金额与数量倒推折前单价 */
     protected BigDecimal priceBeforeDiscount(BigDecimal total) {
         if (quantity.signum() == 0) {
@@ -80,7 +88,7 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
             case "PERUNIT":
                 return act.add(discountRate);
             case "TOTAL":
-                return total.add(discountAmt).divide(quantity, 10, RoundingMode.HALF_UP);
+                return total.add(offAmount(amt(discountAmt))).divide(quantity, 10, RoundingMode.HALF_UP);
             default:
                 return act;
         }

@@ -23,7 +23,8 @@ public class PriceTotalCalculator extends AbstractPriceCalculator {
         BigDecimal before = priceBeforeDiscount(amount.subtract(adjustAmount));
         unitprice = price(before);
         taxunitprice = price(before.multiply(BigDecimal.ONE.add(taxRate)));
-        discountamount = quantity.signum() == 0 ? BigDecimal.ZERO : amt(quantity.multiply(before)).subtract(amount.subtract(adjustAmount));
+        discountamount = quantity.signum() == 0 ? BigDecimal.ZERO : "TOTAL".equals(discountMode) ? amt(discountAmt)
+            : amt(quantity.multiply(before)).subtract(amount.subtract(adjustAmount));
         actunitprice = perUnit(amount);
         acttaxunitprice = perUnit(pricetaxtotal);
     }

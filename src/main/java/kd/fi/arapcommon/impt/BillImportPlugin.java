@@ -68,12 +68,18 @@ public abstract class BillImportPlugin implements IImportPlugin {
             return null;
         }
         String operatorNumber = operator.getString("operatornumber") != null ? operator.getString("operatornumber") : operator.getString("number");
+        String groupNumber = group.getString("number");
+        if (groupNumber == null) {
+            // 按名称引入的业务组：取其编码
+            DynamicObject byName = BusinessDataServiceHelper.loadSingle("bd_operatorgroup", "number", new QFilter("name", "=", group.getString("name")).toArray());
+            groupNumber = byName == null ? group.getString("name") : byName.getString("number");
+        }
         // bd_operator 每行是业务员在一个业务组中的记录：业务组的 id 与编码为 operatorgrpid、opergrpnumber
         DynamicObject found = BusinessDataServiceHelper.loadSingle("bd_operator", "id",
-                new QFilter[] {new QFilter("operatornumber", "=", operatorNumber), new QFilter("opergrpnumber", "=", group.getString("number"))});
+                new QFilter[] {new QFilter("operatornumber", "=", operatorNumber), new QFilter("opergrpnumber", "=", groupNumber)});
         if (found == null) {
             return String.format(ResManager.loadKDString("业务员“%1$s”不属于业务组“%2$s”。", "BillImportPlugin_0", "fi-arapcommon"),
-                    operatorNumber, group.getString("number"));
+                    operatorNumber, groupNumber);
         }
         return null;
     }

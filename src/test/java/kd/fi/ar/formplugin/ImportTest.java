@@ -163,6 +163,16 @@ public class ImportTest {
     }
 
     @Test
+    public void revCfmBizCheckTakesASalesGroupImportedByName() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
+        scenario.getJSONObject("data").putAll(HostScenario.parse("{'bd_operatorgroup':[{'id':601,'number':'G-A','name':'华东销售组'}],"
+            + "'bd_operator':[{'id':311,'number':'S11','operatornumber':'S11','operatorgrpid':601,'opergrpnumber':'G-A'}]}"));
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).putAll(HostScenario.parse("{'salesman':{'number':'S11'},'salesgroup':{'name':'华东销售组'}}"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertEquals(601L, imported.getJSONObject("bill").getJSONObject("salesgroup").getLongValue("id"));
+    }
+
+    @Test
     public void revCfmBizCheckRefusesRatesOutOfRangeAndConfirmAmountsOverTheAmount() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
         JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0);

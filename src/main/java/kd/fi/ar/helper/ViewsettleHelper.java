@@ -10,9 +10,10 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.arapcommon.enums.SettleRelationEnum;
 
 /**
- * 查看结算记录：单据（主单或结算明细中的单据）存在结算记录时打开结算记录查看界面，否则提示
+ * 查看结算记录：单据（主单，或债权转移以外结算明细中的单据）存在结算记录时打开结算记录查看界面，否则提示
  */
 public class ViewsettleHelper {
 
@@ -32,7 +33,8 @@ public class ViewsettleHelper {
             billId = model.getDataEntity().getPkValue();
             billEntity = model.getDataEntity().getDataEntityType().getName();
         }
-        QFilter filter = new QFilter("mainbillid", "=", billId).or(new QFilter("entry.billid", "=", billId));
+        QFilter notArTrans = new QFilter("settlerelation", "<>", SettleRelationEnum.ARTRANSFER.getValue()); // 结算明细中的单据不计债权转移（同 ArBaseFinBillEdit）
+        QFilter filter = new QFilter("mainbillid", "=", billId).or(new QFilter("entry.billid", "=", billId).and(notArTrans));
         if (billId == null || !QueryServiceHelper.exists("ar_settlerecord", new QFilter[] {filter})) {
             view.showTipNotification(ResManager.loadKDString("暂无结算记录。", "ViewsettleHelper_1", "fi-ar-business"));
             return;

@@ -196,6 +196,16 @@ public class FinArBillListTest {
     }
 
     /** A later request's chosen row carries the status an operation gave its bill: revenue is confirmed only once audited. */
+    /** viewsettle counts a bill in a record's rows unless the record is a credit transfer, as ArBaseFinBillEdit does: AR-201 has none. */
+    @Test
+    public void viewsettleLeavesOutCreditTransfersTheBillIsARowOf() throws Exception {
+        JSONObject view = HostScenario.run(HostScenario.parse("{'data':{'ar_finarbill':[{'id':201,'billno':'AR-201'}],"
+            + "'ar_settlerecord':[{'id':90,'mainbillid':150,'settlerelation':'artransfer','entry':[{'billid':201}]}]},"
+            + "'form':{'formId':'ar_finarbill','list':true,'selected':[201],'plugins':['kd.fi.ar.formplugin.FinArBillList']},"
+            + "'steps':[{'click':'viewsettle'}]}")).getJSONObject("view");
+        assertEquals("暂无结算记录。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
+    }
+
     @Test
     public void revenueConfirmationFollowsTheStatusAnEarlierOperationGave() throws Exception {
         JSONArray ops = run("{'s': [{'select': [14]}, {'operation': 'cfmrec'}, {'operation': 'audit'}, {'operation': 'cfmrec'},"

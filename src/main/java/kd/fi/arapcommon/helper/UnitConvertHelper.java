@@ -12,17 +12,24 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class UnitConvertHelper {
 
-    /** 源单位到目标单位的换算率；同一单位为 1，没有换算关系时为 null */
+    /** 源单位到目标单位的换算率（换算关系记为目标到源单位时取其倒数）；同一单位为 1，没有换算关系时为 null */
     public static BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId) {
         if (srcUnitId.equals(desUnitId)) {
             return BigDecimal.ONE;
         }
-        DynamicObject conv = QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", new QFilter[] {
-            new QFilter("material", "=", materialId), new QFilter("srcunit", "=", srcUnitId), new QFilter("desunit", "=", desUnitId)});
-        if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
+        DynamicObject conv = queryConv(materialId, srcUnitId, desUnitId);
+        boolean reverse = conv == null;
+        conv = reverse ? queryConv(materialId, desUnitId, srcUnitId) : conv;
+        String numerator = reverse ? "denominator" : "numerator", denominator = reverse ? "numerator" : "denominator";
+        if (conv == null || conv.getBigDecimal(denominator).signum() == 0) {
             return null;
         }
-        return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP).stripTrailingZeros();
+        return conv.getBigDecimal(numerator).divide(conv.getBigDecimal(denominator), 10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    private static DynamicObject queryConv(Long materialId, Long srcUnitId, Long desUnitId) {
+        return QueryServiceHelper.queryOne("bd_measureunitconv", "numerator,denominator", new QFilter[] {
+            new QFilter("material", "=", materialId), new QFilter("srcunit", "=", srcUnitId), new QFilter("desunit", "=", desUnitId)});
     }
 
     /** 基本单位数量 = 数量 × 换算率，按基本单位精度舍入 */

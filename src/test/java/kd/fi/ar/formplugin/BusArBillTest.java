@@ -231,6 +231,16 @@ public class BusArBillTest {
         assertEquals("明细第1行，折扣方式为“折扣率”，折扣率范围为0至100。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 
+    /** U2: a conversion stored from the base unit to the box (1 个 = 1/12 箱) converts a box row as well. */
+    @Test
+    public void importConvertsByAConversionStoredTheOtherWay() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-import.json");
+        scenario.getJSONObject("data").put("bd_measureunitconv", HostScenario.parse(
+            "{'a':[{'id':901,'material':601,'srcunit':701,'desunit':702,'numerator':1.00,'denominator':12.00}]}").get("a"));
+        JSONObject row0 = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(0).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(0, new BigDecimal("24").compareTo(row0.getBigDecimal("e_baseunitqty")));
+    }
+
     @Test
     public void importRequiresThePriceOfItsTaxModeAndTheCurrency() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-import.json");

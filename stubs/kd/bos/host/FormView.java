@@ -501,7 +501,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             Store.changed().add(bill.getDataEntityType().getName());
             return;
         }
-        if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+        if ("save".equals(operateKey) || "submit".equals(operateKey) || "submitandnew".equals(operateKey)) {
             checkMustInput();
         }
         if (!Operations.setStatus(bill, operateKey)) {
@@ -515,6 +515,11 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         if (showParameter instanceof BillShowParameter && ((BillShowParameter) showParameter).getStatus() == OperationStatus.ADDNEW) {
             ((BillShowParameter) showParameter).setStatus(OperationStatus.EDIT); // a stored new bill: the form edits it
             ((BillShowParameter) showParameter).setPkId(bill.getPkValue());
+        }
+        if ("submitandnew".equals(operateKey) && showParameter instanceof BillShowParameter) { // submitted, the form goes on with a new bill
+            ((BillShowParameter) showParameter).setStatus(OperationStatus.ADDNEW);
+            ((BillShowParameter) showParameter).setPkId(null);
+            Host.reloadNewData(this, null, null);
         }
         model.setDataChanged(false);
         result.getSuccessPkIds().add(bill.getPkValue());

@@ -687,10 +687,12 @@ public final class Host {
         }
     }
 
-    /** A new bill whose main org changed is created anew holding that org: afterCreateNewData (model initializing), then bound again. */
+    /** A new bill whose main org changed is created anew holding that org (a new bill after submitandnew: none given): afterCreateNewData (model initializing), then bound again. */
     static void reloadNewData(FormView view, String orgField, Object org) {
         DynamicObject bill = newData(view.getEntityId(), new DynamicObject(Store.type(view.getEntityId())));
-        bill.set(orgField, org);
+        if (orgField != null) {
+            bill.set(orgField, org);
+        }
         ((FormModel) view.getModel()).setDataEntity(bill);
         EventObject e = new EventObject(view);
         loadOrCreateData(view, false, false, e);

@@ -17,6 +17,7 @@ public final class Operations {
             case "unaudit":
                 return "A";
             case "submit":
+            case "submitandnew":
                 return "B";
             case "audit":
                 return "C";

@@ -319,6 +319,20 @@ public class ArOldBillTest {
     }
 
     @Test
+    public void receiptSubmitAndNewStoresTheSubmittedReceiptAndOpensANewOne() throws Exception {
+        JSONObject scenario = HostScenario.file("receivedbill-opening.json");
+        scenario.getJSONObject("data").put("bd_customer", array("[{'id':90,'name':'远东贸易'}]"));
+        scenario.getJSONObject("form").getJSONObject("bill").put("asstact", HostScenario.parse("{'_entity':'bd_customer','id':90}"));
+        scenario.put("steps", array("[{'operation':'submitandnew'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONObject stored = result.getJSONObject("saved").getJSONArray("ar_receivedbill").getJSONObject(0);
+        assertEquals("B", stored.getString("billstatus"));
+        assertEquals("远东贸易", stored.getString("payername"));
+        assertNull(result.getJSONObject("bill").get("billno"));
+        assertEquals("2023-12-31", result.getJSONObject("bill").getString("bizdate"));
+    }
+
+    @Test
     public void newReceiptOpenedFromItsListTakesTheUsersOrgAndDefaultSettlementType() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-opening.json");
         scenario.put("form", HostScenario.parse("{'formId':'ar_receivedbill','plugins':[],'list':true}"));

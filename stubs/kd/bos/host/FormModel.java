@@ -256,12 +256,14 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         }
     }
 
-    /** Inserts an empty row at the index; the rows are numbered again. */
+    /** Inserts an empty row at the index; the rows are numbered again; afterAddRow (so for appendEntryRow's rows too). */
     @Override
     public int insertEntryRow(String entryKey, int row) {
-        entry(entryKey).add(Math.min(row, entry(entryKey).size()), new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        int index = Math.min(row, entry(entryKey).size());
+        entry(entryKey).add(index, new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
         renumber(entryKey);
         changed(entryKey);
+        afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(index, entry(entryKey).get(index)));
         return row;
     }
 

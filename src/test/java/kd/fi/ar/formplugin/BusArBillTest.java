@@ -156,6 +156,18 @@ public class BusArBillTest {
         assertAmt("30.00", bill, "recamount");
     }
 
+    /** Two core bills picked on the last row: the row appended for the second raises afterAddRow and takes the customers. */
+    @Test
+    public void coreBillPickAppendsARowWithTheCustomers() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'set':'asstact','value':401}",
+            "{'set':'e_corebilltype','row':1,'value':'sm_salorder'}", "{'rowClick':'entry','row':1}", "{'button':'e_corebillno'}",
+            "{'closed':'coreBill','selected':[{'id':901},{'id':902}]}");
+        scenario.getJSONObject("data").put("sm_salorder", HostScenario.parse("{'a':[{'id':901,'billno':'SO-901'},{'id':902,'billno':'SO-902'}]}").getJSONArray("a"));
+        JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(2);
+        assertEquals("SO-902", row.getString("e_corebillno"));
+        assertEquals(402L, row.getJSONObject("e_invoicecustomerid").getLongValue("id"));
+    }
+
     @Test
     public void indirectQuotationDividesLocalAmountsByTheRate() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-edit.json");

@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.entity.filter.FilterBuilder: parses a filter grid's rows against the entity
-// (each field must exist, each comparison be known) into a QFilter and a readable description.
+// (each field must exist, each comparison be known) into a QFilter and a readable description; with ignoreEmpty a row
+// that compares with no value is left out.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class FilterBuilder {
     private static final List<String> COMPARES = Arrays.asList("=", "<>", ">", ">=", "<", "<=", "in", "not in", "like", "is null", "is not null");
     private final MainEntityType type;
     private final FilterCondition condition;
+    private boolean ignoreEmpty;
     private QFilter qFilter;
 
     public FilterBuilder(MainEntityType type, FilterCondition condition) {
@@ -26,6 +28,7 @@ public class FilterBuilder {
 
     public FilterBuilder(MainEntityType type, FilterCondition condition, boolean ignoreEmpty) {
         this(type, condition);
+        this.ignoreEmpty = ignoreEmpty;
     }
 
     /** [0] the filter as text, [1] its description by field captions. */
@@ -55,8 +58,10 @@ public class FilterBuilder {
             Object value = cp.endsWith("in") ? values : values.isEmpty() ? null : values.get(0);
             String first = row.getFieldName().split("\\.")[0]; // the grid names an entry's field bare (e_material): the query reads it on its entry's rows
             QFilter f = new QFilter(type.isEntry(first) || type.getProperty(first) != null ? row.getFieldName() : prop.getParent().getName() + "." + row.getFieldName(), cp, value);
-            group = group == null ? f : group.and(f);
-            if ("1".equals(row.getLogic())) {
+            if (!ignoreEmpty || !values.isEmpty() || cp.startsWith("is ")) { // ignoreEmpty: a row that compares with no value is left out
+                group = group == null ? f : group.and(f);
+            }
+            if ("1".equals(row.getLogic()) && group != null) {
                 qFilter = qFilter == null ? group : qFilter.or(group);
                 group = null;
             }

@@ -571,6 +571,15 @@ public class AccrualTest {
         assertEquals(0, reserves.get("AR-801").getBigDecimal("balanceamt").signum());
     }
 
+    /** The run builds each card's condition with ignoreEmpty: a condition row comparing with no value is left out. */
+    @Test
+    public void accrualConditionRowWithNoValueIsLeftOut() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject card = scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
+        card.put("c_condition_tag", card.getString("c_condition_tag").replace("]}]}", "]},{\"fieldName\":\"currency\",\"compareType\":\"=\",\"value\":[]}]}"));
+        assertEquals(4, reserves(HostScenario.run(scenario), 5).size());
+    }
+
     /** The next period's run on a store holding a previous run's reserve (id 100004, as that run gave it): it stays beside the new ones. */
     @Test
     public void anEarlierRunsReserveKeepsItsIdBesideTheNewReserves() throws Exception {

@@ -237,6 +237,17 @@ public class AccrualTest {
         assertEquals("打开天以上开关的行必须是最后一行。", HostScenario.run(scenario).getString("error"));
     }
 
+    /** By year: an end year on a new row 2 not above row 1's is refused and the row keeps its empty end year (the restore raises no new check). */
+    @Test
+    public void yearGroupRefusesAnEndYearNotAboveThePreviousRowsAndRestoresIt() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'grouptype', 'value': '0'}, {'operation': 'newentry'}, {'set': 'e_endyear', 'row': 0, 'value': 1},"
+            + " {'operation': 'newentry'}, {'set': 'e_endyear', 'row': 1, 'value': 1}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("输入的截止年数应大于上一行截止年数。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
+        assertEquals(0, rows(result, "entry").getJSONObject(1).getIntValue("e_endyear"));
+    }
+
     // D6
     @Test
     public void agingListNamesTheUseOrgFilterAndSearchesByIt() throws Exception {

@@ -188,7 +188,10 @@ public class AccrualAgingEdit extends AbstractBasePlugIn {
                         int startYear = (int)getModel().getValue("e_endyear",currentIndex -1);
                         if(newYear <= startYear){
                             this.getView().showErrorNotification( ResManager.loadKDString("输入的截止年数应大于上一行截止年数。", "AccrualAgingEdit_11", "fi-ar-formplugin", new Object[0]));
+                            getModel().beginInit();
                             getModel().setValue("e_endyear", oldValue, currentIndex);
+                            getModel().endInit();
+                            getView().updateView("entry", currentIndex);
                             break;
                         }
                     }

@@ -31,7 +31,7 @@ public class BookDateHelper {
         }
     }
 
-    /** 引入：记账日期为空时取单据日期；早于组织启用日期时不允许引入 */
+    /** 引入：记账日期为空时取单据日期；非期初单据早于组织启用日期时不允许引入 */
     public static void checkBookDate(IDataModel model, boolean isAr, Map<Long, Date> cacheDateMap, InitHelper init) {
         if (model.getValue("bookdate") == null) {
             model.setValue("bookdate", model.getValue("bizdate"));
@@ -39,7 +39,8 @@ public class BookDateHelper {
         DynamicObject org = (DynamicObject) model.getValue("org");
         Date startDate = cacheDateMap.computeIfAbsent(org.getLong("id"), k -> init.getStartDate());
         Date bookDate = (Date) model.getValue("bookdate");
-        if (startDate != null && bookDate != null && bookDate.before(startDate)) {
+        // 期初单据的记账日期在启用日期之前（界面的可选范围止于启用日期前一天）
+        if (startDate != null && bookDate != null && bookDate.before(startDate) && !Boolean.TRUE.equals(model.getValue("isperiod"))) {
             throw new KDBizException(ResManager.loadKDString("记账日期不能早于结算组织的启用日期。", "BookDateHelper_0", "fi-arapcommon"));
         }
     }

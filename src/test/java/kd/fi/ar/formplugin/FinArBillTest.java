@@ -239,6 +239,16 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("12836.80"), usd.getBigDecimal("reclocalamt"));
     }
 
+    /** F2: an opening bill's bookdate lies before the start date (as the opening form's range has it): not refused. */
+    @Test
+    public void importTakesAnOpeningBillBookedBeforeTheStartDate() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).putAll(HostScenario.parse("{'isperiod': true, 'bizdate': '2023-12-20'}"));
+        JSONObject opening = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(0);
+        assertEquals("[]", opening.getJSONArray("log").toString());
+        assertEquals("2023-12-20", opening.getJSONObject("bill").getString("bookdate"));
+    }
+
     @Test
     public void openingBillTakesDefaultsAndFinishedOrgIsRefused() throws Exception {
         JSONObject bill = HostScenario.run(HostScenario.file("finarbill-opening.json")).getJSONObject("bill");

@@ -68,6 +68,12 @@ public abstract class BillImportPlugin implements IImportPlugin {
             return null;
         }
         String operatorNumber = operator.getString("operatornumber") != null ? operator.getString("operatornumber") : operator.getString("number");
+        if (operatorNumber == null) {
+            // 按名称引入的业务员：取其编码
+            String name = operator.getString("operatorname") != null ? operator.getString("operatorname") : operator.getString("name"); // 同 ArAbstractImport.checkExist
+            DynamicObject byName = BusinessDataServiceHelper.loadSingle("bd_operator", "operatornumber", new QFilter("name", "=", name).toArray());
+            operatorNumber = byName == null ? name : byName.getString("operatornumber");
+        }
         String groupNumber = group.getString("number");
         if (groupNumber == null) {
             // 按名称引入的业务组：取其编码

@@ -172,6 +172,18 @@ public class ImportTest {
         assertEquals(601L, imported.getJSONObject("bill").getJSONObject("salesgroup").getLongValue("id"));
     }
 
+    /** A salesman imported by name was matched as number null: 业务员“null”不属于业务组“G-A”。 */
+    @Test
+    public void revCfmBizCheckTakesASalesmanImportedByName() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
+        scenario.getJSONObject("data").putAll(HostScenario.parse("{'bd_operatorgroup':[{'id':601,'number':'G-A'}],"
+            + "'bd_operator':[{'id':311,'number':'S11','name':'张三','operatornumber':'S11','operatorgrpid':601,'opergrpnumber':'G-A'}]}"));
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).putAll(HostScenario.parse("{'salesman':{'name':'张三'},'salesgroup':{'number':'G-A'}}"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertTrue(imported.getBooleanValue("success"));
+        assertEquals(311L, imported.getJSONObject("bill").getJSONObject("salesman").getLongValue("id"));
+    }
+
     @Test
     public void revCfmBizCheckRefusesRatesOutOfRangeAndConfirmAmountsOverTheAmount() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");

@@ -73,6 +73,17 @@ public class ManualVerifyTest {
         assertEquals(0, bill.getJSONArray("asstbill").size());
     }
 
+    /** A sales-out bill stored without its check boxes holds them off, as the platform stores them: it is listed. */
+    @Test
+    public void salesOutBillWithoutItsCheckBoxesIsListed() throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject out = scenario.getJSONObject("data").getJSONArray("im_saloutbill").getJSONObject(0);
+        out.remove("isvirtualbill");
+        out.getJSONArray("billentry").getJSONObject(0).fluentRemove("ispresent").remove("logisticsbill");
+        JSONArray main = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("mainbill");
+        assertEquals("XSCK-021", main.getJSONObject(0).getString("main_billno"));
+    }
+
     /** A revenue bill made, saved and audited on its form is unverified (no plug-in sets verifystatus): the query lists it. */
     @Test
     public void aRevenueBillSavedOnItsFormIsListedAsUnverified() throws Exception {

@@ -29,6 +29,17 @@ public class BusArBillTest {
     }
 
     @Test
+    public void newRevCfmBillWithoutOrgTakesTheCurrentOrgAsSalesOrg() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-sales-layout.json");
+        scenario.put("context", HostScenario.parse("{'orgId':1}"));
+        scenario.getJSONObject("form").put("formId", "ar_revcfmbill");
+        scenario.getJSONObject("form").put("bill", new JSONObject());
+        scenario.put("steps", new JSONArray());
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1L, bill.getJSONObject("salesorg").getLongValue("id"));
+    }
+
+    @Test
     public void nonSalesOrgLeavesSalesOrgEmptyAndNoSalesGroupCancelsThePicker() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-sales-layout.json");
         scenario.getJSONObject("form").getJSONObject("bill").put("org", 2);

@@ -403,11 +403,13 @@ public final class Host {
         return flat;
     }
 
-    /** The rule's field map; a source field that an entry row does not hold is read from its bill's header. */
+    /** The rule's field map; a source field that an entry row does not hold is read from its bill's header (`entry.f`: the row's f). */
     private static void copyFields(DynamicObject from, DynamicObject to, JSONObject fields) {
         if (fields != null) {
             fields.forEach((targetField, sourceField) -> {
                 String field = sourceField.toString();
+                String entry = from.getDataEntityType().getName() + ".";
+                field = from.getParent() instanceof DynamicObject && field.startsWith(entry) ? field.substring(entry.length()) : field; // entry.id: the row's own
                 boolean header = from.getParent() instanceof DynamicObject && !from.containsProperty(field.split("\\.")[0]);
                 Object value = (header ? (DynamicObject) from.getParent() : from).get(field);
                 boolean id = value instanceof DynamicObject && to.getDataEntityType().getProperty(targetField) instanceof kd.bos.entity.property.LongProp;

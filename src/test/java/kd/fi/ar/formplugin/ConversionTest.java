@@ -193,6 +193,14 @@ public class ConversionTest {
     }
 
     @Test
+    public void ruleMappingTheSourceRowIdAsEntryIdLinksTheRowSoAPartRowIsRecomputed() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-invoice.json");
+        scenario.getJSONObject("convert").getJSONObject("entries").getJSONObject("entry").getJSONObject("fields").put("e_sourcebillentryid", "entry.id");
+        JSONObject first = saved(HostScenario.run(scenario), "ar_invoice").getJSONObject(0);
+        assertEquals(new BigDecimal("13.00"), row(first, 0).getBigDecimal("e_tax"));
+    }
+
+    @Test
     public void invoicePushIsRefusedForBillsAlreadyRequestedAndNegativeBillsAreRed() throws Exception {
         JSONObject scenario = HostScenario.file("convert-finar-invoice.json");
         JSONObject bill = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1).fluentPut("recamount", new BigDecimal("-106.00"));

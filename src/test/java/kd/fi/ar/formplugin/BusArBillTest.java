@@ -98,6 +98,18 @@ public class BusArBillTest {
         assertEquals("结算客户", view.getJSONObject("controls").getJSONObject("asstact").getString("caption"));
     }
 
+    /** A new bill holds the standard bill type, so the material picker leaves out service materials. */
+    @Test
+    public void newBusBillTakesTheStandardBillTypeForTheMaterialPicker() throws Exception {
+        JSONObject scenario = steps(HostScenario.file("busbill-edit.json"), "{'f7':'e_material','row':0}");
+        JSONArray billTypes = new JSONArray();
+        billTypes.add(HostScenario.parse("{'id':11,'number':'ar_busbill_standard_BT_S'}"));
+        scenario.getJSONObject("data").put("bos_billtype", billTypes);
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("[(materialtype in [1, 2, 3, 4, 5, 6])]",
+            result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
+    }
+
     @Test
     public void percentDiscountAndPriceChangesKeepTheHeaderSumOfRows() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-edit.json");

@@ -61,6 +61,16 @@ public class RevCfmTest {
         assertAmount("50.00", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(0), "e_confirmamt");
     }
 
+    /** A new bill opened without status is saved (A): the toolbar offers submit and audit. */
+    @Test
+    public void newBillWithoutStatusIsSavedStatusAndOffersSubmit() throws Exception {
+        JSONObject scenario = edit(0);
+        scenario.getJSONObject("form").getJSONObject("bill").remove("billstatus");
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("A", result.getJSONObject("bill").getString("billstatus"));
+        assertTrue(result.getJSONObject("view").getJSONObject("enabled").getBoolean("bar_submit"));
+    }
+
     @Test
     public void rowsConfirmationAndHeaderFollowTheChangesAndAnOverAmountIsRefused() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("revcfm-edit.json"));

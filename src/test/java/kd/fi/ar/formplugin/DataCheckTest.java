@@ -63,6 +63,20 @@ public class DataCheckTest {
         assertFalse(check.getJSONObject("SR-093").getBooleanValue("success"));
     }
 
+    /** A revenue self-verification record (header SR-091's row, entry the red SR-092's row) counts once for both. */
+    @Test
+    public void aRecordBetweenTwoRevenueBillsCountsOnce() throws Exception {
+        JSONObject scenario = HostScenario.file("check-revcfm-records.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("ar_verifyrecord").getJSONObject(0).getJSONArray("entry").set(0, HostScenario.parse("{'e_billid': 92,"
+            + " 'e_billtype': 'ar_revcfmbill', 'e_billentryid': 921, 'e_verifyqty': -2.00, 'e_verifyamount': -200.00}"));
+        data.getJSONArray("ar_revcfmbill").getJSONObject(1).getJSONArray("entry").getJSONObject(0)
+            .fluentPut("e_verifiedqty", 0.00).fluentPut("e_verifiedamt", -50.00);
+        JSONObject check = check(scenario);
+        assertTrue(check.getJSONObject("SR-091").getBooleanValue("success"));
+        assertTrue(check.getJSONObject("SR-092").getBooleanValue("success"));
+    }
+
     @Test
     public void checksKeepToTheChosenOrganisations() throws Exception {
         JSONObject scenario = HostScenario.file("check-revcfm-verify.json");

@@ -2,6 +2,7 @@ package kd.fi.ar.formplugin.check;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +87,7 @@ public class FinArRecfWriteDataCheck extends AbstractDataCheck{
 
 		//2 聚合核销记录查询
 		DynamicObject[] HeaderVerifyRecords = BusinessDataServiceHelper.load("ar_verifyrecord", "id,billentryid,verifyqty,verifyamount,entry.e_verifyqty,entry.e_verifyamount,entry.e_billentryid", new QFilter[] {headerFilter});
+		entryFilter.and(new QFilter("id", "not in", Arrays.stream(HeaderVerifyRecords).map(DynamicObject::getPkValue).collect(Collectors.toList())));//表头已取到的核销记录不再重复取
 		DynamicObject[] entryVerifyRecords = BusinessDataServiceHelper.load("ar_verifyrecord", "id,billentryid,verifyqty,verifyamount,entry.e_verifyqty,entry.e_verifyamount,entry.e_billentryid", new QFilter[] {entryFilter});
 		
 		//2.1 信息汇总

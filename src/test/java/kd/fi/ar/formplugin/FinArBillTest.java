@@ -69,6 +69,16 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("7100.00"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_reclocalamt"));
     }
 
+    /** Fine-tuning the receivable (外币价税合计折本位币): the local receivable is the foreign one converted, not local amount + local tax. */
+    @Test
+    public void fineTunedReceivableConvertsTheForeignTotal() throws Exception {
+        JSONObject row = HostScenario.run(foreignCurrencyBill(2, "USD", "'excval':7.1,'effectdate':'2024-01-01'", "{'set': 'currency', 'value': 2},"
+            + "{'set': 'isfxpricetaxtotal', 'value': true}, {'set': 'e_unitprice', 'row': 0, 'value': 3.333}, {'set': 'e_taxrate', 'row': 0, 'value': 13.00},"
+            + "{'set': 'e_tax', 'row': 0, 'value': 4.34}")).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("267.39"), row.getBigDecimal("e_reclocalamt"));
+        assertEquals(new BigDecimal("236.58"), row.getBigDecimal("e_localamt"));
+    }
+
     /** The platform creates a new bill anew when its main org changes: the plug-ins then take the new org's ar_init (FinArBillEdit has no org case). */
     @Test
     public void newBillSwitchedToAnotherOrgTakesThatOrgsInit() throws Exception {

@@ -5,7 +5,7 @@ import java.math.RoundingMode;
 
 /**
  * 外币微调后折算本位币：quotation 为 "1"（间接报价）时除以汇率，否则乘以汇率，按本位币精度舍入；
- * 本位币价税合计 = 本位币金额 + 本位币税额
+ * 本位币价税合计 = 本位币金额 + 本位币税额；微调应收金额（外币价税合计折本位币）时本位币价税合计由价税合计折算，本位币金额 = 本位币价税合计 - 本位币税额
  */
 public class FXPriceLocalCalculator {
 
@@ -29,8 +29,13 @@ public class FXPriceLocalCalculator {
     public void calculate() {
         calculator.calculate();
         taxLocal = local(calculator.getTax());
-        amountLocal = local(calculator.getAmount());
-        priceTaxTotalLocal = amountLocal.add(taxLocal);
+        if (calculator.isFxPriceTaxTotal()) {
+            priceTaxTotalLocal = local(calculator.getPricetaxtotal());
+            amountLocal = priceTaxTotalLocal.subtract(taxLocal);
+        } else {
+            amountLocal = local(calculator.getAmount());
+            priceTaxTotalLocal = amountLocal.add(taxLocal);
+        }
         adjustamtlocal = local(calculator.getAdjustamt());
     }
 

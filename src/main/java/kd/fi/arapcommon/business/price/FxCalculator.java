@@ -53,6 +53,10 @@ public class FxCalculator {
         }
     }
 
+    public boolean isFxPriceTaxTotal() {
+        return isFxPriceTaxTotal;
+    }
+
     public boolean isInputAdjust() {
         return inputAdjust;
     }

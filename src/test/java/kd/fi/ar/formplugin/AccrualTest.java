@@ -750,10 +750,12 @@ public class AccrualTest {
         card.put("c_offset_tag", "[{\"recbillfield\":\"corebillno\",\"offsetbillfield\":\"billno\",\"matchrelation\":\"=\"}]");
         data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
             + " 'asstact': {'_entity': 'bd_customer', 'id': 501}, 'unwoffamt': 1000.00, 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}]}").getJSONArray("r"));
-        // a cash receipt is settled once received (D); its unsettled amount is its rows' e_unsettledamt, as the bill editors read it
-        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': {'_entity': 'bos_org', 'id': 100},"
-            + " 'corebillno': 'BB-701', 'entry': [{'e_unsettledamt': 150.00}, {'e_unsettledamt': 250.00}]}, {'id': 602, 'billno': 'SK-602', 'billstatus': 'D',"
-            + " 'org': {'_entity': 'bos_org', 'id': 100}, 'corebillno': 'BB-999', 'entry': [{'e_unsettledamt': 300.00}]}]}").getJSONArray("r"));
+        // a cash receipt is settled once received (D); its unsettled amount is that of its rows the org settles (e_settleorg), as the bill editors read it
+        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': {'_entity': 'bos_org', 'id': 200},"
+            + " 'corebillno': 'BB-701', 'entry': [{'e_settleorg': {'_entity': 'bos_org', 'id': 100}, 'e_unsettledamt': 150.00},"
+            + " {'e_settleorg': {'_entity': 'bos_org', 'id': 100}, 'e_unsettledamt': 250.00}, {'e_settleorg': {'_entity': 'bos_org', 'id': 200}, 'e_unsettledamt': 500.00}]},"
+            + " {'id': 602, 'billno': 'SK-602', 'billstatus': 'D', 'org': {'_entity': 'bos_org', 'id': 100}, 'corebillno': 'BB-999',"
+            + " 'entry': [{'e_settleorg': {'_entity': 'bos_org', 'id': 100}, 'e_unsettledamt': 300.00}]}]}").getJSONArray("r"));
         JSONObject reserve = reserves(HostScenario.run(scenario), 5).get("BB-701");
         assertEquals(0, new java.math.BigDecimal("400").compareTo(reserve.getBigDecimal("offsetamt")));
         assertEquals(0, new java.math.BigDecimal("30").compareTo(reserve.getBigDecimal("balanceamt")));

@@ -244,15 +244,17 @@ public class BadDebtAccrualService {
         BigDecimal total = BigDecimal.ZERO;
         String[] receiptEntities = scheme.isIncludePeriod() ? new String[] {"ar_receivedbill", "cas_recbill"} : new String[] {"cas_recbill"};
         for (String entity : receiptEntities) {
-            // 出纳收款单已收款（D）、应收收款单已审核（C）；未结算金额为分录 e_unsettledamt 之和
-            QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("billstatus", "=", "cas_recbill".equals(entity) ? "D" : "C"),
+            // 出纳收款单已收款（D）、应收收款单已审核（C）；未结算金额为分录 e_unsettledamt 之和（出纳收款单只计结算组织为本组织的分录）
+            boolean cas = "cas_recbill".equals(entity);
+            QFilter[] filters = {new QFilter(cas ? "entry.e_settleorg" : "org", "=", orgId), new QFilter("billstatus", "=", "cas_recbill".equals(entity) ? "D" : "C"),
                 new QFilter("entry.e_unsettledamt", ">", BigDecimal.ZERO)};
             for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, "id", filters, "billno")) {
                 if (left.signum() <= 0 || !matches(scheme, bill, receipt, "ar_receivedbill".equals(entity))) {
                     continue;
                 }
                 String key = entity + "#" + receipt.getPkValue();
-                BigDecimal free = receipt.getDynamicObjectCollection("entry").stream().map(row -> row.getBigDecimal("e_unsettledamt"))
+                BigDecimal free = receipt.getDynamicObjectCollection("entry").stream()
+                    .filter(row -> !cas || orgId.equals(row.getLong("e_settleorg.id"))).map(row -> row.getBigDecimal("e_unsettledamt"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add).subtract(used.getOrDefault(key, BigDecimal.ZERO));
                 BigDecimal take = free.min(left);
                 if (take.signum() > 0) {

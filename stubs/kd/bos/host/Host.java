@@ -714,7 +714,7 @@ public final class Host {
         return bill;
     }
 
-    /** Puts imported values on the bill: base data found by number (or name) in the entity its field refers to. */
+    /** Puts imported values on the bill: base data found by number (or name; bd_operator's operatornumber, operatorname) in the entity its field refers to. */
     @SuppressWarnings("unchecked")
     private static void fillImported(DynamicObject obj, Map<String, Object> data, List<ImportLogger.ImportLog> logs) {
         for (Map.Entry<String, Object> field : data.entrySet()) {
@@ -735,7 +735,7 @@ public final class Host {
                 Map<String, Object> ref = (Map<String, Object>) value;
                 Object property = obj.getDataEntityType().getProperty(field.getKey());
                 String entity = property instanceof BasedataProp ? Json.baseEntity(property, obj, data) : null;
-                String key = ref.get("number") != null ? "number" : "name";
+                String key = ref.keySet().stream().filter(k -> ref.get(k) != null).min(java.util.Comparator.comparing(k -> !k.endsWith("number"))).orElse("name");
                 List<DynamicObject> found = entity == null ? new ArrayList<>()
                     : Store.find(entity, new QFilter(key, "=", ref.get(key)).toArray());
                 if (found.isEmpty()) {

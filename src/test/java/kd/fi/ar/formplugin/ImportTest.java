@@ -184,6 +184,17 @@ public class ImportTest {
         assertEquals(311L, imported.getJSONObject("bill").getJSONObject("salesman").getLongValue("id"));
     }
 
+    /** A salesman imported by its number property (operatornumber, which the plug-ins read first) was looked up by name null: “salesman”: null not found. */
+    @Test
+    public void revCfmImportsASalesmanByOperatorNumber() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
+        scenario.getJSONObject("data").putAll(HostScenario.parse("{'bd_operatorgroup':[{'id':601,'number':'G-A'}],"
+            + "'bd_operator':[{'id':311,'operatornumber':'S11','name':'张三','operatorgrpid':601,'opergrpnumber':'G-A'}]}"));
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).putAll(HostScenario.parse("{'salesman':{'operatornumber':'S11'},'salesgroup':{'number':'G-A'}}"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertEquals(311L, imported.getJSONObject("bill").getJSONObject("salesman").getLongValue("id"));
+    }
+
     @Test
     public void revCfmBizCheckRefusesRatesOutOfRangeAndConfirmAmountsOverTheAmount() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");

@@ -430,4 +430,20 @@ public class FinArBillTest {
         JSONArray operations = result.getJSONObject("view").getJSONArray("operations");
         assertTrue(operations.getJSONObject(operations.size() - 1).getBooleanValue("cancelled"));
     }
+    @Test
+    public void planSplitByCoreBillSplitsEachCoreBillsRowsAndRefusesANewPlanRow() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.put("settings", HostScenario.parse("{'ar.plansplit.corebill': 'true'}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_unitprice', 'row': 0, 'value': 100.00}, {'set': 'e_unitprice', 'row': 1, 'value': 200.00},"
+            + " {'set': 'e_corebillno', 'row': 0, 'value': 'SO-001'}, {'set': 'e_corebillno', 'row': 1, 'value': 'SO-002'},"
+            + " {'set': 'asstact', 'value': {'_entity': 'bd_customer', 'id': 501}}, {'operation': 'newplanentry'}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray plan = result.getJSONObject("bill").getJSONArray("planentity");
+        assertEquals(4, plan.size());
+        assertEquals(new BigDecimal("30.00"), plan.getJSONObject(0).getBigDecimal("planpricetax"));
+        assertEquals(new BigDecimal("140.00"), plan.getJSONObject(3).getBigDecimal("planpricetax"));
+        assertEquals(2, plan.getJSONObject(3).getIntValue("p_splitdimensionid"));
+        assertEquals(2, result.getJSONObject("bill").getJSONArray("entry").getJSONObject(1).getIntValue("e_splitdimensionid"));
+        assertEquals("收款计划已按照核心单据号或拆分方案拆分，不允许增行。", notification(result, 0));
+    }
 }

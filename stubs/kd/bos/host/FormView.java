@@ -455,7 +455,7 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         return result;
     }
 
-    /** Save, submit, audit, unsubmit, unaudit, delete and refresh act on the bill; other keys are only recorded. */
+    /** Save, submit, audit, unsubmit, unaudit, delete and refresh act on the bill, close closes the form; other keys are only recorded. */
     protected void runOperation(String operateKey, OperationResult result) {
         DynamicObject bill = model.getDataEntity();
         Object pk = bill.getPkValue();
@@ -494,6 +494,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
                 bindEntryGrids(null);
                 plugins.forEach(p -> p.afterBindData(e));
             }
+            return;
+        }
+        if ("close".equals(operateKey)) { // the platform's close operation closes the form
+            close();
             return;
         }
         if ("delete".equals(operateKey)) {

@@ -557,6 +557,12 @@ public class AccrualTest {
         assertTrue(result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message").contains("华南公司下无使用权"));
     }
 
+    /** BadDebtAccrueEdit ends the run with the close operation: the dialog closes. */
+    @Test
+    public void accrualRunClosesTheDialog() throws Exception {
+        assertTrue(HostScenario.run(HostScenario.file("accrual-run.json")).getJSONObject("view").getBooleanValue("closed"));
+    }
+
     private static java.util.Map<String, JSONObject> reserves(JSONObject result, int periodId) {
         java.util.Map<String, JSONObject> reserves = new java.util.HashMap<>();
         for (Object o : saved(result, "ar_baddebtreserve")) {

@@ -446,4 +446,16 @@ public class FinArBillTest {
         assertEquals(2, result.getJSONObject("bill").getJSONArray("entry").getJSONObject(1).getIntValue("e_splitdimensionid"));
         assertEquals("收款计划已按照核心单据号或拆分方案拆分，不允许增行。", notification(result, 0));
     }
+    @Test
+    public void aSplitPlanRowsRateIsOfItsCoreBillsAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        scenario.put("settings", HostScenario.parse("{'ar.plansplit.corebill': 'true'}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_unitprice', 'row': 0, 'value': 100.00}, {'set': 'e_unitprice', 'row': 1, 'value': 200.00},"
+            + " {'set': 'e_corebillno', 'row': 0, 'value': 'SO-001'}, {'set': 'e_corebillno', 'row': 1, 'value': 'SO-002'},"
+            + " {'set': 'asstact', 'value': {'_entity': 'bd_customer', 'id': 501}}, {'set': 'p_recrate', 'row': 0, 'value': 40.00},"
+            + " {'set': 'planpricetax', 'row': 3, 'value': 150.00}]}").getJSONArray("s"));
+        JSONArray plan = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("planentity");
+        assertEquals(new BigDecimal("40.00"), plan.getJSONObject(0).getBigDecimal("planpricetax"));
+        assertEquals(0, new BigDecimal("75").compareTo(plan.getJSONObject(3).getBigDecimal("p_recrate")));
+    }
 }

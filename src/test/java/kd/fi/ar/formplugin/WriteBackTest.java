@@ -81,6 +81,21 @@ public class WriteBackTest {
     }
 
     @Test
+    public void aDetailRowLocksOnlyThePlanRowsOfItsSplitDimension() throws Exception {
+        JSONObject scenario = HostScenario.parse("{'data':{'ar_finarbill':[{'id':51,'billno':'AR-051',"
+            + "'entry':[{'id':511,'e_recamount':100.00,'e_unlockamt':100.00,'e_splitdimensionid':1},{'id':512,'e_recamount':33.33,'e_unlockamt':33.33,'e_splitdimensionid':2}],"
+            + "'planentity':[{'id':515,'planpricetax':100.00,'unplanlockamt':100.00,'planlockedamt':0.00,'p_splitdimensionid':1},"
+            + "{'id':517,'planpricetax':10.00,'unplanlockamt':10.00,'p_splitdimensionid':2},{'id':518,'planpricetax':23.33,'unplanlockamt':23.33,'p_splitdimensionid':2}]}]},"
+            + "'writeback':{'target':'ar_transfer','operation':'Save','entry':'entry','bill':{'billno':'ZR-051','entry':[{'e_transrecamount':20.00}]},"
+            + "'plugins':['kd.fi.ar.formplugin.writeback.FinArBillWriteBack'],"
+            + "'rows':[{'targetRow':0,'source':'ar_finarbill','sourceId':51,'sourceRow':1,'field':'e_unlockamt','amount':20.00,'minus':true}]}}");
+        JSONArray plans = bill(HostScenario.run(scenario), "ar_finarbill", 0).getJSONArray("planentity");
+        assertEquals(0, plans.getJSONObject(0).getBigDecimal("planlockedamt").signum());
+        assertEquals(new BigDecimal("10.00"), plans.getJSONObject(1).getBigDecimal("planlockedamt"));
+        assertEquals(new BigDecimal("10.00"), plans.getJSONObject(2).getBigDecimal("planlockedamt"));
+    }
+
+    @Test
     public void redBillPlanRowsLockInTheirDirection() throws Exception {
         JSONObject scenario = HostScenario.file("writeback-finarlock.json");
         JSONObject ar42 = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1);

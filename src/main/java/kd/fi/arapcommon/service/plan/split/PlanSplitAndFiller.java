@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 收款计划行金额与比例互算：计划金额（planpricetax）变了则比例 = 计划金额 / 应收金额 × 100，
- * 收款比例（p_recrate）变了则计划金额 = 应收金额 × 比例 / 100（按结算币精度）。拆分时填好的行和每次互算后的各行记下其金额，
+ * 收款比例（p_recrate）变了则计划金额 = 应收金额 × 比例 / 100（按结算币精度）；按拆分维度拆分的行（p_splitdimensionid）取其维度明细行的应收金额。拆分时填好的行和每次互算后的各行记下其金额，
  * 据此判断哪一项变了。
  */
 public class PlanSplitAndFiller {
@@ -30,6 +30,12 @@ public class PlanSplitAndFiller {
         BigDecimal recAmount = (BigDecimal) model.getValue("recamount");
         DynamicObjectCollection planRows = model.getEntryEntity("planentity");
         DynamicObject planRow = planRows.get(row);
+        long dimension = planRow.getLong("p_splitdimensionid");
+        if (dimension != 0) {
+            // 按拆分维度拆分的计划行：比例相对其维度明细行的应收金额
+            recAmount = model.getEntryEntity("entry").stream().filter(e -> e.getLong("e_splitdimensionid") == dimension)
+                .map(e -> e.getBigDecimal("e_recamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        }
         BigDecimal planAmt = planRow.getBigDecimal("planpricetax");
         boolean amtChanged = lastAmount(model, planRows, row).compareTo(planAmt) != 0;
         if (amtChanged && recAmount.signum() != 0) {

@@ -1,11 +1,11 @@
 package kd.fi.arapcommon.service.writeback.bill;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,7 +14,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 财务应收单锁定金额反写：下游单据占用（锁定）或释放应收单明细行及收款计划行的金额。
- * 未锁定金额（e_unlockamt、unplanlockamt）由反写规则写入，这里维护已锁定金额（e_lockedamt、planlockedamt）。
+ * 未锁定金额（e_unlockamt、unplanlockamt）由反写规则写入，这里维护已锁定金额（e_lockedamt、planlockedamt）；明细行只锁定、释放拆分维度相同（p_splitdimensionid = e_splitdimensionid）的计划行。
  */
 public class FinArLockWBServiceHelper {
 
@@ -29,19 +29,24 @@ public class FinArLockWBServiceHelper {
     }
 
     private static void writeBack(Set<Long> finArBillIds, Map<Long, DisposerInfo> writeBackMap, boolean release) {
-        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,planentity.planlockedamt,planentity.planpricetax,planentity.plansettledamt,planentity.unplanlockamt",
+        DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "id,entry.e_lockedamt,entry.e_splitdimensionid,planentity.p_splitdimensionid,planentity.planlockedamt,planentity.planpricetax,planentity.plansettledamt,planentity.unplanlockamt",
                 new QFilter[] {new QFilter("id", "in", finArBillIds)});
         for (DisposerInfo info : writeBackMap.values()) {
             for (DynamicObject bill : bills) {
                 if (bill.getLong("id") != info.getSourceId()) {
                     continue;
                 }
+                Long dimension = null;
                 for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
                     if (row.getLong("id") == info.getSourceEntryId()) {
                         row.set("e_lockedamt", row.getBigDecimal("e_lockedamt").add(info.getDisposeAmt()));
+                        dimension = row.getLong("e_splitdimensionid");
                     }
                 }
-                List<DynamicObject> plans = new ArrayList<>(bill.getDynamicObjectCollection("planentity"));
+                // 收款计划只关联拆分维度相同的明细行
+                Long splitDimension = dimension;
+                List<DynamicObject> plans = bill.getDynamicObjectCollection("planentity").stream()
+                    .filter(plan -> splitDimension == null || plan.getLong("p_splitdimensionid") == splitDimension).collect(Collectors.toList());
                 if (release) {
                     Collections.reverse(plans);
                 }

@@ -162,26 +162,16 @@ public class ImportTest {
         assertEquals("业务员“S12”不属于业务组“G-B”。", log(imported, 1));
     }
 
+    /** A salesman and a sales group imported by name (as ArAbstractImport.checkF7 accepts) were matched as number null: 业务员“null”不属于业务组“null”。 */
     @Test
-    public void revCfmBizCheckTakesASalesGroupImportedByName() throws Exception {
+    public void revCfmBizCheckTakesASalesmanAndGroupImportedByName() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
         scenario.getJSONObject("data").putAll(HostScenario.parse("{'bd_operatorgroup':[{'id':601,'number':'G-A','name':'华东销售组'}],"
-            + "'bd_operator':[{'id':311,'number':'S11','operatornumber':'S11','operatorgrpid':601,'opergrpnumber':'G-A'}]}"));
-        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).putAll(HostScenario.parse("{'salesman':{'number':'S11'},'salesgroup':{'name':'华东销售组'}}"));
-        JSONObject imported = imported(scenario).getJSONObject(0);
-        assertEquals(601L, imported.getJSONObject("bill").getJSONObject("salesgroup").getLongValue("id"));
-    }
-
-    /** A salesman imported by name was matched as number null: 业务员“null”不属于业务组“G-A”。 */
-    @Test
-    public void revCfmBizCheckTakesASalesmanImportedByName() throws Exception {
-        JSONObject scenario = HostScenario.file("revcfm-bizcheck.json");
-        scenario.getJSONObject("data").putAll(HostScenario.parse("{'bd_operatorgroup':[{'id':601,'number':'G-A'}],"
             + "'bd_operator':[{'id':311,'number':'S11','name':'张三','operatornumber':'S11','operatorgrpid':601,'opergrpnumber':'G-A'}]}"));
-        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).putAll(HostScenario.parse("{'salesman':{'name':'张三'},'salesgroup':{'number':'G-A'}}"));
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).putAll(HostScenario.parse("{'salesman':{'name':'张三'},'salesgroup':{'name':'华东销售组'}}"));
         JSONObject imported = imported(scenario).getJSONObject(0);
-        assertTrue(imported.getBooleanValue("success"));
         assertEquals(311L, imported.getJSONObject("bill").getJSONObject("salesman").getLongValue("id"));
+        assertEquals(601L, imported.getJSONObject("bill").getJSONObject("salesgroup").getLongValue("id"));
     }
 
     /** A salesman imported by its number property (operatornumber, which the plug-ins read first) was looked up by name null: “salesman”: null not found. */

@@ -192,7 +192,7 @@ public class ArOldBillTest {
         assertAmount("10", row0, "e_baseunitqty");
         JSONObject row1 = rows(result).getJSONObject(1);
         assertAmount("90.00", row1, "e_amount");
-        assertAmount("10.00", row1, "e_discountamount");
+        assertAmount("11.30", row1, "e_discountamount");
         JSONObject bill = result.getJSONObject("bill");
         assertAmount("666.70", bill, "recamount");
         assertAmount("76.70", bill, "tax");

@@ -25,7 +25,7 @@ public class FinArBillTest {
         assertEquals(7L, bill.getJSONObject("paycond").getLongValue("id"));
         JSONArray rows = bill.getJSONArray("entry");
         assertEquals(new BigDecimal("1130.00"), rows.getJSONObject(0).getBigDecimal("e_recamount"));
-        assertEquals(new BigDecimal("10.00"), rows.getJSONObject(1).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("10.60"), rows.getJSONObject(1).getBigDecimal("e_discountamount"));
         assertEquals(new BigDecimal("95.39"), rows.getJSONObject(1).getBigDecimal("e_recamount"));
         assertEquals(new BigDecimal("1225.39"), bill.getBigDecimal("recamount"));
         assertEquals(new BigDecimal("135.40"), bill.getBigDecimal("tax"));
@@ -203,7 +203,7 @@ public class FinArBillTest {
         JSONArray imported = HostScenario.run(HostScenario.file("finarbill-import.json")).getJSONArray("imported");
         JSONObject cny = imported.getJSONObject(0).getJSONObject("bill");
         assertEquals(new BigDecimal("14571.35"), cny.getBigDecimal("recamount"));
-        assertEquals(new BigDecimal("205.00"), cny.getJSONArray("entry").getJSONObject(1).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("231.65"), cny.getJSONArray("entry").getJSONObject(1).getBigDecimal("e_discountamount"));
         assertEquals(new BigDecimal("10199.94"), cny.getJSONArray("planentity").getJSONObject(1).getBigDecimal("planpricetax"));
         JSONObject usd = imported.getJSONObject(1).getJSONObject("bill");
         assertEquals(0, new BigDecimal("7.1").compareTo(usd.getBigDecimal("exchangerate")));

@@ -27,7 +27,7 @@ public class ImportTest {
         JSONObject cny = imported.getJSONObject(0).getJSONObject("bill");
         assertEquals(new BigDecimal("1124.06"), cny.getBigDecimal("recamount"));
         assertEquals(new BigDecimal("123.06"), cny.getBigDecimal("tax"));
-        assertEquals(new BigDecimal("100.00"), cny.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("113.00"), cny.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_discountamount"));
         JSONObject usd = imported.getJSONObject(1).getJSONObject("bill");
         assertEquals(0, new BigDecimal("7.1").compareTo(usd.getBigDecimal("exchangerate")));
         assertEquals(new BigDecimal("2406.90"), usd.getBigDecimal("reclocalamt"));
@@ -112,7 +112,7 @@ public class ImportTest {
         row.put("e_discountmode", "PERUNIT");
         row.put("e_discountrate", 2.5);
         JSONObject first = imported(scenario).getJSONObject(0).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
-        assertEquals(new BigDecimal("25.00"), first.getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("28.25"), first.getBigDecimal("e_discountamount"));
         assertEquals(new BigDecimal("975.00"), first.getBigDecimal("e_amount"));
         assertEquals(new BigDecimal("126.75"), first.getBigDecimal("e_tax"));
         assertEquals(new BigDecimal("97.500000"), first.getBigDecimal("e_actunitprice"));

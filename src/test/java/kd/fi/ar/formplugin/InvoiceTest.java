@@ -22,7 +22,7 @@ public class InvoiceTest {
         assertEquals("华东销售有限公司", bill.getString("sellername"));
         assertEquals("王开票", bill.getJSONObject("drawer").getString("name"));
         JSONArray rows = bill.getJSONArray("entry");
-        assertEquals(new BigDecimal("100.00"), rows.getJSONObject(0).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("113.00"), rows.getJSONObject(0).getBigDecimal("e_discountamount"));
         assertEquals(new BigDecimal("1017.00"), rows.getJSONObject(0).getBigDecimal("e_recamount"));
         assertEquals(new BigDecimal("-2120.00"), rows.getJSONObject(1).getBigDecimal("e_recamount"));
         assertEquals(new BigDecimal("-1103.00"), bill.getBigDecimal("recamount"));
@@ -184,7 +184,7 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("2373.00"), bill.getBigDecimal("recamount"));
         JSONObject row = bill.getJSONArray("entry").getJSONObject(0);
         assertEquals("1080101", row.getJSONObject("e_taxclass").getString("number"));
-        assertEquals(new BigDecimal("100.00"), row.getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("113.00"), row.getBigDecimal("e_discountamount"));
         assertEquals(new BigDecimal("400.00"), imported.getJSONObject(1).getJSONObject("bill").getBigDecimal("amount"));
         assertEquals("[\"非线下开票数据，开票状态不能为已开票。\"]", imported.getJSONObject(2).getJSONArray("log").toJSONString());
     }

@@ -75,6 +75,11 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
             ? amt(discount.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP)) : discount;
     }
 
+    /** 一行的折扣额（含税）：折扣额方式为录入值，其余为从金额中扣减的折扣 × (1 + 税率) */
+    protected BigDecimal taxedDiscount(BigDecimal off) {
+        return "TOTAL".equals(discountMode) ? amt(discountAmt) : amt(off.multiply(BigDecimal.ONE.add(taxRate)));
+    }
+
     /** 由折后金额与数量倒推折前单价 */
     protected BigDecimal priceBeforeDiscount(BigDecimal total) {
         if (quantity.signum() == 0) {

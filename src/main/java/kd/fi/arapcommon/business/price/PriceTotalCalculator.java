@@ -3,7 +3,7 @@ package kd.fi.arapcommon.business.price;
 import java.math.BigDecimal;
 
 /**
- * 按未税金额（单总价）计算：税额 = 金额 × 税率，单价由金额按折扣方式倒推
+ * 按未税金额（单总价）计算：税额 = 金额 × 税率，单价由金额按折扣方式倒推；折扣额含税
  */
 public class PriceTotalCalculator extends AbstractPriceCalculator {
 
@@ -23,8 +23,8 @@ public class PriceTotalCalculator extends AbstractPriceCalculator {
         BigDecimal before = priceBeforeDiscount(amount.subtract(adjustAmount));
         unitprice = price(before);
         taxunitprice = price(before.multiply(BigDecimal.ONE.add(taxRate)));
-        discountamount = quantity.signum() == 0 ? BigDecimal.ZERO : "TOTAL".equals(discountMode) ? amt(discountAmt)
-            : amt(quantity.multiply(before)).subtract(amount.subtract(adjustAmount));
+        discountamount = quantity.signum() == 0 ? BigDecimal.ZERO
+            : taxedDiscount(amt(quantity.multiply(before)).subtract(amount.subtract(adjustAmount)));
         actunitprice = perUnit(amount);
         acttaxunitprice = perUnit(pricetaxtotal);
     }

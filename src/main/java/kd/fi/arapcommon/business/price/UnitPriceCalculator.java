@@ -3,7 +3,7 @@ package kd.fi.arapcommon.business.price;
 import java.math.BigDecimal;
 
 /**
- * 按未税单价计算：金额 = 数量 × 单价 - 折扣（折扣额方式为折扣额 / (1 + 税率)）+ 调整金额，税额 = 金额 × 税率
+ * 按未税单价计算：金额 = 数量 × 单价 - 折扣（折扣额方式为折扣额 / (1 + 税率)）+ 调整金额，税额 = 金额 × 税率；折扣额含税
  */
 public class UnitPriceCalculator extends AbstractPriceCalculator {
 
@@ -24,8 +24,9 @@ public class UnitPriceCalculator extends AbstractPriceCalculator {
     public void calculate() {
         unitprice = price(price);
         taxunitprice = price(price.multiply(BigDecimal.ONE.add(taxRate)));
-        discountamount = discountOf(price);
-        amount = amt(quantity.multiply(price)).subtract(offAmount(discountamount)).add(adjustAmount);
+        BigDecimal off = offAmount(discountOf(price));
+        amount = amt(quantity.multiply(price)).subtract(off).add(adjustAmount);
+        discountamount = taxedDiscount(off);
         tax = amt(amount.multiply(taxRate));
         pricetaxtotal = amount.add(tax);
         actunitprice = quantity.signum() == 0 ? unitprice : perUnit(amount);

@@ -71,14 +71,12 @@ public abstract class BillImportPlugin implements IImportPlugin {
         if (operatorNumber == null) {
             // 按名称引入的业务员：取其编码
             String name = operator.getString("operatorname") != null ? operator.getString("operatorname") : operator.getString("name"); // 同 ArAbstractImport.checkExist
-            DynamicObject byName = BusinessDataServiceHelper.loadSingle("bd_operator", "operatornumber", new QFilter("name", "=", name).toArray());
-            operatorNumber = byName == null ? name : byName.getString("operatornumber");
+            operatorNumber = numberByName("bd_operator", "operatornumber", name);
         }
         String groupNumber = group.getString("number");
         if (groupNumber == null) {
             // 按名称引入的业务组：取其编码
-            DynamicObject byName = BusinessDataServiceHelper.loadSingle("bd_operatorgroup", "number", new QFilter("name", "=", group.getString("name")).toArray());
-            groupNumber = byName == null ? group.getString("name") : byName.getString("number");
+            groupNumber = numberByName("bd_operatorgroup", "number", group.getString("name"));
         }
         // bd_operator 每行是业务员在一个业务组中的记录：业务组的 id 与编码为 operatorgrpid、opergrpnumber
         DynamicObject found = BusinessDataServiceHelper.loadSingle("bd_operator", "id",
@@ -88,6 +86,12 @@ public abstract class BillImportPlugin implements IImportPlugin {
                     operatorNumber, groupNumber);
         }
         return null;
+    }
+
+    /** 按名称引入的基础资料的编码；按名称找不到时仍以名称作编码 */
+    private static String numberByName(String entity, String numberKey, String name) {
+        DynamicObject byName = BusinessDataServiceHelper.loadSingle(entity, numberKey, new QFilter("name", "=", name).toArray());
+        return byName == null ? name : byName.getString(numberKey);
     }
 
     /**

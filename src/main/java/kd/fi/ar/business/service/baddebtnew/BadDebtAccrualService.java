@@ -246,7 +246,7 @@ public class BadDebtAccrualService {
         for (String entity : receiptEntities) {
             // 出纳收款单已收款（D）、应收收款单已审核（C）；未结算金额为分录 e_unsettledamt 之和（出纳收款单只计结算组织为本组织的分录）
             boolean cas = "cas_recbill".equals(entity);
-            QFilter[] filters = {new QFilter(cas ? "entry.e_settleorg" : "org", "=", orgId), new QFilter("billstatus", "=", "cas_recbill".equals(entity) ? "D" : "C"),
+            QFilter[] filters = {new QFilter(cas ? "entry.e_settleorg" : "org", "=", orgId), new QFilter("billstatus", "=", cas ? "D" : "C"),
                 new QFilter("entry.e_unsettledamt", ">", BigDecimal.ZERO)};
             for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, "id", filters, "billno")) {
                 if (left.signum() <= 0 || !matches(scheme, bill, receipt, "ar_receivedbill".equals(entity))) {

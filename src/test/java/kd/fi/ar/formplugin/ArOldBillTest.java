@@ -180,6 +180,18 @@ public class ArOldBillTest {
         assertTrue(allowed.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getBooleanValue("success"));
     }
 
+    /** A bill made on the form holds verifystatus unverify (the field's default), so once audited it may be written off. */
+    @Test
+    public void newFinBillOnceAuditedIsWrittenOff() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-amounts.json");
+        scenario.getJSONObject("data").put("bos_billtype", array("[{'id':700,'number':'arfin_standard_BT_S'}]"));
+        scenario.put("form", HostScenario.parse("{'formId':'ar_finarbill','plugins':['kd.fi.ar.formplugin.ArBaseFinBillEdit'],'bill':{'org':{'_entity':'bos_org','id':10}}}"));
+        scenario.put("steps", array("[{'operation':'save'},{'operation':'submit'},{'operation':'audit'},{'operation':'writeoff'}]"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertNull(view.get("notifications"));
+        assertTrue(view.getJSONArray("operations").getJSONObject(3).getBooleanValue("success"));
+    }
+
     // B2 ArBusBillEdit
 
     @Test

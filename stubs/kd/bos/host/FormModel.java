@@ -243,6 +243,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     @Override
     public void deleteEntryData(String entryKey) {
         entry(entryKey).clear();
+        view.moveRowStates(entryKey, r -> -1);
         setEntryCurrentRowIndex(entryKey, 0); // as deleting all its rows leaves it: the first row current, none selected
         if (view.getControl(entryKey) instanceof kd.bos.form.control.EntryGrid) {
             ((kd.bos.form.control.EntryGrid) view.getControl(entryKey)).selectRows((int[]) null);
@@ -261,6 +262,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
     public int insertEntryRow(String entryKey, int row) {
         int index = Math.min(row, entry(entryKey).size());
         entry(entryKey).add(index, new DynamicObject(dataEntity.getDataEntityType().getEntryType(entryKey)));
+        view.moveRowStates(entryKey, r -> r < index ? r : r + 1);
         renumber(entryKey);
         changed(entryKey);
         afterAddRow(entryKey, new kd.bos.entity.datamodel.RowDataEntity(index, entry(entryKey).get(index)));
@@ -334,6 +336,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         DynamicObjectCollection rows = entry(entryKey);
         int index = rowIndex < 0 || rowIndex > rows.size() ? rows.size() : rowIndex;
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        view.moveRowStates(entryKey, r -> r < index ? r : r + 1);
         renumber(entryKey);
         changed(entryKey);
         setEntryCurrentRowIndex(entryKey, index);
@@ -408,6 +411,7 @@ public class FormModel extends kd.bos.entity.datamodel.AbstractFormDataModel imp
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         DynamicObjectCollection entry = entry(entryKey);
+        view.moveRowStates(entryKey, r -> sorted.length == 0 || r <= sorted[sorted.length - 1] ? r : r + sorted.length);
         kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[sorted.length];
         for (int i = 0; i < sorted.length; i++) {
             DynamicObject copy = Json.copy(entry.get(sorted[i]));

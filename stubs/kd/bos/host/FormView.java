@@ -293,6 +293,8 @@ public class FormView extends kd.bos.mvc.bill.BillView {
             entry.remove(rows[i]);
         }
         model.renumber(entryKey);
+        int[] deleted = rows;
+        moveRowStates(entryKey, r -> java.util.Arrays.binarySearch(deleted, r) >= 0 ? -1 : r - (int) java.util.Arrays.stream(deleted).filter(d -> d < r).count());
         if (rows.length > 0) {
             model.changed(entryKey);
             model.setEntryCurrentRowIndex(entryKey, Math.max(0, Math.min(rows[0], entry.size() - 1)));
@@ -640,6 +642,21 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         for (String key : keys) {
             enabled.put(key + "#" + row, value);
         }
+    }
+
+    /** A row's cell states (setEnable with a row) go with the row as rows of the entry move: row r is now at(r), a deleted row's (-1) go. */
+    void moveRowStates(String entryKey, java.util.function.IntUnaryOperator at) {
+        Map<String, Boolean> moved = new LinkedHashMap<>();
+        enabled.forEach((key, value) -> {
+            int hash = key.lastIndexOf('#');
+            boolean ofEntry = hash > 0 && entryKey.equals(model.entryOf(key.substring(0, hash), false));
+            int row = ofEntry ? at.applyAsInt(Integer.parseInt(key.substring(hash + 1))) : 0;
+            if (row >= 0) {
+                moved.put(ofEntry ? key.substring(0, hash + 1) + row : key, value);
+            }
+        });
+        enabled.clear();
+        enabled.putAll(moved);
     }
 
     @Override

@@ -113,6 +113,16 @@ public class RevCfmTest {
         assertAmount("100", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(2), "e_confirmrate");
     }
 
+    /** A gift row's locked confirm amount (AMOUNT way) goes with the row when the row above it is deleted. */
+    @Test
+    public void aRowsLockMovesWithItWhenARowAboveIsDeleted() throws Exception {
+        JSONObject scenario = edit(0, "{'set':'confirmway','value':'AMOUNT'}", "{'set':'e_ispresent','row':1,'value':true}",
+            "{'selectRows':'entry','rows':[0]}", "{'operation':'deleteentry'}");
+        JSONObject enabled = HostScenario.run(scenario).getJSONObject("view").getJSONObject("enabled");
+        assertFalse(enabled.getBoolean("e_confirmamt#0"));
+        assertFalse(enabled.containsKey("e_confirmamt#1"));
+    }
+
     @Test
     public void rateConfirmsQuantityAtUnitPrecisionAndQuantityWayUsesTheConfirmedQuantity() throws Exception {
         JSONObject rate = HostScenario.run(edit(7, "{'set':'confirmrate','value':33.00}")).getJSONObject("bill");

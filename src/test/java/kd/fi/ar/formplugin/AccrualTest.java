@@ -237,6 +237,22 @@ public class AccrualTest {
         assertEquals("打开天以上开关的行必须是最后一行。", HostScenario.run(scenario).getString("error"));
     }
 
+    /** Row 1's end day moved to 40 starts row 2 at 41 (41-90天); a start day of 50 on row 2 is refused and put back to 41. */
+    @Test
+    public void movingAnEndDayStartsTheNextRowAfterItAndAStartDayOffItIsRefused() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.subList(6, steps.size()).clear();
+        steps.add(step("{'set': 'e_endday', 'row': 0, 'value': 40}"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(1, result.getJSONObject("view").getJSONArray("notifications").size()); // only row 2's end day 20
+        assertEquals("41-90天", rows(result, "entry").getJSONObject(1).getString("e_section"));
+        steps.add(step("{'set': 'e_startday', 'row': 1, 'value': 50}"));
+        result = HostScenario.run(scenario);
+        assertEquals("第2行，本行设置的起始天数应与上一行截止天数衔接。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(1).getString("message"));
+        assertEquals(41, rows(result, "entry").getJSONObject(1).getIntValue("e_startday"));
+    }
+
     /** By year: an end year on a new row 2 not above row 1's is refused and the row keeps its empty end year (the restore raises no new check). */
     @Test
     public void yearGroupRefusesAnEndYearNotAboveThePreviousRowsAndRestoresIt() throws Exception {
@@ -765,5 +781,25 @@ public class AccrualTest {
         JSONObject reserve = reserves(HostScenario.run(scenario), 5).get("BB-701");
         assertEquals(0, new java.math.BigDecimal("400").compareTo(reserve.getBigDecimal("offsetamt")));
         assertEquals(0, new java.math.BigDecimal("30").compareTo(reserve.getBigDecimal("balanceamt")));
+    }
+
+    /** A receipt offsets the bills it matches once, each up to its own amount: 1500.00 against BB-701 (1000.00) and BB-702 (800.00) gives 1000.00 and 500.00. */
+    @Test
+    public void aReceiptOffsetsEachMatchingBillUpToItsAmountAndOnlyOnce() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'number': 'JTDX-02', 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        JSONObject card = data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
+        card.put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 2}"));
+        card.put("c_offset", "1");
+        card.put("c_offset_tag", "[{\"recbillfield\":\"payer\",\"offsetbillfield\":\"asstact\",\"matchrelation\":\"=\"}]");
+        data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 1000.00,"
+            + " 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}, {'id': 702, 'billno': 'BB-702', 'billstatus': 'C', 'org': 100, 'asstact': 501,"
+            + " 'unwoffamt': 800.00, 'bizdate': '2024-03-02', 'duedate': '2024-03-12'}]}").getJSONArray("r"));
+        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': 100, 'payer': 501,"
+            + " 'entry': [{'e_settleorg': 100, 'e_unsettledamt': 1500.00}]}]}").getJSONArray("r"));
+        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        assertEquals(0, new java.math.BigDecimal("1000").compareTo(reserves.get("BB-701").getBigDecimal("offsetamt")));
+        assertEquals(0, new java.math.BigDecimal("500").compareTo(reserves.get("BB-702").getBigDecimal("offsetamt")));
     }
 }

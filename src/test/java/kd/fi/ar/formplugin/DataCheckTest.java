@@ -48,6 +48,14 @@ public class DataCheckTest {
         assertTrue(check(scenario).getJSONObject("AR-073").getBooleanValue("success"));
     }
 
+    /** A row verified for more than its amount (120.00 of 100.00), its quantity within, is over-verified. */
+    @Test
+    public void finArRowVerifiedOverItsAmountIsReported() throws Exception {
+        JSONObject scenario = HostScenario.file("check-finar-amounts.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).getJSONArray("entry").getJSONObject(0).put("e_verifiedamt", 120.00);
+        assertEquals("财务应收单超额核销,请检查。", check(scenario).getJSONObject("AR-071").getString("errorMessage"));
+    }
+
     @Test
     public void revCfmOverVerificationIsReportedPerBill() throws Exception {
         JSONObject check = check(HostScenario.file("check-revcfm-verify.json"));

@@ -78,6 +78,7 @@ public class BusArBillTest {
     public void newBusBillTakesInitDefaultsAndRecomputesRowsAndHeader() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("busbill-edit.json"));
         JSONObject bill = result.getJSONObject("bill");
+        assertEquals(1L, bill.getJSONObject("currency").getLongValue("id"));
         assertEquals(1L, bill.getJSONObject("basecurrency").getLongValue("id"));
         assertEquals(1L, bill.getJSONObject("exratetable").getLongValue("id"));
         assertEquals(1L, bill.getJSONObject("recorg").getLongValue("id"));

@@ -120,6 +120,22 @@ public class FinArBillTest {
         assertEquals(null, bill.get("paycond"));
     }
 
+    /** The customer chosen brings its own settlement type and, on every row, the invoice customer kept on it (the delivery customer: itself). */
+    @Test
+    public void asstactBringsItsSettlementTypeAndInvoiceCustomer() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_settlementtype").add(HostScenario.parse("{'id': 2, 'number': 'JSFS02', 'name': '承兑汇票', 'enable': true}"));
+        data.getJSONArray("bd_customer").getJSONObject(0).fluentPut("settlementtypeid", 2).fluentPut("invoicecustomerid", 502);
+        data.getJSONArray("bd_customer").add(0, HostScenario.parse("{'id': 502, 'number': 'C502', 'name': '宁波开票中心'}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'asstact', 'value': {'_entity': 'bd_customer', 'id': 501}}]}").getJSONArray("s"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(2L, bill.getJSONObject("settlementtype").getLongValue("id"));
+        JSONObject row = bill.getJSONArray("entry").getJSONObject(1);
+        assertEquals(502L, row.getJSONObject("e_invoicecustomerid").getLongValue("id"));
+        assertEquals(501L, row.getJSONObject("e_delivercustomerid").getLongValue("id"));
+    }
+
     /** A new bill opened without a bill type holds the standard one, so an amount edit recomputes its row (no NullPointerException). */
     @Test
     public void newBillWithoutBillTypeTakesTheStandardOne() throws Exception {
@@ -264,6 +280,7 @@ public class FinArBillTest {
         JSONObject bill = HostScenario.run(HostScenario.file("finarbill-opening.json")).getJSONObject("bill");
         assertTrue(bill.getBooleanValue("isperiod"));
         assertEquals("2023-12-31", bill.getString("bizdate"));
+        assertEquals(1L, bill.getJSONObject("currency").getLongValue("id"));
         assertEquals(1L, bill.getJSONObject("settlementtype").getLongValue("id"));
         assertEquals(new BigDecimal("1500.00"), bill.getJSONArray("planentity").getJSONObject(0).getBigDecimal("planpricetax"));
         JSONObject closed = HostScenario.run(HostScenario.file("finarbill-opening-closed.json"));
@@ -324,6 +341,19 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("4.50"), HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("premiumrate"));
         steps.add(HostScenario.parse("{'set': 'premiumrate', 'value': 2.50}"));
         assertEquals(0, new BigDecimal("30.00").compareTo(HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("premiumamt")));
+    }
+
+    /** A rate given while the bill is 0 sets the premium once an amount comes; an entered premium amount is kept, only the rate follows. */
+    @Test
+    public void premiumRateGivenOnAZeroBillFollowsTheAmountAndAnEnteredPremiumIsKept() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-premium.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_unitprice', 'row': 0, 'value': 0.00}, {'set': 'e_unitprice', 'row': 1, 'value': 0.00},"
+            + " {'set': 'premiumrate', 'value': 5.00}, {'set': 'e_unitprice', 'row': 0, 'value': 500.00}]}").getJSONArray("s"));
+        assertEquals(0, new BigDecimal("50.00").compareTo(HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("premiumamt")));
+        scenario.getJSONArray("steps").add(HostScenario.parse("{'set': 'premiumamt', 'value': 33.33}"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("33.33"), bill.getBigDecimal("premiumamt"));
+        assertEquals(new BigDecimal("3.33"), bill.getBigDecimal("premiumrate"));
     }
 
     @Test

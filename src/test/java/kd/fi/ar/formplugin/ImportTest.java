@@ -36,6 +36,17 @@ public class ImportTest {
         assertEquals("第1行分录，请补充数量。", log(imported, 2));
     }
 
+    /** An imported bill's own plan rows must add up to its computed receivable (1124.06): 600.00 + 500.00 is refused. */
+    @Test
+    public void finBillImportRefusesPlanRowsNotSummingToTheReceivable() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0)
+            .put("planentity", HostScenario.parse("{'p': [{'planpricetax': 600.00}, {'planpricetax': 500.00}]}").getJSONArray("p"));
+        JSONArray imported = imported(scenario);
+        assertFalse(imported.getJSONObject(0).getBooleanValue("success"));
+        assertEquals("收款计划应收金额合计与整单应收金额一致才能保存，请修改后重试。", log(imported, 0));
+    }
+
     @Test
     public void finBillImportRatesEachBillAtItsOwnOrgWhateverItsReceivingOrgOrTheBillBefore() throws Exception {
         JSONObject scenario = HostScenario.file("finbill-import.json");

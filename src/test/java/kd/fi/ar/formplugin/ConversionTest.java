@@ -166,6 +166,30 @@ public class ConversionTest {
         assertTrue(HostScenario.run(scenario).getString("error").startsWith("应收下推需要记录明细关系"));
     }
 
+    @Test
+    public void mergedForeignRowHalfInvoicedTakesItsShareOfTheLocalDiscount() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill-merge.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id': 2, 'number': 'USD', 'name': '美元', 'amtprecision': 2}"));
+        JSONObject bill = data.getJSONArray("ar_finarbill").getJSONObject(0);
+        bill.put("currency", HostScenario.parse("{'_entity': 'bd_currency', 'id': 2}"));
+        bill.put("exchangerate", new BigDecimal("7.1"));
+        bill.put("quotation", "0");
+        // 2 x 100.00 USD at 13% less 22.60 (160.46 local), half invoiced: 101.70 (722.07 local) left
+        bill.put("entry", HostScenario.parse("{'a': [{'id': 2111, 'e_material': {'_entity': 'bd_material', 'id': 7}, 'e_unitprice': 100.00,"
+            + " 'e_localprice': 710.00, 'e_taxrate': 13.00, 'e_uninvlocalamount': 639.00, 'e_recamount': 203.40, 'e_uninvoicedamt': 101.70,"
+            + " 'e_uninvoicedlocalamt': 722.07, 'e_discountmode': 'TOTAL', 'e_discountamount': 22.60, 'e_discountlocalamt': 160.46,"
+            + " 'e_uninvoicedqty': 1.00}]}").getJSONArray("a"));
+        JSONObject convert = scenario.getJSONObject("convert");
+        convert.put("sourceIds", array("[211]"));
+        convert.getJSONObject("fields").putAll(HostScenario.parse("{'exrate': 'exchangerate', 'quotation': 'quotation'}"));
+        convert.getJSONObject("entries").getJSONObject("sim_original_bill_item").getJSONObject("fields")
+            .putAll(HostScenario.parse("{'unitprice': 'e_localprice', 'amount': 'e_uninvlocalamount'}"));
+        JSONObject first = saved(HostScenario.run(scenario), "sim_original_bill").getJSONObject(0);
+        assertEquals(new BigDecimal("802.30"), item(first, 0).getBigDecimal("taxamount")); // 722.07 + 80.23, was 882.53
+        assertEquals(new BigDecimal("-80.23"), item(first, 1).getBigDecimal("taxamount"));
+    }
+
     private static JSONObject row(JSONObject bill, int index) {
         return bill.getJSONArray("entry").getJSONObject(index);
     }

@@ -222,7 +222,7 @@ public class ArBillMerge2OriginalBillPlugin extends AbstractConvertPlugIn {
                         BigDecimal tgtItemTax = amountWithTax.subtract(amount);
                         if (isFrom) {
                             amountWithTax =
-                                sourceItem.getBigDecimal("e_uninvoicedlocalamt").add(sourceItem.getBigDecimal("e_discountlocalamt"));
+                                sourceItem.getBigDecimal("e_uninvoicedlocalamt").add(discountAmtWithTax);
                             tgtItemTax = amountWithTax.subtract(amount);
                         }
                         sim.set("tax", handler.getRealValue(tgtItemTax, 2));

@@ -184,6 +184,28 @@ public class InitTest {
     }
 
     @Test
+    public void anticloseOfTheChosenRowAnsweredYesUndoesItsOrgOnly() throws Exception {
+        JSONObject scenario = HostScenario.file("init-list.json");
+        scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
+        scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(1).put("isfinishinit", true);
+        scenario.put("steps", steps("[{'click':'bar_anticlose'},{'answer':'Yes'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("1个组织反结束初始化成功。", notes(result).getJSONObject(0).getString("message"));
+        JSONArray inits = result.getJSONObject("saved").getJSONArray("ar_init");
+        assertFalse(inits.getJSONObject(0).getBooleanValue("isfinishinit"));
+        assertTrue(inits.getJSONObject(1).getBooleanValue("isfinishinit"));
+    }
+
+    @Test
+    public void upgradeRemovesAFinishedInitOfAnOrgThatNoLongerExists() throws Exception {
+        JSONObject scenario = HostScenario.file("init-upgrade.json");
+        scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(4).fluentPut("isfinishinit", true).put("startdate", "2024-01-15");
+        JSONArray inits = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_init");
+        assertEquals(2, inits.size());
+        assertEquals(13L, inits.getJSONObject(1).getLongValue("id"));
+    }
+
+    @Test
     public void upgradeRemovesDuplicateAndOrphanedInitsAndBuildsPolicies() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("init-upgrade.json"));
         JSONObject saved = result.getJSONObject("saved");

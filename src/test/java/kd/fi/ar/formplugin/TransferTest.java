@@ -73,6 +73,16 @@ public class TransferTest {
     }
 
     @Test
+    public void anIndirectRateDividesFilledAndChangedAmounts() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.getJSONObject("data").getJSONArray("bd_exrate_tree").getJSONObject(0).fluentPut("excval", new BigDecimal("0.1400")).put("quotetype", true);
+        scenario.put("steps", JSON.parseArray("[{\"set\": \"e_transamount\", \"row\": 0, \"value\": 900.00}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(new BigDecimal("7357.14"), row(result, "entryentity", 0).getBigDecimal("e_localamount"));
+        assertEquals(new BigDecimal("1614.29"), row(result, "entryentity", 1).getBigDecimal("e_localamount"));
+    }
+
+    @Test
     public void aNewRateDateTakesTheRateInForceThen() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");
         scenario.getJSONObject("data").getJSONArray("bd_exrate_tree").add(HostScenario.parse(

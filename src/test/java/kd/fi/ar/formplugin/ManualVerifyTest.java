@@ -73,6 +73,22 @@ public class ManualVerifyTest {
         assertEquals(0, bill.getJSONArray("asstbill").size());
     }
 
+    /** V4: only audited bills with rows left to verify are listed: a submitted revenue bill and a fully verified sales-out row are not. */
+    @Test
+    public void nodeClickLeavesOutUnauditedAndFullyVerifiedBills() throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject data = scenario.getJSONObject("data");
+        JSONObject rev = HostScenario.parse(data.getJSONArray("ar_revcfmbill").getJSONObject(0).toJSONString()).fluentPut("id", 33).fluentPut("billstatus", "B");
+        rev.getJSONArray("entry").getJSONObject(0).put("id", 3301);
+        JSONObject out = HostScenario.parse(data.getJSONArray("im_saloutbill").getJSONObject(0).toJSONString()).fluentPut("id", 23);
+        out.getJSONArray("billentry").getJSONObject(0).fluentPut("id", 2301).put("unverifyqty", 0);
+        data.getJSONArray("ar_revcfmbill").add(rev);
+        data.getJSONArray("im_saloutbill").add(out);
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1, bill.getJSONArray("mainbill").size());
+        assertEquals(1, bill.getJSONArray("asstbill").size());
+    }
+
     /** A sales-out bill stored without its check boxes holds them off, as the platform stores them: it is listed. */
     @Test
     public void salesOutBillWithoutItsCheckBoxesIsListed() throws Exception {
@@ -185,6 +201,14 @@ public class ManualVerifyTest {
         JSONObject message = result.getJSONObject("view").getJSONArray("messages").getJSONObject(0);
         assertTrue(message.getString("detail").contains("物料“螺栓”"));
         assertNull(result.get("saved"));
+    }
+
+    /** V3: an assistant row's quantity over its unverified quantity is refused and restored. */
+    @Test
+    public void assistantQuantityOverUnverifiedIsRefused() throws Exception {
+        JSONObject result = HostScenario.run(run("{'s': [{'set': 'asst_curverifyqty', 'value': 7, 'row': 0}]}"));
+        assertEquals("输入的本次核销数量不能超过未核销数量。", note(result, 0));
+        assertEquals(0, new BigDecimal("6").compareTo(result.getJSONObject("bill").getJSONArray("asstbill").getJSONObject(0).getBigDecimal("asst_curverifyqty")));
     }
 
     @Test

@@ -19,6 +19,9 @@ public class InvoiceTest {
         JSONObject result = HostScenario.run(HostScenario.file("invoice-new.json"));
         JSONObject bill = result.getJSONObject("bill");
         assertEquals("CNY", bill.getJSONObject("currency").getString("number"));
+        assertEquals("ERT-01", bill.getJSONObject("exratetable").getString("number"));
+        assertEquals(1L, bill.getJSONObject("salesorg").getLongValue("id"));
+        assertEquals(1L, bill.getJSONObject("recorg").getLongValue("id"));
         assertEquals("华东销售有限公司", bill.getString("sellername"));
         assertEquals("王开票", bill.getJSONObject("drawer").getString("name"));
         JSONArray rows = bill.getJSONArray("entry");
@@ -219,10 +222,12 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("3209.20"), bill.getBigDecimal("reclocalamt"));
     }
 
-    /** I3: other invoices are left out; the cloud's pdfUrl is stored and downloaded; an offline invoice is refused. */
+    /** I3: other invoices are left out; the cloud's pdfUrl is stored and downloaded; an offline invoice is refused, electronic too. */
     @Test
     public void listDownloadsOnlinePdfAndRefusesOffline() throws Exception {
-        JSONObject result = HostScenario.run(HostScenario.file("invoice-list.json"));
+        JSONObject scenario = HostScenario.file("invoice-list.json");
+        scenario.getJSONObject("data").getJSONArray("ar_invoice").getJSONObject(1).put("invoicetype", "ELE");
+        JSONObject result = HostScenario.run(scenario);
         JSONObject view = result.getJSONObject("view");
         assertEquals("[\"FP-101\",\"FP-102\"]", view.getJSONArray("rows").toJSONString());
         String pdf = view.getJSONArray("downloads").getString(0);

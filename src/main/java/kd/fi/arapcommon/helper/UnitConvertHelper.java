@@ -32,12 +32,12 @@ public class UnitConvertHelper {
             new QFilter("material", "=", materialId), new QFilter("srcunit", "=", srcUnitId), new QFilter("desunit", "=", desUnitId)});
     }
 
-    /** 基本单位数量 = 数量 × 换算率，按基本单位精度舍入 */
+    /** 基本单位数量 = 数量 × 换算率，按基本单位精度及舍入方式舍入 */
     public static BigDecimal getBaseunitqty(BigDecimal qty, BigDecimal convertRate, DynamicObject baseUnit) {
         if (qty == null || convertRate == null) {
             return BigDecimal.ZERO;
         }
-        return qty.multiply(convertRate).setScale(baseUnit == null ? 2 : baseUnit.getInt("precision"), RoundingMode.HALF_UP);
+        return qty.multiply(convertRate).setScale(getPrecision(baseUnit), getPrecisionType(baseUnit));
     }
 
     /** 计量单位的数量精度，未指定单位时为 2 */

@@ -277,6 +277,17 @@ public class BusArBillTest {
         assertEquals(0, new BigDecimal("24").compareTo(row0.getBigDecimal("e_baseunitqty")));
     }
 
+    /** U2: the base quantity takes the base unit's precision and rounding mode (precisionaccount 3 进位): 2 boxes of 1/6 个 give 0.34, not 0.33. */
+    @Test
+    public void importRoundsTheBaseQuantityByTheBaseUnitsMode() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-import.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_measureunits").getJSONObject(0).fluentPut("precision", 2).put("precisionaccount", "3");
+        data.getJSONArray("bd_measureunitconv").getJSONObject(0).fluentPut("numerator", new BigDecimal("1.00")).put("denominator", new BigDecimal("6.00"));
+        JSONObject row0 = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(0).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(0, new BigDecimal("0.34").compareTo(row0.getBigDecimal("e_baseunitqty")));
+    }
+
     @Test
     public void importRequiresThePriceOfItsTaxModeAndTheCurrency() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-import.json");

@@ -261,6 +261,7 @@ public class RevCfmTest {
         assertAmount("1050", rate, "amount");
         assertAmount("840", rate, "confirmamt");
         assertAmount("720", rate.getJSONArray("entry").getJSONObject(0), "e_confirmamt");
+        assertAmount("8", rate.getJSONArray("entry").getJSONObject(0), "e_confirmbaseqty"); // by the row's unit, once it is set
         assertAmount("4", rate.getJSONArray("entry").getJSONObject(1), "e_unverifybaseqty"); // its own 4 confirmed, not row 1's 8
         assertAmount("1", rate, "exchangerate"); // a bill in the local currency keeps the new bill's rate 1, quotation "0"
         assertEquals("0", rate.getString("quotation"));

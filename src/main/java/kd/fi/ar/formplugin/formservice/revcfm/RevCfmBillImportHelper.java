@@ -316,8 +316,6 @@ public class RevCfmBillImportHelper extends AbstractBillImport{
      * @param index
      */
     private void calculatorEntryAmt(IDataModel model, int index) {
-        setRowValue(model,index,true);    //计算金额
-
         //获取物料
         DynamicObject matertialJson = (DynamicObject) model.getValue("e_material", index);
         if (!(matertialJson == null)) {
@@ -358,6 +356,7 @@ public class RevCfmBillImportHelper extends AbstractBillImport{
                 model.setValue("e_productline",productline.getPkValue(),index);
 
         }
+        setRowValue(model,index,true);    //计算金额
     }
 
     /**

@@ -761,15 +761,22 @@ public class AccrualTest {
         assertEquals(8, accrues.getJSONObject(2).getJSONObject("period").getIntValue("id"));
     }
 
-    @Test
-    public void offsetRuleAccruesABusinessBillNetOfItsMatchingReceipts() throws Exception {
+    /** accrual-run.json whose card accrues ar_busbill (JTDX-02) net of the receipts whose field matches the bill's. */
+    private static JSONObject busBillOffsetRun(String recBillField, String offsetBillField) throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");
         JSONObject data = scenario.getJSONObject("data");
         data.getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'number': 'JTDX-02', 'entityobject': 'ar_busbill', 'enable': '1'}"));
         JSONObject card = data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
         card.put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 2}"));
         card.put("c_offset", "1");
-        card.put("c_offset_tag", "[{\"recbillfield\":\"corebillno\",\"offsetbillfield\":\"billno\",\"matchrelation\":\"=\"}]");
+        card.put("c_offset_tag", "[{\"recbillfield\":\"" + recBillField + "\",\"offsetbillfield\":\"" + offsetBillField + "\",\"matchrelation\":\"=\"}]");
+        return scenario;
+    }
+
+    @Test
+    public void offsetRuleAccruesABusinessBillNetOfItsMatchingReceipts() throws Exception {
+        JSONObject scenario = busBillOffsetRun("corebillno", "billno");
+        JSONObject data = scenario.getJSONObject("data");
         data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': {'_entity': 'bos_org', 'id': 100},"
             + " 'asstact': {'_entity': 'bd_customer', 'id': 501}, 'unwoffamt': 1000.00, 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}]}").getJSONArray("r"));
         // a cash receipt is settled once received (D); its unsettled amount is that of its rows the org settles (e_settleorg), as the bill editors read it
@@ -786,13 +793,8 @@ public class AccrualTest {
     /** A receipt offsets the bills it matches once, each up to its own amount: 1500.00 against BB-701 (1000.00) and BB-702 (800.00) gives 1000.00 and 500.00. */
     @Test
     public void aReceiptOffsetsEachMatchingBillUpToItsAmountAndOnlyOnce() throws Exception {
-        JSONObject scenario = HostScenario.file("accrual-run.json");
+        JSONObject scenario = busBillOffsetRun("payer", "asstact");
         JSONObject data = scenario.getJSONObject("data");
-        data.getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'number': 'JTDX-02', 'entityobject': 'ar_busbill', 'enable': '1'}"));
-        JSONObject card = data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
-        card.put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 2}"));
-        card.put("c_offset", "1");
-        card.put("c_offset_tag", "[{\"recbillfield\":\"payer\",\"offsetbillfield\":\"asstact\",\"matchrelation\":\"=\"}]");
         data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 1000.00,"
             + " 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}, {'id': 702, 'billno': 'BB-702', 'billstatus': 'C', 'org': 100, 'asstact': 501,"
             + " 'unwoffamt': 800.00, 'bizdate': '2024-03-02', 'duedate': '2024-03-12'}]}").getJSONArray("r"));

@@ -460,13 +460,19 @@ public class FinArBillTest {
         JSONArray operations = result.getJSONObject("view").getJSONArray("operations");
         assertTrue(operations.getJSONObject(operations.size() - 1).getBooleanValue("cancelled"));
     }
-    @Test
-    public void planSplitByCoreBillSplitsEachCoreBillsRowsAndRefusesANewPlanRow() throws Exception {
+    /** finarbill-new.json with plans split by core bill: rows 1 and 2 priced and given core bills SO-001 and SO-002, the customer chosen, then the steps given. */
+    private static JSONObject coreBillSplit(String steps) throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");
         scenario.put("settings", HostScenario.parse("{'ar.plansplit.corebill': 'true'}"));
         scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_unitprice', 'row': 0, 'value': 100.00}, {'set': 'e_unitprice', 'row': 1, 'value': 200.00},"
             + " {'set': 'e_corebillno', 'row': 0, 'value': 'SO-001'}, {'set': 'e_corebillno', 'row': 1, 'value': 'SO-002'},"
-            + " {'set': 'asstact', 'value': {'_entity': 'bd_customer', 'id': 501}}, {'operation': 'newplanentry'}]}").getJSONArray("s"));
+            + " {'set': 'asstact', 'value': {'_entity': 'bd_customer', 'id': 501}}, " + steps + "]}").getJSONArray("s"));
+        return scenario;
+    }
+
+    @Test
+    public void planSplitByCoreBillSplitsEachCoreBillsRowsAndRefusesANewPlanRow() throws Exception {
+        JSONObject scenario = coreBillSplit("{'operation': 'newplanentry'}");
         JSONObject result = HostScenario.run(scenario);
         JSONArray plan = result.getJSONObject("bill").getJSONArray("planentity");
         assertEquals(4, plan.size());
@@ -478,12 +484,7 @@ public class FinArBillTest {
     }
     @Test
     public void aSplitPlanRowsRateIsOfItsCoreBillsAmount() throws Exception {
-        JSONObject scenario = HostScenario.file("finarbill-new.json");
-        scenario.put("settings", HostScenario.parse("{'ar.plansplit.corebill': 'true'}"));
-        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'e_unitprice', 'row': 0, 'value': 100.00}, {'set': 'e_unitprice', 'row': 1, 'value': 200.00},"
-            + " {'set': 'e_corebillno', 'row': 0, 'value': 'SO-001'}, {'set': 'e_corebillno', 'row': 1, 'value': 'SO-002'},"
-            + " {'set': 'asstact', 'value': {'_entity': 'bd_customer', 'id': 501}}, {'set': 'p_recrate', 'row': 0, 'value': 40.00},"
-            + " {'set': 'planpricetax', 'row': 3, 'value': 150.00}]}").getJSONArray("s"));
+        JSONObject scenario = coreBillSplit("{'set': 'p_recrate', 'row': 0, 'value': 40.00}, {'set': 'planpricetax', 'row': 3, 'value': 150.00}");
         JSONArray plan = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("planentity");
         assertEquals(new BigDecimal("40.00"), plan.getJSONObject(0).getBigDecimal("planpricetax"));
         assertEquals(0, new BigDecimal("75").compareTo(plan.getJSONObject(3).getBigDecimal("p_recrate")));

@@ -35,6 +35,14 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("10.00"), rows.getJSONObject(0).getBigDecimal("e_discountrate"));
     }
 
+    /** I1: InvoiceEdit makes e_taxclass must-input; saving rows without one is refused naming the field's caption. */
+    @Test
+    public void saveWithoutTaxClassNamesTheField() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("steps", array("[{'operation': 'save'}]"));
+        assertEquals("请填写“税收分类”。", HostScenario.run(scenario).getString("error"));
+    }
+
     /** I1 rule: with tax included the typed price-tax total splits into amount and tax; the unit price is worked back. */
     @Test
     public void taxIncludedTotalSplitsIntoAmountAndTax() throws Exception {

@@ -96,10 +96,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         boolean copy = "copy".equals(operateKey) && selectedRows.size() == 1 && !Metadata.isBase(billFormId);
         if ("new".equals(operateKey) || copy) { // the list's new opens the bill form on a new bill, its copy on a copy of the selected bill
-            showBill(null, OperationStatus.ADDNEW);
-            if (copy) {
-                Host.putCopy(getLastShown(), Store.get(billFormId, selectedRows.get(0).getPrimaryKeyValue()));
-            }
+            showBill(null, OperationStatus.ADDNEW, copy ? Store.get(billFormId, selectedRows.get(0).getPrimaryKeyValue()) : null);
             return;
         }
         for (ListSelectedRow row : selectedRows) {
@@ -349,13 +346,16 @@ public class ListView extends kd.bos.mvc.list.ListView {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, fieldName, rowIndex));
         listPlugins().forEach(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
-            showBill(pk, OperationStatus.VIEW);
+            showBill(pk, OperationStatus.VIEW, null);
         }
     }
 
     /** Opens the bill form (base data's: a base-data form) (beforeShowBill first): a stored bill, or a new one (pk null). */
-    private void showBill(Object pk, OperationStatus status) {
+    private void showBill(Object pk, OperationStatus status, DynamicObject copyOf) {
         BillShowParameter parameter = Host.billShowParameter(billFormId);
+        if (copyOf != null) {
+            Host.putCopy(parameter, copyOf);
+        }
         parameter.setFormId(billFormId);
         parameter.setPkId(pk);
         parameter.setStatus(status);

@@ -70,7 +70,7 @@ public class FinArBillListTest {
         assertEquals(true, form.getJSONObject("params").getBoolean("isPeriod"));
     }
 
-    /** The list's copy opens the bill form on a copy of the selected bill (afterCopyData): a settled bill's copy is unsettled. */
+    /** The list's copy opens the bill form on a copy of the selected bill (afterCopyData, custom parameter iscopy): a settled bill's copy is unsettled. */
     @Test
     public void copyFromTheListOpensAnUnsettledCopy() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-list.json");
@@ -79,7 +79,8 @@ public class FinArBillListTest {
         scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).fluentPut("settlestatus", "settled").put("recamount", 300.00);
         scenario.put("steps", HostScenario.parse("{'s': [{'select': [11]}, {'operation': 'copy'},"
             + " {'child': {'plugins': ['kd.fi.ar.formplugin.FinArBillEdit'], 'steps': []}}]}").getJSONArray("s"));
-        JSONObject bill = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0).getJSONObject("bill");
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view"), bill = view.getJSONArray("children").getJSONObject(0).getJSONObject("bill");
+        assertEquals(true, view.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getBoolean("iscopy"));
         assertNull(bill.get("billno"));
         assertEquals("unsettle", bill.getString("settlestatus"));
         assertEquals(0, new java.math.BigDecimal("300").compareTo(bill.getBigDecimal("unsettleamount")));

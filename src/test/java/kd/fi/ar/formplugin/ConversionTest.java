@@ -224,6 +224,17 @@ public class ConversionTest {
         assertEquals(new BigDecimal("13.00"), row(first, 0).getBigDecimal("e_tax"));
     }
 
+    /** A partly invoiced row is recomputed for what is left, its discount amount with it (as InvoiceEdit.resetEntryProp). */
+    @Test
+    public void aPartRowTakesTheDiscountOfWhatIsLeft() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-invoice.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).getJSONArray("entry").getJSONObject(0)
+            .fluentPut("e_discountmode", "PERCENT").fluentPut("e_discountrate", 10)
+            .fluentPut("e_discountamount", new BigDecimal("22.60")).fluentPut("e_recamount", new BigDecimal("203.40")).put("e_uninvoicedamt", new BigDecimal("101.70"));
+        scenario.getJSONObject("convert").getJSONObject("entries").getJSONObject("entry").getJSONObject("fields").put("e_discountamount", "e_discountamount");
+        assertEquals(new BigDecimal("11.30"), row(saved(HostScenario.run(scenario), "ar_invoice").getJSONObject(0), 0).getBigDecimal("e_discountamount"));
+    }
+
     @Test
     public void invoicePushIsRefusedForBillsAlreadyRequestedAndNegativeBillsAreRed() throws Exception {
         JSONObject scenario = HostScenario.file("convert-finar-invoice.json");

@@ -338,6 +338,7 @@ public class ArFinPushInvoiceConverter extends AbstractConvertPlugIn {
         row.set("e_actunitprice", localCalculator.getActunitprice());
         row.set("e_acttaxunitprice", localCalculator.getActtaxunitprice());
         row.set("e_tax", localCalculator.getTax());
+        row.set("e_discountamount", localCalculator.getDiscountamount());
         row.set("e_amount", localCalculator.getAmount());
         row.set("e_localamt", localCalculator.getAmountlocal());
         row.set("e_recamount", localCalculator.getPricetaxtotal());

@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper: base data an organisation may use.
 // An object is usable by an organisation that created it ("createorg") or to which it is assigned ("useorg", or a row
-// of "useorgs"); an object with none of these is shared by all.
+// of "useorgs"); an object with none of these, or of control strategy "5" (全局共享), is shared by all.
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,7 +28,7 @@ public class BaseDataServiceHelper {
 
     private static boolean usableBy(DynamicObject obj, Long orgId) {
         Object users = obj.containsProperty("useorgs") ? obj.get("useorgs") : null;
-        if (obj.get("createorg") == null && obj.get("useorg") == null && (users == null || ((DynamicObjectCollection) users).isEmpty())) {
+        if ("5".equals(String.valueOf(obj.get("ctrlstrategy"))) || obj.get("createorg") == null && obj.get("useorg") == null && (users == null || ((DynamicObjectCollection) users).isEmpty())) {
             return true;
         }
         if (QFilter.compare(obj.get("createorg"), orgId) == 0 || QFilter.compare(obj.get("useorg"), orgId) == 0) {

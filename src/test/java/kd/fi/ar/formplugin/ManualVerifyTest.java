@@ -274,6 +274,20 @@ public class ManualVerifyTest {
         assertEquals("[(id in [100])]", result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
     }
 
+    /** V3: the customer picker offers the org's usable customers: one another org created and shares globally (ctrlstrategy 5) too, not a private one. */
+    @Test
+    public void customerPickerOffersGloballySharedCustomersOfOtherOrgs() throws Exception {
+        JSONObject scenario = run("{'s': [{'f7': 'customer'}]}");
+        scenario.getJSONArray("steps").subList(0, 3).clear();
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("bd_customer", HostScenario.parse("{'a': [{'id': 501, 'status': 'C', 'enable': '1', 'createorg': 100},"
+            + " {'id': 502, 'status': 'C', 'enable': '1', 'createorg': 200, 'ctrlstrategy': '5'},"
+            + " {'id': 503, 'status': 'C', 'enable': '1', 'createorg': 200, 'ctrlstrategy': '7'}]}").getJSONArray("a"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("[(status = C), (enable = 1), (id in [501, 502])]",
+            result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
+    }
+
     @Test
     public void salesReturnRelationListsOnlyNegativeRowsAndTheirCustomers() throws Exception {
         JSONObject scenario = HostScenario.file("manual-verify-query.json");

@@ -390,7 +390,10 @@ public class FormView extends kd.bos.mvc.bill.BillView {
         }
         if (parameter instanceof BillShowParameter) {
             form.put("pkId", ((BillShowParameter) parameter).getPkId());
-            form.put("status", ((BillShowParameter) parameter).getStatus());
+        }
+        form.put("status", parameter.getStatus()); // any form opens in a status (ADDNEW unless set), with the caption a plug-in gave it
+        if (parameter.getCaption() != null) {
+            form.put("caption", parameter.getCaption());
         }
         form.put("showType", parameter.getOpenStyle().getShowType());
         form.put("params", Json.toJsonValue(parameter.getCustomParams(), 0));

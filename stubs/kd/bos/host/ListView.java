@@ -188,7 +188,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
         }
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(listColumns);
         listPlugins().forEach(p -> p.beforeCreateListColumns(columnArgs));
-        listColumns.forEach(c -> columns.add(c.getListFieldKey()));
+        listColumns.forEach(c -> columns.add(c instanceof kd.bos.list.ListColumn ? c.toString() : c.getListFieldKey())); // a column a plug-in made: with its caption, link, visibility
         showRows();
     }
 

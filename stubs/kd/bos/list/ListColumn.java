@@ -80,6 +80,6 @@ public class ListColumn implements IListColumn {
 
     @Override
     public String toString() {
-        return listFieldKey + (caption == null ? "" : "=" + caption) + (hyperlink ? " (link)" : "");
+        return listFieldKey + (caption == null ? "" : "=" + caption) + (hyperlink ? " (link)" : "") + (visible == 0 ? " (hidden)" : "");
     }
 }

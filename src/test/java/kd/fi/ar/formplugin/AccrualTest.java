@@ -175,6 +175,8 @@ public class AccrualTest {
         assertEquals(0, new java.math.BigDecimal("450").compareTo(data.getJSONObject(0).getBigDecimal("balanceamt")));
         assertEquals("美元", data.getJSONObject(1).getJSONObject("currency").getString("name"));
         assertEquals(200, data.getJSONObject(2).getJSONObject("org").getIntValue("id"));
+        assertEquals("[\"id=Id (hidden)\",\"seq\",\"org.name=核算主体\",\"policytype.name=政策类型\",\"period.name=计提期间\",\"currency.name=结算币\","
+            + "\"balanceamt=坏账准备 (link)\"]", view.getJSONArray("columns").toJSONString()); // the columns AccrualReserveRptList makes
         JSONObject report = view.getJSONArray("forms").getJSONObject(0);
         assertEquals("ar_baddebtreserve_rpt", report.getString("formId"));
         assertEquals("q_currency.id = 1", report.getJSONArray("filter").getString(3));

@@ -23,6 +23,7 @@ public class FinArBillListTest {
         assertEquals(true, view.getJSONArray("operations").getJSONObject(0).getBoolean("cancelled"));
         JSONObject form = view.getJSONArray("forms").getJSONObject(0);
         assertEquals("ar_handsettle", form.getString("formId"));
+        assertEquals("手工结算", form.getString("caption")); // the caption FinArBillList gives it
         assertEquals("[\"11\",\"12\"]", form.getJSONObject("params").getJSONArray("finarbills").toJSONString());
     }
 

@@ -123,6 +123,7 @@ public class InitTest {
         JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
         assertEquals("ar_policysetting", form.getString("formId"));
         assertEquals(41L, form.getJSONObject("params").getLongValue("policyPk"));
+        assertEquals("EDIT", form.getString("status")); // the org's policy opens to edit, not to add one
         assertEquals("1个组织结束初始化成功。", notes(result).getJSONObject(0).getString("message"));
         assertEquals("请选择单条数据执行操作。", notes(result).getJSONObject(1).getString("message"));
         assertTrue(notes(result).getJSONObject(2).getString("message").contains("未设置启用日期"));

@@ -274,6 +274,16 @@ public class RevCfmTest {
             imported.getJSONObject(2).getJSONArray("log").getString(0));
     }
 
+    /** A RATE bill imported without confirmrate is confirmed at the new bill's 100 (checkConfirmWay's default), not 0. */
+    @Test
+    public void importedRateBillWithoutConfirmRateConfirmsAll() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-import.json");
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).remove("confirmrate");
+        JSONObject rate = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(0).getJSONObject("bill");
+        assertAmount("1050", rate, "confirmamt");
+        assertAmount("100", rate, "confirmrate");
+    }
+
     @Test
     public void importChecksRateRangePriceAndOrgInitialisation() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-import.json");

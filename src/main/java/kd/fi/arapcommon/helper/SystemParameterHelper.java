@@ -41,9 +41,9 @@ public class SystemParameterHelper {
         return result;
     }
 
-    /** 组织是否按收付款计划结算（参数 ar_plansettle / ap_plansettle） */
+    /** 组织是否按收付款计划结算（结算模式参数 ar_003 / ap_003："1" 按明细结算，否则按收付款计划结算，同坏账计提的判断） */
     public static boolean isPlanSettle(long orgId, boolean isAr) {
-        return getParameterBoolean(orgId, isAr ? "ar_plansettle" : "ap_plansettle");
+        return !"1".equals(getAppParameters(isAr, orgId).get(isAr ? "ar_003" : "ap_003"));
     }
 
     public static Object getARAppParameter(long orgId, String key) {

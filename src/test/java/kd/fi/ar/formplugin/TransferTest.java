@@ -60,6 +60,16 @@ public class TransferTest {
     }
 
     @Test
+    public void theOrgsSettlementModelAr003DecidesThePlanLayout() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.put("parameters", HostScenario.parse("{'100': {'ar_003': '2'}}"));
+        scenario.put("steps", new JSONArray());
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals(Boolean.FALSE, view.getJSONObject("enabled").get("advconap"));
+        assertFalse(view.getJSONObject("controls").getJSONObject("e_quantity").getBooleanValue("mustInput"));
+    }
+
+    @Test
     public void amountAndRateChangesRecomputeTheRow() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");
         JSONArray steps = scenario.getJSONArray("steps");

@@ -806,4 +806,18 @@ public class AccrualTest {
         assertEquals(0, new java.math.BigDecimal("1000").compareTo(reserves.get("BB-701").getBigDecimal("offsetamt")));
         assertEquals(0, new java.math.BigDecimal("500").compareTo(reserves.get("BB-702").getBigDecimal("offsetamt")));
     }
+
+    /** A receipt's entry field (entry.e_corebillno) matches row by row: its row for BB-701 (300.00) offsets BB-701, its row for BB-702 (200.00) BB-702. */
+    @Test
+    public void aReceiptsEntryMatchFieldOffsetsEachBillWithItsOwnRows() throws Exception {
+        JSONObject scenario = busBillOffsetRun("entry.e_corebillno", "billno");
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 1000.00,"
+            + " 'bizdate': '2024-03-01'}, {'id': 702, 'billno': 'BB-702', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 800.00, 'bizdate': '2024-03-02'}]}").getJSONArray("r"));
+        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': 100, 'entry': ["
+            + "{'e_settleorg': 100, 'e_corebillno': 'BB-701', 'e_unsettledamt': 300.00}, {'e_settleorg': 100, 'e_corebillno': 'BB-702', 'e_unsettledamt': 200.00}]}]}").getJSONArray("r"));
+        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        assertEquals(0, new java.math.BigDecimal("300").compareTo(reserves.get("BB-701").getBigDecimal("offsetamt")));
+        assertEquals(0, new java.math.BigDecimal("200").compareTo(reserves.get("BB-702").getBigDecimal("offsetamt")));
+    }
 }

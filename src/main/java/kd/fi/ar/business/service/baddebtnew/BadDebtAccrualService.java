@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -236,7 +237,7 @@ public class BadDebtAccrualService {
     }
 
     /**
-     * 单据可被冲减的收款金额：出纳收款单（包含期间时还有应收收款单）中已审核、未结算、各匹配字段与单据相同的收款，
+     * 单据可被冲减的收款金额：出纳收款单（包含期间时还有应收收款单）中已审核、未结算、各匹配字段与单据相同的收款分录，
      * 依次冲减到单据的未结算金额为止；已冲减的部分记入 used，不再冲减其他单据
      */
     private BigDecimal offset(AccrualScheme scheme, DynamicObject bill, Map<String, BigDecimal> used) {
@@ -249,32 +250,34 @@ public class BadDebtAccrualService {
             QFilter[] filters = {new QFilter(cas ? "entry.e_settleorg" : "org", "=", orgId), new QFilter("billstatus", "=", cas ? "D" : "C"),
                 new QFilter("entry.e_unsettledamt", ">", BigDecimal.ZERO)};
             for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, "id", filters, "billno")) {
-                if (left.signum() <= 0 || !matches(scheme, bill, receipt, "ar_receivedbill".equals(entity))) {
-                    continue;
-                }
-                String key = entity + "#" + receipt.getPkValue();
-                BigDecimal free = receipt.getDynamicObjectCollection("entry").stream()
-                    .filter(row -> !cas || orgId.equals(row.getLong("e_settleorg.id"))).map(row -> row.getBigDecimal("e_unsettledamt"))
-                    .reduce(BigDecimal.ZERO, BigDecimal::add).subtract(used.getOrDefault(key, BigDecimal.ZERO));
-                BigDecimal take = free.min(left);
-                if (take.signum() > 0) {
-                    used.merge(key, take, BigDecimal::add);
-                    total = total.add(take);
-                    left = left.subtract(take);
+                DynamicObjectCollection rows = receipt.getDynamicObjectCollection("entry");
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject row = rows.get(i);
+                    if (left.signum() <= 0 || cas && !orgId.equals(row.getLong("e_settleorg.id"))
+                        || !matches(scheme, bill, receipt, row, "ar_receivedbill".equals(entity))) {
+                        continue;
+                    }
+                    String key = entity + "#" + receipt.getPkValue() + "#" + i;
+                    BigDecimal take = row.getBigDecimal("e_unsettledamt").subtract(used.getOrDefault(key, BigDecimal.ZERO)).min(left);
+                    if (take.signum() > 0) {
+                        used.merge(key, take, BigDecimal::add);
+                        total = total.add(take);
+                        left = left.subtract(take);
+                    }
                 }
             }
         }
         return total;
     }
 
-    /** 收款与单据的各匹配字段相同（两者都为空时，按规则的“空值匹配”） */
-    private static boolean matches(AccrualScheme scheme, DynamicObject bill, DynamicObject receipt, boolean isReceivedBill) {
+    /** 收款分录与单据的各匹配字段相同（收款的分录字段取该分录的值；两者都为空时，按规则的“空值匹配”） */
+    private static boolean matches(AccrualScheme scheme, DynamicObject bill, DynamicObject receipt, DynamicObject row, boolean isReceivedBill) {
         if (scheme.getOffsetVoList() == null || scheme.getOffsetVoList().isEmpty()) {
             return false;
         }
         for (kd.fi.ar.vo.AccrualOffsetVo vo : scheme.getOffsetVoList()) {
-            Object billValue = firstValue(bill, vo.getOffsetbillfield());
-            Object receiptValue = firstValue(receipt, isReceivedBill ? vo.getReceivedfield() : vo.getRecbillfield());
+            Object billValue = firstValue(bill, vo.getOffsetbillfield(), null);
+            Object receiptValue = firstValue(receipt, isReceivedBill ? vo.getReceivedfield() : vo.getRecbillfield(), java.util.Collections.singletonMap("entry", row));
             boolean billEmpty = billValue == null || "".equals(billValue.toString());
             boolean receiptEmpty = receiptValue == null || "".equals(receiptValue.toString());
             if (billEmpty || receiptEmpty) {
@@ -288,11 +291,11 @@ public class BadDebtAccrualService {
         return true;
     }
 
-    private static Object firstValue(DynamicObject obj, String path) {
+    private static Object firstValue(DynamicObject obj, String path, Map<String, DynamicObject> row) {
         if (path == null || path.isEmpty()) {
             return null;
         }
-        List<Object> values = QFilter.resolve(obj, path, null);
+        List<Object> values = QFilter.resolve(obj, path, row);
         return values.isEmpty() ? null : values.get(0);
     }
 }

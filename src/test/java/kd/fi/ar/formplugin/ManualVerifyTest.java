@@ -176,6 +176,35 @@ public class ManualVerifyTest {
         assertEquals(0, new BigDecimal("60").compareTo(rev.getBigDecimal("unverifyamt"))); // the header that the accrual reads follows
     }
 
+    /** Sales-out rows in a selling unit (bd_multimeasureunit of material 701), verified against both revenue rows or the first. */
+    private static JSONObject unitRun(String unit, Object qty, String conv, String steps) throws Exception {
+        JSONObject scenario = run("{'s': [" + steps + "{'selectRows': 'mainbill', 'rows': [0]}, {'click': 'bar_verify'}]}");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_measureunits").add(HostScenario.parse("{'id': 802, 'name': '" + unit + "', 'precision': 2}"));
+        data.put("bd_multimeasureunit", HostScenario.parse("{'a': [{'id': 1, 'materialid': {'_entity': 'bd_material', 'id': 701},"
+            + " 'measureunitid': {'_entity': 'bd_measureunits', 'id': 802}, 'converttype': '1', " + conv + "}]}").getJSONArray("a"));
+        JSONObject row = data.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
+        row.fluentPut("qty", qty).fluentPut("unverifyqty", qty).put("unit", HostScenario.parse("{'_entity': 'bd_measureunits', 'id': 802}"));
+        return HostScenario.run(scenario).getJSONObject("saved");
+    }
+
+    /** V3: a box of 10 verified against 6 and 4 pieces gives records of 0.6 and 0.4 box (at the unit's precision, not the stored 1's). */
+    @Test
+    public void aBoxSplitOverTwoRowsGivesEachRecordItsShareOfTheBox() throws Exception {
+        JSONObject saved = unitRun("箱", 1, "'numerator': 10, 'denominator': 1", "{'selectRows': 'asstbill', 'rows': [0, 1]}, ");
+        assertEquals(0, new BigDecimal("0.6").compareTo(saved.getJSONArray("ar_verifyrecord").getJSONObject(0).getBigDecimal("verifyqty")));
+    }
+
+    /** V3: 10 bags of 1/3 piece (3.33 base at precision 2, as the card compares) against 3.33 pieces verify the bags in full: 200.00. */
+    @Test
+    public void rowsEqualAtTheBaseUnitsPrecisionVerifyInFull() throws Exception {
+        JSONObject saved = unitRun("袋", 10, "'numerator': 1, 'denominator': 3",
+            "{'set': 'asst_curverifyqty', 'value': 3.33, 'row': 0}, {'selectRows': 'asstbill', 'rows': [0]}, ");
+        JSONObject out = saved.getJSONArray("im_saloutbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
+        assertEquals(0, out.getBigDecimal("unverifyqty").signum());
+        assertEquals(0, new BigDecimal("200").compareTo(out.getBigDecimal("verifiedamt")));
+    }
+
     /** The queried rows' assistant attribute (an id from the query) is base data on the form, as the row click reads it. */
     @Test
     public void rowsWithAnAssistantAttributeMatchOnIt() throws Exception {

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.util.DateUtils;
+import kd.fi.arapcommon.helper.UnitConvertHelper;
 import kd.fi.arapcommon.service.IManualVerifyService;
 import kd.fi.arapcommon.vo.ManualVerifyParam;
 
@@ -140,7 +141,8 @@ public class ManualVerifyService implements IManualVerifyService {
                 key.append(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v == null ? "" : v).append('|');
             }
             this.materialKey = key.toString();
-            this.baseQty = row.getBigDecimal(prefix + "curverifybaseqty");
+            // 基本数量按基本单位精度舍入，与界面核销结果明细的比较一致
+            this.baseQty = UnitConvertHelper.getBaseunitqty(row.getBigDecimal(prefix + "curverifybaseqty"), BigDecimal.ONE, row.getDynamicObject(prefix + "baseunit"));
             this.qty = row.getBigDecimal(prefix + "curverifyqty");
             this.amt = row.getBigDecimal(prefix + "curverifyamt");
         }
@@ -153,7 +155,7 @@ public class ManualVerifyService implements IManualVerifyService {
                 part = new BigDecimal[] {qty, baseQty, amt};
             } else {
                 BigDecimal ratio = base.divide(baseQty, 10, RoundingMode.HALF_UP);
-                part = new BigDecimal[] {qty.multiply(ratio).setScale(qty.scale(), RoundingMode.HALF_UP), base,
+                part = new BigDecimal[] {qty.multiply(ratio).setScale(UnitConvertHelper.getPrecision(row.getDynamicObject(prefix + "measureunit")), RoundingMode.HALF_UP), base,
                     amt.multiply(ratio).setScale(2, RoundingMode.HALF_UP)};
             }
             qty = qty.subtract(part[0]);

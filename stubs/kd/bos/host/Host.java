@@ -335,7 +335,8 @@ public final class Host {
             List<Object> key = new ArrayList<>(Arrays.asList(groupBy.containsKey("bill") ? null : src.getPkValue()));
             for (Object f : groupBy.containsKey("bill") ? groupBy.getJSONArray("bill") : new JSONArray()) {
                 Object value = tgt.get(f.toString());
-                key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                    : value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros() : value); // equal by value, as the stored columns
             }
             ExtendedDataEntity bill = merged.get(key);
             if (bill == null) {

@@ -166,6 +166,17 @@ public class ConversionTest {
         assertTrue(HostScenario.run(scenario).getString("error").startsWith("应收下推需要记录明细关系"));
     }
 
+    /** Bills whose grouped rate is the same value (1.0 and 1.00) are merged, as the platform compares stored values. */
+    @Test
+    public void billsOfTheSameRateWrittenAtAnotherScaleAreMerged() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill-merge.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1).put("exchangerate", new BigDecimal("1.00"));
+        JSONObject convert = scenario.getJSONObject("convert");
+        convert.getJSONObject("fields").put("exrate", "exchangerate");
+        convert.put("groupBy", HostScenario.parse("{'bill': ['orgid', 'exrate']}"));
+        assertEquals(1, saved(HostScenario.run(scenario), "sim_original_bill").size());
+    }
+
     @Test
     public void mergedForeignRowHalfInvoicedTakesItsShareOfTheLocalDiscount() throws Exception {
         JSONObject scenario = HostScenario.file("convert-finar-originalbill-merge.json");

@@ -144,6 +144,7 @@ public class ConversionTest {
         JSONObject second = bills.getJSONObject(1);
         assertEquals(4, second.getJSONArray("sim_original_bill_item").size());
         assertEquals(new BigDecimal("-56.50"), item(second, 3).getBigDecimal("taxamount"));
+        assertEquals(4, item(second, 3).getIntValue("seq")); // the gift's negative row numbered after the gift, as C1 does
         assertEquals(new BigDecimal("90.00"), second.getBigDecimal("invoiceamount"));
         link(scenario, "ar_finarbill", 211, "ar_invoice", 900);
         assertEquals("单据：AR-211，已通过开票单进行开票，请检查。", refusal(scenario));

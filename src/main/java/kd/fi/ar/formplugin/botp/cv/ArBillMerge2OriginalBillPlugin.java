@@ -199,6 +199,7 @@ public class ArBillMerge2OriginalBillPlugin extends AbstractConvertPlugIn {
                     BigDecimal itemTaxRate = sourceItem.getBigDecimal("e_taxrate")
                         .divide(new BigDecimal("100"));
                     if (isPresentItem(isPresent)) {
+                        seqIncrement++;
                         handler.dealPresentItem(handler, isFrom, entity, itemsNews, seqIncrement, sim, fromCurrency,
                             quotation, hsbzFlag, unitPrice, num, itemTaxRate);
                         totalTax = totalTax.subtract(itemTax);

@@ -228,6 +228,18 @@ public class FinArBillTest {
         assertEquals("微调金额与微调应收金额开关不可同时打开，请修改后重新导入。", imported.getJSONObject(2).getJSONArray("log").getString(0));
     }
 
+    /** F2 by receivable: a PERUNIT row's discount is quantity x unit discount (1.5 x 0.05 = 0.08), not 0.07 from the derived price. */
+    @Test
+    public void importByReceivableTakesAPerUnitDiscountOfQuantityTimesUnitDiscount() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1);
+        bill.put("ispricetotal", true);
+        bill.put("entry", HostScenario.parse("{'e': [{'e_material': {'number': 'M-001'}, 'e_quantity': 1.5, 'e_recamount': 143.00,"
+            + " 'e_taxrate': 13.00, 'e_discountmode': 'PERUNIT', 'e_discountrate': 0.05}]}").get("e"));
+        JSONObject row = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("0.08"), row.getBigDecimal("e_discountamount"));
+    }
+
     @Test
     public void importKeepsTheBillsOwnPlanRows() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-import.json");

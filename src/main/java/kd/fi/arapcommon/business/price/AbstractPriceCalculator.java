@@ -67,6 +67,11 @@ public abstract class AbstractPriceCalculator implements IPriceCalculate {
         }
     }
 
+    /** 由折后总额倒推的一行折扣额：按比例为折前单价 × 数量 − 折后总额，其余方式为该方式本身的折扣额 */
+    protected BigDecimal discountBack(BigDecimal before, BigDecimal total) {
+        return "PERCENT".equals(discountMode) ? amt(quantity.multiply(before)).subtract(total) : amt(discountOf(before));
+    }
+
     /**
      * 从金额中扣减的折扣：未税录入时“折扣额”（TOTAL）含税（单位折扣 = 折扣额 / 数量 / (1 + 税率)），扣减其除以 (1 + 税率)
      */

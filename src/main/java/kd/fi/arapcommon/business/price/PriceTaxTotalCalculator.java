@@ -27,8 +27,7 @@ public class PriceTaxTotalCalculator extends AbstractPriceCalculator {
         BigDecimal before = priceBeforeDiscount(pricetaxtotal.subtract(adjustAmount));
         taxunitprice = price(before);
         unitprice = price(before.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP));
-        discountamount = quantity.signum() == 0 ? BigDecimal.ZERO : !"PERCENT".equals(discountMode) ? amt(discountOf(before))
-            : amt(quantity.multiply(before)).subtract(pricetaxtotal.subtract(adjustAmount));
+        discountamount = quantity.signum() == 0 ? BigDecimal.ZERO : discountBack(before, pricetaxtotal.subtract(adjustAmount));
         actunitprice = perUnit(amount);
         acttaxunitprice = perUnit(pricetaxtotal);
         if (keepPrice) {

@@ -24,7 +24,7 @@ public class PriceTotalCalculator extends AbstractPriceCalculator {
         unitprice = price(before);
         taxunitprice = price(before.multiply(BigDecimal.ONE.add(taxRate)));
         discountamount = quantity.signum() == 0 ? BigDecimal.ZERO
-            : taxedDiscount(!"PERCENT".equals(discountMode) ? discountOf(before) : amt(quantity.multiply(before)).subtract(amount.subtract(adjustAmount)));
+            : taxedDiscount(discountBack(before, amount.subtract(adjustAmount)));
         actunitprice = perUnit(amount);
         acttaxunitprice = perUnit(pricetaxtotal);
     }

@@ -775,6 +775,17 @@ public class AccrualTest {
         return scenario;
     }
 
+    /** The reserves of busBillOffsetRun over BB-701 (1000.00) and BB-702 (800.00) of customer 501, against the given cash receipt. */
+    private static java.util.Map<String, JSONObject> twoBusBillOffsets(String recBillField, String offsetBillField, String receipt) throws Exception {
+        JSONObject scenario = busBillOffsetRun(recBillField, offsetBillField);
+        JSONObject data = scenario.getJSONObject("data");
+        data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 1000.00,"
+            + " 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}, {'id': 702, 'billno': 'BB-702', 'billstatus': 'C', 'org': 100, 'asstact': 501,"
+            + " 'unwoffamt': 800.00, 'bizdate': '2024-03-02', 'duedate': '2024-03-12'}]}").getJSONArray("r"));
+        data.put("cas_recbill", HostScenario.parse("{'r': [" + receipt + "]}").getJSONArray("r"));
+        return reserves(HostScenario.run(scenario), 5);
+    }
+
     @Test
     public void offsetRuleAccruesABusinessBillNetOfItsMatchingReceipts() throws Exception {
         JSONObject scenario = busBillOffsetRun("corebillno", "billno");
@@ -795,14 +806,8 @@ public class AccrualTest {
     /** A receipt offsets the bills it matches once, each up to its own amount: 1500.00 against BB-701 (1000.00) and BB-702 (800.00) gives 1000.00 and 500.00. */
     @Test
     public void aReceiptOffsetsEachMatchingBillUpToItsAmountAndOnlyOnce() throws Exception {
-        JSONObject scenario = busBillOffsetRun("payer", "asstact");
-        JSONObject data = scenario.getJSONObject("data");
-        data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 1000.00,"
-            + " 'bizdate': '2024-03-01', 'duedate': '2024-03-11'}, {'id': 702, 'billno': 'BB-702', 'billstatus': 'C', 'org': 100, 'asstact': 501,"
-            + " 'unwoffamt': 800.00, 'bizdate': '2024-03-02', 'duedate': '2024-03-12'}]}").getJSONArray("r"));
-        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': 100, 'payer': 501,"
-            + " 'entry': [{'e_settleorg': 100, 'e_unsettledamt': 1500.00}]}]}").getJSONArray("r"));
-        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        java.util.Map<String, JSONObject> reserves = twoBusBillOffsets("payer", "asstact", "{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': 100, 'payer': 501,"
+            + " 'entry': [{'e_settleorg': 100, 'e_unsettledamt': 1500.00}]}");
         assertEquals(0, new java.math.BigDecimal("1000").compareTo(reserves.get("BB-701").getBigDecimal("offsetamt")));
         assertEquals(0, new java.math.BigDecimal("500").compareTo(reserves.get("BB-702").getBigDecimal("offsetamt")));
     }
@@ -810,13 +815,8 @@ public class AccrualTest {
     /** A receipt's entry field (entry.e_corebillno) matches row by row: its row for BB-701 (300.00) offsets BB-701, its row for BB-702 (200.00) BB-702. */
     @Test
     public void aReceiptsEntryMatchFieldOffsetsEachBillWithItsOwnRows() throws Exception {
-        JSONObject scenario = busBillOffsetRun("entry.e_corebillno", "billno");
-        JSONObject data = scenario.getJSONObject("data");
-        data.put("ar_busbill", HostScenario.parse("{'r': [{'id': 701, 'billno': 'BB-701', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 1000.00,"
-            + " 'bizdate': '2024-03-01'}, {'id': 702, 'billno': 'BB-702', 'billstatus': 'C', 'org': 100, 'asstact': 501, 'unwoffamt': 800.00, 'bizdate': '2024-03-02'}]}").getJSONArray("r"));
-        data.put("cas_recbill", HostScenario.parse("{'r': [{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': 100, 'entry': ["
-            + "{'e_settleorg': 100, 'e_corebillno': 'BB-701', 'e_unsettledamt': 300.00}, {'e_settleorg': 100, 'e_corebillno': 'BB-702', 'e_unsettledamt': 200.00}]}]}").getJSONArray("r"));
-        java.util.Map<String, JSONObject> reserves = reserves(HostScenario.run(scenario), 5);
+        java.util.Map<String, JSONObject> reserves = twoBusBillOffsets("entry.e_corebillno", "billno", "{'id': 601, 'billno': 'SK-601', 'billstatus': 'D', 'org': 100, 'entry': ["
+            + "{'e_settleorg': 100, 'e_corebillno': 'BB-701', 'e_unsettledamt': 300.00}, {'e_settleorg': 100, 'e_corebillno': 'BB-702', 'e_unsettledamt': 200.00}]}");
         assertEquals(0, new java.math.BigDecimal("300").compareTo(reserves.get("BB-701").getBigDecimal("offsetamt")));
         assertEquals(0, new java.math.BigDecimal("200").compareTo(reserves.get("BB-702").getBigDecimal("offsetamt")));
     }

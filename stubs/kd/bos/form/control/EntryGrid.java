@@ -77,9 +77,10 @@ public class EntryGrid extends Control {
         return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));
     }
 
-    /** The user clicks a row: it becomes current, then the listeners hear of it. */
+    /** The user clicks a row: it becomes current (the selection: the clicked row alone), then the listeners hear of it. */
     public void clickRow(int row) {
         ((kd.bos.host.FormModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+        selectRows((int[]) null);
         for (kd.bos.form.control.events.RowClickEventListener listener : rowClickListeners) {
             listener.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
         }

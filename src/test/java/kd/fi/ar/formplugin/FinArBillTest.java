@@ -379,6 +379,17 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("400.00"), bill.getBigDecimal("recamount"));
     }
 
+    /** A row click after selecting two rows leaves the clicked row the selection: copyentryrow copies it. */
+    @Test
+    public void rowClickedAfterASelectionIsTheOneCopied() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-premium.json");
+        scenario.put("steps", HostScenario.parse("{'s': [{'selectRows': 'entry', 'rows': [0, 1]}, {'rowClick': 'entry', 'row': 1},"
+            + " {'operation': 'copyentryrow'}]}").getJSONArray("s"));
+        JSONArray rows = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry");
+        assertEquals(3, rows.size());
+        assertEquals(new BigDecimal("200.00"), rows.getJSONObject(2).getBigDecimal("e_unitprice"));
+    }
+
     /** A cell edited on the entry's current row (a row newentry added) is posted back with that row, so its discount check runs. */
     @Test
     public void discountOverHundredOnTheCurrentRowIsRefused() throws Exception {

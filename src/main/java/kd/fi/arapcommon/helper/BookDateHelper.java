@@ -22,12 +22,16 @@ public class BookDateHelper {
         setBookDateRange(view, isAr);
     }
 
-    /** 记账日期的最小值为组织的启用日期 */
+    /** 记账日期的最小值为组织的启用日期；期初单据的记账日期止于启用日期的前一天 */
     public static void setBookDateRange(IFormView view, boolean isAr) {
         Date startDate = getStartDate(view.getModel(), isAr);
         if (startDate != null) {
             DateEdit bookdate = view.getControl("bookdate");
-            bookdate.setMinDate(startDate);
+            if (Boolean.TRUE.equals(view.getModel().getValue("isperiod"))) {
+                bookdate.setMaxDate(kd.fi.arapcommon.util.DateUtils.getLastDay(startDate, 1));
+            } else {
+                bookdate.setMinDate(startDate);
+            }
         }
     }
 

@@ -300,6 +300,15 @@ public class FinArBillTest {
         assertEquals("2024-03-05", closed.getJSONObject("bill").getString("bizdate"));
     }
 
+    /** F3: on the opening form FinArBillEdit's bookdate range ends the day before the start date (no minimum of the start date). */
+    @Test
+    public void openingBillsBookdateRangeEndsBeforeTheStartDate() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-opening.json");
+        scenario.getJSONObject("form").getJSONArray("plugins").add("kd.fi.ar.formplugin.FinArBillEdit");
+        JSONObject bookdate = HostScenario.run(scenario).getJSONObject("view").getJSONObject("controls").getJSONObject("bookdate");
+        assertEquals("{\"maxDate\":\"2023-12-31\"}", bookdate.toJSONString());
+    }
+
     @Test
     public void pickedReceiptsFillPreEntryAndWrongSignIsRefused() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("finarbill-preentry.json"));

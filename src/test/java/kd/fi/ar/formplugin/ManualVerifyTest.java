@@ -174,6 +174,7 @@ public class ManualVerifyTest {
         assertEquals("partverify", rev.getString("verifystatus"));
         assertEquals(0, new BigDecimal("60").compareTo(rev.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_unverifyamt")));
         assertEquals(0, new BigDecimal("60").compareTo(rev.getBigDecimal("unverifyamt"))); // the header that the accrual reads follows
+        assertEquals(0, new BigDecimal("3").compareTo(rev.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_unverifybaseqty"))); // 4 less 1, at rate 1
     }
 
     /** Sales-out rows in a selling unit (bd_multimeasureunit of material 701), verified against both revenue rows or the first. */

@@ -23,9 +23,10 @@ import kd.fi.arapcommon.vo.ManualVerifyParam;
  */
 public class ManualVerifyService implements IManualVerifyService {
 
-    /** 单据实体及其分录、未核销数量、已核销数量、未核销金额、已核销金额字段 */
+    /** 单据实体及其分录、未核销数量、已核销数量、未核销金额、已核销金额字段（收入确认单还有未核销基本数量、换算率） */
     static final String[] SALOUT = {"im_saloutbill", "billentry", "unverifyqty", "verifiedqty", null, "verifiedamt"};
-    static final String[] REVCFM = {"ar_revcfmbill", "entry", "e_unverifyqty", "e_verifiedqty", "e_unverifyamt", "e_verifiedamt"};
+    static final String[] REVCFM = {"ar_revcfmbill", "entry", "e_unverifyqty", "e_verifiedqty", "e_unverifyamt", "e_verifiedamt",
+        "e_unverifybaseqty", "e_unitcoefficient"};
 
     private final String verifyRelation;
     private final String[] main;
@@ -105,6 +106,9 @@ public class ManualVerifyService implements IManualVerifyService {
             if (String.valueOf(entry.getPkValue()).equals(String.valueOf(entryId))) {
                 entry.set(fields[2], entry.getBigDecimal(fields[2]).subtract(part[0]));
                 entry.set(fields[3], entry.getBigDecimal(fields[3]).add(part[0]));
+                if (fields.length > 6) { // 未核销基本数量 = 换算率 × 未核销数量，如 RevCfmBillEdit
+                    entry.set(fields[6], entry.getBigDecimal(fields[7]).multiply(entry.getBigDecimal(fields[2])));
+                }
                 if (fields[4] != null) {
                     entry.set(fields[4], entry.getBigDecimal(fields[4]).subtract(part[2]));
                     bill.set("unverifyamt", bill.getBigDecimal("unverifyamt").subtract(part[2])); // 表头未核销金额随分录减少

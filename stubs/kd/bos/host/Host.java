@@ -669,13 +669,13 @@ public final class Host {
         return Metadata.isBase(formId) ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
     }
 
-    /** The copies the copy operation showed bill forms on: the source bill without its id, entry-row ids and number, status A (the form's custom parameter iscopy true). */
+    /** The copies the copy operation showed bill forms on: the source bill without its id, entry-row ids, number, creator, modifier, auditor and their dates, status A (the form's custom parameter iscopy true). */
     private static final Map<kd.bos.form.FormShowParameter, DynamicObject> copies = new java.util.WeakHashMap<>();
 
     static void putCopy(kd.bos.form.FormShowParameter parameter, DynamicObject source) {
         DynamicObject copy = Json.copy(source);
         withoutIds(copy);
-        copy.getValues().remove("billno");
+        copy.getValues().keySet().removeAll(java.util.Arrays.asList("billno", "creator", "createtime", "modifier", "modifytime", "auditor", "auditdate"));
         copy.set("billstatus", "A");
         parameter.setCustomParam("iscopy", true);
         copies.put(parameter, copy);

@@ -177,6 +177,23 @@ public class ManualVerifyTest {
         assertEquals(0, new BigDecimal("3").compareTo(rev.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_unverifybaseqty"))); // 4 less 1, at rate 1
     }
 
+    /** V3: a revenue row of 100 in a currency without decimals, verified against sales-out rows of 1 and 2, shares its amount at that precision: 33 and 67. */
+    @Test
+    public void aSplitAmountIsRoundedAtItsCurrencysPrecision() throws Exception {
+        JSONObject scenario = run("{'s': [{'selectRows': 'mainbill', 'rows': [0, 1]}, {'selectRows': 'asstbill', 'rows': [0]}, {'click': 'bar_verify'}]}");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").getJSONObject(0).put("amtprecision", 0);
+        JSONArray outs = data.getJSONArray("im_saloutbill");
+        outs.getJSONObject(0).getJSONArray("billentry").getJSONObject(0).fluentPut("qty", 1).put("unverifyqty", 1);
+        outs.getJSONObject(1).put("customer", HostScenario.parse("{'_entity': 'bd_customer', 'id': 501}"));
+        outs.getJSONObject(1).getJSONArray("billentry").getJSONObject(0).fluentPut("qty", 2).fluentPut("unverifyqty", 2).put("mainbillnumber", "SO-001");
+        JSONObject rev = data.getJSONArray("ar_revcfmbill").fluentRemove(1).getJSONObject(0).fluentPut("unverifyamt", 100);
+        rev.getJSONArray("entry").getJSONObject(0).fluentPut("e_unverifyqty", 3).put("e_unverifyamt", 100);
+        JSONArray records = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_verifyrecord");
+        assertEquals(new BigDecimal("33"), records.getJSONObject(0).getJSONArray("entry").getJSONObject(0).getBigDecimal("e_verifyamount"));
+        assertEquals(0, new BigDecimal("67").compareTo(records.getJSONObject(1).getJSONArray("entry").getJSONObject(0).getBigDecimal("e_verifyamount")));
+    }
+
     /** Sales-out rows in a selling unit (bd_multimeasureunit of material 701), verified against both revenue rows or the first. */
     private static JSONObject unitRun(String unit, Object qty, String conv, String steps) throws Exception {
         JSONObject scenario = run("{'s': [" + steps + "{'selectRows': 'mainbill', 'rows': [0]}, {'click': 'bar_verify'}]}");

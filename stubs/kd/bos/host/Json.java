@@ -210,7 +210,7 @@ public final class Json {
             return "1".equals(text) || "true".equalsIgnoreCase(text);
         }
         if (kind == BigDecimal.class && !(value instanceof BigDecimal)) {
-            return text.isEmpty() ? null : new BigDecimal(text);
+            return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text); // an emptied decimal holds 0
         }
         if (kind == kd.bos.dataentity.entity.OrmLocaleValue.class && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
             return new kd.bos.dataentity.entity.OrmLocaleValue(text);

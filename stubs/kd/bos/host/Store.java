@@ -229,8 +229,9 @@ public final class Store {
         rows.sort(comparator);
     }
 
+    /** A whole-number id, as a number or as text (the client posts a base-data id as text), names the same object. */
     private static Object key(Object pk) {
-        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
+        return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk instanceof String && ((String) pk).matches("-?\\d{1,18}") ? (Object) Long.valueOf((String) pk) : pk;
     }
 
     /** A copy of every table and of the record of changes, for a transaction to go back to. */

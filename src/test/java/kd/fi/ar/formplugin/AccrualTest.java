@@ -177,9 +177,10 @@ public class AccrualTest {
         assertEquals(200, data.getJSONObject(2).getJSONObject("org").getIntValue("id"));
         assertEquals("[\"id=Id (hidden)\",\"seq\",\"org.name=核算主体\",\"policytype.name=政策类型\",\"period.name=计提期间\",\"currency.name=结算币\","
             + "\"balanceamt=坏账准备 (link)\"]", view.getJSONArray("columns").toJSONString()); // the columns AccrualReserveRptList makes
+        assertEquals(1, view.getJSONArray("forms").size()); // the link opens the report, not the reserve
         JSONObject report = view.getJSONArray("forms").getJSONObject(0);
         assertEquals("ar_baddebtreserve_rpt", report.getString("formId"));
-        assertEquals("q_currency.id = 1", report.getJSONArray("filter").getString(3));
+        assertEquals("[\"q_org.id = 100\",\"q_policytype.id = 2\",\"q_period.id = 5\",\"q_currency.id = 1\"]", report.getJSONArray("filter").toJSONString());
         assertFalse(view.getJSONObject("visible").getBoolean("tblgenvoucher"));
     }
 
@@ -353,6 +354,15 @@ public class AccrualTest {
         scenario.getJSONObject("data").getJSONArray("ar_accrualaging").getJSONObject(0)
             .put("useorgs", HostScenario.parse("{'r': [{'fbasedataid': {'_entity': 'bos_org', 'id': 200}}]}").getJSONArray("r"));
         assertEquals(1, saved(HostScenario.run(scenario), "ar_accrualaging").getJSONObject(0).getJSONArray("useorgs").size());
+    }
+
+    @Test
+    public void assigningADefaultGroupOfBothTypesClearsTheDefaultsOfEachType() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-aging-assign.json");
+        scenario.getJSONObject("assign").put("dataIds", HostScenario.parse("{'r': [4]}").getJSONArray("r"));
+        JSONArray agings = saved(HostScenario.run(scenario), "ar_accrualaging");
+        assertFalse(agings.getJSONObject(1).getBooleanValue("isdefault"));
+        assertFalse(agings.getJSONObject(2).getBooleanValue("isdefault"));
     }
 
     // D9

@@ -29,6 +29,14 @@ public class BusArBillTest {
     }
 
     @Test
+    public void changingTheSalesOrgClearsTheSalesmanAndSalesGroup() throws Exception {
+        JSONObject bill = HostScenario.run(steps(HostScenario.file("busbill-sales-layout.json"),
+            "{'set':'salesman','value':301}", "{'set':'salesorg','value':2}")).getJSONObject("bill");
+        assertNull(bill.get("salesman"));
+        assertNull(bill.get("salesgroup"));
+    }
+
+    @Test
     public void newRevCfmBillWithoutOrgTakesTheCurrentOrgAsSalesOrg() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-sales-layout.json");
         scenario.put("context", HostScenario.parse("{'orgId':1}"));

@@ -274,6 +274,16 @@ public class InvoiceTest {
         assertEquals("北方重工", result.getJSONObject("view").getJSONObject("controls").getJSONObject("bname").getString("text"));
     }
 
+    /** I4: the buyer form starts on the invoice's buyer; confirmed untouched, the invoice keeps it. */
+    @Test
+    public void buyerFormConfirmedUntouchedKeepsTheInvoicesBuyer() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-buyer.json");
+        scenario.getJSONObject("form").getJSONObject("bill").put("buyer", HostScenario.parse("{'_entity': 'bd_customer', 'id': 21}"));
+        scenario.getJSONArray("steps").getJSONObject(1).getJSONObject("child").put("steps", array("[{'button': 'btnok'}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals("C001", bill.getJSONObject("asstact").getString("number"));
+    }
+
     /** I4: the buyer form closed as it opened asks nothing (its defaults are no change) and closes. */
     @Test
     public void buyerFormClosedUntouchedCloses() throws Exception {

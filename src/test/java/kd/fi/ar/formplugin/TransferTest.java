@@ -188,6 +188,17 @@ public class TransferTest {
     }
 
     @Test
+    public void taxClassWithoutOneMatchingTaxRateClearsTheRate() throws Exception {
+        JSONObject scenario = HostScenario.file("tax-class-service.json");
+        scenario.getJSONObject("data").getJSONArray("er_taxclasscode").getJSONObject(2).put("taxrate", 0.09);
+        scenario.getJSONArray("steps").remove(0);
+        scenario.getJSONArray("steps").subList(1, 3).clear();
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertNull(bill.get("taxratef7"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(bill.getBigDecimal("taxrate")));
+    }
+
+    @Test
     public void taxExemptClassHoldsItsSpecialManagementAsText() throws Exception {
         JSONObject scenario = HostScenario.file("tax-class-service.json");
         scenario.getJSONObject("data").getJSONArray("er_taxclasscode").getJSONObject(2).put("vatspecialmanagement", "免税");

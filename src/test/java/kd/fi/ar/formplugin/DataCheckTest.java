@@ -56,6 +56,29 @@ public class DataCheckTest {
         assertEquals("财务应收单超额核销,请检查。", check(scenario).getJSONObject("AR-071").getString("errorMessage"));
     }
 
+    /** A row (AR-071) or plan row (AR-072) settled over its amount is reported though the rows' sums agree with the header. */
+    @Test
+    public void finArRowOrPlanRowOverSettledIsReportedThoughTheSumsAgree() throws Exception {
+        JSONObject scenario = HostScenario.file("check-finar-amounts.json");
+        JSONArray bills = scenario.getJSONObject("data").getJSONArray("ar_finarbill");
+        bills.getJSONObject(0).put("entry", HostScenario.parse("{'a': [{'e_recamount': 60.00, 'e_settledamt': 70.00, 'e_unsettleamt': -10.00},"
+            + " {'e_recamount': 40.00, 'e_settledamt': -30.00, 'e_unsettleamt': 70.00}]}").getJSONArray("a"));
+        bills.getJSONObject(1).getJSONArray("entry").getJSONObject(1).fluentPut("e_settledamt", 10.00).fluentPut("e_unsettleamt", 30.00);
+        bills.getJSONObject(1).put("planentity", HostScenario.parse("{'a': [{'planpricetax': 60.00, 'plansettledamt': 70.00, 'unplansettleamt': -10.00},"
+            + " {'planpricetax': 40.00, 'plansettledamt': -30.00, 'unplansettleamt': 70.00}]}").getJSONArray("a"));
+        JSONObject check = check(scenario);
+        assertEquals("财务应收超额结算或未结算超有效范围,请检查。", check.getJSONObject("AR-071").getString("errorMessage"));
+        assertEquals("财务应收超额结算或未结算超有效范围,请检查。", check.getJSONObject("AR-072").getString("errorMessage"));
+    }
+
+    /** A red row verified for more than its quantity (-3 of -2), its amount within, is over-verified. */
+    @Test
+    public void revCfmRedRowVerifiedOverItsQuantityIsReported() throws Exception {
+        JSONObject scenario = HostScenario.file("check-revcfm-verify.json");
+        scenario.getJSONObject("data").getJSONArray("ar_revcfmbill").getJSONObject(0).getJSONArray("entry").getJSONObject(1).put("e_verifiedqty", -3.00);
+        assertEquals("单据编号为：SR-081,的收入确认单超额核销,请检查。", check(scenario).getJSONObject("SR-081").getString("errorMessage"));
+    }
+
     @Test
     public void revCfmOverVerificationIsReportedPerBill() throws Exception {
         JSONObject check = check(HostScenario.file("check-revcfm-verify.json"));

@@ -34,6 +34,25 @@ public class LiquidationTest {
         assertEquals(new BigDecimal("66.66"), deleted.getBigDecimal("liquidationlocalamt"));
     }
 
+    /** Local amounts round at the base currency's precision (0: 712 and 237); looksettle on the bill opens its settle records. */
+    @Test
+    public void localAmountsRoundAtBaseCurrencyPrecisionAndLooksettleOpensTheBillsRecords() throws Exception {
+        JSONObject scenario = HostScenario.file("liquidation-rate.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").getJSONObject(0).put("amtprecision", 0);
+        data.put("ar_settlerecord", HostScenario.parse("{'a': [{'id': 90, 'mainbillid': 70, 'entry': [{'billid': 15}]}]}").getJSONArray("a"));
+        scenario.getJSONObject("form").getJSONObject("bill").put("id", 15);
+        scenario.getJSONArray("steps").set(1, HostScenario.parse("{'click': 'looksettle'}"));
+        JSONObject result = HostScenario.run(scenario);
+        JSONArray rows = result.getJSONObject("bill").getJSONArray("entryentity");
+        assertEquals(new BigDecimal("712"), rows.getJSONObject(0).getBigDecimal("e_lqdlocalamt"));
+        assertEquals(new BigDecimal("237"), rows.getJSONObject(1).getBigDecimal("e_lqdlocalamt"));
+        assertEquals(new BigDecimal("949"), result.getJSONObject("bill").getBigDecimal("liquidationlocalamt"));
+        JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("ar_viewsettle", form.getString("billFormId"));
+        assertEquals(15L, form.getJSONObject("params").getLongValue("billId"));
+    }
+
     /** A row with no unsettled amount reads it as 0; base currency given by id is the stored currency. */
     @Test
     public void emptyUnsettledAmountGivesZeroLocalAmount() throws Exception {

@@ -123,6 +123,19 @@ public class WriteBackTest {
         assertEquals(0, rows.getJSONObject(1).getIntValue("e_uninvoicedqty"));
     }
 
+    /** Deleting the red invoice takes its write-off back: a fully (8) or partly (7) reversed blue invoice is normal (1) again. */
+    @Test
+    public void deletingTheRedInvoiceReturnsTheBlueInvoicesToNormal() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-invoicewriteoff.json");
+        scenario.getJSONObject("writeback").put("operation", "Delete");
+        JSONArray invoices = scenario.getJSONObject("data").getJSONArray("ar_invoice");
+        invoices.getJSONObject(0).fluentPut("invoicestatus", "8").getJSONArray("entry").getJSONObject(0).put("e_verifiedwriteoffamt", 100.00);
+        invoices.getJSONObject(1).fluentPut("invoicestatus", "7").getJSONArray("entry").getJSONObject(1).put("e_verifiedwriteoffamt", 30.00);
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("1", bill(result, "ar_invoice", 0).getString("invoicestatus"));
+        assertEquals("1", bill(result, "ar_invoice", 1).getString("invoicestatus"));
+    }
+
     @Test
     public void originalBillClosesOnSaveAndReopensOnDelete() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("writeback-originalbill.json"));
@@ -137,6 +150,9 @@ public class WriteBackTest {
         assertEquals(new BigDecimal("200.00"), bill(deleted, "sim_original_bill", 0)
             .getJSONArray("sim_original_bill_item").getJSONObject(0).getBigDecimal("remainvalidamount"));
         writeback.put("operation", "Audit");
+        assertEquals("1", bill(HostScenario.run(scenario), "sim_original_bill", 0).getString("closestatus"));
+        writeback.put("operation", "Submit");
+        scenario.getJSONObject("data").getJSONArray("sim_original_bill").getJSONObject(0).put("closestatus", "0");
         assertEquals("1", bill(HostScenario.run(scenario), "sim_original_bill", 0).getString("closestatus"));
         writeback.put("operation", "Unaudit");
         assertEquals("A", bill(HostScenario.run(scenario), "ar_finarbill", 0).getString("billstatus"));

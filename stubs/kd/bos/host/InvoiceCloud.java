@@ -72,8 +72,9 @@ public final class InvoiceCloud {
             return known ? new String[] {"authCode", Integer.toHexString(taxNo.hashCode())} : new String[] {null, "unknown seller tax number"};
         }));
         server.createContext("/api/invoice/snapshot", ex -> answer(ex, body -> {
-            List<DynamicObject> found = Store.find("ar_invoice", new QFilter[] {new QFilter("sellertin", "=", body.getString("taxNo")),
-                new QFilter("serialno", "=", body.getString("serialNo"))});
+            String serialNo = body.getString("serialNo"); // an invoice not sent to the cloud has no serial number: the cloud knows none such
+            List<DynamicObject> found = serialNo == null || serialNo.isEmpty() ? new ArrayList<>() : Store.find("ar_invoice", new QFilter[] {
+                new QFilter("sellertin", "=", body.getString("taxNo")), new QFilter("serialno", "=", serialNo)});
             if (found.isEmpty() || found.get(0).getString("invoiceno").isEmpty()) {
                 return new String[] {null, found.isEmpty() ? "no invoice of this serial number" : "invoice not issued yet"};
             }

@@ -217,6 +217,16 @@ public class FinArBillListTest {
         assertTrue(ops.getJSONObject(4).getBooleanValue("cancelled"));
     }
 
+    /** The toolbar item 确认收入 (tblcfmrec) runs cfmrec: a submitted bill is refused; 发票调整 runs adjustbyinv, then the list refreshes. */
+    @Test
+    public void cfmrecAndAdjustByInvItemsRunTheirOperations() throws Exception {
+        JSONObject result = run("{'s': [{'select': [14]}, {'click': 'tblcfmrec'}, {'click': 'tbladjustbyinv'}]}", "3", "billstatus", "B");
+        assertEquals("单据状态为已审核才能确认收入。", firstNote(result));
+        JSONArray ops = result.getJSONObject("view").getJSONArray("operations");
+        assertEquals("adjustbyinv", ops.getJSONObject(1).getString("operation"));
+        assertEquals("refresh", ops.getJSONObject(2).getString("operation"));
+    }
+
     @Test
     public void unauditOfWrittenOffBillAsksFirst() throws Exception {
         JSONObject result = run("{'s': [{'select': [14]}, {'click': 'tblunaudit'}, {'answer': 'Yes'}]}", "3", "iswrittenoff", "true");

@@ -209,6 +209,7 @@ public class ArOldBillTest {
         assertAmount("666.70", bill, "recamount");
         assertAmount("76.70", bill, "tax");
         assertAmount("666.70", bill.getJSONArray("planentity").getJSONObject(0), "planpricetax");
+        assertAmount("666.70", bill.getJSONArray("planentity").getJSONObject(0), "planpricetaxloc");
         JSONObject view = result.getJSONObject("view");
         assertEquals("请录入不超过100的数字。", view.getJSONArray("messages").getString(0));
         assertTrue(view.getJSONObject("visible").getBoolean("bar_woff"));

@@ -275,6 +275,22 @@ public class BusArBillTest {
         assertEquals("明细第1行，折扣方式为“折扣率”，折扣率范围为0至100。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 
+    /** U2: a bill in a foreign currency takes the table's rate (USD 7.1) and its local amounts: 101.70 gives 722.07. */
+    @Test
+    public void importOfAForeignCurrencyBillTakesTheRateAndLocalAmounts() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-import.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id':2,'number':'USD','name':'美元','amtprecision':2,'priceprecision':4}"));
+        data.put("bd_exrate_tree", HostScenario.parse("{'a':[{'id':81,'exctable':1,'orgcur':2,'cur':1,'excval':7.1,'effectdate':'2024-01-01'}]}").get("a"));
+        JSONObject usd = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1);
+        usd.put("currency", HostScenario.parse("{'number':'USD'}"));
+        usd.getJSONArray("entry").getJSONObject(0).put("e_discountrate", 10);
+        JSONObject bill = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill");
+        assertAmt("101.70", bill, "recamount");
+        assertAmt("722.07", bill, "reclocalamt");
+        assertAmt("639.00", bill, "localamt");
+    }
+
     /** U2: a conversion stored from the base unit to the box (1 个 = 1/12 箱) converts a box row as well. */
     @Test
     public void importConvertsByAConversionStoredTheOtherWay() throws Exception {

@@ -85,6 +85,17 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("100.00"), bill.getBigDecimal("recamount"));
     }
 
+    /** I1: deleting the red row recomputes the header from the row left (1017.00, local 900.00) and the invoice is no longer red. */
+    @Test
+    public void deletedRowLeavesTheHeaderOfTheRowsLeft() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.getJSONArray("steps").addAll(array("[{'selectRows': 'entry', 'rows': [1]}, {'operation': 'deleteentry'}]"));
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("1017.00"), bill.getBigDecimal("recamount"));
+        assertEquals(new BigDecimal("900.00"), bill.getBigDecimal("localamt"));
+        assertEquals(false, bill.getBooleanValue("redinvoice"));
+    }
+
     /** I1: a new invoice opened without a rate holds the exchange-rate field's default 1, so its local amounts follow its CNY rows. */
     @Test
     public void newInvoiceWithoutRateHasLocalAmounts() throws Exception {

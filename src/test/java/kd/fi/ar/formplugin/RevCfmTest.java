@@ -84,6 +84,7 @@ public class RevCfmTest {
         assertAmount("153", second, "e_amount");
         assertAmount("13.77", second, "e_tax");
         assertAmount("100", second, "e_confirmamt");
+        assertAmount("65.36", second, "e_confirmrate");
         assertAmount("1053", bill, "amount");
         assertAmount("1183.77", bill, "pricetaxtotal");
         assertAmount("460", bill, "confirmamt");

@@ -54,7 +54,7 @@ public class ArOldBillTest {
         assertEquals("暂无结算记录。", message(result, 2));
     }
 
-    /** A new bill once saved is edited (status EDIT): the refresh after saving a write-off bill keeps the user's bizdate. */
+    /** A new bill once saved (its item bar_save4writeoff runs save) is edited (status EDIT): the refresh after saving a write-off bill keeps the user's bizdate. */
     @Test
     public void savedWriteOffBillKeepsItsBizdateThroughSubmit() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-rate.json");
@@ -65,8 +65,10 @@ public class ArOldBillTest {
         data.getJSONArray("ar_init").getJSONObject(0).put("exratetable", HostScenario.parse("{'_entity':'bd_exratetable','id':5}"));
         scenario.put("form", HostScenario.parse("{'formId':'ar_finarbill','plugins':['kd.fi.ar.formplugin.ArBaseFinBillEdit'],"
             + "'bill':{'billstatus':'A','org':{'_entity':'bos_org','id':10},'iswrittenoff':true,'entry':[{'e_quantity':-1.00,'e_unitprice':100.00}]}}"));
-        scenario.put("steps", array("[{'set':'bizdate','value':'2024-03-15'},{'operation':'save'},{'operation':'submit'}]"));
-        JSONObject stored = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_finarbill").getJSONObject(0);
+        scenario.put("steps", array("[{'set':'bizdate','value':'2024-03-15'},{'click':'bar_save4writeoff'},{'operation':'submit'}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("save", result.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getString("operation"));
+        JSONObject stored = result.getJSONObject("saved").getJSONArray("ar_finarbill").getJSONObject(0);
         assertEquals("B", stored.getString("billstatus"));
         assertEquals("2024-03-15", stored.getString("bizdate"));
     }

@@ -595,6 +595,20 @@ public class InvoiceTest {
         assertEquals("[(uninvoicedamt > 0)]", picker.getString("filters"));
     }
 
+    /** The form's toolbar items 开票 (bar_applyissue) and 确认已开票 (bar_confirminvoiced) run issue (then refresh) and confirmissuevalidate (the confirm list opens). */
+    @Test
+    public void issueAndConfirmInvoicedItemsRunTheirOperations() throws Exception {
+        JSONObject scenario = HostScenario.parse("{'data': {'bos_org': [{'id': 1, 'number': 'ORG01'}], 'ar_invoice': [{'id': 401,"
+            + " 'billno': 'FP-401', 'billstatus': 'C', 'org': 1, 'invoicestatus': '0'}]},"
+            + " 'form': {'formId': 'ar_invoice', 'billId': 401, 'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']},"
+            + " 'steps': [{'click': 'bar_applyissue'}, {'click': 'bar_confirminvoiced'}]}");
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        JSONArray ops = view.getJSONArray("operations");
+        assertEquals("issue", ops.getJSONObject(0).getString("operation"));
+        assertEquals("refresh", ops.getJSONObject(1).getString("operation"));
+        assertEquals("ar_invoice_showlist", view.getJSONArray("forms").getJSONObject(0).getString("formId"));
+    }
+
     /** I3 rules: issueandprint takes bills of one paper VAT type only; after issuing, Yes prints. */
     @Test
     public void issueAndPrintNeedsOnePaperTypeThenAsksToPrint() throws Exception {

@@ -247,6 +247,27 @@ public class RevCfmTest {
         assertFalse(saved.getJSONObject("view").containsKey("operations"));
     }
 
+    /** The toolbar item getinventorycost runs its operation: with the weak check on, a verified bill without a cost record asks why; confirming reruns it. */
+    @Test
+    public void getinventorycostItemRunsTheWeakCostCheck() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-edit.json");
+        JSONObject stored = scenario.getJSONObject("form").getJSONObject("bill");
+        stored.put("id", 900);
+        stored.put("billstatus", "C");
+        stored.put("verifystatus", "verified");
+        scenario.getJSONObject("data").put("ar_revcfmbill", new JSONArray());
+        scenario.getJSONObject("data").getJSONArray("ar_revcfmbill").add(stored);
+        scenario.getJSONObject("form").remove("bill");
+        scenario.getJSONObject("form").put("billId", 900);
+        scenario.put("settings", HostScenario.parse("{'inventoryCostWeakCheck':'true'}"));
+        scenario.put("steps", HostScenario.parse("{'s':[{'click':'getinventorycost'},{'close':'getinventorycost','returnData':true}]}").getJSONArray("s"));
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertEquals("arap_operationconfirm", view.getJSONArray("forms").getJSONObject(0).getString("formId"));
+        JSONArray ops = view.getJSONArray("operations");
+        assertTrue(ops.getJSONObject(0).getBooleanValue("cancelled"));
+        assertTrue(ops.getJSONObject(2).getBooleanValue("success"));
+    }
+
     /** A new bill saved without billno holds its coding-rule number, which tblwriteoff's refusal names. */
     @Test
     public void aNewBillSavedWithoutNumberIsNumberedAndTblwriteoffNamesIt() throws Exception {

@@ -130,6 +130,18 @@ public class FinArBillListTest {
         assertEquals("ar_baddebtconfirm", form.getString("formId"));
     }
 
+    /** liqpush: bills of another customer are refused (same org alone is not enough). */
+    @Test
+    public void liquidationRefusesBillsOfAnotherCustomer() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-list.json");
+        scenario.getJSONObject("data").getJSONArray("bd_customer").add(HostScenario.parse("{'id': 502, 'masterid': 502}"));
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(1).put("asstact", HostScenario.parse("{'_entity': 'bd_customer', 'id': 502}"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'select': [11, 12]}, {'operation': 'liqpush'}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("请选择相同往来户的财务应收单进行清理操作。", firstNote(result));
+        assertEquals(true, result.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getBoolean("cancelled"));
+    }
+
     @Test
     public void handSettleRefusesOtherStatusesAndOtherCustomers() throws Exception {
         assertEquals("只有已审核态的单据允许进行手工结算。",

@@ -190,6 +190,19 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("320.00"), plan.getBigDecimal("unplansettleamt"));
     }
 
+    /** F1 totaldiscount: the discount returned is spread over the rows by amount (after clearing theirs), as TOTAL rows. */
+    @Test
+    public void totalDiscountReturnedIsSpreadOverTheRows() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONArray steps = new JSONArray(scenario.getJSONArray("steps").subList(0, 9));
+        steps.addAll(HostScenario.parse("{'s': [{'click': 'totaldiscount'}, {'close': 'ap_totaldiscount', 'returnData': {'discountamount': 60.00}}]}").getJSONArray("s"));
+        scenario.put("steps", steps);
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(new BigDecimal("54.55"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("5.45"), bill.getJSONArray("entry").getJSONObject(1).getBigDecimal("e_discountamount"));
+        assertEquals(new BigDecimal("1175.99"), bill.getBigDecimal("recamount"));
+    }
+
     @Test
     public void totalDiscountWithoutTaxIncludedGivesTheUnitDiscountNetOfTax() throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");
@@ -238,6 +251,17 @@ public class FinArBillTest {
             + " 'e_taxrate': 13.00, 'e_discountmode': 'PERUNIT', 'e_discountrate': 0.05}]}").get("e"));
         JSONObject row = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
         assertEquals(new BigDecimal("0.08"), row.getBigDecimal("e_discountamount"));
+    }
+
+    /** F2: a TOTAL row of an untaxed bill takes the unit discount net of tax (226.00 / 5 / 1.13 = 40); the bill is unsettled in full. */
+    @Test
+    public void importGivesATotalDiscountRowItsUnitDiscountNetOfTax() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        JSONObject row = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0).getJSONArray("entry").getJSONObject(1);
+        row.fluentPut("e_discountmode", "TOTAL").fluentPut("e_discountamount", 226.00).remove("e_discountrate");
+        JSONObject cny = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(0).getJSONObject("bill");
+        assertEquals(0, new BigDecimal("40").compareTo(cny.getJSONArray("entry").getJSONObject(1).getBigDecimal("e_discountrate")));
+        assertEquals(new BigDecimal("14577.00"), cny.getBigDecimal("unsettleamount"));
     }
 
     @Test
@@ -289,7 +313,8 @@ public class FinArBillTest {
 
     @Test
     public void openingBillTakesDefaultsAndFinishedOrgIsRefused() throws Exception {
-        JSONObject bill = HostScenario.run(HostScenario.file("finarbill-opening.json")).getJSONObject("bill");
+        JSONObject opening = HostScenario.run(HostScenario.file("finarbill-opening.json")), bill = opening.getJSONObject("bill");
+        assertEquals("2023-12-31", opening.getJSONObject("view").getJSONObject("controls").getJSONObject("bizdate").getString("maxDate"));
         assertTrue(bill.getBooleanValue("isperiod"));
         assertEquals("2023-12-31", bill.getString("bizdate"));
         assertEquals(1L, bill.getJSONObject("currency").getLongValue("id"));
@@ -336,6 +361,23 @@ public class FinArBillTest {
         assertEquals("SK-2024-015", rows.getJSONObject(0).getString("y_billno"));
         assertEquals(new BigDecimal("400.00"), rows.getJSONObject(0).getBigDecimal("y_settleamt"));
         assertEquals(new BigDecimal("600.00"), rows.getJSONObject(1).getBigDecimal("y_settleamt"));
+    }
+
+    /** F4 with an ar_receivedbill: its rows' amounts add up; the settle amount is what the bill less its premium leaves (1000 - 300). */
+    @Test
+    public void pickedReceivedBillFillsPreEntryUpToTheAmountLessPremium() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-preentry.json");
+        scenario.getJSONObject("data").put("ar_receivedbill", HostScenario.parse("{'r': [{'id': 901, 'billno': 'YS-001', 'billstatus': 'C',"
+            + " 'org': {'_entity': 'bos_org', 'id': 100}, 'currency': {'_entity': 'bd_currency', 'id': 1}, 'asstacttype': 'bd_customer',"
+            + " 'asstact': {'_entity': 'bd_customer', 'id': 501}, 'rectype': {'_entity': 'bd_receivingtype', 'id': 1}, 'recamount': 900.00,"
+            + " 'entry': [{'e_amount': 500.00, 'e_unsettledamt': 500.00}, {'e_amount': 400.00, 'e_unsettledamt': 300.00}]}]}").getJSONArray("r"));
+        scenario.getJSONObject("form").getJSONObject("bill").put("premiumamt", 300.00);
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'y_billtype', 'row': 0, 'value': 'ar_receivedbill'}, {'button': 'y_billno'},"
+            + " {'closed': 'recOrPayBill', 'selected': [{'id': 901}]}]}").getJSONArray("s"));
+        JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("preentry").getJSONObject(0);
+        assertEquals(new BigDecimal("900.00"), row.getBigDecimal("y_amount"));
+        assertEquals(new BigDecimal("800.00"), row.getBigDecimal("y_unsettleamt"));
+        assertEquals(new BigDecimal("700.00"), row.getBigDecimal("y_settleamt"));
     }
 
     @Test

@@ -28,6 +28,7 @@ public class BookDateHelper {
         if (startDate != null) {
             DateEdit bookdate = view.getControl("bookdate");
             if (Boolean.TRUE.equals(view.getModel().getValue("isperiod"))) {
+                bookdate.setMinDate(null); // 无启用日期的下限（新增时可能在标记期初之前已设）
                 bookdate.setMaxDate(kd.fi.arapcommon.util.DateUtils.getLastDay(startDate, 1));
             } else {
                 bookdate.setMinDate(startDate);

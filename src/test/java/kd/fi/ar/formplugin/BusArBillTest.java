@@ -107,6 +107,16 @@ public class BusArBillTest {
         assertEquals("结算客户", view.getJSONObject("controls").getJSONObject("asstact").getString("caption"));
     }
 
+    /** A new opening bill (isPeriod, set after afterCreateNewData's bookdate range): the range ends the day before the start date, with no minimum. */
+    @Test
+    public void newOpeningBusBillsBookdateRangeHasNoStartDateMinimum() throws Exception {
+        JSONObject scenario = HostScenario.file("busbill-edit.json");
+        scenario.getJSONObject("form").put("params", HostScenario.parse("{'isPeriod':true}"));
+        scenario.remove("steps");
+        JSONObject bookdate = HostScenario.run(scenario).getJSONObject("view").getJSONObject("controls").getJSONObject("bookdate");
+        assertEquals("{\"maxDate\":\"2023-12-31\"}", bookdate.toJSONString());
+    }
+
     /** A new bill holds the standard bill type, so the material picker leaves out service materials. */
     @Test
     public void newBusBillTakesTheStandardBillTypeForTheMaterialPicker() throws Exception {

@@ -88,6 +88,26 @@ public class AccrualTest {
         assertEquals("bd_customergroup", bill.getJSONArray("fieldmapentry").getJSONObject(1).getString("entityid"));
     }
 
+    /** Both scheme editors: rows rebuilt by spread keep row 1's factor values; a second factor set on a row clears its first. */
+    @Test
+    public void rebuiltRowsKeepTheFactorValuesAndOneFactorClearsTheOther() throws Exception {
+        for (String plugin : new String[] {"AccSchemeEdit", "AccrualSchemeEdit"}) {
+            JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");
+            scenario.getJSONObject("form").put("plugins", new JSONArray().fluentAdd("kd.fi.ar.formplugin." + plugin));
+            scenario.getJSONObject("data").fluentPut("bd_customer", HostScenario.parse("{'r': [{'id': 300, 'name': 'C'}]}").getJSONArray("r"))
+                .put("bd_customergroup", HostScenario.parse("{'r': [{'id': 40, 'name': 'G'}]}").getJSONArray("r"));
+            JSONArray steps = scenario.getJSONArray("steps");
+            steps.subList(3, steps.size()).clear();
+            steps.addAll(HostScenario.parse("{'s': [{'set': 'mulbdfactor0', 'row': 0, 'value': [300]}, {'set': 'isspread', 'value': false},"
+                + " {'set': 'isspread', 'value': true}, {'set': 'mulbdfactor1', 'row': 5, 'value': [40]}]}").getJSONArray("s"));
+            JSONArray rows = rows(HostScenario.run(scenario), "entryentity");
+            assertEquals(plugin, 12, rows.size());
+            assertEquals(plugin, 300, rows.getJSONObject(11).getJSONArray("mulbdfactor0").getJSONObject(0).getJSONObject("fbasedataid").getIntValue("id"));
+            JSONArray cleared = rows.getJSONObject(5).getJSONArray("mulbdfactor0");
+            assertTrue(plugin, cleared == null || cleared.isEmpty());
+        }
+    }
+
     @Test
     public void storedSchemeWithFactorsRebuildsItsGridOnOpenAndFiltersCustomersByMaster() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-scheme-factor.json");
@@ -265,6 +285,7 @@ public class AccrualTest {
         JSONObject result = HostScenario.run(scenario);
         assertEquals("输入的截止年数应大于上一行截止年数。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message"));
         assertEquals(0, rows(result, "entry").getJSONObject(1).getIntValue("e_endyear"));
+        assertEquals(365, rows(result, "entry").getJSONObject(0).getIntValue("e_endday")); // one year of daysofyear 365
     }
 
     // D6
@@ -296,6 +317,8 @@ public class AccrualTest {
         JSONArray rates = data.getJSONArray("rate");
         assertEquals(2, rates.getJSONObject(2).getIntValue("seq"));
         assertEquals(0, new java.math.BigDecimal("50").compareTo(rates.getJSONObject(2).getBigDecimal("accrualrate")));
+        assertEquals("31 90", rates.getJSONObject(1).getString("startdays") + " " + rates.getJSONObject(1).getString("enddays"));
+        assertEquals("nooffset duedate", data.getString("offset") + " " + data.getString("agingstartdatefield"));
         assertEquals("计提对象不能为空。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
         assertEquals("[\"bizdate\",\"duedate\",\"exratedate\"]", view.getJSONObject("controls").getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
     }
@@ -566,6 +589,20 @@ public class AccrualTest {
         assertTrue(view.getJSONArray("confirms").getJSONObject(0).getString("message").startsWith("保存失败"));
     }
 
+    /** An offset row left without its match fields refuses the save. */
+    @Test
+    public void planSaveRefusesAnOffsetRowWithEmptyMatchFields() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        scenario.getJSONObject("data").getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.subList(7, steps.size()).clear();
+        steps.add(0, step("{'set': 'accrualobject', 'value': 2}"));
+        steps.addAll(HostScenario.parse("{'s': [{'operation': 'newentryforoffset'}, {'operation': 'save'}]}").getJSONArray("s"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals("第1张卡片抵消设置存在匹配字段为空，请检查。", result.getString("error"));
+        assertEquals(null, result.get("saved"));
+    }
+
     // D10
     @Test
     public void accrualRunReservesEachOrgsReceivablesByTheAgingRates() throws Exception {
@@ -694,6 +731,20 @@ public class AccrualTest {
         scenario = HostScenario.file("accrual-run.json");
         scenario.getJSONObject("data").getJSONArray("bd_exrate_tree").getJSONObject(0).fluentPut("quotetype", true).put("excval", new java.math.BigDecimal("0.1408"));
         assertEquals(0, new java.math.BigDecimal("355.11").compareTo(reserves(HostScenario.run(scenario), 5).get("AR-803").getBigDecimal("localbalanceamt")));
+    }
+
+    /** btn_ok refuses a customer on two individual rows of one accrual object, and an individual row of rate 0. */
+    @Test
+    public void individualRowsWithARepeatedCustomerOrARateOfZeroAreRefused() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONArray("steps").addAll(0, HostScenario.parse("{'s': [{'operation': 'newentry'}, {'set': 'e_accrualobj', 'row': 0, 'value': 1},"
+            + " {'set': 'e_customer', 'row': 0, 'value': [502]}, {'set': 'e_accrualrate', 'row': 0, 'value': 100}, {'operation': 'newentry'},"
+            + " {'set': 'e_accrualobj', 'row': 1, 'value': 1}, {'set': 'e_customer', 'row': 1, 'value': [501, 502]}, {'set': 'e_accrualrate', 'row': 1, 'value': 50}]}")
+            .getJSONArray("s"));
+        assertEquals("个别认定页签相同计提对象下存在重复的客户，请检查修改后重试。", HostScenario.run(scenario).getString("error"));
+        scenario.getJSONArray("steps").set(6, step("{'set': 'e_customer', 'row': 1, 'value': [501]}"));
+        scenario.getJSONArray("steps").set(7, step("{'set': 'e_accrualrate', 'row': 1, 'value': 0}"));
+        assertEquals("个别认定页签存在必录字段为空，请填写以下字段：计提对象、计提比率。", HostScenario.run(scenario).getString("error"));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class InitTest {
         assertEquals(new BigDecimal("500.00"), rows.getJSONObject(1).getBigDecimal("e_balanceamt"));
         JSONObject list = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
         assertEquals("ar_finarbill", list.getString("billFormId"));
-        assertTrue(list.getString("filters").contains("(asstact in [300])"));
+        assertEquals("[(org.id = 100), (isperiod = true), (asstacttype = bd_customer), (asstact in [300]), (currency = 1)]", list.getString("filters"));
         assertEquals("组织“华东公司”未结束初始化。", notes(result).getJSONObject(0).getString("message"));
         assertEquals("1个组织结束初始化成功。", notes(result).getJSONObject(1).getString("message"));
         assertEquals("1个组织反结束初始化成功。", notes(result).getJSONObject(2).getString("message"));

@@ -89,6 +89,32 @@ public class ManualVerifyTest {
         assertEquals(1, bill.getJSONArray("asstbill").size());
     }
 
+    /** V4: bills of another currency or dated after the end date are not listed, on either side. */
+    @Test
+    public void nodeClickLeavesOutBillsOfAnotherCurrencyOrAfterTheEndDate() throws Exception {
+        JSONObject scenario = HostScenario.file("manual-verify-query.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(HostScenario.parse("{'id': 2, 'number': 'USD'}"));
+        for (int i = 0; i < 2; i++) {
+            JSONObject rev = HostScenario.parse(data.getJSONArray("ar_revcfmbill").getJSONObject(0).toJSONString()).fluentPut("id", 33 + i);
+            rev.getJSONArray("entry").getJSONObject(0).put("id", 3301 + 100 * i);
+            JSONObject out = HostScenario.parse(data.getJSONArray("im_saloutbill").getJSONObject(0).toJSONString()).fluentPut("id", 23 + i);
+            out.getJSONArray("billentry").getJSONObject(0).put("id", 2301 + 100 * i);
+            if (i == 0) {
+                rev.put("bizdate", "2024-04-01");
+                out.put("biztime", "2024-04-01");
+            } else {
+                rev.put("currency", HostScenario.parse("{'_entity': 'bd_currency', 'id': 2}"));
+                out.put("settlecurrency", HostScenario.parse("{'_entity': 'bd_currency', 'id': 2}"));
+            }
+            data.getJSONArray("ar_revcfmbill").add(rev);
+            data.getJSONArray("im_saloutbill").add(out);
+        }
+        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        assertEquals(1, bill.getJSONArray("mainbill").size());
+        assertEquals(1, bill.getJSONArray("asstbill").size());
+    }
+
     /** A sales-out bill stored without its check boxes holds them off, as the platform stores them: it is listed. */
     @Test
     public void salesOutBillWithoutItsCheckBoxesIsListed() throws Exception {

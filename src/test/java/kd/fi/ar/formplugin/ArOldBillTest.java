@@ -316,6 +316,19 @@ public class ArOldBillTest {
         assertAmount("3000.00", indirect.getJSONObject("bill"), "localamount");
     }
 
+    /** The material version picker of a receipt's second row lists the versions of that row's material. */
+    @Test
+    public void receiptMaterialVersionPickerFollowsTheRowsMaterial() throws Exception {
+        JSONObject scenario = HostScenario.file("receivedbill-opening.json");
+        scenario.getJSONObject("data").put("bd_material", array("[{'id':701,'name':'钢材'},{'id':702,'name':'铝材'}]"));
+        JSONArray entry = scenario.getJSONObject("form").getJSONObject("bill").getJSONArray("entry");
+        entry.getJSONObject(0).put("e_material", HostScenario.parse("{'_entity':'bd_material','id':701}"));
+        entry.getJSONObject(1).put("e_material", HostScenario.parse("{'_entity':'bd_material','id':702}"));
+        scenario.put("steps", array("[{'f7':'e_materialversion','row':1}]"));
+        JSONObject picker = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
+        assertEquals("[(material = 702)]", picker.getString("filters"));
+    }
+
     @Test
     public void receiptSaveNeedsConfirmationWhenConfiguredAndFillsThePayerName() throws Exception {
         JSONObject scenario = HostScenario.file("receivedbill-opening.json");

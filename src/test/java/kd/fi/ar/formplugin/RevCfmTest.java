@@ -61,6 +61,17 @@ public class RevCfmTest {
         assertAmount("50.00", result.getJSONObject("bill").getJSONArray("entry").getJSONObject(0), "e_confirmamt");
     }
 
+    /** The configuration-code and material-version pickers of the second row list those of that row's material. */
+    @Test
+    public void secondRowPickersFollowTheRowsMaterial() throws Exception {
+        JSONObject scenario = edit(0, "{'f7':'configuredcode','row':1}", "{'f7':'e_materialversion','row':1}");
+        scenario.getJSONObject("data").getJSONArray("bd_material").add(HostScenario.parse("{'id':2,'number':'M002','name':'传感器'}"));
+        scenario.getJSONObject("form").getJSONObject("bill").getJSONArray("entry").getJSONObject(1).put("e_material", 2);
+        JSONArray forms = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms");
+        assertEquals("[(material.id = 2)]", forms.getJSONObject(0).getString("filters"));
+        assertEquals("[(material = 2)]", forms.getJSONObject(1).getString("filters"));
+    }
+
     /** A new bill opened without status is saved (A): the toolbar offers submit and audit. */
     @Test
     public void newBillWithoutStatusIsSavedStatusAndOffersSubmit() throws Exception {

@@ -77,6 +77,14 @@ public class ConversionTest {
         assertEquals(new BigDecimal("2.50"), item(first, 2).getBigDecimal("remainvalidnum"));
     }
 
+    /** A customer's type (a drop-down) given as the number 4 is held as "4": the buyer is an individual. */
+    @Test
+    public void originalBillBuyerOfAnIndividualCustomerTypeGivenAsNumber() throws Exception {
+        JSONObject scenario = HostScenario.file("convert-finar-originalbill.json");
+        scenario.getJSONObject("data").getJSONArray("bd_customer").getJSONObject(0).put("type", 4);
+        assertEquals("1", saved(HostScenario.run(scenario), "sim_original_bill").getJSONObject(0).getString("buyerproperty"));
+    }
+
     private static String refusal(JSONObject scenario) {
         return HostScenario.run(scenario).getString("error");
     }

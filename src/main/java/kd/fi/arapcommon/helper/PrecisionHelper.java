@@ -22,4 +22,9 @@ public class PrecisionHelper {
             ((DecimalEdit) discountRate).setScale(scale);
         }
     }
+
+    /** 币别的金额精度（未设精度时两位） */
+    public static int getAmtPrecision(DynamicObject currency) {
+        return currency == null || currency.get("amtprecision") == null ? 2 : currency.getInt("amtprecision");
+    }
 }

@@ -30,6 +30,18 @@ public class RevCfmTest {
         return scenario;
     }
 
+    /** The README's bill stored as audited bill 900, which the form opens; returns the stored bill. */
+    private static JSONObject openedStoredAudited(JSONObject scenario) {
+        JSONObject stored = scenario.getJSONObject("form").getJSONObject("bill");
+        stored.put("id", 900);
+        stored.put("billstatus", "C");
+        scenario.getJSONObject("data").put("ar_revcfmbill", new JSONArray());
+        scenario.getJSONObject("data").getJSONArray("ar_revcfmbill").add(stored);
+        scenario.getJSONObject("form").remove("bill");
+        scenario.getJSONObject("form").put("billId", 900);
+        return stored;
+    }
+
     private static String notification(JSONObject result, int i) {
         return result.getJSONObject("view").getJSONArray("notifications").getJSONObject(i).getString("message");
     }
@@ -240,13 +252,7 @@ public class RevCfmTest {
     @Test
     public void tblwriteoffRunsWriteoffOnlyForAnAuditedBillNotYetWrittenOff() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-edit.json");
-        JSONObject stored = scenario.getJSONObject("form").getJSONObject("bill");
-        stored.put("id", 900);
-        stored.put("billstatus", "C");
-        scenario.getJSONObject("data").put("ar_revcfmbill", new JSONArray());
-        scenario.getJSONObject("data").getJSONArray("ar_revcfmbill").add(stored);
-        scenario.getJSONObject("form").remove("bill");
-        scenario.getJSONObject("form").put("billId", 900);
+        JSONObject stored = openedStoredAudited(scenario);
         scenario.put("steps", HostScenario.parse("{'s':[{'click':'tblwriteoff'}]}").getJSONArray("s"));
         JSONObject audited = HostScenario.run(scenario);
         assertEquals("writeoff", audited.getJSONObject("view").getJSONArray("operations").getJSONObject(0).getString("operation"));
@@ -262,14 +268,7 @@ public class RevCfmTest {
     @Test
     public void getinventorycostItemRunsTheWeakCostCheck() throws Exception {
         JSONObject scenario = HostScenario.file("revcfm-edit.json");
-        JSONObject stored = scenario.getJSONObject("form").getJSONObject("bill");
-        stored.put("id", 900);
-        stored.put("billstatus", "C");
-        stored.put("verifystatus", "verified");
-        scenario.getJSONObject("data").put("ar_revcfmbill", new JSONArray());
-        scenario.getJSONObject("data").getJSONArray("ar_revcfmbill").add(stored);
-        scenario.getJSONObject("form").remove("bill");
-        scenario.getJSONObject("form").put("billId", 900);
+        openedStoredAudited(scenario).put("verifystatus", "verified");
         scenario.put("settings", HostScenario.parse("{'inventoryCostWeakCheck':'true'}"));
         scenario.put("steps", HostScenario.parse("{'s':[{'click':'getinventorycost'},{'close':'getinventorycost','returnData':true}]}").getJSONArray("s"));
         JSONObject view = HostScenario.run(scenario).getJSONObject("view");

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.util.DateUtils;
+import kd.fi.arapcommon.helper.PrecisionHelper;
 import kd.fi.arapcommon.helper.UnitConvertHelper;
 import kd.fi.arapcommon.service.IManualVerifyService;
 import kd.fi.arapcommon.vo.ManualVerifyParam;
@@ -160,17 +161,12 @@ public class ManualVerifyService implements IManualVerifyService {
             } else {
                 BigDecimal ratio = base.divide(baseQty, 10, RoundingMode.HALF_UP);
                 part = new BigDecimal[] {qty.multiply(ratio).setScale(UnitConvertHelper.getPrecision(row.getDynamicObject(prefix + "measureunit")), RoundingMode.HALF_UP), base,
-                    amt.multiply(ratio).setScale(amtPrecision(row.getDynamicObject(prefix + "currency")), RoundingMode.HALF_UP)};
+                    amt.multiply(ratio).setScale(PrecisionHelper.getAmtPrecision(row.getDynamicObject(prefix + "currency")), RoundingMode.HALF_UP)};
             }
             qty = qty.subtract(part[0]);
             baseQty = baseQty.subtract(part[1]);
             amt = amt.subtract(part[2]);
             return part;
-        }
-
-        /** 金额按本方币别的金额精度舍入（未设精度时两位） */
-        private static int amtPrecision(DynamicObject currency) {
-            return currency == null || currency.get("amtprecision") == null ? 2 : currency.getInt("amtprecision");
         }
     }
 }

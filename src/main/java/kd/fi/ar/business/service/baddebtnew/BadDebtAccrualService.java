@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.vo.baddebtnew.AccrualResult;
 import kd.fi.ar.vo.baddebtnew.AccrualScheme;
+import kd.fi.arapcommon.helper.PrecisionHelper;
 
 /**
  * 坏账计提：按组织、期间计提坏账准备
@@ -130,9 +131,9 @@ public class BadDebtAccrualService {
             return reserve;
         }
         BigDecimal amount = bill.getBigDecimal(amountField(scheme.getEntityKey()));
-        BigDecimal balance = amount.subtract(offset).multiply(rate).divide(BigDecimal.valueOf(100), precision(currency), RoundingMode.HALF_UP);
-        BigDecimal localBalance = (Boolean) exrateMap.get("quoteType") ? balance.divide(exrate, precision(baseCurrency), RoundingMode.HALF_UP)
-            : balance.multiply(exrate).setScale(precision(baseCurrency), RoundingMode.HALF_UP);
+        BigDecimal balance = amount.subtract(offset).multiply(rate).divide(BigDecimal.valueOf(100), PrecisionHelper.getAmtPrecision(currency), RoundingMode.HALF_UP);
+        BigDecimal localBalance = (Boolean) exrateMap.get("quoteType") ? balance.divide(exrate, PrecisionHelper.getAmtPrecision(baseCurrency), RoundingMode.HALF_UP)
+            : balance.multiply(exrate).setScale(PrecisionHelper.getAmtPrecision(baseCurrency), RoundingMode.HALF_UP);
         BigDecimal preBalance = preBalances.getOrDefault(scheme.getEntityKey() + "#" + bill.getPkValue(), BigDecimal.ZERO);
         reserve.set("org", bill.get("org"));
         reserve.set("period", BusinessDataServiceHelper.loadSingle(periodId, "bd_period"));
@@ -212,10 +213,6 @@ public class BadDebtAccrualService {
     /** 政策类型：编码为计提类型（1 个别认定，2 分组认定，3 预期损失） */
     private static DynamicObject getPolicyType(String accrualType) {
         return BusinessDataServiceHelper.loadSingle("ar_policytype", "id,name", new QFilter[] {new QFilter("number", "=", accrualType)});
-    }
-
-    private static int precision(DynamicObject currency) {
-        return currency == null || currency.get("amtprecision") == null ? 2 : currency.getInt("amtprecision");
     }
 
     /** 计提对象单据的未结算金额字段：暂估应收单为未冲回金额，收入确认单为未核销金额 */

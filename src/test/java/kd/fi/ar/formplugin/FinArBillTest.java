@@ -406,6 +406,16 @@ public class FinArBillTest {
         assertEquals(0, new BigDecimal("30.00").compareTo(HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("premiumamt")));
     }
 
+    /** splitplanrow begins init and never ends it: the next request starts out of init, so an edit still recomputes. */
+    @Test
+    public void editAfterSplitPlanRowStillRecomputes() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONArray steps = new JSONArray(scenario.getJSONArray("steps").subList(0, 9));
+        steps.addAll(HostScenario.parse("{'s': [{'selectRows': 'planentity', 'rows': [0]}, {'click': 'splitplanrow'}, {'set': 'e_quantity', 'row': 0, 'value': 5.0}]}").getJSONArray("s"));
+        scenario.put("steps", steps);
+        assertEquals(new BigDecimal("660.39"), HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("recamount"));
+    }
+
     /** A rate given while the bill is 0 sets the premium once an amount comes; an entered premium amount is kept, only the rate follows. */
     @Test
     public void premiumRateGivenOnAZeroBillFollowsTheAmountAndAnEnteredPremiumIsKept() throws Exception {

@@ -356,7 +356,9 @@ public class AccrualTest {
         params.put("offsetvo", "[{\"recbillfield\": \"payer\", \"offsetbillfield\": \"asstact\"}]");
         params.put("formula", "{\"filterCondition\": {\"filterRow\": [{\"fieldName\": \"entry.e_material\", \"compareType\": \"in\", \"value\": [3]}]}}");
         scenario.put("steps", HostScenario.parse("{'s': [{'button': 'btnok'}]}").getJSONArray("s"));
-        JSONObject data = HostScenario.run(scenario).getJSONObject("view").getJSONObject("returnData");
+        JSONObject view = HostScenario.run(scenario).getJSONObject("view");
+        assertTrue(view.getJSONObject("controls").getJSONObject("o_offsetbillfield").getJSONArray("comboItems").contains("asstact")); // ar_busbill's fields
+        JSONObject data = view.getJSONObject("returnData");
         assertEquals(0, new java.math.BigDecimal("60").compareTo(data.getJSONArray("rate").getJSONObject(2).getBigDecimal("accrualrate")));
         assertEquals("payer", data.getJSONArray("offsetvo").getJSONObject(0).getString("recbillfield"));
         assertEquals("e_material in 3", JSONObject.parseObject(data.getString("exprission")).getString("exprTran")); // an entry field's own caption

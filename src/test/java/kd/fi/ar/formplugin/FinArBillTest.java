@@ -193,11 +193,7 @@ public class FinArBillTest {
     /** F1 totaldiscount: the discount returned is spread over the rows by amount (after clearing theirs), as TOTAL rows. */
     @Test
     public void totalDiscountReturnedIsSpreadOverTheRows() throws Exception {
-        JSONObject scenario = HostScenario.file("finarbill-new.json");
-        JSONArray steps = new JSONArray(scenario.getJSONArray("steps").subList(0, 9));
-        steps.addAll(HostScenario.parse("{'s': [{'click': 'totaldiscount'}, {'close': 'ap_totaldiscount', 'returnData': {'discountamount': 60.00}}]}").getJSONArray("s"));
-        scenario.put("steps", steps);
-        JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
+        JSONObject bill = newBillRowsThen("[{'click': 'totaldiscount'}, {'close': 'ap_totaldiscount', 'returnData': {'discountamount': 60.00}}]");
         assertEquals(new BigDecimal("54.55"), bill.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_discountamount"));
         assertEquals(new BigDecimal("5.45"), bill.getJSONArray("entry").getJSONObject(1).getBigDecimal("e_discountamount"));
         assertEquals(new BigDecimal("1175.99"), bill.getBigDecimal("recamount"));
@@ -409,11 +405,8 @@ public class FinArBillTest {
     /** splitplanrow begins init and never ends it: the next request starts out of init, so an edit still recomputes. */
     @Test
     public void editAfterSplitPlanRowStillRecomputes() throws Exception {
-        JSONObject scenario = HostScenario.file("finarbill-new.json");
-        JSONArray steps = new JSONArray(scenario.getJSONArray("steps").subList(0, 9));
-        steps.addAll(HostScenario.parse("{'s': [{'selectRows': 'planentity', 'rows': [0]}, {'click': 'splitplanrow'}, {'set': 'e_quantity', 'row': 0, 'value': 5.0}]}").getJSONArray("s"));
-        scenario.put("steps", steps);
-        assertEquals(new BigDecimal("660.39"), HostScenario.run(scenario).getJSONObject("bill").getBigDecimal("recamount"));
+        JSONObject bill = newBillRowsThen("[{'selectRows': 'planentity', 'rows': [0]}, {'click': 'splitplanrow'}, {'set': 'e_quantity', 'row': 0, 'value': 5.0}]");
+        assertEquals(new BigDecimal("660.39"), bill.getBigDecimal("recamount"));
     }
 
     /** A rate given while the bill is 0 sets the premium once an amount comes; an entered premium amount is kept, only the rate follows. */
@@ -545,6 +538,15 @@ public class FinArBillTest {
         assertTrue(operations.getJSONObject(operations.size() - 1).getBooleanValue("cancelled"));
     }
     /** finarbill-new.json with plans split by core bill: rows 1 and 2 priced and given core bills SO-001 and SO-002, the customer chosen, then the steps given. */
+    /** The README's new bill after its customer and two rows (its first nine steps), then the given steps: the bill. */
+    private static JSONObject newBillRowsThen(String steps) throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-new.json");
+        JSONArray all = new JSONArray(scenario.getJSONArray("steps").subList(0, 9));
+        all.addAll(HostScenario.parse("{'s': " + steps + "}").getJSONArray("s"));
+        scenario.put("steps", all);
+        return HostScenario.run(scenario).getJSONObject("bill");
+    }
+
     private static JSONObject coreBillSplit(String steps) throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");
         scenario.put("settings", HostScenario.parse("{'ar.plansplit.corebill': 'true'}"));

@@ -291,7 +291,8 @@ public final class Host {
         JSONObject entries = spec.getJSONObject("entries");
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         JSONObject groupBy = spec.containsKey("groupBy") ? spec.getJSONObject("groupBy") : new JSONObject();
-        ConvertRuleElement rule = new ConvertRuleElement(new GroupByPolicy(groupBy.getString("entry"), groupBy.getString("subentry")));
+        ConvertRuleElement rule = new ConvertRuleElement(new GroupByPolicy(groupBy.getString("entry"), groupBy.getString("subentry")),
+            fields == null ? new ArrayList<>() : fields.keySet());
         for (Object className : spec.getJSONArray("plugins")) {
             AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) newInstance(className.toString());
             plugin.initialize(new BillEntityType(source), new BillEntityType(target), rule);

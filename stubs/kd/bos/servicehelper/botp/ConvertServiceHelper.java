@@ -10,9 +10,11 @@ package kd.bos.servicehelper.botp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -45,10 +47,12 @@ public class ConvertServiceHelper {
         List<Object> skip = rule == null || rule.getJSONArray("skip") == null ? new JSONArray() : rule.getJSONArray("skip");
         skip.addAll(Arrays.asList("id", "billno", "billstatus"));
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        Set<String> mapped = new HashSet<>(); // the rule maps each source header field it copies, and those it sets
+        ConvertRuleElement convertRule = new ConvertRuleElement(new GroupByPolicy(null, null), mapped);
         for (Object name : rule == null || rule.getJSONArray("plugins") == null ? new JSONArray() : rule.getJSONArray("plugins")) {
             plugins.add((AbstractConvertPlugIn) kd.bos.host.Host.newInstance(name.toString()));
             plugins.get(plugins.size() - 1).initialize(new BillEntityType(args.getSourceEntityNumber()),
-                new BillEntityType(args.getTargetEntityNumber()), new ConvertRuleElement(new GroupByPolicy(null, null)));
+                new BillEntityType(args.getTargetEntityNumber()), convertRule);
         }
         plugins.forEach(p -> p.beforeBuildRowCondition(new BeforeBuildRowConditionEventArgs(args.getSelectedRows())));
         Map<List<String>, DynamicObject> targets = new HashMap<>();
@@ -83,10 +87,12 @@ public class ConvertServiceHelper {
                     }
                 } else {
                     target.set(field.getKey(), field.getValue());
+                    mapped.add(field.getKey());
                 }
             }
             if (rule != null && rule.getJSONObject("set") != null) {
                 rule.getJSONObject("set").forEach(target::set);
+                mapped.addAll(rule.getJSONObject("set").keySet());
             }
             target.set("sourcebilltype", args.getSourceEntityNumber());
             target.set("sourcebillid", source.getPkValue());

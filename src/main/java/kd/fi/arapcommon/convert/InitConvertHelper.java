@@ -23,12 +23,13 @@ public class InitConvertHelper {
         for (Map.Entry<Long, List<DynamicObject>> entry : billByOrgId.entrySet()) {
             InitHelper init = new InitHelper(entry.getKey(), initEntity);
             for (DynamicObject bill : entry.getValue()) {
-                fill(bill, init);
+                fill(bill, init, rule.mapsField("exchangerate"));
             }
         }
     }
 
-    private static void fill(DynamicObject bill, InitHelper init) {
+    /** 规则未映射汇率的（新单默认 1），或映射的汇率为 0 的，取汇率表在汇率日期的汇率及标价方式 */
+    private static void fill(DynamicObject bill, InitHelper init, boolean rateMapped) {
         if (bill.getDynamicObject("basecurrency") == null && init.getStandardCurrency() != null) {
             bill.set("basecurrency", init.getStandardCurrency());
         }
@@ -38,7 +39,7 @@ public class InitConvertHelper {
         DynamicObject currency = bill.getDynamicObject("currency");
         DynamicObject baseCurrency = bill.getDynamicObject("basecurrency");
         DynamicObject table = bill.getDynamicObject("exratetable");
-        if (bill.getBigDecimal("exchangerate").signum() == 0 && currency != null && baseCurrency != null && table != null) {
+        if ((!rateMapped || bill.getBigDecimal("exchangerate").signum() == 0) && currency != null && baseCurrency != null && table != null) {
             Date date = bill.getDate("exratedate") != null ? bill.getDate("exratedate") : bill.getDate("bizdate");
             Map<String, Object> rateMap = BaseDataHelper.getExchangeRateMap(table.getLong("id"), currency.getLong("id"),
                     baseCurrency.getLong("id"), date == null ? new Date() : date);

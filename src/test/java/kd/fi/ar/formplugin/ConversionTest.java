@@ -284,6 +284,12 @@ public class ConversionTest {
         assertEquals(new BigDecimal("357.14"), row(second, 0).getBigDecimal("e_localamt"));
         assertEquals(new BigDecimal("5.30"), row(second, 0).getBigDecimal("e_discountamount"));
         assertEquals("运费", row(second, 0).getString("e_itemname"));
+        // a rule that maps no rate: the foreign-currency invoice takes the table's, not the new bill's default 1
+        JSONObject scenario = HostScenario.file("convert-busbill-invoice.json");
+        scenario.getJSONObject("convert").getJSONObject("fields").remove("exchangerate");
+        second = saved(HostScenario.run(scenario), "ar_invoice").getJSONObject(1);
+        assertEquals("0", second.getString("quotation"));
+        assertEquals(new BigDecimal("355.00"), row(second, 0).getBigDecimal("e_localamt"));
     }
 
     @Test

@@ -20,10 +20,11 @@ public class InitConvertHelper {
      * @param billByOrgId 按主组织分组的目标单
      */
     public InitConvertHelper(String initEntity, ConvertRuleElement rule, Map<Long, List<DynamicObject>> billByOrgId) {
+        boolean rateMapped = rule.mapsField("exchangerate");
         for (Map.Entry<Long, List<DynamicObject>> entry : billByOrgId.entrySet()) {
             InitHelper init = new InitHelper(entry.getKey(), initEntity);
             for (DynamicObject bill : entry.getValue()) {
-                fill(bill, init, rule.mapsField("exchangerate"));
+                fill(bill, init, rateMapped);
             }
         }
     }

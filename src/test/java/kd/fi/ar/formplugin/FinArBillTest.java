@@ -537,7 +537,7 @@ public class FinArBillTest {
         JSONArray operations = result.getJSONObject("view").getJSONArray("operations");
         assertTrue(operations.getJSONObject(operations.size() - 1).getBooleanValue("cancelled"));
     }
-    /** finarbill-new.json with plans split by core bill: rows 1 and 2 priced and given core bills SO-001 and SO-002, the customer chosen, then the steps given. */
+
     /** The README's new bill after its customer and two rows (its first nine steps), then the given steps: the bill. */
     private static JSONObject newBillRowsThen(String steps) throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");
@@ -547,6 +547,7 @@ public class FinArBillTest {
         return HostScenario.run(scenario).getJSONObject("bill");
     }
 
+    /** finarbill-new.json with plans split by core bill: rows 1 and 2 priced and given core bills SO-001 and SO-002, the customer chosen, then the steps given. */
     private static JSONObject coreBillSplit(String steps) throws Exception {
         JSONObject scenario = HostScenario.file("finarbill-new.json");
         scenario.put("settings", HostScenario.parse("{'ar.plansplit.corebill': 'true'}"));

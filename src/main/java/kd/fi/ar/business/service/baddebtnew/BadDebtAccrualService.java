@@ -3,10 +3,12 @@ package kd.fi.ar.business.service.baddebtnew;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,7 +98,25 @@ public class BadDebtAccrualService {
         if (scheme.getCondition() != null) {
             filters.add(scheme.getCondition());
         }
-        return BusinessDataServiceHelper.load(scheme.getEntityKey(), "id", filters.toArray(new QFilter[0]), "billno");
+        List<String> extra = new ArrayList<>();
+        extra.add(scheme.getAgingDateEntity());
+        if (scheme.getOffsetVoList() != null) {
+            for (kd.fi.ar.vo.AccrualOffsetVo vo : scheme.getOffsetVoList()) {
+                extra.add(vo.getOffsetbillfield());
+            }
+        }
+        String fields = selectFields("id,billno,org,currency,basecurrency,asstact,bizdate," + amountField(scheme.getEntityKey()), extra);
+        return BusinessDataServiceHelper.load(scheme.getEntityKey(), fields, filters.toArray(new QFilter[0]), "billno");
+    }
+
+    private static String selectFields(String base, List<String> extra) {
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList(base.split(",")));
+        for (String field : extra) {
+            if (field != null && !field.isEmpty()) {
+                fields.add(field);
+            }
+        }
+        return String.join(",", fields);
     }
 
     /** 一张单据的坏账准备；不落入任何账龄区间时为 null，取不到汇率时为带 error 的对象 */
@@ -246,7 +266,14 @@ public class BadDebtAccrualService {
             boolean cas = "cas_recbill".equals(entity);
             QFilter[] filters = {new QFilter(cas ? "entry.e_settleorg" : "org", "=", orgId), new QFilter("billstatus", "=", cas ? "D" : "C"),
                 new QFilter("entry.e_unsettledamt", ">", BigDecimal.ZERO)};
-            for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, "id", filters, "billno")) {
+            List<String> extra = new ArrayList<>();
+            if (scheme.getOffsetVoList() != null) {
+                for (kd.fi.ar.vo.AccrualOffsetVo vo : scheme.getOffsetVoList()) {
+                    extra.add("ar_receivedbill".equals(entity) ? vo.getReceivedfield() : vo.getRecbillfield());
+                }
+            }
+            String fields = selectFields("id,billno,entry.e_unsettledamt," + (cas ? "entry.e_settleorg" : "org"), extra);
+            for (DynamicObject receipt : BusinessDataServiceHelper.load(entity, fields, filters, "billno")) {
                 DynamicObjectCollection rows = receipt.getDynamicObjectCollection("entry");
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject row = rows.get(i);

@@ -37,9 +37,9 @@ public class AccrualReserveDataProvider extends ListDataProvider {
 		DataSet ds = null;
 		try {
 			ds = QueryServiceHelper.queryDataSet("ar.AccrualReserveDataProvider.getDataCount","ar_baddebtreserve",
-					"arpolicy, currency",qFilters.toArray(new QFilter[] {}),null);
-			ds = ds.groupBy(new String[] {"arpolicy","currency"}).finish();
-			count = ds.count("arpolicy", false);
+					"org.id as orgid, policytype.id as policytypeid, period.id as periodid, currency.id as currencyid",qFilters.toArray(new QFilter[] {}),null);
+			ds = ds.groupBy(new String[] {"orgid","policytypeid","periodid","currencyid"}).finish();
+			count = ds.count("orgid", false);
 		} finally {
 			if(ds != null) {
 				ds.close();
@@ -79,9 +79,17 @@ public class AccrualReserveDataProvider extends ListDataProvider {
 					"currency.amtprecision"}).sum("balanceamt").finish();
 			
 			Iterator<Row> iterator = ds.iterator();
+			int index = 0;
 			while(iterator.hasNext()) {
 				DynamicObject obj = new DynamicObject(dataColl.getDynamicObjectType());
 				Row row = iterator.next();
+				int rowIndex = index++;
+				if(rowIndex < start) {
+					continue;
+				}
+				if(limit > 0 && rowIndex >= start + limit) {
+					break;
+				}
 				long pkValue = getPkValue(row);
 				if(pkValue < 0) {
 					continue;

@@ -126,7 +126,7 @@ public class AccrualReserveList extends AbstractListPlugin {
 				}
 				if (hasPermOrgs.contains(currentOrgId)) {
 					orgId = currentOrgId;
-				} else {
+				} else if (!hasPermOrgs.isEmpty()) {
 					// 提取一个有权限的核算主体
 					orgId = hasPermOrgs.iterator().next();
 				}

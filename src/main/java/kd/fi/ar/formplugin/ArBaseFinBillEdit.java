@@ -428,7 +428,7 @@ public class ArBaseFinBillEdit extends ArBaseEdit
 				BigDecimal amt = (BigDecimal) newValue;
 				BigDecimal localAmt = amt.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
 				m.setValue("e_localamt", localAmt, index);
-				m.setValue("e_unverifyamt", localAmt, index);
+				m.setValue("e_unverifyamt", amt, index);
 			}
 			this.calculateRowAmt(m, index);
 			break;
@@ -1125,7 +1125,7 @@ public class ArBaseFinBillEdit extends ArBaseEdit
 			model.setValue("e_unverifyamt", model.getValue("e_amount", i), i);
 			model.setValue("e_unlockamt", e_recAmount, i);
 			model.setValue("e_unconfirmamt",model.getValue("e_amount",i),i);
-			model.setValue("e_uninvoicedamt",model.getValue("e_amount",i),i);
+			model.setValue("e_uninvoicedamt", e_recAmount, i);
 			model.setValue("e_unsettleamt", e_recAmount, i);
 			model.setValue("e_unsettlelocalamt", e_recLocalAmount, i);
 		}

@@ -102,6 +102,19 @@ public class ArOldBillTest {
         assertAmount("0", jpy.getJSONObject("bill"), "reclocalamt");
     }
 
+    /** The unverified amount is the original amount, also when it is entered (isfx) at rate 7; a copy's uninvoiced amount is the receivable. */
+    @Test
+    public void enteredAmountLeavesItUnverifiedAndACopyLeavesTheReceivableUninvoiced() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-rate.json");
+        JSONObject stored = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).fluentPut("isfx", true);
+        stored.getJSONArray("entry").getJSONObject(0).fluentPut("e_amount", new BigDecimal("1000.00")).put("e_recamount", new BigDecimal("1130.00"));
+        scenario.put("steps", array("[{'set':'e_amount','value':800.00,'row':0}]"));
+        assertAmount("800.00", rows(HostScenario.run(scenario)).getJSONObject(0), "e_unverifyamt");
+        scenario.put("steps", array("[{'operation':'copy'},{'child':{'plugins':['kd.fi.ar.formplugin.ArBaseFinBillEdit'],'steps':[]}}]"));
+        JSONObject copy = HostScenario.run(scenario).getJSONObject("view").getJSONArray("children").getJSONObject(0);
+        assertAmount("1130.00", rows(copy).getJSONObject(0), "e_uninvoicedamt");
+    }
+
     /** A rate is in force by the day: the exratedate ArBaseFinBillEdit sets to now on clearing finds the rate expiring today. */
     @Test
     public void clearedFinBillRateDateTakesTheRateExpiringToday() throws Exception {

@@ -373,7 +373,7 @@ public class ArBusBillEdit extends ArBaseEdit {
 			}
 			break;
 		case "e_measureunit":
-			calculateBaseQty();
+			calculateBaseQty(index);
 			break;
 		case "e_discountmode":
 			if (DiscountModeEnum.NULL.getValue().equals(newValue)) {
@@ -390,7 +390,7 @@ public class ArBusBillEdit extends ArBaseEdit {
 				return;
 			}
 		case "e_quantity":
-			this.calculateBaseQty();
+			this.calculateBaseQty(index);
 		case "e_unitprice":
 		case "e_taxrate":
 		case "e_taxunitprice":
@@ -565,10 +565,8 @@ public class ArBusBillEdit extends ArBaseEdit {
 	 * 根据当前分录行的单位，换算基本单位数量
 	 */
 
-	private void calculateBaseQty() {
+	private void calculateBaseQty(int rowIndex) {
 		IDataModel model = this.getModel();
-
-		int rowIndex = model.getEntryCurrentRowIndex("entry");
 
 		DynamicObject measureUnit = (DynamicObject) model.getValue("e_measureunit", rowIndex);
 		// 数量单位为空时，直接返回

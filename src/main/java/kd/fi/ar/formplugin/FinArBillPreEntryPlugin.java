@@ -534,6 +534,8 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
                 "fi-ar-formplugin", new Object[0]));
             e.setCancel(true);
             long billId = (long) model.getValue("y_billid", i);
+            boolean isMergeRows = (Boolean) model.getValue("ispreentry");
+            long billEntryId = isMergeRows ? (long) model.getValue("y_billentryid", i) : 0L;
             DynamicObject org = (DynamicObject) model.getValue("org");
             if (ObjectUtils.isEmpty(org)) {
                 return;
@@ -548,6 +550,10 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
                 new QFilter[] {new QFilter("id", "=", billId)});
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
             for (DynamicObject row : entry) {
+                // 按分录内码处理时只取当前分录
+                if (isMergeRows && billEntryId != row.getLong("id")) {
+                    continue;
+                }
                 // cas_recbill 只累计本组织结算的分录
                 if ("cas_recbill".equals(billType) && orgId != row.getLong("e_settleorg.id")) {
                     continue;

@@ -359,6 +359,17 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("600.00"), rows.getJSONObject(1).getBigDecimal("y_settleamt"));
     }
 
+    /** In entry mode a settle amount of the wrong sign is reset to that entry's unsettled amount (8022: 400), not its bill's (700). */
+    @Test
+    public void wrongSignSettleAmountInEntryModeIsResetToTheEntrysUnsettledAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-preentry.json");
+        scenario.getJSONObject("form").getJSONObject("bill").put("ispreentry", true);
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'y_billtype', 'row': 0, 'value': 'cas_recbill'}, {'button': 'y_billno'},"
+            + " {'closed': 'recOrPayBill', 'selected': [{'id': 8022}]}, {'set': 'y_settleamt', 'row': 0, 'value': -100.00}]}").getJSONArray("s"));
+        JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("preentry").getJSONObject(0);
+        assertEquals(new BigDecimal("400.00"), row.getBigDecimal("y_settleamt"));
+    }
+
     /** F4 with an ar_receivedbill: its rows' amounts add up; the settle amount is what the bill less its premium leaves (1000 - 300). */
     @Test
     public void pickedReceivedBillFillsPreEntryUpToTheAmountLessPremium() throws Exception {

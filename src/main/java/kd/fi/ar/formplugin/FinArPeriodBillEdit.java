@@ -163,6 +163,10 @@ public class FinArPeriodBillEdit extends AbstractBillPlugIn {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        if (!isValidatePass) {
+            fillToolBar();
+            return;
+        }
         if ((Boolean) this.getModel().getValue("isperiod")) {
             if (initInfo == null) {
                 DynamicObject org = (DynamicObject) this.getModel().getValue("org");

@@ -232,7 +232,7 @@ public class FinBillImport extends ArAbstractImport {
                     if (strValue != null) {
                         Date planduedate = df.parse(strValue);
                         Date bizdate = df.parse(bizdateValue);
-                        Date duedate = df.parse(duedateValue);
+                        Date duedate = duedateValue == null ? null : df.parse(duedateValue);
                         if (bizdate != null && planduedate.compareTo(bizdate) < 0) {
                             throw new KDBizException(
                                     ResManager.loadKDString("收款计划到期日应晚于或等于单据日期“%s”。",

@@ -47,6 +47,16 @@ public class ImportTest {
         assertEquals("收款计划应收金额合计与整单应收金额一致才能保存，请修改后重试。", log(imported, 0));
     }
 
+    /** A plan row with its own due date on a bill imported without duedate was refused: the null duedate was parsed. */
+    @Test
+    public void finBillImportTakesAPlanRowDueDateOnABillWithoutDueDate() throws Exception {
+        JSONObject scenario = HostScenario.file("finbill-import.json");
+        scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(0)
+            .put("planentity", HostScenario.parse("{'p': [{'planpricetax': 1124.06, 'planduedate': '2024-01-20'}]}").getJSONArray("p"));
+        JSONObject imported = imported(scenario).getJSONObject(0);
+        assertTrue(imported.getJSONArray("log").toString(), imported.getBooleanValue("success"));
+    }
+
     @Test
     public void finBillImportRatesEachBillAtItsOwnOrgWhateverItsReceivingOrgOrTheBillBefore() throws Exception {
         JSONObject scenario = HostScenario.file("finbill-import.json");

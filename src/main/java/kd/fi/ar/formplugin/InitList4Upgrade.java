@@ -2,8 +2,10 @@ package kd.fi.ar.formplugin;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -73,8 +75,14 @@ public class InitList4Upgrade extends AbstractListPlugin {
 			QFilter qFilter = new QFilter("org", "in", idList);
 			DynamicObject[] inits = BusinessDataServiceHelper.load("ar_init", selector, new QFilter[] {qFilter}, "org");
 			List<Object> pks = new ArrayList<>();
+			Set<Object> keptOrgs = new HashSet<>();
 			for(DynamicObject init : inits) {
-				if(EmptyUtils.isEmpty(init.getLong("policyid"))) {
+				if(!EmptyUtils.isEmpty(init.getLong("policyid"))) {
+					keptOrgs.add(init.getDynamicObject("org").getPkValue());
+				}
+			}
+			for(DynamicObject init : inits) {
+				if(EmptyUtils.isEmpty(init.getLong("policyid")) && !keptOrgs.add(init.getDynamicObject("org").getPkValue())) {
 					pks.add(init.getPkValue());
 				}
 			}

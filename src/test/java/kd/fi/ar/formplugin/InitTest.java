@@ -206,6 +206,17 @@ public class InitTest {
         assertEquals(13L, inits.getJSONObject(1).getLongValue("id"));
     }
 
+    /** N3: of an org's two inits without a policy, one stays and is upgraded; only the duplicate goes. */
+    @Test
+    public void upgradeKeepsOneOfAnOrgsInitsWithoutPolicy() throws Exception {
+        JSONObject scenario = HostScenario.file("init-upgrade.json");
+        JSONArray data = scenario.getJSONObject("data").getJSONArray("ar_init");
+        data.add(JSON.parseObject(data.getJSONObject(3).toJSONString()).fluentPut("id", 15));
+        JSONArray inits = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_init");
+        assertEquals(2, inits.size());
+        assertEquals(13L, inits.getJSONObject(1).getLongValue("id"));
+    }
+
     @Test
     public void upgradeRemovesDuplicateAndOrphanedInitsAndBuildsPolicies() throws Exception {
         JSONObject result = HostScenario.run(HostScenario.file("init-upgrade.json"));

@@ -977,13 +977,13 @@ public class InvoiceEdit extends ArBaseEdit {
      * @return void
      */
     private void bizTypeChanged(ChangeData bizType) {
-        String newValue = bizType.getNewValue().toString();
+        String newValue = Objects.toString(bizType.getNewValue(), null);
         if (newValue != null) {
             // 营销单默认客户
             if ("SAL".equals(newValue)) {
                 getModel().setValue("asstacttype", "bd_customer");
             }
-            getPageCache().put(BIZTYPE, bizType.getOldValue().toString());
+            getPageCache().put(BIZTYPE, Objects.toString(bizType.getOldValue(), null));
             if (getModel().getEntryRowCount("entry") != 0) {
                 if (!isOtrType()) {
                     //确认窗口
@@ -1521,11 +1521,12 @@ public class InvoiceEdit extends ArBaseEdit {
 
         ListFilterParameter lfp = new ListFilterParameter();
         // 单据已审核
-        lfp.setFilter(new QFilter("billstatus", "=", "C"));
+        QFilter filter = new QFilter("billstatus", "=", "C");
         // 主组织
-        lfp.setFilter(new QFilter("org", "=", mainOrgId));
+        filter.and(new QFilter("org", "=", mainOrgId));
         // 未全额开票0
-        lfp.setFilter(new QFilter("uninvoicedamt", ">", 0));
+        filter.and(new QFilter("uninvoicedamt", ">", 0));
+        lfp.setFilter(filter);
 
         lsp.setCustomParam("ismergerows", Boolean.FALSE);
         lsp.setListFilterParameter(lfp);

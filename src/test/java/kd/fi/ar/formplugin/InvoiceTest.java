@@ -1,6 +1,7 @@
 package kd.fi.ar.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -41,6 +42,14 @@ public class InvoiceTest {
         JSONObject scenario = HostScenario.file("invoice-new.json");
         scenario.put("steps", array("[{'operation': 'save'}]"));
         assertEquals("请填写“税收分类”。", HostScenario.run(scenario).getString("error"));
+    }
+
+    /** I1: clearing the business type is taken as it is: no type (new or old) to read, the invoice stays open. */
+    @Test
+    public void clearedBusinessTypeIsTaken() throws Exception {
+        JSONObject scenario = HostScenario.file("invoice-new.json");
+        scenario.put("steps", array("[{'set': 'biztype', 'value': null}]"));
+        assertNull(HostScenario.run(scenario).getJSONObject("bill").get("biztype"));
     }
 
     /** I1 rule: with tax included the typed price-tax total splits into amount and tax; the unit price is worked back. */
@@ -585,14 +594,14 @@ public class InvoiceTest {
         assertEquals("开票单没有指定源单。", HostScenario.run(scenario).getString("error"));
     }
 
-    /** I3 from the form: each setFilter of the picker's filter parameter replaces the last, so only the uninvoiced-amount filter holds. */
+    /** I3 from the form: the picker lists the org's audited bills not fully invoiced, all three filters held together. */
     @Test
-    public void formAppointSourcePickerKeepsTheLastFilterSet() throws Exception {
+    public void formAppointSourcePickerFiltersByStatusOrgAndUninvoicedAmount() throws Exception {
         JSONObject scenario = HostScenario.parse("{'data': {'bos_org': [{'id': 1, 'number': 'ORG01'}], 'ar_invoice': [{'id': 401,"
             + " 'billno': 'FP-401', 'billstatus': 'C', 'org': 1, 'biztype': 'SAL', 'sourcebilltype': ''}]},"
             + " 'form': {'formId': 'ar_invoice', 'billId': 401, 'plugins': ['kd.fi.ar.formplugin.InvoiceEdit']}, 'steps': [{'operation': 'appointsrc'}]}");
         JSONObject picker = HostScenario.run(scenario).getJSONObject("view").getJSONArray("forms").getJSONObject(0);
-        assertEquals("[(uninvoicedamt > 0)]", picker.getString("filters"));
+        assertEquals("[(billstatus = C and (org = 1) and (uninvoicedamt > 0))]", picker.getString("filters"));
     }
 
     /** The form's toolbar items 开票 (bar_applyissue) and 确认已开票 (bar_confirminvoiced) run issue (then refresh) and confirmissuevalidate (the confirm list opens). */

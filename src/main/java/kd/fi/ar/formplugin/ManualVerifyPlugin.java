@@ -443,7 +443,8 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
             for (int i = 0; i < cardEntryColl.size(); i++) {
                 DynamicObject entry = cardEntryColl.get(i);
                 if (entry.getString("result_materialpk").equals(this.getMaterialPK("main", focusRow))) {
-                    this.getModel().setValue("result_mainsumqty", curVerifyBaseQty, i);
+                    this.getModel().setValue("result_mainsumqty",
+                            sumSelectedBaseQty("main", entry.getString("result_materialpk")), i);
                     return;
                 }
             }
@@ -494,7 +495,8 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
             for (int i = 0; i < cardEntrys.size(); i++) {
                 DynamicObject entry = cardEntrys.get(i);
                 if (entry.getString("result_materialpk").equals(this.getMaterialPK("asst", asstFocusRow))) {
-                    this.getModel().setValue("result_asstsumqty", asstCurVerifyBaseQty, i);
+                    this.getModel().setValue("result_asstsumqty",
+                            sumSelectedBaseQty("asst", entry.getString("result_materialpk")), i);
                     return;
                 }
             }
@@ -636,6 +638,22 @@ public class ManualVerifyPlugin extends AbstractFormPlugin {
         }
         String materialPK = materialId + mVersionId + assistantAttrId + configuredId + trackNumberId;
         return materialPK;
+    }
+
+    /**
+     * 汇总所选行中相同物料的本次核销基本数量
+     */
+    private BigDecimal sumSelectedBaseQty(String prefix, String materialPK) {
+        final EntryGrid grid = this.getControl(prefix + "bill");
+        BigDecimal sum = BigDecimal.ZERO;
+        for (int index : grid.getSelectRows()) {
+            DynamicObject row = this.getModel().getEntryRowEntity(prefix + "bill", index);
+            if (materialPK.equals(getMaterialPK(prefix, row))) {
+                sum = sum.add(UnitConvertHelper.getBaseunitqty(row.getBigDecimal(prefix + "_curverifybaseqty"),
+                        BigDecimal.ONE, row.getDynamicObject(prefix + "_baseunit")));
+            }
+        }
+        return sum;
     }
 
     private Set<String> getExistSet() {

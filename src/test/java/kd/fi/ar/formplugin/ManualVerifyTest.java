@@ -203,6 +203,14 @@ public class ManualVerifyTest {
         assertEquals(0, new BigDecimal("3").compareTo(rev.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_unverifybaseqty"))); // 4 less 1, at rate 1
     }
 
+    /** V3: a quantity edited on one of the selected rows leaves the result the sum of the selection: 6 + 3 against 9 verifies. */
+    @Test
+    public void editedQuantityOfASelectedRowKeepsTheSelectionsSum() throws Exception {
+        JSONObject saved = HostScenario.run(run("{'s': [{'set': 'main_curverifyqty', 'value': 9, 'row': 0}, {'selectRows': 'mainbill', 'rows': [0]},"
+            + " {'selectRows': 'asstbill', 'rows': [0, 1]}, {'set': 'asst_curverifyqty', 'value': 3, 'row': 1}, {'click': 'bar_verify'}]}")).getJSONObject("saved");
+        assertEquals(2, saved.getJSONArray("ar_verifyrecord").size());
+    }
+
     /** V3: a revenue row of 100 in a currency without decimals, verified against sales-out rows of 1 and 2, shares its amount at that precision: 33 and 67. */
     @Test
     public void aSplitAmountIsRoundedAtItsCurrencysPrecision() throws Exception {

@@ -203,13 +203,20 @@ public class RevCfmBillImport extends BillImportPlugin{
 							: entry.getBigDecimal("e_quantity");
 					BigDecimal targetAmt = entryPrice.multiply(entryQty) == null ? BigDecimal.ZERO
 							: entryPrice.multiply(entryQty);
+					if (targetAmt.signum() == 0 && (includetax || ispricetotal)) {
+						BigDecimal given = entry.getBigDecimal(ispricetotal ? (includetax ? "e_pricetaxtotal" : "e_amount")
+								: "e_taxunitprice");
+						if (given != null) {
+							targetAmt = ispricetotal ? given : given.multiply(entryQty);
+						}
+					}
 					if ((targetAmt.compareTo(BigDecimal.ZERO) > 0) && (entryConfirmAmt.compareTo(BigDecimal.ZERO) < 0)
 							|| (targetAmt.compareTo(BigDecimal.ZERO) < 0)
 									&& (entryConfirmAmt.compareTo(BigDecimal.ZERO) > 0)) {
 						throw new KDBizException(ResManager.loadKDString("第%s行分录确认金额与金额方向不一致。",
 								"RevCfmBillImport_23", "fi-ar-formplugin", new Object[] { Integer.valueOf(i + 1) }));
 					}
-					if (entryConfirmAmt.abs().compareTo(entryPrice.multiply(entryQty).abs()) > 0) {
+					if (entryConfirmAmt.abs().compareTo(targetAmt.abs()) > 0) {
 						throw new KDBizException(
 								ResManager.loadKDString("第%s行分录确认金额不能大于金额。", "RevCfmBillImport_24", "fi-ar-formplugin",
 										new Object[] { Integer.valueOf(i + 1) }));

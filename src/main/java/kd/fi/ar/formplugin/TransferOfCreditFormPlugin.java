@@ -50,6 +50,7 @@ import kd.fi.arapcommon.util.EmptyUtils;
 public class TransferOfCreditFormPlugin extends AbstractFormPlugin {
 
 	private long srcBillId;
+	private final Set<Long> deletedPlanBillIds = new HashSet<>();
 	@Override
 	public void afterBindData(final EventObject e) {
 		DynamicObject org = (DynamicObject)this.getModel().getValue("org");
@@ -368,6 +369,10 @@ public class TransferOfCreditFormPlugin extends AbstractFormPlugin {
 		if ("planentity".equals(deleteEntryName)) {
 			Object pBillId = this.getModel().getValue("p_billid", e.getRowIndexs()[0]);
 			this.srcBillId = Long.parseLong(String.valueOf(pBillId));
+			this.deletedPlanBillIds.clear();
+			for (int rowIndex : e.getRowIndexs()) {
+				this.deletedPlanBillIds.add(Long.parseLong(String.valueOf(this.getModel().getValue("p_billid", rowIndex))));
+			}
 		}
 	}
 
@@ -375,7 +380,10 @@ public class TransferOfCreditFormPlugin extends AbstractFormPlugin {
 	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
 		String deleteEntryName = e.getEntryProp().getName();
 		if ("planentity".equals(deleteEntryName)) {
-			allocateAmtToDetail();
+			for (Long billId : this.deletedPlanBillIds) {
+				this.srcBillId = billId;
+				allocateAmtToDetail();
+			}
 		}
 	}
 
@@ -602,8 +610,8 @@ public class TransferOfCreditFormPlugin extends AbstractFormPlugin {
 			// 精度
 			int precision = detailRow.getInt("e_currency.amtprecision");
 			BigDecimal newTransTotalAmt = detailRow.getBigDecimal("e_transrecamount");
-			BigDecimal taxRate = detailRow.getBigDecimal("taxrateid.taxrate").divide(BigDecimal.valueOf(100L),
-					RoundingMode.HALF_UP); // 转成小数
+			BigDecimal taxRate = detailRow.getBigDecimal("taxrateid.taxrate")
+					.movePointLeft(2); // 转成小数
 			BigDecimal tax = newTransTotalAmt.multiply(taxRate).divide(BigDecimal.ONE.add(taxRate), precision,
 					RoundingMode.HALF_UP);
 			detailRow.set("e_transtax", tax);

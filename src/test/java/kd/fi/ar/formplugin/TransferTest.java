@@ -121,6 +121,15 @@ public class TransferTest {
         assertEquals(0, row(result, "entryentity", 1).getBigDecimal("e_transrecamount").signum());
     }
 
+    /** T1: deleting the plan rows of both bills at once takes the transfer off the rows of both. */
+    @Test
+    public void deletingPlanRowsOfTwoBillsClearsTheRowsOfBoth() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.put("steps", JSON.parseArray("[{\"deleteRow\": \"planentity\", \"rows\": [0, 1]}]"));
+        JSONObject result = HostScenario.run(scenario);
+        assertEquals(0, row(result, "entryentity", 1).getBigDecimal("e_transrecamount").signum());
+    }
+
     @Test
     public void postedValuesOverTheBalanceOrOfTheWrongSignAreRefused() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");

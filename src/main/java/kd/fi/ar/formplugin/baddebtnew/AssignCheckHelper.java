@@ -37,8 +37,8 @@ public class AssignCheckHelper  implements IBaseDataCtrlPlugin {
                 if (accrualAging.getBoolean("isdefault")) {
                     isExistDefault = true;
                     String groupType = accrualAging.getString("grouptype");
-                    isGroupType0 = groupType.contains("0");
-                    isGroupType1 = groupType.contains("1");
+                    isGroupType0 |= groupType.contains("0");
+                    isGroupType1 |= groupType.contains("1");
                 }
             }
             if (isExistDefault) {

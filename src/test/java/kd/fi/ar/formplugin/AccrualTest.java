@@ -443,6 +443,17 @@ public class AccrualTest {
             + " " + cards.getJSONObject(0).getString("c_titlename") + " " + cards.getJSONObject(0).getString("c_agingstartdate"));
     }
 
+    /** Deleting the first of two cards shows the second in the panel, so save keeps the second card's own values. */
+    @Test
+    public void deletingTheFirstCardShowsTheSecondAndSaveKeepsIt() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-plan.json");
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.addAll(13, HostScenario.parse("{'s': [{'rowClick': 'ruleentry', 'row': 0}, {'button': 'deleterule'}, {'answer': 'Yes'}]}").getJSONArray("s"));
+        JSONObject card = saved(HostScenario.run(scenario), "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
+        assertEquals("R02 bizdate", card.getString("c_number") + " " + card.getString("c_agingstartdate"));
+    }
+
     /** accrual-plan.json opened on a stored plan (BadDebtAccrualPlanEdit, afterLoadData): the plan's JSON, with its id. */
     private static JSONObject storedPlan(String plan) throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");

@@ -459,6 +459,9 @@ public class BadDebtAccrualPlanEdit extends AbstractBillPlugIn implements RowCli
                 } else {
                     operEntry.selectRows(focusRow);
                 }
+                int nextRow = focusRow == cardCount - 1 ? focusRow - 1 : focusRow;
+                this.getPageCache().put("currentCardRow", String.valueOf(nextRow));
+                setRightLapInfoFromCard(nextRow);
             } else {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("最后一行，不可删除。", "BadDebtAccrualPlanEdit_4", "fi-ar-formplugin"));
@@ -608,7 +611,7 @@ public class BadDebtAccrualPlanEdit extends AbstractBillPlugIn implements RowCli
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
         OperationResult operationResult = e.getOperationResult();
-        if ("newentryforoffset".equals(operateKey)) {
+        if ("newentryforoffset".equals(operateKey) && this.getModel().getValue("offsetedobj") != null) {
             int offsetEntrySize = this.getModel().getEntryRowCount("offsetentry");
             String offsetedObj = (String) this.getModel().getValue("offsetedobj");
             if (offsetedObj.contains("ar_busbill")) {

@@ -641,6 +641,14 @@ public class AccrualTest {
         assertTrue(HostScenario.run(HostScenario.file("accrual-run.json")).getJSONObject("view").getBooleanValue("closed"));
     }
 
+    /** An aging group typed in, its picker never opened, is checked as a picked one: org 200 may not use it. */
+    @Test
+    public void agingGroupTypedInWithoutItsPickerIsCheckedForEachOrg() throws Exception {
+        JSONObject scenario = HostScenario.file("accrual-run.json");
+        scenario.getJSONArray("steps").remove(0);
+        assertTrue(HostScenario.run(scenario).getJSONObject("view").getJSONArray("notifications").getJSONObject(0).getString("message").contains("华南公司下无使用权"));
+    }
+
     private static java.util.Map<String, JSONObject> reserves(JSONObject result, int periodId) {
         java.util.Map<String, JSONObject> reserves = new java.util.HashMap<>();
         for (Object o : saved(result, "ar_baddebtreserve")) {

@@ -384,6 +384,11 @@ public class BadDebtAccrueEdit extends AbstractFormPlugin {
 
                     List<Long> agingIds = SerializationUtils.fromJsonStringToList(pageCacheAll.get(orgId.toString() + "agingIds"),
                             Long.class);
+                    if (agingIds == null) {
+                        agingIds = BaseDataServiceHelper.queryBaseData("ar_accrualaging", orgId,
+                                new QFilter("enable", QCP.equals, "1").and(new QFilter("grouptype", "ftlike", "0")), "id")
+                                .stream().map(aging -> aging.getLong("id")).collect(Collectors.toList());
+                    }
                     if (!agingIds.contains(aginggroup.getLong("id"))) {
                         if (errMsg.length() > 0 && !"".equals(errMsg.toString())) {
                             errMsg.append('、');

@@ -376,7 +376,7 @@ public class ArBill2OriginalBillCommonUtil {
                                     sourceObj.getString("asstacttype"),
                                     "tx_register_no,bizpartner_address,bizpartner_phone, entry_bank, entry_bank.bankaccount,"
                                             + "societycreditcode, entry_bank.bank, entry_bank.isdefault_bank,"
-                                            + "invoicesupplierid,type");
+                                            + type + ",type");
                             asstactMap.put(invoiceReceiverKey, asstact);
                         }
                     }

@@ -301,6 +301,14 @@ public class ConversionTest {
         assertEquals(new BigDecimal("1605.11"), row(first, 0).getBigDecimal("e_reclocalamt"));
     }
 
+    /** A TOTAL discount computed by the conversion gives its local amount too: 6.00 at 7.1, 5.30 / 0.14 (indirect). */
+    @Test
+    public void invoiceFromBusBillTakesTheLocalAmountOfItsTotalDiscount() throws Exception {
+        JSONArray bills = saved(HostScenario.run(HostScenario.file("convert-busbill-invoice.json")), "ar_invoice");
+        assertEquals(new BigDecimal("42.60"), row(bills.getJSONObject(0), 1).getBigDecimal("e_discountlocalamt"));
+        assertEquals(new BigDecimal("37.86"), row(bills.getJSONObject(1), 0).getBigDecimal("e_discountlocalamt"));
+    }
+
     @Test
     public void busBillInvoiceIsRefusedForBillsAlreadyRequested() throws Exception {
         JSONObject scenario = HostScenario.file("convert-busbill-invoice.json");

@@ -212,6 +212,7 @@ public class InvoiceConvertPlugin extends AbstractConvertPlugIn {
                     }else {
                         entry.set("e_discountamount",(disCountRate.multiply(quantity).multiply((BigDecimal.ONE.add(taxRate.divide(BigDecimal.valueOf(100))))) ).setScale(precision,RoundingMode.HALF_UP));
                     }
+                    this.calculatorRows(exchangeRate, quotation, baseprecision, entry);
                 }
 
             }

@@ -130,6 +130,18 @@ public class TransferTest {
         assertEquals(0, row(result, "entryentity", 1).getBigDecimal("e_transrecamount").signum());
     }
 
+    /** T1: a 1.5% tax rate (1.50) is 0.015, not 0.02: 1130.00 holds 16.70 tax, 565.00 spread holds 8.35. */
+    @Test
+    public void aFractionalTaxRateKeepsItsDecimals() throws Exception {
+        JSONObject scenario = HostScenario.file("transfer-of-credit.json");
+        scenario.getJSONObject("data").getJSONArray("bd_taxrate").getJSONObject(0).put("taxrate", new BigDecimal("1.50"));
+        JSONArray steps = scenario.getJSONArray("steps");
+        steps.clear();
+        assertEquals(new BigDecimal("16.70"), row(HostScenario.run(scenario), "entryentity", 0).getBigDecimal("e_transtax"));
+        steps.add(HostScenario.parse("{'set': 'p_transpricetaxtotal', 'row': 0, 'value': 565.00}"));
+        assertEquals(new BigDecimal("8.35"), row(HostScenario.run(scenario), "entryentity", 0).getBigDecimal("e_transtax"));
+    }
+
     @Test
     public void postedValuesOverTheBalanceOrOfTheWrongSignAreRefused() throws Exception {
         JSONObject scenario = HostScenario.file("transfer-of-credit.json");

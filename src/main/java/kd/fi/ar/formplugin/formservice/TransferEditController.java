@@ -233,7 +233,7 @@ public class TransferEditController {
         // 根据币别精度重新获取值。
         int precision = info.getInt("currency.amtprecision");
         // 计算税额、不含税金额。
-        BigDecimal taxRate = row.getBigDecimal("taxrateid.taxrate").divide(BigDecimal.valueOf(100), RoundingMode.HALF_UP);
+        BigDecimal taxRate = row.getBigDecimal("taxrateid.taxrate").divide(BigDecimal.valueOf(100));
         BigDecimal tax = unLockAmt.multiply(taxRate).divide(BigDecimal.ONE.add(taxRate), precision, RoundingMode.HALF_UP);
         ArApHelper.setValue(model, "e_transtax", tax, index);
         ArApHelper.setValue(model, "e_transamount", unLockAmt.subtract(tax), index);
@@ -331,6 +331,8 @@ public class TransferEditController {
         selectors.add("p_splitdimensionid");
         // 计划行收款比例
         selectors.add("p_recrate");
+        // 计划行未锁定金额
+        selectors.add("unplanlockamt");
         // 单据头扩展字段
         selectors.addAll(extendFieldMap.get("head"));
         // 单据体扩展字段

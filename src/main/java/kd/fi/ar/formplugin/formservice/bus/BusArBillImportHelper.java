@@ -611,7 +611,7 @@ public class BusArBillImportHelper extends AbstractBillImport {
                         "BusArBillImportHelper_7", "fi-ar-formplugin"), index + 1, entry.get("e_corebillentryseq")));
             }
             coreBillEntrySeq = entry.get("e_corebillentryseq") + "";
-            if (Integer.parseInt(coreBillEntrySeq) < 0) {
+            if (Integer.parseInt(coreBillEntrySeq.split("\\.")[0]) < 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("明细第%d行，“核心单据行号”不允许为负数，请修改。",
                     "BusArBillImportHelper_8", "fi-ar-formplugin"), index + 1));
             }

@@ -79,6 +79,17 @@ public class FinArBillTest {
         assertEquals(new BigDecimal("236.58"), row.getBigDecimal("e_localamt"));
     }
 
+    /** A batch fill of local amounts (isfxlocal) nets the filled row's own settled local amount, not the current row's (100.00). */
+    @Test
+    public void filledLocalAmountNetsTheFilledRowsOwnSettledAmount() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-toolbar.json");
+        JSONObject stored = scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).fluentPut("billstatus", "A");
+        stored.getJSONArray("entry").getJSONObject(0).put("e_settledlocalamt", new BigDecimal("100.00"));
+        scenario.put("steps", HostScenario.parse("{'s': [{'set': 'isfxlocal', 'value': true}, {'fill': 'e_localamt', 'rows': [1], 'values': [300.00]}]}").getJSONArray("s"));
+        JSONObject row = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entry").getJSONObject(1);
+        assertEquals(0, new BigDecimal("300.00").compareTo(row.getBigDecimal("e_unsettlelocalamt")));
+    }
+
     /** The platform creates a new bill anew when its main org changes: the plug-ins then take the new org's ar_init (FinArBillEdit has no org case). */
     @Test
     public void newBillSwitchedToAnotherOrgTakesThatOrgsInit() throws Exception {

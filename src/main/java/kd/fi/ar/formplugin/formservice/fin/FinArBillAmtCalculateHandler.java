@@ -228,7 +228,7 @@ public class FinArBillAmtCalculateHandler {
 		// 本币数据，使用原值算
 		BigDecimal oldEntryAmountLocal = (BigDecimal) model.getValue("e_localamt", detailIndex);
 		BigDecimal oldEntryPriceTaxTotalLocal = (BigDecimal) model.getValue("e_reclocalamt", detailIndex);
-		BigDecimal oldEntryAdjustlocalamt = (BigDecimal) this.model.getValue("e_adjustlocalamt");
+		BigDecimal oldEntryAdjustlocalamt = (BigDecimal) this.model.getValue("e_adjustlocalamt", detailIndex);
 		BigDecimal exchangeRate = (BigDecimal) model.getValue("exchangerate");
 		int localCurrencyPrecison = 2;
 		DynamicObject baseCurrency = (DynamicObject) this.model.getValue("basecurrency");
@@ -358,10 +358,10 @@ public class FinArBillAmtCalculateHandler {
 		model.setValue(billModel.E_LOCALAMT, calculator.getAmountLocal(), detailIndex);
 		model.setValue(billModel.E_PRICETAXTOTALLOC, calculator.getPriceTaxTotalLocal(), detailIndex);
 		model.setValue(billModel.E_UNSETTLELOCALAMT,
-				calculator.getPriceTaxTotalLocal().subtract((BigDecimal) model.getValue(billModel.E_SETTLEDLOCALAMT)),
+				calculator.getPriceTaxTotalLocal().subtract((BigDecimal) model.getValue(billModel.E_SETTLEDLOCALAMT, detailIndex)),
 				detailIndex);
 		model.setValue(billModel.E_UNINVOICEDLOCAMT,
-				calculator.getPriceTaxTotalLocal().subtract((BigDecimal) model.getValue(billModel.E_INVOICEDLOCAMT)),
+				calculator.getPriceTaxTotalLocal().subtract((BigDecimal) model.getValue(billModel.E_INVOICEDLOCAMT, detailIndex)),
 				detailIndex);
 		model.endInit();
 	}
@@ -390,9 +390,9 @@ public class FinArBillAmtCalculateHandler {
 		BigDecimal priceTaxLocal = entryAmountLocal.add(entryTaxLocal).add(entryAdjustlocalamt);
 		model.setValue(billModel.E_PRICETAXTOTALLOC, priceTaxLocal, detailIndex);
 		model.setValue(billModel.E_UNSETTLELOCALAMT,
-				priceTaxLocal.subtract((BigDecimal) model.getValue(billModel.E_SETTLEDLOCALAMT)), detailIndex);
+				priceTaxLocal.subtract((BigDecimal) model.getValue(billModel.E_SETTLEDLOCALAMT, detailIndex)), detailIndex);
 		model.setValue(billModel.E_UNINVOICEDLOCAMT,
-				priceTaxLocal.subtract((BigDecimal) model.getValue(billModel.E_INVOICEDLOCAMT)), detailIndex);
+				priceTaxLocal.subtract((BigDecimal) model.getValue(billModel.E_INVOICEDLOCAMT, detailIndex)), detailIndex);
 		model.endInit();
 	}
 

@@ -298,6 +298,22 @@ public class FinArBillTest {
         assertEquals(1, updated.getJSONArray("entry").size());
     }
 
+    /** F2 override import of a USD adjustment bill (arfin_borrowar_BT_S from an ar_finarbill): the row's local unsettled amount is its local total. */
+    @Test
+    public void overrideImportOfAnAdjustmentBillUnsettlesTheRowsLocalTotal() throws Exception {
+        JSONObject scenario = HostScenario.file("finarbill-import.json");
+        JSONObject data = scenario.getJSONObject("data");
+        data.getJSONArray("bos_billtype").add(HostScenario.parse("{'id': 12, 'number': 'arfin_borrowar_BT_S'}"));
+        data.put("ar_finarbill", HostScenario.parse("{'b': [{'id': 9100, 'billno': 'AR-ADJ-001', 'org': {'_entity': 'bos_org', 'id': 100},"
+            + " 'billtype': {'_entity': 'bos_billtype', 'id': 12}, 'currency': {'_entity': 'bd_currency', 'id': 2}, 'bizdate': '2024-03-08',"
+            + " 'sourcebilltype': 'ar_finarbill', 'sourcebillid': '9001'}]}").get("b"));
+        scenario.getJSONObject("import").put("option", HostScenario.parse("{'importtype': 'override'}"));
+        scenario.getJSONObject("import").put("bills", HostScenario.parse("{'b': [{'billno': 'AR-ADJ-001', 'entry': [{'e_material': {'number': 'M-001'},"
+            + " 'e_quantity': 1, 'e_unitprice': 100.00, 'e_taxrate': 13.00, 'e_amount': 100.00, 'e_tax': 13.00}]}]}").get("b"));
+        JSONObject row = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(0).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertEquals(new BigDecimal("802.30"), row.getBigDecimal("e_unsettlelocalamt"));
+    }
+
     /** F2 rule: a bill imported without bizdate takes the field's default, today (its rate and bookdate follow). */
     @Test
     public void importWithoutBizdateIsDatedToday() throws Exception {

@@ -654,7 +654,7 @@ public class FinArBillImportHelper extends AbstractBillImport
     dataModel.setValue("e_unlockamt", pricetaxTotal, index);
 
     dataModel.setValue("e_unsettleamt", pricetaxTotal, index);
-    dataModel.setValue("e_unsettlelocalamt", pricetaxTotal, index);
+    dataModel.setValue("e_unsettlelocalamt", locPriceTaxTotal, index);
     dataModel.setValue("e_discountlocalamt", fxPriceLocalCalculator.getDiscountamountLocal(), index);
 
     boolean isPeriod = ((Boolean)dataModel.getValue("isperiod")).booleanValue();

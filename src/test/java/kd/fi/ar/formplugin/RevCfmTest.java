@@ -306,6 +306,18 @@ public class RevCfmTest {
             imported.getJSONObject(2).getJSONArray("log").getString(0));
     }
 
+    /** A tax-included AMOUNT bill confirms the imported e_cfmpricetax (226.00 of 452.00, 200.00 net), not the whole row. */
+    @Test
+    public void importedTaxIncludedAmountBillConfirmsItsImportedPriceTaxTotal() throws Exception {
+        JSONObject scenario = HostScenario.file("revcfm-import.json");
+        JSONObject bill = scenario.getJSONObject("import").getJSONArray("bills").getJSONObject(1);
+        bill.putAll(HostScenario.parse("{'confirmway': 'AMOUNT', 'payproperty': {'number': 'P002'}}"));
+        bill.getJSONArray("entry").getJSONObject(0).put("e_cfmpricetax", new BigDecimal("226.00"));
+        JSONObject row = HostScenario.run(scenario).getJSONArray("imported").getJSONObject(1).getJSONObject("bill").getJSONArray("entry").getJSONObject(0);
+        assertAmount("226", row, "e_cfmpricetax");
+        assertAmount("200", row, "e_confirmamt");
+    }
+
     /** A RATE bill imported without confirmrate is confirmed at the new bill's 100 (checkConfirmWay's default), not 0. */
     @Test
     public void importedRateBillWithoutConfirmRateConfirmsAll() throws Exception {

@@ -261,7 +261,9 @@ public class RevCfmBillImportHelper extends AbstractBillImport{
                     pricePrecision = currency.getInt("priceprecision");
                 }
                 BigDecimal discountRate;
-                if (includeTax) {
+                if (qty.compareTo(BigDecimal.ZERO) == 0) {
+                    discountRate = BigDecimal.ZERO;
+                } else if (includeTax) {
                     discountRate = disCountAmt.divide(qty,pricePrecision,RoundingMode.HALF_UP);
                 } else {
                     discountRate = disCountAmt.divide(qty, 10, RoundingMode.HALF_UP ).divide(BigDecimal.ONE.add(taxRate), pricePrecision, RoundingMode.HALF_UP);
@@ -823,7 +825,6 @@ public class RevCfmBillImportHelper extends AbstractBillImport{
         entryFields.add("e_confirmbaseqty");    //确认基本数量
         entryFields.add("e_confirmtax");         //确认税额(原币)
         entryFields.add("e_confirmloctax");         //确认税额(本位币)
-        entryFields.add("e_cfmpricetax");         //确认价税合计(原币)
         entryFields.add("e_cfmpricetaxbase");         //确认价税合计(本位币)
 
         return entryFields;

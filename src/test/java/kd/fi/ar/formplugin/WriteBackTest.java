@@ -123,6 +123,17 @@ public class WriteBackTest {
         assertEquals(0, rows.getJSONObject(1).getIntValue("e_uninvoicedqty"));
     }
 
+    /** A fully invoiced amount-based row moves its whole quantity to invoiced, a fraction too (2.50, not 2). */
+    @Test
+    public void amountBasedRowFullyInvoicedKeepsItsWholeQuantity() throws Exception {
+        JSONObject scenario = HostScenario.file("writeback-invoicewriteoff.json");
+        scenario.getJSONObject("data").getJSONArray("ar_finarbill").getJSONObject(0).getJSONArray("entry").getJSONObject(1)
+            .put("e_uninvoicedqty", new BigDecimal("2.50"));
+        JSONObject row = bill(HostScenario.run(scenario), "ar_finarbill", 0).getJSONArray("entry").getJSONObject(1);
+        assertEquals(new BigDecimal("2.50"), row.getBigDecimal("e_invoicedqty"));
+        assertEquals(0, row.getBigDecimal("e_uninvoicedqty").signum());
+    }
+
     /** Deleting the red invoice takes its write-off back: a fully (8) or partly (7) reversed blue invoice is normal (1) again. */
     @Test
     public void deletingTheRedInvoiceReturnsTheBlueInvoicesToNormal() throws Exception {

@@ -112,14 +112,14 @@ public class InvoicewriteoffWriteBack extends AbstractWriteBackPlugIn {
                             continue;
                         } else {
                             if (entry.getBigDecimal("e_invoicedamt").abs().compareTo(entry.getBigDecimal("e_recamount").abs()) == 0) {
-                                if (entry.getInt("e_uninvoicedqty") != 0) {
-                                    entry.set("e_invoicedqty", entry.getInt("e_uninvoicedqty"));
-                                    entry.set("e_uninvoicedqty", 0);
+                                if (entry.getBigDecimal("e_uninvoicedqty").compareTo(BigDecimal.ZERO) != 0) {
+                                    entry.set("e_invoicedqty", entry.getBigDecimal("e_invoicedqty").add(entry.getBigDecimal("e_uninvoicedqty")));
+                                    entry.set("e_uninvoicedqty", BigDecimal.ZERO);
                                 }
                             } else {
-                                if (entry.getInt("e_invoicedqty") != 0) {
-                                    entry.set("e_uninvoicedqty", entry.getInt("e_invoicedqty"));
-                                    entry.set("e_invoicedqty", 0);
+                                if (entry.getBigDecimal("e_invoicedqty").compareTo(BigDecimal.ZERO) != 0) {
+                                    entry.set("e_uninvoicedqty", entry.getBigDecimal("e_uninvoicedqty").add(entry.getBigDecimal("e_invoicedqty")));
+                                    entry.set("e_invoicedqty", BigDecimal.ZERO);
                                 }
                             }
                         }

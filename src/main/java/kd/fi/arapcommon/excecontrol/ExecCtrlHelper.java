@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -50,7 +51,8 @@ public class ExecCtrlHelper {
         }
         DynamicObject bill = (DynamicObject) params[0];
         List<String> billNos = new ArrayList<>();
-        for (DynamicObject other : BusinessDataServiceHelper.load(bill.getDataEntityType().getName(), fields, null)) {
+        String selector = Arrays.asList(fields.replace(" ", "").split(",")).contains("billno") ? fields : fields + ",billno";
+        for (DynamicObject other : BusinessDataServiceHelper.load(bill.getDataEntityType().getName(), selector, null)) {
             if (!Objects.equals(other.getPkValue(), bill.getPkValue()) && same(bill, other, fields.replace(" ", "").split(","))) {
                 billNos.add(other.getString("billno"));
             }

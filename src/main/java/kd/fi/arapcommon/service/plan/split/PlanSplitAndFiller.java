@@ -2,6 +2,7 @@ package kd.fi.arapcommon.service.plan.split;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class PlanSplitAndFiller {
 
-    private static final Map<DynamicObject, BigDecimal> FILLED = new WeakHashMap<>();
+    private static final Map<DynamicObject, BigDecimal> FILLED = Collections.synchronizedMap(new WeakHashMap<>());
 
     static void filled(DynamicObject planRow) {
         FILLED.put(planRow, planRow.getBigDecimal("planpricetax"));

@@ -334,15 +334,15 @@ public class BusArBillTest {
         assertEquals("请补充“结算币”。", imported.getJSONObject(1).getJSONArray("log").getString(0));
     }
 
-    /** U2: a bill whose import throws (a TOTAL discount on a row without quantity) is logged; the next bill is still imported. */
+    /** U2: a TOTAL discount on a row without quantity no longer stops its bill (no division by the zero quantity); the next bill is imported too. */
     @Test
-    public void importLogsABillThatThrowsAndGoesOn() throws Exception {
+    public void importTakesATotalDiscountOnARowWithoutQuantity() throws Exception {
         JSONObject scenario = HostScenario.file("busbill-import.json");
         JSONArray bills = scenario.getJSONObject("import").getJSONArray("bills");
         bills.getJSONObject(0).getJSONArray("entry").getJSONObject(1).remove("e_quantity");
         bills.getJSONObject(1).getJSONArray("entry").getJSONObject(0).put("e_discountrate", 10);
         JSONArray imported = HostScenario.run(scenario).getJSONArray("imported");
-        assertEquals("/ by zero", imported.getJSONObject(0).getJSONArray("log").getString(0));
+        assertTrue(imported.getJSONObject(0).getBooleanValue("success"));
         assertAmt("101.70", imported.getJSONObject(1).getJSONObject("bill"), "recamount");
     }
 

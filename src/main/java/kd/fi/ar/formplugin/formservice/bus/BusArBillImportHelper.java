@@ -285,7 +285,7 @@ public class BusArBillImportHelper extends AbstractBillImport {
                 && (!DiscountModeEnum.TOTAL.getValue().equals(disCountType) || disCountAmt.compareTo(BigDecimal.ZERO) != 0)) {
                 //折扣方式为折扣额
                 if (DiscountModeEnum.TOTAL.getValue().equals(disCountType )
-                    && disCountAmt.compareTo(BigDecimal.ZERO)!=0) {
+                    && disCountAmt.compareTo(BigDecimal.ZERO)!=0 && qty.compareTo(BigDecimal.ZERO)!=0) {
                     pricePrecision=currency.getInt("priceprecision");
                     BigDecimal taxRate=(BigDecimal)m.getValue("e_taxrate",i);
                     //百分比转化

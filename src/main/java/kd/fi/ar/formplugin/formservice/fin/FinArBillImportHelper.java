@@ -371,7 +371,7 @@ public class FinArBillImportHelper extends AbstractBillImport
         (disCountAmt.compareTo(BigDecimal.ZERO) == 0)))) {
         dataModel.setValue("e_discountrate", BigDecimal.ZERO, i);
       } else if ((DiscountModeEnum.TOTAL.getValue().equals(disCountType)) && 
-        (disCountAmt.compareTo(BigDecimal.ZERO) != 0)) {
+        (disCountAmt.compareTo(BigDecimal.ZERO) != 0) && (qty.compareTo(BigDecimal.ZERO) != 0)) {
         pricePrecision = currency.getInt("priceprecision");
         BigDecimal taxRate = (BigDecimal)dataModel.getValue("e_taxrate", i);
 

@@ -394,10 +394,10 @@ public class ArBaseFinBillEdit extends ArBaseEdit
 			this.materialChanged((DynamicObject) newValue, changeData[0].getRowIndex());
 			break;
 		case "e_measureunit":
-			this.calculateBaseQty();
+			this.calculateBaseQty(index);
 			break;
 		case "e_quantity":
-			this.calculateBaseQty();
+			this.calculateBaseQty(index);
 		case "e_discountmode":
 		case "e_discountrate":
 		case "e_unitprice":
@@ -562,10 +562,9 @@ public class ArBaseFinBillEdit extends ArBaseEdit
 	}
 
 	// 计算主数量
-	private void calculateBaseQty()
+	private void calculateBaseQty(int rowIndex)
 	{
 		IDataModel model = this.getModel();
-		int rowIndex = model.getEntryCurrentRowIndex("entry");
 		DynamicObject measureUnit = (DynamicObject) model.getValue("e_measureunit", rowIndex);
 		if (measureUnit == null)
 		{

@@ -43,12 +43,12 @@ public final class Metadata {
     private Metadata() {
     }
 
-    /** The entity's metadata file, or an empty object when it has none. */
     /** Whether the entity is base data (metadata "kind": "base"). */
     public static boolean isBase(String entity) {
         return "base".equals(of(entity).getString("kind"));
     }
 
+    /** The entity's metadata file, or an empty object when it has none. */
     public static JSONObject of(String entity) {
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
             if (in == null) {

@@ -209,7 +209,6 @@ public class FinArBillListTest {
         assertEquals("writeoff", view.getJSONArray("operations").getJSONObject(0).getString("operation"));
     }
 
-    /** A later request's chosen row carries the status an operation gave its bill: revenue is confirmed only once audited. */
     /** viewsettle counts a bill in a record's rows unless the record is a credit transfer, as ArBaseFinBillEdit does: AR-201 has none. */
     @Test
     public void viewsettleLeavesOutCreditTransfersTheBillIsARowOf() throws Exception {
@@ -220,6 +219,7 @@ public class FinArBillListTest {
         assertEquals("暂无结算记录。", view.getJSONArray("notifications").getJSONObject(0).getString("message"));
     }
 
+    /** A later request's chosen row carries the status an operation gave its bill: revenue is confirmed only once audited. */
     @Test
     public void revenueConfirmationFollowsTheStatusAnEarlierOperationGave() throws Exception {
         JSONArray ops = run("{'s': [{'select': [14]}, {'operation': 'cfmrec'}, {'operation': 'audit'}, {'operation': 'cfmrec'},"

@@ -70,7 +70,6 @@ public class InvoiceTest {
         assertEquals(0, new BigDecimal("100").compareTo(row.getBigDecimal("e_unitprice")));
     }
 
-    /** I1: a row added by newentry (not a gift) is priced on its own and into the header; its discount mode is 无 (NULL), so a typed discount rate is cleared. */
     /** I1: quotation is a drop-down (a scenario's 1 is its text "1"): an indirect rate of 8 divides the row's 226.00. */
     @Test
     public void indirectQuotationDividesByTheRate() throws Exception {
@@ -83,6 +82,7 @@ public class InvoiceTest {
         assertEquals(new BigDecimal("28.25"), bill.getBigDecimal("reclocalamt"));
     }
 
+    /** I1: a row added by newentry (not a gift) is priced on its own and into the header; its discount mode is 无 (NULL), so a typed discount rate is cleared. */
     @Test
     public void rowAddedByNewEntryIsPricedIntoTheHeader() throws Exception {
         JSONObject scenario = HostScenario.file("invoice-new.json");

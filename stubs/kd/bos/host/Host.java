@@ -834,7 +834,7 @@ public final class Host {
     private static void getEntityType(FormView view) {
         if (view.getModel().getDataEntityType() instanceof kd.bos.entity.MainEntityType) {
             kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs((kd.bos.entity.MainEntityType) view.getModel().getDataEntityType());
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view.getModel().getDataEntityType());
             view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
         }
     }

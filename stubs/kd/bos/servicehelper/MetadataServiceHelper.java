@@ -6,6 +6,6 @@ import kd.bos.host.Store;
 
 public class MetadataServiceHelper {
     public static MainEntityType getDataEntityType(String entityName) {
-        return (MainEntityType) Store.type(entityName);
+        return Store.type(entityName);
     }
 }

@@ -164,7 +164,7 @@ public class AccrualTest {
         assertTrue(HostScenario.run(scenario).getJSONObject("view").getBooleanValue("closed"));
     }
 
-    private static JSONObject step(String json) {
+    private static JSONObject object(String json) {
         return HostScenario.parse(json);
     }
 
@@ -228,7 +228,7 @@ public class AccrualTest {
     public void clearingAnEndDayLeavesZeroAndNoSection() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
         scenario.getJSONArray("steps").subList(3, 9).clear();
-        scenario.getJSONArray("steps").add(step("{'set': 'e_endday', 'row': 0, 'value': null}"));
+        scenario.getJSONArray("steps").add(object("{'set': 'e_endday', 'row': 0, 'value': null}"));
         JSONObject row = rows(HostScenario.run(scenario), "entry").getJSONObject(0);
         assertEquals("0 ", row.get("e_endday") + " " + row.get("e_section"));
     }
@@ -241,22 +241,22 @@ public class AccrualTest {
         JSONObject result = HostScenario.run(scenario);
         assertEquals("第2行，截止天数应大于起始天数。", result.getString("error"));
         assertTrue(result.getJSONObject("saved") == null);
-        steps.add(step("{'set': 'e_endday', 'row': 1, 'value': 90}"));
-        steps.add(step("{'operation': 'save'}"));
+        steps.add(object("{'set': 'e_endday', 'row': 1, 'value': 90}"));
+        steps.add(object("{'operation': 'save'}"));
         result = HostScenario.run(scenario); // the refusal ended only its request: corrected, the bill saves
         assertEquals("第2行，截止天数应大于起始天数。", result.getString("error"));
         assertEquals("91天以上", saved(result, "ar_accrualaging").getJSONObject(0).getJSONArray("entry").getJSONObject(2).getString("e_section"));
 
         scenario = HostScenario.file("accrual-aging-sections.json");
         steps = scenario.getJSONArray("steps");
-        steps.set(7, step("{'set': 'e_isdaymore', 'row': 1, 'value': true}"));
+        steps.set(7, object("{'set': 'e_isdaymore', 'row': 1, 'value': true}"));
         steps.remove(8);
         JSONObject bill = HostScenario.run(scenario).getJSONObject("bill");
         assertFalse(bill.getJSONArray("entry").getJSONObject(1).getBooleanValue("e_isdaymore"));
 
         scenario = HostScenario.file("accrual-aging-sections.json");
         steps = scenario.getJSONArray("steps");
-        steps.set(8, step("{'operation': 'newentry'}"));
+        steps.set(8, object("{'operation': 'newentry'}"));
         assertEquals("打开天以上开关的行必须是最后一行。", HostScenario.run(scenario).getString("error"));
     }
 
@@ -266,11 +266,11 @@ public class AccrualTest {
         JSONObject scenario = HostScenario.file("accrual-aging-sections.json");
         JSONArray steps = scenario.getJSONArray("steps");
         steps.subList(6, steps.size()).clear();
-        steps.add(step("{'set': 'e_endday', 'row': 0, 'value': 40}"));
+        steps.add(object("{'set': 'e_endday', 'row': 0, 'value': 40}"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals(1, result.getJSONObject("view").getJSONArray("notifications").size()); // only row 2's end day 20
         assertEquals("41-90天", rows(result, "entry").getJSONObject(1).getString("e_section"));
-        steps.add(step("{'set': 'e_startday', 'row': 1, 'value': 50}"));
+        steps.add(object("{'set': 'e_startday', 'row': 1, 'value': 50}"));
         result = HostScenario.run(scenario);
         assertEquals("第2行，本行设置的起始天数应与上一行截止天数衔接。", result.getJSONObject("view").getJSONArray("notifications").getJSONObject(1).getString("message"));
         assertEquals(41, rows(result, "entry").getJSONObject(1).getIntValue("e_startday"));
@@ -326,7 +326,7 @@ public class AccrualTest {
     @Test
     public void ruleDialogRefusesADuplicateNumberAMissingRateAndMissingOffsetRows() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-rule.json");
-        scenario.getJSONArray("steps").set(0, step("{'set': 'number', 'value': 'R01'}"));
+        scenario.getJSONArray("steps").set(0, object("{'set': 'number', 'value': 'R01'}"));
         assertEquals("计提信息中编码“R01”已存在。", HostScenario.run(scenario).getString("error"));
 
         scenario = HostScenario.file("accrual-rule.json");
@@ -336,8 +336,8 @@ public class AccrualTest {
         assertFalse(result.getJSONObject("view").containsKey("returnData"));
 
         scenario = HostScenario.file("accrual-rule.json");
-        scenario.getJSONArray("steps").set(4, step("{'set': 'offset', 'value': 'recoffsetrev'}"));
-        scenario.getJSONArray("steps").add(8, step("{'deleteRow': 'offsetentry', 'rows': [0]}"));
+        scenario.getJSONArray("steps").set(4, object("{'set': 'offset', 'value': 'recoffsetrev'}"));
+        scenario.getJSONArray("steps").add(8, object("{'deleteRow': 'offsetentry', 'rows': [0]}"));
         result = HostScenario.run(scenario);
         assertEquals("请录入抵消规则分录。", result.getString("error"));
         JSONObject controls = result.getJSONObject("view").getJSONObject("controls");
@@ -351,7 +351,7 @@ public class AccrualTest {
     public void ruleDialogOpenedOnAStoredRuleShowsItsRatesAndOffsetRows() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-rule.json");
         JSONObject params = scenario.getJSONObject("form").getJSONObject("params");
-        params.putAll(step("{'number': 'R05', 'name': '旧规则', 'offset': 'recoffsetbus', 'accrualentityobj': 1, 'agingstartdatefield': 'bizdate',"
+        params.putAll(object("{'number': 'R05', 'name': '旧规则', 'offset': 'recoffsetbus', 'accrualentityobj': 1, 'agingstartdatefield': 'bizdate',"
             + " 'accrualRates': [{'seq': 0, 'accrualrate': 5}, {'seq': 1, 'accrualrate': 15}, {'seq': 2, 'accrualrate': 60}]}"));
         params.put("offsetvo", "[{\"recbillfield\": \"payer\", \"offsetbillfield\": \"asstact\"}]");
         params.put("formula", "{\"filterCondition\": {\"filterRow\": [{\"fieldName\": \"entry.e_material\", \"compareType\": \"in\", \"value\": [3]}]}}");
@@ -402,8 +402,8 @@ public class AccrualTest {
             .getJSONObject("agingstartdatefield").getJSONArray("comboItems").toJSONString());
 
         JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONArray("steps").set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
-        scenario.getJSONArray("steps").add(3, step("{'f7': 'accrualobject'}")); // a receivable context offers both AR bills' objects
+        scenario.getJSONArray("steps").set(8, object("{'set': 'rulenumber', 'value': 'R02'}"));
+        scenario.getJSONArray("steps").add(3, object("{'f7': 'accrualobject'}")); // a receivable context offers both AR bills' objects
         result = HostScenario.run(scenario);
         assertEquals("[(enable = 1 and (entityobject in [ar_finarbill, ar_busbill]))]",
             result.getJSONObject("view").getJSONArray("forms").getJSONObject(0).getString("filters"));
@@ -435,7 +435,7 @@ public class AccrualTest {
     public void deletingACardShowsTheCardLeftAndSaveKeepsIt() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");
         JSONArray steps = scenario.getJSONArray("steps");
-        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.set(8, object("{'set': 'rulenumber', 'value': 'R02'}"));
         steps.addAll(13, HostScenario.parse("{'s': [{'button': 'deleterule'}, {'answer': 'Yes'}]}").getJSONArray("s"));
         JSONArray cards = saved(HostScenario.run(scenario), "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry");
         assertEquals(1, cards.size());
@@ -448,7 +448,7 @@ public class AccrualTest {
     public void deletingTheFirstCardShowsTheSecondAndSaveKeepsIt() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");
         JSONArray steps = scenario.getJSONArray("steps");
-        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.set(8, object("{'set': 'rulenumber', 'value': 'R02'}"));
         steps.addAll(13, HostScenario.parse("{'s': [{'rowClick': 'ruleentry', 'row': 0}, {'button': 'deleterule'}, {'answer': 'Yes'}]}").getJSONArray("s"));
         JSONObject card = saved(HostScenario.run(scenario), "ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
         assertEquals("R02 bizdate", card.getString("c_number") + " " + card.getString("c_agingstartdate"));
@@ -548,7 +548,7 @@ public class AccrualTest {
     @Test
     public void offsetRowsAddedForABusinessBillCardNameTheOffsetBill() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONObject("data").getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        scenario.getJSONObject("data").getJSONArray("ar_accrualentityobj").add(object("{'id': 2, 'entityobject': 'ar_busbill', 'enable': '1'}"));
         scenario.put("steps", HostScenario.parse("{'s': [{'set': 'accrualobject', 'value': 2}, {'operation': 'newentryforoffset'},"
             + " {'operation': 'newentryforoffset'}]}").getJSONArray("s"));
         JSONArray offsets = rows(HostScenario.run(scenario), "offsetentry");
@@ -574,7 +574,7 @@ public class AccrualTest {
     @Test
     public void planSaveRefusesACardOnBothTheDetailAndThePlanEntry() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");
-        JSONObject card = step("{'c_number': 'R09', 'c_cardname': '计划账龄', 'c_accrualcontext': '0', 'c_accrualentityobj': 1,"
+        JSONObject card = object("{'c_number': 'R09', 'c_cardname': '计划账龄', 'c_accrualcontext': '0', 'c_accrualentityobj': 1,"
             + " 'c_aginggroup': 1, 'c_agingstartdate': 'planentity.planduedate'}");
         card.put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"entry.e_material\",\"compareType\":\"in\",\"value\":[3]}]}}");
         card.put("c_accrualrate_tag", "[{\"seq\":0,\"accrualrate\":8}]");
@@ -589,14 +589,14 @@ public class AccrualTest {
     public void planSaveRefusesAnEmptyRequiredCardFieldAndAZeroRate() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");
         JSONArray steps = scenario.getJSONArray("steps");
-        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.set(8, object("{'set': 'rulenumber', 'value': 'R02'}"));
         steps.remove(12);
         assertEquals("第2张卡片存在必录字段为空，请检查。", HostScenario.run(scenario).getString("error"));
 
         scenario = HostScenario.file("accrual-plan.json");
         steps = scenario.getJSONArray("steps");
-        steps.set(8, step("{'set': 'rulenumber', 'value': 'R02'}"));
-        steps.set(6, step("{'set': 'e_accrualrate', 'row': 2, 'value': 0}"));
+        steps.set(8, object("{'set': 'rulenumber', 'value': 'R02'}"));
+        steps.set(6, object("{'set': 'e_accrualrate', 'row': 2, 'value': 0}"));
         JSONObject view = HostScenario.run(scenario).getJSONObject("view");
         assertTrue(view.getJSONArray("operations").getJSONObject(0).getBooleanValue("cancelled"));
         assertTrue(view.getJSONArray("confirms").getJSONObject(0).getString("message").startsWith("保存失败"));
@@ -606,10 +606,10 @@ public class AccrualTest {
     @Test
     public void planSaveRefusesAnOffsetRowWithEmptyMatchFields() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-plan.json");
-        scenario.getJSONObject("data").getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        scenario.getJSONObject("data").getJSONArray("ar_accrualentityobj").add(object("{'id': 2, 'entityobject': 'ar_busbill', 'enable': '1'}"));
         JSONArray steps = scenario.getJSONArray("steps");
         steps.subList(7, steps.size()).clear();
-        steps.add(0, step("{'set': 'accrualobject', 'value': 2}"));
+        steps.add(0, object("{'set': 'accrualobject', 'value': 2}"));
         steps.addAll(HostScenario.parse("{'s': [{'operation': 'newentryforoffset'}, {'operation': 'save'}]}").getJSONArray("s"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals("第1张卡片抵消设置存在匹配字段为空，请检查。", result.getString("error"));
@@ -709,9 +709,9 @@ public class AccrualTest {
     public void revenueConfirmationAccruesOnItsUnverifiedAmount() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");
         JSONObject data = scenario.getJSONObject("data");
-        data.getJSONArray("ar_accrualentityobj").add(step("{'id': 3, 'number': 'JTDX-03', 'entityobject': 'ar_revcfmbill', 'enable': '1'}"));
+        data.getJSONArray("ar_accrualentityobj").add(object("{'id': 3, 'number': 'JTDX-03', 'entityobject': 'ar_revcfmbill', 'enable': '1'}"));
         data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
-            .put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 3}"));
+            .put("c_accrualentityobj", object("{'_entity': 'ar_accrualentityobj', 'id': 3}"));
         data.put("ar_revcfmbill", HostScenario.parse("{'r': [{'id': 301, 'billno': 'SR-301', 'billstatus': 'C', 'org': 100, 'asstact': 502,"
             + " 'currency': 1, 'basecurrency': 1, 'unverifyamt': 1500.00, 'bizdate': '2024-02-15'}]}").getJSONArray("r"));
         JSONObject reserve = reserves(HostScenario.run(scenario), 5).get("SR-301");
@@ -725,9 +725,9 @@ public class AccrualTest {
         JSONObject data = scenario.getJSONObject("data");
         data.put("ar_baddebtaccrue", HostScenario.parse("{'a': [{'id': 911, 'org': {'_entity': 'bos_org', 'id': 100}, 'isperiod': true},"
             + " {'id': 912, 'org': {'_entity': 'bos_org', 'id': 200}, 'isperiod': true}]}").getJSONArray("a"));
-        data.getJSONArray("ar_baddebtreserve").add(step("{'id': 960, 'org': {'_entity': 'bos_org', 'id': 100}, 'sourcebillid': 802,"
+        data.getJSONArray("ar_baddebtreserve").add(object("{'id': 960, 'org': {'_entity': 'bos_org', 'id': 100}, 'sourcebillid': 802,"
             + " 'sourcebilltype': 'ar_finarbill', 'sourcebillno': 'AR-802', 'balanceamt': 1000.00}"));
-        scenario.getJSONObject("form").put("params", step("{'multyorg': [100, 200], 'isperiod': true, 'exratetable': 1}"));
+        scenario.getJSONObject("form").put("params", object("{'multyorg': [100, 200], 'isperiod': true, 'exratetable': 1}"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals("1", saved(result, "ar_baddebtaccrue").getJSONObject(0).getString("accrualstatus"));
         JSONArray reserves = saved(result, "ar_baddebtreserve");
@@ -763,15 +763,15 @@ public class AccrualTest {
             + " {'set': 'e_accrualobj', 'row': 1, 'value': 1}, {'set': 'e_customer', 'row': 1, 'value': [501, 502]}, {'set': 'e_accrualrate', 'row': 1, 'value': 50}]}")
             .getJSONArray("s"));
         assertEquals("个别认定页签相同计提对象下存在重复的客户，请检查修改后重试。", HostScenario.run(scenario).getString("error"));
-        scenario.getJSONArray("steps").set(6, step("{'set': 'e_customer', 'row': 1, 'value': [501]}"));
-        scenario.getJSONArray("steps").set(7, step("{'set': 'e_accrualrate', 'row': 1, 'value': 0}"));
+        scenario.getJSONArray("steps").set(6, object("{'set': 'e_customer', 'row': 1, 'value': [501]}"));
+        scenario.getJSONArray("steps").set(7, object("{'set': 'e_accrualrate', 'row': 1, 'value': 0}"));
         assertEquals("个别认定页签存在必录字段为空，请填写以下字段：计提对象、计提比率。", HostScenario.run(scenario).getString("error"));
     }
 
     @Test
     public void aCardOnAnEntryFieldIsRefusedForAnOrgSettlingByPlan() throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");
-        scenario.put("parameters", step("{'200': {'ar_003': '2'}}"));
+        scenario.put("parameters", object("{'200': {'ar_003': '2'}}"));
         scenario.getJSONObject("data").getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0)
             .put("c_condition_tag", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"entry.e_material\",\"compareType\":\"in\",\"value\":[7]}]}}");
         JSONObject result = HostScenario.run(scenario);
@@ -849,9 +849,9 @@ public class AccrualTest {
     private static JSONObject busBillOffsetRun(String recBillField, String offsetBillField) throws Exception {
         JSONObject scenario = HostScenario.file("accrual-run.json");
         JSONObject data = scenario.getJSONObject("data");
-        data.getJSONArray("ar_accrualentityobj").add(step("{'id': 2, 'number': 'JTDX-02', 'entityobject': 'ar_busbill', 'enable': '1'}"));
+        data.getJSONArray("ar_accrualentityobj").add(object("{'id': 2, 'number': 'JTDX-02', 'entityobject': 'ar_busbill', 'enable': '1'}"));
         JSONObject card = data.getJSONArray("ar_baddebtaccrualplan").getJSONObject(0).getJSONArray("ruleentry").getJSONObject(0);
-        card.put("c_accrualentityobj", step("{'_entity': 'ar_accrualentityobj', 'id': 2}"));
+        card.put("c_accrualentityobj", object("{'_entity': 'ar_accrualentityobj', 'id': 2}"));
         card.put("c_offset", "1");
         card.put("c_offset_tag", "[{\"recbillfield\":\"" + recBillField + "\",\"offsetbillfield\":\"" + offsetBillField + "\",\"matchrelation\":\"=\"}]");
         return scenario;

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public class InitTest {
 
-    private static JSONArray steps(String json) {
+    private static JSONArray array(String json) {
         return JSON.parseArray(json.replace('\'', '"'));
     }
 
@@ -51,7 +51,7 @@ public class InitTest {
         data.getJSONArray("bd_customer").getJSONObject(0).remove("masterid"); // the master version: its own id
         data.getJSONArray("ar_finarbill").getJSONObject(1).getJSONObject("asstact").put("id", 310);
         data.getJSONArray("ar_receivedbill").getJSONObject(0).put("asstact", 300); // a bare id: base data by asstacttype
-        scenario.put("steps", steps("[{'hyperlink':'e_finrecamt','row':0}]"));
+        scenario.put("steps", array("[{'hyperlink':'e_finrecamt','row':0}]"));
         JSONObject result = HostScenario.run(scenario);
         JSONArray rows = result.getJSONObject("bill").getJSONArray("entryentity");
         assertEquals(2, rows.size());
@@ -64,7 +64,7 @@ public class InitTest {
     public void aReceiptAsReceivedBillEditStoresItCountsAsAdvance() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").getJSONArray("ar_receivedbill").getJSONObject(0).remove("isperiod");
-        scenario.put("steps", steps("[]"));
+        scenario.put("steps", array("[]"));
         JSONObject first = HostScenario.run(scenario).getJSONObject("bill").getJSONArray("entryentity").getJSONObject(0);
         assertEquals(new BigDecimal("100.00"), first.getBigDecimal("e_recamt"));
         assertEquals(new BigDecimal("1400.00"), first.getBigDecimal("e_balanceamt"));
@@ -73,12 +73,12 @@ public class InitTest {
     @Test
     public void aCurrencyAndRateTableSetOnTheInitAreTheOpeningBillsDefaults() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
-        scenario.getJSONObject("data").put("bd_exratetable", steps("[{'id':5,'number':'ERT-05'}]"));
+        scenario.getJSONObject("data").put("bd_exratetable", array("[{'id':5,'number':'ERT-05'}]"));
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).remove("standardcurrency");
-        scenario.put("steps", steps("[{'set':'standardcurrency','value':1},{'set':'exratetable','value':5},{'operation':'submit'}]"));
+        scenario.put("steps", array("[{'set':'standardcurrency','value':1},{'set':'exratetable','value':5},{'operation':'submit'}]"));
         JSONObject init = HostScenario.run(scenario).getJSONObject("saved").getJSONArray("ar_init").getJSONObject(0);
         JSONObject opening = HostScenario.file("finarbill-opening.json");
-        opening.getJSONObject("data").fluentPut("ar_init", new JSONArray().fluentAdd(init)).put("bd_exratetable", steps("[{'id':5,'number':'ERT-05'}]"));
+        opening.getJSONObject("data").fluentPut("ar_init", new JSONArray().fluentAdd(init)).put("bd_exratetable", array("[{'id':5,'number':'ERT-05'}]"));
         JSONObject bill = HostScenario.run(opening).getJSONObject("bill");
         assertEquals("CNY", bill.getJSONObject("currency").getString("number"));
         assertEquals("ERT-05", bill.getJSONObject("exratetable").getString("number"));
@@ -88,8 +88,8 @@ public class InitTest {
     public void anOpeningListTheUserMayNotViewIsRefusedByTheBillsName() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").put("perm_userpermission",
-            steps("[{'user':1,'org':100,'entity':'ar_finarbill','permitem':'47150e89000000ac'}]"));
-        scenario.put("steps", steps("[{'click':'bar_ar_busbill'},{'click':'bar_ar_receivedbill'},{'click':'bar_ar_baddebtreservebill'},"
+            array("[{'user':1,'org':100,'entity':'ar_finarbill','permitem':'47150e89000000ac'}]"));
+        scenario.put("steps", array("[{'click':'bar_ar_busbill'},{'click':'bar_ar_receivedbill'},{'click':'bar_ar_baddebtreservebill'},"
             + "{'click':'bar_ar_finarbill'}]"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals("您没有华东公司暂估应收单的查看权限。", notes(result).getJSONObject(0).getString("message"));
@@ -102,10 +102,10 @@ public class InitTest {
     public void finishedOrgShowsNoBalancesAndUndoAlsoRemovesOpeningAdjustments() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
-        scenario.getJSONObject("data").put("ap_adjustexch", steps("[{'id':951,'org':{'_entity':'bos_org','id':100},'isperiod':true,"
+        scenario.getJSONObject("data").put("ap_adjustexch", array("[{'id':951,'org':{'_entity':'bos_org','id':100},'isperiod':true,"
             + "'bizsystem':'AR'},{'id':952,'org':{'_entity':'bos_org','id':100},'isperiod':true,'bizsystem':'AP'}]"));
         scenario.put("parameters", JSON.parseObject("{\"100\": {\"ar_adjexch\": true}}"));
-        scenario.put("steps", steps("[{'click':'antiinit_btn'},{'answer':'Yes'}]"));
+        scenario.put("steps", array("[{'click':'antiinit_btn'},{'answer':'Yes'}]"));
         JSONObject result = HostScenario.run(scenario);
         String detail = result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0).getString("detail");
         assertTrue(detail.contains("期初调汇单"));
@@ -133,8 +133,8 @@ public class InitTest {
     @Test
     public void aListOnOneChosenOrgShowsItsRowAndSetsUpItsPolicy() throws Exception {
         JSONObject scenario = HostScenario.file("init-list.json");
-        scenario.getJSONObject("form").fluentPut("selected", new JSONArray()).put("mainOrgIds", steps("[200]"));
-        scenario.put("steps", steps("[{'click':'btn_policy'}]"));
+        scenario.getJSONObject("form").fluentPut("selected", new JSONArray()).put("mainOrgIds", array("[200]"));
+        scenario.put("steps", array("[{'click':'btn_policy'}]"));
         JSONObject view = HostScenario.run(scenario).getJSONObject("view");
         assertEquals("[10]", view.getJSONArray("rows").toJSONString());
         assertEquals("200", view.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("SELECT_ORG_ID"));
@@ -144,7 +144,7 @@ public class InitTest {
     public void anOrgSearchedInTheFilterIsTheOneWhosePolicyIsSetUp() throws Exception {
         JSONObject scenario = HostScenario.file("init-list.json");
         scenario.getJSONObject("form").fluentPut("selected", new JSONArray()).put("filterColumns", JSON.parseObject("{\"org.id\": [\"100\", \"200\"]}"));
-        scenario.put("steps", steps("[{'search':{'org.id':['200']}},{'click':'btn_policy'}]"));
+        scenario.put("steps", array("[{'search':{'org.id':['200']}},{'click':'btn_policy'}]"));
         JSONObject view = HostScenario.run(scenario).getJSONObject("view");
         assertEquals("200", view.getJSONArray("forms").getJSONObject(0).getJSONObject("params").getString("SELECT_ORG_ID"));
     }
@@ -153,8 +153,8 @@ public class InitTest {
     public void closeInitOfARowSelectedLaterCountsItsOrgsOpeningBills() throws Exception {
         JSONObject scenario = HostScenario.file("init-list.json");
         scenario.put("settings", JSON.parseObject("{\"init.datavolume.limit\": 1}"));
-        scenario.getJSONObject("data").put("ar_finarbill", steps("[{'id':1,'isperiod':true,'org':200},{'id':2,'isperiod':true,'org':200}]"));
-        scenario.put("steps", steps("[{'select':[10]},{'click':'bar_closeinit'}]"));
+        scenario.getJSONObject("data").put("ar_finarbill", array("[{'id':1,'isperiod':true,'org':200},{'id':2,'isperiod':true,'org':200}]"));
+        scenario.put("steps", array("[{'select':[10]},{'click':'bar_closeinit'}]"));
         JSONObject confirm = HostScenario.run(scenario).getJSONObject("view").getJSONArray("confirms").getJSONObject(0);
         assertTrue(confirm.getString("detail").contains("财务应收单：2张；"));
     }
@@ -162,8 +162,8 @@ public class InitTest {
     @Test
     public void policyOfAnOrgWithBillsIsRefusedAndOneRowIsReconciled() throws Exception {
         JSONObject scenario = HostScenario.file("init-list.json");
-        scenario.getJSONObject("data").put("ar_invoice", steps("[{'id':1,'org':{'_entity':'bos_org','id':100}}]"));
-        scenario.put("steps", steps("[{'click':'btn_policy'},{'click':'bar_reconciliation'}]"));
+        scenario.getJSONObject("data").put("ar_invoice", array("[{'id':1,'org':{'_entity':'bos_org','id':100}}]"));
+        scenario.put("steps", array("[{'click':'btn_policy'},{'click':'bar_reconciliation'}]"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals("该组织存在业务单据，不能重新设置。", notes(result).getJSONObject(0).getString("message"));
         JSONObject form = result.getJSONObject("view").getJSONArray("forms").getJSONObject(0);
@@ -175,7 +175,7 @@ public class InitTest {
     public void largeOpeningDataAsksBeforeFinishingInTheBackground() throws Exception {
         JSONObject scenario = HostScenario.file("init-edit.json");
         scenario.put("settings", JSON.parseObject("{\"init.datavolume.limit\": 3}"));
-        scenario.put("steps", steps("[{'click':'finishinit_btn'},{'answer':'Yes'}]"));
+        scenario.put("steps", array("[{'click':'finishinit_btn'},{'answer':'Yes'}]"));
         JSONObject result = HostScenario.run(scenario);
         JSONObject confirm = result.getJSONObject("view").getJSONArray("confirms").getJSONObject(0);
         assertEquals("submitCallBack", confirm.getString("callBackId"));
@@ -189,7 +189,7 @@ public class InitTest {
         JSONObject scenario = HostScenario.file("init-list.json");
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(0).put("isfinishinit", true);
         scenario.getJSONObject("data").getJSONArray("ar_init").getJSONObject(1).put("isfinishinit", true);
-        scenario.put("steps", steps("[{'click':'bar_anticlose'},{'answer':'Yes'}]"));
+        scenario.put("steps", array("[{'click':'bar_anticlose'},{'answer':'Yes'}]"));
         JSONObject result = HostScenario.run(scenario);
         assertEquals("1个组织反结束初始化成功。", notes(result).getJSONObject(0).getString("message"));
         JSONArray inits = result.getJSONObject("saved").getJSONArray("ar_init");

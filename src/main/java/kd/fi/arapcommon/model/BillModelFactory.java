@@ -9,6 +9,6 @@ public class BillModelFactory {
         if ("ar_finarbill".equals(entity)) {
             return new FinArBillModel();
         }
-        return new BillModel("ar_finarbill".equals(entity) || "ap_finapbill".equals(entity) ? "detailentry" : "entry");
+        return new BillModel("ap_finapbill".equals(entity) ? "detailentry" : "entry");
     }
 }

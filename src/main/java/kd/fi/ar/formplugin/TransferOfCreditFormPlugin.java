@@ -367,8 +367,6 @@ public class TransferOfCreditFormPlugin extends AbstractFormPlugin {
 	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
 		String deleteEntryName = e.getEntryProp().getName();
 		if ("planentity".equals(deleteEntryName)) {
-			Object pBillId = this.getModel().getValue("p_billid", e.getRowIndexs()[0]);
-			this.srcBillId = Long.parseLong(String.valueOf(pBillId));
 			this.deletedPlanBillIds.clear();
 			for (int rowIndex : e.getRowIndexs()) {
 				this.deletedPlanBillIds.add(Long.parseLong(String.valueOf(this.getModel().getValue("p_billid", rowIndex))));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
@@ -19,7 +21,9 @@ public class WriteBackTest {
 
     @Test
     public void lockingSpreadsOverPlanRowsAndDeleteReleasesFromTheLast() throws Exception {
-        JSONObject result = HostScenario.run(HostScenario.file("writeback-finarlock.json"));
+        // the lock is written back on a pooled thread that stays alive; the release after it, on this thread, is not refused
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        JSONObject result = pool.submit(() -> HostScenario.run(HostScenario.file("writeback-finarlock.json"))).get();
         JSONObject ar41 = bill(result, "ar_finarbill", 0);
         assertEquals(new BigDecimal("150.00"), ar41.getJSONArray("entry").getJSONObject(0).getBigDecimal("e_lockedamt"));
         JSONArray plans = ar41.getJSONArray("planentity");
@@ -40,6 +44,7 @@ public class WriteBackTest {
         plans = released.getJSONArray("planentity");
         assertEquals(new BigDecimal("70.00"), plans.getJSONObject(0).getBigDecimal("planlockedamt"));
         assertEquals(new BigDecimal("0.00"), plans.getJSONObject(1).getBigDecimal("planlockedamt"));
+        pool.shutdown();
     }
 
     @Test

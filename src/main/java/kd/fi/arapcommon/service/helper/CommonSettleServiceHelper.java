@@ -5,10 +5,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
 import kd.bos.exception.KDBizException;
 
 /**
- * 结算公共服务：事务内为单据加结算互斥锁，同一单据不能同时被另一结算或反写处理。
+ * 结算公共服务：事务内为单据加结算互斥锁，同一单据不能同时被另一结算或反写处理；事务结束时释放。
  */
 public class CommonSettleServiceHelper {
     private static final Map<String, Thread> LOCKS = new HashMap<>();
@@ -23,7 +24,13 @@ public class CommonSettleServiceHelper {
             }
         }
         for (Long billId : billIds) {
-            LOCKS.put(entityKey + billId, current);
+            String key = entityKey + billId;
+            LOCKS.put(key, current);
+            TX.onClose(() -> release(key, current));
         }
+    }
+
+    private static synchronized void release(String key, Thread holder) {
+        LOCKS.remove(key, holder);
     }
 }
